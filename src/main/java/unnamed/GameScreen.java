@@ -1,0 +1,4108 @@
+package unnamed;
+
+import java.util.Stack;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends MenuList implements Runnable {
+	int[] offset = new int[10];
+	private int mode = 0;
+	private int elapsed = 0;
+	private int pendingState = 0;
+	private int pendingSubState = 0;
+	private int pendingArg = -1;
+	private int startArg;
+	private byte gameType;
+	int pendingMessage;
+	private boolean suspended;
+	private int viewX;
+	private int viewWidth;
+	private int viewHeight;
+	private short scrollStep;
+	private int bottomBarHeight;
+	private int initStep;
+	private Thread worker;
+	private int threadState;
+	private int workSlot;
+	private int workId;
+	private int[] slotX = new int[32];
+	private int[] slotY = new int[32];
+	private byte workCount;
+	private byte[] slotTargets;
+	private Icon textBuffer = new Icon(100);
+	private int lastCamera;
+	private boolean busy;
+	int frameDelta;
+	private Animation hudSpriteA;
+	private Animation hudSpriteB;
+	private int clockValue;
+	private int hudMode;
+	private int actionState;
+	private int actionKind;
+	private int actionTimer;
+	private short selectedMotive;
+	private short selectedMotiveAlt;
+	private int holdTime;
+	private int holdProgress;
+	private int holdLimit;
+	private Actor focusActor;
+	int camX;
+	int camY;
+	int goalX;
+	int goalY;
+	private boolean focusValid;
+	private int focusTime;
+	private Animation hudSpriteC;
+	private int focusCooldown;
+	private boolean following;
+	private boolean keyLeft;
+	private boolean keyRight;
+	private boolean keyDown;
+	private boolean keyUp;
+	int targetX;
+	int targetY;
+	private int velX;
+	private int velY;
+	private int lastVelX;
+	private int lastVelY;
+	boolean arrived;
+	Actor moveActor;
+	private boolean noTarget;
+	private Actor[] actorArray;
+	private Agent[] lotArray;
+	Agent playerLot;
+	private Stack actors;
+	private boolean actorsDirty;
+	private boolean lotsDirty;
+	private boolean moveMode;
+	private boolean moveSet;
+	private short moveCode;
+	private short[] menuOptions;
+	private short[] menuOptionKinds;
+	private short[] menuOptionArgs;
+	Actor chosenActor;
+	private boolean editMenuOpen;
+	private short[] menuDefaults;
+	private int dialogMode;
+	private boolean sideMenuOpen;
+	private boolean exitPending;
+	private short[] hudMenuCodes;
+	private int menuIndex;
+	private int lastLot;
+	private int subIndex;
+	private int maxLabelWidth;
+	private int maxStatWidth;
+	private int maxMotiveWidth;
+	private int selectedSlot;
+	private int pendingSlot;
+	private int selectedLot;
+	protected int selectedSub;
+	private int sideValue;
+	private boolean dialogDone;
+	boolean alertPending;
+	boolean promptPending;
+	Animation[] motiveAnims;
+	int[] slotCosts;
+	int queuedAmount;
+	private int idleCounter;
+	private int busyCounter;
+	private int queueSize;
+	private int[] queueArgs;
+	private Actor[] queueActors;
+	private int[] queueExtraA;
+	private int[] queueExtraB;
+	Npc household;
+	Bounds cityMap;
+	private int cameraShift;
+	private int pendingTime;
+	private Animation hudSpriteD;
+	private int subMode;
+	int contextLot;
+	int moneyDelta;
+	private short[] dialogOptions;
+	private Icon[] dialogLabels;
+
+	public GameScreen(GameCanvas game) {
+		super(game);
+	}
+
+	public final boolean isIdle() {
+		return this.gameType == 0;
+	}
+
+	public final boolean isEditMode() {
+		return this.gameType == 2;
+	}
+
+	/**
+	 * Worker loop for loading: threadState 0 means run one init step now, 1 means a step is done
+	 * and the thread waits for the next tick, 2 ends the thread. onAction sets it back to 0 once
+	 * per tick while mode is 1.
+	 */
+	public final void run() {
+		while (this.threadState != 2) {
+			if (this.threadState != 0) {
+				try {
+					synchronized (this) {
+						wait(1000L);
+					}
+				} catch (InterruptedException exception) {
+				}
+			} else {
+				// Set to 1 before the step runs, so a tick that arrives during the step can set it
+				// back to 0 and queue the next step; step 5 sets it to 2 to end the loop.
+				this.threadState = 1;
+				runInitStep(super.host);
+			}
+		}
+	}
+
+	// One loading step per call; the worker thread waits until the next tick resets threadState.
+	private void runInitStep(GameCanvas canvas) {
+		// Steps run in order 0 to 5, and each step moves initStep on only when its work is done.
+		// Step 2 can repeat until waitFor returns true, and step 5 leaves the thread.
+		switch (this.initStep) {
+			case 0:
+				this.actors = new Stack();
+				initBuffers();
+				Npc household = canvas.getHousehold();
+				this.household = household;
+				this.cityMap = canvas.getCityMap();
+				household.reset();
+				this.idleCounter = 0;
+				initQueue();
+				this.hudSpriteC = new Animation();
+				this.hudSpriteC.setSprite(100, 20);
+				this.hudSpriteA = new Animation();
+				this.hudSpriteA.setSprite(131, 20);
+				this.hudSpriteB = new Animation();
+				this.hudSpriteB.setSprite(130, 20);
+				this.hudSpriteD = new Animation();
+				this.hudSpriteD.setSprite(114, 20);
+				this.motiveAnims = new Animation[4];
+				for (int i = 0; i < 4; i++) {
+					this.motiveAnims[i] = new Animation();
+				}
+				this.clockValue = household.getMood();
+				this.cameraShift = household.getDominantValue();
+				this.selectedMotive = -1;
+				this.selectedMotiveAlt = -1;
+				this.initStep++;
+				break;
+
+			case 1:
+				Bounds cityMap = this.cityMap;
+				cityMap.setViewArea(this.viewX, this.viewWidth, this.viewHeight);
+				this.actorsDirty = true;
+				this.lotsDirty = true;
+				if (isEditMode()) {
+					boolean flag = false;
+					// A startArg of 99 in edit mode means the map is set up with the ready flag,
+					// and play then starts in state 5.
+					if (this.startArg == 99) {
+						this.startArg = 5;
+						flag = true;
+					}
+					this.cityMap.setReady(flag);
+					// In edit mode the path of the player's sim is cleared, because that sim is
+					// placed fresh.
+					this.playerLot.clearPath();
+				} else {
+					this.cityMap.setViewport(canvas.getViewport());
+				}
+				Actor playerActor = this.playerLot;
+				int tileX = playerActor.getX();
+				int tileY = playerActor.getY();
+				// The camera and its goal both start on the player's cell, so the first moveCamera
+				// call has no distance to cover.
+				this.goalX = cityMap.cellX(tileX, tileY);
+				this.goalY = cityMap.cellY(tileX, tileY);
+				this.camX = this.goalX;
+				this.camY = this.goalY;
+				clearTarget();
+				recomputeGoal();
+				// The map camera is set straight to the clamped target so the first frame does not
+				// scroll in from the origin.
+				cityMap.setCameraX(this.targetX);
+				cityMap.setCameraY(this.targetY);
+				this.initStep++;
+				canvas.refresh();
+				break;
+
+			case 2:
+				// This is the wait before the next step: 24 normally, 40 in edit mode.
+				// canvas.waitFor decides what the unit is.
+				int delay = 24;
+				if (isEditMode()) {
+					delay = 40;
+				}
+				if (canvas.waitFor(delay)) {
+					this.initStep++;
+				}
+				break;
+
+			case 3:
+				DataArchive dataArchive = canvas.getArchive();
+				Bounds cityMap2 = this.cityMap;
+				if (isEditMode()) {
+					int[] tiles = cityMap2.getLayer(0);
+					int[] row1 = cityMap2.getLayer(1);
+					GfxUtil.drawTileRow(dataArchive, 15, tiles, row1, 0);
+					GfxUtil.drawTileRow(dataArchive, 13, tiles, row1, 0);
+					int[] tiles2 = cityMap2.getLayer(2);
+					GfxUtil.drawTileRow(dataArchive, 15, tiles, tiles2, 1);
+					GfxUtil.drawTileRow(dataArchive, 13, tiles, tiles2, 1);
+					int[] tiles3 = cityMap2.getLayer(3);
+					GfxUtil.drawTileRow(dataArchive, 15, tiles, tiles3, 2);
+					GfxUtil.drawTileRow(dataArchive, 13, tiles, tiles3, 2);
+					int[] tiles4 = cityMap2.getLayer(4);
+					GfxUtil.drawTileRow(dataArchive, 15, tiles, tiles4, 3);
+					GfxUtil.drawTileRow(dataArchive, 13, tiles, tiles4, 3);
+					this.initStep++;
+				} else {
+					// Outside edit mode, every lot queued by createActor is placed here in one go
+					// during loading, and not one per tick as in state 6.
+					findFreeSlot();
+					// placeNextLot lowers workCount only when tryMove succeeds, so this loop keeps
+					// going until every queued lot has been placed.
+					while (this.workCount > 0) {
+						placeNextLot();
+					}
+					this.initStep++;
+				}
+				break;
+
+			case 4:
+				canvas.setLoadProgress(-1);
+				this.initStep++;
+				break;
+
+			case 5:
+				setState(this.startArg);
+				if (isEditMode()) {
+					onKey((byte) 1);
+				} else {
+					onKey((byte) 0);
+				}
+				// Setting threadState to 2 makes run() return, so the worker thread ends after
+				// this step.
+				this.threadState = 2;
+				canvas.setFlags(197379);
+				canvas.commit();
+				break;
+		}
+	}
+
+	/**
+	 * slotTargets is only allocated outside edit mode. Code that indexes it, such as findFreeSlot
+	 * and findEmptySlot, must not run in edit mode.
+	 */
+	private void initBuffers() {
+		if (!isEditMode()) {
+			this.slotTargets = new byte[4];
+			// -1 marks a free slot. findEmptySlot and removeActor both search for this value.
+			GameCanvas.fillBytes(this.slotTargets, -1);
+		}
+		this.workCount = 0;
+	}
+
+	/**
+	 * Finds the first slot that is waiting for a lot which has not yet been placed (getSlotIndex
+	 * is -1). It stores that slot in workSlot and workId and loads its screen position into slotX
+	 * and slotY. If no slot qualifies, workSlot and workId keep their old values.
+	 */
+	private void findFreeSlot() {
+		for (int i = 0; i < 4; i++) {
+			byte target;
+			if ((target = this.slotTargets[i]) != -1 && findLot(target).getSlotIndex() == -1) {
+				this.workSlot = i;
+				this.workId = target;
+				this.cityMap.placeAt(target, this.slotX, this.slotY);
+				super.host.refresh();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Returns the index of the first free slot, or -1 when all 4 slots are taken.
+	 */
+	final int findEmptySlot() {
+		return GameCanvas.indexOfByte(-1, this.slotTargets);
+	}
+
+	/**
+	 * Tries to move the current work item into place. When that succeeds, it draws the lot's tile
+	 * row, marks the lot finished, lowers workCount and moves on to the next free slot. When
+	 * tryMove fails, nothing changes and the next call tries again.
+	 */
+	private void placeNextLot() {
+		GameCanvas canvas = super.host;
+		Npc household = this.household;
+		int slot = this.workSlot;
+		int id = this.workId;
+		// The move limit is 512 when counter 0 of this lot is zero and 256 otherwise. removeActor
+		// uses the same rule for its timer value.
+		int moveLimit = household.getCounter(id, 0) == 0 ? 512 : 256;
+		// This advances the random generator before the move. The result is not used here.
+		GameCanvas.randomPercent();
+		if (canvas.tryMove(moveLimit, this.slotX, this.slotY, slot)) {
+			int lotId = id;
+			int animId;
+			household = this.household;
+			int group = household.getCounter(lotId, 2);
+			if (household.getCounter(lotId, 0) == 0) {
+				// The group value picks one of four animations: 0, 1 and 2 map to their own id,
+				// and any other group value uses the last one (46 or 39).
+				animId = (group == 0) ? 43 : ((group == 1) ? 44 : ((group == 2) ? 45 : 46));
+			} else {
+				animId = (group == 0) ? 36 : ((group == 1) ? 37 : ((group == 2) ? 38 : 39));
+			}
+			GfxUtil.drawTileRow(canvas.getArchive(), animId, this.slotX, this.slotY, slot);
+			findLot(id).finish(slot);
+			// workId -1 means no work item is set until findFreeSlot picks the next one.
+			this.workId = -1;
+			this.workSlot = slot + 1;
+			this.workCount--;
+			// Lot id 0 gets an extra effect once it has been placed.
+			if (id == 0) {
+				int effectId = (this.household.getCounter(0, 0) == 0) ? 4096 : 8192;
+				canvas.playEffect(effectId, this.slotX, this.slotY, 0);
+			}
+			if (this.workCount > 0) {
+				findFreeSlot();
+			}
+		}
+	}
+
+	/**
+	 * Resets every field for a new session and puts the screen into loading state 1. startArg
+	 * codes: 99 is edit mode, 98 is edit mode that starts in state 5, 97 starts in state 5 with 30
+	 * pending time units, and -1 starts in state 5. Any other value is kept as the state to enter
+	 * once loading is done.
+	 */
+	public final void setMode(int startArg) {
+		final GameCanvas host;
+		Npc household = (host = super.host).getHousehold();
+		household.reset();
+		this.mode = 0;
+		this.elapsed = 0;
+		this.pendingState = 0;
+		this.pendingSubState = 0;
+		this.pendingArg = -1;
+		this.suspended = false;
+		this.bottomBarHeight = GfxUtil.getSpriteWidth(119, 0) + GfxUtil.getSpriteWidth(117, 0);
+		this.viewX = 10;
+		this.viewWidth = host.getWidth();
+		// The map view is the screen height minus 9, minus the top band of viewX (10), minus the
+		// bottom bar, plus 5. For example, a 208 pixel screen with a 30 pixel bottom bar gives 208
+		// - 9 - 10 - 30 + 5 = 164.
+		this.viewHeight = host.getHeight() - 9 - this.viewX - this.bottomBarHeight + 5;
+		// scrollStep is the number of menu rows that fit, at 26 pixels each. For a 164 pixel view
+		// that is 6. It is written into slot 4 of every menu array.
+		this.scrollStep = (short) (this.viewHeight / 26);
+		this.worker = null;
+		this.threadState = 0;
+		// This runs before gameType is set further down, so initBuffers still sees the previous
+		// session's mode. runInitStep calls initBuffers again once gameType is current.
+		this.initBuffers();
+		this.busy = false;
+		this.frameDelta = 0;
+		this.clockValue = household.getMood();
+		this.hudMode = 0;
+		this.actionState = 0;
+		this.selectedMotive = -1;
+		this.selectedMotiveAlt = -1;
+		this.focusActor = null;
+		this.following = false;
+		this.keyLeft = false;
+		this.keyRight = false;
+		this.keyDown = false;
+		this.keyUp = false;
+		this.targetX = 0;
+		this.targetY = 0;
+		this.velX = 0;
+		this.velY = 0;
+		this.lastVelX = 0;
+		this.lastVelY = 0;
+		this.arrived = false;
+		this.moveActor = null;
+		this.noTarget = false;
+		this.actorArray = null;
+		this.lotArray = null;
+		this.playerLot = null;
+		if (this.actors == null) {
+			this.actors = new Stack();
+		}
+		this.actors.removeAllElements();
+		this.actorsDirty = true;
+		this.lotsDirty = true;
+		this.moveMode = false;
+		this.moveSet = false;
+		this.moveCode = 0;
+		// The menu arrays are allocated once and reused between sessions. The size of 55 is the
+		// most entries one menu can hold.
+		if (this.menuOptions == null) {
+			this.menuOptions = new short[55];
+			this.menuOptionKinds = new short[55];
+			this.menuOptionArgs = new short[55];
+		}
+		this.chosenActor = null;
+		this.editMenuOpen = false;
+		// menuDefaults is built only once. Its page size comes from the host at that moment and is
+		// not updated later.
+		if (this.menuDefaults == null) {
+			final short[] mod = new short[15];
+			GameCanvas.fillShorts(mod, 66, host.getPageSize());
+			GameCanvas.appendCode(mod, 67);
+			GameCanvas.appendCode(mod, 60);
+			GameCanvas.appendCode(mod, 61);
+			GameCanvas.appendCode(mod, 70);
+			GameCanvas.appendCode(mod, 72);
+			GameCanvas.appendCode(mod, 74);
+			GameCanvas.appendCode(mod, 76);
+			this.menuDefaults = mod;
+		}
+		this.dialogMode = 0;
+		this.sideMenuOpen = false;
+		this.exitPending = false;
+		if (this.hudMenuCodes == null) {
+			this.hudMenuCodes = new short[20];
+		}
+		this.menuIndex = -1;
+		this.lastLot = 0;
+		this.subIndex = 0;
+		this.selectedSlot = 0;
+		this.pendingSlot = 0;
+		this.selectedLot = 0;
+		this.selectedSub = 0;
+		this.sideValue = 0;
+		this.dialogDone = false;
+		this.alertPending = false;
+		this.promptPending = false;
+		this.idleCounter = 0;
+		this.busyCounter = 0;
+		this.initQueue();
+		this.household = household;
+		this.cityMap = host.getCityMap();
+		this.cameraShift = household.getDominantValue();
+		this.pendingTime = 0;
+		this.subMode = 0;
+		if (this.hudSpriteA == null) {
+			this.hudSpriteA = new Animation();
+			this.hudSpriteB = new Animation();
+			this.hudSpriteC = new Animation();
+			this.motiveAnims = new Animation[4];
+			for (int i = 0; i < 4; ++i) {
+				this.motiveAnims[i] = new Animation();
+			}
+			this.hudSpriteD = new Animation();
+		}
+		this.hudSpriteA.setSprite(131, 20);
+		this.hudSpriteB.setSprite(130, 20);
+		this.hudSpriteC.setSprite(100, 20);
+		this.hudSpriteD.setSprite(114, 20);
+		// resetList must run before setState(1). setState resets the canvas buffers and the soft
+		// keys for the loading screen.
+		this.resetList();
+		this.setState(1);
+		this.gameType = 0;
+		if (startArg == 99) {
+			this.gameType = 2;
+		} else if (startArg == 98) {
+			this.gameType = 2;
+			startArg = 5;
+		} else if (startArg == 97) {
+			this.pendingTime = 30;
+			startArg = 5;
+		} else if (startArg == -1) {
+			startArg = 5;
+		}
+		this.startArg = startArg;
+		// Loading starts over from step 0. The worker thread is started by onAction on the next
+		// tick while mode is 1.
+		this.initStep = 0;
+		this.exitPending = false;
+	}
+
+	public final void update() {
+		// When mode is 5 and nothing else is open, the edit menu is opened. Each caller that sets
+		// busy or editMenuOpen holds this off.
+		if (this.mode == 5 && !this.editMenuOpen && !this.busy) {
+			this.beginEdit();
+		}
+	}
+
+	public final void reset() {
+		this.cityMap.releaseCamera();
+		// The values passed to setTimer here are not explained in this class.
+		super.host.setTimer(2013688824, -1);
+	}
+
+	/**
+	 * Draws the screen for the current mode. Modes 11, 12, 13 and 14 fall through to drawHud at
+	 * the end. The other modes return early, and some of them draw the HUD themselves first.
+	 */
+	public final void paint(Graphics graphics) {
+		GameCanvas host = super.host;
+		switch (this.mode) {
+		case 1:
+			host.drawScreen(graphics);
+			return;
+
+		case 3:
+		case 9:
+			this.drawMap(graphics);
+			host.draw(graphics);
+			this.paintTop(graphics);
+			this.drawHud(graphics);
+			return;
+
+		case 5:
+		case 15:
+			this.drawMap(graphics);
+			this.drawHud(graphics);
+			return;
+
+		case 6:
+			return;
+
+		case 8:
+			switch (this.menuIndex) {
+			case 0:
+				this.paintRegion(graphics, 15);
+				break;
+			case 1:
+				this.drawMenuPanel(graphics, false);
+				break;
+			case 2:
+				this.paintRegion(graphics, 18);
+				break;
+			case 3:
+				this.paintRegion(graphics, 11);
+				break;
+			case 4: {
+				final Npc household3 = this.household;
+				// Menu 4 fills HUD fields 1 to 3 with the dominant label, the day index and the
+				// stress count. Slots -9 and -8 are temporary text icons that the region layout
+				// reads from.
+				this.setHudTargetValue(1, household3.getDominantLabel());
+				final int dayIndex = household3.getDayIndex();
+				final Icon icon4 = host.createIcon();
+				host.pushValue(dayIndex);
+				host.bindIcon(-9, icon4);
+				this.setHudTargetValue(2, -9);
+				final Icon icon5 = host.createIcon();
+				host.pushCount(household3.getStress());
+				host.bindIcon(-8, icon5);
+				this.setHudTargetValue(3, -8);
+				this.paintRegion(graphics, 10);
+				break;
+			}
+			case 5: {
+				final Icon flagIcon = host.getFlagIcon();
+				host.bindIcon(-9, flagIcon);
+				this.setHudTargetValue(1, -9);
+				this.setHudTargetValue(2, this.household.getLabelOf(this.household.getLevel()));
+				this.paintRegion(graphics, 17);
+				break;
+			}
+			case 6:
+				this.paintRegion(graphics, 12);
+				break;
+			case 9: {
+				final Npc household4 = this.household;
+				final Bounds bounds5 = this.cityMap;
+				final int sim = this.selectedLotId();
+				GfxUtil.drawSprite(graphics, 77);
+				// Sprite 77 is used here only to set the color, and the fill then covers the whole
+				// screen behind the panel.
+				graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
+				this.paintCaption(graphics, 2, host.getWidth() - 4, 102);
+				this.setHudTargetValue(1, household4.getStatId(sim));
+				this.setHudTargetValue(2, bounds5.getLabelOf(bounds5.getLotKind(household4.getTypeStat(sim))));
+				this.setHudTargetValue(3, household4.getItemId(household4.getIndexOf(sim)));
+				this.paintRegionOffset(graphics, 16, 14);
+				break;
+			}
+			case 10: {
+				final Bounds bounds6 = this.cityMap;
+				GfxUtil.drawSprite(graphics, 77);
+				graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
+				this.paintCaption(graphics, 2, host.getWidth() - 4, 108);
+				this.setHudTargetValue(1, bounds6.iconFor(bounds6.slotOf(this.selectedSlot)));
+				this.paintRegionOffset(graphics, 14, 14);
+				break;
+			}
+			case 11:
+				this.paintRegion(graphics, 13);
+				break;
+			default:
+				break;
+			}
+			this.drawHud(graphics);
+			return;
+
+		case 10:
+			if (this.selectedLot != -1) {
+				this.drawMenuPanel(graphics, true);
+			} else {
+				this.drawMap(graphics);
+				host.draw(graphics);
+				this.paintTop(graphics);
+			}
+			this.drawHud(graphics);
+			return;
+
+		case 11: {
+			this.setHudTargetValue(1, 528);
+			this.setHudTargetValue(2, 473);
+			final Icon icon = host.createIcon();
+			host.pushCount(this.sideValue);
+			host.bindIcon(-9, icon);
+			this.setHudTargetValue(3, -9);
+			this.drawMap(graphics);
+			host.draw(graphics);
+			this.paintRegion(graphics, 21);
+			break;
+		}
+
+		case 12: {
+			final Npc household = this.household;
+			this.drawMap(graphics);
+			host.draw(graphics);
+			final int job = this.selectedLot;
+			// This needs 4 bytes: two pairs of (metric, required value). A metric of -1 means that
+			// pair is not shown. The region id grows to 21 or 22 when pairs are present.
+			byte[] params = household.getStepParams(job, this.selectedSub);
+			byte paramC = params[0];
+			byte paramD = params[1];
+			byte paramE = params[2];
+			byte paramF = params[3];
+			this.setHudTargetValue(1, household.getStatId(household.getSlotKind(job)));
+			// Region 1 is drawn when neither requirement pair applies. The second pair replaces
+			// the layout of the first, even when both pairs are present.
+			int length = 1;
+			if (paramC != -1) {
+				length = 21;
+				this.setHudTargetValue(2, Npc.messageFor(paramC));
+				final Icon icon2 = host.createIcon();
+				host.pushValue(household.getMetric(paramC));
+				host.pushLabel(27);
+				host.pushValue(paramD);
+				host.bindIcon(-9, icon2);
+				this.setHudTargetValue(3, -9);
+			}
+			if (paramE != -1) {
+				length = 22;
+				this.setHudTargetValue(4, Npc.messageFor(paramE));
+				final Icon icon3 = host.createIcon();
+				host.pushValue(household.getMetric(paramE));
+				host.pushLabel(27);
+				host.pushValue(paramF);
+				host.bindIcon(-8, icon3);
+				this.setHudTargetValue(5, -8);
+			}
+			this.paintRegion(graphics, length);
+			break;
+		}
+
+		case 13:
+			this.drawMap(graphics);
+			host.draw(graphics);
+			this.paintTop(graphics);
+			break;
+
+		case 14:
+			this.drawMap(graphics);
+			host.draw(graphics);
+			this.paintRegion(graphics, 24);
+			break;
+
+		case 17:
+			switch (this.subMode) {
+			case 0: {
+				Bounds bounds8 = this.cityMap;
+				Npc household2 = this.household;
+				int lot = bounds8.lotIdAt(this.getFocusIndex());
+				this.setHudTargetValue(1, this.cityMap.getLabelOf(this.contextLot));
+				final int buyPrice;
+				// A price of 0 or less shows text 536 in place of a number, and the same rule
+				// applies to the sell price.
+				if ((buyPrice = bounds8.getBuyPrice(lot)) > 0) {
+					final Icon icon11 = host.createIcon();
+					host.pushCount(buyPrice);
+					host.bindIcon(-9, icon11);
+					this.setHudTargetValue(2, -9);
+				} else {
+					this.setHudTargetValue(2, 536);
+				}
+				final int sellPrice;
+				if ((sellPrice = bounds8.getSellPrice(lot)) > 0) {
+					final Icon icon12 = host.createIcon();
+					host.pushCount(sellPrice);
+					host.bindIcon(-8, icon12);
+					this.setHudTargetValue(3, -8);
+				} else {
+					this.setHudTargetValue(3, 536);
+				}
+				int total;
+				// A positive moneyDelta is units to buy at buyPrice, and a negative one is units
+				// to sell at sellPrice. The total is always shown as a positive amount.
+				if (this.moneyDelta >= 0) {
+					total = this.moneyDelta * buyPrice;
+				} else {
+					total = -this.moneyDelta * sellPrice;
+				}
+				final Icon icon13 = host.createIcon();
+				host.pushValue(household2.getOwnedCount(lot));
+				host.pushLabel(27);
+				host.pushValue(bounds8.getCapacity(lot));
+				host.bindIcon(-7, icon13);
+				this.setHudTargetValue(4, -7);
+				final Icon icon14 = host.createIcon();
+				host.pushValue(this.moneyDelta);
+				host.bindIcon(-6, icon14);
+				this.setHudTargetValue(5, -6);
+				final Icon icon15 = host.createIcon();
+				host.pushCount(total);
+				host.bindIcon(-5, icon15);
+				this.setHudTargetValue(6, -5);
+				this.paintRegion(graphics, 23);
+				this.drawHud(graphics);
+				return;
+			}
+			default:
+				this.drawHud(graphics);
+				return;
+			}
+
+		default:
+			return;
+		}
+		this.drawHud(graphics);
+	}
+
+	/**
+	 * Draws the money counter last. The counter text is rebuilt only when clockValue changes, and
+	 * lastCamera holds the value that was drawn last time.
+	 */
+	private void drawHud(final Graphics graphics) {
+		final GameCanvas host = super.host;
+		host.drawOverlay(graphics);
+		final int[] offset = this.offset;
+		final int width = host.getWidth() >> 1;
+		final int height = host.getHeight();
+		GfxUtil.drawSpriteAt(graphics, 129, 0, width, height);
+		GfxUtil.readSprite(offset, 129, 0, 0);
+		final int n3 = width + offset[0];
+		final int n4 = height + offset[1];
+		// This caches the formatted text. drawIconTo sends the pushCount output into textBuffer.
+		if (this.clockValue != this.lastCamera) {
+			this.textBuffer.setLength(0);
+			host.drawIconTo(this.textBuffer);
+			host.pushCount(this.clockValue);
+			this.lastCamera = this.clockValue;
+		}
+		host.drawIcon(this.textBuffer, 1, n3, n4, 24);
+	}
+
+	private void drawMap(final Graphics graphics) {
+		this.cityMap.drawTiles(graphics);
+		final GameCanvas host = super.host;
+		final Npc household = this.household;
+		final int[] offset = this.offset;
+		// n3 is the right edge of the view. The status panel and sprite 123 are anchored to it.
+		final int n3 = 0 + this.viewWidth;
+
+		// The top band is made of four strips: 3, 3, 3 and 1 pixels high, 10 pixels in total. This
+		// matches viewX.
+		GfxUtil.drawSprite(graphics, 6);
+		graphics.fillRect(0, 0, this.viewWidth, 3);
+		GfxUtil.drawSprite(graphics, 7);
+		graphics.fillRect(0, 3, this.viewWidth, 3);
+		GfxUtil.drawSprite(graphics, 42);
+		graphics.fillRect(0, 6, this.viewWidth, 3);
+		GfxUtil.drawSprite(graphics, 0);
+		graphics.fillRect(0, 9, this.viewWidth, 1);
+
+		final int sizeA = GfxUtil.getSpriteSize(2, 0);
+		final int sizeB = GfxUtil.getSpriteSize(3, 0);
+		final int n7 = 5 + (sizeB >> 1);
+		final int n8 = 1 + (sizeB >> 1);
+
+		// queued actions are drawn as a row of icons, the current one first
+		int cursorTarget = n7;
+		final int count = this.queueSize;
+		final int[] args = this.queueArgs;
+		final Actor[] queued = this.queueActors;
+		for (int k = 0; k < count; k++) {
+			final int arg = args[k];
+			final Actor actor = queued[k];
+			final int spriteA = (k == 0) ? 2 : 3;
+			final int spriteSize = (k == 0) ? sizeA : sizeB;
+			// Arg 51 (walk to a tile) has its own icon. A queued action with an actor uses that
+			// actor's kind icon, and one without uses icon 41.
+			final int spriteB = (arg == 51) ? 1
+					: ((actor != null) ? this.cityMap.iconOf(actor.getKind())
+							: 41);
+			GfxUtil.drawSpriteAt(graphics, spriteA, 0, cursorTarget, n8);
+			GfxUtil.drawSpriteAt(graphics, spriteB, 0, cursorTarget, n8);
+			// Each icon moves the cursor right by its own width plus a 2 pixel gap. The first icon
+			// uses the larger frame, sizeA.
+			cursorTarget += spriteSize + 2;
+		}
+
+		final int typeId = household.getTypeId();
+		final Icon icon = host.createIcon();
+		host.pushIndex(typeId);
+		GfxUtil.drawSpriteAt(graphics, 123, 0, n3, 10);
+		GfxUtil.readSprite(offset, 123, 0, 0);
+		final int n17 = n3 + offset[0];
+		final int n18 = 10 + offset[1];
+		GfxUtil.readSprite(offset, 123, 0, 1);
+		final int n19 = n3 + offset[0];
+		final int n20 = 10 + offset[1];
+		host.drawIcon(icon, 1, n17 + 1, n18 + 1, 24);
+		host.drawText(Npc.messageIds[household.getDayOfWeek()], 1, n19 + 1, n20 + 1, 20);
+		// During an action sequence, black bars close in from the top and bottom. actionTimer 0 to
+		// 1000 sets their height from 1 pixel up to half the view height, which closes it
+		// completely.
+		if (this.isFocused()) {
+			if (this.arrived) {
+				final int min = Math.min(this.actionTimer, 1000);
+				// For example, with viewHeight 164 and actionTimer 500, each bar is (500*164/1000
+				// >> 1) + 1 = 42 pixels.
+				final int n24 = (min * this.viewHeight / 1000 >> 1) + 1;
+				graphics.setColor(0);
+				graphics.fillRect(0, this.viewX, this.viewWidth, n24);
+				graphics.fillRect(0, this.viewX + this.viewHeight - n24,
+						this.viewWidth, n24);
+			}
+		}
+		if (this.editMenuOpen) {
+			this.drawCursor(graphics);
+			this.drawActorPanel(graphics);
+			this.drawSidebar(graphics);
+			this.drawClock(graphics);
+			final GameCanvas host3 = super.host;
+			host3.draw(graphics);
+			final int dialogMode = this.dialogMode;
+			// A pending host dialog is drawn in place of the edit menu rows.
+			if (host3.getPendingId() != -1) {
+				host3.drawDialog(graphics);
+			} else {
+				switch (dialogMode) {
+				case 0:
+					this.paintRowsSimple(graphics, this.menuDefaults, 1);
+					break;
+				case 2:
+				case 3:
+				case 1:
+				case 4:
+					this.paintTop(graphics);
+					break;
+				case 5:
+					this.paintRowsWith(graphics, this.dialogOptions, 0,
+							this.dialogLabels);
+					break;
+				}
+			}
+		} else if (!this.suspended && this.moveMode) {
+			this.drawActorPanel(graphics);
+			this.drawSidebar(graphics);
+			this.drawClock(graphics);
+			int n27;
+			// Lots (flag 16384) get a menu layout value of 2 and other actors get 4.
+			if (this.chosenActor != null
+					&& this.chosenActor.hasFlag(16384)) {
+				n27 = 2;
+			} else {
+				n27 = 4;
+			}
+			this.paintRowsSimple(graphics, this.menuOptions, n27);
+		} else if (this.busy) {
+			this.drawActorPanel(graphics);
+			this.drawSidebar(graphics);
+			this.drawClock(graphics);
+			super.host.draw(graphics);
+			this.paintBottom(graphics);
+		} else {
+			this.drawCursor(graphics);
+			this.drawActorPanel(graphics);
+			this.drawSidebar(graphics);
+			this.drawClock(graphics);
+			if (!this.suspended && this.sideMenuOpen) {
+				super.host.draw(graphics);
+				this.paintRowsSimple(graphics, this.hudMenuCodes, 1);
+			}
+		}
+	}
+
+	/**
+	 * Runs the base key test. Outside edit mode, it then tells Input to consume the key when this
+	 * screen owns it, so the same press does not also reach the map.
+	 */
+	public final boolean keyPressed(int n, int n2, int n3, int n4) {
+		if (super.keyPressed(n, n2, n3, n4)) {
+			if (!this.isEditMode()) {
+				final Input input = super.host.getInput();
+				input.setEnabled(1);
+				// 0x1020 is the select group. It is consumed only when a menu or the edit overlay
+				// is open.
+				if ((n3 & 0x1020) != 0x0) {
+					if (this.editMenuOpen || this.moveMode
+							|| this.sideMenuOpen) {
+						input.consume(0);
+					}
+				} else if ((n2 & 0x7D1B) != 0x0) {
+					input.consume(0);
+				} else {
+					// This group is consumed only when no list of options is showing, or a sub
+					// list from moveSet is showing.
+					if ((n2 & 0x82E4) != 0x0 || (n3 & 0x80000) != 0x0) {
+						if (this.sideMenuOpen || (!this.moveMode)
+								|| this.moveSet) {
+							input.consume(0);
+						}
+					} else {
+						if ((n3 & 0x6104) != 0x0 && this.getFocusIndex() != -1) {
+							input.consume(0);
+						} else if ((n3 & 0x18050) != 0x0) {
+							input.consume(0);
+						}
+					}
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Main input handler. It checks the input layers in order: the loading screen, a running
+	 * action sequence, a paused pending state, the edit menu, the actor menu, the side menu, the
+	 * busy text screen, and finally the current mode.
+	 */
+	public final void onPointer(int x, int y) {
+		if (this.mode == 1) {
+			return;
+		}
+		// While an action sequence runs, input is only accepted in its middle phase (actionState
+		// 2) or when the edit menu is open.
+		if (this.isFocused() && this.actionState != 2 && !this.editMenuOpen) {
+			return;
+		}
+		final GameCanvas host = super.host;
+		// A pending state is applied on the first key press after the host pauses. It is then
+		// cleared so it runs only once.
+		if (host.isPaused() && this.pendingState != 0) {
+			this.setState(this.pendingState);
+			host.commit();
+			this.pendingState = 0;
+			return;
+		}
+		if (host.isPendingSelect()) {
+			return;
+		}
+		if (this.editMenuOpen) {
+			if (host.getPendingId() != -1) {
+				host.pointer(x, y);
+				return;
+			}
+
+			switch (this.dialogMode) {
+			case 0:
+				if (this.keyPressed(x, y, 0, 4)) {
+					this.endEdit();
+				} else if (this.keyPressed(x, y, 0x1020, 0x10)) {
+					// Slot 2 of a menu array holds the selected row. The row's codes start at
+					// index 5, so the chosen code is at 5 plus slot 2.
+					final int index = 5 + this.menuDefaults[2];
+					this.runMenuAction(this.menuDefaults[index]);
+				} else {
+					host.handleKey(this.menuDefaults, x);
+				}
+				return;
+
+			case 1:
+			case 2:
+			case 3:
+				if (this.keyPressed(x, y, 0x1020, 0x100)) {
+					// Dialog 1 does not clear the host selection and highlight, but dialogs 2 and
+					// 3 do. Dialog 2 closes the edit menu, and dialogs 1 and 3 queue submenu 1.
+					if (this.dialogMode != 1) {
+						host.clearSelect();
+						host.clearHighlight();
+					}
+					if (this.dialogMode != 2) {
+						this.setSubStateArgs(1, -1);
+					} else {
+						this.endEdit();
+					}
+				} else if (this.keyPressed(x, y, 0, 0x204)) {
+					this.setDialog(0);
+				}
+				return;
+
+			case 4:
+				if (this.keyPressed(x, y, 0x1020, 0x100)) {
+					host.clearSelect();
+					host.clearHighlight();
+					this.setSubState(4);
+				} else if (this.keyPressed(x, y, 0, 0x204)) {
+					this.setDialog(0);
+				}
+				return;
+
+			case 5:
+				host.handleKey(this.dialogOptions, x);
+				Npc household = this.household;
+				// In the option dialog, slot 2 is the selected row. Rows 0 to 10 are the fixed
+				// entries set up in setDialog. Ids 11 to 15 do nothing.
+				final short id = this.dialogOptions[2];
+				if (this.keyPressed(x, y, 0x1020, 0x10)) {
+					switch (id) {
+					case 0:
+						household.addMood(1000);
+						return;
+					case 1:
+						household.onEvent(0);
+						return;
+					case 2:
+						household.onEvent(1);
+						return;
+					case 3:
+						household.onEvent(2);
+						this.endEdit();
+						return;
+					case 4:
+						household.onEvent(12);
+						this.endEdit();
+						return;
+					case 5:
+						final Actor[] actors;
+						int i = 0;
+						for (actors = this.getActors(); i < actors.length; ++i) {
+							if (actors[i].hasFlag(33554432)
+									&& !actors[i].hasMask(256)) {
+								actors[i].showMarker();
+							}
+						}
+						this.endEdit();
+						return;
+					case 6:
+						final Actor[] actors2;
+						int j = 0;
+						for (actors2 = this.getActors(); j < actors2.length; ++j) {
+							if (actors2[j].hasFlag(33554432)
+									&& actors2[j].hasMask(256)) {
+								actors2[j].hideMarker();
+							}
+						}
+						this.endEdit();
+						return;
+					case 7:
+						final Actor[] actors3;
+						int k = 0;
+						for (actors3 = this.getActors(); k < actors3.length; ++k) {
+							if (actors3[k].hasFlag(67108864)
+									&& !actors3[k].hasMask(512)) {
+								actors3[k].showGroup();
+							}
+						}
+						this.endEdit();
+						return;
+					case 8:
+						final Actor[] actors4;
+						int l = 0;
+						for (actors4 = this.getActors(); l < actors4.length; ++l) {
+							if (actors4[l].hasFlag(67108864)
+									&& actors4[l].hasMask(512)) {
+								actors4[l].hideGroup();
+							}
+						}
+						this.endEdit();
+						return;
+					case 9:
+						household.onEvent(24);
+						this.endEdit();
+						return;
+					case 10:
+						household.onEvent(25);
+						this.endEdit();
+						return;
+					case 11:
+					case 12:
+					case 13:
+					case 14:
+					case 15:
+						return;
+					default:
+						// Rows after 15 hold their event code in the options array, at row plus 5.
+						household.onEvent(this.dialogOptions[id + 5]);
+						this.endEdit();
+						return;
+					}
+				}
+				// Back closes the dialog unless the same press also matched the 0x18050 group.
+				if (!this.keyPressed(x, y, 0x18050, 0x0) && this.keyPressed(x, y, 0, 4)) {
+					this.endEdit();
+				}
+				return;
+			default:
+				return;
+			}
+		}
+		if (!this.suspended && this.moveMode) {
+			if (this.keyPressed(x, y, 0, 4)) {
+				this.resetIdle();
+				// Back from a sub list (moveSet) goes back to the stored top level menu. It keeps
+				// the old selection, moveCode, and does not close the menu.
+				if (this.moveSet) {
+					this.household.setPending(this.menuOptions,
+							this.menuOptionKinds, this.menuOptionArgs);
+					this.menuOptions[4] = this.scrollStep;
+					this.moveSet = false;
+					this.menuOptions[2] = this.moveCode;
+					GameCanvas.showMenu(this.menuOptions);
+					return;
+				}
+				this.stopMovement();
+				return;
+			}
+			if (this.keyPressed(x, y, 0x1020, 0x10)) {
+				final int index = 5 + this.menuOptions[2];
+				final short kind;
+				// Kinds -4, -3 and -2 are control rows: -4 closes the menu, -3 cancels the queued
+				// action on this actor, and -2 opens a group sub list.
+				if ((kind = this.menuOptionKinds[index]) == -4) {
+					this.stopMovement();
+					return;
+				}
+				if (kind == -3) {
+					this.resetIdle();
+					if (this.chosenActor != null && this.queueSize > 0) {
+						final int queued;
+						// Index 0 in the queue is the action that is running now, so the sim is
+						// told to reclaim. Later entries are taken out and the ones after them
+						// move down one place.
+						if ((queued = GameCanvas.indexOfActor(
+								this.chosenActor, this.queueActors)) == 0) {
+							this.playerLot.reclaim();
+						} else if (queued > 0) {
+							--this.queueSize;
+							for (int n5 = queued; n5 < this.queueSize; ++n5) {
+								this.queueArgs[n5] = this.queueArgs[n5 + 1];
+								this.queueActors[n5] = this.queueActors[n5 + 1];
+								this.queueExtraA[n5] = this.queueExtraA[n5 + 1];
+								this.queueExtraB[n5] = this.queueExtraB[n5 + 1];
+							}
+							// The freed last slot is set to null so the queue does not hold on to
+							// a removed actor.
+							this.queueActors[this.queueSize] = null;
+						}
+					}
+					this.stopMovement();
+					return;
+				}
+				if (kind == -2) {
+					this.moveCode = this.menuOptions[2];
+					this.moveSet = true;
+					final short group = this.menuOptions[index];
+					this.household.collectByGroup(this.menuOptions,
+							this.menuOptionKinds, this.menuOptionArgs, group);
+					this.menuOptions[4] = this.scrollStep;
+					return;
+				}
+				if (kind != 69 && kind != 68) {
+					if (kind == 63) {
+						final int n3 = this.menuOptions[2] + 5;
+						final short n7 = this.menuOptionKinds[n3];
+						final short n8;
+						// Option 197 opens a target sub list. If that list is empty, the menu
+						// closes and a notice is shown.
+						if ((n8 = this.menuOptions[n3]) == 197) {
+							this.moveCode = this.menuOptions[2];
+							this.moveSet = true;
+							this.household.collectTargets(this.menuOptions,
+									this.menuOptionKinds, n7);
+							this.menuOptions[4] = this.scrollStep;
+							if (this.menuOptions[0] == 0) {
+								this.stopEdits();
+								this.setHudTarget(585, 584, 0);
+								return;
+							}
+						} else {
+							this.stopEdits();
+							// Any other option queues the action with a price as its argument.
+							final int n9 = this.cityMap.getPrice(n8);
+							this.enqueueAction(n7, this.focusActor, n9, 0);
+						}
+						return;
+					}
+					this.stopEdits();
+					this.enqueueAction(kind, this.focusActor, 0, 0);
+					return;
+				}
+				final int n3 = this.menuOptions[2] + 5;
+				final short n4 = this.menuOptionKinds[n3];
+				final short n5;
+				// Options 201 and 202 open an item sub list. Any other option queues the action
+				// with its object argument.
+				if ((n5 = this.menuOptions[n3]) != 202 && n5 != 201) {
+					this.stopEdits();
+					final int n6 = this.household.getObjectArg(n5);
+					this.enqueueAction(n4, this.focusActor, n6, 0);
+				} else {
+					this.moveCode = this.menuOptions[2];
+					this.moveSet = true;
+					this.household.collectItems(this.menuOptions,
+							this.menuOptionKinds, n4);
+					this.menuOptions[4] = this.scrollStep;
+					if (this.menuOptions[0] == 0) {
+						this.stopEdits();
+						this.setHudTarget(573, 572, 0);
+						return;
+					}
+				}
+				return;
+			}
+			host.handleKey(this.menuOptions, x);
+			return;
+		}
+		if (!this.suspended && this.sideMenuOpen) {
+			if (this.keyPressed(x, y, 0, 4)) {
+				host.clearState();
+				this.endAction();
+				return;
+			}
+			if (this.keyPressed(x, y, 0x1020, 0x10)) {
+				final int index = this.hudMenuCodes[2] + 5;
+				this.runMenuAction(this.hudMenuCodes[index]);
+				return;
+			}
+			host.handleKey(this.hudMenuCodes, x);
+			return;
+		}
+		if (this.busy) {
+			this.handleTextKey(x);
+			if (this.keyPressed(x, y, 0x1020, 0x8)) {
+				this.busy = false;
+				this.updateScreen();
+			}
+			return;
+		}
+		switch (this.mode) {
+		case 3:
+			if (this.keyPressed(x, y, 0x1020, 0x100)) {
+				host.clearSelect();
+				host.clearHighlight();
+				this.setSubState(2);
+				return;
+			}
+			if (this.keyPressed(x, y, 0, 0x200)) {
+				this.setSubState(2);
+			}
+			return;
+
+		case 5:
+			if (this.keyPressed(x, y, 0, 5)) {
+				this.beginEdit();
+				return;
+			}
+			if (this.keyPressed(x, y, 0, 1024)) {
+				this.beginAction();
+				return;
+			}
+			// Each group of key bits sets one direction flag. onAction reads these flags every
+			// tick to pan the cursor or pick an actor in that direction.
+			this.keyLeft = ((x & 0x8092) != 0x0);
+			this.keyRight = ((x & 0x10248) != 0x0);
+			this.keyUp = ((x & 0x200E) != 0x0);
+			this.keyDown = ((x & 0x4380) != 0x0);
+			// Any direction key ends the camera's lock on a moving actor.
+			if ((x & 0x1E3DE) != 0x0) {
+				this.clearTarget();
+			}
+			if (this.keyPressed(x, y, 0x1020, 0x10)) {
+				this.clearTarget();
+				final Actor target;
+				if ((target = this.focusActor) != null && this.focusValid) {
+					if (target != this.playerLot) {
+						// open the action menu for the selected actor
+						final Npc household2 = this.household;
+						if (this.sideMenuOpen) {
+							this.endAction();
+						}
+						this.clearFlags();
+						final short[] options = this.menuOptions;
+						final short[] kinds = this.menuOptionKinds;
+						household2.setSelected(-1);
+						this.moveMode = true;
+						this.moveSet = false;
+						this.moveCode = -1;
+						this.chosenActor = target;
+						final int queued;
+						// An actor that already has a queued action, other than action 2, gets a
+						// menu with only a cancel row (kind -3) instead of its normal actions.
+						if ((queued = GameCanvas.indexOfActor(this.chosenActor,
+								this.queueActors)) != -1 && this.queueArgs[queued] != 2) {
+							int title;
+							if (this.chosenActor.hasFlag(16384)) {
+								title = this.household.getStatId(this.chosenActor.getLotId());
+							} else {
+								title = this.chosenActor.getLabelId();
+							}
+							GameCanvas.resetMenu(options, title);
+							GameCanvas.resetMenu(kinds, title);
+							GameCanvas.appendCode(options, 100);
+							GameCanvas.appendCode(kinds, -3);
+						} else {
+							household2.buildMenu(this.chosenActor, options, kinds);
+						}
+						// The kinds are copied into menuOptionArgs before setPending can change
+						// the arrays, so the original kinds stay available.
+						GameCanvas.copyShorts(this.menuOptionArgs, kinds);
+						// Paging is turned on only when there are more options than scrollStep
+						// rows.
+						if (options[0] > this.scrollStep) {
+							household2.setPending(options, kinds, this.menuOptionArgs);
+						}
+						options[4] = this.scrollStep;
+						this.updateScreen();
+					}
+				} else if (this.mode == 5 && this.focusValid) {
+					final Bounds bounds = this.cityMap;
+					final int tileX = bounds.tileX(this.camX, this.camY);
+					final int tileY = bounds.tileY(this.camX, this.camY);
+					// Pressing select on empty ground queues a walk (action 51) to that tile, but
+					// only when the tile can be walked on.
+					if (this.cityMap.isWalkable(tileX, tileY)) {
+						this.enqueueAction(51, null, tileX, tileY);
+					}
+				}
+			}
+			if (this.keyPressed(x, y, 0x800, 0x0)) {
+				this.setState(8);
+				this.setMenu(4);
+				this.exitPending = true;
+				return;
+			}
+			if (this.keyPressed(x, y, 0x400, 0x0)) {
+				this.setState(8);
+				this.setMenu(3);
+				this.exitPending = true;
+			}
+			return;
+
+		case 6:
+			return;
+
+		case 8: {
+			final Npc household = this.household;
+			if (this.keyPressed(x, y, 3072, 0)) {
+				this.setState(5);
+				return;
+			}
+			if (this.menuIndex == 9) {
+				if (this.keyPressed(x, y, 0, 4)) {
+					this.setMenu(0);
+					return;
+				}
+				final int count = household.getValueCount();
+				if (this.keyPressed(x, y, 32784, 0)) {
+					// Adding count before subtracting keeps the index from going negative: at 0
+					// with 5 values, (0+5-1)%5 = 4.
+					this.subIndex = (this.subIndex + count - 1) % count;
+					this.updateSelection();
+					return;
+				}
+				if (this.keyPressed(x, y, 65600, 0)) {
+					this.subIndex = (this.subIndex + 1) % count;
+					this.updateSelection();
+				}
+				return;
+			}
+			if (this.menuIndex == 10) {
+				if (this.keyPressed(x, y, 0, 4)) {
+					this.setMenu(6);
+					return;
+				}
+				this.handleListKey(x, y);
+				return;
+			}
+			if (this.menuIndex == 11) {
+				if (this.keyPressed(x, y, 4128, 8)) {
+					this.setState(5);
+					return;
+				}
+			} else {
+				if (this.keyPressed(x, y, 0, 4)) {
+					this.setMenu(8);
+					return;
+				}
+				switch (this.menuIndex) {
+				case 0:
+					this.handleListKey(x, y);
+					if (this.getItemCount() > 0 && this.keyPressed(x, y, 4128, 16)) {
+						this.setMenu(9);
+						return;
+					}
+					break;
+				case 3:
+					this.handleListKey(x, y);
+					if (household.getPendingEvent() != -1 && household.hasFirst()
+							&& this.keyPressed(x, y, 4128, 0)) {
+						household.acceptPending();
+						super.host.sendMessage(404, super.popupWidth + 20);
+					}
+					if (this.keyPressed(x, y, 1, 0)) {
+						household.onEvent(23);
+					}
+					break;
+				case 4:
+				case 5:
+					this.handleListKey(x, y);
+					break;
+				case 6: {
+					if (this.handleListKey(x, y)) {
+						this.updateScreen();
+					}
+					final int owned;
+					if ((owned = this.ownedAtSlot()) != -1
+							&& (this.cityMap.getFlags(owned) & 0x400) != 0
+							&& this.keyPressed(x, y, 4128, 16)) {
+						this.setMenu(10);
+					}
+					break;
+				}
+				default:
+					break;
+				}
+				if (this.keyPressed(x, y, 32784, 0)) {
+					// The main menu pages go from 0 to 6 and wrap at both ends. Pages 9 to 11 are
+					// only opened from within a page.
+					this.menuIndex--;
+					if (this.menuIndex < 0) {
+						this.menuIndex = 6;
+					}
+					this.setMenu(this.menuIndex);
+					return;
+				}
+				if (this.keyPressed(x, y, 65600, 0)) {
+					this.menuIndex++;
+					if (this.menuIndex > 6) {
+						this.menuIndex = 0;
+					}
+					this.setMenu(this.menuIndex);
+				}
+			}
+			return;
+		}
+
+		case 9:
+			if (this.keyPressed(x, y, 4128, 12)) {
+				switch (this.hudMode) {
+				case 0:
+					this.setState(5);
+					return;
+				case 1:
+					this.queueState(98);
+					return;
+				case 2:
+					if (this.playerLot.getCurrentAction() == 81) {
+						this.playerLot.reclaim();
+					}
+					this.setState(5);
+					return;
+				case 3:
+					this.setSubStateArgs(1, -1);
+					break;
+				default:
+					break;
+				}
+			}
+			return;
+
+		case 10: {
+			// When no job is selected, the select group means back. When a job is selected, it
+			// means apply. The two masks are always the reverse of each other.
+			final int backMask = this.selectedLot == -1 ? 4128 : 0;
+			final int applyMask = backMask == 0 ? 4128 : 0;
+			final Npc household = this.household;
+			final int currentJob = household.getIndexOf(0);
+			final int currentLevel = household.getLevelOf(0);
+			int job = this.selectedLot;
+			final int level = this.selectedSub;
+			if (this.keyPressed(x, y, backMask, 524)) {
+				this.setState(5);
+				return;
+			}
+			if (this.keyPressed(x, y, applyMask, 256)) {
+				household.applyJob(job, level);
+				if (currentJob != job && job != -1) {
+					household.grant(14);
+				}
+				if (currentJob == job && currentLevel < level) {
+					household.grant(32);
+				}
+				// The top level of a job grants 33 and returns before setState is called, so the
+				// screen stays in mode 10.
+				if (level == household.getJobLevels(job) - 1) {
+					household.grant(33);
+					return;
+				}
+			} else if (job != -1 && this.keyPressed(x, y, 98384, 0) && currentLevel == level) {
+				// Left steps back and any other direction steps forward. Only jobs other than the
+				// current one that canApply level 0 are looked at.
+				final int step = (x & 0x8010) != 0 ? -1 : 1;
+				final int count = household.getJobCount();
+				int i;
+				for (i = 0; i < count; i++) {
+					// Java's % keeps the sign, so a negative result is wrapped to the last job.
+					if ((job = (job + step) % count) < 0) {
+						job = count - 1;
+					}
+					if (job != -1 && job != currentJob && this.household.canApply(job, 0)) {
+						this.selectJob(job, 0);
+						break;
+					}
+				}
+				// If after count tries no other job can be taken, the selection is cleared.
+				if (i == count) {
+					this.selectJob(-1, 0);
+				}
+				return;
+			}
+			return;
+		}
+
+		case 11:
+			if (this.keyPressed(x, y, 4128, 12)) {
+				final Npc household;
+				if ((household = this.household).canPromote()) {
+					this.selectJob(household.getIndexOf(0), household.getLevelOf(0) + 1);
+					return;
+				}
+				this.setState(5);
+			}
+			return;
+
+		case 12:
+			if (this.keyPressed(x, y, 4128, 8)) {
+				this.setState(5);
+			}
+			return;
+
+		case 13:
+			if (this.keyPressed(x, y, 4128, 524)) {
+				this.setState(5);
+				return;
+			}
+			if (this.keyPressed(x, y, 0, 256)) {
+				this.household.applyJob(-1, 0);
+				this.dialogDone = true;
+				this.updateScreen();
+				this.setSubMode2(531, 245);
+			}
+			return;
+
+		case 14:
+			if (this.keyPressed(x, y, 0, 196)) {
+				this.setState(5);
+				return;
+			}
+			if (this.household.hasFirst() && this.keyPressed(x, y, 4128, 8)) {
+				this.household.acceptPending();
+				this.setState(5);
+			}
+			return;
+
+		case 17: {
+			final Npc household = this.household;
+			final Bounds bounds = this.cityMap;
+			switch (this.subMode) {
+			case 0:
+				if (this.keyPressed(x, y, 0, 4)) {
+					this.setSubMode(1);
+					return;
+				}
+				if (this.handleListKey(x, y)) {
+					this.setMoneyDelta(0);
+					return;
+				}
+				if (this.keyPressed(x, y, 4128, 12288) && this.moneyDelta != 0) {
+					final int lot = bounds.lotIdAt(this.getFocusIndex());
+					// The cost is positive for buying and negative for selling, so addMood(-cost)
+					// lowers the money for a purchase and raises it for a sale.
+					final int cost = this.moneyDelta * (this.moneyDelta > 0
+							? bounds.getBuyPrice(lot) : bounds.getSellPrice(lot));
+					household.buy(lot, this.moneyDelta);
+					household.addMood(-cost);
+					this.setMoneyDelta(0);
+					return;
+				}
+				if (this.keyPressed(x, y, 32784, 0)) {
+					this.setMoneyDelta(this.moneyDelta - 1);
+				}
+				if (this.keyPressed(x, y, 65600, 0)) {
+					this.setMoneyDelta(this.moneyDelta + 1);
+				}
+				return;
+			default:
+				return;
+			}
+		}
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Per frame tick, where n is the elapsed time. In mode 1 it only moves loading forward. In all
+	 * other modes it runs the camera, the actors, the household simulation and the action queue.
+	 */
+	public final void onAction(final int n) {
+		this.elapsed += n;
+		if (this.mode == 1) {
+			super.host.tickLoader(n);
+			// The worker thread is created on the first loading tick. On later ticks, setting
+			// threadState back to 0 lets it run the next init step.
+			if (this.worker == null) {
+				this.worker = new Thread(this);
+				this.threadState = 0;
+				this.worker.start();
+				return;
+			}
+			this.threadState = 0;
+			return;
+		}
+		this.tickCamera(n);
+		super.host.tickCanvas(n);
+		switch (this.mode) {
+		case 5:
+			if (!this.isBusy()) {
+				final Npc household = this.household;
+				// Lots still waiting to be placed are placed one per tick in state 6 before play
+				// goes on.
+				if (this.workCount > 0) {
+					this.setState(6);
+					return;
+				}
+				if (this.isFocused()) {
+					this.tickAction(n);
+				}
+				if (!household.isTimeUp()) {
+					if (this.alertPending) {
+						this.alertPending = false;
+						super.host.clearOverlay();
+						this.setHudTarget(588, 571, 0);
+						return;
+					}
+					if (this.promptPending) {
+						this.promptPending = false;
+						if (household.getPendingEvent() != -1) {
+							super.host.clearQueue();
+							int n2 = 402;
+							if (!this.household.hasFirst()) {
+								n2 = 403;
+							}
+							super.host.sendMessage(n2, super.popupWidth);
+							this.setState(14);
+							return;
+						}
+					}
+					if (this.selectedMotive != -1) {
+						this.holdTime += n;
+						// The notice stays still for 2000 units, then scrolls left 3276/65536 of a
+						// pixel per unit (about 0.05) until it has moved past holdLimit. After
+						// that it is cleared.
+						if (this.holdTime > 2000) {
+							if (this.holdProgress > this.holdLimit) {
+								this.selectedMotive = -1;
+								this.selectedMotiveAlt = -1;
+							} else {
+								this.holdProgress += n * 3276;
+							}
+						}
+					}
+					this.frameDelta = n;
+					// While the household is active, actors run four times faster.
+					this.tickActors(household.isActive() ? n << 2 : n);
+					if (!this.isFocused()) {
+						if (!this.editMenuOpen) {
+							final int step = n;
+							if (!this.following) {
+								// Directions are unit vectors in 16.16 (65536 = 1). When the
+								// cursor is not following an actor, a held direction picks the
+								// nearest actor in that direction.
+								final int n6 = (this.keyRight ? 65536 : 0)
+										+ (this.keyLeft ? -65536 : 0);
+								final int n7 = (this.keyDown ? 65536 : 0)
+										+ (this.keyUp ? -65536 : 0);
+								if (n6 != 0 || n7 != 0) {
+									this.pickNearestActor(MathUtil.angle(n7, n6));
+								}
+							}
+							if (this.following) {
+								if (this.focusActor != null) {
+									final int[] offset = this.offset;
+									this.focusActor.readPosition(offset);
+									this.goalX = offset[0];
+									this.goalY = offset[1];
+								}
+								// Following moves the camera at 19660/65536 of a pixel (about 0.3)
+								// per time unit. The distance is worked out in 8.8 to keep it from
+								// overflowing.
+								final int speed = step * 19660;
+								final int n8 = this.goalX - this.camX >> 8;
+								final int n9 = this.goalY - this.camY >> 8;
+								final int n10 = MathUtil.approxDist(n8, n9);
+								// When this step would reach or pass the goal, the camera snaps to
+								// it, so it never overshoots.
+								if (speed >= n10 << 8) {
+									this.camX = this.goalX;
+									this.camY = this.goalY;
+								} else {
+									final int n11 = MathUtil.ratio(speed, n10);
+									this.camX += MathUtil.scale(n8, n11);
+									this.camY += MathUtil.scale(n9, n11);
+								}
+								this.focusValid = (this.camX == this.goalX
+										&& this.camY == this.goalY);
+								this.following = this.following && !this.focusValid;
+							} else if (this.focusCooldown <= 0) {
+								// Free panning moves 13107/65536 of a pixel (about 0.2) per time
+								// unit in each held direction. It waits until focusCooldown from
+								// an actor pick has run out.
+								final int moveX = step * ((this.keyRight ? 13107 : 0)
+										+ (this.keyLeft ? -13107 : 0));
+								final int moveY = step * ((this.keyDown ? 13107 : 0)
+										+ (this.keyUp ? -13107 : 0));
+								this.camX += moveX;
+								this.camY += moveY;
+								if (moveX == 0 && moveY == 0) {
+									if (this.focusActor != null
+											&& this.focusValid) {
+										final int[] offset2 = this.offset;
+										this.focusActor.readPosition(offset2);
+										this.goalX = offset2[0];
+										this.goalY = offset2[1];
+										this.camX = offset2[0];
+										this.camY = offset2[1];
+									}
+								} else {
+									this.focusActor = null;
+									this.focusCooldown = 0;
+									final Point3 mapSize = this.cityMap
+											.getMapSize();
+									// The cursor is limited to the map size in pixels (16 per
+									// column, 8 per row) minus a 15 pixel margin, in 16.16. For
+									// example, 40 columns give 40*16 - 15 = 625 pixels.
+									final int n14 = (mapSize.cols << 4 << 16)
+											- 983040;
+									final int n15 = (mapSize.rows << 3 << 16)
+											- 983040;
+									this.camX = MathUtil.clamp(this.camX, 0,
+											n14);
+									this.camY = MathUtil.clamp(this.camY, 0,
+											n15);
+									this.goalX = this.camX;
+									this.goalY = this.camY;
+									this.focusValid = true;
+									this.focusTime = 0;
+								}
+							}
+							if (this.focusValid) {
+								this.focusTime += step;
+							} else {
+								this.focusTime = 0;
+							}
+						}
+						if (this.focusActor != null && this.focusCooldown > 0) {
+							this.focusCooldown -= n;
+						}
+						int n16;
+						// The cursor looks active while it rests on an actor or a menu is open,
+						// and idle the rest of the time.
+						if ((this.focusValid && this.focusActor != null)
+								|| this.moveMode) {
+							n16 = 100;
+						} else {
+							n16 = 99;
+						}
+						this.hudSpriteC.setSprite(n16, 4);
+						this.hudSpriteC.advance(n);
+					}
+					this.moveCamera(n);
+					if (!this.isFocused() && !super.host.isPendingSelect()) {
+						final int updateRate = n;
+						final Npc household2 = this.household;
+						if (this.pendingTime != 0) {
+							// A pending time set by start code 97 is used up in one household tick
+							// of 30*1000. Active households otherwise tick 16 times faster.
+							household2.tick(this.pendingTime * 1000);
+							this.pendingTime = 0;
+						} else {
+							int ticks = updateRate;
+							if (household2.isActive()) {
+								ticks <<= 4;
+							}
+							household2.tick(ticks);
+						}
+						final int dominant = household2.getDominantValue();
+						this.cameraShift = MenuList.stepTowards(this.cameraShift,
+								dominant, updateRate, 8);
+						if (!this.playerLot.isResting()) {
+							int l1;
+							// Status bit 1 of the player slot shows notice 464, and bit 2 shows
+							// notice 465. Neither is shown while another notice is up. When the
+							// sim is resting, both are cleared.
+							if (((l1 = household2.getSlotStatus(0)) & 0x1) != 0x0
+									&& !this.hasSelection()) {
+								this.setTarget(464, -1);
+							} else if ((l1 & 0x2) != 0x0 && !this.hasSelection()) {
+								this.setTarget(465, -1);
+							}
+						} else {
+							this.resetFocus();
+						}
+						// In edit mode, every 5000 units a random other sim is sent to the player,
+						// and is spawned first if it is missing.
+						if (this.gameType == 2) {
+							this.idleCounter += n;
+							if (this.idleCounter > 5000) {
+								this.idleCounter = 0;
+								final Npc household3 = this.household;
+								final Bounds bounds2 = this.cityMap;
+								final int n17 = super.host.getRandomSlot(1,
+										household3.getSlotTotal() - 1);
+								Agent lot;
+								if ((lot = this.findLot(n17)) == null) {
+									final int n18 = household3.getTypeStat(n17);
+									final Actor actorByKind = this
+											.findActorByKind(bounds2.getLotKind(n18));
+									// This string is built and then not used, so it has no effect.
+									new StringBuffer().append(
+											"can't find an NPC house: ")
+											.append(n18).toString();
+									lot = (Agent) this.spawnActor(1,
+											actorByKind, n17);
+								}
+								if (lot.canAct()) {
+									lot.request(51, this.getPlayerActor());
+								}
+							}
+						} else {
+							this.tickNpcs(n);
+						}
+						this.updateQueue();
+					}
+				}
+			}
+			return;
+		case 6:
+			this.placeNextLot();
+			if (this.workCount == 0) {
+				this.setState(5);
+				return;
+			}
+			break;
+		case 15:
+			this.moveCamera(n);
+			this.tickAction(n);
+			if (this.actionState == 2) {
+				this.setHudTarget(this.pendingMessage, 601, 3);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Enters a mode. It resets elapsed time and the canvas draw and input state, and starts out
+	 * suspended. Only mode 5 un-suspends, so menus hidden behind other modes take no input.
+	 */
+	final void setState(final int n) {
+		final GameCanvas gameCanvas = super.host;
+		this.mode = n;
+		this.elapsed = 0;
+		this.suspended = true;
+		gameCanvas.resetBuffers();
+		gameCanvas.clearDraw();
+		gameCanvas.clearState();
+		this.clearFlags();
+		switch (n) {
+		case 1:
+			this.moveMode = false;
+			this.editMenuOpen = false;
+			break;
+
+		case 2:
+			gameCanvas.openMenu(this.pendingSubState, this.pendingArg);
+			break;
+
+		case 3:
+			this.setSubMode2(84, 69);
+			break;
+
+		case 4:
+			gameCanvas.closeMenu();
+			break;
+
+		case 5:
+			this.suspended = false;
+			break;
+
+		case 6:
+			this.findFreeSlot();
+			this.setSubMode2(32, 33);
+			break;
+
+		case 11:
+			this.sideValue = this.household.getPriority();
+			this.setSubMode2(529, 528);
+			break;
+
+		case 15:
+			this.startFocus();
+			break;
+
+		default:
+			break;
+		}
+
+		this.updateScreen();
+	}
+
+	private void setSubState(final int pendingState) {
+		this.pendingState = pendingState;
+		if (!super.host.isHudShown()) {
+			super.host.hideAll();
+		}
+		this.clearFlags();
+	}
+
+	/**
+	 * If a host menu is open, it is closed first through state 3, and the pending submenu opens
+	 * after that. Otherwise the submenu is queued directly.
+	 */
+	final void queueState(final int pendingArg) {
+		if (super.host.isMenuOpen()) {
+			this.pendingSubState = 2;
+			this.pendingArg = pendingArg;
+			this.setState(3);
+			return;
+		}
+		this.setSubStateArgs(2, pendingArg);
+	}
+
+	private void setSubStateArgs(final int n, final int pendingArg) {
+		this.pendingSubState = n;
+		this.pendingArg = pendingArg;
+		this.setSubState(2);
+	}
+
+	// Picks the soft key masks for the current screen.
+	private void updateScreen() {
+		// secondaryKeys and primaryKeys are the soft key masks passed to setMask. The branches
+		// match the input layers that onPointer checks, in the same order.
+		int primaryKeys = 0;
+		int secondaryKeys = 0;
+		if (this.editMenuOpen) {
+			if (this.dialogMode != 1 && this.dialogMode != 2
+					&& this.dialogMode != 3 && this.dialogMode != 4) {
+				secondaryKeys = 4;
+				primaryKeys = 16;
+			} else {
+				secondaryKeys = 512;
+				primaryKeys = 256;
+			}
+		} else if (!this.suspended && this.moveMode) {
+			secondaryKeys = 4;
+			primaryKeys = 16;
+		} else if (!this.suspended && this.sideMenuOpen) {
+			secondaryKeys = 4;
+			primaryKeys = 16;
+		} else if (this.busy) {
+			primaryKeys = 8;
+		} else {
+			switch (this.mode) {
+			case 3:
+				secondaryKeys = 512;
+				primaryKeys = 256;
+				break;
+
+			case 5:
+				secondaryKeys = 1;
+				primaryKeys = 1024;
+				break;
+
+			case 8:
+				switch (this.menuIndex) {
+				case 0:
+					secondaryKeys = 4;
+					// Confirm is only offered when the list has entries.
+					primaryKeys = this.household.getValueCount() > 0 ? 16 : 0;
+					break;
+
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 9:
+				case 10:
+					secondaryKeys = 4;
+					break;
+
+				case 6: {
+					primaryKeys = 0;
+					secondaryKeys = 4;
+					final int owned;
+					if ((owned = this.ownedAtSlot()) != -1
+							&& (this.cityMap.getFlags(owned) & 0x400) != 0x0) {
+						primaryKeys = 16;
+					}
+					break;
+				}
+
+				case 11:
+					secondaryKeys = 0;
+					primaryKeys = 8;
+					break;
+
+				default:
+					break;
+				}
+				break;
+
+			case 9:
+				secondaryKeys = 0;
+				primaryKeys = 8;
+				break;
+
+			case 10:
+				if (this.selectedLot != -1) {
+					secondaryKeys = 512;
+					primaryKeys = 256;
+					break;
+				}
+				primaryKeys = 8;
+				break;
+
+			case 11:
+				primaryKeys = 8;
+				break;
+
+			case 12:
+				primaryKeys = 8;
+				break;
+
+			case 13:
+				if (this.dialogDone) {
+					primaryKeys = 8;
+					break;
+				}
+				secondaryKeys = 512;
+				primaryKeys = 256;
+				break;
+
+			case 14:
+				secondaryKeys = 128;
+				if (this.household.hasFirst()) {
+					primaryKeys = 8;
+				}
+				break;
+
+			case 17:
+				if (this.subMode == 0) {
+					secondaryKeys = 4;
+					// Confirm shows buy (4096) or sell (8192) based on the sign of moneyDelta.
+					// When the delta is 0 there is no confirm key.
+					if (this.moneyDelta > 0) {
+						primaryKeys = 4096;
+						break;
+					}
+					if (this.moneyDelta < 0) {
+						primaryKeys = 8192;
+					}
+				}
+				break;
+
+			default:
+				break;
+			}
+		}
+		final GameCanvas host;
+		(host = super.host).clearState();
+		host.clearDraw();
+		host.setMask(secondaryKeys, primaryKeys);
+	}
+
+	private void stopEdits() {
+		if (this.moveMode) {
+			this.stopMovement();
+		}
+		if (this.sideMenuOpen) {
+			this.endAction();
+		}
+	}
+
+	/**
+	 * Kind 1 actors do not open an overlay. Every other kind shows its overlay and then queues the
+	 * default submenu.
+	 */
+	public final void setMoveActor(final Actor movingActor) {
+		final int kind;
+		if ((kind = movingActor.getKind()) != 1) {
+			final int index = this.cityMap.getOverlayIndex(kind);
+			super.host.setOverlay(index);
+			this.queueState(-1);
+		}
+	}
+
+	public final void onKey(final byte consumeKey) {
+		final GameCanvas host;
+		if (!(host = super.host).consumeKey(consumeKey)) {
+			host.queueKey(consumeKey);
+			// When the host is locked, each key code is mapped to a pair of message ids, and the
+			// screen goes busy until it is confirmed with key 8.
+			if (host.isLocked()) {
+				int n;
+				int n2;
+				switch (consumeKey) {
+				case 13:
+					n = 281;
+					n2 = 97;
+					break;
+				case 10:
+					n = 272;
+					n2 = 94;
+					break;
+				case 11:
+					n = 275;
+					n2 = 95;
+					break;
+				case 12:
+					n = 276;
+					n2 = 96;
+					break;
+				case 14:
+					n = 280;
+					n2 = 98;
+					break;
+				case 15:
+					n = 282;
+					n2 = 99;
+					break;
+				case 1:
+					n = 92;
+					n2 = 93;
+					break;
+				default:
+					n = 90;
+					n2 = 91;
+					break;
+				}
+				this.broadcastAction2(n2, n);
+				this.busy = true;
+				this.updateScreen();
+			}
+		}
+	}
+
+	/**
+	 * The map is not active while any overlay, the busy text or a mode other than 5 is showing.
+	 */
+	private boolean isBusy() {
+		return this.editMenuOpen || this.sideMenuOpen || this.busy
+				|| this.mode != 5;
+	}
+
+	private void tickCamera(final int n) {
+		final int mood = this.household.getMood();
+		// The displayed money moves gradually towards the actual household value, in steps of rate
+		// 9.
+		this.clockValue = MenuList.stepTowards(this.clockValue, mood, n, 9);
+		if (!this.isBusy()) {
+			this.hudSpriteB.advance(n);
+			this.hudSpriteA.advance(n);
+			this.hudSpriteD.advance(n);
+		}
+		if (this.mode == 5 && !this.sideMenuOpen && !this.editMenuOpen) {
+			final Npc household = this.household;
+			for (int i = 0; i < this.motiveAnims.length; ++i) {
+				final int activeSlot = household.getActiveSlot(i);
+				final Animation animation;
+				(animation = this.motiveAnims[i]).advance(n);
+				// An animation that has finished starts again while its slot is active, or while
+				// it still shows sprite 121.
+				if (!animation.isPlaying()
+						&& (animation.spriteId == 121 || activeSlot != -1)) {
+					animation.setSprite(120, 20);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Draws the alert list, the scrolling notice, the bottom status bar, the motive animations and
+	 * the meter warning icons.
+	 */
+	private void drawSidebar(final Graphics graphics) {
+		final GameCanvas host = super.host;
+		final Npc household = this.household;
+		final int[] offset = this.offset;
+		final int n = host.getBarCount();
+		final int n3 = host.getHeight() - 9;
+		if (this.currentActorId() == -1 && !this.isEditMode()) {
+			final GameCanvas host2 = super.host;
+			final Npc household2 = this.household;
+			// Alerts stack upwards from above the bottom bar, 12 pixels each. When the notice is
+			// showing, they start one notice height higher.
+			int n5 = host2.getHeight() - 9 - this.bottomBarHeight;
+			if (this.selectedMotive != -1) {
+				n5 -= GfxUtil.getSpriteWidth(158, 0);
+			}
+			for (int i = 0; i < 6; ++i) {
+				final int slot;
+				if ((slot = household2.getSlotAt(i)) != -1) {
+					final int label = household2.getAlertLabel(slot);
+					final int slotType = household2.getSlotType(slot);
+					final int labelWidth = host2.getLabelWidth(label, 0);
+					GfxUtil.drawSprite(graphics, 76);
+					graphics.fillRect(0, n5 - 12, labelWidth + 8 + 4, 12);
+					final Animation animation = ((slotType & 0x1) == 0x0)
+							? this.hudSpriteB : this.hudSpriteA;
+					animation.drawAt(graphics, 0, n5 - 1);
+					host2.drawText(label, 0, 8, n5 + 1, 36);
+					n5 -= 12;
+				}
+			}
+		}
+		GfxUtil.drawSpriteAt(graphics, 119, 0, n, n3);
+		if (this.selectedMotive != -1) {
+			// scrolling notice above the status bar
+			final GameCanvas host3 = super.host;
+			final int spriteHeight = GfxUtil.getSpriteWidth(158, 0);
+			final int top = host3.getHeight() - 9 - this.bottomBarHeight - spriteHeight;
+			final int[] frame = this.offset;
+			GfxUtil.readSprite(frame, 158, 0, 0);
+			final int textX = 0 + frame[0];
+			final int textY = top + frame[1];
+			GfxUtil.drawSpriteAt(graphics, 158, 0, 0, top);
+			// For the first 1000 units the notice blinks: it shows during the first half of each
+			// 512 unit period.
+			if (this.holdTime >= 1000 || (this.holdTime & 0x1ff) <= 255) {
+				// holdProgress is in 16.16, so >> 16 gives the scroll offset in pixels.
+				final int scrollX = textX - (this.holdProgress >> 16);
+				host3.drawText(this.selectedMotive, 0, scrollX, textY, 20);
+				if (this.selectedMotiveAlt != -1) {
+					final int altX = scrollX + host3.getLabelWidth(this.selectedMotive, 0) + 5;
+					host3.drawText(this.selectedMotiveAlt, 0, altX, textY, 20);
+				}
+			}
+		}
+		GfxUtil.getSpriteWidth2(offset, 119, 0, 0);
+		final int n9 = n + offset[0];
+		final int n10 = n3 + offset[1];
+		for (int n11 = 0; n11 < 4; ++n11) {
+			final int n12 = n9 + (n11 << 4);
+			final Animation sprite;
+			if ((sprite = this.motiveAnims[n11]).isPlaying()) {
+				GfxUtil.drawAnim(graphics, sprite, n12, n10);
+			}
+		}
+		GfxUtil.getSpriteWidth2(offset, 119, 0, 1);
+		final int left = n + offset[0] - 8;
+		final int iconY = n3 + offset[1] + (offset[3] >> 1);
+		int iconX = left + offset[2];
+		final int n17 = household.getMaxPower();
+		// A meter below 2293760 (35.0 in 16.16) shows its low icon, and one above 4259840 (65.0)
+		// shows its high icon. Icons are placed from right to left and stop at the left edge.
+		for (int n18 = 0; n18 < n17 && iconX > left; ++n18) {
+			if (household.getMeter(n18) < 2293760) {
+				GfxUtil.drawSpriteAt(graphics, household.getMaxValue(n18), 0,
+						iconX, iconY);
+				iconX -= 16;
+			}
+		}
+		for (int n18 = 0; n18 < n17 && iconX > left; ++n18) {
+			if (household.getMeter(n18) > 4259840) {
+				GfxUtil.drawSpriteAt(graphics, household.getMinValue(n18), 0,
+						iconX, iconY);
+				iconX -= 16;
+			}
+		}
+	}
+
+	private void drawClock(final Graphics graphics) {
+		final GameCanvas host;
+		final int width = (host = super.host).getWidth() >> 1;
+		final int height = host.getHeight() - 9;
+		GfxUtil.drawSpriteAt(graphics, 117, 0, width, height);
+		final boolean b = this.cameraShift < 0;
+		// cameraShift is in 16.16 with a range of ±100. For example, a value of 50 with a 40 pixel
+		// sprite clips to 40*50/100 = 20 pixels. A negative value fills left of center with sprite
+		// 116.
+		final int abs = Math.abs(this.cameraShift >> 16);
+		final int spriteW = GfxUtil.getSpriteSize(115, 0);
+		final int n = spriteW * abs / 100;
+		final int clipX = graphics.getClipX();
+		final int clipY = graphics.getClipY();
+		final int clipWidth = graphics.getClipWidth();
+		final int clipHeight = graphics.getClipHeight();
+		// The clip is saved and put back so later drawing is not cut off.
+		graphics.setClip(width + (b ? (-n) : 0), clipY, n, clipHeight);
+		GfxUtil.drawSpriteAt(graphics, b ? 116 : 115, 0, width, height);
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	public final void setHudTarget(final int textId, final int titleId,
+			final int hudMode) {
+		this.hudMode = hudMode;
+		this.setSubMode2(textId, titleId);
+		this.setState(9);
+	}
+
+	public final boolean isFocused() {
+		return this.actionState != 0;
+	}
+
+	/**
+	 * Starts the action sequence: fade out (state 1), hold (state 2), fade in (state 3). Each
+	 * phase needs arrived to be true, so the camera has to reach its target first.
+	 */
+	public final void startFocus() {
+		this.actionState = 1;
+		this.actionTimer = 0;
+		this.actionKind = this.playerLot.getCurrentAction();
+	}
+
+	// Fade-out, action, fade-in sequence for sleeping, working and similar actions.
+	private void tickAction(final int n) {
+		if (!this.arrived) {
+			return;
+		}
+		switch (this.actionState) {
+		case 1:
+			// The action runs on the first tick after the fade reaches 1000, not on the tick that
+			// reaches it, so the screen is fully black when the action runs.
+			if (this.actionTimer == 1000) {
+				this.actionState = 2;
+				switch (this.actionKind) {
+				case 60:
+					this.household
+							.fastForward(this.playerLot.getExtra() - 15);
+					break;
+				case 78:
+					this.household.performActivities();
+					return;
+				case 81:
+					this.household.resetDay();
+					this.resetFocus();
+					return;
+				default:
+					break;
+				}
+				return;
+			}
+			this.actionTimer += n;
+			if (this.actionTimer > 1000) {
+				this.actionTimer = 1000;
+			}
+			break;
+		case 2:
+			if (this.actionTimer == 1500) {
+				this.actionState = 3;
+				// The hold phase runs from 1000 to 1500. The timer then goes back to 1000 so the
+				// fade-in counts down to 0.
+				this.actionTimer = 1000;
+				return;
+			}
+			this.actionTimer += n;
+			if (this.actionTimer > 1500) {
+				this.actionTimer = 1500;
+			}
+			break;
+		case 3:
+			if (this.actionTimer == 0) {
+				this.actionState = 0;
+				switch (this.actionKind) {
+				case 78:
+					if (this.queuedAmount > 0) {
+						this.setState(8);
+						this.setMenu(11);
+					} else {
+						this.setHudTarget(724, 714, 0);
+					}
+					this.playerLot.end();
+					this.initQueue();
+					return;
+
+				case 81:
+					this.playerLot.end();
+					this.setState(11);
+					break;
+
+				default:
+					break;
+				}
+				return;
+			}
+			this.actionTimer -= n;
+			if (this.actionTimer < 0) {
+				this.actionTimer = 0;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void setTarget(final int n, final int n2) {
+		final GameCanvas host = super.host;
+		this.selectedMotive = (short) n;
+		this.selectedMotiveAlt = (short) n2;
+		this.holdTime = 0;
+		this.holdProgress = 0;
+		// holdLimit is the text width plus 5 pixels, in 16.16. When there is a second text, that
+		// text's width and a 5 pixel gap are added.
+		this.holdLimit = (host.getLabelWidth(n, 0) << 16) + 327680;
+		if (n2 != -1) {
+			this.holdLimit += (5 + host.getLabelWidth(n2, 0) << 16);
+		}
+	}
+
+	private void clearTargetIfMatches(final int n) {
+		if (this.selectedMotive == n) {
+			this.selectedMotive = -1;
+		}
+	}
+
+	private boolean hasSelection() {
+		return this.selectedMotive != -1;
+	}
+
+	private void clearFlags() {
+		this.keyLeft = false;
+		this.keyRight = false;
+		this.keyDown = false;
+		this.keyUp = false;
+	}
+
+	private void drawCursor(final Graphics graphics) {
+		final GameCanvas host = super.host;
+		final Bounds cityMap = this.cityMap;
+		final int camX = this.camX;
+		final int camY = this.camY;
+		final int n = (camX >> 16) + cityMap.getScreenOffsetX();
+		final int n2 = (camY >> 16) + cityMap.getScreenOffsetY();
+		GfxUtil.drawAnim(graphics, this.hudSpriteC, n, n2);
+		int n5;
+		// The actor label shows for the first 1000 units of focus. Icon 24 has no label.
+		if (this.focusValid && this.focusActor != null && this.focusTime < 1000
+				&& (n5 = this.focusActor.getIconId()) != 24) {
+			final int labelWidth = host.getLabelWidth(n5, 0);
+			final int n3 = host.getLineHeight() - 2;
+			final int n4 = labelWidth + 3 + 3;
+			final int n6 = n3 + 2 + 2;
+			// The label box sits above and to the left of the cursor and is clamped so it never
+			// goes off the left edge.
+			final int max = Math.max(0, n - 5 - n4);
+			final int n7 = n2 - 5 - n6;
+			GfxUtil.drawSprite(graphics, 77);
+			graphics.drawRect(max, n7, n4, n6);
+			GfxUtil.drawSprite(graphics, 76);
+			graphics.fillRect(max + 1, n7 + 1, n4 - 1, n6 - 1);
+			host.drawText(n5, 0, max + 3
+					+ (labelWidth >> 1), n7 + 2, 17);
+		}
+	}
+
+	public final void setFocusActor(final Actor focusActor) {
+		this.focusActor = focusActor;
+		if (focusActor != null) {
+			final int[] offset = this.offset;
+			focusActor.readPosition(offset);
+			this.goalX = offset[0];
+			this.goalY = offset[1];
+			this.following = true;
+			return;
+		}
+		this.goalX = this.camX;
+		this.goalY = this.camY;
+		this.following = false;
+	}
+
+	// Selects the closest actor within a cone around the pressed direction.
+	private void pickNearestActor(final int n) {
+		final int[] offset = this.offset;
+		Actor focusActor = null;
+		// The search radius starts at 7680 (30 pixels in 8.8). Only actors that are closer than
+		// the current best replace it.
+		int n2 = 7680;
+		final int camX = this.camX;
+		final int camY = this.camY;
+		final int wrapAngle = MathUtil.wrapAngle(n);
+		final Actor[] actors;
+		for (int length = (actors = this.getActors()).length, i = 0; i < length; ++i) {
+			final Actor actor = actors[i];
+			actor.readPosition(offset);
+			final int n4 = offset[0];
+			final int n5 = offset[1];
+			if (actor != this.focusActor && actor.hasFlag(1)) {
+				final int abs = Math.abs(camX - n4);
+				final int abs2 = Math.abs(camY - n5);
+				int n6;
+				// A candidate must be within 176 × 220 pixels of the cursor and inside about
+				// ±0.785 radians (51472 in 16.16) of the pressed direction. It must also have flag
+				// 1 and not be the current focus.
+				if (abs <= 11534336 && abs2 <= 14417920
+						&& Math.abs(MathUtil.wrapAngle(wrapAngle
+								- MathUtil.angle(n5 - camY, n4 - camX))) < 51472
+						&& (n6 = MathUtil.approxDist(
+								camX - n4 >> 8, camY - n5 >> 8)) < n2) {
+					focusActor = actor;
+					n2 = n6;
+				}
+			}
+		}
+		if (focusActor != null) {
+			this.setFocusActor(focusActor);
+			// A cooldown of 200 units stops free panning right after a pick, so the held key does
+			// not pull the cursor off the new target.
+			this.focusCooldown = 200;
+		}
+	}
+
+	/**
+	 * Works out the camera target. It follows the actor being moved if there is one. Otherwise it
+	 * uses the cursor goal, shifted by a quarter view width to the side when a menu or panel
+	 * covers the screen. The result is clamped so the map edges stay in view.
+	 */
+	final void recomputeGoal() {
+		final Bounds cityMap = this.cityMap;
+		final Npc household = this.household;
+		int offsetXWorld = this.goalX;
+		int offsetYWorld = this.goalY;
+		if (this.moveActor != null) {
+			final int[] offset = this.offset;
+			this.moveActor.readPosition(offset);
+			offsetXWorld = offset[0];
+			offsetYWorld = offset[1];
+		} else if (this.moveMode || household.getFocus() != -1) {
+			Actor chosenActor;
+			if ((chosenActor = this.chosenActor) == null && this.focusActor != null
+					&& this.focusActor.hasFlag(16384)
+					&& ((Agent) this.focusActor).getLotId() == household.getFocus()) {
+				chosenActor = this.focusActor;
+			}
+			if (chosenActor != null) {
+				// viewWidth << 14 is a quarter of the view width in 16.16.
+				final int n2 = this.viewWidth << 14;
+				if (chosenActor.hasFlag(16384)) {
+					offsetXWorld -= n2;
+				} else {
+					offsetXWorld += n2;
+				}
+			}
+		}
+		final Point3 mapSize = cityMap.getMapSize();
+		final int n3 = cityMap.getCellWidth() >> 1;
+		final int n4 = cityMap.getCellHeight() >> 1;
+		final int n5 = n3 << 16;
+		// The map size is 16 pixels per column and 8 per row. Half a cell is kept in from each
+		// edge.
+		final int n6 = (mapSize.cols << 4) - n3 - 1 << 16;
+		final int n7 = n4 << 16;
+		final int n8 = (mapSize.rows << 3) - n4 - 1 << 16;
+		final int clamp = MathUtil.clamp(offsetXWorld, n5, n6);
+		final int clamp2 = MathUtil.clamp(offsetYWorld, n7, n8);
+		this.targetX = clamp;
+		this.targetY = clamp2;
+	}
+
+	public final void setFocusOff(final Actor moveActor) {
+		if (!this.moveMode) {
+			this.moveActor = moveActor;
+			this.focusActor = null;
+			if (moveActor == null) {
+				this.noTarget = true;
+			}
+		}
+	}
+
+	private void clearTarget() {
+		this.moveActor = null;
+		this.noTarget = false;
+	}
+
+	/**
+	 * Moves the map camera towards the target with speeding up velocity. The step is 1441 at the
+	 * start and grows by n<<5 per tick, up to ±11534. It snaps when it would overshoot.
+	 */
+	private void moveCamera(final int n) {
+		final Bounds cityMap;
+		final int n2 = (cityMap = this.cityMap).getCamX();
+		final int n3 = cityMap.getCamY();
+		this.recomputeGoal();
+		final int sign = MathUtil.sign(this.targetX - n2);
+		final int sign2 = MathUtil.sign(this.targetY - n3);
+		if (sign > 0 && this.velX > 0) {
+			this.velX += n << 5;
+		} else if (sign > 0 && this.velX <= 0) {
+			this.velX = 1441;
+		} else if (sign < 0 && this.velX < 0) {
+			this.velX -= n << 5;
+		} else if (sign < 0 && this.velX >= 0) {
+			this.velX = -1441;
+		} else if (sign == 0 && this.velX > 0) {
+			this.velX = -1441;
+		} else if (sign == 0 && this.velX < 0) {
+			this.velX = 1441;
+		}
+		if (this.velX < -11534) {
+			this.velX = -11534;
+		}
+		if (this.velX > 11534) {
+			this.velX = 11534;
+		}
+		if (sign2 > 0 && this.velY > 0) {
+			this.velY += n << 5;
+		} else if (sign2 > 0 && this.velY <= 0) {
+			this.velY = 1441;
+		} else if (sign2 < 0 && this.velY < 0) {
+			this.velY -= n << 5;
+		} else if (sign2 < 0 && this.velY >= 0) {
+			this.velY = -1441;
+		} else if (sign2 == 0 && this.velY > 0) {
+			this.velY = -1441;
+		} else if (sign2 == 0 && this.velY < 0) {
+			this.velY = 1441;
+		}
+		if (this.velY < -11534) {
+			this.velY = -11534;
+		}
+		if (this.velY > 11534) {
+			this.velY = 11534;
+		}
+		int velX = n2 + this.velX * n;
+		int velY = n3 + this.velY * n;
+		int atTargetX;
+		if ((this.velX > 0 && velX > this.targetX)
+				|| (this.velX < 0 && velX < this.targetX)) {
+			atTargetX = 1;
+			velX = this.targetX;
+		} else {
+			atTargetX = (velX == this.targetX ? 1 : 0);
+		}
+		int atTargetY;
+		if ((this.velY > 0 && velY > this.targetY)
+				|| (this.velY < 0 && velY < this.targetY)) {
+			atTargetY = 1;
+			velY = this.targetY;
+		} else {
+			atTargetY = (velY == this.targetY ? 1 : 0);
+		}
+		this.lastVelX = this.velX;
+		this.lastVelY = this.velY;
+		cityMap.setCameraX(velX);
+		cityMap.setCameraY(velY);
+		this.arrived = (atTargetX != 0 && atTargetY != 0);
+		// While it follows a moving actor, the cursor moves with the camera by the same amount.
+		if (this.moveActor != null || this.noTarget) {
+			this.camX += velX - n2;
+			this.camY += velY - n3;
+		}
+	}
+
+	/**
+	 * Array copy of the actor stack, built again only after a change. Callers must not keep the
+	 * array past an add or remove.
+	 */
+	protected final Actor[] getActors() {
+		if (this.actorsDirty) {
+			this.actorsDirty = false;
+			this.actorArray = new Actor[this.actors.size()];
+			this.actors.copyInto(this.actorArray);
+		}
+		return this.actorArray;
+	}
+
+	protected final Agent[] getLots() {
+		if (this.lotsDirty) {
+			this.lotsDirty = false;
+			final Actor[] actors = this.getActors();
+			int n = 0;
+			for (int i = 0; i < actors.length; ++i) {
+				if (actors[i].hasFlag(16384)) {
+					++n;
+				}
+			}
+			final Agent[] lotArray = new Agent[n];
+			int n2 = 0;
+			for (int j = 0; j < actors.length; ++j) {
+				if (actors[j].hasFlag(16384)) {
+					lotArray[n2] = (Agent) actors[j];
+					++n2;
+				}
+			}
+			this.lotArray = lotArray;
+		}
+		return this.lotArray;
+	}
+
+	public final Actor findActorByKind(final int n) {
+		final Actor[] array = this.getActors();
+		// The search starts at a random index, so repeated calls do not always return the same
+		// match.
+		final int randomSlot = super.host.getRandomSlot(0, array.length - 1);
+		for (int i = 0; i < array.length; ++i) {
+			final Actor actor;
+			if ((actor = array[(randomSlot + i) % array.length]).getKind() == n) {
+				return actor;
+			}
+		}
+		return null;
+	}
+
+	public final boolean hasActorAt(final int n, final int n2, final int n3) {
+		final int tileX = Bounds.toTileX(n2);
+		// Both parameters go through toTileX, but the actor's y goes through toTileY. Changing
+		// either one changes which tiles count as a match.
+		final int tileY = Bounds.toTileX(n3);
+		final Actor[] actors = this.getActors();
+		for (int i = 0; i < actors.length; ++i) {
+			final Actor actor;
+			if ((actor = actors[i]).getTypeId() == n) {
+				final int actorX = Bounds.toTileX(actor.getX());
+				final int actorY = Bounds.toTileY(actor.getY());
+				if (actorX == tileX && actorY == tileY) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public final Actor findActorByType(final int n) {
+		final Actor[] array = this.getActors();
+		final int randomSlot = super.host.getRandomSlot(0, array.length - 1);
+		for (int i = 0; i < array.length; ++i) {
+			final Actor actor;
+			if ((actor = array[(randomSlot + i) % array.length]).getTypeId() == n) {
+				return actor;
+			}
+		}
+		return null;
+	}
+
+	public final Actor findActorByFlags(final int n) {
+		final Bounds cityMap = this.cityMap;
+		final Actor[] array = this.getActors();
+		final int randomSlot = super.host.getRandomSlot(0, array.length - 1);
+		for (int i = 0; i < array.length; ++i) {
+			final Actor actor = array[(randomSlot + i) % array.length];
+			if ((cityMap.getServiceFlags(actor.getKind()) & n) != 0
+					&& actor.isAvailable() && !actor.hasMask(768)) {
+				return actor;
+			}
+		}
+		return null;
+	}
+
+	public final Agent findLot(final int n) {
+		final Agent[] array;
+		for (int length = (array = this.getLots()).length, i = 0; i < length; ++i) {
+			final Agent agent;
+			if ((agent = array[i]).getLotId() == n) {
+				return agent;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Only kinds flagged 0x4000 (agent) or 0x2000 (actor) are created. Any other kind returns
+	 * null. Kind 0 becomes the player's lot.
+	 */
+	public final Actor createActor(final int kind, final int n3, final int n4,
+			final int n5, final int n6) {
+		final int n7 = this.cityMap.getKindFlags(kind);
+		Actor actor = null;
+		if ((n7 & 0x4000) != 0x0) {
+			actor = new Agent(this);
+			if (kind == 0) {
+				this.playerLot = (Agent) actor;
+			}
+		} else if ((n7 & 0x2000) != 0x0) {
+			actor = new Actor(this);
+		}
+		if (actor != null) {
+			actor.init(kind, n3, n4, n5, n6);
+			actor.setActive(true);
+			this.actors.addElement(actor);
+			this.actorsDirty = true;
+			if (actor.hasFlag(16384)) {
+				this.lotsDirty = true;
+			}
+			if (actor.hasFlag(16384)) {
+				final Agent agent = (Agent) actor;
+				// Outside edit mode, each new lot takes a placement slot. Every caller must first
+				// make sure findEmptySlot is not -1, or the write below fails.
+				if (!this.isEditMode()) {
+					++this.workCount;
+					final int empty = this.findEmptySlot();
+					this.slotTargets[empty] = (byte) agent.getLotId();
+				}
+			}
+		}
+		return actor;
+	}
+
+	public final Actor spawnActor(final int kind, final Actor near, final int lotId) {
+		final int[] offset = this.offset;
+		int attempt = 0;
+		// Tries positions around the nearby actor until one can be walked on. If none can, this
+		// does not end.
+		do {
+			near.readPositionAt(offset, attempt);
+			attempt++;
+		} while (!this.cityMap.isWalkable(offset[0], offset[1]));
+		return this.createActor(kind, offset[0], offset[1], 0, lotId);
+	}
+
+	public final Actor placeActor(final int n, final int n2, final int n3,
+								  final int n4, final int n5) {
+		return this.createActor(n, Bounds.toWorldX(n2), Bounds.toWorldY(n3), n4, n5);
+	}
+
+	public final void addMarker(final int x, final int y, final int markX,
+								final int markY) {
+		final Actor actor;
+		if ((actor = this.createActor(5, x, y, 3, -1)) != null) {
+			actor.setPosition(markX, markY);
+		}
+	}
+
+	/**
+	 * Clears focus and the open menu that point to this actor before it is removed. For a lot, it
+	 * frees the placement slot and starts the slot timer.
+	 */
+	public final void removeActor(final Actor removed) {
+		if (this.focusActor == removed) {
+			this.setFocusActor((Actor) null);
+		}
+		if (this.moveMode && this.chosenActor == removed) {
+			this.stopMovement();
+		}
+		int lotId = -1;
+		if (removed.hasFlag(16384)) {
+			lotId = removed.getLotId();
+		}
+		removed.setActive(false);
+		this.actors.removeElement(removed);
+		this.actorsDirty = true;
+		if (lotId != -1) {
+			this.lotsDirty = true;
+			final int emptySlot;
+			if ((emptySlot = GameCanvas.indexOfByte(lotId, this.slotTargets)) != -1) {
+				final int value = this.household.getCounter(lotId, 0) == 0 ? 512 : 256;
+				super.host.setTimer(value | 0x4000, emptySlot);
+				this.slotTargets[emptySlot] = -1;
+			}
+		}
+	}
+
+	private void tickActors(final int n) {
+		final Actor[] actors;
+		if ((actors = this.getActors()) != null) {
+			for (int i = 0; i < actors.length; ++i) {
+				actors[i].tick(n);
+			}
+		}
+	}
+
+	private void stopMovement() {
+		this.moveMode = false;
+		this.moveSet = false;
+		this.moveCode = -1;
+		this.chosenActor = null;
+		this.updateScreen();
+		this.setFocusActor(this.focusActor);
+	}
+
+	private int currentActorId() {
+		final Npc household = this.household;
+		if (!this.suspended && this.moveMode) {
+			if (this.chosenActor != null && this.chosenActor.hasFlag(16384)) {
+				return ((Agent) this.chosenActor).getLotId();
+			}
+		} else if (household.hasTarget()) {
+			return household.getFocus();
+		}
+		return -1;
+	}
+
+	private void drawActorPanel(final Graphics graphics) {
+		final Npc household = this.household;
+		int currentId = this.currentActorId();
+		// A menu on a lot hides the name strip. A target that the household has set shows it.
+		int n2 = this.moveMode && !this.suspended ? 0 : 1;
+		if (!this.suspended && this.moveMode) {
+			if (this.chosenActor != null && this.chosenActor.hasFlag(16384)) {
+				currentId = ((Agent) this.chosenActor).getLotId();
+			}
+		} else if (household.hasTarget()) {
+			n2 = 1;
+			currentId = household.getFocus();
+		}
+		if (currentId != -1) {
+			final GameCanvas gameCanvas = super.host;
+			final int[] array = this.offset;
+			household.getRelations(currentId, array);
+			// relations holds pairs (id, fraction). -1 ends the list, and there are at most 2
+			// pairs.
+			final int n3 = ((array[0] != -1) ? 1 : 0) + ((array[2] != -1) ? 1 : 0);
+			final int n4 = gameCanvas.getWidth() >> 1;
+			final int spriteWidth = GfxUtil.getSpriteWidth(158, 0);
+			final int n6 = gameCanvas.getHeight() - 9 - this.bottomBarHeight;
+			int n8 = n6 - 15 * (n3 + 1);
+			if (this.selectedMotive != -1) {
+				n8 -= spriteWidth;
+			}
+			int n10 = n8;
+			this.drawProgressRow(graphics, 1, n10, n4,
+					household.getState(currentId), 65536, true);
+			n10 += 15;
+			int n7;
+			for (int i = 0; i < 4 && (n7 = array[i]) != -1; i += 2) {
+				this.drawProgressRow(graphics, 1, n10, n4, n7, array[i + 1], false);
+				n10 += 15;
+			}
+			if (n2 != 0) {
+				int n13 = -1;
+				final Actor currentActor;
+				if ((currentActor = this.playerLot.getCurrentActor()) != null
+						&& currentActor.getLotId() == currentId) {
+					n13 = household.getSlotValue(this.playerLot.getCurrentAction());
+				}
+				// Slot value 24 means there is no activity line.
+				if (n13 == 24) {
+					n13 = -1;
+				}
+				int n14 = n8 - 14 - 4 - ((n13 != -1) ? 12 : 0);
+				final int n15 = n4 - 4;
+				GfxUtil.drawSprite(graphics, 76);
+				graphics.fillRect(1, n14, n4, 14);
+				GfxUtil.drawSprite(graphics, 77);
+				graphics.drawRect(1, n14, n4, 14);
+				gameCanvas.drawText(household.getStatId(currentId), 0,
+						1 + (n4 >> 1), n14 + 3, 17);
+				if (n13 != -1) {
+					n14 += 14;
+					GfxUtil.drawSprite(graphics, 76);
+					graphics.fillRect(1, n14, n4, 12);
+					GfxUtil.drawSprite(graphics, 77);
+					graphics.drawRect(1, n14, n4, 12);
+					gameCanvas.drawTextBox(graphics, n13, 3, n14 + 2, n15);
+				}
+			}
+		}
+	}
+
+	private void setDialog(final int n) {
+		this.dialogMode = n;
+		switch (n) {
+		case 1:
+			this.setSubMode2(77, 76);
+			break;
+
+		case 2:
+			this.setSubMode2(71, 69);
+			break;
+
+		case 3:
+			this.setSubMode2(73, 69);
+			break;
+
+		case 4:
+			this.setSubMode2(75, 69);
+			break;
+
+		case 5:
+			final GameCanvas host = super.host;
+			final Npc household = this.household;
+			final short[] dialogOptions = new short[35];
+			final Icon[] dialogLabels = new Icon[35];
+			// The page size is 4 rows less than normal to leave space for the labels.
+			GameCanvas.fillShorts(dialogOptions, 109,
+					host.getPageSize() - 4);
+			GameCanvas.appendCode(dialogOptions, 0);
+			dialogLabels[0] = GameCanvas.makeLabel("Give Money");
+			GameCanvas.appendCode(dialogOptions, 0);
+			dialogLabels[1] = GameCanvas.makeLabel("Advance 1 hour");
+			GameCanvas.appendCode(dialogOptions, 0);
+			dialogLabels[2] = GameCanvas.makeLabel("Advance 1 day");
+			GameCanvas.appendCode(dialogOptions, 0);
+			dialogLabels[3] = GameCanvas.makeLabel("Clear Motives");
+			GameCanvas.appendCode(dialogOptions, 0);
+			dialogLabels[4] = GameCanvas.makeLabel("Get Friends");
+			GameCanvas.appendCode(dialogOptions, 0);
+			dialogLabels[5] = GameCanvas.makeLabel("Break everything");
+			GameCanvas.appendCode(dialogOptions, 0);
+			dialogLabels[6] = GameCanvas.makeLabel("Fix everything");
+			GameCanvas.appendCode(dialogOptions, 0);
+			dialogLabels[7] = GameCanvas.makeLabel("Dirty everything");
+			GameCanvas.appendCode(dialogOptions, 0);
+			dialogLabels[8] = GameCanvas.makeLabel("Clean everything");
+			GameCanvas.appendCode(dialogOptions, 0);
+			dialogLabels[9] = GameCanvas.makeLabel("Unlock bonus");
+			GameCanvas.appendCode(dialogOptions, 0);
+			dialogLabels[10] = GameCanvas.makeLabel("Give all");
+			final int focus;
+			if ((focus = household.getFocus()) != -1) {
+				final String string = host.getName(household.getStatId(focus))
+						.toString();
+				GameCanvas.appendCode(dialogOptions, 3);
+				dialogLabels[11] = GameCanvas.makeLabel(new StringBuffer()
+						.append(string).append(": Friends").toString());
+				GameCanvas.appendCode(dialogOptions, 4);
+				dialogLabels[12] = GameCanvas.makeLabel(new StringBuffer()
+						.append(string).append(": Disliked").toString());
+				GameCanvas.appendCode(dialogOptions, 5);
+				dialogLabels[13] = GameCanvas.makeLabel(new StringBuffer()
+						.append(string).append(": Romance").toString());
+				GameCanvas.appendCode(dialogOptions, 6);
+				dialogLabels[14] = GameCanvas.makeLabel(new StringBuffer()
+						.append(string).append(": Good Friends").toString());
+				GameCanvas.appendCode(dialogOptions, 7);
+				dialogLabels[15] = GameCanvas.makeLabel(new StringBuffer()
+						.append(string).append(": Enemies").toString());
+				GameCanvas.appendCode(dialogOptions, 8);
+				dialogLabels[16] = GameCanvas.makeLabel(new StringBuffer()
+						.append(string).append(": Date").toString());
+				GameCanvas.appendCode(dialogOptions, 9);
+				dialogLabels[17] = GameCanvas.makeLabel(new StringBuffer()
+						.append(string).append(": Best Friends").toString());
+				GameCanvas.appendCode(dialogOptions, 10);
+				dialogLabels[18] = GameCanvas.makeLabel(new StringBuffer()
+						.append(string).append(": Nemesis").toString());
+				GameCanvas.appendCode(dialogOptions, 11);
+				dialogLabels[19] = GameCanvas.makeLabel(new StringBuffer()
+						.append(string).append(": Partner").toString());
+			}
+			this.dialogOptions = dialogOptions;
+			this.dialogLabels = dialogLabels;
+			this.dialogOptions[2] = 0;
+			break;
+
+		default:
+			break;
+		}
+		this.updateScreen();
+	}
+
+	private void beginEdit() {
+		if (this.moveMode) {
+			this.stopMovement();
+		}
+		if (this.sideMenuOpen) {
+			this.endAction();
+		}
+		this.clearFlags();
+		this.editMenuOpen = true;
+		this.dialogMode = 0;
+		this.menuDefaults[2] = 0;
+		this.updateScreen();
+	}
+
+	private void endEdit() {
+		this.editMenuOpen = false;
+		this.updateScreen();
+	}
+
+	private void beginAction() {
+		this.exitPending = false;
+		if (this.moveMode) {
+			this.stopMovement();
+		}
+		this.clearFlags();
+		final short[] fill = this.hudMenuCodes;
+		this.sideMenuOpen = true;
+		GameCanvas.fillShorts(fill, 35, super.host.getPageSize());
+		// Cancel (100) is only listed when an action is queued. Entries that are only for play are
+		// left out in edit mode.
+		if (this.queueSize > 0) {
+			GameCanvas.appendCode(fill, 100);
+		}
+		if (this.household.isBlocked((Actor) null) && !this.isEditMode()) {
+			GameCanvas.appendCode(fill, 211);
+		}
+		if (!this.isEditMode()) {
+			GameCanvas.appendCode(fill, 212);
+		}
+		if (this.household.hasOwner()) {
+			GameCanvas.appendCode(fill, 711);
+		}
+		if (this.isEditMode() || this.cityMap.getCount() != 0) {
+			GameCanvas.appendCode(fill, 213);
+		}
+		GameCanvas.appendCode(fill, 102);
+		GameCanvas.appendCode(fill, 101);
+		GameCanvas.appendCode(fill, 103);
+		GameCanvas.appendCode(fill, 104);
+		GameCanvas.appendCode(fill, 105);
+		GameCanvas.appendCode(fill, 106);
+		GameCanvas.appendCode(fill, 108);
+		GameCanvas.appendCode(fill, 109);
+		this.updateScreen();
+	}
+
+	private void endAction() {
+		this.sideMenuOpen = false;
+		this.updateScreen();
+	}
+
+	private void setMenu(final int n) {
+		switch (n) {
+		case 0:
+			if (this.menuIndex != 9) {
+				this.subIndex = 0;
+			}
+			this.setWindow(this.household.getValueCount(),
+					16, this.subIndex);
+			break;
+		case 3:
+			int n2 = 402;
+			if (this.household.getPendingEvent() == -1) {
+				n2 = 405;
+			} else if (!this.household.hasFirst()) {
+				n2 = 403;
+			}
+			super.host.sendMessage(n2, super.popupWidth);
+			this.setWindow(4, MenuList.rowSpacing, -1);
+			break;
+		case 4:
+			this.setWindow(this.household.getMaxPower(), 17,
+					-1);
+			break;
+		case 5:
+			this.setWindow(this.household.getValueCount2(),
+					MenuList.rowSpacing, -1);
+			break;
+		case 6:
+			this.setWindow(this.household.getFirstSlot(),
+					30, (this.menuIndex == 10) ? this.pendingSlot
+							: 0);
+			break;
+		case 7:
+			this.setState(5);
+			break;
+		case 8:
+			this.setState(5);
+			if (!this.exitPending) {
+				this.beginAction();
+				int n3 = -1;
+				switch (this.menuIndex) {
+				case 0:
+					n3 = 102;
+					break;
+				case 1:
+					n3 = 101;
+					break;
+				case 2:
+					n3 = 103;
+					break;
+				case 3:
+					n3 = 104;
+					break;
+				case 4:
+					n3 = 105;
+					break;
+				case 5:
+					n3 = 106;
+					break;
+				case 6:
+					n3 = 108;
+					break;
+				default:
+					break;
+				}
+				if (n3 != -1) {
+					// When a page is closed without exitPending, the side menu opens again with
+					// the row for that page selected.
+					GameCanvas.insertCode(this.hudMenuCodes, n3);
+				}
+			}
+			break;
+		case 9:
+			this.subIndex = this.getFocusIndex();
+			this.updateSelection();
+			break;
+		case 10:
+			this.pendingSlot = this.getFocusIndex();
+			this.selectedSlot = this.cityMap.lotOf2(this.ownedAtSlot());
+			this.setWindow(this.cityMap.getItemTotal(this.selectedSlot), 30, -1);
+			break;
+		case 11:
+			this.exitPending = true;
+			GameCanvas.getInstance().sendMessage(725, super.itemWidth);
+			break;
+		default:
+			break;
+		}
+		this.menuIndex = n;
+		this.updateScreen();
+	}
+
+	private void updateSelection() {
+		final int lot;
+		if ((lot = this.selectedLotId()) != this.lastLot) {
+			this.lastLot = lot;
+			final GameCanvas gameCanvas = super.host;
+			gameCanvas.setTimer(98304, 1);
+			final int animId;
+			if (this.household.getCounter(lot, 0) == 0) {
+				animId = 32768;
+			} else {
+				animId = 65536;
+			}
+			this.cityMap.placeAt(lot, this.slotX, this.slotY);
+			gameCanvas.playEffect(animId, this.slotX, this.slotY, 1);
+		}
+	}
+
+	public final void drawMotiveRow(final Graphics graphics, final int n,
+			final int n2, final int n3, final int n4) {
+		final GameCanvas gameCanvas = super.host;
+		final Npc household = gameCanvas.getHousehold();
+		if (this.getItemCount() == 0) {
+			gameCanvas.drawText(489, 0, n + (n3 >> 1),
+					n2 + 1, 17);
+			return;
+		}
+		if (this.maxLabelWidth == 0) {
+			int widest = 0;
+			final int total = household.getSlotTotal();
+			for (int n8 = 1; n8 < total; ++n8) {
+				final int labelWidth;
+				if ((labelWidth = gameCanvas
+						.getLabelWidth(household.getStatId(n8), 0)) > widest) {
+					widest = labelWidth;
+				}
+			}
+			this.maxLabelWidth = widest;
+		}
+		final int n6 = n3 - this.maxLabelWidth - 3;
+		final int n7 = n + n3 - n6 - 1;
+		final int n8 = n + 1;
+		int n10 = n2;
+		int index = this.getScrollTop();
+		final int focusIndex = this.getFocusIndex();
+		while (n10 < n2 + n4 && index < this.getItemCount()) {
+			final int sim = household.getSlotAt2(index);
+			final int id = household.getStatId(sim);
+			if (index == focusIndex) {
+				this.paintBox(graphics, n, n10, n3, 17, n2
+						+ n4, 82, index);
+			}
+			gameCanvas.drawText(id, 0, n8, n10 + 5, 20);
+			this.drawProgressRow(graphics, n7, n10 + 2,
+					n6, household.getState(sim), 65536, true);
+			n10 += 17;
+			++index;
+			MenuList.paintSeparator(graphics, n, n10, n3);
+		}
+	}
+
+	private void drawMenuPanel(final Graphics graphics, final boolean selecting) {
+		final Npc household = this.household;
+		int level = 0;
+		int regionId;
+		int job;
+		if (selecting) {
+			regionId = 8;
+			job = this.selectedLot;
+			level = this.selectedSub;
+		} else if ((job = household.getIndexOf(0)) == -1) {
+			regionId = 5;
+		} else {
+			regionId = 6;
+			level = household.getLevelOf(0);
+		}
+		int title = 101;
+		if (job == -1) {
+			if (selecting) {
+				title = 454;
+			}
+		} else {
+			final GameCanvas host = super.host;
+			if (selecting) {
+				title = job == household.getIndexOf(0) ? 456 : 455;
+			}
+			this.setHudTargetValue(1, title);
+			this.setHudTargetValue(2, household.getItemId(job));
+			this.setHudTargetValue(3, household.getJobTitle(job, level));
+			final int salary = household.getJobSalary(job, level);
+			final Icon salaryIcon = host.createIcon();
+			host.pushCount(salary);
+			host.bindIcon(-9, salaryIcon);
+			this.setHudTargetValue(4, -9);
+			this.setHudTargetValue(6, household.getStatId(household.getSlotKind(job)));
+			final int flags = household.getJobFlags(job, level);
+			final Icon daysIcon = host.createIcon();
+			final Icon separator = host.getName(27);
+			host.pushLabel(host.flagsLabel);
+			int count = 0;
+			for (int i = 0; i < Npc.flagMasks.length; i++) {
+				if ((flags & Npc.flagMasks[i]) != 0) {
+					if (count > 0) {
+						host.appendIcon(separator);
+					}
+					host.pushLabel(Npc.messageIds[i]);
+					count++;
+				}
+			}
+			host.bindIcon(-8, daysIcon);
+			this.setHudTargetValue(7, -8);
+			final Icon hoursIcon = host.createIcon();
+			final int start = household.getJobMin(job, level);
+			host.pushLabel(host.rangeLabel);
+			host.pushIndex(start);
+			host.pushLabel(487);
+			host.pushIndex(household.getJobMax(job, level));
+			host.bindIcon(-7, hoursIcon);
+			this.setHudTargetValue(8, -7);
+			if (!selecting) {
+				final Icon extrasIcon = host.createIcon();
+				int extras = 0;
+				for (int i = 0; i < Npc.extraMasks.length; i++) {
+					if ((flags & Npc.extraMasks[i]) != 0) {
+						host.pushLabel(Npc.extraLabels[i]);
+						extras++;
+					}
+				}
+				if (extras > 0) {
+					host.bindIcon(-6, extrasIcon);
+					this.setHudTargetValue(9, -6);
+				} else {
+					this.setHudTargetValue(9, 489);
+				}
+			}
+		}
+		this.setHudTargetValue(1, title);
+		this.paintRegion(graphics, regionId);
+	}
+
+	public final int drawSkillRow(final Graphics graphics, final int x, final int y,
+			final int width, final int skill) {
+		final GameCanvas host = super.host;
+		final Npc household = this.household;
+		if (this.maxStatWidth == 0) {
+			final int count = household.getSkillCount();
+			int widest = 0;
+			for (int i = 0; i < count; i++) {
+				final int labelWidth;
+				if ((labelWidth = host.getLabelWidth(household.getSkillName(i), 0)) > widest) {
+					widest = labelWidth;
+				}
+			}
+			this.maxStatWidth = widest;
+		}
+		if (graphics != null) {
+			final int name = household.getSkillName(skill);
+			final int value = household.getSkillValue(skill);
+			final int levelLabel = household.getSkillLevelLabel(skill);
+			// The bar starts after the widest skill name. The fill is value >> 10 out of 320. For
+			// example, a value of 163840 gives 160 of 320, so half the inner width.
+			final int barWidth = width - this.maxStatWidth - 1;
+			final int barX = x + width - barWidth;
+			host.drawText(name, 0, x, y + 1, 20);
+			final int barY = y + 1;
+			final int inner = barWidth - 2;
+			final int fill = inner * (value >> 10) / 320;
+			final int spriteHeight = GfxUtil.getSpriteWidth(150, 0);
+			final int innerX = barX + 1;
+			final int innerY = barY + 1;
+			final int boxHeight = spriteHeight + 2;
+			GfxUtil.drawSprite(graphics, 77);
+			graphics.drawRect(barX, barY, barWidth - 1, boxHeight - 1);
+			final int clipX = graphics.getClipX();
+			final int clipY = graphics.getClipY();
+			final int clipWidth = graphics.getClipWidth();
+			final int clipHeight = graphics.getClipHeight();
+			graphics.setClip(innerX, clipY, inner, clipHeight);
+			GfxUtil.drawSpriteAt(graphics, 150, 0, innerX, innerY);
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+			GfxUtil.drawSprite(graphics, 77);
+			for (int i = 1; i < 5; i++) {
+				graphics.fillRect(barX + barWidth * i / 5, innerY, 1, spriteHeight);
+			}
+			graphics.setClip(innerX, clipY, fill, clipHeight);
+			GfxUtil.drawSpriteAt(graphics, 151, 0, innerX, innerY);
+			GfxUtil.drawSprite(graphics, 76);
+			for (int i = 1; i < 5; i++) {
+				graphics.fillRect(barX + barWidth * i / 5, innerY, 1, spriteHeight);
+			}
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+			host.drawText(levelLabel, 0, barX - 5, y + super.lineHeight + 1, 20);
+		}
+		// Each row is two lines high. It returns the height even when graphics is null, so callers
+		// can measure layout.
+		return super.lineHeight << 1;
+	}
+
+	public final int drawEventRow(final Graphics graphics, final int x, final int y,
+			final int width) {
+		if (graphics != null) {
+			final int iconX = x;
+			final int iconHeight = GfxUtil.getSpriteWidth(98, 0);
+			final int iconY = (MenuList.rowSpacing >> 1) - (iconHeight >> 1);
+			final int barWidth = width - 15;
+			final int barX = x + width - barWidth;
+			final int middle = MenuList.rowSpacing >> 1;
+			final Npc household;
+			final int event = (household = this.household).getPendingEvent();
+			final int progress = household.getEventProgress(event);
+			int icon = 120;
+			if (event == -1) {
+				icon = 41;
+			}
+			super.host.drawValue(9, progress, 0, barWidth, barX, y + middle, 6);
+			GfxUtil.drawSpriteAt(graphics, icon, 0, iconX, y + iconY);
+		}
+		if (this.mode == 14) {
+			return MenuList.rowSpacing + 1;
+		}
+		return MenuList.rowSpacing - 15;
+	}
+
+	public final void drawMeterRow(final Graphics graphics, final int x, final int y,
+			final int width, final int height) {
+		final GameCanvas host = super.host;
+		final Npc household = host.getHousehold();
+		final int count = household.getMaxPower();
+		if (this.maxMotiveWidth == 0) {
+			int widest = 0;
+			for (int i = 0; i < count; i++) {
+				final int labelWidth;
+				if ((labelWidth = host.getLabelWidth(household.getMeterLabel(i), 0)) > widest) {
+					widest = labelWidth;
+				}
+			}
+			this.maxMotiveWidth = widest;
+		}
+		final int textX = x + 1;
+		final int barWidth = width - this.maxMotiveWidth - 3;
+		final int barX = x + width - barWidth - 1;
+		int rowY = y;
+		int index = this.getScrollTop();
+		while (rowY < y + height && index < this.getItemCount()) {
+			host.drawText(household.getMeterLabel(index), 0, textX, rowY + 5, 20);
+			final int meter = household.getMeter(index);
+			final int barY = rowY + 5;
+			drawBar(graphics, barX, barY, barWidth, 65536, 155, 156, 154, 0);
+			final int frame = meter < 2293760 ? 2 : 1;
+			// The meter is drawn as a fraction of 100 in 16.16 (6553600). Low meters use frame 2.
+			drawBar(graphics, barX, barY, barWidth, MathUtil.ratio(meter, 6553600), 155, 156, 154, frame);
+			rowY += 17;
+			index++;
+			MenuList.paintSeparator(graphics, x, rowY, width);
+		}
+	}
+
+	private int ownedAtSlot() {
+		return this.household.getOwnedItem(this.getFocusIndex());
+	}
+
+	public final void drawItemRow(final Graphics graphics, final int x, final int y,
+			final int width, final int height, final int listKind) {
+		final GameCanvas host = super.host;
+		final Npc household = this.household;
+		final Bounds cityMap = this.cityMap;
+		final int textX = x + 1 + 1;
+		final int right = x + width - 1;
+		final int dividerX = right - 25;
+		GfxUtil.drawSprite(graphics, 75);
+		graphics.fillRect(dividerX, y, 1, height);
+		int rowY = y;
+		int index = this.getScrollTop();
+		final int focus = this.getFocusIndex();
+		while (rowY < y + height && index < this.getItemCount()) {
+			int item;
+			if (listKind == 5) {
+				item = household.getOwnedItem(index);
+			} else if (listKind == 9) {
+				item = cityMap.lotIdAt(index);
+			} else {
+				item = cityMap.getItemAt(this.selectedSlot, index);
+			}
+			final int label = cityMap.iconFor(item);
+			if (index == focus) {
+				this.paintBox(graphics, x, rowY, width, 30, y + height, 82, index);
+			}
+			host.sendMessage(label, 70);
+			host.drawMessage(textX, rowY + 15 - 5, 20);
+			final int owned;
+			if ((owned = household.getOwnedCount(item)) > 0 || listKind == 6) {
+				final Icon icon = host.createIcon();
+				host.pushValue(owned);
+				host.pushLabel(27);
+				if (listKind == 6) {
+					host.pushValue(1);
+				} else {
+					host.pushValue(cityMap.getCapacity(item));
+				}
+				host.drawIcon(icon, 0, right, rowY + 15, 10);
+			}
+			rowY += 30;
+			index++;
+			MenuList.paintSeparator(graphics, x, rowY, width);
+		}
+	}
+
+	public final int selectedLotId() {
+		return this.household.getSlotAt2(this.subIndex);
+	}
+
+	// Draws a bar sprite clipped to the given 16.16 fraction of its width.
+	private static void drawBar(final Graphics graphics, final int x, final int y,
+			final int width, final int fraction, final int leftSprite,
+			final int rightSprite, final int midSprite, final int frame) {
+		final int clipX = graphics.getClipX();
+		final int clipY = graphics.getClipY();
+		final int clipWidth = graphics.getClipWidth();
+		final int clipHeight = graphics.getClipHeight();
+		final int filled = MathUtil.scale(width, fraction);
+		final int leftWidth = GfxUtil.getSpriteSize(leftSprite, frame);
+		final int rightWidth = GfxUtil.getSpriteSize(rightSprite, frame);
+		// The middle part covers the filled width minus both end caps. It is limited so it never
+		// runs into the right cap.
+		final int midWidth = Math.min(width - rightWidth - leftWidth, filled - leftWidth);
+		graphics.setClip(x, clipY, filled, clipHeight);
+		GfxUtil.drawSpriteAt(graphics, leftSprite, frame, x, y);
+		GfxUtil.drawSpriteAt(graphics, rightSprite, frame, x + width - rightWidth, y);
+		graphics.setClip(x + leftWidth, clipY, midWidth, clipHeight);
+		GfxUtil.drawSpriteAt(graphics, midSprite, frame, x + leftWidth, y);
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	final void drawProgressRow(final Graphics graphics, final int x, final int y,
+			int width, final int relation, final int fraction, final boolean full) {
+		width++;
+		final int flags;
+		// Relation flag 2 uses frame 1, flag 1 uses frame 3, and any other value uses frame 2.
+		// Partial bars use the matching frame plus 3.
+		final int frame = ((flags = this.household.getRelationFlags(relation)) & 2) != 0
+				? 1 : (flags & 1) != 0 ? 3 : 2;
+		drawBar(graphics, x, y, width, 65536, 148, 149, 147, full ? frame : 0);
+		if (!full) {
+			drawBar(graphics, x, y, width, fraction, 148, 149, 147, frame + 3);
+		}
+		final int label = this.household.getRelationLabel(relation);
+		super.host.drawText(label, 0, x + (width >> 1), y + 2, 17);
+	}
+
+	public final void selectJob(final int selectedLot, final int selectedSub) {
+		this.selectedLot = selectedLot;
+		this.selectedSub = selectedSub;
+		if (selectedLot == -1) {
+			this.setSubMode2(410, 454);
+		} else {
+			if (!this.household.canApply(selectedLot, selectedSub)) {
+				this.showJobInfo(selectedLot, selectedSub);
+				return;
+			}
+			final int current;
+			final int message = (current = this.household.getIndexOf(0)) == -1 ? 457
+					: current == selectedLot ? 459 : 458;
+			super.host.sendMessage(message, super.itemWidth);
+		}
+		this.setState(10);
+	}
+
+	public final void showJobInfo(final int selectedLot, final int selectedSub) {
+		final Npc household = this.household;
+		this.selectedLot = selectedLot;
+		this.selectedSub = selectedSub;
+		final int message = household.getJobMessage(selectedLot);
+		super.host.sendMessage(message, super.itemWidth);
+		this.setState(12);
+	}
+
+	public final void showJobResult() {
+		this.dialogDone = false;
+		final Npc household = this.household;
+		this.setSubMode2(530, household.getJobTitle(household.getIndexOf(0), household.getLevelOf(0)));
+		this.setState(13);
+	}
+
+	public final int drawCostRow(final Graphics graphics, final int x, int y,
+			final int width, final int index) {
+		final int cost = this.slotCosts[index];
+		if (graphics != null && cost > 0) {
+			final Bounds cityMap = this.cityMap;
+			final GameCanvas host = super.host;
+			int kind = 0;
+			switch (index) {
+			case 0:
+				kind = 21;
+				break;
+			case 1:
+				kind = 22;
+				break;
+			case 2:
+				kind = 23;
+				break;
+			case 3:
+				kind = 24;
+				break;
+			case 4:
+				kind = 25;
+				break;
+			default:
+				break;
+			}
+			final int textX = x + 1 + 16 + 1 + 1;
+			y += 5;
+			final Icon icon = host.createIcon();
+			host.pushValue(cost);
+			host.pushLabel(542);
+			host.pushLabel(cityMap.iconFor(kind));
+			host.drawIcon(icon, 0, textX, y, 6);
+		}
+		if (cost != 0) {
+			// Rows with a non-zero cost take 10 pixels. Zero cost rows take no space.
+			return 10;
+		}
+		return 0;
+	}
+
+	public final boolean isIdleLong() {
+		return this.busyCounter > 20000;
+	}
+
+	private void resetIdle() {
+		this.busyCounter = 0;
+		this.playerLot.clearIdle();
+	}
+
+	// Periodically hands out wants to the other sims and, when idle, to the player's sim.
+	private void tickNpcs(final int n) {
+		final GameCanvas host = super.host;
+		final Npc household = this.household;
+		this.idleCounter += n;
+		int interval = 3000;
+		if (household.isActive()) {
+			interval = 1500;
+		}
+		if (this.idleCounter > interval) {
+			this.idleCounter = 0;
+			final int currentLot = this.cityMap.getCount();
+			final int total = household.getSlotTotal();
+			for (int i = 1; i < total; i++) {
+				final int status = household.getSlotStatus(i);
+				final Agent agent;
+				if ((agent = this.findLot(i)) != null) {
+					if ((status & 3) != 0) {
+						agent.addWants(1);
+					}
+					if ((status & 0x10) != 0) {
+						if (currentLot == household.getTypeStat(i)) {
+							agent.addWants(4);
+						} else {
+							agent.addWants(256);
+						}
+					}
+				} else if ((status & 8) != 0 && currentLot == household.getTypeStat(i)
+						&& this.findEmptySlot() != -1) {
+					((Agent) this.spawnActor(1, this.findActorByKind(4), i))
+							.addWants((host.rollChance() < 50 ? 2 : 0) | (host.rollChance() < 50 ? 8 : 0)
+									| (host.rollChance() < 50 ? 64 : 0) | (host.rollChance() < 50 ? 32 : 0)
+									| (host.rollChance() < 50 ? 16 : 0));
+				}
+			}
+			final Agent[] lots = this.getLots();
+			for (int i = 0; i < lots.length; i++) {
+				final Agent agent;
+				if ((agent = lots[host.getRandomSlot(0, lots.length - 1)]).canAct()
+						&& agent.isFree() && agent.getKind() != 0) {
+					int wants = (host.rollChance() < 50 ? 2 : 0) | (host.rollChance() < 25 ? 8 : 0)
+							| (host.rollChance() < 50 ? 64 : 0) | (host.rollChance() < 25 ? 16 : 0)
+							| (host.rollChance() < 60 ? 32 : 0);
+					if (currentLot != household.getTypeStat(agent.getLotId())) {
+						// Sims that are not on the current lot do not get wants 2 and 16.
+						wants &= ~0x12;
+					}
+					agent.addWants(wants);
+				}
+			}
+		}
+		final Agent player = this.playerLot;
+		if (host.isIdleEnabled()) {
+			// The player's sim gets needs only after 20000 units without input. resetIdle sets
+			// this counter back to zero.
+			if (!this.isIdleLong()) {
+				this.busyCounter += n;
+				return;
+			}
+			if (player.canAct()) {
+				int needs = household.getNeedFlags();
+				if (this.cityMap.getCount() != 0 && !household.isFlagSet(0, 1)) {
+					needs |= 0x20;
+				}
+				player.addWants(needs);
+			}
+		} else {
+			player.clearIdle();
+		}
+	}
+
+	private Actor getPlayerActor() {
+		final Actor[] actors = this.getActors();
+		int index = super.host.getRandomSlot(0, actors.length - 1);
+		for (int i = 0; i < actors.length; i++) {
+			final Actor actor;
+			if ((actor = actors[index]).hasFlag(2048)) {
+				return actor;
+			}
+			// A scrambled step modulo 257 walks through the indices. Values at or past the array
+			// length are skipped. This only reaches every actor when there are no more than 257 of
+			// them.
+			while ((index = (index * 1543 + 3571) % 257) >= actors.length) {
+			}
+		}
+		return null;
+	}
+
+	public final void sendHome(final Agent agent) {
+		final Actor[] actors = this.getActors();
+		Actor owned = null;
+		Actor spare = null;
+		for (int i = 0; i < actors.length; i++) {
+			final Actor actor;
+			if ((actor = actors[i]).getTypeId() == 4) {
+				if (agent.owns(actor)) {
+					owned = actor;
+					break;
+				}
+			} else if (actor.getTypeId() == 7 && actor.isFree()) {
+				spare = actor;
+			}
+		}
+		if (owned == null) {
+			owned = spare;
+		}
+		if (owned != null) {
+			agent.goTo(owned);
+			return;
+		}
+		if (agent.getLotId() == 0) {
+			agent.request(0, null);
+		}
+	}
+
+	public final void broadcastEvent(final int event, final Agent source, final Actor target) {
+		final Npc household = this.household;
+		final int currentLot = this.cityMap.getCount();
+		final Agent[] lots = this.getLots();
+		final int flags = household.getActionFlags(event);
+		if (event == 12) {
+			household.setFlag(0, 1);
+		}
+		for (final Agent agent : lots) {
+			final int lotId;
+			if ((lotId = agent.getLotId()) != 0 && agent != target && agent != source
+					&& ((flags & 0x20000) == 0 || household.getTypeStat(lotId) == currentLot)
+					&& agent.react(event, source, target) && (flags & 0x400000) != 0) {
+				// An event flagged 0x400000 stops at the first agent that reacts.
+				return;
+			}
+		}
+	}
+
+	private void runMenuAction(final int n) {
+		switch (n) {
+		case 60:
+			super.host.openScreen(1);
+			return;
+		case 61:
+			super.host.openScreen(3);
+			return;
+		case 67:
+			this.endEdit();
+			return;
+		case 70:
+			this.setDialog(2);
+			return;
+		case 72:
+			this.setDialog(3);
+			return;
+		case 74:
+			this.setDialog(4);
+			return;
+		case 76:
+			this.setDialog(1);
+			return;
+		case 100:
+			this.stopEdits();
+			this.resetIdle();
+			if (this.queueSize > 0) {
+				// This drops the last queued entry. When the queue becomes empty, the running
+				// action is cancelled with reclaim.
+				this.queueSize--;
+				this.queueActors[this.queueSize] = null;
+				if (this.queueSize == 0) {
+					this.playerLot.reclaim();
+				}
+			}
+			return;
+		case 101:
+			this.stopEdits();
+			this.setState(8);
+			this.setMenu(1);
+			return;
+		case 102:
+			this.stopEdits();
+			this.setState(8);
+			this.setMenu(0);
+			return;
+		case 103:
+			this.stopEdits();
+			this.setState(8);
+			this.setMenu(2);
+			return;
+		case 104:
+			this.stopEdits();
+			this.setState(8);
+			this.setMenu(3);
+			return;
+		case 105:
+			this.stopEdits();
+			this.setState(8);
+			this.setMenu(4);
+			return;
+		case 106:
+			this.stopEdits();
+			this.setState(8);
+			this.setMenu(5);
+			return;
+		case 108:
+			this.stopEdits();
+			this.setState(8);
+			this.setMenu(6);
+			return;
+		case 109:
+			if (this.mode == 5 && (!this.editMenuOpen || this.dialogMode != 5)) {
+				this.stopEdits();
+				this.beginEdit();
+				this.setDialog(5);
+			}
+			break;
+		case 211:
+			if (!this.isEditMode()) {
+				this.stopEdits();
+				this.performAction(81, this.findActorByKind(4), 0, 0);
+				return;
+			}
+			this.stopEdits();
+			this.performAction(81, null, 0, 0);
+			return;
+		case 212:
+			this.queueState(98);
+			return;
+		case 213:
+			super.host.setOverlay(0);
+			this.queueState(97);
+			return;
+		case 711:
+			this.endAction();
+			this.enqueueAction(78, this.findActorByKind(4), 0, 0);
+			return;
+		default:
+			break;
+		}
+	}
+
+	private void initQueue() {
+		this.queueSize = 0;
+		this.queueArgs = new int[3];
+		this.queueActors = new Actor[3];
+		this.queueExtraA = new int[3];
+		this.queueExtraB = new int[3];
+	}
+
+	// Keeps the action queue in step with what the player's sim is doing.
+	private void updateQueue() {
+		final Agent player = this.playerLot;
+		final int[] args = this.queueArgs;
+		final Actor[] queued = this.queueActors;
+		if (this.queueSize > 0) {
+			if (player.canAct()) {
+				this.queueSize--;
+				// The queue has a fixed capacity of 3. When the front finishes, entries 1 and 2
+				// move down and the new front starts.
+				for (int i = 0; i < 2; i++) {
+					args[i] = args[i + 1];
+					queued[i] = queued[i + 1];
+					this.queueExtraA[i] = this.queueExtraA[i + 1];
+					this.queueExtraB[i] = this.queueExtraB[i + 1];
+				}
+				queued[this.queueSize] = null;
+				if (this.queueSize > 0) {
+					this.performAction(args[0], queued[0], this.queueExtraA[0], this.queueExtraB[0]);
+				}
+			} else if (args[0] != player.getCurrentAction()) {
+				final int action = player.getCurrentAction();
+				// Actions flagged 0x40000 are not recorded, so they never show in the queue.
+				if ((this.household.getActionFlags(action) & 0x40000) == 0) {
+					args[0] = action;
+					queued[0] = player.getCurrentTarget();
+				}
+			}
+		} else {
+			final int action = player.getCurrentAction();
+			if ((this.household.getActionFlags(action) & 0x40000) == 0) {
+				args[0] = player.getCurrentAction();
+				queued[0] = player.getCurrentTarget();
+				this.queueSize = 1;
+			}
+		}
+	}
+
+	private void enqueueAction(final int action, final Actor target, final int extraA,
+			final int extraB) {
+		this.resetIdle();
+		if (this.playerLot.canAct()) {
+			this.performAction(action, target, extraA, extraB);
+			return;
+		}
+		int slot;
+		// A full queue overwrites its last entry, so the newest request replaces the one before
+		// it.
+		if (this.queueSize == 3) {
+			slot = 2;
+		} else {
+			slot = this.queueSize++;
+		}
+		this.queueArgs[slot] = action;
+		this.queueActors[slot] = target;
+		this.queueExtraA[slot] = extraA;
+		this.queueExtraB[slot] = extraB;
+	}
+
+	public final void performAction(final int action, final Actor target, final int extraA,
+			final int extraB) {
+		final Agent player;
+		(player = this.playerLot).doAction(action, target, extraA, extraB);
+		final Agent[] lots = this.getLots();
+		for (int i = 0; i < lots.length; i++) {
+			final Agent agent;
+			if ((agent = lots[i]) != player) {
+				agent.notifyTarget(target);
+			}
+		}
+	}
+
+	final void resetFocus() {
+		this.clearTargetIfMatches(465);
+		this.clearTargetIfMatches(464);
+	}
+
+	public final void raiseSkill(final int skill) {
+		final Npc household = this.household;
+		final int before = household.getSkillLevel(skill);
+		household.practiceSkill(skill);
+		final int after = household.getSkillLevel(skill);
+		int message = 701;
+		if (before != after) {
+			message = after == 5 ? 702 : 703;
+			switch (skill) {
+			case 0:
+				household.grant(2);
+				if (after == 5) {
+					household.grant(46);
+				}
+				break;
+			case 1:
+				household.grant(4);
+				if (after == 5) {
+					household.grant(47);
+				}
+				break;
+			case 2:
+				household.grant(3);
+				if (after == 5) {
+					household.grant(44);
+				}
+				break;
+			case 3:
+				household.grant(5);
+				if (after == 5) {
+					household.grant(45);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+		// Reaching level 5 shows a formatted message. When the level is already 5, nothing is
+		// shown.
+		if (before != after && after == 5) {
+			super.host.formatMessage(-11, 594, household.getSkillName(skill));
+			this.setHudTarget(-11, 571, 0);
+			return;
+		}
+		if (before != 5) {
+			final int name = household.getSkillName(skill);
+			this.setHudTarget(message, name, 0);
+		}
+	}
+
+	final void setSubMode(final int subMode) {
+		this.subMode = subMode;
+		switch (subMode) {
+		case 0:
+			this.setWindow(this.cityMap.getShopCount(), 30, 0);
+			break;
+		case 1:
+			this.setState(5);
+			break;
+		default:
+			break;
+		}
+		this.updateScreen();
+	}
+
+	private void setMoneyDelta(final int delta) {
+		final Npc household = this.household;
+		final Bounds cityMap = this.cityMap;
+		final int lot = cityMap.lotIdAt(this.getFocusIndex());
+		final int money = household.getMood();
+		final int buyPrice = cityMap.getBuyPrice(lot);
+		final int sellPrice = cityMap.getSellPrice(lot);
+		int max;
+		if (buyPrice <= 0) {
+			max = 0;
+		} else {
+			// Buying is limited by free capacity and by money / price. Selling is limited to the
+			// units owned. A price of 0 or less turns that direction off.
+			max = Math.min(Math.min(cityMap.getCapacity(lot) - household.getOwnedCount(lot),
+					money / buyPrice), cityMap.getCapacity(lot));
+		}
+		int min;
+		if (sellPrice <= 0) {
+			min = 0;
+		} else {
+			min = -household.getOwnedCount(lot);
+		}
+		this.moneyDelta = MathUtil.clamp(delta, min, max);
+		this.updateScreen();
+	}
+}
