@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.ea.sims3.MonkeyApp;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

@@ -1,0 +1,5 @@
+package unnamed;
+
+// PLACEHOLDER: to be written
+final class Point3 {
+}
