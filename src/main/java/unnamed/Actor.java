@@ -112,7 +112,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	this.spriteIndex = ((short)(-1));
 	// No stored state when targetId is -1. Otherwise the low 12 bits hold the timer and bits 4096
 	// and 8192 the two timed animations, as flushState writes them.
-	int i = (this.targetId == -1) ? 0 : this.game.getMapData().getPending(this.game.getGridModel().getMode(), this.targetId);
+	int i = (this.targetId == -1) ? 0 : this.game.getMapData().getBlockedValue(this.game.getGridModel().getMode(), this.targetId);
 	this.setMode((this.actionId == 7) ? 1 : 0);
 
 	if ((i & 4096) != 0)
@@ -140,7 +140,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	// State 8 actors bring a second actor, created with 12, on the same spot at offset 20.
 	if (this.getState() == 8)
 	{
-	    this.world.createActor(12, this.posX, this.posY, this.facing, this.targetId).setOffset(20);
+	    this.world.spawnActor(12, this.posX, this.posY, this.facing, this.targetId).setOffset(20);
 	}
     }
 
@@ -193,7 +193,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 
 	    for (int i1 = 0; i1 < l; ++i1)
 	    {
-		if (localNpc.getGroupId(i1) == k)
+		if (localNpc.slotStatusOf(i1) == k)
 		{
 		    if (i == -1)
 		    {
@@ -212,8 +212,8 @@ public class Actor implements Paintable, Scheduler, Persistent
 	    }
 
 	    Icon localIcon = null;
-	    localIcon = (i == 0) ? this.game.getDefaultIcon()
-		: this.game.getIcon(localNpc.getStatId(i));
+	    localIcon = (i == 0) ? this.game.getPlayerName()
+		: this.game.getText(localNpc.getStatId(i));
 
 	    if (j == -1)
 	    {
@@ -221,7 +221,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	    }
 	    else
 	    {
-		this.game.showMessage(-10, 126, localIcon, this.game.getIcon(localNpc.getStatId(j)));
+		this.game.showMessage(-10, 126, localIcon, this.game.getText(localNpc.getStatId(j)));
 	    }
 	    return(-10);
 	}
@@ -292,10 +292,10 @@ public class Actor implements Paintable, Scheduler, Persistent
     }
 
     /**
-     * Writes screen x and y into paramArrayOfInt[0..1], which computePath also fills. Pixel
+     * Writes screen x and y into paramArrayOfInt[0..1], which readSprite also fills. Pixel
      * offsets are shifted left 16 first: -38 becomes -2490368.
      */
-    public final void computeScreenPos(int[] paramArrayOfInt)
+    public final void readPosition(int[] paramArrayOfInt)
     {
 	Bounds localBounds = this.game.getGridModel();
 	int i = 0, j = 0;
@@ -307,7 +307,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	{
 	    if (GfxUtil.pathCount(k, l) > 0)
 	    {
-		GfxUtil.computePath(paramArrayOfInt, k, l, 0);
+		GfxUtil.readSprite(paramArrayOfInt, k, l, 0);
 		i = paramArrayOfInt[0];
 		j = paramArrayOfInt[1];
 	    }
@@ -505,7 +505,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	{
 	    i |= this.timer;
 	}
-	localNpc.setPending(localBounds.getMode(), this.targetId, i);
+	localNpc.setDialog(localBounds.getMode(), this.targetId, i);
     }
 
     public boolean isModeIdle()
@@ -640,7 +640,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	// Replaces elapsed time for movement only; the timers above already used the real value.
 	if (this.hasExtraFlag(1))
 	{
-	    paramInt = this.world.gameSpeed;
+	    paramInt = this.world.frameDelta;
 	}
 
 	Object localObject = null;
@@ -666,11 +666,11 @@ public class Actor implements Paintable, Scheduler, Persistent
 	if (this.hasExtraFlag(2048))
 	{
 	    // An elapsed 40 becomes 50 here, and 30 with flag 4096.
-	    paramInt = MathUtil.fixedMul(paramInt << 16, 81920) >> 16;
+	    paramInt = MathUtil.mul(paramInt << 16, 81920) >> 16;
 	}
 	else if (this.hasExtraFlag(4096))
 	{
-	    paramInt = MathUtil.fixedMul(paramInt << 16, 49152) >> 16;
+	    paramInt = MathUtil.mul(paramInt << 16, 49152) >> 16;
 	}
 	boolean i = this.checkDirection(paramInt, 0);
 
@@ -743,7 +743,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 
 	if (localAnimation != null)
 	{
-	    return(localAnimation.matches(paramInt1));
+	    return(localAnimation.advance(paramInt1));
 	}
 	return(false);
     }
@@ -922,7 +922,7 @@ public class Actor implements Paintable, Scheduler, Persistent
     public final int findOtherType4()
     {
 	Actor localActor1 = null;
-	Actor[] arrayOfActor = this.world.getScrollBarWidth();
+	Actor[] arrayOfActor = this.world.getActors();
 
 	for (int i = 0; i < arrayOfActor.length; ++i)
 	{
@@ -1022,7 +1022,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 
     protected final void startTimedAnim(int paramInt)
     {
-	this.getOrCreateSlot(1).play(paramInt, 20);
+	this.getOrCreateSlot(1).setSprite(paramInt, 20);
     }
 
     protected final void resetSlot1()
@@ -1062,7 +1062,7 @@ public class Actor implements Paintable, Scheduler, Persistent
     /**
      * At most two agents; later ones are dropped, and one agent can fill both.
      */
-    public final void addSlotRef(Agent paramAgent)
+    public final void onTargetChanged(Agent paramAgent)
     {
 	if (this.refA == null)
 	{
@@ -1104,15 +1104,15 @@ public class Actor implements Paintable, Scheduler, Persistent
 	    int i1 = l;
 	    int i2 = k;
 	    // The panel icon rises as modeTimer runs to 1500, then holds.
-	    int i3 = -40 + MathUtil.fixedMul(MathUtil.limit(0, 1500, this.modeTimer), -30);
-	    Icon localIcon = this.game.getPanelIcon();
-	    this.game.selectPanel(this.pendingCount);
+	    int i3 = -40 + MathUtil.mul(MathUtil.scale(0, 1500, this.modeTimer), -30);
+	    Icon localIcon = this.game.createIcon();
+	    this.game.pushCount(this.pendingCount);
 	    this.game.drawIcon(localIcon, 0, i2, i1 + i3, 17);
 	}
 	else
 	{
 	    Animation localAnimation1;
-	    (localAnimation1 = this.getSlot(0)).paint(paramGraphics, k, l);
+	    GfxUtil.drawAnim(paramGraphics, localAnimation1 = this.getSlot(0), k, l);
 	    Animation localAnimation2;
 
 	    // Slot 1 is drawn at the base animation's anchor 1, falling back to anchor 0.
@@ -1128,7 +1128,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 		    k += arrayOfInt[0];
 		    l += arrayOfInt[1];
 		}
-		localAnimation2.paint(paramGraphics, k, l);
+		GfxUtil.drawAnim(paramGraphics, localAnimation2, k, l);
 	    }
 
 	    if (this.hasFlag(16777216))
@@ -1142,7 +1142,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 		{
 		    this.refB.paintOverlay(paramGraphics);
 		}
-		GfxUtil.drawFrame(paramGraphics, localBounds.getTileOffset(localBounds.getFrameValue(this.actionId, 1), this.facing), 0, k, l);
+		GfxUtil.drawSpriteAt(paramGraphics, localBounds.getTileOffset(localBounds.getFrameValue(this.actionId, 1), this.facing), 0, k, l);
 	    }
 	}
     }
@@ -1243,7 +1243,7 @@ public class Actor implements Paintable, Scheduler, Persistent
     /**
      * Only turns toward the target's far corner, (span-1)<<18 back per axis; span 3 gives 524288.
      */
-    public final void moveToward(Actor paramActor)
+    public final void faceToward2(Actor paramActor)
     {
 	int i = Math.max(paramActor.halfWidth - 1, 0);
 	int j = Math.max(paramActor.halfHeight - 1, 0);
@@ -1257,7 +1257,7 @@ public class Actor implements Paintable, Scheduler, Persistent
     public final void setAnimationId(int paramInt)
     {
 	// Speed 20 while extra flag 128 is set, otherwise 16.
-	this.getSlot(0).play(paramInt, this.hasExtraFlag(128) ? 20 : 16);
+	this.getSlot(0).setSprite(paramInt, this.hasExtraFlag(128) ? 20 : 16);
     }
 
     public final boolean isAnimDone()

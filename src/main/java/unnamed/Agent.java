@@ -94,15 +94,15 @@ public final class Agent extends Actor {
 		this.timed = true;
 		this.timer2 = 0;
 		this.easeTimer = false;
-		this.clearSlot(2);
-		this.clearSlot(1);
+		this.getOrCreateSlot(2);
+		this.getOrCreateSlot(1);
 		// Forces the following setState call to see a change, since setState does nothing when the
 		// state is unchanged.
 		this.state = -1;
 		this.prevState = 0;
 		final Npc npc = this.getMapData();
 		if (this.world.isEditMode()) {
-			this.frameId = npc.getModifier(kind);
+			this.frameId = npc.getCharacterType(kind);
 			this.setState(2);
 		} else {
 			final boolean isFresh = npc.getCounter(kind, 0) == 0;
@@ -150,7 +150,7 @@ public final class Agent extends Actor {
 			this.applyMovement(dt);
 			this.idleTime += dt;
 			if (this.getActionId() == 0 && this.elapsed > 3000
-					&& this.getMapData().findItem(8) != -1) {
+					&& this.getMapData().indexOfSlot(8) != -1) {
 				break;
 			}
 			if (this.subState == 1 && this.target.getState() == 7) {
@@ -183,13 +183,13 @@ public final class Agent extends Actor {
 			if (this.waitTimer == -1) {
 				if ((this.flags2 & 0x20) != 0) {
 					if (this.getTargetId() != 0
-							|| (this.game.canAct() && this.world.isTimeUp())) {
+							|| (this.game.canAct() && this.world.isIdleLong())) {
 						if (this.getTargetId() == 0
 								|| (this.flags2 & 0x4) == 0) {
 							Npc npc = this.getMapData();
 							Agent partner = null;
 							if (this.partnerId != -1) {
-								partner = this.world.findAgent(this.partnerId);
+								partner = this.world.findLot(this.partnerId);
 								boolean valid;
 								if (partner != this && partner != null) {
 									Actor chosen = this.world.chosenActor;
@@ -199,7 +199,7 @@ public final class Agent extends Actor {
 											&& !(partner.partnerId != -1 && partner.partnerId != this.getTargetId())
 											&& !partner.hasExtraFlag(8)
 											&& !(partner.hasExtraFlag(1024)
-													&& this.getMapData().findHistory(this.getTargetId(), 12) == -1);
+													&& this.getMapData().indexOfTrait(this.getTargetId(), 12) == -1);
 								} else {
 									valid = false;
 								}
@@ -212,8 +212,8 @@ public final class Agent extends Actor {
 							// The first time the zone differs, this starts action 76 on the type-8
 							// actor and sets 0x200. While 0x200 stays set no new action is
 							// started; the owner (id 0) clears it instead.
-							if (npc.getZoneOf(id) != this.getGridModel().getZoneId()
-									&& !npc.hasStatus(id, 1)
+							if (npc.slotStatusOf(id) != this.getGridModel().getZoneId()
+									&& !npc.hasFlagBit(id, 1)
 									&& (id != 0 || this.game.canAct())) {
 								if ((this.flags2 & 0x200) != 0) {
 									if (id != 0) {
@@ -455,7 +455,7 @@ public final class Agent extends Actor {
 										- this.getMapData()
 												.getClock() > 60
 								&& this.hasFreeSlots()
-								&& !this.world.hasFirst()) {
+								&& !this.world.isFocused()) {
 							this.world.startFocus();
 						}
 					}
@@ -521,7 +521,7 @@ public final class Agent extends Actor {
 				break;
 			}
 			Npc npc = this.getMapData();
-			if (npc.findHistory(this.getTargetId(), 12) != -1) {
+			if (npc.indexOfTrait(this.getTargetId(), 12) != -1) {
 				// Extra flag 262144 makes the history advance happen once per action. startAction
 				// clears it.
 				if (!this.hasExtraFlag(262144)) {
@@ -533,7 +533,7 @@ public final class Agent extends Actor {
 			partner.flushState();
 			this.releasePartner();
 			int extra = 0;
-			if (npc.findHistory(this.getTargetId(), 13) != -1) {
+			if (npc.indexOfTrait(this.getTargetId(), 13) != -1) {
 				extra = 34;
 				npc.advanceHistory(this.getTargetId(), 13);
 				npc.adjustRating(this.getTargetId(), -1, -1);
@@ -578,10 +578,10 @@ public final class Agent extends Actor {
 			GfxUtil.setPalette(this.frameId);
 			Animation anim = this.getSlot(0);
 			if (!this.world.isEditMode()) {
-				this.drawSprite(g, anim.frame,
-						anim.row, px, py);
+				this.drawSprite(g, anim.spriteId,
+						anim.frameNo, px, py);
 			} else {
-				anim.draw(g, px, py);
+				GfxUtil.drawAnim(g, anim, px, py);
 			}
 			if (this.getPartnerActor() != null
 					&& this.getPartnerActor().target == null) {
@@ -621,7 +621,7 @@ public final class Agent extends Actor {
 			int py = sy
 					+ grid.toGridY(this.getPositionX(), this
 							.getPositionY());
-			int baseY = this.getSlot(0).row;
+			int baseY = this.getSlot(0).frameNo;
 			GfxUtil.setPalette(this.frameId);
 			this.drawSprite(g, code, baseY, px, py);
 			GfxUtil.setPalette(0);
@@ -636,7 +636,7 @@ public final class Agent extends Actor {
 	}
 
 	public final int getStatus() {
-		return this.getMapData().getStatusOf(
+		return this.getMapData().getStatId(
 				this.getTargetId());
 	}
 
@@ -654,7 +654,7 @@ public final class Agent extends Actor {
 	private void setMoveState(int prev) {
 		if (this.prevState != prev) {
 			this.prevState = prev;
-			this.applyAnimation(this.getGridModel().getPoint(
+			this.setAnimFrame(this.getGridModel().getPoint(
 					this.state, prev, false));
 		}
 	}
@@ -673,7 +673,7 @@ public final class Agent extends Actor {
 		case 2:
 			if (this.target != null) {
 				if (this.subState == 0) {
-					this.target.onOtherActorRemoved(this);
+					this.target.removeSlotRef(this);
 					this.target = null;
 				}
 			}
@@ -683,7 +683,7 @@ public final class Agent extends Actor {
 				if (this.world.isEditMode()) {
 					this.setState(2);
 					// Releases the action ownership taken on entering mode 3 in edit mode.
-					if (this.world.actionOwner == this) {
+					if (this.world.moveActor == this) {
 						this.world.setActionOwner((Actor) null);
 					}
 				}
@@ -739,13 +739,13 @@ public final class Agent extends Actor {
 				break;
 			case 7:
 				sub = 0;
-				this.target.clearModeIdleAlt();
+				this.target.setModeIdleAlt();
 				break;
 			default:
 				if (this.status == 7) {
 					sub = 7;
 					this.target = tgt;
-					this.target.setModeIdleAlt();
+					this.target.setModeOneAlt2();
 					break;
 				}
 				if (this.status == 3) {
@@ -806,7 +806,7 @@ public final class Agent extends Actor {
 						offX += 131072;
 						break;
 					}
-					if (tgt.canShift()) {
+					if (!tgt.isBlocked()) {
 						tgt.setPosition(tgt.getPositionX() + shiftX,
 								tgt.getPositionY() + shiftY);
 						tgt.addExtraFlag(131072);
@@ -841,7 +841,7 @@ public final class Agent extends Actor {
 			this.setMoveState(1);
 			if (this.getTargetId() == 0 && this.world.isEditMode()) {
 				// The owner in edit mode takes action ownership only on first entry to mode 3.
-				if (!this.isControlled() && oldMode != 3) {
+				if (!this.isModeIdle() && oldMode != 3) {
 					this.world.setActionOwner(this);
 				}
 			}
@@ -849,10 +849,10 @@ public final class Agent extends Actor {
 		case 4: {
 			Npc npc = this.getMapData();
 			if (this.animId != -1) {
-				this.getSlot(2).play(this.animId,
+				this.getSlot(2).setSprite(this.animId,
 						20);
 			} else {
-				this.getSlot(2).stop();
+				this.getSlot(2).reset();
 			}
 			if (this.timeout == -1) {
 				this.timeout = npc.getAnimFor(
@@ -877,7 +877,7 @@ public final class Agent extends Actor {
 				if (npc
 						.tryInteraction(this.getTargetId(),
 								partnerTarget, this.action)) {
-					npc.completeInteraction();
+					npc.canStartNewJob();
 				}
 			}
 			if (!this.timed) {
@@ -993,11 +993,11 @@ public final class Agent extends Actor {
 		gridY = Bounds.fromTileY(Bounds.toTileY(gridY));
 		if (gridX == this.getPositionX() && gridY == this.getPositionY()
 				|| this.subState == 0) {
-			if (this.world.isActiveAction() && grid.getZoneId() != 0) {
+			if (this.world.isIdle() && grid.getZoneId() != 0) {
 				if (this.getTargetId() == 0
 						&& this.action != 77) {
 					if (!this.hasExtraFlag(32)
-							&& !this.getMapData().hasStatus(0, 1)) {
+							&& !this.getMapData().hasFlagBit(0, 1)) {
 						int tx0 = Bounds.toTileX(this.getPositionX());
 						int ty0 = Bounds.toTileY(this.getPositionY());
 						int tx1 = Bounds.toTileX(gridX);
@@ -1098,11 +1098,11 @@ public final class Agent extends Actor {
 		return this.timer2;
 	}
 
-	public final int getAction() {
+	public final int getCurrentAction() {
 		return this.action;
 	}
 
-	public final Actor getActionTarget() {
+	public final Actor getCurrentTarget() {
 		return this.actionTarget;
 	}
 
@@ -1166,7 +1166,7 @@ public final class Agent extends Actor {
 		this.clearExtraFlag(262146);
 		// In state 0, action 58 becomes 59 half the time.
 		if (action == 58 && this.state == 0) {
-			if (this.game.randomPercent() < 50) {
+			if (this.game.rollChance() < 50) {
 				action = 59;
 			}
 		}
@@ -1184,19 +1184,19 @@ public final class Agent extends Actor {
 				&& (npc.getActionFlags(action) & 1) != 0) {
 			this.partnerId = partner.getTargetId();
 			this.waitTimer = -1;
-			this.addFlagsOrMask(32);
+			this.addWants(32);
 			partner.partnerId = this.getTargetId();
 			partner.waitTimer = -1;
-			partner.addFlagsOrMask(32);
+			partner.addWants(32);
 		}
 		int firstPhase = npc.getPhase(action, 0);
 		this.attempts = 0;
 		this.enterPhase(firstPhase);
 	}
 
-	public final void onOtherActorRemoved(Actor removed) {
+	public final void notifyTarget(Actor removed) {
 		if (removed != this && (this.flags2 & 32) != 0) {
-			Actor partner = this.world.player.getPartnerActor();
+			Actor partner = this.world.playerLot.getPartnerActor();
 			if (this.partnerId == 0
 					|| (partner != null && this.partnerId == partner
 							.getTargetId())) {
@@ -1219,7 +1219,7 @@ public final class Agent extends Actor {
 			if (newTarget == null) {
 				return true;
 			}
-			if (newTarget.isReservable()) {
+			if (newTarget.hasSlotLeft()) {
 				int slot;
 				// State 8 targets use slot 0 when standing on a 0x10 cell, slot 1 otherwise.
 				if (newTarget.getState() == 8) {
@@ -1317,22 +1317,22 @@ public final class Agent extends Actor {
 					}
 					break;
 				case 71:
-					this.world.finishFocus();
+					this.world.resetFocus();
 					break;
 				case 76: {
 					if (isOwner == 0) {
 						this.elapsed = 0;
 						GameScreen screen = this.world;
 						int c1 = this.getTargetId();
-						c1 = screen.npcData
-								.getStatusOf(c1);
+						c1 = screen.household
+								.getStatId(c1);
 						screen.setTarget(c1, 395);
 					}
 				}
 					break;
 				case 79:
 				case 82:
-					this.world.handleActorUsed(curTarget);
+					this.world.setMoveActor(curTarget);
 					break;
 				default:
 					break;
@@ -1348,7 +1348,7 @@ public final class Agent extends Actor {
 			if (isOwner != 0) {
 				int partnerTargetId = partner.getTargetId();
 				if (cur == 50) {
-					npc.setFlag(partnerTargetId, 256);
+					npc.addFlagBit(partnerTargetId, 256);
 				}
 			}
 		}
@@ -1386,11 +1386,11 @@ public final class Agent extends Actor {
 		int resultTarget = result[1];
 		int resultFlags = result[2];
 		if ((resultAction & 64) != 0) {
-			this.world.notifyEvent(14, source, this);
+			this.world.notifyAgent(14, source, this);
 		}
 		if (eventAction == 48 || eventAction == 43) {
 			this.startAction(0, null);
-			this.addFlagsOrMask(256);
+			this.addWants(256);
 		} else if (resultTarget != -1) {
 			// The source stays the action target only for partnered actions or action 51.
 			if ((npc.getActionFlags(resultTarget) & 1) == 0
@@ -1399,12 +1399,12 @@ public final class Agent extends Actor {
 			}
 			if (sourceId == 0 && resultTarget == 7) {
 				npc.triggerEvent(10);
-				npc.setFlag(myId, 8192);
+				npc.addFlagBit(myId, 8192);
 			}
 			this.startAction(resultTarget, source,
 					resultAction, 0);
 			if (resultFlags != -1) {
-				this.world.spawnEffect(this
+				this.world.addMarker(this
 						.getPositionX(), this.getPositionY(),
 						resultFlags, 0);
 			}
@@ -1422,7 +1422,7 @@ public final class Agent extends Actor {
 			return false;
 		}
 		if (eventAction == 14) {
-			int curId = npc.getPartnerOf(this
+			int curId = npc.getCharacterInfo(this
 					.getTargetId());
 			if (curId != other.getTargetId()) {
 				return false;
@@ -1457,7 +1457,7 @@ public final class Agent extends Actor {
 		int arg2 = this.actionArg2;
 		int isOwner = this.getTargetId() == 0 ? 1 : 0;
 		if (isOwner != 0 && partner != null) {
-			npc.noteContact(partner.getTargetId());
+			npc.setFocus(partner.getTargetId());
 		}
 		switch (phase) {
 		case 0:
@@ -1529,9 +1529,9 @@ public final class Agent extends Actor {
 			this.changeAction(7);
 			break;
 		case 12:
-			if (npc.canUse(
+			if (npc.tryConsume(
 					arg1)) {
-				curTarget.lock();
+				curTarget.setBusyStatusAlt();
 				this.startTimed(2, 4000, -1, false,
 						false);
 				if (this.getTargetId() == 0) {
@@ -1552,7 +1552,7 @@ public final class Agent extends Actor {
 			}
 			break;
 		case 13: {
-			if (npc.canFocus()) {
+			if (npc.isRestricted()) {
 				this.changeAction(8);
 				screen.startFocus();
 			} else {
@@ -1562,7 +1562,7 @@ public final class Agent extends Actor {
 			break;
 		case 14:
 			this.startTimed(2, 4000, -1, false, false);
-			curTarget.activate();
+			curTarget.finishAction();
 			if (this.getTargetId() == 0) {
 				this.getMapData()
 						.triggerEvent(15);
@@ -1571,7 +1571,7 @@ public final class Agent extends Actor {
 		case 15:
 			this.startTimed(2, 4000, -1, false,
 					false);
-			curTarget.trigger();
+			curTarget.cancelAction();
 			break;
 		case 18: {
 			if (isOwner != 0) {
@@ -1588,7 +1588,7 @@ public final class Agent extends Actor {
 				npc.setMeter(0, 983040);
 			}
 			if (curTarget.getState() == 11) {
-				curTarget.startUse();
+				curTarget.setBusyStatus();
 			} else {
 				dur = 1500;
 			}
@@ -1601,7 +1601,7 @@ public final class Agent extends Actor {
 				if (isOwner != 0) {
 					npc.setMeter(3, 655360);
 				}
-				curTarget.occupy();
+				curTarget.setModeOneAlt();
 				this.timer2 = 5000;
 				this.useClock = false;
 				this.changeAction(8);
@@ -1612,7 +1612,7 @@ public final class Agent extends Actor {
 						.hasExtraFlag(1024)) {
 					npc.setMeter(3, 655360);
 				}
-				curTarget.open();
+				curTarget.setModeOne();
 				this.startTimed(2, 1500, -1, false,
 						false);
 			}
@@ -1625,7 +1625,7 @@ public final class Agent extends Actor {
 			Npc npc2;
 			int curClock = (npc2 = self.getMapData())
 					.getClock();
-			int maxTime = npc2.getLimit(self
+			int maxTime = npc2.nextEventTime(self
 					.getTargetId());
 			if (phase2 == 19) {
 				// Phase 19 is capped at 120 clock units. For example, clock 500 and limit 900 give
@@ -1635,7 +1635,7 @@ public final class Agent extends Actor {
 			}
 			int delta = maxTime - curClock;
 			if (self.getTargetId() == 0) {
-				npc2.setSleeping(true);
+				npc2.setActive(true);
 				npc2.setMeter(1, 65536);
 			}
 			self.resetSlot1();
@@ -1658,11 +1658,11 @@ public final class Agent extends Actor {
 		}
 			break;
 		case 21:
-			curTarget.operate();
+			curTarget.endAnimation256();
 			this.chaseTarget(false);
 			break;
 		case 22:
-			curTarget.inspect();
+			curTarget.endAnimation512();
 			this.chaseTarget(false);
 			break;
 		case 24: {
@@ -1674,9 +1674,9 @@ public final class Agent extends Actor {
 			if (screen.getLots().length == 2
 					&& !npc
 							.isRestricted()) {
-				int cityId = npc.getStatusOf(this
+				int cityId = npc.getStatId(this
 						.getTargetId());
-				screen.showMessage(579, cityId,
+				screen.setHudTarget(579, cityId,
 						1);
 			}
 			this.changeAction(9);
@@ -1686,11 +1686,11 @@ public final class Agent extends Actor {
 			int targetId = arg1;
 			int action2 = this.action;
 			if (action2 == 69) {
-				if (screen.findAgent(targetId) != null) {
-					screen.showMessage(574, 202, 0);
-				} else if (screen.getFreeSlot() != -1
-						&& screen.npcData
-								.canRecruit(targetId)) {
+				if (screen.findLot(targetId) != null) {
+					screen.setHudTarget(574, 202, 0);
+				} else if (screen.findEmptySlot() != -1
+						&& screen.household
+								.isRemovable(targetId)) {
 					Actor actor = screen.findActorByKind(4);
 					Agent s = (Agent) screen
 							.spawnActor(1,
@@ -1700,24 +1700,24 @@ public final class Agent extends Actor {
 											.getPositionY(),
 									actor.getFacing(),
 									targetId);
-					s.addFlagsOrMask(32);
-					screen.showMessage(575, 202, 0);
+					s.addWants(32);
+					screen.setHudTarget(575, 202, 0);
 				} else {
-					screen.showMessage(576, 202, 0);
+					screen.setHudTarget(576, 202, 0);
 				}
 			}
 			this.chaseTarget(false);
 		}
 			break;
 		case 26: {
-			int slotFound = npc.pickSlot();
-			screen.showOffer(slotFound, npc
-					.getSlotValue(slotFound));
+			int slotFound = npc.findNextSlot();
+			screen.selectJob(slotFound, npc
+					.getItemId(slotFound));
 			this.chaseTarget(false);
 		}
 			break;
 		case 27:
-			screen.showMessage(578, 577, 1);
+			screen.setHudTarget(578, 577, 1);
 			this.chaseTarget(false);
 			break;
 		case 28:
@@ -1760,16 +1760,16 @@ public final class Agent extends Actor {
 				Agent self = this;
 				Npc npc2 = self.getMapData();
 				int cost = Npc
-						.costOf(self.action);
-				if (npc2.getMoney() >= cost) {
-					npc2.addMoney(-cost);
+						.pointsFor(self.action);
+				if (npc2.getMood() >= cost) {
+					npc2.addMood(-cost);
 					GameScreen screen3 = self.world;
 					int spawnX = self.getPositionX();
 					int spawnY = self.getPositionY();
 					Actor actor;
 					if ((actor = screen3.spawnActor(6, spawnX,
 							spawnY, 3, -1)) != null) {
-						actor.setAmount(cost);
+						actor.setCount(cost);
 					}
 					self.chaseTarget(false);
 				} else {
@@ -1806,12 +1806,12 @@ public final class Agent extends Actor {
 			} else {
 				Agent self = this;
 				Npc npc2;
-				if ((npc2 = self.getMapData()).findItem(10) == -1
-						&& npc2.findItem(9) == -1) {
+				if ((npc2 = self.getMapData()).indexOfSlot(10) == -1
+						&& npc2.indexOfSlot(9) == -1) {
 					self.chaseTarget(false);
 				} else {
 					int mode3 = 0;
-					if (self.game.randomPercent() < 50) {
+					if (self.game.rollChance() < 50) {
 						mode3 = 8;
 					}
 					self.startAction(mode3, self.actionTarget);
@@ -1821,10 +1821,10 @@ public final class Agent extends Actor {
 			break;
 		case 39: {
 			GameScreen screen2 = this.world;
-			screen2.cursorTarget = 31;
+			screen2.contextLot = 31;
 			screen2.moneyDelta = 0;
-			screen2.setScreen(17);
-			screen2.setPage(0);
+			screen2.setState(17);
+			screen2.setSubMode(0);
 			this.chaseTarget(false);
 		}
 			break;
@@ -1838,7 +1838,7 @@ public final class Agent extends Actor {
 		}
 	}
 
-	public final void completePhase() {
+	public final void end() {
 		this.chaseTarget(false);
 	}
 
@@ -1867,7 +1867,7 @@ public final class Agent extends Actor {
 		}
 			break;
 		case 12:
-			curTarget.unlock();
+			curTarget.resetIdleStatusAlt();
 			break;
 		case 17: {
 			if (isOwner != 0) {
@@ -1876,13 +1876,13 @@ public final class Agent extends Actor {
 			if (curTarget != null) {
 				int targetState;
 				if ((targetState = curTarget.getState()) == 14) {
-					curTarget.vacate();
+					curTarget.resetTimerMode();
 					if (isOwner != 0 && curStatus != 0) {
 						npc.triggerEvent(22);
 						npc.addScore(curStatus, 8);
 					}
 				} else if (targetState == 2) {
-					curTarget.close();
+					curTarget.setModeIdle();
 				}
 			}
 		}
@@ -1891,12 +1891,12 @@ public final class Agent extends Actor {
 		case 20: {
 			if (isOwner != 0) {
 				npc.setMeter(1, 0);
-				npc.setSleeping(false);
+				npc.setActive(false);
 				if (this.actionPhase == 20) {
 					if (curStatus != 0) {
 						npc.triggerEvent(21);
 						npc.addScore(curStatus, curTarget
-								.getReward());
+								.findOtherType4());
 					}
 				}
 			}
@@ -1911,7 +1911,7 @@ public final class Agent extends Actor {
 				npc.setMeter(0, 0);
 			}
 			if (curTarget != null && curTarget.getState() == 11) {
-				curTarget.stopUse();
+				curTarget.resetIdleStatus();
 			}
 		}
 			break;
@@ -2004,17 +2004,17 @@ public final class Agent extends Actor {
 		}
 		if (code != -1) {
 			if (!silent && this.getTargetId() == 0) {
-				this.world.showMessage(code, dur, 0);
+				this.world.setHudTarget(code, dur, 0);
 			}
 			this.resetAction();
 		}
 	}
 
-	public final void resetFlags() {
+	public final void clearIdle() {
 		this.flags2 = 0;
 	}
 
-	public final void addFlagsOrMask(int flag) {
+	public final void addWants(int flag) {
 		this.flags2 |= flag;
 	}
 
@@ -2053,7 +2053,7 @@ public final class Agent extends Actor {
 
 	private final void releasePartner() {
 		Agent partner;
-		if ((partner = this.world.findAgent(this.partnerId)) != null) {
+		if ((partner = this.world.findLot(this.partnerId)) != null) {
 			partner.flags2 &= ~32;
 			partner.partnerId = -1;
 			partner.partnerTimer = 0;
@@ -2069,15 +2069,15 @@ public final class Agent extends Actor {
 	private final boolean hasNearbyTarget() {
 		Npc npc;
 		int idx;
-		if ((idx = (npc = this.getMapData()).getLevelIndex(
+		if ((idx = (npc = this.getMapData()).getCurrentId(
 				this.getTargetId())) != -1
-				&& (npc.getLevelFlags(idx, npc
-						.getLevelSub(this.getTargetId())) & 1) != 0) {
+				&& (npc.getStepMask(idx, npc
+						.getCurrentIndex(this.getTargetId())) & 1) != 0) {
 			return true;
 		} else {
 			return this.getActionId() == 0
-					&& npc.getCounterValue(26) != 0 || npc
-					.hasBoost(this
+					&& npc.getOwnedCount(26) != 0 || npc
+					.isFlagged(this
 							.getTargetId());
 		}
 	}
@@ -2097,12 +2097,12 @@ public final class Agent extends Actor {
 			GameScreen screen = this.world;
 			Actor c1 = newTarget;
 			GameScreen screen2 = screen;
-			screen.onActorSelected(c1);
+			screen.setFocusActor(c1);
 			// The camera jumps straight to its goal instead of scrolling.
 			screen2.camX = screen2.goalX;
 			screen2.camY = screen2.goalY;
 			GameScreen screen3 = screen2;
-			screen2.focusDone();
+			screen2.recomputeGoal();
 			screen3.cityMap.scrollToX(screen3.targetX);
 			screen3.cityMap.scrollToY(screen3.targetY);
 			screen3.arrived = true;

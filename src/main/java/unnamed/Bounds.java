@@ -360,7 +360,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 
 	// row index
 	public final int findRow(int value) {
-		return GameCanvas.findIndex(value, rowIds);
+		return GameCanvas.indexOf(value, rowIds);
 	}
 
 	/**
@@ -369,7 +369,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	 * byte into entityZ.
 	 */
 	public final int addEntity(int x, int y, int z, int id) {
-		final int slot = GameCanvas.findIndex(-1, entityIds);
+		final int slot = GameCanvas.indexOf(-1, entityIds);
 		entityIds[slot] = 7;
 		entityX[slot] = (byte) (y >> 19);
 		entityY[slot] = (byte) (z >> 19);
@@ -381,7 +381,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		// -1 marks the slot free, both for addEntity and for the placement loop in loadFrame,
 		// which skips -1 entries.
 		entityIds[slot] = -1;
-		game.getNpc().clearPending(0, slot);
+		game.getMapData().removeBlocked(0, slot);
 	}
 
 	public final void resetEntities() {
@@ -691,7 +691,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 				}
 				if (top == 23) {
 					if (bottom != 20 && bottom != 1) {
-						final int belowEdge = GameCanvas.findIndex(groundBelow, edges);
+						final int belowEdge = GameCanvas.indexOf(groundBelow, edges);
 						if (belowEdge != -1 && bottom == 36) {
 							bottom = 24;
 						}
@@ -701,7 +701,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 				}
 				if (top == 20) {
 					if (bottom != 23 && bottom != 0) {
-						final int belowEdge = GameCanvas.findIndex(groundBelow, edges);
+						final int belowEdge = GameCanvas.indexOf(groundBelow, edges);
 						if (belowEdge != -1 && bottom == 36) {
 							bottom = 25;
 						}
@@ -709,7 +709,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 						top = 1;
 					}
 				}
-				final int edge = GameCanvas.findIndex(ground, edges);
+				final int edge = GameCanvas.indexOf(ground, edges);
 				if (edge != -1) {
 					if (bottom != 20 && bottom != 1) {
 						if (bottom != 23 && bottom != 0) {
@@ -845,7 +845,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		m.board.dirty = true;
 		// place the actors of this frame
 		final int i2 = mode;
-		final GameScreen screen = (GameScreen) game.getOverlay();
+		final GameScreen screen = (GameScreen) game.getScreen();
 		byte[] array = slotKinds[i2];
 		byte[] array2 = slotInfo[i2];
 		short[] array3 = frameSlots[i2];
@@ -868,18 +868,18 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		// frame with status bit 0x8 take the following kind-2 slots in order. In frame 0 the
 		// search starts after the player's slot, because that slot is itself kind 2.
 		final int kind = mode == 0 ? 2 : 3;
-		final int start = GameCanvas.findIndex(kind, array3);
+		final int start = GameCanvas.indexOf(kind, array3);
 		screen.placeActor(0, array[start], array2[start], array4[start], 0);
 		int slot = kind == 2 ? start : -1;
 		final Npc household = screen.household;
 		final int total = household.getSlotTotal();
 		for (int i5 = 1; i5 < total; i5++) {
 			final int status;
-			if (household.getGroupId(i5) == i2 && ((status = household.getSlotStatus(i5)) & 0x8) != 0x0) {
-				slot = GameCanvas.findIndex(2, array3, slot + 1);
+			if (household.slotStatusOf(i5) == i2 && ((status = household.getSlotStatus(i5)) & 0x8) != 0x0) {
+				slot = GameCanvas.indexOf(2, array3, slot + 1);
 				final Person g2 = (Person) screen.placeActor(1, array[slot], array2[slot], array4[slot], i5);
 				// Members with status bit 0x10 get a 30% chance of chooseActorForLot.
-				if ((status & 0x10) != 0x0 && m.game.randomPercent() < 30) {
+				if ((status & 0x10) != 0x0 && m.game.rollChance() < 30) {
 					screen.chooseActorForLot(g2);
 				}
 			}
@@ -933,7 +933,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		for (int i = 0; i < g; i++) {
 			for (int j = 0; j < h; j++) {
 				final byte b = a[i + j * g];
-				if (GameCanvas.findIndex(b, walls) != -1) {
+				if (GameCanvas.indexOf(b, walls) != -1) {
 					final int i2 = i << 20;
 					final int i3 = j << 19;
 					final int e = m.toWorldX(i2, i3);
@@ -1103,7 +1103,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		}
 		g.setClip(i, j, k, l);
 		// sort actors into drawing order
-		final Actor[] sorted = m.game.getScreen().getScrollBarWidth();
+		final Actor[] sorted = m.game.getScreen().getActors();
 		// Bubble sort into drawing order using adjacent swaps. It stops after a pass with no swap,
 		// so an already sorted list costs one pass.
 		boolean b = false;
@@ -1129,7 +1129,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 			b = false;
 		}
 		// only actors near the visible area are active
-		final Actor[] array = m.game.getScreen().getScrollBarWidth();
+		final Actor[] array = m.game.getScreen().getActors();
 		// Actors are active within 50 px beyond the left and right edges of the view, 20 px above
 		// it and 60 px below it. Only active actors without extra flag 8192 are painted.
 		final int n9 = m.viewX - 20;
@@ -1143,7 +1143,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 			final int sy = offsetY + m.toGridY(actor.getPositionX(), actor.getPositionY());
 			actor.setActive(sx >= -50 && sx <= n10 && sy >= n9 && sy <= n11);
 		}
-		final Actor[] drawList = m.game.getScreen().getScrollBarWidth();
+		final Actor[] drawList = m.game.getScreen().getActors();
 		for (int n12 = 0; n12 < drawList.length; n12++) {
 			final Actor a3 = drawList[n12];
 			if (a3.isActive() && !a3.hasExtraFlag(8192)) {
@@ -1429,7 +1429,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	}
 
 	public final int findActionIndex(int i) {
-		return GameCanvas.findIndex(i, actionGroups);
+		return GameCanvas.indexOf(i, actionGroups);
 	}
 
 	public final int getActionTimeOf(int i) {
@@ -1506,7 +1506,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	}
 
 	public final void loadFrameColors(int i, int[] colors, int[] indexes) {
-		final Npc npc = game.getNpc();
+		final Npc npc = game.getMapData();
 		final byte b1 = pathBytes[1][npc.getCounter(i, 3)];
 		final byte b2 = pathBytes[2][npc.getCounter(i, 4)];
 		final byte b3 = pathBytes[3][npc.getCounter(i, 5)];

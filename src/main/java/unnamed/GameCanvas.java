@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameCanvas extends Canvas implements Paintable, Scheduler, Persistent {
 	private MonkeyApp app;
 	private boolean running;
-	private Screen currentScreen;
+	private MenuList currentScreen;
 	private boolean started;
 	private Image backBuffer;
 	public int startMarker;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	private int savedY;
 	private int savedIndex;
 
-	public final Image getBackBuffer() {
+	public final Image getPaletteIndex() {
 		return backBuffer;
 	}
 
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		inputLocked = val;
 	}
 
-	public final DataArchive getStore() {
+	public final DataArchive getArchive() {
 		return store;
 	}
 
@@ -148,10 +148,10 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			return;
 		}
 		input.setMode(-1);
-		input.play(menu);
+		input.consume(menu);
 	}
 
-	public final int getCenterX() {
+	public final int getBarCount() {
 		return getWidth() >> 1;
 	}
 
@@ -253,8 +253,8 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		surface.setFonts(startFonts);
 
 		try {
-			InputStream is = store.open(26);
-			byte[] b = new byte[Persistent.RESOURCE_SIZES[26]];
+			InputStream is = store.openEntry(26);
+			byte[] b = new byte[Persistent.codeTable[26]];
 			is.read(b);
 			is.close();
 			surface.setData(b);
@@ -288,22 +288,22 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 
 		short[] menu;
 		initMenuLines(menu = new short[12], 60, visibleLines);
-		addMenuItem(menu, 79);
-		addMenuItem(menu, 80);
-		addMenuItem(menu, 81);
-		addMenuItem(menu, 82);
-		addMenuItem(menu, 83);
+		appendCode(menu, 79);
+		appendCode(menu, 80);
+		appendCode(menu, 81);
+		appendCode(menu, 82);
+		appendCode(menu, 83);
 		settingsMenu = new short[menu[0] + 5];
 		copyMenu(settingsMenu, menu);
 
-		addMenuItem(menu, 3);
-		addMenuItem(menu, 85);
+		appendCode(menu, 3);
+		appendCode(menu, 85);
 		optionsMenu = menu;
 
 		short[] info;
 		initMenuLines(info = new short[11], 61, visibleLines);
-		addMenuItem(info, 62);
-		addMenuItem(info, 90);
+		appendCode(info, 62);
+		appendCode(info, 90);
 		infoMenu = info;
 
 		menuMode = -1;
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	public final void stopEdits() {
 		running = false;
 		if (currentScreen != null)
-			currentScreen.dispose();
+			currentScreen.reset();
 		saveSettings();
 		collectGarbage();
 		for (int i = 0; i < Paintable.SOUNDS.length; i++)
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			collectGarbage();
 		}
 		timer = new Timer();
-		timer.schedule(new FrameTask(this), 0L, 25L);
+		timer.schedule(new GameTickTask(this), 0L, 25L);
 	}
 
 	public final void updateEnemy(int i) {
@@ -407,10 +407,10 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			int newType = nextScreenType;
 			int newId = nextScreenParam;
 			// the game screen is kept when it is requested again
-			boolean keep = getScreenTwo() != null && newType == 2;
+			boolean keep = getScreen() != null && newType == 2;
 			tickerTextId = -1;
 			if (currentScreen != null)
-				currentScreen.dispose();
+				currentScreen.reset();
 			stopFade();
 			if (!keep)
 				currentScreen = null;
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			}
 			// Only screen types 1 and 2 are created, so any other type leaves currentScreen null
 			// and this call throws.
-			currentScreen.init(newId);
+			currentScreen.setMode(newId);
 			keyFlags = 0;
 			releaseKeys();
 			repaint();
@@ -455,24 +455,24 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 					action = 4;
 					pendingAction = 0;
 				}
-				currentScreen.handleInput(keyFlags, action);
+				currentScreen.onPointer(keyFlags, action);
 				int pending = pendingAction;
 				// A soft key action starts the key animations and is delivered only when they
 				// finish, and no new one starts while a fade or an animation is running.
-				if (!isFading() && pending != 0 && !primaryKeyAnim.isRunning()) {
+				if (!isFading() && pending != 0 && !primaryKeyAnim.isPlaying()) {
 					if (pending == softLeftAction) {
 						releaseKeys();
 						rightSoftKeyPressed = false;
-						primaryKeyAnim.start(160, 16);
+						primaryKeyAnim.setSprite(160, 16);
 						primaryKeyAnim.loops = 1;
-						secondaryKeyAnim.start(162, 16);
+						secondaryKeyAnim.setSprite(162, 16);
 						secondaryKeyAnim.loops = 1;
 					} else if (pending == softRightAction) {
 						releaseKeys();
 						rightSoftKeyPressed = true;
-						primaryKeyAnim.start(160, 16);
+						primaryKeyAnim.setSprite(160, 16);
 						primaryKeyAnim.loops = 1;
-						secondaryKeyAnim.start(162, 16);
+						secondaryKeyAnim.setSprite(162, 16);
 						secondaryKeyAnim.loops = 1;
 					}
 				}
@@ -495,17 +495,17 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 					primaryKeyAnim = new Animation();
 					secondaryKeyAnim = new Animation();
 				}
-				if (primaryKeyAnim.isRunning()) {
-					primaryKeyAnim.update(l1);
-					secondaryKeyAnim.update(l1);
+				if (primaryKeyAnim.isPlaying()) {
+					primaryKeyAnim.advance(l1);
+					secondaryKeyAnim.advance(l1);
 					// the soft key action fires once its animation has finished
-					if (!primaryKeyAnim.isRunning()) {
+					if (!primaryKeyAnim.isPlaying()) {
 						int m = rightSoftKeyPressed ? softRightAction : softLeftAction;
 						if (currentScreen != null)
-							currentScreen.handleInput(0, m);
+							currentScreen.onPointer(0, m);
 					}
 				}
-				currentScreen.update(l1);
+				currentScreen.onAction(l1);
 			}
 		}
 
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		clearKeyFlags(keyFlagsToClear);
 	}
 
-	public final void stopRunning() {
+	public final void closeMenu() {
 		input.stopAll();
 		running = false;
 	}
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		releaseKeys();
 		keyFlags = 0;
 		if (currentScreen != null)
-			currentScreen.pause();
+			currentScreen.update();
 		input.stopAll();
 		started = true;
 	}
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	 */
 	public final synchronized void paint(Graphics g) {
 		if (backBuffer == null) {
-			int a = GfxUtil.getFrameHeight(117, 0);
+			int a = GfxUtil.getSpriteWidth(117, 0);
 
 			backBuffer = Image.createImage(getWidth(), getHeight() - 9 - 10 - a);
 			surface.setSize(getWidth(), getHeight());
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		keyFlags &= ~mask;
 	}
 
-	public final void resetKeyFlags() {
+	public final void resetBuffers() {
 		keyFlags = 0;
 	}
 
@@ -763,10 +763,10 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		LcdUtil.setLanguage(lang);
 		LcdUtil.clearCache(2);
 		LcdUtil.clearCache(1);
-		fillShorts(slotTextIds, -1);
+		fill(slotTextIds, -1);
 		clearArray((Object[]) slotTexts, (Object) null);
 		wrappedText = null;
-		fillInts(marqueeTextIds, -1);
+		fill(marqueeTextIds, -1);
 		clearArray((Object[]) marqueeTexts, (Object) null);
 	}
 
@@ -794,15 +794,15 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return result;
 	}
 
-	public final void drawFrame(int id, int font, int x, int y, int anchor) {
+	public final void drawText(int id, int font, int x, int y, int anchor) {
 		if (id != -1) {
 			Icon a = getText(id);
 			LcdUtil.setFont(fonts[font]);
-			drawText(a, font, x, y, anchor);
+			drawIcon(a, font, x, y, anchor);
 		}
 	}
 
-	public final void drawText(Icon s, int font, int x, int y, int anchor) {
+	public final void drawIcon(Icon s, int font, int x, int y, int anchor) {
 		if (s != null) {
 			LcdUtil.setFont(fonts[font]);
 
@@ -866,18 +866,18 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return LcdUtil.getFontHeight();
 	}
 
-	public static Icon createText(String s) {
+	public static Icon makeLabel(String s) {
 		return new Icon(s);
 	}
 
-	public final void setFormattedId(int i, int j, int k) {
+	public final void showMessage(int i, int j, int k) {
 		Icon result = getText(j);
 		// Stores the format of text j with text k into slot i, using the same id mapping as
 		// getText.
 		drawBuffers[i - -12] = result.format(getText(k));
 	}
 
-	public final void setFormattedIds(int i, int j, int k, int l) {
+	public final void showMessage(int i, int j, int k, int l) {
 		// The target slot and pattern are fixed: pattern 284 into drawBuffers[0], whatever i and j
 		// are.
 		Icon result = getText(284);
@@ -887,12 +887,12 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		drawBuffers[0] = result.formatArgs(args);
 	}
 
-	public final void setFormattedText(int i, int j, Icon s) {
+	public final void showMessage(int i, int j, Icon s) {
 		Icon l = getText(j);
 		drawBuffers[i - -12] = l.format(s);
 	}
 
-	public final void setFormattedTexts(int i, int j, Icon s, Icon s1) {
+	public final void showMessage(int i, int j, Icon s, Icon s1) {
 		Icon l = getText(j);
 		Icon[] args;
 		(args = argBuffer)[0] = s;
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		drawBuffers[i - -12] = l.formatArgs(args);
 	}
 
-	public final void setSlotText(int i, Icon s) {
+	public final void bindIcon(int i, Icon s) {
 		drawBuffers[i - -12] = s;
 	}
 
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	 * Hands out the next of 25 reusable builders, emptied; a builder is overwritten 25 calls
 	 * later.
 	 */
-	public final Icon nextBuilder() {
+	public final Icon createIcon() {
 		poolIndex++;
 		if (poolIndex >= 25)
 			poolIndex = 0;
@@ -917,11 +917,11 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return currentText;
 	}
 
-	public final void setBuilder(Icon s) {
+	public final void drawIconTo(Icon s) {
 		currentText = s;
 	}
 
-	public final void appendTextId(int i) {
+	public final void pushLabel(int i) {
 		currentText.append(getText(i));
 	}
 
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	/**
 	 * Writes the digits with leading zeros skipped, for example -305 gives "-305".
 	 */
-	public final void appendNumber(int i) {
+	public final void pushValue(int i) {
 		Icon s = currentText;
 		int l = s.length();
 		if (i == 0) {
@@ -962,10 +962,10 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	 * Builds the digits in a separate builder and wraps them with pattern 30, then restores the
 	 * caller's builder and pool index so it is not reused.
 	 */
-	public final void appendMoney(int i) {
+	public final void pushCount(int i) {
 		int k = poolIndex;
 		Icon s = currentText;
-		Icon s1 = nextBuilder();
+		Icon s1 = createIcon();
 
 		int val = Math.abs(i);
 
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	 * Formats seconds as mm:ss; the tens digit of minutes is only 0, 1 or 2, so times of 30
 	 * minutes or more come out wrong (for example 125 gives "02:05").
 	 */
-	public final void appendTime(int i) {
+	public final void pushIndex(int i) {
 		int minutes = i / 60;
 		int seconds = i - minutes * 60;
 		Icon s = currentText;
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		slotTextIds = new short[10];
 	}
 
-	public final int wrapText(int i, int j) {
+	public final int sendMessage(int i, int j) {
 		LcdUtil.setFont(fonts[0]);
 		if (i == -1)
 			return 0;
@@ -1060,22 +1060,22 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return lineBreaks[0];
 	}
 
-	public final int getLineCount() {
+	public final int getTextLineCount() {
 		return lineBreaks[0];
 	}
 
-	public final void drawWrapped(int i, int j, int k) {
+	public final void drawPreparedText(int i, int j, int k) {
 		LcdUtil.setFont(fonts[0]);
 		LcdUtil.drawWrappedText(wrappedText, lineBreaks, 1, lineBreaks[0], i, j, k);
 	}
 
-	public final void drawWrappedLines(int x, int y, int first, int count) {
+	public final void drawPreparedLines(int x, int y, int first, int count) {
 		LcdUtil.setFont(fonts[0]);
 		int min = Math.min(lineBreaks[0] - first, count);
 		LcdUtil.drawWrappedText(wrappedText, lineBreaks, first + 1, min, x, y, 20);
 	}
 
-	public final void drawSlotText(int slot, int id, int unused, int width, int x,
+	public final void drawSlotString(int slot, int id, int unused, int width, int x,
 			int y, int anchor) {
 		// A slot is wrapped again only when its text id changes; a new width alone reuses the old
 		// breaks.
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 				slotLineBreaks[slot][0], x, y, anchor);
 	}
 
-	public final void drawTruncatedId(Graphics g, int s, int i, int j, int k) {
+	public final void drawStringInWidth(Graphics g, int s, int i, int j, int k) {
 		drawTruncated(g, getText(s), 0, i, j, k, 17);
 	}
 
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		// Text that fits is centred in width j; longer text is clipped short of the ellipsis text
 		// 26, which is drawn at the right edge.
 		if (measureText(s, 0) <= j) {
-			drawText(s, 0, x + (j >> 1), height, 17);
+			drawIcon(s, 0, x + (j >> 1), height, 17);
 			return;
 		}
 		int i2 = g.getClipX();
@@ -1110,19 +1110,19 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		int k2 = g.getClipWidth();
 		int l2 = g.getClipHeight();
 		g.setClip(x, j2, j - getTextWidth(26, 0), l2);
-		drawText(s, 0, x, height, 20);
+		drawIcon(s, 0, x, height, 20);
 		g.setClip(i2, j2, k2, l2);
-		drawFrame(26, 0, x + j, height, 24);
+		drawText(26, 0, x + j, height, 24);
 	}
 
-	public final void resetMarquees() {
+	public final void clearState() {
 		for (int i = 0; i < 2; i++) {
 			marqueeTextIds[i] = -1;
 			marqueeTexts[i] = null;
 		}
 	}
 
-	public final void updateMarquees(int i) {
+	public final void tickCanvas(int i) {
 		for (int j = 0; j < 2; j++) {
 			if (marqueeTextIds[j] != -1 || marqueeTexts[j] != null) {
 				marqueeTimes[j] += i;
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		}
 	}
 
-	public final void drawMarquee(int i, Graphics g, int k, int unused, int l, int i1,
+	public final void drawStyledString(int i, Graphics g, int k, int unused, int l, int i1,
 			int k1, int unused2) {
 		// The marquee restarts when its text or its width changes, for example after a language
 		// switch.
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			}
 		}
 		if (marqueeWidths[i] <= k1) {
-			drawFrame(k, 0, l + (k1 >> 1), i1, 17);
+			drawText(k, 0, l + (k1 >> 1), i1, 17);
 			return;
 		}
 		int j2 = g.getClipX();
@@ -1168,12 +1168,12 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		int i3 = g.getClipHeight();
 		// Two copies are drawn one cycle apart so the text wraps around without a gap.
 		g.setClip(l, k2, k1, i3);
-		drawFrame(k, 0, l - marqueeOffsets[i], i1, 20);
-		drawFrame(k, 0, l - marqueeOffsets[i] + marqueeWidths[i] + 20, i1, 20);
+		drawText(k, 0, l - marqueeOffsets[i], i1, 20);
+		drawText(k, 0, l - marqueeOffsets[i] + marqueeWidths[i] + 20, i1, 20);
 		g.setClip(j2, k2, l2, i3);
 	}
 
-	public final void drawMarqueeText(int i, Graphics g, Icon s, int j, int k,
+	public final void drawStyledIcon(int i, Graphics g, Icon s, int j, int k,
 			int l, int i1, int j1) {
 		// Slot 1 is also used here for free text, and text is compared by reference.
 		if (marqueeTexts[1] != s || marqueeWidths[1] != measureText(s, 0)) {
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			}
 		}
 		if (marqueeWidths[1] <= i1) {
-			drawText(s, 0, k + (i1 >> 1), l, 17);
+			drawIcon(s, 0, k + (i1 >> 1), l, 17);
 			return;
 		}
 		int k1 = g.getClipX();
@@ -1196,19 +1196,19 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		int i2 = g.getClipWidth();
 		int j2 = g.getClipHeight();
 		g.setClip(k, l1, i1, j2);
-		drawText(s, 0, k - marqueeOffsets[1], l, 20);
-		drawText(s, 0, k - marqueeOffsets[1] + marqueeWidths[1] + 20, l, 20);
+		drawIcon(s, 0, k - marqueeOffsets[1], l, 20);
+		drawIcon(s, 0, k - marqueeOffsets[1] + marqueeWidths[1] + 20, l, 20);
 		g.setClip(k1, l1, i2, j2);
 	}
 
-	public final void startFadeDown() {
+	public final void hideAll() {
 		fadeColor = 0xffffff;
 		fadeDirection = -1;
 		fading = true;
 		fadeDone = false;
 	}
 
-	public final void startFadeUp() {
+	public final void commit() {
 		fadeColor = 0;
 		fadeDirection = 1;
 		fading = true;
@@ -1230,11 +1230,11 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return fading && !fadeDone;
 	}
 
-	public final boolean isFadingDown() {
+	public final boolean isHudShown() {
 		return isFading() && fadeDirection == -1;
 	}
 
-	public final void setFadeSpeed(int i) {
+	public final void setFlags(int i) {
 		fadeSpeed = i;
 	}
 
@@ -1244,8 +1244,8 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		fadeBar.paint(graphics);
 	}
 
-	public final void drawScanlines(Graphics graphics) {
-		GfxUtil.setColor(graphics, 60);
+	public final void draw(Graphics graphics) {
+		GfxUtil.drawSprite(graphics, 60);
 		int height = getHeight() - 9;
 		int width = getWidth();
 		for (int y = 0; y < height; y += 2) {
@@ -1265,11 +1265,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		}
 	}
 
-	public final Screen getScreen() {
-		return currentScreen;
-	}
-
-	public final GameScreen getScreenTwo() {
+	public final GameScreen getScreen() {
 		if (currentScreen instanceof GameScreen)
 			return (GameScreen) currentScreen;
 		return null;
@@ -1286,13 +1282,13 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		nextScreenParam = param;
 	}
 
-	public final int random(int i, int j) {
+	public final int randomInt(int i, int j) {
 		// Both bounds are inclusive; j must be at least i.
 		return i + random.nextInt(j + 1 - i);
 	}
 
-	public final int randomPercent() {
-		return random(0, 99);
+	public final int rollChance() {
+		return randomInt(0, 99);
 	}
 
 	public final void playFeedback() {
@@ -1322,16 +1318,16 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return 9 + (value * -9 >> 16);
 	}
 
-	public final void drawSoftKeys(Graphics graphics) {
+	public final void drawOverlay(Graphics graphics) {
 		drawSoftKeyBar(graphics, 0);
 	}
 
 	public final void drawSoftKeyBar(Graphics graphics, int offset) {
 		int height = getHeight();
 		int width = getWidth();
-		int tileWidth = GfxUtil.getFrameWidth(159, 0);
+		int tileWidth = GfxUtil.getSpriteSize(159, 0);
 		for (int x = 0; x < width; x += tileWidth) {
-			GfxUtil.drawSprite(graphics, 159, 0, x, height + offset);
+			GfxUtil.drawSpriteAt(graphics, 159, 0, x, height + offset);
 		}
 		if (!isFading()) {
 			int leftLabel = keyLabelId(softLeftAction);
@@ -1341,23 +1337,23 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 				int y = getHeight() + bounce + offset - 4;
 				// Label centres sit half a label width, at least 25 pixels, in from each screen
 				// edge.
-				drawFrame(leftLabel, 1, Math.max(25, getTextWidth(leftLabel, 1)) + 3 - 4 + 3 >> 1, y, 3);
+				drawText(leftLabel, 1, Math.max(25, getTextWidth(leftLabel, 1)) + 3 - 4 + 3 >> 1, y, 3);
 			}
 			if (rightLabel >= 0) {
 				int bounce = bounceOffset(1, 9, rightLabelTimer, 400L);
 				int y = getHeight() + bounce + offset - 4;
 				int max = Math.max(25, getTextWidth(rightLabel, 1));
 				int right;
-				drawFrame(rightLabel, 1, (right = getWidth() - 3) - max + 4 + right >> 1, y, 3);
+				drawText(rightLabel, 1, (right = getWidth() - 3) - max + 4 + right >> 1, y, 3);
 			}
 		}
 	}
 
-	public final void resetLoading() {
+	public final void refresh() {
 		loadIndex = 0;
 	}
 
-	public final boolean loadStep(int i) {
+	public final boolean waitFor(int i) {
 		return loadStepWith(i, null, null, 0);
 	}
 
@@ -1374,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 				boolean loaded;
 				// A failed load is retried once after collecting garbage, and a second failure is
 				// fatal.
-				while (!(loaded = GfxUtil.loadSprite(dataarchive, resourceGroups[k1 << 1], ai, ai1, j)) && l1 < 2) {
+				while (!(loaded = GfxUtil.drawTileRow(dataarchive, resourceGroups[k1 << 1], ai, ai1, j)) && l1 < 2) {
 					l1++;
 					collectGarbage();
 				}
@@ -1390,16 +1386,16 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	}
 
 	public final void loadAll(int i) {
-		loadAllWith(i, null, null, 0);
+		playEffect(i, null, null, 0);
 	}
 
-	public final void loadAllWith(int i, int[] ai, int[] ai1, int j) {
+	public final void playEffect(int i, int[] ai, int[] ai1, int j) {
 		loadIndex = 0;
 		while (!loadStepWith(i, ai, ai1, j)) {
 		}
 	}
 
-	public final void unloadGroup(int i, int j) {
+	public final void setTimer(int i, int j) {
 		int[] ai = this.resourceGroups;
 		for (int k = 0; (k << 1) < ai.length; k++) {
 			if ((ai[(k << 1) + 1] & i) != 0) {
@@ -1422,39 +1418,39 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		}
 	}
 
-	public static final void fillBytes(byte[] array, int value) {
+	public static final void fill(byte[] array, int value) {
 		for (int i = 0; i < array.length; i++) {
 			array[i] = (byte) value;
 		}
 	}
 
-	public static final void fillShorts(short[] array, int value) {
+	public static final void fill(short[] array, int value) {
 		for (int i = 0; i < array.length; i++) {
 			array[i] = (short) value;
 		}
 	}
 
-	public static final void fillInts(int[] array, int value) {
+	public static final void fill(int[] array, int value) {
 		for (int i = 0; i < array.length; i++) {
 			array[i] = value;
 		}
 	}
 
-	public static final void fillIntRows(int[][] array, int value) {
+	public static final void fill(int[][] array, int value) {
 		for (int i = 0; i < array.length; i++) {
 			// Always fills with 0 whatever value is passed.
-			fillInts(array[i], 0);
+			fill(array[i], 0);
 		}
 	}
 
-	public static final void fillShortRows(short[][] array, int value) {
+	public static final void fill(short[][] array, int value) {
 		for (int i = 0; i < array.length; i++) {
 			// Always fills with 0 whatever value is passed.
-			fillShorts(array[i], 0);
+			fill(array[i], 0);
 		}
 	}
 
-	public static final int indexOfFour(int value, int[] array) {
+	public static final int pickIndex(int value, int[] array) {
 		for (int i = 0; i < array.length; i++) {
 			// Always searches for 4 whatever value is passed.
 			if (array[i] == 4) {
@@ -1464,15 +1460,15 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return -1;
 	}
 
-	public static final int indexOfShort(int value, short[] array) {
-		return indexOfShortFrom(value, array, 0);
+	public static final int indexOf(int value, short[] array) {
+		return indexOf(value, array, 0);
 	}
 
-	public static final int indexOfByte(int value, byte[] array) {
-		return indexOfByteFrom(value, array, 0);
+	public static final int indexOf(int value, byte[] array) {
+		return indexOf(value, array, 0);
 	}
 
-	public static final int indexOfObject(Object value, Object[] array) {
+	public static final int indexOfActor(Object value, Object[] array) {
 		for (int i = 0; i < array.length; i++) {
 			if (array[i] == value) {
 				return i;
@@ -1481,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return -1;
 	}
 
-	public static final int indexOfShortFrom(int value, short[] array, int start) {
+	public static final int indexOf(int value, short[] array, int start) {
 		for (; start < array.length; start++) {
 			if (array[start] == value) {
 				return start;
@@ -1490,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return -1;
 	}
 
-	public static final int indexOfByteFrom(int value, byte[] array, int start) {
+	public static final int indexOf(int value, byte[] array, int start) {
 		for (; start < array.length; start++) {
 			if (array[start] == value) {
 				return start;
@@ -1499,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return -1;
 	}
 
-	public static final int firstFlagged(int value, short[] array) {
+	public static final int indexOfMasked(int value, short[] array) {
 		for (int i = 0; i < array.length; i++) {
 			// Always tests bit 2 whatever value is passed.
 			if ((array[i] & 2) != 0) {
@@ -1509,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return -1;
 	}
 
-	public static final int nthNonZero(int n, byte[] array, int unused) {
+	public static final int indexOfNth(int n, byte[] array, int unused) {
 		int count = 0;
 		for (int i = 0; i < array.length; i++) {
 			if (array[i] != 0 && count++ == n) {
@@ -1519,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return -1;
 	}
 
-	public static final int nthMasked(int n, short[] array, int mask) {
+	public static final int indexOfNthMasked(int n, short[] array, int mask) {
 		int count = 0;
 		for (int i = 0; i < array.length; i++) {
 			if ((array[i] & mask) != 0 && count++ == n) {
@@ -1529,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return -1;
 	}
 
-	public static final int nthFlagged(int n, int[] array, int unused) {
+	public static final int findIndex(int n, int[] array, int unused) {
 		int count = 0;
 		for (int i = 0; i < array.length; i++) {
 			if ((array[i] & 0x1000) != 0 && count++ == n) {
@@ -1539,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return -1;
 	}
 
-	public static final int countByte(int value, byte[] array) {
+	public static final int count(int value, byte[] array) {
 		int count = 0;
 		for (int i = 0; i < array.length; i++) {
 			if (array[i] == value) {
@@ -1549,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return count;
 	}
 
-	public static final int countFlagged(int value, int[] array) {
+	public static final int maxOf(int value, int[] array) {
 		int count = 0;
 		for (int i = 0; i < array.length; i++) {
 			if ((array[i] & 0x1000) != 0) {
@@ -1574,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	}
 
 	// menu lists: [0] item count, [1] title, [2] selection, [3] scroll, [4] visible lines, items from [5]
-	public static void initMenu(short[] menu, int title) {
+	public static void resetList(short[] menu, int title) {
 		initMenuLines(menu, title, -1);
 	}
 
@@ -1586,14 +1582,14 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		menu[0] = 0;
 	}
 
-	public static void addMenuItem(short[] menu, int item) {
+	public static void appendCode(short[] menu, int item) {
 		short count = menu[0];
 		// The menu array has to hold 5 + the item count; there is no bounds check.
 		menu[count + 5] = (short) item;
 		menu[0] = (short) (count + 1);
 	}
 
-	public static boolean menuContains(short[] menu, int item) {
+	public static boolean listContains(short[] menu, int item) {
 		int end = menu[0] + 5;
 		for (int i = 5; i < end; i++) {
 			if (item == menu[i]) {
@@ -1624,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		menu[3] = (short) top;
 	}
 
-	public final boolean moveMenuSelection(short[] menu, int keys) {
+	public final boolean handleKey(short[] menu, int keys) {
 		short count = menu[0];
 		short selected = menu[2];
 		// Up or key 2 moves up, and down or key 8 moves down, both wrapping around; an empty menu
@@ -1644,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return false;
 	}
 
-	public static void selectMenuItem(short[] menu, int item) {
+	public static void insertCode(short[] menu, int item) {
 		// The search goes over the whole array, including unused slots past the item count.
 		for (int i = 5; i < menu.length; i++) {
 			if (menu[i] == item) {
@@ -1654,15 +1650,15 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		}
 	}
 
-	public final boolean isTipsEnabled() {
+	public final boolean canAct() {
 		return tipsEnabled;
 	}
 
-	public final boolean isHintsEnabled() {
+	public final boolean isLocked() {
 		return hintsEnabled;
 	}
 
-	public final boolean isAutoSaveEnabled() {
+	public final boolean isMenuOpen() {
 		return autoSaveEnabled;
 	}
 
@@ -1818,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			byteStream = new ByteArrayInputStream(record);
 			if ((dataStream = new DataInputStream(byteStream)).readInt() == 89) {
 				unlockFlags = dataStream.readInt();
-				npc.load(dataStream);
+				npc.readState(dataStream);
 				bounds.load(dataStream);
 				selectedIndex = 0;
 			} else {
@@ -1861,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		try {
 			dataStream.writeInt(89);
 			dataStream.writeInt(unlockFlags);
-			npc.save(dataStream);
+			npc.writeState(dataStream);
 			bounds.save(dataStream);
 			byte[] bs = byteStream.toByteArray();
 			if ((recordStore = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
@@ -1884,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return !failed;
 	}
 
-	public final int getOptionState(int item) {
+	public final int getPairedString(int item) {
 		if (item == 79) {
 			if (input.isEnabled())
 				return 87;
@@ -1958,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		}
 	}
 
-	public final Icon getProfileName() {
+	public final Icon getPlayerName() {
 		return profileNames[profileSlot];
 	}
 
@@ -1988,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		profileUsed[profileSlot] = true;
 		unlockFlags = 0;
 		saveSettings();
-		npc.startNew();
+		npc.init();
 		saveGame();
 	}
 
@@ -1997,15 +1993,15 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		selectedIndex = 0;
 	}
 
-	public final boolean isUnlocked(int i) {
+	public final boolean consumeKey(int i) {
 		return (1 << i & unlockFlags) != 0;
 	}
 
-	public final void unlock(int i) {
+	public final void queueKey(int i) {
 		unlockFlags |= 1 << i;
 	}
 
-	public final boolean isIntroSeen() {
+	public final boolean hasExpansion() {
 		return introSeen;
 	}
 
@@ -2021,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		sessionCompletedHigh = 0L;
 	}
 
-	public final boolean isFlagSet(int i) {
+	public final boolean isOwned(int i) {
 		if (i < 64) {
 			// Flags 0 to 63 use the low word and 64 to 127 the high word; a flag counts as set
 			// when either the saved or the session copy has it.
@@ -2030,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return ((savedFlagsHigh | sessionFlagsHigh) & 1L << i - 64) != 0L;
 	}
 
-	public final void setFlag(int i) {
+	public final void registerEvent(int i) {
 		if (i < 64) {
 			sessionFlagsLow |= 1L << i;
 			return;
@@ -2038,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		sessionFlagsHigh |= 1L << i - 64;
 	}
 
-	public final int countFlags() {
+	public final int getOwnedCount() {
 		long low = savedFlagsLow | sessionFlagsLow;
 		long high = savedFlagsHigh | sessionFlagsHigh;
 		int count = 0;
@@ -2048,16 +2044,16 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return count;
 	}
 
-	public final boolean isCompleted(int i) {
+	public final boolean isPrimary(int i) {
 		if (i < 64) {
 			return ((savedCompletedLow | sessionCompletedLow) & 1L << i) != 0L;
 		}
 		return ((savedCompletedHigh | sessionCompletedHigh) & 1L << i - 64) != 0L;
 	}
 
-	public final void setCompleted(int i) {
+	public final void completeEvent(int i) {
 		// Completing an item also sets its flag.
-		setFlag(i);
+		registerEvent(i);
 		if (i < 64) {
 			sessionCompletedLow |= 1L << i;
 			return;
@@ -2065,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		sessionCompletedHigh |= 1L << i - 64;
 	}
 
-	public final int countCompleted() {
+	public final int getPrimaryCount() {
 		long low = savedCompletedLow | sessionCompletedLow;
 		long high = savedCompletedHigh | sessionCompletedHigh;
 		int count = 0;
@@ -2075,10 +2071,17 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return count;
 	}
 
+	/**
+	 * Completed events as a percentage of all events.
+	 */
+	public final int getProgressPercent() {
+		return getPrimaryCount() * 100 / npc.getValueCount();
+	}
+
 	// tickerX is fixed point 16.16
-	public final void updateTicker(int delta) {
+	public final void tickLoader(int delta) {
 		if (tickerTextId == -1) {
-			tickerTextId = TICKER_TEXTS[random(0, TICKER_TEXTS.length - 1)];
+			tickerTextId = TICKER_TEXTS[randomInt(0, TICKER_TEXTS.length - 1)];
 			tickerX = getWidth() << 16;
 			tickerWidth = getTextWidth(tickerTextId, 0);
 			return;
@@ -2091,21 +2094,21 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		}
 	}
 
-	public final void paintTickerScreen(Graphics graphics) {
-		GfxUtil.setColor(graphics, 77);
+	public final void drawScreen(Graphics graphics) {
+		GfxUtil.drawSprite(graphics, 77);
 		graphics.fillRect(0, 0, getWidth(), getHeight());
-		currentScreen.paintBackground(graphics, 0, 0, 0, getWidth(), getHeight());
+		currentScreen.paintRows(graphics, 0, 0, 0, getWidth(), getHeight());
 		if (tickerTextId != -1) {
 			int y = getHeight() - 20;
-			drawFrame(tickerTextId, 0, tickerX >> 16, y, 20);
+			drawText(tickerTextId, 0, tickerX >> 16, y, 20);
 		}
 	}
 
-	public final int getVisibleLines() {
+	public final int getPageSize() {
 		return visibleLines;
 	}
 
-	public final int getMenuMode() {
+	public final int getPendingId() {
 		return menuMode;
 	}
 
@@ -2125,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			left = 256;
 			right = 512;
 			back = 0;
-			currentScreen.showConfirm(86, 85);
+			currentScreen.setSubMode2(86, 85);
 			break;
 		case 3:
 			list = infoMenu;
@@ -2151,44 +2154,44 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		setSoftKeys(right, left);
 	}
 
-	public final void paintMenu(Graphics graphics) {
-		Screen screen = this.currentScreen;
+	public final void drawDialog(Graphics graphics) {
+		MenuList screen = this.currentScreen;
 		switch (menuMode) {
 		case -1:
 			return;
 		case 0:
-			screen.paintMenu(graphics, optionsMenu, 1);
+			screen.paintRowsSimple(graphics, optionsMenu, 1);
 			return;
 		case 1:
-			screen.paintMenu(graphics, settingsMenu, 1);
+			screen.paintRowsSimple(graphics, settingsMenu, 1);
 			return;
 		case 2:
-			screen.paintConfirm(graphics);
+			screen.paintTop(graphics);
 			return;
 		case 3:
-			screen.paintMenu(graphics, infoMenu, 1);
+			screen.paintRowsSimple(graphics, infoMenu, 1);
 			return;
 		case 4:
-			screen.paintText(graphics);
+			screen.paintBottom(graphics);
 			return;
 		default:
 			return;
 		}
 	}
 
-	public final void handleMenuInput(int i, int j) {
+	public final void pointer(int i, int j) {
 		if (activeMenuList != null) {
 			// Keys move the selection until the select key (bits 4096 or 32) or soft action 16
 			// activates the item.
 			if (j != 16 && (i & 0x1020) == 0) {
-				moveMenuSelection(activeMenuList, i);
+				handleKey(activeMenuList, i);
 			} else {
 				releaseKeys();
 				clearKeyFlags(4128);
 
 				int j1 = 5 + activeMenuList[2];
 				short k1 = activeMenuList[j1];
-				Screen screen = this.currentScreen;
+				MenuList screen = this.currentScreen;
 				switch (k1) {
 				case 3:
 					setMenuMode(5);
@@ -2204,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 							setMenu(activeMenu);
 							break;
 						}
-						input.play(0);
+						input.consume(0);
 					}
 					break;
 				case 80:
@@ -2239,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		}
 
 		if (menuMode == 4) {
-			currentScreen.handleTextInput(i);
+			currentScreen.handleTextKey(i);
 		} else if (menuMode == 2) {
 			if (j == 256) {
 				// confirmed: wipe all profiles and progress
@@ -2267,39 +2270,39 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		}
 	}
 
-	public final void setSelection(int i) {
+	public final void setOverlay(int i) {
 		selectedIndex = i;
 	}
 
-	public final int getSelection() {
+	public final int getPendingRow() {
 		return selectedIndex;
 	}
 
-	public final Npc getNpc() {
+	public final Npc getMapData() {
 		return npc;
 	}
 
-	public final Bounds getBounds() {
+	public final Bounds getGridModel() {
 		return bounds;
 	}
 
-	public final void savePosition(Agent agent) {
-		Location location = getScreenTwo().location;
+	public final void setFocusActor(Agent agent) {
+		Location location = getScreen().location;
 		savedX = location.getX();
 		savedY = location.getY();
 		savedIndex = -1;
 		selectedIndex = -1;
 	}
 
-	public final int getSavedX() {
+	public final int getPlayerX() {
 		return savedX;
 	}
 
-	public final int getSavedY() {
+	public final int getPlayerY() {
 		return savedY;
 	}
 
-	public final int getSavedIndex() {
+	public final int getCompanionSlot() {
 		return savedIndex;
 	}
 
@@ -2311,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			byte rowCount;
 			// The byte counts are signed, so more than 127 rows, pairs or groups read as negative
 			// and fail.
-			short[][] rows = new short[rowCount = (stream = new DataInputStream(archive.open(30))).readByte()][];
+			short[][] rows = new short[rowCount = (stream = new DataInputStream(archive.openEntry(30))).readByte()][];
 			for (int i = 0; i < rowCount; i++) {
 				byte pairCount;
 				short[] row = new short[(pairCount = stream.readByte()) << 1];
@@ -2338,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		}
 	}
 
-	public final short[] getResourceRow(int i) {
+	public final short[] getLayout(int i) {
 		return resourceTable[i];
 	}
 

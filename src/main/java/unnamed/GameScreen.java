@@ -102,8 +102,8 @@ public final class GameScreen extends MenuList implements Runnable {
 	boolean alertPending;
 	boolean promptPending;
 	Animation[] motiveAnims;
-	int[] slotCosts;
-	int queuedAmount;
+	int[] eventCounts;
+	int eventTotal;
 	private int idleCounter;
 	private int busyCounter;
 	private int queueSize;
@@ -112,6 +112,8 @@ public final class GameScreen extends MenuList implements Runnable {
 	private int[] queueExtraA;
 	private int[] queueExtraB;
 	Npc household;
+	/** Offset of a page slide; style-2 frames show their page arrows only at 0, and no page slides. */
+	int slideOffset;
 	Bounds cityMap;
 	private int cameraShift;
 	private int pendingTime;
@@ -165,9 +167,9 @@ public final class GameScreen extends MenuList implements Runnable {
 			case 0:
 				this.actors = new Stack();
 				initBuffers();
-				Npc household = canvas.getHousehold();
+				Npc household = canvas.getMapData();
 				this.household = household;
-				this.cityMap = canvas.getCityMap();
+				this.cityMap = canvas.getGridModel();
 				household.reset();
 				this.idleCounter = 0;
 				initQueue();
@@ -204,15 +206,14 @@ public final class GameScreen extends MenuList implements Runnable {
 						flag = true;
 					}
 					this.cityMap.setReady(flag);
-					// In edit mode the path of the player's sim is cleared, because that sim is
-					// placed fresh.
-					this.playerLot.clearPath();
+					// On the town map the player's sim gets flag 1, so the cursor can pick it.
+					this.playerLot.markDone();
 				} else {
-					this.cityMap.setViewport(canvas.getViewport());
+					this.cityMap.setViewport(canvas.getPendingRow());
 				}
 				Actor playerActor = this.playerLot;
-				int tileX = playerActor.getX();
-				int tileY = playerActor.getY();
+				int tileX = playerActor.getPositionX();
+				int tileY = playerActor.getPositionY();
 				// The camera and its goal both start on the player's cell, so the first moveCamera
 				// call has no distance to cover.
 				this.goalX = cityMap.cellX(tileX, tileY);
@@ -260,7 +261,7 @@ public final class GameScreen extends MenuList implements Runnable {
 					GfxUtil.drawTileRow(dataArchive, 13, tiles, tiles4, 3);
 					this.initStep++;
 				} else {
-					// Outside edit mode, every lot queued by createActor is placed here in one go
+					// Outside edit mode, every lot queued by spawnActor is placed here in one go
 					// during loading, and not one per tick as in state 6.
 					findFreeSlot();
 					// placeNextLot lowers workCount only when tryMove succeeds, so this loop keeps
@@ -273,7 +274,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				break;
 
 			case 4:
-				canvas.setLoadProgress(-1);
+				canvas.setMenu(-1);
 				this.initStep++;
 				break;
 
@@ -301,7 +302,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		if (!isEditMode()) {
 			this.slotTargets = new byte[4];
 			// -1 marks a free slot. findEmptySlot and removeActor both search for this value.
-			GameCanvas.fillBytes(this.slotTargets, -1);
+			GameCanvas.fill(this.slotTargets, -1);
 		}
 		this.workCount = 0;
 	}
@@ -314,7 +315,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	private void findFreeSlot() {
 		for (int i = 0; i < 4; i++) {
 			byte target;
-			if ((target = this.slotTargets[i]) != -1 && findLot(target).getSlotIndex() == -1) {
+			if ((target = this.slotTargets[i]) != -1 && findLot(target).getFrame() == -1) {
 				this.workSlot = i;
 				this.workId = target;
 				this.cityMap.placeAt(target, this.slotX, this.slotY);
@@ -328,7 +329,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	 * Returns the index of the first free slot, or -1 when all 4 slots are taken.
 	 */
 	final int findEmptySlot() {
-		return GameCanvas.indexOfByte(-1, this.slotTargets);
+		return GameCanvas.indexOf(-1, this.slotTargets);
 	}
 
 	/**
@@ -345,8 +346,8 @@ public final class GameScreen extends MenuList implements Runnable {
 		// uses the same rule for its timer value.
 		int moveLimit = household.getCounter(id, 0) == 0 ? 512 : 256;
 		// This advances the random generator before the move. The result is not used here.
-		GameCanvas.randomPercent();
-		if (canvas.tryMove(moveLimit, this.slotX, this.slotY, slot)) {
+		canvas.rollChance();
+		if (canvas.loadStepWith(moveLimit, this.slotX, this.slotY, slot)) {
 			int lotId = id;
 			int animId;
 			household = this.household;
@@ -359,7 +360,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				animId = (group == 0) ? 36 : ((group == 1) ? 37 : ((group == 2) ? 38 : 39));
 			}
 			GfxUtil.drawTileRow(canvas.getArchive(), animId, this.slotX, this.slotY, slot);
-			findLot(id).finish(slot);
+			findLot(id).setMode(slot);
 			// workId -1 means no work item is set until findFreeSlot picks the next one.
 			this.workId = -1;
 			this.workSlot = slot + 1;
@@ -383,7 +384,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	 */
 	public final void setMode(int startArg) {
 		final GameCanvas host;
-		Npc household = (host = super.host).getHousehold();
+		Npc household = (host = super.host).getMapData();
 		household.reset();
 		this.mode = 0;
 		this.elapsed = 0;
@@ -453,7 +454,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		// not updated later.
 		if (this.menuDefaults == null) {
 			final short[] mod = new short[15];
-			GameCanvas.fillShorts(mod, 66, host.getPageSize());
+			GameCanvas.initMenuLines(mod, 66, host.getPageSize());
 			GameCanvas.appendCode(mod, 67);
 			GameCanvas.appendCode(mod, 60);
 			GameCanvas.appendCode(mod, 61);
@@ -484,7 +485,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.busyCounter = 0;
 		this.initQueue();
 		this.household = household;
-		this.cityMap = host.getCityMap();
+		this.cityMap = host.getGridModel();
 		this.cameraShift = household.getDominantValue();
 		this.pendingTime = 0;
 		this.subMode = 0;
@@ -600,10 +601,10 @@ public final class GameScreen extends MenuList implements Runnable {
 				break;
 			}
 			case 5: {
-				final Icon flagIcon = host.getFlagIcon();
+				final Icon flagIcon = host.getPlayerName();
 				host.bindIcon(-9, flagIcon);
 				this.setHudTargetValue(1, -9);
-				this.setHudTargetValue(2, this.household.getLabelOf(this.household.getLevel()));
+				this.setHudTargetValue(2, this.household.getActivityId(this.household.getPhase()));
 				this.paintRegion(graphics, 17);
 				break;
 			}
@@ -620,8 +621,8 @@ public final class GameScreen extends MenuList implements Runnable {
 				graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
 				this.paintCaption(graphics, 2, host.getWidth() - 4, 102);
 				this.setHudTargetValue(1, household4.getStatId(sim));
-				this.setHudTargetValue(2, bounds5.getLabelOf(bounds5.getLotKind(household4.getTypeStat(sim))));
-				this.setHudTargetValue(3, household4.getItemId(household4.getIndexOf(sim)));
+				this.setHudTargetValue(2, bounds5.getLabelOf(bounds5.getLotKind(household4.slotStatusOf(sim))));
+				this.setHudTargetValue(3, household4.getItemId(household4.getCurrentId(sim)));
 				this.paintRegionOffset(graphics, 16, 14);
 				break;
 			}
@@ -844,7 +845,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			// Arg 51 (walk to a tile) has its own icon. A queued action with an actor uses that
 			// actor's kind icon, and one without uses icon 41.
 			final int spriteB = (arg == 51) ? 1
-					: ((actor != null) ? this.cityMap.iconOf(actor.getKind())
+					: ((actor != null) ? this.cityMap.iconOf(actor.getActionId())
 							: 41);
 			GfxUtil.drawSpriteAt(graphics, spriteA, 0, cursorTarget, n8);
 			GfxUtil.drawSpriteAt(graphics, spriteB, 0, cursorTarget, n8);
@@ -853,7 +854,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			cursorTarget += spriteSize + 2;
 		}
 
-		final int typeId = household.getTypeId();
+		final int typeId = household.getMinuteOfDay();
 		final Icon icon = host.createIcon();
 		host.pushIndex(typeId);
 		GfxUtil.drawSpriteAt(graphics, 123, 0, n3, 10);
@@ -947,7 +948,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		if (super.keyPressed(n, n2, n3, n4)) {
 			if (!this.isEditMode()) {
 				final Input input = super.host.getInput();
-				input.setEnabled(1);
+				input.setMode(1);
 				// 0x1020 is the select group. It is consumed only when a menu or the edit overlay
 				// is open.
 				if ((n3 & 0x1020) != 0x0) {
@@ -994,15 +995,15 @@ public final class GameScreen extends MenuList implements Runnable {
 			return;
 		}
 		final GameCanvas host = super.host;
-		// A pending state is applied on the first key press after the host pauses. It is then
-		// cleared so it runs only once.
-		if (host.isPaused() && this.pendingState != 0) {
+		// A pending state is applied once the fade-out started by setSubState has finished. It is
+		// then cleared so it runs only once.
+		if (host.isFadeDone() && this.pendingState != 0) {
 			this.setState(this.pendingState);
 			host.commit();
 			this.pendingState = 0;
 			return;
 		}
-		if (host.isPendingSelect()) {
+		if (host.isFading()) {
 			return;
 		}
 		if (this.editMenuOpen) {
@@ -1032,8 +1033,8 @@ public final class GameScreen extends MenuList implements Runnable {
 					// Dialog 1 does not clear the host selection and highlight, but dialogs 2 and
 					// 3 do. Dialog 2 closes the edit menu, and dialogs 1 and 3 queue submenu 1.
 					if (this.dialogMode != 1) {
-						host.clearSelect();
-						host.clearHighlight();
+						host.saveGame();
+						host.collectGarbage();
 					}
 					if (this.dialogMode != 2) {
 						this.setSubStateArgs(1, -1);
@@ -1047,8 +1048,8 @@ public final class GameScreen extends MenuList implements Runnable {
 
 			case 4:
 				if (this.keyPressed(x, y, 0x1020, 0x100)) {
-					host.clearSelect();
-					host.clearHighlight();
+					host.saveGame();
+					host.collectGarbage();
 					this.setSubState(4);
 				} else if (this.keyPressed(x, y, 0, 0x204)) {
 					this.setDialog(0);
@@ -1085,8 +1086,8 @@ public final class GameScreen extends MenuList implements Runnable {
 						int i = 0;
 						for (actors = this.getActors(); i < actors.length; ++i) {
 							if (actors[i].hasFlag(33554432)
-									&& !actors[i].hasMask(256)) {
-								actors[i].showMarker();
+									&& !actors[i].hasExtraFlag(256)) {
+								actors[i].startAnimation256();
 							}
 						}
 						this.endEdit();
@@ -1096,8 +1097,8 @@ public final class GameScreen extends MenuList implements Runnable {
 						int j = 0;
 						for (actors2 = this.getActors(); j < actors2.length; ++j) {
 							if (actors2[j].hasFlag(33554432)
-									&& actors2[j].hasMask(256)) {
-								actors2[j].hideMarker();
+									&& actors2[j].hasExtraFlag(256)) {
+								actors2[j].endAnimation256();
 							}
 						}
 						this.endEdit();
@@ -1107,8 +1108,8 @@ public final class GameScreen extends MenuList implements Runnable {
 						int k = 0;
 						for (actors3 = this.getActors(); k < actors3.length; ++k) {
 							if (actors3[k].hasFlag(67108864)
-									&& !actors3[k].hasMask(512)) {
-								actors3[k].showGroup();
+									&& !actors3[k].hasExtraFlag(512)) {
+								actors3[k].startAnimation512();
 							}
 						}
 						this.endEdit();
@@ -1118,8 +1119,8 @@ public final class GameScreen extends MenuList implements Runnable {
 						int l = 0;
 						for (actors4 = this.getActors(); l < actors4.length; ++l) {
 							if (actors4[l].hasFlag(67108864)
-									&& actors4[l].hasMask(512)) {
-								actors4[l].hideGroup();
+									&& actors4[l].hasExtraFlag(512)) {
+								actors4[l].endAnimation512();
 							}
 						}
 						this.endEdit();
@@ -1165,7 +1166,7 @@ public final class GameScreen extends MenuList implements Runnable {
 					this.menuOptions[4] = this.scrollStep;
 					this.moveSet = false;
 					this.menuOptions[2] = this.moveCode;
-					GameCanvas.showMenu(this.menuOptions);
+					GameCanvas.scrollMenu(this.menuOptions);
 					return;
 				}
 				this.stopMovement();
@@ -1189,7 +1190,7 @@ public final class GameScreen extends MenuList implements Runnable {
 						// move down one place.
 						if ((queued = GameCanvas.indexOfActor(
 								this.chosenActor, this.queueActors)) == 0) {
-							this.playerLot.reclaim();
+							this.playerLot.flushState();
 						} else if (queued > 0) {
 							--this.queueSize;
 							for (int n5 = queued; n5 < this.queueSize; ++n5) {
@@ -1210,7 +1211,7 @@ public final class GameScreen extends MenuList implements Runnable {
 					this.moveCode = this.menuOptions[2];
 					this.moveSet = true;
 					final short group = this.menuOptions[index];
-					this.household.collectByGroup(this.menuOptions,
+					this.household.collectGroupActions(this.menuOptions,
 							this.menuOptionKinds, this.menuOptionArgs, group);
 					this.menuOptions[4] = this.scrollStep;
 					return;
@@ -1220,12 +1221,12 @@ public final class GameScreen extends MenuList implements Runnable {
 						final int n3 = this.menuOptions[2] + 5;
 						final short n7 = this.menuOptionKinds[n3];
 						final short n8;
-						// Option 197 opens a target sub list. If that list is empty, the menu
+						// Option 197 opens an item sub list. If that list is empty, the menu
 						// closes and a notice is shown.
 						if ((n8 = this.menuOptions[n3]) == 197) {
 							this.moveCode = this.menuOptions[2];
 							this.moveSet = true;
-							this.household.collectTargets(this.menuOptions,
+							this.household.collectItems(this.menuOptions,
 									this.menuOptionKinds, n7);
 							this.menuOptions[4] = this.scrollStep;
 							if (this.menuOptions[0] == 0) {
@@ -1248,16 +1249,16 @@ public final class GameScreen extends MenuList implements Runnable {
 				final int n3 = this.menuOptions[2] + 5;
 				final short n4 = this.menuOptionKinds[n3];
 				final short n5;
-				// Options 201 and 202 open an item sub list. Any other option queues the action
+				// Options 201 and 202 open a character sub list. Any other option queues the action
 				// with its object argument.
 				if ((n5 = this.menuOptions[n3]) != 202 && n5 != 201) {
 					this.stopEdits();
-					final int n6 = this.household.getObjectArg(n5);
+					final int n6 = this.household.indexOfStat(n5);
 					this.enqueueAction(n4, this.focusActor, n6, 0);
 				} else {
 					this.moveCode = this.menuOptions[2];
 					this.moveSet = true;
-					this.household.collectItems(this.menuOptions,
+					this.household.collectTargets(this.menuOptions,
 							this.menuOptionKinds, n4);
 					this.menuOptions[4] = this.scrollStep;
 					if (this.menuOptions[0] == 0) {
@@ -1296,8 +1297,8 @@ public final class GameScreen extends MenuList implements Runnable {
 		switch (this.mode) {
 		case 3:
 			if (this.keyPressed(x, y, 0x1020, 0x100)) {
-				host.clearSelect();
-				host.clearHighlight();
+				host.saveGame();
+				host.collectGarbage();
 				this.setSubState(2);
 				return;
 			}
@@ -1338,7 +1339,7 @@ public final class GameScreen extends MenuList implements Runnable {
 						this.clearFlags();
 						final short[] options = this.menuOptions;
 						final short[] kinds = this.menuOptionKinds;
-						household2.setSelected(-1);
+						household2.setFocus(-1);
 						this.moveMode = true;
 						this.moveSet = false;
 						this.moveCode = -1;
@@ -1350,20 +1351,20 @@ public final class GameScreen extends MenuList implements Runnable {
 								this.queueActors)) != -1 && this.queueArgs[queued] != 2) {
 							int title;
 							if (this.chosenActor.hasFlag(16384)) {
-								title = this.household.getStatId(this.chosenActor.getLotId());
+								title = this.household.getStatId(this.chosenActor.getTargetId());
 							} else {
-								title = this.chosenActor.getLabelId();
+								title = this.chosenActor.getStatus();
 							}
-							GameCanvas.resetMenu(options, title);
-							GameCanvas.resetMenu(kinds, title);
+							GameCanvas.resetList(options, title);
+							GameCanvas.resetList(kinds, title);
 							GameCanvas.appendCode(options, 100);
 							GameCanvas.appendCode(kinds, -3);
 						} else {
-							household2.buildMenu(this.chosenActor, options, kinds);
+							household2.collectActions(this.chosenActor, options, kinds);
 						}
 						// The kinds are copied into menuOptionArgs before setPending can change
 						// the arrays, so the original kinds stay available.
-						GameCanvas.copyShorts(this.menuOptionArgs, kinds);
+						GameCanvas.copyMenu(this.menuOptionArgs, kinds);
 						// Paging is turned on only when there are more options than scrollStep
 						// rows.
 						if (options[0] > this.scrollStep) {
@@ -1512,7 +1513,7 @@ public final class GameScreen extends MenuList implements Runnable {
 					return;
 				case 2:
 					if (this.playerLot.getCurrentAction() == 81) {
-						this.playerLot.reclaim();
+						this.playerLot.flushState();
 					}
 					this.setState(5);
 					return;
@@ -1531,8 +1532,8 @@ public final class GameScreen extends MenuList implements Runnable {
 			final int backMask = this.selectedLot == -1 ? 4128 : 0;
 			final int applyMask = backMask == 0 ? 4128 : 0;
 			final Npc household = this.household;
-			final int currentJob = household.getIndexOf(0);
-			final int currentLevel = household.getLevelOf(0);
+			final int currentJob = household.getCurrentId(0);
+			final int currentLevel = household.getCurrentIndex(0);
 			int job = this.selectedLot;
 			final int level = this.selectedSub;
 			if (this.keyPressed(x, y, backMask, 524)) {
@@ -1540,31 +1541,31 @@ public final class GameScreen extends MenuList implements Runnable {
 				return;
 			}
 			if (this.keyPressed(x, y, applyMask, 256)) {
-				household.applyJob(job, level);
+				household.setCurrent(job, level);
 				if (currentJob != job && job != -1) {
-					household.grant(14);
+					household.triggerEvent(14);
 				}
 				if (currentJob == job && currentLevel < level) {
-					household.grant(32);
+					household.triggerEvent(32);
 				}
 				// The top level of a job grants 33 and returns before setState is called, so the
 				// screen stays in mode 10.
-				if (level == household.getJobLevels(job) - 1) {
-					household.grant(33);
+				if (level == household.getStepCount(job) - 1) {
+					household.triggerEvent(33);
 					return;
 				}
 			} else if (job != -1 && this.keyPressed(x, y, 98384, 0) && currentLevel == level) {
 				// Left steps back and any other direction steps forward. Only jobs other than the
 				// current one that canApply level 0 are looked at.
 				final int step = (x & 0x8010) != 0 ? -1 : 1;
-				final int count = household.getJobCount();
+				final int count = household.countSlots();
 				int i;
 				for (i = 0; i < count; i++) {
 					// Java's % keeps the sign, so a negative result is wrapped to the last job.
 					if ((job = (job + step) % count) < 0) {
 						job = count - 1;
 					}
-					if (job != -1 && job != currentJob && this.household.canApply(job, 0)) {
+					if (job != -1 && job != currentJob && this.household.canPerform(job, 0)) {
 						this.selectJob(job, 0);
 						break;
 					}
@@ -1581,8 +1582,8 @@ public final class GameScreen extends MenuList implements Runnable {
 		case 11:
 			if (this.keyPressed(x, y, 4128, 12)) {
 				final Npc household;
-				if ((household = this.household).canPromote()) {
-					this.selectJob(household.getIndexOf(0), household.getLevelOf(0) + 1);
+				if ((household = this.household).canAdvance()) {
+					this.selectJob(household.getCurrentId(0), household.getCurrentIndex(0) + 1);
 					return;
 				}
 				this.setState(5);
@@ -1601,7 +1602,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				return;
 			}
 			if (this.keyPressed(x, y, 0, 256)) {
-				this.household.applyJob(-1, 0);
+				this.household.setCurrent(-1, 0);
 				this.dialogDone = true;
 				this.updateScreen();
 				this.setSubMode2(531, 245);
@@ -1638,7 +1639,7 @@ public final class GameScreen extends MenuList implements Runnable {
 					// lowers the money for a purchase and raises it for a sale.
 					final int cost = this.moneyDelta * (this.moneyDelta > 0
 							? bounds.getBuyPrice(lot) : bounds.getSellPrice(lot));
-					household.buy(lot, this.moneyDelta);
+					household.addOwned(lot, this.moneyDelta);
 					household.addMood(-cost);
 					this.setMoneyDelta(0);
 					return;
@@ -1694,17 +1695,17 @@ public final class GameScreen extends MenuList implements Runnable {
 				if (this.isFocused()) {
 					this.tickAction(n);
 				}
-				if (!household.isTimeUp()) {
+				if (!household.isPaused()) {
 					if (this.alertPending) {
 						this.alertPending = false;
-						super.host.clearOverlay();
+						super.host.setIntroSeen();
 						this.setHudTarget(588, 571, 0);
 						return;
 					}
 					if (this.promptPending) {
 						this.promptPending = false;
 						if (household.getPendingEvent() != -1) {
-							super.host.clearQueue();
+							super.host.playFeedback();
 							int n2 = 402;
 							if (!this.household.hasFirst()) {
 								n2 = 403;
@@ -1766,9 +1767,9 @@ public final class GameScreen extends MenuList implements Runnable {
 									this.camX = this.goalX;
 									this.camY = this.goalY;
 								} else {
-									final int n11 = MathUtil.ratio(speed, n10);
-									this.camX += MathUtil.scale(n8, n11);
-									this.camY += MathUtil.scale(n9, n11);
+									final int n11 = MathUtil.div(speed, n10);
+									this.camX += MathUtil.mul(n8, n11);
+									this.camY += MathUtil.mul(n9, n11);
 								}
 								this.focusValid = (this.camX == this.goalX
 										&& this.camY == this.goalY);
@@ -1837,7 +1838,7 @@ public final class GameScreen extends MenuList implements Runnable {
 						this.hudSpriteC.advance(n);
 					}
 					this.moveCamera(n);
-					if (!this.isFocused() && !super.host.isPendingSelect()) {
+					if (!this.isFocused() && !super.host.isFading()) {
 						final int updateRate = n;
 						final Npc household2 = this.household;
 						if (this.pendingTime != 0) {
@@ -1855,7 +1856,7 @@ public final class GameScreen extends MenuList implements Runnable {
 						final int dominant = household2.getDominantValue();
 						this.cameraShift = MenuList.stepTowards(this.cameraShift,
 								dominant, updateRate, 8);
-						if (!this.playerLot.isResting()) {
+						if (!this.playerLot.isWaitingAt()) {
 							int l1;
 							// Status bit 1 of the player slot shows notice 464, and bit 2 shows
 							// notice 465. Neither is shown while another notice is up. When the
@@ -1877,11 +1878,11 @@ public final class GameScreen extends MenuList implements Runnable {
 								this.idleCounter = 0;
 								final Npc household3 = this.household;
 								final Bounds bounds2 = this.cityMap;
-								final int n17 = super.host.getRandomSlot(1,
+								final int n17 = super.host.randomInt(1,
 										household3.getSlotTotal() - 1);
 								Agent lot;
 								if ((lot = this.findLot(n17)) == null) {
-									final int n18 = household3.getTypeStat(n17);
+									final int n18 = household3.slotStatusOf(n17);
 									final Actor actorByKind = this
 											.findActorByKind(bounds2.getLotKind(n18));
 									// This string is built and then not used, so it has no effect.
@@ -1891,8 +1892,8 @@ public final class GameScreen extends MenuList implements Runnable {
 									lot = (Agent) this.spawnActor(1,
 											actorByKind, n17);
 								}
-								if (lot.canAct()) {
-									lot.request(51, this.getPlayerActor());
+								if (lot.isModeIdle()) {
+									lot.deferAction(51, this.getPlayerActor());
 								}
 							}
 						} else {
@@ -1932,7 +1933,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.elapsed = 0;
 		this.suspended = true;
 		gameCanvas.resetBuffers();
-		gameCanvas.clearDraw();
+		gameCanvas.releaseKeys();
 		gameCanvas.clearState();
 		this.clearFlags();
 		switch (n) {
@@ -1942,7 +1943,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			break;
 
 		case 2:
-			gameCanvas.openMenu(this.pendingSubState, this.pendingArg);
+			gameCanvas.requestScreen(this.pendingSubState, this.pendingArg);
 			break;
 
 		case 3:
@@ -1963,7 +1964,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			break;
 
 		case 11:
-			this.sideValue = this.household.getPriority();
+			this.sideValue = this.household.advanceStep();
 			this.setSubMode2(529, 528);
 			break;
 
@@ -2139,8 +2140,8 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 		final GameCanvas host;
 		(host = super.host).clearState();
-		host.clearDraw();
-		host.setMask(secondaryKeys, primaryKeys);
+		host.releaseKeys();
+		host.setSoftKeys(secondaryKeys, primaryKeys);
 	}
 
 	private void stopEdits() {
@@ -2158,7 +2159,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	 */
 	public final void setMoveActor(final Actor movingActor) {
 		final int kind;
-		if ((kind = movingActor.getKind()) != 1) {
+		if ((kind = movingActor.getActionId()) != 1) {
 			final int index = this.cityMap.getOverlayIndex(kind);
 			super.host.setOverlay(index);
 			this.queueState(-1);
@@ -2208,7 +2209,7 @@ public final class GameScreen extends MenuList implements Runnable {
 					n2 = 91;
 					break;
 				}
-				this.broadcastAction2(n2, n);
+				this.showText(n2, n);
 				this.busy = true;
 				this.updateScreen();
 			}
@@ -2218,7 +2219,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	/**
 	 * The map is not active while any overlay, the busy text or a mode other than 5 is showing.
 	 */
-	private boolean isBusy() {
+	final boolean isBusy() {
 		return this.editMenuOpen || this.sideMenuOpen || this.busy
 				|| this.mode != 5;
 	}
@@ -2271,14 +2272,14 @@ public final class GameScreen extends MenuList implements Runnable {
 			for (int i = 0; i < 6; ++i) {
 				final int slot;
 				if ((slot = household2.getSlotAt(i)) != -1) {
-					final int label = household2.getAlertLabel(slot);
+					final int label = household2.getPriority(slot);
 					final int slotType = household2.getSlotType(slot);
-					final int labelWidth = host2.getLabelWidth(label, 0);
+					final int labelWidth = host2.getTextWidth(label, 0);
 					GfxUtil.drawSprite(graphics, 76);
 					graphics.fillRect(0, n5 - 12, labelWidth + 8 + 4, 12);
 					final Animation animation = ((slotType & 0x1) == 0x0)
 							? this.hudSpriteB : this.hudSpriteA;
-					animation.drawAt(graphics, 0, n5 - 1);
+					GfxUtil.drawAnim(graphics, animation, 0, n5 - 1);
 					host2.drawText(label, 0, 8, n5 + 1, 36);
 					n5 -= 12;
 				}
@@ -2302,12 +2303,12 @@ public final class GameScreen extends MenuList implements Runnable {
 				final int scrollX = textX - (this.holdProgress >> 16);
 				host3.drawText(this.selectedMotive, 0, scrollX, textY, 20);
 				if (this.selectedMotiveAlt != -1) {
-					final int altX = scrollX + host3.getLabelWidth(this.selectedMotive, 0) + 5;
+					final int altX = scrollX + host3.getTextWidth(this.selectedMotive, 0) + 5;
 					host3.drawText(this.selectedMotiveAlt, 0, altX, textY, 20);
 				}
 			}
 		}
-		GfxUtil.getSpriteWidth2(offset, 119, 0, 0);
+		GfxUtil.readSprite(offset, 119, 0, 0);
 		final int n9 = n + offset[0];
 		final int n10 = n3 + offset[1];
 		for (int n11 = 0; n11 < 4; ++n11) {
@@ -2317,7 +2318,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				GfxUtil.drawAnim(graphics, sprite, n12, n10);
 			}
 		}
-		GfxUtil.getSpriteWidth2(offset, 119, 0, 1);
+		GfxUtil.readSprite(offset, 119, 0, 1);
 		final int left = n + offset[0] - 8;
 		final int iconY = n3 + offset[1] + (offset[3] >> 1);
 		int iconX = left + offset[2];
@@ -2397,7 +2398,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				switch (this.actionKind) {
 				case 60:
 					this.household
-							.fastForward(this.playerLot.getExtra() - 15);
+							.fastForward(this.playerLot.getTimer() - 15);
 					break;
 				case 78:
 					this.household.performActivities();
@@ -2434,7 +2435,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				this.actionState = 0;
 				switch (this.actionKind) {
 				case 78:
-					if (this.queuedAmount > 0) {
+					if (this.eventTotal > 0) {
 						this.setState(8);
 						this.setMenu(11);
 					} else {
@@ -2472,9 +2473,9 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.holdProgress = 0;
 		// holdLimit is the text width plus 5 pixels, in 16.16. When there is a second text, that
 		// text's width and a 5 pixel gap are added.
-		this.holdLimit = (host.getLabelWidth(n, 0) << 16) + 327680;
+		this.holdLimit = (host.getTextWidth(n, 0) << 16) + 327680;
 		if (n2 != -1) {
-			this.holdLimit += (5 + host.getLabelWidth(n2, 0) << 16);
+			this.holdLimit += (5 + host.getTextWidth(n2, 0) << 16);
 		}
 	}
 
@@ -2506,8 +2507,8 @@ public final class GameScreen extends MenuList implements Runnable {
 		int n5;
 		// The actor label shows for the first 1000 units of focus. Icon 24 has no label.
 		if (this.focusValid && this.focusActor != null && this.focusTime < 1000
-				&& (n5 = this.focusActor.getIconId()) != 24) {
-			final int labelWidth = host.getLabelWidth(n5, 0);
+				&& (n5 = this.focusActor.getStatus()) != 24) {
+			final int labelWidth = host.getTextWidth(n5, 0);
 			final int n3 = host.getLineHeight() - 2;
 			final int n4 = labelWidth + 3 + 3;
 			final int n6 = n3 + 2 + 2;
@@ -2599,7 +2600,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			Actor chosenActor;
 			if ((chosenActor = this.chosenActor) == null && this.focusActor != null
 					&& this.focusActor.hasFlag(16384)
-					&& ((Agent) this.focusActor).getLotId() == household.getFocus()) {
+					&& ((Agent) this.focusActor).getTargetId() == household.getFocus()) {
 				chosenActor = this.focusActor;
 			}
 			if (chosenActor != null) {
@@ -2627,7 +2628,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.targetY = clamp2;
 	}
 
-	public final void setFocusOff(final Actor moveActor) {
+	public final void setActionOwner(final Actor moveActor) {
 		if (!this.moveMode) {
 			this.moveActor = moveActor;
 			this.focusActor = null;
@@ -2761,10 +2762,10 @@ public final class GameScreen extends MenuList implements Runnable {
 		final Actor[] array = this.getActors();
 		// The search starts at a random index, so repeated calls do not always return the same
 		// match.
-		final int randomSlot = super.host.getRandomSlot(0, array.length - 1);
+		final int randomSlot = super.host.randomInt(0, array.length - 1);
 		for (int i = 0; i < array.length; ++i) {
 			final Actor actor;
-			if ((actor = array[(randomSlot + i) % array.length]).getKind() == n) {
+			if ((actor = array[(randomSlot + i) % array.length]).getActionId() == n) {
 				return actor;
 			}
 		}
@@ -2779,9 +2780,9 @@ public final class GameScreen extends MenuList implements Runnable {
 		final Actor[] actors = this.getActors();
 		for (int i = 0; i < actors.length; ++i) {
 			final Actor actor;
-			if ((actor = actors[i]).getTypeId() == n) {
-				final int actorX = Bounds.toTileX(actor.getX());
-				final int actorY = Bounds.toTileY(actor.getY());
+			if ((actor = actors[i]).getState() == n) {
+				final int actorX = Bounds.toTileX(actor.getPositionX());
+				final int actorY = Bounds.toTileY(actor.getPositionY());
 				if (actorX == tileX && actorY == tileY) {
 					return true;
 				}
@@ -2792,10 +2793,10 @@ public final class GameScreen extends MenuList implements Runnable {
 
 	public final Actor findActorByType(final int n) {
 		final Actor[] array = this.getActors();
-		final int randomSlot = super.host.getRandomSlot(0, array.length - 1);
+		final int randomSlot = super.host.randomInt(0, array.length - 1);
 		for (int i = 0; i < array.length; ++i) {
 			final Actor actor;
-			if ((actor = array[(randomSlot + i) % array.length]).getTypeId() == n) {
+			if ((actor = array[(randomSlot + i) % array.length]).getState() == n) {
 				return actor;
 			}
 		}
@@ -2805,11 +2806,11 @@ public final class GameScreen extends MenuList implements Runnable {
 	public final Actor findActorByFlags(final int n) {
 		final Bounds cityMap = this.cityMap;
 		final Actor[] array = this.getActors();
-		final int randomSlot = super.host.getRandomSlot(0, array.length - 1);
+		final int randomSlot = super.host.randomInt(0, array.length - 1);
 		for (int i = 0; i < array.length; ++i) {
 			final Actor actor = array[(randomSlot + i) % array.length];
-			if ((cityMap.getServiceFlags(actor.getKind()) & n) != 0
-					&& actor.isAvailable() && !actor.hasMask(768)) {
+			if ((cityMap.getServiceFlags(actor.getActionId()) & n) != 0
+					&& actor.hasSlotLeft() && !actor.hasExtraFlag(768)) {
 				return actor;
 			}
 		}
@@ -2820,7 +2821,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		final Agent[] array;
 		for (int length = (array = this.getLots()).length, i = 0; i < length; ++i) {
 			final Agent agent;
-			if ((agent = array[i]).getLotId() == n) {
+			if ((agent = array[i]).getTargetId() == n) {
 				return agent;
 			}
 		}
@@ -2831,7 +2832,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	 * Only kinds flagged 0x4000 (agent) or 0x2000 (actor) are created. Any other kind returns
 	 * null. Kind 0 becomes the player's lot.
 	 */
-	public final Actor createActor(final int kind, final int n3, final int n4,
+	public final Actor spawnActor(final int kind, final int n3, final int n4,
 			final int n5, final int n6) {
 		final int n7 = this.cityMap.getKindFlags(kind);
 		Actor actor = null;
@@ -2844,7 +2845,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			actor = new Actor(this);
 		}
 		if (actor != null) {
-			actor.init(kind, n3, n4, n5, n6);
+			actor.spawn(kind, n3, n4, n5, n6);
 			actor.setActive(true);
 			this.actors.addElement(actor);
 			this.actorsDirty = true;
@@ -2858,7 +2859,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				if (!this.isEditMode()) {
 					++this.workCount;
 					final int empty = this.findEmptySlot();
-					this.slotTargets[empty] = (byte) agent.getLotId();
+					this.slotTargets[empty] = (byte) agent.getTargetId();
 				}
 			}
 		}
@@ -2871,22 +2872,22 @@ public final class GameScreen extends MenuList implements Runnable {
 		// Tries positions around the nearby actor until one can be walked on. If none can, this
 		// does not end.
 		do {
-			near.readPositionAt(offset, attempt);
+			near.computeCellPos(offset, attempt);
 			attempt++;
 		} while (!this.cityMap.isWalkable(offset[0], offset[1]));
-		return this.createActor(kind, offset[0], offset[1], 0, lotId);
+		return this.spawnActor(kind, offset[0], offset[1], 0, lotId);
 	}
 
 	public final Actor placeActor(final int n, final int n2, final int n3,
 								  final int n4, final int n5) {
-		return this.createActor(n, Bounds.toWorldX(n2), Bounds.toWorldY(n3), n4, n5);
+		return this.spawnActor(n, Bounds.toWorldX(n2), Bounds.toWorldY(n3), n4, n5);
 	}
 
 	public final void addMarker(final int x, final int y, final int markX,
 								final int markY) {
 		final Actor actor;
-		if ((actor = this.createActor(5, x, y, 3, -1)) != null) {
-			actor.setPosition(markX, markY);
+		if ((actor = this.spawnActor(5, x, y, 3, -1)) != null) {
+			actor.setAction(markX, markY);
 		}
 	}
 
@@ -2903,7 +2904,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 		int lotId = -1;
 		if (removed.hasFlag(16384)) {
-			lotId = removed.getLotId();
+			lotId = removed.getTargetId();
 		}
 		removed.setActive(false);
 		this.actors.removeElement(removed);
@@ -2911,7 +2912,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		if (lotId != -1) {
 			this.lotsDirty = true;
 			final int emptySlot;
-			if ((emptySlot = GameCanvas.indexOfByte(lotId, this.slotTargets)) != -1) {
+			if ((emptySlot = GameCanvas.indexOf(lotId, this.slotTargets)) != -1) {
 				final int value = this.household.getCounter(lotId, 0) == 0 ? 512 : 256;
 				super.host.setTimer(value | 0x4000, emptySlot);
 				this.slotTargets[emptySlot] = -1;
@@ -2923,7 +2924,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		final Actor[] actors;
 		if ((actors = this.getActors()) != null) {
 			for (int i = 0; i < actors.length; ++i) {
-				actors[i].tick(n);
+				actors[i].update(n);
 			}
 		}
 	}
@@ -2941,7 +2942,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		final Npc household = this.household;
 		if (!this.suspended && this.moveMode) {
 			if (this.chosenActor != null && this.chosenActor.hasFlag(16384)) {
-				return ((Agent) this.chosenActor).getLotId();
+				return ((Agent) this.chosenActor).getTargetId();
 			}
 		} else if (household.hasTarget()) {
 			return household.getFocus();
@@ -2956,7 +2957,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		int n2 = this.moveMode && !this.suspended ? 0 : 1;
 		if (!this.suspended && this.moveMode) {
 			if (this.chosenActor != null && this.chosenActor.hasFlag(16384)) {
-				currentId = ((Agent) this.chosenActor).getLotId();
+				currentId = ((Agent) this.chosenActor).getTargetId();
 			}
 		} else if (household.hasTarget()) {
 			n2 = 1;
@@ -2965,7 +2966,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		if (currentId != -1) {
 			final GameCanvas gameCanvas = super.host;
 			final int[] array = this.offset;
-			household.getRelations(currentId, array);
+			household.collectOptions(currentId, array);
 			// relations holds pairs (id, fraction). -1 ends the list, and there are at most 2
 			// pairs.
 			final int n3 = ((array[0] != -1) ? 1 : 0) + ((array[2] != -1) ? 1 : 0);
@@ -2988,9 +2989,9 @@ public final class GameScreen extends MenuList implements Runnable {
 			if (n2 != 0) {
 				int n13 = -1;
 				final Actor currentActor;
-				if ((currentActor = this.playerLot.getCurrentActor()) != null
-						&& currentActor.getLotId() == currentId) {
-					n13 = household.getSlotValue(this.playerLot.getCurrentAction());
+				if ((currentActor = this.playerLot.getPartnerActor()) != null
+						&& currentActor.getTargetId() == currentId) {
+					n13 = household.getStrength(this.playerLot.getCurrentAction());
 				}
 				// Slot value 24 means there is no activity line.
 				if (n13 == 24) {
@@ -3010,7 +3011,7 @@ public final class GameScreen extends MenuList implements Runnable {
 					graphics.fillRect(1, n14, n4, 12);
 					GfxUtil.drawSprite(graphics, 77);
 					graphics.drawRect(1, n14, n4, 12);
-					gameCanvas.drawTextBox(graphics, n13, 3, n14 + 2, n15);
+					gameCanvas.drawStringInWidth(graphics, n13, 3, n14 + 2, n15);
 				}
 			}
 		}
@@ -3041,7 +3042,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			final short[] dialogOptions = new short[35];
 			final Icon[] dialogLabels = new Icon[35];
 			// The page size is 4 rows less than normal to leave space for the labels.
-			GameCanvas.fillShorts(dialogOptions, 109,
+			GameCanvas.initMenuLines(dialogOptions, 109,
 					host.getPageSize() - 4);
 			GameCanvas.appendCode(dialogOptions, 0);
 			dialogLabels[0] = GameCanvas.makeLabel("Give Money");
@@ -3067,7 +3068,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			dialogLabels[10] = GameCanvas.makeLabel("Give all");
 			final int focus;
 			if ((focus = household.getFocus()) != -1) {
-				final String string = host.getName(household.getStatId(focus))
+				final String string = host.getText(household.getStatId(focus))
 						.toString();
 				GameCanvas.appendCode(dialogOptions, 3);
 				dialogLabels[11] = GameCanvas.makeLabel(new StringBuffer()
@@ -3135,7 +3136,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.clearFlags();
 		final short[] fill = this.hudMenuCodes;
 		this.sideMenuOpen = true;
-		GameCanvas.fillShorts(fill, 35, super.host.getPageSize());
+		GameCanvas.initMenuLines(fill, 35, super.host.getPageSize());
 		// Cancel (100) is only listed when an action is queued. Entries that are only for play are
 		// left out in edit mode.
 		if (this.queueSize > 0) {
@@ -3147,7 +3148,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		if (!this.isEditMode()) {
 			GameCanvas.appendCode(fill, 212);
 		}
-		if (this.household.hasOwner()) {
+		if (this.household.isRestricted()) {
 			GameCanvas.appendCode(fill, 711);
 		}
 		if (this.isEditMode() || this.cityMap.getCount() != 0) {
@@ -3193,11 +3194,11 @@ public final class GameScreen extends MenuList implements Runnable {
 					-1);
 			break;
 		case 5:
-			this.setWindow(this.household.getValueCount2(),
+			this.setWindow(this.household.getMatchCount(),
 					MenuList.rowSpacing, -1);
 			break;
 		case 6:
-			this.setWindow(this.household.getFirstSlot(),
+			this.setWindow(this.household.countUnowned(),
 					30, (this.menuIndex == 10) ? this.pendingSlot
 							: 0);
 			break;
@@ -3281,7 +3282,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	public final void drawMotiveRow(final Graphics graphics, final int n,
 			final int n2, final int n3, final int n4) {
 		final GameCanvas gameCanvas = super.host;
-		final Npc household = gameCanvas.getHousehold();
+		final Npc household = gameCanvas.getMapData();
 		if (this.getItemCount() == 0) {
 			gameCanvas.drawText(489, 0, n + (n3 >> 1),
 					n2 + 1, 17);
@@ -3293,7 +3294,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			for (int n8 = 1; n8 < total; ++n8) {
 				final int labelWidth;
 				if ((labelWidth = gameCanvas
-						.getLabelWidth(household.getStatId(n8), 0)) > widest) {
+						.getTextWidth(household.getStatId(n8), 0)) > widest) {
 					widest = labelWidth;
 				}
 			}
@@ -3330,11 +3331,11 @@ public final class GameScreen extends MenuList implements Runnable {
 			regionId = 8;
 			job = this.selectedLot;
 			level = this.selectedSub;
-		} else if ((job = household.getIndexOf(0)) == -1) {
+		} else if ((job = household.getCurrentId(0)) == -1) {
 			regionId = 5;
 		} else {
 			regionId = 6;
-			level = household.getLevelOf(0);
+			level = household.getCurrentIndex(0);
 		}
 		int title = 101;
 		if (job == -1) {
@@ -3344,26 +3345,26 @@ public final class GameScreen extends MenuList implements Runnable {
 		} else {
 			final GameCanvas host = super.host;
 			if (selecting) {
-				title = job == household.getIndexOf(0) ? 456 : 455;
+				title = job == household.getCurrentId(0) ? 456 : 455;
 			}
 			this.setHudTargetValue(1, title);
 			this.setHudTargetValue(2, household.getItemId(job));
-			this.setHudTargetValue(3, household.getJobTitle(job, level));
-			final int salary = household.getJobSalary(job, level);
+			this.setHudTargetValue(3, household.getStepChoice(job, level));
+			final int salary = household.getStepWeight(job, level);
 			final Icon salaryIcon = host.createIcon();
 			host.pushCount(salary);
 			host.bindIcon(-9, salaryIcon);
 			this.setHudTargetValue(4, -9);
 			this.setHudTargetValue(6, household.getStatId(household.getSlotKind(job)));
-			final int flags = household.getJobFlags(job, level);
+			final int flags = household.getStepMask(job, level);
 			final Icon daysIcon = host.createIcon();
-			final Icon separator = host.getName(27);
-			host.pushLabel(host.flagsLabel);
+			final Icon separator = host.getText(27);
+			host.pushLabel(host.startMarker);
 			int count = 0;
-			for (int i = 0; i < Npc.flagMasks.length; i++) {
-				if ((flags & Npc.flagMasks[i]) != 0) {
+			for (int i = 0; i < Npc.dayFlags.length; i++) {
+				if ((flags & Npc.dayFlags[i]) != 0) {
 					if (count > 0) {
-						host.appendIcon(separator);
+						host.appendText(separator);
 					}
 					host.pushLabel(Npc.messageIds[i]);
 					count++;
@@ -3372,11 +3373,11 @@ public final class GameScreen extends MenuList implements Runnable {
 			host.bindIcon(-8, daysIcon);
 			this.setHudTargetValue(7, -8);
 			final Icon hoursIcon = host.createIcon();
-			final int start = household.getJobMin(job, level);
-			host.pushLabel(host.rangeLabel);
+			final int start = household.getStepStart(job, level);
+			host.pushLabel(host.endMarker);
 			host.pushIndex(start);
 			host.pushLabel(487);
-			host.pushIndex(household.getJobMax(job, level));
+			host.pushIndex(household.getStepEnd(job, level));
 			host.bindIcon(-7, hoursIcon);
 			this.setHudTargetValue(8, -7);
 			if (!selecting) {
@@ -3384,7 +3385,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				int extras = 0;
 				for (int i = 0; i < Npc.extraMasks.length; i++) {
 					if ((flags & Npc.extraMasks[i]) != 0) {
-						host.pushLabel(Npc.extraLabels[i]);
+						host.pushLabel(Npc.extraModeMessageIds[i]);
 						extras++;
 					}
 				}
@@ -3405,11 +3406,11 @@ public final class GameScreen extends MenuList implements Runnable {
 		final GameCanvas host = super.host;
 		final Npc household = this.household;
 		if (this.maxStatWidth == 0) {
-			final int count = household.getSkillCount();
+			final int count = household.getSlotCount();
 			int widest = 0;
 			for (int i = 0; i < count; i++) {
 				final int labelWidth;
-				if ((labelWidth = host.getLabelWidth(household.getSkillName(i), 0)) > widest) {
+				if ((labelWidth = host.getTextWidth(household.getSkillName(i), 0)) > widest) {
 					widest = labelWidth;
 				}
 			}
@@ -3417,8 +3418,8 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 		if (graphics != null) {
 			final int name = household.getSkillName(skill);
-			final int value = household.getSkillValue(skill);
-			final int levelLabel = household.getSkillLevelLabel(skill);
+			final int value = household.getLevel(skill);
+			final int levelLabel = household.getStepTarget(skill);
 			// The bar starts after the widest skill name. The fill is value >> 10 out of 320. For
 			// example, a value of 163840 gives 160 of 320, so half the inner width.
 			final int barWidth = width - this.maxStatWidth - 1;
@@ -3469,12 +3470,12 @@ public final class GameScreen extends MenuList implements Runnable {
 			final int middle = MenuList.rowSpacing >> 1;
 			final Npc household;
 			final int event = (household = this.household).getPendingEvent();
-			final int progress = household.getEventProgress(event);
+			final int progress = household.getSlotValue(event);
 			int icon = 120;
 			if (event == -1) {
 				icon = 41;
 			}
-			super.host.drawValue(9, progress, 0, barWidth, barX, y + middle, 6);
+			super.host.drawSlotString(9, progress, 0, barWidth, barX, y + middle, 6);
 			GfxUtil.drawSpriteAt(graphics, icon, 0, iconX, y + iconY);
 		}
 		if (this.mode == 14) {
@@ -3486,13 +3487,13 @@ public final class GameScreen extends MenuList implements Runnable {
 	public final void drawMeterRow(final Graphics graphics, final int x, final int y,
 			final int width, final int height) {
 		final GameCanvas host = super.host;
-		final Npc household = host.getHousehold();
+		final Npc household = host.getMapData();
 		final int count = household.getMaxPower();
 		if (this.maxMotiveWidth == 0) {
 			int widest = 0;
 			for (int i = 0; i < count; i++) {
 				final int labelWidth;
-				if ((labelWidth = host.getLabelWidth(household.getMeterLabel(i), 0)) > widest) {
+				if ((labelWidth = host.getTextWidth(household.getMeterLabel(i), 0)) > widest) {
 					widest = labelWidth;
 				}
 			}
@@ -3510,7 +3511,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			drawBar(graphics, barX, barY, barWidth, 65536, 155, 156, 154, 0);
 			final int frame = meter < 2293760 ? 2 : 1;
 			// The meter is drawn as a fraction of 100 in 16.16 (6553600). Low meters use frame 2.
-			drawBar(graphics, barX, barY, barWidth, MathUtil.ratio(meter, 6553600), 155, 156, 154, frame);
+			drawBar(graphics, barX, barY, barWidth, MathUtil.div(meter, 6553600), 155, 156, 154, frame);
 			rowY += 17;
 			index++;
 			MenuList.paintSeparator(graphics, x, rowY, width);
@@ -3548,7 +3549,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				this.paintBox(graphics, x, rowY, width, 30, y + height, 82, index);
 			}
 			host.sendMessage(label, 70);
-			host.drawMessage(textX, rowY + 15 - 5, 20);
+			host.drawPreparedText(textX, rowY + 15 - 5, 20);
 			final int owned;
 			if ((owned = household.getOwnedCount(item)) > 0 || listKind == 6) {
 				final Icon icon = host.createIcon();
@@ -3579,7 +3580,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
-		final int filled = MathUtil.scale(width, fraction);
+		final int filled = MathUtil.mul(width, fraction);
 		final int leftWidth = GfxUtil.getSpriteSize(leftSprite, frame);
 		final int rightWidth = GfxUtil.getSpriteSize(rightSprite, frame);
 		// The middle part covers the filled width minus both end caps. It is limited so it never
@@ -3599,13 +3600,13 @@ public final class GameScreen extends MenuList implements Runnable {
 		final int flags;
 		// Relation flag 2 uses frame 1, flag 1 uses frame 3, and any other value uses frame 2.
 		// Partial bars use the matching frame plus 3.
-		final int frame = ((flags = this.household.getRelationFlags(relation)) & 2) != 0
+		final int frame = ((flags = this.household.getTypeFlags(relation)) & 2) != 0
 				? 1 : (flags & 1) != 0 ? 3 : 2;
 		drawBar(graphics, x, y, width, 65536, 148, 149, 147, full ? frame : 0);
 		if (!full) {
 			drawBar(graphics, x, y, width, fraction, 148, 149, 147, frame + 3);
 		}
-		final int label = this.household.getRelationLabel(relation);
+		final int label = this.household.getRecovery(relation);
 		super.host.drawText(label, 0, x + (width >> 1), y + 2, 17);
 	}
 
@@ -3615,12 +3616,12 @@ public final class GameScreen extends MenuList implements Runnable {
 		if (selectedLot == -1) {
 			this.setSubMode2(410, 454);
 		} else {
-			if (!this.household.canApply(selectedLot, selectedSub)) {
+			if (!this.household.canPerform(selectedLot, selectedSub)) {
 				this.showJobInfo(selectedLot, selectedSub);
 				return;
 			}
 			final int current;
-			final int message = (current = this.household.getIndexOf(0)) == -1 ? 457
+			final int message = (current = this.household.getCurrentId(0)) == -1 ? 457
 					: current == selectedLot ? 459 : 458;
 			super.host.sendMessage(message, super.itemWidth);
 		}
@@ -3631,7 +3632,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		final Npc household = this.household;
 		this.selectedLot = selectedLot;
 		this.selectedSub = selectedSub;
-		final int message = household.getJobMessage(selectedLot);
+		final int message = household.getIconId(selectedLot);
 		super.host.sendMessage(message, super.itemWidth);
 		this.setState(12);
 	}
@@ -3639,13 +3640,13 @@ public final class GameScreen extends MenuList implements Runnable {
 	public final void showJobResult() {
 		this.dialogDone = false;
 		final Npc household = this.household;
-		this.setSubMode2(530, household.getJobTitle(household.getIndexOf(0), household.getLevelOf(0)));
+		this.setSubMode2(530, household.getStepChoice(household.getCurrentId(0), household.getCurrentIndex(0)));
 		this.setState(13);
 	}
 
 	public final int drawCostRow(final Graphics graphics, final int x, int y,
 			final int width, final int index) {
-		final int cost = this.slotCosts[index];
+		final int cost = this.eventCounts[index];
 		if (graphics != null && cost > 0) {
 			final Bounds cityMap = this.cityMap;
 			final GameCanvas host = super.host;
@@ -3714,13 +3715,13 @@ public final class GameScreen extends MenuList implements Runnable {
 						agent.addWants(1);
 					}
 					if ((status & 0x10) != 0) {
-						if (currentLot == household.getTypeStat(i)) {
+						if (currentLot == household.slotStatusOf(i)) {
 							agent.addWants(4);
 						} else {
 							agent.addWants(256);
 						}
 					}
-				} else if ((status & 8) != 0 && currentLot == household.getTypeStat(i)
+				} else if ((status & 8) != 0 && currentLot == household.slotStatusOf(i)
 						&& this.findEmptySlot() != -1) {
 					((Agent) this.spawnActor(1, this.findActorByKind(4), i))
 							.addWants((host.rollChance() < 50 ? 2 : 0) | (host.rollChance() < 50 ? 8 : 0)
@@ -3731,12 +3732,12 @@ public final class GameScreen extends MenuList implements Runnable {
 			final Agent[] lots = this.getLots();
 			for (int i = 0; i < lots.length; i++) {
 				final Agent agent;
-				if ((agent = lots[host.getRandomSlot(0, lots.length - 1)]).canAct()
-						&& agent.isFree() && agent.getKind() != 0) {
+				if ((agent = lots[host.randomInt(0, lots.length - 1)]).isModeIdle()
+						&& agent.hasFreeSlots() && agent.getActionId() != 0) {
 					int wants = (host.rollChance() < 50 ? 2 : 0) | (host.rollChance() < 25 ? 8 : 0)
 							| (host.rollChance() < 50 ? 64 : 0) | (host.rollChance() < 25 ? 16 : 0)
 							| (host.rollChance() < 60 ? 32 : 0);
-					if (currentLot != household.getTypeStat(agent.getLotId())) {
+					if (currentLot != household.slotStatusOf(agent.getTargetId())) {
 						// Sims that are not on the current lot do not get wants 2 and 16.
 						wants &= ~0x12;
 					}
@@ -3745,16 +3746,16 @@ public final class GameScreen extends MenuList implements Runnable {
 			}
 		}
 		final Agent player = this.playerLot;
-		if (host.isIdleEnabled()) {
+		if (host.canAct()) {
 			// The player's sim gets needs only after 20000 units without input. resetIdle sets
 			// this counter back to zero.
 			if (!this.isIdleLong()) {
 				this.busyCounter += n;
 				return;
 			}
-			if (player.canAct()) {
-				int needs = household.getNeedFlags();
-				if (this.cityMap.getCount() != 0 && !household.isFlagSet(0, 1)) {
+			if (player.isModeIdle()) {
+				int needs = household.computeFlags();
+				if (this.cityMap.getCount() != 0 && !household.hasFlagBit(0, 1)) {
 					needs |= 0x20;
 				}
 				player.addWants(needs);
@@ -3766,7 +3767,7 @@ public final class GameScreen extends MenuList implements Runnable {
 
 	private Actor getPlayerActor() {
 		final Actor[] actors = this.getActors();
-		int index = super.host.getRandomSlot(0, actors.length - 1);
+		int index = super.host.randomInt(0, actors.length - 1);
 		for (int i = 0; i < actors.length; i++) {
 			final Actor actor;
 			if ((actor = actors[index]).hasFlag(2048)) {
@@ -3787,12 +3788,12 @@ public final class GameScreen extends MenuList implements Runnable {
 		Actor spare = null;
 		for (int i = 0; i < actors.length; i++) {
 			final Actor actor;
-			if ((actor = actors[i]).getTypeId() == 4) {
-				if (agent.owns(actor)) {
+			if ((actor = actors[i]).getState() == 4) {
+				if (agent.reserveTarget(actor)) {
 					owned = actor;
 					break;
 				}
-			} else if (actor.getTypeId() == 7 && actor.isFree()) {
+			} else if (actor.getState() == 7 && actor.hasFreeSlots()) {
 				spare = actor;
 			}
 		}
@@ -3800,27 +3801,27 @@ public final class GameScreen extends MenuList implements Runnable {
 			owned = spare;
 		}
 		if (owned != null) {
-			agent.goTo(owned);
+			agent.boardTarget(owned);
 			return;
 		}
-		if (agent.getLotId() == 0) {
-			agent.request(0, null);
+		if (agent.getTargetId() == 0) {
+			agent.deferAction(0, null);
 		}
 	}
 
-	public final void broadcastEvent(final int event, final Agent source, final Actor target) {
+	public final void notifyAgent(final int event, final Agent source, final Actor target) {
 		final Npc household = this.household;
 		final int currentLot = this.cityMap.getCount();
 		final Agent[] lots = this.getLots();
 		final int flags = household.getActionFlags(event);
 		if (event == 12) {
-			household.setFlag(0, 1);
+			household.addFlagBit(0, 1);
 		}
 		for (final Agent agent : lots) {
 			final int lotId;
-			if ((lotId = agent.getLotId()) != 0 && agent != target && agent != source
-					&& ((flags & 0x20000) == 0 || household.getTypeStat(lotId) == currentLot)
-					&& agent.react(event, source, target) && (flags & 0x400000) != 0) {
+			if ((lotId = agent.getTargetId()) != 0 && agent != target && agent != source
+					&& ((flags & 0x20000) == 0 || household.slotStatusOf(lotId) == currentLot)
+					&& agent.tryEvent(event, source, target) && (flags & 0x400000) != 0) {
 				// An event flagged 0x400000 stops at the first agent that reacts.
 				return;
 			}
@@ -3830,10 +3831,10 @@ public final class GameScreen extends MenuList implements Runnable {
 	private void runMenuAction(final int n) {
 		switch (n) {
 		case 60:
-			super.host.openScreen(1);
+			super.host.setMenuMode(1);
 			return;
 		case 61:
-			super.host.openScreen(3);
+			super.host.setMenuMode(3);
 			return;
 		case 67:
 			this.endEdit();
@@ -3859,7 +3860,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				this.queueSize--;
 				this.queueActors[this.queueSize] = null;
 				if (this.queueSize == 0) {
-					this.playerLot.reclaim();
+					this.playerLot.flushState();
 				}
 			}
 			return;
@@ -3944,7 +3945,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		final int[] args = this.queueArgs;
 		final Actor[] queued = this.queueActors;
 		if (this.queueSize > 0) {
-			if (player.canAct()) {
+			if (player.isModeIdle()) {
 				this.queueSize--;
 				// The queue has a fixed capacity of 3. When the front finishes, entries 1 and 2
 				// move down and the new front starts.
@@ -3979,7 +3980,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	private void enqueueAction(final int action, final Actor target, final int extraA,
 			final int extraB) {
 		this.resetIdle();
-		if (this.playerLot.canAct()) {
+		if (this.playerLot.isModeIdle()) {
 			this.performAction(action, target, extraA, extraB);
 			return;
 		}
@@ -4000,7 +4001,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	public final void performAction(final int action, final Actor target, final int extraA,
 			final int extraB) {
 		final Agent player;
-		(player = this.playerLot).doAction(action, target, extraA, extraB);
+		(player = this.playerLot).startAction(action, target, extraA, extraB);
 		final Agent[] lots = this.getLots();
 		for (int i = 0; i < lots.length; i++) {
 			final Agent agent;
@@ -4015,37 +4016,37 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.clearTargetIfMatches(464);
 	}
 
-	public final void raiseSkill(final int skill) {
+	public final void selectSlot(final int skill) {
 		final Npc household = this.household;
-		final int before = household.getSkillLevel(skill);
-		household.practiceSkill(skill);
-		final int after = household.getSkillLevel(skill);
+		final int before = household.getTier(skill);
+		household.raiseLevel(skill);
+		final int after = household.getTier(skill);
 		int message = 701;
 		if (before != after) {
 			message = after == 5 ? 702 : 703;
 			switch (skill) {
 			case 0:
-				household.grant(2);
+				household.triggerEvent(2);
 				if (after == 5) {
-					household.grant(46);
+					household.triggerEvent(46);
 				}
 				break;
 			case 1:
-				household.grant(4);
+				household.triggerEvent(4);
 				if (after == 5) {
-					household.grant(47);
+					household.triggerEvent(47);
 				}
 				break;
 			case 2:
-				household.grant(3);
+				household.triggerEvent(3);
 				if (after == 5) {
-					household.grant(44);
+					household.triggerEvent(44);
 				}
 				break;
 			case 3:
-				household.grant(5);
+				household.triggerEvent(5);
 				if (after == 5) {
-					household.grant(45);
+					household.triggerEvent(45);
 				}
 				break;
 			default:
@@ -4055,7 +4056,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		// Reaching level 5 shows a formatted message. When the level is already 5, nothing is
 		// shown.
 		if (before != after && after == 5) {
-			super.host.formatMessage(-11, 594, household.getSkillName(skill));
+			super.host.showMessage(-11, 594, household.getSkillName(skill));
 			this.setHudTarget(-11, 571, 0);
 			return;
 		}

@@ -21,16 +21,16 @@ final class GameTickTask extends TimerTask
      */
     public final void run()
     {
-	if (!GameCanvas.isRunning(this.game))
+	if (!GameCanvas.runningOf(this.game))
 	{
-	    GameCanvas.getApp(this.game).destroyApp(true);
+	    GameCanvas.appOf(this.game).destroyApp(true);
 	}
-	else if ((!GameCanvas.isSuspended(this.game)) && (!GameCanvas.isLoading(this.game)))
+	else if ((!GameCanvas.pausedOf(this.game)) && (!GameCanvas.paintPendingOf(this.game)))
 	{
-	    GameCanvas.tick(this.game);
+	    GameCanvas.markPaintPending(this.game);
 	    long l = System.currentTimeMillis();
 	    long i = l - this.lastTickTime;
-	    this.game.advanceTime((int)i);
+	    this.game.updateEnemy((int)i);
 	    this.lastTickTime = l;
 	    ((Canvas)this.game).repaint();
 	}

@@ -62,13 +62,13 @@ public abstract class MenuList
   }
 
   // paints a layout below a 14 pixel caption
-  protected final void paintRegionBelowCaption(Graphics g, int regionId, int unused) {
+  protected final void paintRegionOffset(Graphics g, int regionId, int unused) {
     Displayable dd = host;
     paintRows(g, regionId, 0, 14, dd.getWidth(), dd.getHeight() - 9 - 14);
   }
 
   // cache the widths and heights used by the layouts
-  protected final void computeLayout() {
+  protected final void resetList() {
     GameCanvas dd = host;
     // cache line height for row sizing
     lineHeight = dd.getLineHeight();
@@ -86,7 +86,7 @@ public abstract class MenuList
     rowHeight = dd.getLineHeight() + 2;
   }
   
-  public final void setSlot(int key, int value) {
+  public final void setHudTargetValue(int key, int value) {
     slotMap[key] = (short) value;
   }
 
@@ -218,7 +218,7 @@ public abstract class MenuList
 
       case 5: // Box
         if (g != null) {
-          Sprites.setColor(g, 77); g.fillRect(sx, sy, sw, 4);
+          GfxUtil.drawSprite(g, 77); g.fillRect(sx, sy, sw, 4);
           g.fillRect(sx, sy + sh - 4, sw, 4);
           g.fillRect(sx, sy + 4, 4, sh - 8);
           g.fillRect(sx + sw - 4, sy + 4, 4, sh - 8);
@@ -280,7 +280,7 @@ public abstract class MenuList
       case 18: // ColorStripe
         height = 1;
         if (g != null) {
-          Sprites.setColor(g, effect); g.fillRect(sx + 1, sy, sw - 3, 1);
+          GfxUtil.drawSprite(g, effect); g.fillRect(sx + 1, sy, sw - 3, 1);
         }
         sy += 1;
         break;
@@ -292,9 +292,9 @@ public abstract class MenuList
         int h = bottom - top;
         if (g != null) {
           // fill background tint and frame border
-          Sprites.setColor(g, 77);
+          GfxUtil.drawSprite(g, 77);
           g.fillRect(0, sy, screenW, 1);
-          Sprites.setColor(g, 76);
+          GfxUtil.drawSprite(g, 76);
           g.fillRect(0, top, screenW, h);
           sy = top;
           height = sh - h;
@@ -314,18 +314,18 @@ public abstract class MenuList
           int w = host.getWidth();
           int topEdge = sy - 2;
           // top border
-          Sprites.setColor(g, 77);
+          GfxUtil.drawSprite(g, 77);
           g.fillRect(0, topEdge, w, 1);
           // bottom border
           g.fillRect(0, topEdge + h - 1, host.getWidth(), 1);
           // tinted interior
-          Sprites.setColor(g, 1);
+          GfxUtil.drawSprite(g, 1);
           g.fillRect(0, topEdge + 1, w, h - 2);
           // marks at the right end of the item
           int col1 = sx + sw - 25 + 1;
           int col2 = sx + sw + 1;
-          Sprites.drawFrame(g, 153, 0, col1, sy);
-          Sprites.drawFrame(g, 152, 0, col2, sy);
+          GfxUtil.drawSpriteAt(g, 153, 0, col1, sy);
+          GfxUtil.drawSpriteAt(g, 152, 0, col2, sy);
         }
         break;
       }
@@ -353,9 +353,9 @@ public abstract class MenuList
         break;
 
       case 23: // Control row
-        // Kinds 23, 33 and 35 cast to SlotMenu and kind 31 to DetailMenu, so layouts using them
+        // Kinds 23, 33 and 35 cast to GameScreen and kind 31 to DetailMenu, so layouts using them
         // must only be painted by those subclasses or a ClassCastException follows.
-        height = ((SlotMenu) this).paintControlRow(g, sx, sy, sw, effect);
+        height = ((GameScreen) this).drawSkillRow(g, sx, sy, sw, effect);
         sy += height;
         break;
 
@@ -409,8 +409,8 @@ public abstract class MenuList
           // The list body is clipped to the inner area and the caller's clip is restored below, so
           // rows drawn past the page edge do not leak out.
           g.setClip(listX, listY, innerWidth, innerHeight);
-          DetailMenu row = dc.getDetailMenu();
-          SlotMenu rowSlotList = dc.getSlotMenu();
+          MenuScreen row = dc.getScreenThree();
+          GameScreen rowSlotList = dc.getScreen();
           switch (listMode) {
             case 0: {
               row.paintOverview(g, listX, listY, innerWidth, innerHeight);
@@ -423,15 +423,15 @@ public abstract class MenuList
             case 2: 
             case 4: 
             case 8: {
-              ItemData items = dc.getItemData();
+              Npc items = dc.getMapData();
               int iconX = listX + 1;
-              int iconSize = Sprites.getFrameHeight(98, 0);
+              int iconSize = GfxUtil.getSpriteWidth(98, 0);
               int iconOffsetY = (rowSpacing >> 1) - (iconSize >> 1);
               int dividerX = listX + 1 + iconSize + 1;
               int textX = dividerX + 1 + 2;
               int textWidth = listX + innerWidth - textX - 1;
               int halfRow = rowSpacing >> 1;
-              Sprites.setColor(g, 75);
+              GfxUtil.drawSprite(g, 75);
               g.fillRect(dividerX, listY, 1, innerHeight);
               int y = listY;
               int idx = 0;
@@ -447,7 +447,7 @@ public abstract class MenuList
                 int frame = 0;
                 if (listMode == 2) {
                   // find the item shown on this row
-                  int cacheCount = dc.getItemData().getItemCount();
+                  int cacheCount = dc.getMapData().getItemCount();
                   int ownedCount = dc.getOwnedCount();
                   int primaryCount = dc.getPrimaryCount();
                   int primarySeen = 0;
@@ -482,47 +482,47 @@ public abstract class MenuList
                   icon = 98;
                   // If no item matched, found stays -1 and is passed on as the item index.
                   if (dc.isOwned(found)) {
-                    val = items.getItemName(found);
+                    val = items.getSlotValue(found);
                     frame = dc.isPrimary(found) ? 1 : 0;
                   } else {
                     val = 407;
                     frame = 2;
                   }
                 } else if (listMode == 8) {
-                  int ret = items.getSortedItem(itemRow);
-                  val = items.getItemName(ret);
+                  int ret = items.getActiveSlot(itemRow);
+                  val = items.getSlotValue(ret);
                   icon = 120;
                   // A sorted lookup of -1 switches the row to a different icon.
                   if (ret == -1) {
                     icon = 41;
                   }
                 } else {
-                  val = items.getItemName(items.getListedItem(itemRow));
+                  val = items.getSlotValue(items.getFlagMatch(itemRow));
                   icon = 98;
-                  frame = items.isListedItemMarked(itemRow) ? 1 : 0;
+                  frame = items.hasMode(itemRow) ? 1 : 0;
                 }
                 dc.drawSlotString(idx, val, 0, textWidth, textX, y + halfRow, 6);
-                Sprites.drawFrame(g, icon, frame, iconX, y + iconOffsetY);
+                GfxUtil.drawSpriteAt(g, icon, frame, iconX, y + iconOffsetY);
                 ++idx;
                 y += rowSpacing;
                 ++itemRow;
                 // The divider line is drawn under each row after y has moved to the next row.
-                paintHighlightLine(g, listX, y, innerWidth);
+                paintSeparator(g, listX, y, innerWidth);
               }
               break;
             }
             case 3: {
-              rowSlotList.paintSlotList(g, listX, listY, innerWidth, innerHeight);
+              rowSlotList.drawMotiveRow(g, listX, listY, innerWidth, innerHeight);
               break;
             }
             case 5: 
             case 6: 
             case 9: {
-              rowSlotList.paintModeList(g, listX, listY, innerWidth, innerHeight, listMode);
+              rowSlotList.drawItemRow(g, listX, listY, innerWidth, innerHeight, listMode);
               break;
             }
             case 7: {
-              rowSlotList.paintEntryList(g, listX, listY, innerWidth, innerHeight);
+              rowSlotList.drawMeterRow(g, listX, listY, innerWidth, innerHeight);
               break;
             }
             default:
@@ -567,20 +567,20 @@ public abstract class MenuList
       }
 
       case 31: // TitleBar
-        height = ((DetailMenu) this).paintTitleBar(g, sx, sy, sw);
+        height = ((MenuScreen) this).paintTitleBar(g, sx, sy, sw);
         sy += height;
         break;
       case 32: case 34: case 37: { // Slot lists
         // Room for a header line and five lines of entries plus 6 pixels of inset border.
         int h = 6 + 6 * this.lineHeight;
         if (g != null) {
-          ItemData items = this.host.getItemData();
+          Npc items = this.host.getMapData();
           int inputType = 0;
           int maxRows = 5;
           if (kind == 37) {
-            inputType = ((SlotMenu) this).getSelectedEntity();
+            inputType = ((GameScreen) this).selectedLotId();
             // Kind 37 shows as many rows as the selected entity has slots instead of a fixed five.
-            maxRows = items.getSlotCount(inputType);
+            maxRows = items.getQueueLength(inputType);
           }
           MenuList.paintInset(g, sx, sy, sw, h);
           // metrics
@@ -592,23 +592,23 @@ public abstract class MenuList
           int halfWidth = sw >> 1;
           // header label
           int headerPrompt = kind == 32 ? 569 : 470;
-          this.host.drawString(headerPrompt, 0, labelX, labelY, 20);
-          this.host.newTextIcon();
+          this.host.drawText(headerPrompt, 0, labelX, labelY, 20);
+          this.host.createIcon();
           int rowTop = columnTop;
           for (int i = 0; i < maxRows; ++i) {
-            Icon number = this.host.newTextIcon();
-            this.host.appendNumber(i + 1);
-            this.host.appendText(29);
+            Icon number = this.host.createIcon();
+            this.host.pushValue(i + 1);
+            this.host.pushLabel(29);
             this.host.drawIcon(number, 0, labelX, rowTop, 20);
-            int optionValue = items.getSlotItem(inputType, i);
+            int optionValue = items.getQueueValue(inputType, i);
             // Items the entity cannot use are shown as an empty slot line.
-            if (kind == 37 && !items.canUseItem(inputType, optionValue)) {
+            if (kind == 37 && !items.isReady(inputType, optionValue)) {
               optionValue = -1;
             }
             if (optionValue != -1) {
-              this.host.drawIcon(items.getItemIcon(optionValue), 0, valueX, rowTop, 20);
+              this.host.drawText(items.getLevelCost(optionValue), 0, valueX, rowTop, 20);
             } else {
-              Sprites.setColor(g, 0);
+              GfxUtil.drawSprite(g, 0);
               g.fillRect(valueX, rowTop + lineOffset, sw - halfWidth, 1);
             }
             rowTop += this.lineHeight;
@@ -620,31 +620,31 @@ public abstract class MenuList
       }
 
       case 33: // Summary row
-        height = ((SlotMenu) this).paintSummaryRow(g, sx, sy, sw);
+        height = ((GameScreen) this).drawEventRow(g, sx, sy, sw);
         sy += height;
         break;
 
       case 35: // Option row
-        height = ((SlotMenu) this).paintOptionRow(g, sx, sy, sw, effect);
+        height = ((GameScreen) this).drawCostRow(g, sx, sy, sw, effect);
         sy += height;
         break;
 
       case 36: { // Stat rows
-        SlotMenu combo = (SlotMenu) this;
+        GameScreen combo = (GameScreen) this;
         if (g != null) {
-          ItemData cache = combo.itemData;
-          int entity = combo.getSelectedEntity();
+          Npc cache = combo.household;
+          int entity = combo.selectedLotId();
           int rowY = sy;
-          combo.paintStatRow(g, sx, rowY, sw, cache.getBaseStat(entity), 65536, true);
+          combo.drawProgressRow(g, sx, rowY, sw, cache.getState(entity), 65536, true);
           rowY += 12;
-          int[] stats = combo.statPairs;
-          cache.getStatBonuses(entity, stats);
+          int[] stats = combo.offset;
+          cache.collectOptions(entity, stats);
           int statId;
           // pairs of (stat id, value), ended by -1
           for (int i = 0; i < 4 && (statId = stats[i]) != -1; i += 2) {
             int value = stats[i + 1];
             rowY += 3;
-            combo.paintStatRow(g, sx, rowY, sw, statId, value, false);
+            combo.drawProgressRow(g, sx, rowY, sw, statId, value, false);
             rowY += 12;
           }
         }
@@ -678,34 +678,34 @@ public abstract class MenuList
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
-    int headerHeight = Sprites.getFrameHeight(113, 0);
-    int edgeWidth = Sprites.getFrameWidth(113, 0);
-    Sprites.drawFrame(g, 113, 0, x, y);
-    Sprites.drawFrame(g, 113, 2, x + w - edgeWidth, y);
+    int headerHeight = GfxUtil.getSpriteWidth(113, 0);
+    int edgeWidth = GfxUtil.getSpriteSize(113, 0);
+    GfxUtil.drawSpriteAt(g, 113, 0, x, y);
+    GfxUtil.drawSpriteAt(g, 113, 2, x + w - edgeWidth, y);
     // The middle strip of the title is clipped between the two end pieces so its sprite cannot
     // draw over them.
     g.setClip(x + edgeWidth, clipY, w - (edgeWidth << 1), clipHeight);
-    Sprites.drawFrame(g, 113, 1, x + edgeWidth, y);
+    GfxUtil.drawSpriteAt(g, 113, 1, x + edgeWidth, y);
     g.setClip(clipX, clipY, clipWidth, clipHeight);
     // Style 4 relies on the patch background, so the plain border and fill are skipped.
     if (style != 4) {
-      Sprites.setColor(g, 0);                          // color index 0 (black)
+      GfxUtil.drawSprite(g, 0);                          // color index 0 (black)
       g.fillRect(x, y + headerHeight, 1, h - headerHeight);
       g.fillRect(x + w - 1, y + headerHeight, 1, h - headerHeight);
       g.fillRect(x, y + h - 1, w, 1);
-      Sprites.setColor(g, 76);                         // color index 76 (fill color)
+      GfxUtil.drawSprite(g, 76);                         // color index 76 (fill color)
       g.fillRect(x + 1, y + headerHeight, w - 2, (h - headerHeight) - 1);
     }
     if (iconId != -1) {
       dc.drawIcon(getImage(iconId), 0, x + (w >> 1), y + 5, 17);
     }
-    // Style 2 casts to SlotMenu, so only that subclass may paint it.
-    if (style == 2 && ((SlotMenu) this).slideOffset == 0) {
+    // Style 2 casts to GameScreen, so only that subclass may paint it.
+    if (style == 2 && ((GameScreen) this).slideOffset == 0) {
       int col3 = y + 3;
       int col1 = x + 4;
       int col2 = x + w - 4;
-      Sprites.drawFrame(g, 96, 0, col1, col3);
-      Sprites.drawFrame(g, 97, 0, col2, col3);
+      GfxUtil.drawSpriteAt(g, 96, 0, col1, col3);
+      GfxUtil.drawSpriteAt(g, 97, 0, col2, col3);
     }
   }
 
@@ -717,8 +717,8 @@ public abstract class MenuList
     int preClipW = g.getClipWidth();
     int preClipH = g.getClipHeight();
     // Sizes of first corner
-    int values4 = Sprites.getFrameWidth(frameId, 0);
-    int values5 = Sprites.getFrameHeight(frameId, 0);
+    int values4 = GfxUtil.getSpriteSize(frameId, 0);
+    int values5 = GfxUtil.getSpriteWidth(frameId, 0);
     // Absolute positions
     int left = x + values4;
     int right = x + w - values4;
@@ -727,23 +727,23 @@ public abstract class MenuList
     int bottom = y + h - values5;
     int middleHeight = h - (values5 << 1);
     // --- Corners ---
-    Sprites.drawFrame(g, frameId, 0, x, y);               // top-left
-    Sprites.drawFrame(g, frameId, 2, right, y);           // top-right
-    Sprites.drawFrame(g, frameId, 6, x, bottom);          // bottom-left
-    Sprites.drawFrame(g, frameId, 4, right, bottom);      // bottom-right
+    GfxUtil.drawSpriteAt(g, frameId, 0, x, y);               // top-left
+    GfxUtil.drawSpriteAt(g, frameId, 2, right, y);           // top-right
+    GfxUtil.drawSpriteAt(g, frameId, 6, x, bottom);          // bottom-left
+    GfxUtil.drawSpriteAt(g, frameId, 4, right, bottom);      // bottom-right
     // --- Left and Right edges ---
     g.setClip(preClipX, top, preClipW, middleHeight);
-    Sprites.drawFrame(g, frameId, 7, x, top);
-    Sprites.drawFrame(g, frameId, 3, right, top);
+    GfxUtil.drawSpriteAt(g, frameId, 7, x, top);
+    GfxUtil.drawSpriteAt(g, frameId, 3, right, top);
     // --- Top and Bottom edges ---
     g.setClip(left, preClipY, middleWidth, preClipH);
-    Sprites.drawFrame(g, frameId, 1, left, y);
-    Sprites.drawFrame(g, frameId, 5, left, bottom);
+    GfxUtil.drawSpriteAt(g, frameId, 1, left, y);
+    GfxUtil.drawSpriteAt(g, frameId, 5, left, bottom);
     // Restore clip
     g.setClip(preClipX, preClipY, preClipW, preClipH);
     // A fill color of -1 leaves the centre unpainted.
     if (style != -1) {
-      Sprites.setColor(g, style);
+      GfxUtil.drawSprite(g, style);
       g.fillRect(left, top, middleWidth, middleHeight);
     }
   }
@@ -758,7 +758,7 @@ public abstract class MenuList
   }
 
   public final void paintButton(Graphics g, int x, int y, int w, int h, boolean pressed, int resId) {
-    paintStyledButton(g, x, y, w, h, pressed, host.getIcon(resId));
+    paintStyledButton(g, x, y, w, h, pressed, host.getText(resId));
   }
 
   public final void paintStyledButton(Graphics g, int x, int y, int w, int h, boolean pressed, Icon icon) {
@@ -776,12 +776,12 @@ public abstract class MenuList
 
   // bevelled box with the given outline color
   private static void paintBorder(Graphics g, int x, int y, int w, int h, int frameId) {
-    Sprites.setColor(g, frameId);
+    GfxUtil.drawSprite(g, frameId);
     g.drawRect(x, y, w - 1, h - 1);
-    Sprites.setColor(g, 0x49);
+    GfxUtil.drawSprite(g, 0x49);
     g.fillRect(x + 1, y + 1, w - 2, 1);
     g.fillRect(x + 1, y + 2, 1, h - 3);
-    Sprites.setColor(g, 0x4A);
+    GfxUtil.drawSprite(g, 0x4A);
     g.fillRect(x + 2, y + 2, w - 3, h - 3);
   }
 
@@ -800,7 +800,7 @@ public abstract class MenuList
     int innerWidth = width - 2;
     x += (width - innerWidth) >> 1;
     MenuList.paintDivider(g, x, innerWidth);
-    dc.drawString(textId, 0, x + (innerWidth >> 1), 9, 3);
+    dc.drawText(textId, 0, x + (innerWidth >> 1), 9, 3);
     return 0x0000000E;
   }
 
@@ -811,10 +811,10 @@ public abstract class MenuList
     int innerWidth = width - 2;
     x += (width - innerWidth) >> 1;
     MenuList.paintDivider(g, x, innerWidth);
-    dc.drawString(textId, 0, x + (innerWidth >> 1), 9, 3);
+    dc.drawText(textId, 0, x + (innerWidth >> 1), 9, 3);
     MenuList.paintFrameRect(g, x, 14, innerWidth, 16);
     if (subTextId != -1) {
-      dc.drawString(subTextId, 0, x + (innerWidth >> 1), 23, 3);
+      dc.drawText(subTextId, 0, x + (innerWidth >> 1), 23, 3);
     }
     return 31;
   }
@@ -824,14 +824,14 @@ public abstract class MenuList
     // Ids from -12 up go straight to the host; lower ids index the slot overrides, e.g. -13 maps
     // to slot 0 and -23 to slot 10.
     if (resId >= -12) {
-      return dc.getIcon(resId);
+      return dc.getText(resId);
     }
     short imgId = slotMap[-13 - resId];
     // A slot holding 24 means no image; callers that draw must handle the null.
     if (imgId == 24) {
       return null;
     }
-    return dc.getIcon(imgId);
+    return dc.getText(imgId);
   }
 
   private short[] getSlot(int id) {
@@ -849,7 +849,7 @@ public abstract class MenuList
     focusIndex = selectedIdx;
   }
 
-  protected final boolean handleNavigation(int pressed, int held) {
+  protected final boolean handleListKey(int pressed, int held) {
     if (visibleCount != -1) {
       int prevFocusIndex = focusIndex;
       // With no focus the arrows scroll the page; with focus they move the focused row.
@@ -877,8 +877,8 @@ public abstract class MenuList
   public final int getFocusIndex() { return focusIndex; }
 
   // draw highlight line
-  protected static void paintHighlightLine(Graphics g, int x, int y, int width) {
-    Sprites.setColor(g, 75);
+  protected static void paintSeparator(Graphics g, int x, int y, int width) {
+    GfxUtil.drawSprite(g, 75);
     g.fillRect(x, y, width, 1);
   }
 
@@ -887,19 +887,19 @@ public abstract class MenuList
     // The first visible row gets a squared-off top corner row; a row reaching bottomPos gets a
     // rounded bottom instead.
     if (row == scrollTop) {
-      Sprites.setColor(g, color);
+      GfxUtil.drawSprite(g, color);
       g.fillRect(left + 1, top, width - 2, 1);
       g.fillRect(left, top + 1, width, height - 1);
       return;
     }
     if (top + height >= bottomPos) {
       int h = bottomPos - top;
-      Sprites.setColor(g, color);
+      GfxUtil.drawSprite(g, color);
       g.fillRect(left, top + 1, width, h - 1 - 1);
       g.fillRect(left + 1, top + h - 1, width - 2, 1);
       return;
     }
-    Sprites.setColor(g, color);
+    GfxUtil.drawSprite(g, color);
     g.fillRect(left, top + 1, width, height - 1);
   }
 
@@ -908,43 +908,43 @@ public abstract class MenuList
     // The shared row spacing is reset before painting because it is a static value used by every
     // list.
     rowSpacing = 30;
-    int v3 = this.host.getItemData().getItemCount();
-    Icon b0 = this.host.newTextIcon();
-    this.host.appendText(409);
-    this.host.appendNumber(this.host.getPrimaryCount());
-    this.host.appendText(27);
-    this.host.appendNumber(v3);
+    int v3 = this.host.getMapData().getItemCount();
+    Icon b0 = this.host.createIcon();
+    this.host.pushLabel(409);
+    this.host.pushValue(this.host.getPrimaryCount());
+    this.host.pushLabel(27);
+    this.host.pushValue(v3);
     // The two counter labels are placed in icon ids -9 and -8 and pointed to by slots 1 and 2 so
     // layout 3 can show them.
-    this.host.setIcon(-9, b0);
-    this.setSlot(1, -9);
-    Icon b1 = this.host.newTextIcon();
-    this.host.appendText(408);
-    this.host.appendNumber(this.host.getOwnedCount());
-    this.host.appendText(27);
-    this.host.appendNumber(v3);
-    this.host.setIcon(-8, b1);
-    this.setSlot(2, -8);
+    this.host.bindIcon(-9, b0);
+    this.setHudTargetValue(1, -9);
+    Icon b1 = this.host.createIcon();
+    this.host.pushLabel(408);
+    this.host.pushValue(this.host.getOwnedCount());
+    this.host.pushLabel(27);
+    this.host.pushValue(v3);
+    this.host.bindIcon(-8, b1);
+    this.setHudTargetValue(2, -8);
     this.paintRegion(g, 3);
   }
 
   protected final void resetView() {
-    this.setWindow(this.host.getItemData().getItemCount(), rowSpacing, -1);
+    this.setWindow(this.host.getMapData().getItemCount(), rowSpacing, -1);
   }
 
-  public final void moveCursor(int textId, int iconId) {
-    this.setSlot(0, iconId);
-    this.host.prepareText(textId, this.itemWidth);
+  public final void setSubMode2(int textId, int iconId) {
+    this.setHudTargetValue(0, iconId);
+    this.host.sendMessage(textId, this.itemWidth);
   }
 
   public final void paintBottom(Graphics g) {
     this.paintRegion(g, 1);
   }
 
-  public final void setCursorLimit(int textId, int iconId) {
-    this.setSlot(0, iconId);
+  public final void showText(int textId, int iconId) {
+    this.setHudTargetValue(0, iconId);
     // Text is wrapped 3 pixels narrower than the list to sit inside its frame.
-    this.host.prepareText(textId, this.listWidth - 3);
+    this.host.sendMessage(textId, this.listWidth - 3);
     scrollOffset = 0;
   }
 
@@ -953,7 +953,7 @@ public abstract class MenuList
   }
 
   // scrolls the prepared text one line up or down
-  public final void scroll(int downMask) {
+  public final void handleTextKey(int downMask) {
     if (keyPressed(downMask, 0, 8196, 0)) {
         scrollOffset = Math.max(0, scrollOffset - 1);
     }
@@ -973,7 +973,7 @@ public abstract class MenuList
   // layout: [0]=item count, [1]=title text, [2]=selected index, [3]=first visible index,
   // [4]=max visible rows or -1, [5..]=row texts (used when images is null)
   public final void paintRowsWith(Graphics g, short[] layout, int flags, Icon[] images) {
-    Viewport m = this.host.getViewport();
+    Viewport m = this.host.getGridModel();
     int totalCount = layout[0];
     int firstIndex = layout[3];
     int selectedIndex = layout[2];
@@ -1006,9 +1006,9 @@ public abstract class MenuList
     // --- Border ---
     if (borderThickness != 0) {
         int borderStyle = (flags & 0x20) != 0 ? 76 : 61;
-        Sprites.setColor(g, 77); // color
+        GfxUtil.drawSprite(g, 77); // color
         g.drawRect(initX, initY2, panelWidth, panelHeight); // outer border
-        Sprites.setColor(g, borderStyle); // border style
+        GfxUtil.drawSprite(g, borderStyle); // border style
         int t = borderThickness - 1;
         int innerHeight = panelHeight - 1;
         int innerWidth = panelWidth - 1;
@@ -1031,10 +1031,10 @@ public abstract class MenuList
     int rowWidth = panelWidth - 2 + (scrolls ? -9 : 1);
     int prefix = rowX + (rowWidth >> 1);
     // --- Fill background ---
-    Sprites.setColor(g, 76); // color
+    GfxUtil.drawSprite(g, 76); // color
     g.fillRect(initX, initY2, panelWidth, panelHeight);
     // --- Inner frame ---
-    Sprites.setColor(g, 77); // color
+    GfxUtil.drawSprite(g, 77); // color
     g.drawRect(initX, initY2, panelWidth, panelHeight);
     // --- Title bar ---
     if ((flags & 0x10) == 0) {
@@ -1069,27 +1069,27 @@ public abstract class MenuList
         int selY = rowY - 2;
         int selHeight = 13;
         if ((flags & 0x20) != 0) {
-          Sprites.setColor(g, 1); // highlight color
+          GfxUtil.drawSprite(g, 1); // highlight color
           g.fillRect(rowX, selY, rowWidth, selHeight);
         } else if (centerX) {
-          Sprites.setColor(g, 77); // color
+          GfxUtil.drawSprite(g, 77); // color
           g.fillRect(rowX, selY, rowWidth, selHeight);
         } else {
-          Sprites.setColor(g, 62); // color index 62
+          GfxUtil.drawSprite(g, 62); // color index 62
           g.fillRect(rowX, selY, rowWidth, 1);
-          Sprites.setColor(g, 63); // color index 63
+          GfxUtil.drawSprite(g, 63); // color index 63
           g.fillRect(rowX, selY + 1, rowWidth, 10);
-          Sprites.setColor(g, 64); // color index 64
+          GfxUtil.drawSprite(g, 64); // color index 64
           g.fillRect(rowX, selY + selHeight - 2, rowWidth, 1);
         }
       }
       // --- Text paired with a second text, centered together ---
       if ((rowSlotId = this.host.getPairedString(imageId)) != -1) {
-        int prefixLen = this.host.getStringWidth(imageId, 0) + this.host.getSpaceWidth();
-        int prefixX = prefix - ((prefixLen + this.host.getStringWidth(rowSlotId, 0)) >> 1);
+        int prefixLen = this.host.getTextWidth(imageId, 0) + this.host.getSpacing();
+        int prefixX = prefix - ((prefixLen + this.host.getTextWidth(rowSlotId, 0)) >> 1);
         int numX = prefixX + prefixLen;
-        this.host.drawString(imageId, 0, prefixX, rowY, 0x14);
-        this.host.drawString(rowSlotId, 0, numX, rowY, 0x14);
+        this.host.drawText(imageId, 0, prefixX, rowY, 0x14);
+        this.host.drawText(rowSlotId, 0, numX, rowY, 0x14);
         // --- Normal row item ---
       } else if (imageId != -1) {
         if (selectedIndex == idx) {
@@ -1103,7 +1103,7 @@ public abstract class MenuList
           if (selectedIndex == idx) {
               this.host.drawStyledIcon(1, g, icon, 0, rowX, rowY, rowWidth, 0x11);
           } else {
-              this.host.drawIconInWidth(g, icon, 0, rowX, rowY, rowWidth, 0x11);
+              this.host.drawTruncated(g, icon, 0, rowX, rowY, rowWidth, 0x11);
           }
       }
       itemRowY += 13;
@@ -1113,7 +1113,7 @@ public abstract class MenuList
   // vertical scroll bar with arrow caps and a thumb; optionally framed
   private void paintScrollBar(Graphics g, int x, int y, int height, int position, int visible, int total, boolean framed) {
     x += 3;
-    int capHeight = Sprites.getFrameHeight(125, 0);
+    int capHeight = GfxUtil.getSpriteWidth(125, 0);
     int trackTop = y + capHeight + 1 + 2;
     int trackHeight = height - (capHeight + 1 + 2 << 1);
     int upperState;
@@ -1141,16 +1141,16 @@ public abstract class MenuList
     }
     int upY = y + 2;
     int downY = y + height - 2 - capHeight;
-    Sprites.drawFrame(g, 125, upperState, x, upY);
-    Sprites.drawFrame(g, 124, lowerState, x, downY);
+    GfxUtil.drawSpriteAt(g, 125, upperState, x, upY);
+    GfxUtil.drawSpriteAt(g, 124, lowerState, x, downY);
     if (cap == 2) {
       MenuList.paintScrollThumb(g, x, trackTop, trackHeight, 1);
     }
     MenuList.paintScrollThumb(g, x, thumbY, thumbHeight, cap);
     if (framed) {
-      Sprites.setColor(g, 77);
+      GfxUtil.drawSprite(g, 77);
       int capX = x - 2;
-      int midHeight = Sprites.getFrameWidth(128, 0) + 4;
+      int midHeight = GfxUtil.getSpriteSize(128, 0) + 4;
       g.fillRect(capX, y, midHeight, 1);
       g.fillRect(capX, y + height - 1, midHeight, 1);
       g.fillRect(capX + midHeight, y, 1, height);
@@ -1161,8 +1161,8 @@ public abstract class MenuList
     int topFrameId = 127;
     int botFrameId = 126;
     int midFrameId = 128;
-    int topHeight = Sprites.getFrameHeight(topFrameId, frame);
-    int bottomHeight = Sprites.getFrameHeight(botFrameId, frame);
+    int topHeight = GfxUtil.getSpriteWidth(topFrameId, frame);
+    int bottomHeight = GfxUtil.getSpriteWidth(botFrameId, frame);
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
@@ -1170,16 +1170,16 @@ public abstract class MenuList
     // Ends are clipped to the thumb height and the middle to the gap between them, so the middle
     // sprite stretches to any length.
     g.setClip(clipX, y, clipWidth, height);
-    Sprites.drawFrame(g, topFrameId, frame, x, y);
-    Sprites.drawFrame(g, botFrameId, frame, x, y + height - bottomHeight);
+    GfxUtil.drawSpriteAt(g, topFrameId, frame, x, y);
+    GfxUtil.drawSpriteAt(g, botFrameId, frame, x, y + height - bottomHeight);
     int midY = y + topHeight;
     g.setClip(clipX, midY, clipWidth, height - (topHeight + bottomHeight));
-    Sprites.drawFrame(g, midFrameId, frame, x, midY);
+    GfxUtil.drawSpriteAt(g, midFrameId, frame, x, midY);
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
   private static int getScrollBarWidth() {
-    return 6 + Sprites.getFrameWidth(128, 0);
+    return 6 + GfxUtil.getSpriteSize(128, 0);
   }
 
   // moves current towards target by (difference * speed) >> shift, at least one step, without overshooting
@@ -1206,8 +1206,8 @@ public abstract class MenuList
     if ((held & heldMatch) == 0 && (rising & match) == 0) {
       return false;
     }
-    host.clearKeys();
-    host.releaseKeys(match);
+    host.releaseKeys();
+    host.clearKeyFlags(match);
     return true;
   }
 

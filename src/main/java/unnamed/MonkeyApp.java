@@ -15,6 +15,7 @@ public final class MonkeyApp extends MIDlet {
 			created = true;
 			GameCanvas.createInstance(this);
 			GameCanvas canvas = GameCanvas.getInstance();
+			canvas.setFullScreenMode(true);
 			Display.getDisplay(this).setCurrent(canvas);
 			canvas.startUi();
 			canvas.startTimer();

@@ -96,7 +96,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     private boolean active;
     private byte[] ownedCounts;
     private int[] levels;
-    public static final int[] extraModes = {1, 2};
+    public static final int[] extraMasks = {1, 2};
     public static final int[] extraModeMessageIds = {490, 491};
     private byte lastSlot;
     private short streak;
@@ -152,7 +152,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         // exactly.
         DataArchive archive = game.getArchive();
         try {
-            DataInputStream dis = new DataInputStream(archive.openStream(28));
+            DataInputStream dis = new DataInputStream(archive.openEntry(28));
 
             // table 0: slots
             byte slotTotal = dis.readByte();
@@ -811,7 +811,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     /**
      * This returns the position of the index-th entry whose count is zero, not a count.
      */
-    public final int countOwned(int index) {
+    public final int getOwnedItem(int index) {
         return GameCanvas.indexOfNth(index, ownedCounts, 0);
     }
 
@@ -820,10 +820,10 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * as is.
      */
     public final void addOwned(int index, int amount) {
-        int max = game.getBounds().getMaxCount(index);
+        int max = game.getGridModel().getMaxCount(index);
         ownedCounts[index] = (byte) Math.min(max, ownedCounts[index] + amount);
         // Only gains of flagged items fire event 16.
-        if (amount > 0 && (game.getBounds().getItemFlags(index) & 0x400) != 0) {
+        if (amount > 0 && (game.getGridModel().getItemFlags(index) & 0x400) != 0) {
             triggerEvent(16);
         }
     }
@@ -832,12 +832,12 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         short name = optionNames[option];
         GameCanvas.resetList(names, name);
         GameCanvas.resetList(ids, name);
-        Bounds bounds = game.getBounds();
+        Bounds bounds = game.getGridModel();
         byte[] owned = this.ownedCounts;
         for (int i = 0; i < owned.length; i++) {
             if (owned[i] > 0 && (bounds.getItemFlags(i) & 0x400) != 0) {
-                GameCanvas.appendToList(names, bounds.getItemName(i));
-                GameCanvas.appendToList(ids, option);
+                GameCanvas.appendCode(names, bounds.getItemName(i));
+                GameCanvas.appendCode(ids, option);
             }
         }
     }
@@ -847,7 +847,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * ingredient listed twice needs only one unit to pass the check but is consumed twice.
      */
     public final boolean tryConsume(int id) {
-        Bounds bounds = game.getBounds();
+        Bounds bounds = game.getGridModel();
         int total = bounds.getIngredientCount(id);
         for (int i = 0; i < total; i++) {
             int item = bounds.getIngredient(id, i);
@@ -877,7 +877,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return slotIds.length;
     }
 
-    public final int getSlotId(int index) {
+    public final int getSkillName(int index) {
         return slotIds[index];
     }
 
@@ -938,9 +938,9 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             } else {
                 dayMessage = messageIds[day];
             }
-            Icon dayIcon = game.getIcon(dayMessage);
-            Icon defaultIcon = game.getDefaultIcon();
-            game.showTime(stepStarts[id][index]);
+            Icon dayIcon = game.getText(dayMessage);
+            Icon defaultIcon = game.createIcon();
+            game.pushIndex(stepStarts[id][index]);
             game.showMessage(-11, message, dayIcon, defaultIcon);
             screen.setHudTarget(-11, getStepChoice(id, index), 0);
         }
@@ -1250,7 +1250,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * Activity 1 is swapped for a fixed id once counter 0 of the household is 1.
      */
     public final short getActivityId(int index) {
-        if (index == 1 && getCounterAt(0, 0) == 1) {
+        if (index == 1 && getCounter(0, 0) == 1) {
             return 392;
         }
         return activityIds[index];
@@ -1299,7 +1299,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     }
 
     /*##################################### EVENTS #####################################*/
-    public final void activatePending() {
+    public final void acceptPending() {
         // Moves the pending event into the first free slot, if there is both a free slot and a
         // pending event.
         int slot;
@@ -1307,7 +1307,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             activeSlots[slot] = pendingEvent;
             pendingEvent = -1;
             pendingTimer = 0;
-            game.getScreen().slotWidgets[slot].animate(121, 16);
+            game.getScreen().motiveAnims[slot].setSprite(121, 16);
         }
     }
 
@@ -1337,7 +1337,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return 406;
     }
 
-    public final int getValueCount() {
+    public final int getItemCount() {
         return eventValues.length;
     }
 
@@ -1393,9 +1393,9 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         if (changed) {
             game.completeEvent(event);
             // The popup text always comes from the screen's household tables.
-            screen.showPopup(399, screen.household.getSlotValue(event));
+            screen.setTarget(399, screen.household.getSlotValue(event));
             if (slot != -1) {
-                screen.slotWidgets[slot].animate(122, 16);
+                screen.motiveAnims[slot].setSprite(122, 16);
             }
         }
         // When the phase has no events, 0 == 0 sets flag 1 at once.
@@ -1404,7 +1404,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         }
         if (!game.hasExpansion()) {
             int all = eventValues.length;
-            if (game.getCompletedCount() == all) {
+            if (game.getPrimaryCount() == all) {
                 screen.allEventsDone = true;
             }
         }
@@ -1458,7 +1458,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return meterCount;
     }
 
-    public final short getSlotTime(int index) {
+    public final short getMeterLabel(int index) {
         return meterTimes[index];
     }
 
@@ -1489,7 +1489,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         }
     }
 
-    public final void setBaseMeter(int index, int value) {
+    public final void setMeter(int index, int value) {
         baseMeters[index] = value;
     }
 
@@ -1598,9 +1598,9 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         effectSlots[slot] = (short) effect;
         effectTimers[slot] = 0;
         GameScreen screen = game.getScreen();
-        Lot lot;
-        (lot = screen.playerLot).removeEffect(previous);
-        lot.addEffect(effect);
+        Agent lot;
+        (lot = screen.playerLot).clearStatusFromAnim(previous);
+        lot.setStatusFromAnim(effect);
         byte[][] targetMeters = this.effectTargetMeters;
         int[][] targetAmounts = this.effectTargetAmounts;
         int[] rates = this.meterRates;
@@ -1726,7 +1726,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return focusSlot;
     }
 
-    public final boolean hasFocusTicks() {
+    public final boolean hasTarget() {
         if (focusTicks < 10000) {
             return true;
         }
@@ -1856,7 +1856,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * Resolves an action from one character to another. Character 0 is the household. The result
      * holds the flags, the effect id or -1, and the recovery message or -1.
      */
-    public final void computeAction(int[] result, int from, int to, int option) {
+    public final void resolveReaction(int[] result, int from, int to, int option) {
         GameScreen screen = game.getScreen();
         int flags = 0;
         short effect = -1;
@@ -1909,9 +1909,9 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 }
                 effect = variantEffects[option][variant];
                 boolean apply = true;
-                Lot lot = screen.getLot(to);
+                Agent lot = screen.getLot(to);
                 // An option with no effect changes nothing toward a hostile lot.
-                if (effect == -1 && lot != null && lot.isHostile()) {
+                if (effect == -1 && lot != null && lot.isWaitingAt()) {
                     apply = false;
                 }
                 int gain = 0;
@@ -1949,7 +1949,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                         short name = dispositionNames[after];
                         short character = characterNames[to];
                         game.showMessage(-12, name, character);
-                        screen.showPopup(-12, -1);
+                        screen.setTarget(-12, -1);
                         if (after == 1 || after == 2 || after == 8) {
                             triggerEvent(11);
                             addFlagBit(to, 16384);
@@ -2085,11 +2085,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         options[count] = -1;
     }
 
-    public final boolean hasTransition() {
-        if (!game.getScreen().isVisiting()) {
+    public final boolean isRestricted() {
+        if (!game.getScreen().isIdle()) {
             return true;
         }
-        int group = game.getBounds().getActiveGroup();
+        int group = game.getGridModel().getActiveGroup();
         int count = slotCount;
         for (int i = 1; i < count; i++) {
             if (slotStatusOf(i) == group) {
@@ -2110,7 +2110,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * that are still active. A character counts only when no later character shares its group, so
      * each group counts once.
      */
-    public final void markGroup(int group, int flag) {
+    public final void addScore(int group, int flag) {
         for (int i = 1; i < slotCount; i++) {
             if (characterGroups[i] == group) {
                 characterFlagBits[i] |= flag;
@@ -2208,16 +2208,16 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return false;
     }
 
-    public final int countIdle() {
+    public final int getValueCount() {
         return states.length - GameCanvas.count(0, states);
     }
 
-    public final int countMatchingState(int index) {
+    public final int getSlotAt2(int index) {
         return GameCanvas.indexOfNth(index, states, 0);
     }
 
     /*##################################### OPTIONS #####################################*/
-    public final int getStatId(int option) {
+    public final int getAnimFor(int option) {
         return optionStats[option];
     }
 
@@ -2225,26 +2225,26 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return optionNames[option];
     }
 
-    public final int getModifier(int option) {
+    public final int getActionFlags(int option) {
         return optionFlags[option];
     }
 
-    public final int getGroupId(int option) {
+    public final int getPhaseCount(int option) {
         return optionData[option].length;
     }
 
-    public final int getOptionData(int option, int index) {
+    public final int getPhase(int option, int index) {
         return optionData[option][index];
     }
 
     public final void collectActions(Actor actor, short[] names, short[] ids) {
         if (actor.isType(16384)) {
-            Lot lot = (Lot) actor;
+            Agent lot = (Agent) actor;
             int count = this.optionCount;
             short[] optionNames = this.optionNames;
             int[] optionFlags = this.optionFlags;
-            int character = lot.getIndex();
-            boolean hostile = lot.isHostile();
+            int character = lot.getTargetId();
+            boolean hostile = lot.isWaitingAt();
             setFocus(character);
             short name = characterNames[character];
             GameCanvas.resetList(names, name);
@@ -2282,7 +2282,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                         }
                     }
                     if (available) {
-                        int group = game.getBounds().getActiveGroup();
+                        int group = game.getGridModel().getActiveGroup();
                         int characterGroup = slotStatusOf(character);
                         // With both 0x10000 and 0x20000 set, the option needs flag bit 2 instead
                         // of a group test.
@@ -2297,9 +2297,9 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                     if (available) {
                         switch (i) {
                             case 40: {
-                                Lot player = game.getScreen().playerLot;
+                                Agent player = game.getScreen().playerLot;
                                 // This is a Manhattan distance in 16.16 units, over 32.
-                                available = Math.abs(lot.getX() - player.getX()) + Math.abs(lot.getY() - player.getY()) > 2097152;
+                                available = Math.abs(lot.getPositionX() - player.getPositionX()) + Math.abs(lot.getPositionY() - player.getPositionY()) > 2097152;
                                 break;
                             }
                             case 42:
@@ -2313,15 +2313,15 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                         }
                     }
                     if (available) {
-                        GameCanvas.appendToList(names, optionNames[i]);
-                        GameCanvas.appendToList(ids, i);
+                        GameCanvas.appendCode(names, optionNames[i]);
+                        GameCanvas.appendCode(ids, i);
                     }
                 }
             }
             return;
         }
         GameScreen screen = game.getScreen();
-        Lot player = screen.playerLot;
+        Agent player = screen.playerLot;
         short[] optionNames = this.optionNames;
         int[] optionFlags = this.optionFlags;
         int name = actor.getNameId();
@@ -2329,16 +2329,16 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         GameCanvas.resetList(ids, name);
         int kind = actor.getKind();
         Bounds bounds;
-        short[] options = (bounds = game.getBounds()).getOptions(kind);
+        short[] options = (bounds = game.getGridModel()).getOptions(kind);
         int kindFlags = bounds.getFlags(kind);
         int length = options.length;
         if ((kindFlags & 0x2000000) != 0 && actor.hasFlag(256)) {
-            GameCanvas.appendToList(names, optionNames[55]);
-            GameCanvas.appendToList(ids, 55);
+            GameCanvas.appendCode(names, optionNames[55]);
+            GameCanvas.appendCode(ids, 55);
         }
         if ((kindFlags & 0x4000000) != 0 && actor.hasFlag(512)) {
-            GameCanvas.appendToList(names, optionNames[54]);
-            GameCanvas.appendToList(ids, 54);
+            GameCanvas.appendCode(names, optionNames[54]);
+            GameCanvas.appendCode(ids, 54);
         }
         for (int i = 0; i < length; i++) {
             short option = options[i];
@@ -2349,26 +2349,26 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                     && ((mask & 0x80) == 0 || actor.isOpen()) && ((mask & 0x100) == 0 || actor.isUsable())
                     && ((mask & 0x200) == 0 || !actor.hasFlag(256)) && ((mask & 0x400) == 0 || !actor.hasFlag(512))
                     && (option != 81 || isBlocked(actor) || (getSlotStatus(0) & 3) != 0) && ((mask & 0x20000) == 0 || bounds.getActiveGroup() == 0)
-                    && ((mask & 0x10000) == 0 || bounds.getActiveGroup() != 0) && (option != 65 || player.getOccupantCount() != 1)
+                    && ((mask & 0x10000) == 0 || bounds.getActiveGroup() != 0) && (option != 65 || player.getTimer2() != 1)
                     && (option != 74 || hasFlagBit(0, 1) || bounds.getActiveGroup() == 0) && (option != 77 || !hasFlagBit(0, 1) && bounds.getActiveGroup() != 0)
-                    && (option != 76 || (bounds.getTileFlags(Bounds.toTileX(player.getX()), Bounds.toTileY(player.getY())) & 0x10) == 0)) {
-                GameCanvas.appendToList(names, optionNames[option]);
-                GameCanvas.appendToList(ids, option);
+                    && (option != 76 || (bounds.getTileFlags(Bounds.toTileX(player.getPositionX()), Bounds.toTileY(player.getPositionY())) & 0x10) == 0)) {
+                GameCanvas.appendCode(names, optionNames[option]);
+                GameCanvas.appendCode(ids, option);
             }
         }
         if ((kindFlags & 0x1000) != 0) {
-            GameCanvas.appendToList(names, optionNames[51]);
-            GameCanvas.appendToList(ids, 51);
+            GameCanvas.appendCode(names, optionNames[51]);
+            GameCanvas.appendCode(ids, 51);
         }
         // An empty list gets a single fallback entry with id -4.
         if (names[0] == 0) {
-            GameCanvas.appendToList(names, 181);
-            GameCanvas.appendToList(ids, -4);
+            GameCanvas.appendCode(names, 181);
+            GameCanvas.appendCode(ids, -4);
         }
     }
 
     // options that share a group with another listed option are folded into one group entry
-    public final void collectGroupedActions(short[] names, short[] ids, short[] source) {
+    public final void setPending(short[] names, short[] ids, short[] source) {
         GameCanvas.resetList(names, source[1]);
         GameCanvas.resetList(ids, 24);
         short[] optionNames = this.optionNames;
@@ -2386,14 +2386,14 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 }
                 if (members >= 2) {
                     if (!GameCanvas.listContains(names, group)) {
-                        GameCanvas.appendToList(names, group);
-                        GameCanvas.appendToList(ids, -2);
+                        GameCanvas.appendCode(names, group);
+                        GameCanvas.appendCode(ids, -2);
                     }
                     continue;
                 }
             }
-            GameCanvas.appendToList(names, optionNames[option]);
-            GameCanvas.appendToList(ids, option);
+            GameCanvas.appendCode(names, optionNames[option]);
+            GameCanvas.appendCode(ids, option);
         }
     }
 
@@ -2406,8 +2406,8 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         for (int i = 0; i < count; i++) {
             short option = source[i + 5];
             if (optionGroups[option] == group) {
-                GameCanvas.appendToList(names, optionNames[option]);
-                GameCanvas.appendToList(ids, option);
+                GameCanvas.appendCode(names, optionNames[option]);
+                GameCanvas.appendCode(ids, option);
             }
         }
     }
@@ -2416,11 +2416,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         short name = optionNames[option];
         GameCanvas.resetList(names, name);
         GameCanvas.resetList(ids, name);
-        int group = game.getBounds().getActiveGroup();
+        int group = game.getGridModel().getActiveGroup();
         for (int i = 1; i < slotCount; i++) {
             if (states[i] != 0 && slotStatusOf(i) != group) {
-                GameCanvas.appendToList(names, characterNames[i]);
-                GameCanvas.appendToList(ids, option);
+                GameCanvas.appendCode(names, characterNames[i]);
+                GameCanvas.appendCode(ids, option);
             }
         }
     }
@@ -2546,7 +2546,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return -1;
     }
 
-    public final boolean isOptionVisible(int from, int to, int option) {
+    public final boolean tryInteraction(int from, int to, int option) {
         if (from == 0) {
             int variant = findOptionIndex(to, option);
             // This assumes a variant exists. A -1 index is not handled.
@@ -2558,11 +2558,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return true;
     }
 
-    public final int getSequence() {
+    public final int getSlotTotal() {
         return slotCount;
     }
 
-    public final int getCharacterName(int slot) {
+    public final int getStatId(int slot) {
         return characterNames[slot];
     }
 
@@ -2574,7 +2574,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return characterTypes[slot];
     }
 
-    public final int getCounterAt(int slot, int index) {
+    public final int getCounter(int slot, int index) {
         return counters[slot][index];
     }
 
@@ -2655,7 +2655,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 short name = characterNames[slot];
                 short traitName = traitNames[trait];
                 game.showMessage(-12, 284, name, traitName);
-                game.getScreen().showPopup(-12, -1);
+                game.getScreen().setTarget(-12, -1);
                 return true;
             }
         }
@@ -2783,11 +2783,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                                             releaseSlot(effect);
                                             GameScreen screen;
                                             if (!(screen = game.getScreen()).isBusy()) {
-                                                Lot lot;
-                                                if (!(lot = screen.playerLot).isSeated()) {
-                                                    lot.standUp();
+                                                Agent lot;
+                                                if (!(lot = screen.playerLot).isActiveAction()) {
+                                                    lot.flushState();
                                                 }
-                                                lot.setAction(4, (Actor) null);
+                                                lot.startAction(4, (Actor) null);
                                             }
                                             pauseTimer = 2500;
                                             break effects;
@@ -2848,7 +2848,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                         short name = dispositionNames[after];
                         short character = characterNames[slot];
                         game.showMessage(-12, name, character);
-                        game.getScreen().showPopup(-12, -1);
+                        game.getScreen().setTarget(-12, -1);
                     }
                 }
             }
@@ -2861,7 +2861,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 if (pendingTimer > 240000) {
                     GameScreen screen = game.getScreen();
                     byte event = pendingEvent;
-                    screen.showPopup(398, screen.household.getSlotValue(event));
+                    screen.setTarget(398, screen.household.getSlotValue(event));
                     pendingEvent = -1;
                     pendingTimer = 0;
                 }
@@ -2877,7 +2877,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                     if (findSlot(event) == -1) {
                         short level = eventLevels[event];
                         if ((level & 8) == 0) {
-                            Bounds bounds = game.getBounds();
+                            Bounds bounds = game.getGridModel();
                             boolean open;
                             decided: {
                                 cases: switch (event) {
@@ -2962,7 +2962,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                                         if (getCurrentId(0) != -1) {
                                             int step = getCurrentIndex(0);
                                             int id = getCurrentId(0);
-                                            if (step < stepChoices[id].length) {
+                                            if (step < stepChoices[id].length - 1) {
                                                 break;
                                             }
                                         }
@@ -2975,7 +2975,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                             }
                             // Completed events repeat only once overall progress reaches 70
                             // percent.
-                            if (open && (!game.isEventCompleted(event) || game.getProgressPercent() >= 70)) {
+                            if (open && (!game.isPrimary(event) || game.getProgressPercent() >= 70)) {
                                 chosen = event;
                                 eventSeed = (short) event;
                                 break;
@@ -2983,7 +2983,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                         }
                     }
                 }
-                // Choosing event 30 clears the 512 and 1024 marks so markGroup starts counting
+                // Choosing event 30 clears the 512 and 1024 marks so addScore starts counting
                 // again.
                 switch (chosen) {
                     case 30: {
@@ -3002,7 +3002,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 game.registerEvent(chosen);
                 pendingEvent = (byte) chosen;
                 pendingTimer = 0;
-                game.getScreen().eventsChanged = true;
+                game.getScreen().promptPending = true;
             }
             int now = clock;
             for (int i = 0; i < trackedTimes.length; i++) {
@@ -3035,7 +3035,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         pauseTimer = 2500;
     }
 
-    private boolean isPaused() {
+    public final boolean isPaused() {
         if (pauseTimer != 0) {
             return true;
         }
@@ -3092,7 +3092,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         stress = 0;
         active = false;
         if (ownedCounts == null) {
-            ownedCounts = new byte[game.getBounds().getItemCount()];
+            ownedCounts = new byte[game.getGridModel().getItemCount()];
         }
         GameCanvas.fill(ownedCounts, 0);
         int slotTotal = slotIds.length;
@@ -3244,9 +3244,17 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         for (int i = 0; i < meters.length; i++) {
             meters[i] = dis.readInt();
         }
+        // The meter rates are derived from the effect slots, as setSlotState keeps them.
+        GameCanvas.fill(meterRates, 65536);
         for (int i = 0; i < 6; i++) {
             effectSlots[i] = dis.readShort();
             effectTimers[i] = dis.readInt();
+            short effect;
+            if ((effect = effectSlots[i]) != -1) {
+                for (int j = 0; j < effectTargetMeters[effect].length; j++) {
+                    meterRates[effectTargetMeters[effect][j]] -= effectTargetAmounts[effect][j];
+                }
+            }
         }
         // The dominant label is derived, not saved.
         recomputeDominant();
@@ -3337,7 +3345,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         }
     }
 
-    public final void runDebugCommand(int command) {
+    public final void onEvent(int command) {
         int focus = this.focusSlot;
         switch (command) {
             case 0:
@@ -3396,11 +3404,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                     game.registerEvent(i);
                     game.completeEvent(i);
                 }
-                game.refreshEvents();
+                game.setIntroSeen();
                 return;
             case 25:
                 for (int i = 0; i < ownedCounts.length; i++) {
-                    ownedCounts[i] = (byte) game.getBounds().getMaxCount(i);
+                    ownedCounts[i] = (byte) game.getGridModel().getMaxCount(i);
                 }
                 break;
             default:

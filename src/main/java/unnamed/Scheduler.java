@@ -1,5 +1,8 @@
 package unnamed;
 
-// PLACEHOLDER: to be written
-interface Scheduler {
+/**
+ * Holds only constants; implementing it adds no methods. None of them is used.
+ */
+public interface Scheduler
+{
 }
