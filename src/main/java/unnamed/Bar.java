@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The fade rectangle: black laid over the screen at 0,0, opaque at color 0 and clear at color
@@ -10,23 +11,21 @@ final class Bar {
 	public int color;
 	private int width;
 	private int height;
-	private int[] row = new int[0];
 
 	public final void setSize(int w, int h) {
 		width = w;
 		height = h;
-		if (row.length < w)
-			row = new int[w];
 	}
 
 	public final void paint(Graphics g) {
 		int alpha = 255 - (color & 0xff);
 		if (alpha == 0)
 			return;
-		int[] r = row;
+		int[] r = new int[width];
 		for (int i = 0; i < width; i++)
 			r[i] = alpha << 24;
+		Image line = Image.createRGBImage(r, width, 1, true);
 		for (int y = 0; y < height; y++)
-			g.drawRGB(r, 0, width, 0, y, width, 1, true);
+			g.drawImage(line, 0, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

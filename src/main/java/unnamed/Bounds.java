@@ -878,9 +878,9 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 			if (household.slotStatusOf(i5) == i2 && ((status = household.getSlotStatus(i5)) & 0x8) != 0x0) {
 				slot = GameCanvas.indexOf(2, array3, slot + 1);
 				final Person g2 = (Person) screen.placeActor(1, array[slot], array2[slot], array4[slot], i5);
-				// Members with status bit 0x10 get a 30% chance of chooseActorForLot.
+				// Members with status bit 0x10 get a 30% chance of sendHome.
 				if ((status & 0x10) != 0x0 && m.game.rollChance() < 30) {
-					screen.chooseActorForLot(g2);
+					screen.sendHome(g2);
 				}
 			}
 		}
@@ -984,23 +984,23 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 			final int x = props[at + 1] << 16;
 			final int y = props[at + 2] << 16;
 			final Actor prop = screen.spawnActor(19, m.toWorldX(x, y), m.toWorldY(x, y), 0, -1);
-			prop.setVariant(s);
+			prop.setAnimationId(s);
 			if (s == 24) {
-				prop.setZOffset(-50);
+				prop.setOffset(-50);
 			}
 		}
 		final GameScreen current = gameRef.getScreen();
-		// With tmpFlag, the scene for rowIds[0] opens with dialog 81. A pending row switches mode
-		// to 11. Both cases return before the player is spawned.
+		// With tmpFlag, the player starts at the house of rowIds[0] and goes to work (action 81). A
+		// pending row switches mode to 11 and starts the player at that row's house instead.
 		if (tmpFlag) {
-			current.startScene(0, current.sceneFor(rowIds[0]), 0);
-			current.showDialog(81, null, 0, 0);
+			current.spawnActor(0, current.findActorByKind(rowIds[0]), 0);
+			current.performAction(81, null, 0, 0);
 			return;
 		}
 		final int pending = gameRef.getPendingRow();
 		if (pending != -1) {
 			mode = 11;
-			current.startScene(0, current.sceneFor(rowIds[pending]), 0);
+			current.spawnActor(0, current.findActorByKind(rowIds[pending]), 0);
 			return;
 		}
 		current.spawnActor(0, gameRef.getPlayerX(), gameRef.getPlayerY(), 0, 0);

@@ -2287,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	}
 
 	public final void setFocusActor(Agent agent) {
-		Location location = getScreen().location;
+		Location location = getScreen().playerLot;
 		savedX = location.getX();
 		savedY = location.getY();
 		savedIndex = -1;

@@ -941,8 +941,8 @@ public final class GameScreen extends MenuList implements Runnable {
 	}
 
 	/**
-	 * Runs the base key test. Outside edit mode, it then tells Input to consume the key when this
-	 * screen owns it, so the same press does not also reach the map.
+	 * Runs the base key test. Outside edit mode, it then plays the key click (sound 0, once) when
+	 * this screen uses the key.
 	 */
 	public final boolean keyPressed(int n, int n2, int n3, int n4) {
 		if (super.keyPressed(n, n2, n3, n4)) {

@@ -28,6 +28,9 @@ final class LcdUtil {
 	private LcdUtil() {
 	}
 
+	/**
+	 * Needs nothing of the MIDlet: texts are drawn with the default font until setFont.
+	 */
 	public static void init(MonkeyApp app) {
 		font = Font.getDefaultFont();
 	}

@@ -647,7 +647,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             int end = clock;
             // The missed-shift check always runs on the screen's household, not on this instance.
             Npc household = screen.household;
-            if (!screen.playerLot.isAway() && household.getCurrentId(0) != -1) {
+            if (!screen.playerLot.isSpecialAction() && household.getCurrentId(0) != -1) {
                 // Each minute is stepped so that a shift start skipped by a large jump is still
                 // noticed.
                 for (int t = start; t < end; t++) {
@@ -781,7 +781,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 screen.eventTotal++;
             }
         }
-        screen.setMode(2);
+        screen.selectSlot(2);
         triggerEvent(0);
         pauseTimer = 2500;
     }
@@ -809,7 +809,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     }
 
     /**
-     * This returns the position of the index-th entry whose count is zero, not a count.
+     * This returns the position of the index-th entry whose count is not zero, not a count.
      */
     public final int getOwnedItem(int index) {
         return GameCanvas.indexOfNth(index, ownedCounts, 0);
@@ -1405,7 +1405,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         if (!game.hasExpansion()) {
             int all = eventValues.length;
             if (game.getPrimaryCount() == all) {
-                screen.allEventsDone = true;
+                screen.alertPending = true;
             }
         }
     }
@@ -1909,7 +1909,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 }
                 effect = variantEffects[option][variant];
                 boolean apply = true;
-                Agent lot = screen.getLot(to);
+                Agent lot = screen.findLot(to);
                 // An option with no effect changes nothing toward a hostile lot.
                 if (effect == -1 && lot != null && lot.isWaitingAt()) {
                     apply = false;
@@ -1983,11 +1983,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                             byte id = currentIds[0];
                             byte step;
                             if ((step = currentIndices[0]) < stepMasks[id].length - 1) {
-                                notices.promptAdvance(id, step + 1);
+                                notices.selectJob(id, step + 1);
                             }
                         }
                     } else if (option == 45) {
-                        notices.triggerSpecial();
+                        notices.showJobResult();
                     }
                     boolean transitioned;
                     if (newState != -1) {
@@ -2004,7 +2004,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                     byte id = currentIds[0];
                     byte step;
                     if ((step = currentIndices[0]) < stepMasks[id].length - 1) {
-                        screen.suggestAdvance(id, step + 1);
+                        screen.showJobInfo(id, step + 1);
                     }
                 }
                 if (tryTransition(to)) {
@@ -2238,7 +2238,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     }
 
     public final void collectActions(Actor actor, short[] names, short[] ids) {
-        if (actor.isType(16384)) {
+        if (actor.hasFlag(16384)) {
             Agent lot = (Agent) actor;
             int count = this.optionCount;
             short[] optionNames = this.optionNames;
@@ -2324,19 +2324,19 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         Agent player = screen.playerLot;
         short[] optionNames = this.optionNames;
         int[] optionFlags = this.optionFlags;
-        int name = actor.getNameId();
+        int name = actor.getStatus();
         GameCanvas.resetList(names, name);
         GameCanvas.resetList(ids, name);
-        int kind = actor.getKind();
+        int kind = actor.getActionId();
         Bounds bounds;
         short[] options = (bounds = game.getGridModel()).getOptions(kind);
         int kindFlags = bounds.getFlags(kind);
         int length = options.length;
-        if ((kindFlags & 0x2000000) != 0 && actor.hasFlag(256)) {
+        if ((kindFlags & 0x2000000) != 0 && actor.hasExtraFlag(256)) {
             GameCanvas.appendCode(names, optionNames[55]);
             GameCanvas.appendCode(ids, 55);
         }
-        if ((kindFlags & 0x4000000) != 0 && actor.hasFlag(512)) {
+        if ((kindFlags & 0x4000000) != 0 && actor.hasExtraFlag(512)) {
             GameCanvas.appendCode(names, optionNames[54]);
             GameCanvas.appendCode(ids, 54);
         }
@@ -2345,9 +2345,9 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             int mask;
             // Options for objects have bit 1 clear. Each further bit or option id adds one more
             // condition on the actor or on the household's group and job.
-            if (((mask = optionFlags[option]) & 1) == 0 && ((mask & 0x20) == 0 || actor.hasFlag(64)) && ((mask & 0x40) == 0 || !actor.hasFlag(64))
-                    && ((mask & 0x80) == 0 || actor.isOpen()) && ((mask & 0x100) == 0 || actor.isUsable())
-                    && ((mask & 0x200) == 0 || !actor.hasFlag(256)) && ((mask & 0x400) == 0 || !actor.hasFlag(512))
+            if (((mask = optionFlags[option]) & 1) == 0 && ((mask & 0x20) == 0 || actor.hasExtraFlag(64)) && ((mask & 0x40) == 0 || !actor.hasExtraFlag(64))
+                    && ((mask & 0x80) == 0 || actor.isModeOne()) && ((mask & 0x100) == 0 || actor.isModeIdle())
+                    && ((mask & 0x200) == 0 || !actor.hasExtraFlag(256)) && ((mask & 0x400) == 0 || !actor.hasExtraFlag(512))
                     && (option != 81 || isBlocked(actor) || (getSlotStatus(0) & 3) != 0) && ((mask & 0x20000) == 0 || bounds.getActiveGroup() == 0)
                     && ((mask & 0x10000) == 0 || bounds.getActiveGroup() != 0) && (option != 65 || player.getTimer2() != 1)
                     && (option != 74 || hasFlagBit(0, 1) || bounds.getActiveGroup() == 0) && (option != 77 || !hasFlagBit(0, 1) && bounds.getActiveGroup() != 0)
@@ -2766,8 +2766,8 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                                         case 2: {
                                             game.showMessage(-11, 603, game.getPlayerName());
                                             GameScreen screen = game.getScreen();
-                                            screen.pendingSource = -11;
-                                            screen.showScreen(15);
+                                            screen.pendingMessage = -11;
+                                            screen.setState(15);
                                             pauseTimer = 2500;
                                             // Leaving the labelled block also skips the check for
                                             // new effects on this tick.
@@ -2820,7 +2820,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             if (focusTicks < 10000) {
                 int ticks = focusTicks;
                 GameScreen screen = game.getScreen();
-                focusTicks = ticks + screen.frameTime;
+                focusTicks = ticks + screen.frameDelta;
                 if (focusTicks >= 10000) {
                     focusSlot = -1;
                 }
