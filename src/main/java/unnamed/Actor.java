@@ -1142,7 +1142,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 		{
 		    this.refB.paintOverlay(paramGraphics);
 		}
-		GfxUtil.drawSpriteAt(paramGraphics, localBounds.getTileOffset(localBounds.getFrameValue(this.actionId, 1), this.facing), 0, k, l);
+		GfxUtil.drawSpriteAt(paramGraphics, localBounds.getGlyph(localBounds.getFrameValue(this.actionId, 1), this.facing), 0, k, l);
 	    }
 	}
     }
@@ -1268,7 +1268,7 @@ public class Actor implements Paintable, Scheduler, Persistent
     public final void setAnimFrame(int paramInt)
     {
 	this.lastAnim = ((short)(paramInt));
-	this.setAnimationId(this.game.getGridModel().getTileOffset(paramInt, this.facing));
+	this.setAnimationId(this.game.getGridModel().getGlyph(paramInt, this.facing));
     }
 
     private void setStatusFromAnim(int paramInt)

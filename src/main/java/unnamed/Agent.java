@@ -212,7 +212,7 @@ public final class Agent extends Actor {
 							// The first time the zone differs, this starts action 76 on the type-8
 							// actor and sets 0x200. While 0x200 stays set no new action is
 							// started; the owner (id 0) clears it instead.
-							if (npc.slotStatusOf(id) != this.getGridModel().getZoneId()
+							if (npc.slotStatusOf(id) != this.getGridModel().getMode()
 									&& !npc.hasFlagBit(id, 1)
 									&& (id != 0 || this.game.canAct())) {
 								if ((this.flags2 & 0x200) != 0) {
@@ -993,7 +993,7 @@ public final class Agent extends Actor {
 		gridY = Bounds.fromTileY(Bounds.toTileY(gridY));
 		if (gridX == this.getPositionX() && gridY == this.getPositionY()
 				|| this.subState == 0) {
-			if (this.world.isIdle() && grid.getZoneId() != 0) {
+			if (this.world.isIdle() && grid.getMode() != 0) {
 				if (this.getTargetId() == 0
 						&& this.action != 77) {
 					if (!this.hasExtraFlag(32)
@@ -1276,7 +1276,7 @@ public final class Agent extends Actor {
 									.getPositionY())) {
 						int slotX = -1;
 						if (this.getGridModel()
-								.getZoneId() == 0) {
+								.getMode() == 0) {
 							slotX = this
 									.getGridModel()
 									.findSpot(
@@ -1849,7 +1849,7 @@ public final class Agent extends Actor {
 	private final void chaseTarget(boolean keepFrame) {
 		Npc npc = this.getMapData();
 		Bounds grid = this.getGridModel();
-		int curStatus = grid.getZoneId();
+		int curStatus = grid.getMode();
 		int timerBase = npc.getPhaseCount(this.action);
 		int isOwner = this.getTargetId() == 0 ? 1 : 0;
 		Actor curTarget = this.actionTarget;
@@ -1967,7 +1967,7 @@ public final class Agent extends Actor {
 			break;
 		case 12:
 			code = 583;
-			dur = this.getGridModel().getDuration(this.actionArg1);
+			dur = this.getGridModel().getActionTimeOf(this.actionArg1);
 			break;
 		case 13:
 			code = 713;
@@ -2103,8 +2103,8 @@ public final class Agent extends Actor {
 			screen2.camY = screen2.goalY;
 			GameScreen screen3 = screen2;
 			screen2.recomputeGoal();
-			screen3.cityMap.scrollToX(screen3.targetX);
-			screen3.cityMap.scrollToY(screen3.targetY);
+			screen3.cityMap.setCameraX(screen3.targetX);
+			screen3.cityMap.setCameraY(screen3.targetY);
 			screen3.arrived = true;
 		}
 		this.startAction(61, newTarget);

@@ -354,12 +354,12 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return mode;
 	}
 
-	public final int getRowId(int i) {
+	public final int getLotKind(int i) {
 		return rowIds[i];
 	}
 
 	// row index
-	public final int findRow(int value) {
+	public final int getRequiredGroupId(int value) {
 		return GameCanvas.indexOf(value, rowIds);
 	}
 
@@ -368,7 +368,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	 * positions, saved as tile coordinates (>> 19) in entityX and entityY. id is truncated to a
 	 * byte into entityZ.
 	 */
-	public final int addEntity(int x, int y, int z, int id) {
+	public final int findSpot(int x, int y, int z, int id) {
 		final int slot = GameCanvas.indexOf(-1, entityIds);
 		entityIds[slot] = 7;
 		entityX[slot] = (byte) (y >> 19);
@@ -384,7 +384,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		game.getMapData().removeBlocked(0, slot);
 	}
 
-	public final void resetEntities() {
+	public final void reset() {
 		// The 50 slots are allocated once and reused, so frame 0's default slot tables must not
 		// exceed 50 entries. Every slot is freed before the defaults are copied in, so slots
 		// beyond the defaults read as empty.
@@ -405,7 +405,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		System.arraycopy(bs2, 0, entityZ, 0, bs2.length);
 	}
 
-	public final void readState(DataInputStream stream) throws IOException {
+	public final void load(DataInputStream stream) throws IOException {
 		// Each slot takes five bytes in id, x, y, z order, matching writeState, so 50 slots make
 		// 250 bytes. This needs the arrays created by resetEntities.
 		for (int i = 0; i < entityIds.length; i++) {
@@ -416,7 +416,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		}
 	}
 
-	public final void writeState(DataOutputStream stream) throws IOException {
+	public final void save(DataOutputStream stream) throws IOException {
 		for (int i = 0; i < entityIds.length; i++) {
 			stream.writeShort(entityIds[i]);
 			stream.writeByte(entityX[i]);
@@ -426,7 +426,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	}
 
 	// screen layout
-	public final void setViewport(int viewX, int viewY, int viewHeight) {
+	public final void setViewArea(int viewX, int viewY, int viewHeight) {
 		// These values feed setClip as (0, viewX, viewY, viewHeight). viewX is the top edge, viewY
 		// the width and viewHeight the height of the view.
 		viewDirty = 0;
@@ -443,11 +443,11 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return viewX;
 	}
 
-	public final int getViewY() {
+	public final int getCellWidth() {
 		return viewY;
 	}
 
-	public final int getViewWidth() {
+	public final int getCellHeight() {
 		return viewHeight;
 	}
 
@@ -877,7 +877,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 			final int status;
 			if (household.slotStatusOf(i5) == i2 && ((status = household.getSlotStatus(i5)) & 0x8) != 0x0) {
 				slot = GameCanvas.indexOf(2, array3, slot + 1);
-				final Person g2 = (Person) screen.placeActor(1, array[slot], array2[slot], array4[slot], i5);
+				final Agent g2 = (Agent) screen.placeActor(1, array[slot], array2[slot], array4[slot], i5);
 				// Members with status bit 0x10 get a 30% chance of sendHome.
 				if ((status & 0x10) != 0x0 && m.game.rollChance() < 30) {
 					screen.sendHome(g2);
@@ -891,7 +891,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	 * T_BEFORE (x+1, y), T_TOP (x, y-1) and T_AFTER (x, y+1). Returns true when that cell has bit
 	 * 0x40, and any other dir returns true. z and w are not read.
 	 */
-	public final boolean isClear(int x, int y, int z, int w, int dir) {
+	public final boolean isRectFree(int x, int y, int z, int w, int dir) {
 		boolean clear = true;
 		if (dir == T_BOT || dir == T_BEFORE) {
 			final int stepX = dir == T_BEFORE ? -1 : 1;
@@ -917,7 +917,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	 * Starts with every cell blocked. Each cell under a tile from frameMaps[4] is opened with bit
 	 * 0x20, and its four neighbours get bit 0x10.
 	 */
-	public final void buildScene(boolean tmpFlag) {
+	public final void setReady(boolean tmpFlag) {
 		initGrid();
 		GameCanvas gameRef = game;
 		final Point3 created = new Point3(DataArchive.loadImage(0), gameRef.getPaletteIndex());
@@ -1008,15 +1008,15 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		if (companion != -1) {
 			current.spawnActor(1, 0, 0, 0, companion);
 		}
-		gameRef.setFocusActor((Person) null);
+		gameRef.setFocusActor((Agent) null);
 	}
 
-	public final void releaseBoards() {
+	public final void releaseCamera() {
 		board = null;
 		boardAlt = null;
 	}
 
-	public final void render(Graphics graphics) {
+	public final void drawTiles(Graphics graphics) {
 		final Bounds m = this;
 		final Point3 board = m.board;
 		// The caller's clip is saved here and restored at the end.
@@ -1261,7 +1261,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		}
 	}
 
-	public final Point3 getBoard() {
+	public final Point3 getMapSize() {
 		return board;
 	}
 
@@ -1273,11 +1273,11 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		scrollY = y;
 	}
 
-	public final int getCameraX() {
+	public final int getCamX() {
 		return scrollX;
 	}
 
-	public final int getCameraY() {
+	public final int getCamY() {
 		return scrollY;
 	}
 
@@ -1318,7 +1318,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return frameMaps[i][i2];
 	}
 
-	public final int getFrameCellCount(int i) {
+	public final int getFrameCount(int i) {
 		return frameXs[i].length;
 	}
 
@@ -1359,7 +1359,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return tileIds[i];
 	}
 
-	public final int getTileOffset(int i) {
+	public final int getDefaultAnimation(int i) {
 		return tileOffsets[i];
 	}
 
@@ -1388,47 +1388,47 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return actionCodes.length;
 	}
 
-	public final int getActionCode(int i) {
+	public final int iconFor(int i) {
 		return actionCodes[i];
 	}
 
-	public final int getActionTime(int i) {
+	public final int getFlags(int i) {
 		return actionTimes[i];
 	}
 
-	public final int getActionSpeed(int i) {
+	public final int getBuyPrice(int i) {
 		return actionSpeeds[i];
 	}
 
-	public final int getActionDuration(int i) {
+	public final int getSellPrice(int i) {
 		return actionDurations[i];
 	}
 
-	public final int getActionFlag(int i) {
+	public final int getCapacity(int i) {
 		return actionFlags[i];
 	}
 
-	public final int getMaxTime() {
+	public final int getShopCount() {
 		return GameCanvas.maxOf(4096, actionTimes);
 	}
 
-	public final int findTime(int i) {
+	public final int lotIdAt(int i) {
 		return GameCanvas.findIndex(i, actionTimes, 4096);
 	}
 
-	public final int getActionGroup(int i) {
+	public final int slotOf(int i) {
 		return actionGroups[i];
 	}
 
-	public final int getMemberCount(int i) {
+	public final int getIngredientCount(int i) {
 		return groupMembers[i].length;
 	}
 
-	public final int getGroupMember(int i, int i2) {
+	public final int getIngredient(int i, int i2) {
 		return groupMembers[i][i2];
 	}
 
-	public final int findActionIndex(int i) {
+	public final int lotOf2(int i) {
 		return GameCanvas.indexOf(i, actionGroups);
 	}
 
@@ -1437,7 +1437,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return actionCodes[actionGroups[i]];
 	}
 
-	public final int indexOfTime(int i) {
+	public final int getPrice(int i) {
 		// Returns the first group whose action code equals i, or -1 when there is none.
 		for (int i2 = 0; i2 < actionGroups.length; i2++) {
 			if (getActionTimeOf(i2) == i) {
@@ -1497,7 +1497,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		System.arraycopy(src2, 0, indexes, startAt, src2.length);
 	}
 
-	public final int[] getFrameIds(int i) {
+	public final int[] getLayer(int i) {
 		return pathFrames[i];
 	}
 
@@ -1505,7 +1505,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return pathBytes[i];
 	}
 
-	public final void loadFrameColors(int i, int[] colors, int[] indexes) {
+	public final void placeAt(int i, int[] colors, int[] indexes) {
 		final Npc npc = game.getMapData();
 		final byte b1 = pathBytes[1][npc.getCounter(i, 3)];
 		final byte b2 = pathBytes[2][npc.getCounter(i, 4)];

@@ -2287,9 +2287,9 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	}
 
 	public final void setFocusActor(Agent agent) {
-		Location location = getScreen().playerLot;
-		savedX = location.getX();
-		savedY = location.getY();
+		Agent location = getScreen().playerLot;
+		savedX = location.getPositionX();
+		savedY = location.getPositionY();
 		savedIndex = -1;
 		selectedIndex = -1;
 	}

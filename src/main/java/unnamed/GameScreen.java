@@ -209,15 +209,15 @@ public final class GameScreen extends MenuList implements Runnable {
 					// On the town map the player's sim gets flag 1, so the cursor can pick it.
 					this.playerLot.markDone();
 				} else {
-					this.cityMap.setViewport(canvas.getPendingRow());
+					this.cityMap.loadFrame(canvas.getPendingRow());
 				}
 				Actor playerActor = this.playerLot;
 				int tileX = playerActor.getPositionX();
 				int tileY = playerActor.getPositionY();
 				// The camera and its goal both start on the player's cell, so the first moveCamera
 				// call has no distance to cover.
-				this.goalX = cityMap.cellX(tileX, tileY);
-				this.goalY = cityMap.cellY(tileX, tileY);
+				this.goalX = cityMap.toScreenX(tileX, tileY);
+				this.goalY = cityMap.toScreenY(tileX, tileY);
 				this.camX = this.goalX;
 				this.camY = this.goalY;
 				clearTarget();
@@ -621,7 +621,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
 				this.paintCaption(graphics, 2, host.getWidth() - 4, 102);
 				this.setHudTargetValue(1, household4.getStatId(sim));
-				this.setHudTargetValue(2, bounds5.getLabelOf(bounds5.getLotKind(household4.slotStatusOf(sim))));
+				this.setHudTargetValue(2, bounds5.getTileId(bounds5.getLotKind(household4.slotStatusOf(sim))));
 				this.setHudTargetValue(3, household4.getItemId(household4.getCurrentId(sim)));
 				this.paintRegionOffset(graphics, 16, 14);
 				break;
@@ -726,7 +726,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				Bounds bounds8 = this.cityMap;
 				Npc household2 = this.household;
 				int lot = bounds8.lotIdAt(this.getFocusIndex());
-				this.setHudTargetValue(1, this.cityMap.getLabelOf(this.contextLot));
+				this.setHudTargetValue(1, this.cityMap.getTileId(this.contextLot));
 				final int buyPrice;
 				// A price of 0 or less shows text 536 in place of a number, and the same rule
 				// applies to the sell price.
@@ -845,7 +845,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			// Arg 51 (walk to a tile) has its own icon. A queued action with an actor uses that
 			// actor's kind icon, and one without uses icon 41.
 			final int spriteB = (arg == 51) ? 1
-					: ((actor != null) ? this.cityMap.iconOf(actor.getActionId())
+					: ((actor != null) ? this.cityMap.getTileWidth(actor.getActionId())
 							: 41);
 			GfxUtil.drawSpriteAt(graphics, spriteA, 0, cursorTarget, n8);
 			GfxUtil.drawSpriteAt(graphics, spriteB, 0, cursorTarget, n8);
@@ -1375,8 +1375,8 @@ public final class GameScreen extends MenuList implements Runnable {
 					}
 				} else if (this.mode == 5 && this.focusValid) {
 					final Bounds bounds = this.cityMap;
-					final int tileX = bounds.tileX(this.camX, this.camY);
-					final int tileY = bounds.tileY(this.camX, this.camY);
+					final int tileX = bounds.toWorldX(this.camX, this.camY);
+					final int tileY = bounds.toWorldY(this.camX, this.camY);
 					// Pressing select on empty ground queues a walk (action 51) to that tile, but
 					// only when the tile can be walked on.
 					if (this.cityMap.isWalkable(tileX, tileY)) {
@@ -1802,7 +1802,7 @@ public final class GameScreen extends MenuList implements Runnable {
 									// The cursor is limited to the map size in pixels (16 per
 									// column, 8 per row) minus a 15 pixel margin, in 16.16. For
 									// example, 40 columns give 40*16 - 15 = 625 pixels.
-									final int n14 = (mapSize.cols << 4 << 16)
+									final int n14 = (mapSize.stride << 4 << 16)
 											- 983040;
 									final int n15 = (mapSize.rows << 3 << 16)
 											- 983040;
@@ -2160,7 +2160,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	public final void setMoveActor(final Actor movingActor) {
 		final int kind;
 		if ((kind = movingActor.getActionId()) != 1) {
-			final int index = this.cityMap.getOverlayIndex(kind);
+			final int index = this.cityMap.getRequiredGroupId(kind);
 			super.host.setOverlay(index);
 			this.queueState(-1);
 		}
@@ -2501,8 +2501,8 @@ public final class GameScreen extends MenuList implements Runnable {
 		final Bounds cityMap = this.cityMap;
 		final int camX = this.camX;
 		final int camY = this.camY;
-		final int n = (camX >> 16) + cityMap.getScreenOffsetX();
-		final int n2 = (camY >> 16) + cityMap.getScreenOffsetY();
+		final int n = (camX >> 16) + cityMap.getScrollX();
+		final int n2 = (camY >> 16) + cityMap.getScrollY();
 		GfxUtil.drawAnim(graphics, this.hudSpriteC, n, n2);
 		int n5;
 		// The actor label shows for the first 1000 units of focus. Icon 24 has no label.
@@ -2617,9 +2617,9 @@ public final class GameScreen extends MenuList implements Runnable {
 		final int n3 = cityMap.getCellWidth() >> 1;
 		final int n4 = cityMap.getCellHeight() >> 1;
 		final int n5 = n3 << 16;
-		// The map size is 16 pixels per column and 8 per row. Half a cell is kept in from each
-		// edge.
-		final int n6 = (mapSize.cols << 4) - n3 - 1 << 16;
+		// The map size is 16 pixels per column and 8 per row. Half the view is kept in from each
+		// edge, so the view stays on the map.
+		final int n6 = (mapSize.stride << 4) - n3 - 1 << 16;
 		final int n7 = n4 << 16;
 		final int n8 = (mapSize.rows << 3) - n4 - 1 << 16;
 		final int clamp = MathUtil.clamp(offsetXWorld, n5, n6);
@@ -2809,7 +2809,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		final int randomSlot = super.host.randomInt(0, array.length - 1);
 		for (int i = 0; i < array.length; ++i) {
 			final Actor actor = array[(randomSlot + i) % array.length];
-			if ((cityMap.getServiceFlags(actor.getActionId()) & n) != 0
+			if ((cityMap.getTileAnchor(actor.getActionId()) & n) != 0
 					&& actor.hasSlotLeft() && !actor.hasExtraFlag(768)) {
 				return actor;
 			}
@@ -2834,7 +2834,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	 */
 	public final Actor spawnActor(final int kind, final int n3, final int n4,
 			final int n5, final int n6) {
-		final int n7 = this.cityMap.getKindFlags(kind);
+		final int n7 = this.cityMap.getTileTime(kind);
 		Actor actor = null;
 		if ((n7 & 0x4000) != 0x0) {
 			actor = new Agent(this);
@@ -2880,7 +2880,7 @@ public final class GameScreen extends MenuList implements Runnable {
 
 	public final Actor placeActor(final int n, final int n2, final int n3,
 								  final int n4, final int n5) {
-		return this.spawnActor(n, Bounds.toWorldX(n2), Bounds.toWorldY(n3), n4, n5);
+		return this.spawnActor(n, Bounds.fromTileX(n2), Bounds.fromTileY(n3), n4, n5);
 	}
 
 	public final void addMarker(final int x, final int y, final int markX,
@@ -3151,7 +3151,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		if (this.household.isRestricted()) {
 			GameCanvas.appendCode(fill, 711);
 		}
-		if (this.isEditMode() || this.cityMap.getCount() != 0) {
+		if (this.isEditMode() || this.cityMap.getMode() != 0) {
 			GameCanvas.appendCode(fill, 213);
 		}
 		GameCanvas.appendCode(fill, 102);
@@ -3249,7 +3249,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		case 10:
 			this.pendingSlot = this.getFocusIndex();
 			this.selectedSlot = this.cityMap.lotOf2(this.ownedAtSlot());
-			this.setWindow(this.cityMap.getItemTotal(this.selectedSlot), 30, -1);
+			this.setWindow(this.cityMap.getIngredientCount(this.selectedSlot), 30, -1);
 			break;
 		case 11:
 			this.exitPending = true;
@@ -3542,7 +3542,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			} else if (listKind == 9) {
 				item = cityMap.lotIdAt(index);
 			} else {
-				item = cityMap.getItemAt(this.selectedSlot, index);
+				item = cityMap.getIngredient(this.selectedSlot, index);
 			}
 			final int label = cityMap.iconFor(item);
 			if (index == focus) {
@@ -3705,7 +3705,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 		if (this.idleCounter > interval) {
 			this.idleCounter = 0;
-			final int currentLot = this.cityMap.getCount();
+			final int currentLot = this.cityMap.getMode();
 			final int total = household.getSlotTotal();
 			for (int i = 1; i < total; i++) {
 				final int status = household.getSlotStatus(i);
@@ -3755,7 +3755,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			}
 			if (player.isModeIdle()) {
 				int needs = household.computeFlags();
-				if (this.cityMap.getCount() != 0 && !household.hasFlagBit(0, 1)) {
+				if (this.cityMap.getMode() != 0 && !household.hasFlagBit(0, 1)) {
 					needs |= 0x20;
 				}
 				player.addWants(needs);
@@ -3811,7 +3811,7 @@ public final class GameScreen extends MenuList implements Runnable {
 
 	public final void notifyAgent(final int event, final Agent source, final Actor target) {
 		final Npc household = this.household;
-		final int currentLot = this.cityMap.getCount();
+		final int currentLot = this.cityMap.getMode();
 		final Agent[] lots = this.getLots();
 		final int flags = household.getActionFlags(event);
 		if (event == 12) {

@@ -973,7 +973,7 @@ public abstract class MenuList
   // layout: [0]=item count, [1]=title text, [2]=selected index, [3]=first visible index,
   // [4]=max visible rows or -1, [5..]=row texts (used when images is null)
   public final void paintRowsWith(Graphics g, short[] layout, int flags, Icon[] images) {
-    Viewport m = this.host.getGridModel();
+    Bounds m = this.host.getGridModel();
     int totalCount = layout[0];
     int firstIndex = layout[3];
     int selectedIndex = layout[2];
@@ -993,15 +993,15 @@ public abstract class MenuList
     int panelHeight = initY + 2 + rows * 13 + 1 + (borderThickness << 1);
     // --- Horizontal position ---
     int initX = (flags & 2) != 0
-        ? m.getX() + 1
+        ? m.getOrigin() + 1
         : ((flags & 4) != 0
-            ? (m.getX() + m.getWidth()) - panelWidth - 1
+            ? (m.getOrigin() + m.getCellWidth()) - panelWidth - 1
             : ((flags & 8) != 0
                 ? 1
                 : (totalScreenWidth - panelWidth) >> 1));
     // --- Vertical position ---
     int initY2 = centerX
-        ? ((m.getY() + m.getHeight() - panelHeight) >> 1) - ((flags & 2) != 0 ? 13 : 0)
+        ? ((m.getViewX() + m.getCellHeight() - panelHeight) >> 1) - ((flags & 2) != 0 ? 13 : 0)
         : ((totalScreenHeight - 9 - panelHeight) >> 1);
     // --- Border ---
     if (borderThickness != 0) {

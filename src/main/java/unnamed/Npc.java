@@ -820,10 +820,10 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * as is.
      */
     public final void addOwned(int index, int amount) {
-        int max = game.getGridModel().getMaxCount(index);
+        int max = game.getGridModel().getCapacity(index);
         ownedCounts[index] = (byte) Math.min(max, ownedCounts[index] + amount);
         // Only gains of flagged items fire event 16.
-        if (amount > 0 && (game.getGridModel().getItemFlags(index) & 0x400) != 0) {
+        if (amount > 0 && (game.getGridModel().getFlags(index) & 0x400) != 0) {
             triggerEvent(16);
         }
     }
@@ -835,8 +835,8 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         Bounds bounds = game.getGridModel();
         byte[] owned = this.ownedCounts;
         for (int i = 0; i < owned.length; i++) {
-            if (owned[i] > 0 && (bounds.getItemFlags(i) & 0x400) != 0) {
-                GameCanvas.appendCode(names, bounds.getItemName(i));
+            if (owned[i] > 0 && (bounds.getFlags(i) & 0x400) != 0) {
+                GameCanvas.appendCode(names, bounds.iconFor(i));
                 GameCanvas.appendCode(ids, option);
             }
         }
@@ -2089,7 +2089,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         if (!game.getScreen().isIdle()) {
             return true;
         }
-        int group = game.getGridModel().getActiveGroup();
+        int group = game.getGridModel().getMode();
         int count = slotCount;
         for (int i = 1; i < count; i++) {
             if (slotStatusOf(i) == group) {
@@ -2282,7 +2282,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                         }
                     }
                     if (available) {
-                        int group = game.getGridModel().getActiveGroup();
+                        int group = game.getGridModel().getMode();
                         int characterGroup = slotStatusOf(character);
                         // With both 0x10000 and 0x20000 set, the option needs flag bit 2 instead
                         // of a group test.
@@ -2329,8 +2329,8 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         GameCanvas.resetList(ids, name);
         int kind = actor.getActionId();
         Bounds bounds;
-        short[] options = (bounds = game.getGridModel()).getOptions(kind);
-        int kindFlags = bounds.getFlags(kind);
+        short[] options = (bounds = game.getGridModel()).getFrameData(kind);
+        int kindFlags = bounds.getTileTime(kind);
         int length = options.length;
         if ((kindFlags & 0x2000000) != 0 && actor.hasExtraFlag(256)) {
             GameCanvas.appendCode(names, optionNames[55]);
@@ -2348,10 +2348,10 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             if (((mask = optionFlags[option]) & 1) == 0 && ((mask & 0x20) == 0 || actor.hasExtraFlag(64)) && ((mask & 0x40) == 0 || !actor.hasExtraFlag(64))
                     && ((mask & 0x80) == 0 || actor.isModeOne()) && ((mask & 0x100) == 0 || actor.isModeIdle())
                     && ((mask & 0x200) == 0 || !actor.hasExtraFlag(256)) && ((mask & 0x400) == 0 || !actor.hasExtraFlag(512))
-                    && (option != 81 || isBlocked(actor) || (getSlotStatus(0) & 3) != 0) && ((mask & 0x20000) == 0 || bounds.getActiveGroup() == 0)
-                    && ((mask & 0x10000) == 0 || bounds.getActiveGroup() != 0) && (option != 65 || player.getTimer2() != 1)
-                    && (option != 74 || hasFlagBit(0, 1) || bounds.getActiveGroup() == 0) && (option != 77 || !hasFlagBit(0, 1) && bounds.getActiveGroup() != 0)
-                    && (option != 76 || (bounds.getTileFlags(Bounds.toTileX(player.getPositionX()), Bounds.toTileY(player.getPositionY())) & 0x10) == 0)) {
+                    && (option != 81 || isBlocked(actor) || (getSlotStatus(0) & 3) != 0) && ((mask & 0x20000) == 0 || bounds.getMode() == 0)
+                    && ((mask & 0x10000) == 0 || bounds.getMode() != 0) && (option != 65 || player.getTimer2() != 1)
+                    && (option != 74 || hasFlagBit(0, 1) || bounds.getMode() == 0) && (option != 77 || !hasFlagBit(0, 1) && bounds.getMode() != 0)
+                    && (option != 76 || (bounds.getCell(Bounds.toTileX(player.getPositionX()), Bounds.toTileY(player.getPositionY())) & 0x10) == 0)) {
                 GameCanvas.appendCode(names, optionNames[option]);
                 GameCanvas.appendCode(ids, option);
             }
@@ -2416,7 +2416,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         short name = optionNames[option];
         GameCanvas.resetList(names, name);
         GameCanvas.resetList(ids, name);
-        int group = game.getGridModel().getActiveGroup();
+        int group = game.getGridModel().getMode();
         for (int i = 1; i < slotCount; i++) {
             if (states[i] != 0 && slotStatusOf(i) != group) {
                 GameCanvas.appendCode(names, characterNames[i]);
@@ -3092,7 +3092,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         stress = 0;
         active = false;
         if (ownedCounts == null) {
-            ownedCounts = new byte[game.getGridModel().getItemCount()];
+            ownedCounts = new byte[game.getGridModel().getActionCount()];
         }
         GameCanvas.fill(ownedCounts, 0);
         int slotTotal = slotIds.length;
@@ -3408,7 +3408,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 return;
             case 25:
                 for (int i = 0; i < ownedCounts.length; i++) {
-                    ownedCounts[i] = (byte) game.getGridModel().getMaxCount(i);
+                    ownedCounts[i] = (byte) game.getGridModel().getCapacity(i);
                 }
                 break;
             default:
