@@ -103,7 +103,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 
 	/**
 	 * The tables load before initPathBuffers. The cell grid is only allocated by initGrid, through
-	 * loadFrame or buildScene, so cell queries need one of those first.
+	 * loadFrame or setReady, so cell queries need one of those first.
 	 */
 	public Bounds(GameCanvas game) {
 		this.game = game;
@@ -378,7 +378,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	}
 
 	public final void removeEntity(int slot) {
-		// -1 marks the slot free, both for addEntity and for the placement loop in loadFrame,
+		// -1 marks the slot free, both for findSpot and for the placement loop in loadFrame,
 		// which skips -1 entries.
 		entityIds[slot] = -1;
 		game.getMapData().removeBlocked(0, slot);
@@ -406,8 +406,8 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	}
 
 	public final void load(DataInputStream stream) throws IOException {
-		// Each slot takes five bytes in id, x, y, z order, matching writeState, so 50 slots make
-		// 250 bytes. This needs the arrays created by resetEntities.
+		// Each slot takes five bytes in id, x, y, z order, matching save, so 50 slots make
+		// 250 bytes. This needs the arrays created by reset.
 		for (int i = 0; i < entityIds.length; i++) {
 			entityIds[i] = stream.readShort();
 			entityX[i] = stream.readByte();
@@ -481,7 +481,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		final Bounds m = this;
 		GameCanvas gameRef = game;
 		final Image image = DataArchive.loadImage(1);
-		// The boards are created once and reused across frames. boardAlt is linked so that render
+		// The boards are created once and reused across frames. boardAlt is linked so that drawTiles
 		// draws it over board.
 		if (m.board == null) {
 			final Point3 created = new Point3(36, 40, image, gameRef.getPaletteIndex());
@@ -822,7 +822,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		final int wallRows = m.boardAlt.rows;
 		final byte[] cellMapLocal = m.cellMap;
 		// Cells blocked by rooms get 0x40 before the board edges and wall pieces add more blocked
-		// cells. This lets isClear tell the two kinds of blocked cell apart.
+		// cells. This lets isRectFree tell the two kinds of blocked cell apart.
 		for (int i = 0; i < m.cellMap.length; i++) {
 			if ((cellMapLocal[i] & 0x80) != 0) {
 				cellMapLocal[i] |= 0x40;
@@ -850,7 +850,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		byte[] array2 = slotInfo[i2];
 		short[] array3 = frameSlots[i2];
 		byte[] array4 = slotTypes[i2];
-		// Frame 0 uses the live entity slots, as saved by writeState, instead of its loaded
+		// Frame 0 uses the live entity slots, as saved by save, instead of its loaded
 		// defaults.
 		if (mode == 0) {
 			array = entityX;
@@ -1155,7 +1155,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 
 	// viewport offset
 	public final int getScrollX() {
-		// The screen offset that puts the camera at the view centre. render adds it to actor
+		// The screen offset that puts the camera at the view centre. drawTiles adds it to actor
 		// positions.
 		return 0 + (viewY >> 1) - (scrollX >> 16);
 	}
@@ -1284,15 +1284,15 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	public final int getFrameAdjusted(int i, int i1, int i2) {
 		// Turns cell i1 of tile i's footprint by one quarter turn per step of i2 (0 to 3) and
 		// returns its x. getFrameAdjustedAlt returns its y. A span or row count of 0 counts as 1.
-		// For example, rows 2, x 0 and i2 2 give 1 - 0 - 2 = -1.
+		// For example, span 2, x 0 and i2 2 give 1 - 0 - 2 = -1.
 		int i3 = frameXs[i][i1];
 		byte b1 = frameYs[i][i1];
 		if (i2 == 1) {
 			i3 = b1;
 		} else if (i2 == 2) {
-			i3 = 1 - i3 - Math.max(tileRows[i], 1);
+			i3 = 1 - i3 - Math.max(tileSpans[i], 1);
 		} else if (i2 == 3) {
-			i3 = 1 - Math.max(tileSpans[i], 1) - b1;
+			i3 = 1 - Math.max(tileRows[i], 1) - b1;
 		}
 		return i3;
 	}
@@ -1303,9 +1303,9 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		if (i2 == 1) {
 			i3 = b1;
 		} else if (i2 == 2) {
-			i3 = 1 - i3 - Math.max(tileSpans[i], 1);
+			i3 = 1 - i3 - Math.max(tileRows[i], 1);
 		} else if (i2 == 3) {
-			i3 = 1 - Math.max(tileRows[i], 1) - b1;
+			i3 = 1 - Math.max(tileSpans[i], 1) - b1;
 		}
 		return i3;
 	}
