@@ -58,8 +58,9 @@ LAYOUTS = {
     # career page with a job: job, position, pay, boss, days, hours, perks
     6: [(FRAME_PAGE, S1)] + line(S2) + line(S3) + row(PAY, S4) + row(BOSS, S6)
        + line(S7, LEFT) + line(S8, LEFT) + row(PERKS, S9) + [(SPACER, 1)],
-    # front end profile details: title bar and MenuScreen list mode 1
-    7: [(TITLE_BAR, 0), (LIST, 1)],
+    # front end new character: title bar, looks and traits (MenuScreen list mode 1), then the
+    # traits taken (kind 32, the player's trait slots)
+    7: [(TITLE_BAR, 0), (LIST, 1), (32, 0)],
     # job offer (GameScreen mode 10): as 6 without perks, with the question below
     8: [(FRAME_PAGE, S1)] + line(S2) + line(S3) + row(PAY, S4) + row(BOSS, S6)
        + line(S7, LEFT) + line(S8, LEFT) + [(SPACE, 4), (TEXT, 1), (SPACER, 1)],
