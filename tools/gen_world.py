@@ -198,19 +198,22 @@ TRACKED = [25, 26, 27]                                 # trackers 0..2 (table 5)
 # ---------------------------------------------------------------- moods (table 6)
 # mood axes 0..3 (Npc.traitTotals): body, energy, company, amusement
 TYPE_ALERT, TYPE_TIMED, TYPE_MANUAL = 1, 2, 8
-# name, duration s, follow-up, tracker, type, limits (meter, +above/-below), axes, rate deltas
+# name, duration s, follow-up, tracker, type, limits (meter, +above/-below), axes, rate deltas.
+# A follow-up replaces a mood once its duration has run, so only timed moods could have one.
 MOODS = [
-    ('Well Fed', 0, 2, NO, 0, [(HUNGER, 80)], [(0, 20)], [(HUNGER, 0.5)]),          # 0
-    ('Hungry', 0, 2, 0, TYPE_ALERT, [(HUNGER, -30)], [(0, -30)], []),               # 1
+    ('Well Fed', 0, NO, NO, 0, [(HUNGER, 80)], [(0, 20)], [(HUNGER, 0.5)]),              # 0
+    ('Hungry', 0, NO, 0, TYPE_ALERT, [(HUNGER, -30)], [(0, -30)], []),                   # 1
     ('Starving', 240, NO, NO, TYPE_ALERT | TYPE_TIMED, [(HUNGER, -5)], [(0, -80)], []),  # 2
-    ('Energized', 0, 5, NO, 0, [(ENERGY, 80)], [(1, 20)], [(ENERGY, 0.5)]),          # 3
-    ('Tired', 0, 5, 2, TYPE_ALERT, [(ENERGY, -30)], [(1, -30)], []),                # 4
+    ('Energized', 0, NO, NO, 0, [(ENERGY, 80)], [(1, 20)], [(ENERGY, 0.5)]),             # 3
+    ('Tired', 0, NO, 2, TYPE_ALERT, [(ENERGY, -30)], [(1, -30)], []),                    # 4
     ('Exhausted', 120, NO, NO, TYPE_ALERT | TYPE_TIMED, [(ENERGY, -8)], [(1, -70)], []),  # 5
-    ('Fresh', 0, NO, NO, 0, [(HYGIENE, 80)], [(0, 15)], []),                        # 6
-    ('Smelly', 0, NO, 1, TYPE_ALERT, [(HYGIENE, -20)], [(2, -30)], []),             # 7
+    ('Fresh', 0, NO, NO, 0, [(HYGIENE, 80)], [(0, 15)], []),                             # 6
+    ('Smelly', 0, NO, 1, TYPE_ALERT, [(HYGIENE, -20)], [(2, -30)], []),                  # 7
     ('Desperate', 30, NO, NO, TYPE_ALERT | TYPE_TIMED, [(BLADDER, -10)], [(0, -50)], []),  # 8
-    ('Lonely', 0, NO, NO, TYPE_ALERT, [(SOCIAL, -25)], [(2, -30)], []),             # 9
-    ('Bored', 0, NO, NO, TYPE_ALERT, [(FUN, -25)], [(3, -30)], []),                 # 10
+    # the six mood slots are all taken when the four needs above are at their worst, so
+    # these two never start (Npc.tick starts a mood into a free slot without checking)
+    ('Lonely', 0, NO, NO, TYPE_ALERT | TYPE_MANUAL, [(SOCIAL, -25)], [(2, -30)], []),    # 9
+    ('Bored', 0, NO, NO, TYPE_ALERT | TYPE_MANUAL, [(FUN, -25)], [(3, -30)], []),        # 10
 ]
 
 # ---------------------------------------------------------------- traits (table 7)
@@ -228,6 +231,8 @@ STRANGER, ACQUAINT, DISLIKED, ENEMY, NEMESIS, FRIEND, GOOD_FRIEND, BEST_FRIEND, 
     ROMANCE, DATING, PARTNER, EX, HOUSEMATE, RIVAL, ENGAGED = range(15)
 # label, type flags, marker anim, change title (%0 = name), transitions (target, rating, need)
 HEART, SMILE, CLOUD = 138, 139, 140
+MARKERS = {HEART: 'marker: heart over a character (romance)', SMILE: 'marker: smile over a character (friendship)',
+           CLOUD: 'marker: dark cloud over a character (dislike)'}
 STATES = [
     ('Stranger', 0, NO, '%0 is a stranger', []),
     ('Acquaintance', F_GOOD, SMILE, 'You met %0',
@@ -379,7 +384,7 @@ opt(3, 'Take a shower', 0, USE, [P_WALK, P_WASH])
 opt(10, 'Sit', 0, SIT, [P_WALK, P_SIT])
 opt(11, 'Nap', 0, LIE, [P_WALK, P_LIE, P_NAP, P_STAND])
 opt(15, 'Turn off', ON, USE, [P_WALK, P_FACE, P_OFF])
-opt(16, 'Turn on', OFF, USE, [P_WALK, P_FACE, P_ON])
+opt(16, 'Turn on', OFF | WHOLE, USE, [P_WALK, P_FACE, P_ON])
 opt(19, 'Read', 0, SIT, [P_WALK, P_FACE, P_SHOW2])
 opt(51, 'Go here', 0, WALK, [P_WALK])
 opt(52, 'Go to town', 0, WALK, [P_WALK, P_FACE])
@@ -392,12 +397,12 @@ opt(59, 'Use the toilet', 0, STAND_LOW, [P_WALK, P_FACE, P_TOILET])   # 58, stan
 opt(60, 'Sleep', 0, LIE, [P_WALK, P_LIE, P_SLEEP, P_STAND])
 opt(61, 'Sleep', QUIET, LIE, [P_SLEEP, P_STAND])                       # Agent.boardTarget
 opt(62, 'Buy a coffee', 0, EAT, [P_WALK, P_FACE, P_PAY, P_EAT])        # Npc.pointsFor(62)
-opt(63, TXT_COOK, 0, USE, [P_WALK, P_FACE, P_COOK, P_EAT])             # arg = recipe
-opt(64, 'Look for a job', 0, USE, [P_WALK, P_FACE, P_SHOW, P_JOBS])
-opt(66, 'Shop', 0, USE, [P_WALK, P_FACE, P_SHOP])
-opt(68, TXT_CALL, 0, TALK, [P_WALK, P_FACE, P_SHOW, P_INVITE])         # arg = character
-opt(69, TXT_INVITE, 0, TALK, [P_WALK, P_FACE, P_SHOW, P_INVITE])
-opt(70, 'Watch TV', 0, USE, [P_WALK, P_FACE, P_ON, P_TV])
+opt(63, TXT_COOK, WHOLE, USE, [P_WALK, P_FACE, P_COOK, P_EAT])             # arg = recipe
+opt(64, 'Look for a job', WHOLE, USE, [P_WALK, P_FACE, P_SHOW, P_JOBS])
+opt(66, 'Shop', WHOLE, USE, [P_WALK, P_FACE, P_SHOP])
+opt(68, TXT_CALL, WHOLE, TALK, [P_WALK, P_FACE, P_SHOW, P_INVITE])         # arg = character
+opt(69, TXT_INVITE, WHOLE, TALK, [P_WALK, P_FACE, P_SHOW, P_INVITE])
+opt(70, 'Watch TV', WHOLE, USE, [P_WALK, P_FACE, P_ON, P_TV])
 opt(72, 'Sit and watch', 0, SIT, [P_WALK, P_SIT])                      # Agent phase 23
 opt(73, 'Mop up', 0, WORK, [P_WALK, P_FACE, P_SHOW2])
 opt(74, 'Open the door', 0, USE, [P_WALK, P_FACE])
@@ -659,7 +664,7 @@ def write_simsdata():
     for name, flags, marker, title, moves in STATES:
         o.short(T(name, 'relationship name'))
         o.byte(flags)
-        o.short(A(marker, 'marker over a character whose relationship changed') if marker != NO else NO)
+        o.short(A(marker, MARKERS[marker]) if marker != NO else NO)
         o.short(T(title, 'relationship change message, %0 = character name'))
         o.ubyte(len(moves))
         for target, rating, need in moves:
@@ -866,15 +871,27 @@ def main():
         with open(os.path.join(OUT, name), 'wb') as f:
             f.write(data)
     if '--lists' in sys.argv:
-        with open('/tmp/data-texts.tsv', 'a') as f:
-            for tid, what in CODE_TEXTS + TEXTS:
-                f.write('%d\t%s\n' % (tid, what))
-        seen = set()
-        with open('/tmp/data-sprites.tsv', 'a') as f:
-            for aid, what in SPRITES:
-                if aid not in seen:
-                    seen.add(aid)
-                    f.write('%d\t%s\n' % (aid, what))
+        lines = {}
+        for tid, what in CODE_TEXTS + TEXTS:
+            lines[tid] = what
+        add_list('/tmp/data-texts.tsv', lines)
+        lines = {}
+        for aid, what in SPRITES:
+            lines.setdefault(aid, what)
+        add_list('/tmp/data-sprites.tsv', lines)
 
+
+def add_list(path, lines):
+    """Appends id<TAB>meaning lines, replacing the lines an earlier run wrote for these ids."""
+    kept = []
+    if os.path.exists(path):
+        for line in open(path):
+            head = line.split('\t', 1)[0]
+            if not (head.isdigit() and int(head) in lines):
+                kept.append(line)
+    with open(path, 'w') as f:
+        f.writelines(kept)
+        for i in sorted(lines):
+            f.write('%d\t%s\n' % (i, lines[i]))
 
 main()

@@ -16,7 +16,6 @@ public final class MenuScreen extends MenuList {
 	private static final int NAME = 4;
 	private static final int LOOKS = 5;
 	private static final int GOALS = 6;
-	private static final int STARTING = 7;
 
 	// main menu rows: profile slots 0 to 2, then the text of each other row
 	private static final short[] MAIN_ROWS = { 0, 1, 2, 60, 104, 61, 36 };
@@ -27,6 +26,7 @@ public final class MenuScreen extends MenuList {
 			"tuv", "wxyz" };
 
 	private int state;
+	private boolean starting;
 	private int nextState;
 	private int titleId;
 	private int rowStep;
@@ -54,7 +54,6 @@ public final class MenuScreen extends MenuList {
 			this.paintLanguage(g);
 			break;
 		case MAIN:
-		case STARTING:
 			this.paintRegion(g, 4);
 			break;
 		case DELETE:
@@ -100,7 +99,7 @@ public final class MenuScreen extends MenuList {
 			return;
 		}
 		// the game starts once the fade-out has finished
-		if (this.state == STARTING) {
+		if (this.starting) {
 			if (host.isFadeDone()) {
 				host.requestScreen(2, -1);
 			}
@@ -284,7 +283,10 @@ public final class MenuScreen extends MenuList {
 				}
 			}
 		}
-		this.updateSoftKeys();
+		// the soft keys change only when the name becomes empty or stops being empty
+		if ((host.getNameLength() == 0) != (length == 0)) {
+			this.updateSoftKeys();
+		}
 	}
 
 	private char letter(String letters, int position) {
@@ -346,8 +348,10 @@ public final class MenuScreen extends MenuList {
 
 	private void startGame() {
 		GameCanvas host = super.host;
-		this.state = STARTING;
-		this.updateSoftKeys();
+		this.starting = true;
+		host.clearState();
+		host.releaseKeys();
+		host.setSoftKeys(0, 0);
 		if (!host.isHudShown()) {
 			host.hideAll();
 		}
@@ -385,6 +389,7 @@ public final class MenuScreen extends MenuList {
 		resetList();
 		this.rowStep = this.rowHeight + 4;
 		this.nextState = param == 4 ? LANGUAGE : MAIN;
+		this.starting = false;
 		this.hostMenuOpen = false;
 		this.languageOnOpen = -1;
 		this.tapKey = -1;
