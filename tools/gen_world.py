@@ -419,7 +419,7 @@ for oid in range(OPTION_COUNT):                 # unused ids: never listed, neve
         OPTIONS[oid] = (NO_NAME, NO_NAME, 0, STAND, [], [P_IDLE])
 
 # ---------------------------------------------------------------- object kinds (res 31)
-# status facing ids are made per kind below (idle, in use)
+# behaviour states (Actor.getState); characters have none
 S_AGENT = 0
 ST_NONE, ST_SINK, ST_BED, ST_CHAIR, ST_SOFA, ST_DOOR, ST_FLAT, ST_USE, ST_WALL_DECOR, ST_GADGET, \
     ST_SHOWER, ST_TV = 1, 2, 4, 6, 7, 8, 10, 11, 12, 13, 14, 18
@@ -464,7 +464,6 @@ KINDS = [
     ('Bookshelf', ST_NONE, K_ACTOR | K_SELECT | K_LABEL, 0, 1, 1, 1, FRONT, [19]),           # 30
     ('General Store', ST_NONE, K_ACTOR | K_SELECT | K_LABEL, 0, 1, 1, 1, FRONT, [66, 62]),   # 31
 ]
-K_MARKER, K_HOME = 2, 20
 
 # ---------------------------------------------------------------- items (res 31)
 SHOP, DISH = 0x1000, 0x400
