@@ -1712,7 +1712,7 @@ public final class Agent extends Actor {
 		case 26: {
 			int slotFound = npc.findNextSlot();
 			screen.selectJob(slotFound, npc
-					.getItemId(slotFound));
+					.getCooldown(slotFound));
 			this.chaseTarget(false);
 		}
 			break;

@@ -1985,6 +1985,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		unlockFlags = 0;
 		saveSettings();
 		npc.init();
+		npc.setPhase(0);
 		saveGame();
 	}
 
@@ -2075,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	 * Completed events as a percentage of all events.
 	 */
 	public final int getProgressPercent() {
-		return getPrimaryCount() * 100 / npc.getValueCount();
+		return getPrimaryCount() * 100 / npc.getItemCount();
 	}
 
 	// tickerX is fixed point 16.16

@@ -1695,7 +1695,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				if (this.isFocused()) {
 					this.tickAction(n);
 				}
-				if (!household.isPaused()) {
+				if (!household.claimOnce()) {
 					if (this.alertPending) {
 						this.alertPending = false;
 						super.host.setIntroSeen();

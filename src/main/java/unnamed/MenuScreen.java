@@ -110,16 +110,14 @@ public final class MenuScreen extends MenuList {
 		}
 		int menu = host.getPendingId();
 		if (menu == 5) {
-			if (!this.hostMenuOpen || this.languageOnOpen == -1) {
-				this.languageOnOpen = host.getLanguage();
-			}
-			this.hostMenuOpen = true;
 			this.onLanguageKey(keys, action, true);
 			return;
 		}
 		if (menu != -1) {
+			// the language menu (5) opens from the options menu, so this is its language to go
+			// back to
 			this.hostMenuOpen = true;
-			this.languageOnOpen = -1;
+			this.languageOnOpen = host.getLanguage();
 			host.pointer(keys, action);
 			return;
 		}
@@ -373,6 +371,9 @@ public final class MenuScreen extends MenuList {
 		host.tickCanvas(elapsed);
 	}
 
+	/**
+	 * Pausing leaves the front end as it is.
+	 */
 	public final void update() {
 	}
 
@@ -391,7 +392,6 @@ public final class MenuScreen extends MenuList {
 		this.nextState = param == 4 ? LANGUAGE : MAIN;
 		this.starting = false;
 		this.hostMenuOpen = false;
-		this.languageOnOpen = -1;
 		this.tapKey = -1;
 		host.refresh();
 		host.setMenu(1);
@@ -399,7 +399,8 @@ public final class MenuScreen extends MenuList {
 	}
 
 	/**
-	 * Returns to the menu page titled titleId, rebuilt.
+	 * Returns to the main menu, rebuilt from the profiles, with the row of titleId selected (a
+	 * row's text, or a profile slot 0 to 2); the host calls it with 60 after wiping all data.
 	 */
 	public final void showMenu(int titleId) {
 		this.state = MAIN;

@@ -3035,7 +3035,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         pauseTimer = 2500;
     }
 
-    public final boolean isPaused() {
+    private boolean isPaused() {
         if (pauseTimer != 0) {
             return true;
         }
