@@ -861,7 +861,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return true;
     }
 
-    public final boolean hasFirst() {
+    public final boolean ownsFirst() {
         if (ownedCounts[0] > 0) {
             return true;
         }
@@ -1311,7 +1311,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         }
     }
 
-    public final boolean hasFreeSlot() {
+    public final boolean hasFirst() {
         if (GameCanvas.indexOf(-1, activeSlots) != -1) {
             return true;
         }
