@@ -26,6 +26,7 @@ TITLE_BAR = 31                             # MenuScreen.paintTitleBar
 EVENT = 33                                 # GameScreen.drawEventRow (pending goal)
 COST = 35                                  # GameScreen.drawCostRow, argument: row 0..4
 STATS = 36                                 # relationship bars of the selected character
+PLAYER_TRAITS = 32                         # the player's traits
 TRAITS = 37                                # traits of the selected character
 ICON_BOX = 21                              # framed text box, argument: text id or slot
 BACKGROUND = 19
@@ -60,7 +61,7 @@ LAYOUTS = {
        + line(S7, LEFT) + line(S8, LEFT) + row(PERKS, S9) + [(SPACER, 1)],
     # front end new character: title bar, looks and traits (MenuScreen list mode 1), then the
     # traits taken (kind 32, the player's trait slots)
-    7: [(TITLE_BAR, 0), (LIST, 1), (32, 0)],
+    7: [(TITLE_BAR, 0), (LIST, 1), (PLAYER_TRAITS, 0)],
     # job offer (GameScreen mode 10): as 6 without perks, with the question below
     8: [(FRAME_PAGE, S1)] + line(S2) + line(S3) + row(PAY, S4) + row(BOSS, S6)
        + line(S7, LEFT) + line(S8, LEFT) + [(SPACE, 4), (TEXT, 1), (SPACER, 1)],
@@ -72,8 +73,8 @@ LAYOUTS = {
     11: [(FRAME_PAGE, 104), (TEXT, 1), (EVENT, 0), (SPACE, 8), (LIST, 8)],
     # inventory page: owned items (list mode 5)
     12: [(FRAME_PAGE, 108), (LIST, 5)],
-    # items found by exploring: message and up to five item rows
-    13: [(INSET_X, 4), (FRAME, 711), (TEXT, 1)] + [(COST, i) for i in range(5)],
+    # items found on an outing (a page of its own): message and up to five item rows
+    13: [(FRAME, 711), (TEXT, 1)] + [(COST, i) for i in range(5)] + [(SPACER, 1)],
     # recipe page (below a caption): result item in slot 1, ingredients (list mode 6)
     14: [(FRAME, S1), (LIST, 6)],
     # relationships page: characters (list mode 3)
@@ -87,8 +88,6 @@ LAYOUTS = {
          (SPACE, 2), (SKILL, 3), (SPACER, 1)],
     # front end language choice: background, title slot 0 in the middle
     19: [(BACKGROUND, 0), (SPACER, 1)] + line(S0) + [(SPACER, 2)],
-    # front end title screen: slot 0 as the title, slot 1 as the prompt near the bottom
-    20: [(SPACER, 2)] + line(S0) + [(SPACER, 3)] + line(S1) + [(SPACE, 8)],
     # message with one value row (after work, job requirement): title slot 1, row slots 2/3
     21: [(INSET_X, 4), (FRAME, S1), (TEXT, 1)] + row(S2, S3),
     # as 21 with a second row, slots 4/5
@@ -126,7 +125,7 @@ GROUPS = [
 
 def build():
     out = bytearray()
-    count = max(LAYOUTS) + 1
+    count = max(LAYOUTS) + 1            # ids no screen paints are empty rows
     out += struct.pack(">b", count)
     for i in range(count):
         pairs = LAYOUTS.get(i, [])
