@@ -117,9 +117,9 @@ GROUPS = [
     (32, GAME),                             # sims_effects
     (1, HOUSE), (5, HOUSE), (6, HOUSE), (7, HOUSE), (8, HOUSE), (9, HOUSE),  # walls, home objects, door
     (0, TOWN), (14, TOWN),                  # 2d_reduced_macro, macromap_houses
-    (13, TOWN_BY_ID), (15, TOWN_BY_ID),     # macromap_cars, macromap_sims
-    (40, MALE | MALE_FRONT | PLAYER_M | PAGE_M), (41, MALE), (42, MALE),          # sims_m_1_1_cas, _nw, _sw
-    (33, FEMALE | FEMALE_FRONT | PLAYER_F | PAGE_F), (34, FEMALE), (35, FEMALE),  # sims_f_1_1_cas, _nw, _sw
+    (13, TOWN_BY_ID), (15, TOWN_BY_ID),     # town cars and people
+    (40, MALE | MALE_FRONT | PLAYER_M | PAGE_M), (41, MALE), (42, MALE),          # male body sheets
+    (33, FEMALE | FEMALE_FRONT | PLAYER_F | PAGE_F), (34, FEMALE), (35, FEMALE),  # female body sheets
 ] + [(i, HAIR) for i in list(range(43, 47)) + list(range(36, 40))]  # hair sheets, dropped with the character
 
 
