@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** Goals, taking a job, shifts and promotion, and the shop. */
+public class CareerTest {
+
+	private static int num(String field) throws Exception {
+		return ((Number) Game.get(Game.household, field)).intValue();
+	}
+
+	private static byte[] bytes(String field) throws Exception {
+		return (byte[]) Game.get(Game.household, field);
+	}
+
+	private static void set(String field, Object value) throws Exception {
+		Game.set(Game.household, field, value);
+	}
+
+	private static int mode() throws Exception {
+		return ((Integer) Game.get(Game.screen, "mode")).intValue();
+	}
+
+	private static boolean busy() throws Exception {
+		return Game.get(Game.screen, "busy").equals(true);
+	}
+
+	/** Waits for the mode, closing notices (mode 9) and declining goals (14) meanwhile. */
+	private static void reach(int mode) throws Exception {
+		for (int i = 0, m; i < 600 && (m = mode()) != mode; i++) {
+			if (m == 9 || m == 14)
+				Emulator.press(m == 9 ? Emulator.FIRE : Emulator.SOFT_RIGHT);
+			Emulator.wait(100);
+		}
+		assertEquals(mode, mode());
+	}
+
+	/** A new game with its first goal declined, so that no other comes for minutes. */
+	private static void start() throws Exception {
+		Game.start();
+		if (num("pendingEvent") == -1)
+			set("pendingTimer", 119900);
+		reach(14);
+		Emulator.press(Emulator.SOFT_RIGHT);
+	}
+
+	/** Takes the job, on a day the job search offers it (its random pick fixed). */
+	private static void takeJob(int job) throws Exception {
+		set("rotation", (byte) job);
+		set("tickCounter", 0);
+		Game.use(Game.actor(18), 0); // computer: look for a job
+		reach(10);
+		Emulator.press(Emulator.FIRE);
+		reach(5);
+	}
+
+	/** Waits for the next goal prompt (as if 4 minutes passed for a pending one to lapse, then 2). */
+	private static void prompt() throws Exception {
+		if (num("pendingEvent") != -1)
+			set("pendingTimer", 239900);
+		for (int i = 0; i < 50 && num("pendingEvent") != -1; i++)
+			Emulator.wait(100);
+		set("pendingTimer", 119900);
+		reach(14);
+	}
+
+	@Test
+	public void goalsAreOfferedRefusedWhenFullAndDoneByTakingAJob() throws Exception {
+		start();
+		set("eventSeed", (short) 41); // the goals' next draw
+		prompt();
+		assertEquals("Get a job", 14, num("pendingEvent"));
+		Emulator.press(Emulator.FIRE); // accept
+		assertEquals(14, bytes("activeSlots")[0]);
+		for (int i = 0; i < 3; i++) {
+			prompt();
+			Emulator.press(Emulator.FIRE);
+		}
+		prompt(); // a fifth goal, with all four slots taken
+		byte[] slots = bytes("activeSlots").clone();
+		Emulator.press(Emulator.FIRE);
+		assertEquals("not accepted", 14, mode());
+		assertArrayEquals(slots, bytes("activeSlots"));
+		Emulator.press(Emulator.SOFT_RIGHT); // decline
+		takeJob(3);
+		assertEquals(3, bytes("currentIds")[0]);
+		assertEquals("the goal is done", -1, bytes("activeSlots")[0]);
+		assertTrue(Game.c.isPrimary(14));
+	}
+
+	@Test
+	public void shiftsPayAndTheTenthInARowBringsAPromotion() throws Exception {
+		start();
+		takeJob(3);
+		Method status = Npc.class.getDeclaredMethod("computeStatus", int.class, int.class);
+		status.setAccessible(true);
+		int t = num("clock");
+		while ((((Integer) status.invoke(Game.household, 0, t)).intValue() & 1) == 0)
+			t++;
+		set("clock", t + 10); // just before the next shift
+		set("streak", (short) 9); // nine shifts worked
+		int money = Game.household.getMood();
+		Game.use(Game.actor(4), 2); // mailbox: go to work
+		reach(11);
+		assertTrue("paid", Game.household.getMood() > money);
+		assertEquals(10, num("streak"));
+		Emulator.press(Emulator.FIRE);
+		reach(10); // promotion offered
+		Emulator.press(Emulator.FIRE);
+		assertEquals(1, bytes("currentIndices")[0]);
+	}
+
+	@Test
+	public void theShopSellsAndBuysWithinMoneyAndStock() throws Exception {
+		start();
+		Game.use(Game.actor(18), 1); // computer: shop
+		reach(17);
+		for (int i = 0; i < 6; i++)
+			Emulator.press(Emulator.DOWN); // salad, $30
+		int money = Game.household.getMood();
+		Emulator.press(Emulator.RIGHT);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(1, bytes("ownedCounts")[6]);
+		assertEquals(money - 30, Game.household.getMood());
+		Emulator.press(Emulator.LEFT);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(0, bytes("ownedCounts")[6]);
+		assertEquals(money - 20, Game.household.getMood());
+		// none left to sell, and too little money to buy
+		set("mood", 29);
+		Emulator.press(Emulator.LEFT);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.RIGHT);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(0, bytes("ownedCounts")[6]);
+		assertEquals(29, Game.household.getMood());
+	}
+}
