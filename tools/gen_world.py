@@ -337,7 +337,7 @@ opt(13, NO_NAME, HOME, STAND, [P_IDLE], [v(17)])
 opt(14, NO_NAME, HOME | NOMEET, STAND, [P_IDLE], [v(18, friend=-3, fav=ANGRY, gain=30, mask=MET)])
 # socials (bit 1: listed for characters and run with a partner)
 TALKS = [P_WALK, P_PARTNER, P_TALK]
-opt(20, 'Introduce yourself', CHAR | UNGREETED, TALK, TALKS,
+opt(20, 'Say hello', CHAR | UNGREETED, TALK, TALKS,
     [v(5, friend=2, fav=CHEERFUL, gain=20)], SOCIAL)
 opt(21, 'Chat', CHAR, TALK, TALKS,
     [v(5, friend=3, fav=CHEERFUL, gain=20),
@@ -355,7 +355,7 @@ opt(50, 'High five', CHAR, CHEER, TALKS,
     [v(5, friend=2, fav=INSPIRED, gain=30, mask=KIND)], SOCIAL)
 opt(40, 'Call over', CHAR, TALK, [P_PARTNER, P_TALK],
     [v(5, friend=1, mask=MET)], SOCIAL)
-opt(33, 'Dance together', CHAR, CHEER, [P_WALK, P_PARTNER, P_SHOW2],
+opt(33, 'Dance', CHAR, CHEER, [P_WALK, P_PARTNER, P_SHOW2],
     [v(5, friend=2, love=1, fav=CHEERFUL, gain=30, mask=KIND)], SOCIAL)
 opt(34, 'Play a game', CHAR, TALK, [P_WALK, P_PARTNER, P_SHOW2],
     [v(5, friend=2, fav=AMUSED, gain=20, mask=MET),
@@ -368,12 +368,12 @@ opt(25, 'Kiss', CHAR | GREETED, CHEER, TALKS,
 opt(41, 'Propose', CHAR | GREETED, CHEER, TALKS,
     [v(7, love=5, fav=CHEERFUL, gain=50, mask=states(DATING, PARTNER), flags=V_SPECIAL)],
     ROMANTIC_G)
-opt(42, 'Ask to move in', CHAR | GREETED, TALK, TALKS,
+opt(42, 'Move in?', CHAR | GREETED, TALK, TALKS,
     [v(5, friend=2, mask=states(BEST_FRIEND, PARTNER, ENGAGED), flags=V_SPECIAL)])
-opt(43, 'Ask to move out', CHAR | AWAY | HOME, TALK, TALKS,
+opt(43, 'Move out?', CHAR | AWAY | HOME, TALK, TALKS,
     [v(8, friend=-5, mask=MET, flags=V_SPECIAL)])
 opt(48, 'Ask to leave', CHAR | AWAY | NOREPLY, TALK, TALKS, [v(8, friend=-1)])
-opt(44, 'Ask for a promotion', CHAR | BOSS, TALK, TALKS,
+opt(44, 'Promotion?', CHAR | BOSS, TALK, TALKS,
     [v(5, mask=0, flags=V_SPECIAL | V_REFUSE),
      v(5, friend=1, mask=KIND, flags=V_SPECIAL)], 'Work')
 opt(45, 'Quit job', CHAR | BOSS | NOREPLY, TALK, TALKS,
@@ -405,11 +405,11 @@ opt(69, TXT_INVITE, WHOLE, TALK, [P_WALK, P_FACE, P_SHOW, P_INVITE])
 opt(70, 'Watch TV', WHOLE, USE, [P_WALK, P_FACE, P_ON, P_TV])
 opt(72, 'Sit and watch', 0, SIT, [P_WALK, P_SIT])                      # Agent phase 23
 opt(73, 'Mop up', 0, WORK, [P_WALK, P_FACE, P_SHOW2])
-opt(74, 'Open the door', 0, USE, [P_WALK, P_FACE])
-opt(75, 'Close the door', 0, USE, [P_WALK, P_FACE])
-opt(76, 'Answer the door', QUIET, WALK, [P_WALK, P_FACE])
-opt(77, 'Ring the doorbell', 0, USE, [P_WALK, P_FACE, P_SHOW])
-opt(78, 'Go on an outing', 0, WALK, [P_WALK, P_FOCUS])
+opt(74, 'Open door', 0, USE, [P_WALK, P_FACE])
+opt(75, 'Close door', 0, USE, [P_WALK, P_FACE])
+opt(76, 'Answer door', QUIET, WALK, [P_WALK, P_FACE])
+opt(77, 'Ring the bell', 0, USE, [P_WALK, P_FACE, P_SHOW])
+opt(78, 'Go on outing', 0, WALK, [P_WALK, P_FOCUS])
 opt(79, 'Visit', 0, WALK, [P_WALK, P_FACE])
 opt(81, 'Go to work', 0, WALK, [P_WALK, P_WORK])
 opt(82, 'Go home', 0, WALK, [P_WALK, P_FACE])
