@@ -897,7 +897,7 @@ public final class Agent extends Actor {
 		case 8:
 			break;
 		case 9:
-			this.finishAction();
+			this.removeFromWorld();
 			break;
 		default:
 			break;

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Goals, taking a job, shifts and promotion, and the shop. */
+/** Goals, taking a job, shifts and promotion, the boss as a visitor, and the shop. */
 public class CareerTest {
 
 	private static int num(String field) throws Exception {
@@ -66,6 +66,94 @@ public class CareerTest {
 			Emulator.wait(100);
 		set("pendingTimer", 119900);
 		reach(14);
+	}
+
+	/** Invites the boss, met and off shift, from the computer; returns the boss once on the lot. */
+	private static Agent inviteBoss(int boss) throws Exception {
+		bytes("states")[boss] = 1; // met: an acquaintance, the only one to invite
+		Method status = Npc.class.getDeclaredMethod("computeStatus", int.class, int.class);
+		status.setAccessible(true);
+		int t = num("clock");
+		while (((Integer) status.invoke(Game.household, boss, t)).intValue() != 8)
+			t++;
+		set("clock", t);
+		Game.use(Game.actor(18), 2); // computer: invite over...
+		Emulator.press(Emulator.FIRE);
+		for (int i = 0; i < 100 && Game.screen.findLot(boss) == null; i++)
+			Emulator.wait(100);
+		reach(5);
+		return Game.screen.findLot(boss);
+	}
+
+	/** Picks the social on the visitor and waits until the player is done with it. */
+	private static void ask(Agent visitor, int option) throws Exception {
+		Game.set(Game.screen, "focusActor", visitor);
+		Game.set(Game.screen, "focusValid", Boolean.TRUE);
+		Emulator.press(Emulator.FIRE);
+		short[] kinds = (short[]) Game.get(Game.screen, "menuOptionKinds");
+		short[] options = (short[]) Game.get(Game.screen, "menuOptions");
+		for (int i = 0; i < 12 && kinds[5 + options[2]] != option; i++)
+			Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		Agent player = Game.screen.playerLot;
+		for (int i = 0; i < 20 && num(player, "action") != option; i++)
+			Emulator.wait(100);
+		for (int i = 0; i < 300 && num(player, "action") == option; i++) {
+			if (mode() == 9)
+				Emulator.press(Emulator.FIRE); // a tip meanwhile
+			Emulator.wait(100);
+		}
+	}
+
+	private static int num(Object o, String field) throws Exception {
+		return ((Number) Game.get(o, field)).intValue();
+	}
+
+	/** Waits for the notice with the text, closing any other on the way. */
+	private static boolean notice(int text) throws Exception {
+		String wanted = Game.c.getText(text).toString();
+		for (int i = 0; i < 100; i++) {
+			if (mode() == 9) {
+				if (Game.get(Game.c, "wrappedText").toString().equals(wanted))
+					return true;
+				Emulator.press(Emulator.FIRE);
+			}
+			Emulator.wait(100);
+		}
+		return false;
+	}
+
+	@Test
+	public void askingTheBossForAPromotionTooEarlyIsRefused() throws Exception {
+		start();
+		takeJob(3);
+		ask(inviteBoss(5), 44); // Eli: ask for a promotion
+		assertTrue("not yet", notice(462));
+		assertEquals(0, bytes("currentIndices")[0]);
+	}
+
+	@Test
+	public void quittingAtTheBossIsAskedThenEndsTheJob() throws Exception {
+		start();
+		takeJob(2);
+		ask(inviteBoss(4), 45); // Dana: quit job
+		reach(13);
+		Emulator.press(Emulator.SOFT_LEFT); // yes
+		assertEquals(Game.c.getText(531).toString(), Game.get(Game.c, "wrappedText").toString());
+		assertEquals("no job", -1, bytes("currentIds")[0]);
+	}
+
+	@Test
+	public void aVisitorLeftAtTheDoorLeavesTheLot() throws Exception {
+		start();
+		takeJob(2);
+		Agent dana = inviteBoss(4);
+		for (int i = 0; i < 100 && ((num(dana, "flags2") & 0x200) == 0 || num(dana, "action") != 0); i++)
+			Emulator.wait(100); // waiting at the door
+		Game.set(dana, "elapsed", 30001); // waited there half a minute
+		for (int i = 0; i < 300 && Game.screen.findLot(4) != null; i++)
+			Emulator.wait(100);
+		assertNull("gone", Game.screen.findLot(4));
 	}
 
 	@Test
