@@ -405,7 +405,7 @@ opt(69, TXT_INVITE, WHOLE, TALK, [P_WALK, P_FACE, P_SHOW, P_INVITE])
 opt(70, 'Watch TV', WHOLE, USE, [P_WALK, P_FACE, P_ON, P_TV])
 opt(72, 'Sit and watch', 0, SIT, [P_WALK, P_SIT])                      # Agent phase 23
 opt(73, 'Mop up', 0, WORK, [P_WALK, P_FACE, P_SHOW2])
-opt(74, 'Open door', 0, USE, [P_WALK, P_FACE])
+opt(74, 'Open the door', 0, USE, [P_WALK, P_FACE])
 opt(75, 'Close door', 0, USE, [P_WALK, P_FACE])
 opt(76, 'Answer door', QUIET, WALK, [P_WALK, P_FACE])
 opt(77, 'Ring the bell', 0, USE, [P_WALK, P_FACE, P_SHOW])
