@@ -68,13 +68,18 @@ public class CareerTest {
 		reach(14);
 	}
 
+	/** The character's work status at clock time t (Npc.computeStatus). */
+	private static int status(int character, int t) throws Exception {
+		Method status = Npc.class.getDeclaredMethod("computeStatus", int.class, int.class);
+		status.setAccessible(true);
+		return ((Integer) status.invoke(Game.household, character, t)).intValue();
+	}
+
 	/** Invites the boss, met and off shift, from the computer; returns the boss once on the lot. */
 	private static Agent inviteBoss(int boss) throws Exception {
 		bytes("states")[boss] = 1; // met: an acquaintance, the only one to invite
-		Method status = Npc.class.getDeclaredMethod("computeStatus", int.class, int.class);
-		status.setAccessible(true);
 		int t = num("clock");
-		while (((Integer) status.invoke(Game.household, boss, t)).intValue() != 8)
+		while (status(boss, t) != 8)
 			t++;
 		set("clock", t);
 		Game.use(Game.actor(18), 2); // computer: invite over...
@@ -184,10 +189,8 @@ public class CareerTest {
 	public void shiftsPayAndTheTenthInARowBringsAPromotion() throws Exception {
 		start();
 		takeJob(3);
-		Method status = Npc.class.getDeclaredMethod("computeStatus", int.class, int.class);
-		status.setAccessible(true);
 		int t = num("clock");
-		while ((((Integer) status.invoke(Game.household, 0, t)).intValue() & 1) == 0)
+		while ((status(0, t) & 1) == 0)
 			t++;
 		set("clock", t + 10); // just before the next shift
 		set("streak", (short) 9); // nine shifts worked
