@@ -1364,13 +1364,15 @@ public final class Agent extends Actor {
 		if (curTarget != null && partner == null && !wasInterrupted) {
 			curTarget.onEvent(cur, this);
 		}
-		// A deferred action runs only once the agent is idle. It is cleared after starting, so it
-		// runs once.
+		// A deferred action runs only once the agent is idle. It is cleared before starting, so it
+		// runs once even when it ends at once and this is reached again.
 		if (this.savedAction != -1 && this.isModeIdle()) {
-			this.startAction(this.savedAction,
-					this.savedTarget, this.savedArg1, this.savedArg2);
+			int deferred = this.savedAction;
+			Actor deferredTarget = this.savedTarget;
 			this.savedAction = -1;
 			this.savedTarget = null;
+			this.startAction(deferred,
+					deferredTarget, this.savedArg1, this.savedArg2);
 		}
 	}
 

@@ -52,4 +52,27 @@ public class HouseholdTest {
 		int half = filled();
 		assertTrue("full meters " + full + ", half " + half, half > full / 3 && half < full * 2 / 3);
 	}
+
+	private static int player(String field) throws Exception {
+		return ((Number) Game.get(Game.screen.playerLot, field)).intValue();
+	}
+
+	@Test
+	public void goingToTheFridgeAskedForWhileEatingThereEndsOnceAndTheGameGoesOn() throws Exception {
+		Game.start();
+		Actor fridge = Game.actor(10);
+		Game.use(fridge, 0); // have a snack
+		for (int i = 0; i < 100 && player("actionPhase") != 16; i++)
+			Emulator.wait(100);
+		assertEquals("eating", 16, player("actionPhase"));
+		Game.screen.playerLot.deferAction(51, fridge); // go here: where the player already stands
+		Game.finish();
+		for (int i = 0; i < 100 && player("action") != 0; i++)
+			Emulator.wait(100);
+		assertEquals("idle again", 0, player("action"));
+		assertEquals("nothing left to do", -1, player("savedAction"));
+		int clock = ((Integer) Game.get(Game.household, "clock")).intValue();
+		Emulator.wait(2000);
+		assertTrue("the clock runs", ((Integer) Game.get(Game.household, "clock")).intValue() > clock);
+	}
 }
