@@ -677,14 +677,14 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 				}
 				if ((top == 13 || top == 1) && bottom == 36) {
 					bottom = 23;
-					final int next = here + stride;
+					final int next = below + stride;
 					if (overlay[next] == 36) {
 						overlay[next] = 24;
 					}
 				}
 				if ((top == 12 || top == 0) && bottom == 36) {
 					bottom = 20;
-					final int next = here + stride;
+					final int next = below + stride;
 					if (overlay[next] == 36) {
 						overlay[next] = 25;
 					}
