@@ -436,11 +436,6 @@ public abstract class MenuList
               int y = listY;
               int idx = 0;
               int itemRow = scrollTop;
-              // Unless the list holds exactly 48 items, the first painted row is capped at index
-              // 3.
-              if (itemCount != 48 && itemRow >= 4) {
-                itemRow = 3;
-              }
               while (y < listY + innerHeight && itemRow < itemCount) {
                 int val;
                 int icon;

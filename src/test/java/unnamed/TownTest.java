@@ -130,4 +130,28 @@ public class TownTest {
 		assertTrue(save.length > 100);
 		assertEquals(700, c.getMapData().getMood());
 	}
+
+	/** The left three quarters of the screen, where the rows stand beside the scroll bar. */
+	private static int[] rows() throws Exception {
+		int[] screen = Emulator.screen();
+		int w = Game.c.getWidth();
+		for (int i = 0; i < screen.length; i++)
+			if (i % w >= w * 3 / 4)
+				screen[i] = 0;
+		return screen;
+	}
+
+	@Test(timeout = 60000)
+	public void theChapterPageScrollsDownToItsLastGoal() throws Exception {
+		Game.start();
+		pick(Emulator.SOFT_LEFT, "hudMenuCodes", 106); // Menu: chapter
+		int[] before = rows();
+		for (int top = 0; top < 5; top++) {
+			Emulator.press(Emulator.DOWN);
+			assertEquals("scrolled", top + 1, screen("scrollTop"));
+			int[] after = rows();
+			assertFalse("other rows shown at " + (top + 1), java.util.Arrays.equals(before, after));
+			before = after;
+		}
+	}
 }
