@@ -1067,15 +1067,15 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 					o.linked.scrollVert(graphics2, n2, shiftY, n4, o.lastY, n, scrollHoriz);
 				}
 				o.shiftY = scrollVert;
-				final int drawW = width - o.shiftX;
-				final int drawH = height - o.shiftY;
-				graphics2.setClip(0, 0, width, height);
-				// the cache wraps around, so it is drawn in four pieces
-				g.drawRegion(o.image, o.shiftX, o.shiftY, drawW, drawH, 0, o.originX, o.originY, 20);
-				g.drawRegion(o.image, 0, o.shiftY, o.shiftX, drawH, 0, o.originX + drawW, o.originY, 20);
-				g.drawRegion(o.image, o.shiftX, 0, drawW, o.shiftY, 0, o.originX, drawH + o.originY, 20);
-				g.drawRegion(o.image, 0, 0, o.shiftX, o.shiftY, 0, o.originX + drawW, drawH + o.originY, 20);
 			}
+			final int drawW = width - o.shiftX;
+			final int drawH = height - o.shiftY;
+			graphics2.setClip(0, 0, width, height);
+			// the cache wraps around, so it is drawn in four pieces
+			g.drawRegion(o.image, o.shiftX, o.shiftY, drawW, drawH, 0, o.originX, o.originY, 20);
+			g.drawRegion(o.image, 0, o.shiftY, o.shiftX, drawH, 0, o.originX + drawW, o.originY, 20);
+			g.drawRegion(o.image, o.shiftX, 0, drawW, o.shiftY, 0, o.originX, drawH + o.originY, 20);
+			g.drawRegion(o.image, 0, 0, o.shiftX, o.shiftY, 0, o.originX + drawW, drawH + o.originY, 20);
 			o.lastX = n;
 			o.lastY = n2;
 		} else {
