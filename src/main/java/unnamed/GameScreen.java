@@ -1060,7 +1060,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				host.handleKey(this.dialogOptions, x);
 				Npc household = this.household;
 				// In the option dialog, slot 2 is the selected row. Rows 0 to 10 are the fixed
-				// entries set up in setDialog. Ids 11 to 15 do nothing.
+				// entries set up in setDialog.
 				final short id = this.dialogOptions[2];
 				if (this.keyPressed(x, y, 0x1020, 0x10)) {
 					switch (id) {
@@ -1133,14 +1133,8 @@ public final class GameScreen extends MenuList implements Runnable {
 						household.onEvent(25);
 						this.endEdit();
 						return;
-					case 11:
-					case 12:
-					case 13:
-					case 14:
-					case 15:
-						return;
 					default:
-						// Rows after 15 hold their event code in the options array, at row plus 5.
+						// Rows from 11 on hold their event code in the options array, at row plus 5.
 						household.onEvent(this.dialogOptions[id + 5]);
 						this.endEdit();
 						return;
@@ -2774,9 +2768,7 @@ public final class GameScreen extends MenuList implements Runnable {
 
 	public final boolean hasActorAt(final int n, final int n2, final int n3) {
 		final int tileX = Bounds.toTileX(n2);
-		// Both parameters go through toTileX, but the actor's y goes through toTileY. Changing
-		// either one changes which tiles count as a match.
-		final int tileY = Bounds.toTileX(n3);
+		final int tileY = Bounds.toTileY(n3);
 		final Actor[] actors = this.getActors();
 		for (int i = 0; i < actors.length; ++i) {
 			final Actor actor;
