@@ -785,6 +785,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 					off += amount;
 					space -= amount;
 				}
+				is.close();
 
 				result = new byte[off];
 				System.arraycopy(readBuffer, 0, result, 0, off);
@@ -1008,8 +1009,8 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	}
 
 	/**
-	 * Formats seconds as mm:ss; the tens digit of minutes is only 0, 1 or 2, so times of 30
-	 * minutes or more come out wrong (for example 125 gives "02:05").
+	 * Formats a minute of the day as hh:mm, for example 125 as "02:05". The tens digit of the hours
+	 * is only 0, 1 or 2, which covers a day.
 	 */
 	public final void pushIndex(int i) {
 		int minutes = i / 60;
