@@ -84,10 +84,14 @@ public class TownTest {
 		for (int i = 0; i < 300 && states[1] != 1; i++)
 			Emulator.wait(100);
 		waitMode(5);
+		((int[]) Game.get(Game.household, "meters"))[1] = 6553600; // energized: energy falls slower
+		for (int i = 0; i < 100 && Game.household.indexOfSlot(3) == -1; i++)
+			Emulator.wait(100);
+		int[] rates = (int[]) ((int[]) Game.get(Game.household, "meterRates")).clone();
 		pick(Emulator.SOFT_RIGHT, "menuDefaults", 70); // Pause: save game
 		assertEquals("save your game now?", 2, screen("dialogMode"));
-		Emulator.press(Emulator.FIRE); // yes
 		int clock = ((Integer) Game.get(Game.household, "clock")).intValue();
+		Emulator.press(Emulator.FIRE); // yes
 		Game.c = Emulator.restart();
 		Emulator.press(Emulator.FIRE); // continue the first profile
 		for (int i = 0; i < 100 && Game.c.getScreen() == null; i++)
@@ -98,6 +102,8 @@ public class TownTest {
 		Npc household = Game.c.getMapData();
 		assertEquals("met Alex", 1, ((byte[]) Game.get(household, "states"))[1]);
 		assertTrue("the clock", ((Integer) Game.get(household, "clock")).intValue() >= clock);
+		assertTrue("still energized", household.indexOfSlot(3) != -1);
+		assertArrayEquals("needs change as fast as before", rates, (int[]) Game.get(household, "meterRates"));
 
 		pick(Emulator.SOFT_LEFT, "hudMenuCodes", 102); // Menu: relationships
 		for (int page = 0; page < 7; page++) { // then career, skills, goals, needs, chapter, inventory
