@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -148,7 +150,7 @@ public class TownTest {
 	}
 
 	@Test(timeout = 60000)
-	public void theChapterPageScrollsDownToItsLastGoal() throws Exception {
+	public void eachScrollOfTheChapterPageShowsOtherGoals() throws Exception {
 		Game.start();
 		pick(Emulator.SOFT_LEFT, "hudMenuCodes", 106); // Menu: chapter
 		int[] before = rows();
@@ -156,7 +158,7 @@ public class TownTest {
 			Emulator.press(Emulator.DOWN);
 			assertEquals("scrolled", top + 1, screen("scrollTop"));
 			int[] after = rows();
-			assertFalse("other rows shown at " + (top + 1), java.util.Arrays.equals(before, after));
+			assertFalse("other rows shown at " + (top + 1), Arrays.equals(before, after));
 			before = after;
 		}
 	}
