@@ -101,17 +101,13 @@ public class CareerTest {
 			Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		Agent player = Game.screen.playerLot;
-		for (int i = 0; i < 20 && num(player, "action") != option; i++)
+		for (int i = 0; i < 20 && Game.num(player, "action") != option; i++)
 			Emulator.wait(100);
-		for (int i = 0; i < 300 && num(player, "action") == option; i++) {
+		for (int i = 0; i < 300 && Game.num(player, "action") == option; i++) {
 			if (mode() == 9)
 				Emulator.press(Emulator.FIRE); // a tip meanwhile
 			Emulator.wait(100);
 		}
-	}
-
-	private static int num(Object o, String field) throws Exception {
-		return ((Number) Game.get(o, field)).intValue();
 	}
 
 	/** Waits for the notice with the text, closing any other on the way. */
@@ -153,7 +149,7 @@ public class CareerTest {
 		start();
 		takeJob(2);
 		Agent dana = inviteBoss(4);
-		for (int i = 0; i < 100 && ((num(dana, "flags2") & 0x200) == 0 || num(dana, "action") != 0); i++)
+		for (int i = 0; i < 100 && ((Game.num(dana, "flags2") & 0x200) == 0 || Game.num(dana, "action") != 0); i++)
 			Emulator.wait(100); // waiting at the door
 		Game.set(dana, "elapsed", 30001); // waited there half a minute
 		for (int i = 0; i < 300 && Game.screen.findLot(4) != null; i++)

@@ -30,6 +30,11 @@ final class Game {
 		return field(o.getClass(), name).get(o);
 	}
 
+	/** A number field of the object, as an int. */
+	static int num(Object o, String name) throws Exception {
+		return ((Number) get(o, name)).intValue();
+	}
+
 	static void set(Object o, String name, Object value) throws Exception {
 		field(o.getClass(), name).set(o, value);
 	}

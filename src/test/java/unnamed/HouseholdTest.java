@@ -53,24 +53,21 @@ public class HouseholdTest {
 		assertTrue("full meters " + full + ", half " + half, half > full / 3 && half < full * 2 / 3);
 	}
 
-	private static int player(String field) throws Exception {
-		return ((Number) Game.get(Game.screen.playerLot, field)).intValue();
-	}
-
 	@Test
 	public void goingToTheFridgeAskedForWhileEatingThereEndsOnceAndTheGameGoesOn() throws Exception {
 		Game.start();
+		Agent player = Game.screen.playerLot;
 		Actor fridge = Game.actor(10);
 		Game.use(fridge, 0); // have a snack
-		for (int i = 0; i < 100 && player("actionPhase") != 16; i++)
+		for (int i = 0; i < 100 && Game.num(player, "actionPhase") != 16; i++)
 			Emulator.wait(100);
-		assertEquals("eating", 16, player("actionPhase"));
-		Game.screen.playerLot.deferAction(51, fridge); // go here: where the player already stands
+		assertEquals("eating", 16, Game.num(player, "actionPhase"));
+		player.deferAction(51, fridge); // go here: where the player already stands
 		Game.finish();
-		for (int i = 0; i < 100 && player("action") != 0; i++)
+		for (int i = 0; i < 100 && Game.num(player, "action") != 0; i++)
 			Emulator.wait(100);
-		assertEquals("idle again", 0, player("action"));
-		assertEquals("nothing left to do", -1, player("savedAction"));
+		assertEquals("idle again", 0, Game.num(player, "action"));
+		assertEquals("nothing left to do", -1, Game.num(player, "savedAction"));
 		int clock = ((Integer) Game.get(Game.household, "clock")).intValue();
 		Emulator.wait(2000);
 		assertTrue("the clock runs", ((Integer) Game.get(Game.household, "clock")).intValue() > clock);
