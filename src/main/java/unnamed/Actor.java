@@ -11,9 +11,9 @@ public class Actor implements Paintable, Scheduler, Persistent
     protected static final int[] scratchBuffer = new int[10];
     protected final GameScreen world;
     protected final GameCanvas game;
-    private int actionId;
+    private int kind;
     private int targetId;
-    private short defaultResult;
+    private short labelId;
 
     private int flags;
     private int extraFlags;
@@ -27,9 +27,9 @@ public class Actor implements Paintable, Scheduler, Persistent
 
     private int facing;
 
-    private byte halfWidth;
+    private byte footprintWidth;
 
-    private byte halfHeight;
+    private byte footprintHeight;
 
     private boolean active;
 
@@ -52,8 +52,8 @@ public class Actor implements Paintable, Scheduler, Persistent
     private int offsetX;
 
     private int offsetY;
-    private Agent refA;
-    private Agent refB;
+    private Agent userA;
+    private Agent userB;
 
     public final Npc getMapData()
     {
@@ -69,57 +69,57 @@ public class Actor implements Paintable, Scheduler, Persistent
      * Slot 0 is created here and never removed, so getSlot(0) is never null; slot 1 exists only
      * after getOrCreateSlot.
      */
-    public Actor(GameScreen paramGameScreen)
+    public Actor(GameScreen screen)
     {
-	this.world = paramGameScreen;
+	this.world = screen;
 	this.game = GameCanvas.getInstance();
 	this.slots = new Animation[1];
 	this.slots[0] = new Animation();
     }
 
-    public void spawn(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+    public void spawn(int actorKind, int x, int y, int dir, int id)
     {
-	Bounds localBounds = this.game.getGridModel();
-	this.setPosition(paramInt2, paramInt3);
-	this.setFacing(paramInt4);
-	this.actionId = paramInt1;
-	this.targetId = paramInt5;
-	this.flags = localBounds.getTileTime(paramInt1);
+	Bounds grid = this.game.getGridModel();
+	this.setPosition(x, y);
+	this.setFacing(dir);
+	this.kind = actorKind;
+	this.targetId = id;
+	this.flags = grid.getTileTime(actorKind);
 	this.extraFlags = 0;
-	this.defaultResult = ((short)(localBounds.getTileId(paramInt1)));
+	this.labelId = ((short)(grid.getTileId(actorKind)));
 	this.offsetX = 0;
 	this.offsetY = 0;
-	this.refA = null;
-	this.refB = null;
+	this.userA = null;
+	this.userB = null;
 	// Must come before the first setAnimationId so the spawn animation plays at speed 20;
 	// setAction clears it.
 	this.addExtraFlag(128);
 	this.pendingCount = 0;
-	int j = localBounds.getDefaultAnimation(paramInt1);
-	int k = localBounds.getFrameValue(paramInt1, 0);
+	int anim = grid.getDefaultAnimation(actorKind);
+	int firstFrame = grid.getFrameValue(actorKind, 0);
 
 	// Action 41 with a nonzero frame value resolves through the facing table; otherwise lastAnim
 	// is cleared so a later facing change replays nothing old.
-	if ((j == 41) && (k != 0))
+	if ((anim == 41) && (firstFrame != 0))
 	{
-	    this.setAnimFrame(k);
+	    this.setAnimFrame(firstFrame);
 	}
 	else
 	{
 	    this.lastAnim = ((short)(-1));
-	    this.setAnimationId(j);
+	    this.setAnimationId(anim);
 	}
 	this.spriteIndex = ((short)(-1));
 	// No stored state when targetId is -1. Otherwise the low 12 bits hold the timer and bits 4096
 	// and 8192 the two timed animations, as flushState writes them.
-	int i = (this.targetId == -1) ? 0 : this.game.getMapData().getBlockedValue(this.game.getGridModel().getMode(), this.targetId);
-	this.setMode((this.actionId == 7) ? 1 : 0);
+	int stored = (this.targetId == -1) ? 0 : this.game.getMapData().getBlockedValue(this.game.getGridModel().getMode(), this.targetId);
+	this.setMode((this.kind == 7) ? 1 : 0);
 
-	if ((i & 4096) != 0)
+	if ((stored & 4096) != 0)
 	{
 	    this.startAnimation256();
 	}
-	if ((i & 8192) != 0)
+	if ((stored & 8192) != 0)
 	{
 	    this.startAnimation512();
 	}
@@ -128,7 +128,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	// kind while neither timed animation is on.
 	if (this.hasFlag(100663296) && !this.hasExtraFlag(768))
 	{
-	    this.timer = ((short)(i & 4095));
+	    this.timer = ((short)(stored & 4095));
 	    this.tickCounter = 0;
 
 	    if (this.timer == 0)
@@ -147,13 +147,13 @@ public class Actor implements Paintable, Scheduler, Persistent
     public final void removeFromWorld()
     {
 	this.world.removeActor(this);
-	this.refA = null;
-	this.refB = null;
+	this.userA = null;
+	this.userB = null;
     }
 
-    public final void setActive(boolean paramBoolean)
+    public final void setActive(boolean value)
     {
-	this.active = paramBoolean;
+	this.active = value;
     }
 
     public final boolean isActive()
@@ -163,12 +163,12 @@ public class Actor implements Paintable, Scheduler, Persistent
 
     public final int getActionId()
     {
-	return(this.actionId);
+	return(this.kind);
     }
 
     public final int getState()
     {
-	return(this.game.getGridModel().getTileKind(this.actionId));
+	return(this.game.getGridModel().getTileKind(this.kind));
     }
 
     public final int getTargetId()
@@ -185,47 +185,47 @@ public class Actor implements Paintable, Scheduler, Persistent
     {
 	if (this.hasFlag(64))
 	{
-	    int i = -1, j = -1;
-	    Npc localNpc = null;
-	    int k = this.game.getGridModel().getRequiredGroupId(this.actionId);
-	    localNpc = this.game.getMapData();
-	    int l = localNpc.getSlotTotal();
+	    int first = -1, second = -1;
+	    Npc npc = null;
+	    int group = this.game.getGridModel().getRequiredGroupId(this.kind);
+	    npc = this.game.getMapData();
+	    int total = npc.getSlotTotal();
 
-	    for (int i1 = 0; i1 < l; ++i1)
+	    for (int slot = 0; slot < total; ++slot)
 	    {
-		if (localNpc.slotStatusOf(i1) == k)
+		if (npc.slotStatusOf(slot) == group)
 		{
-		    if (i == -1)
+		    if (first == -1)
 		    {
-			i = i1;
+			first = slot;
 		    }
-		    else if (j == -1)
+		    else if (second == -1)
 		    {
-			j = i1;
+			second = slot;
 		    }
 		}
 	    }
 
-	    if ((i == -1) && (j == -1))
+	    if ((first == -1) && (second == -1))
 	    {
 		return(124);
 	    }
 
-	    Icon localIcon = null;
-	    localIcon = (i == 0) ? this.game.getPlayerName()
-		: this.game.getText(localNpc.getStatId(i));
+	    Icon icon = null;
+	    icon = (first == 0) ? this.game.getPlayerName()
+		: this.game.getText(npc.getStatId(first));
 
-	    if (j == -1)
+	    if (second == -1)
 	    {
-		this.game.showMessage(-10, 125, localIcon);
+		this.game.showMessage(-10, 125, icon);
 	    }
 	    else
 	    {
-		this.game.showMessage(-10, 126, localIcon, this.game.getText(localNpc.getStatId(j)));
+		this.game.showMessage(-10, 126, icon, this.game.getText(npc.getStatId(second)));
 	    }
 	    return(-10);
 	}
-	return(this.defaultResult);
+	return(this.labelId);
     }
 
     public final int getPositionX()
@@ -238,16 +238,16 @@ public class Actor implements Paintable, Scheduler, Persistent
 	return(this.posY);
     }
 
-    public final void setPosition(int paramInt1, int paramInt2)
+    public final void setPosition(int x, int y)
     {
 	this.dirty = true;
-	this.posX = paramInt1;
-	this.posY = paramInt2;
+	this.posX = x;
+	this.posY = y;
     }
 
-    public final boolean hasFlag(int paramInt)
+    public final boolean hasFlag(int mask)
     {
-	return((this.flags & paramInt) != 0);
+	return((this.flags & mask) != 0);
     }
 
     public final void markDone()
@@ -255,19 +255,19 @@ public class Actor implements Paintable, Scheduler, Persistent
 	this.flags |= 1;
     }
 
-    public final boolean hasExtraFlag(int paramInt)
+    public final boolean hasExtraFlag(int mask)
     {
-	return((this.extraFlags & paramInt) != 0);
+	return((this.extraFlags & mask) != 0);
     }
 
-    public final void addExtraFlag(int paramInt)
+    public final void addExtraFlag(int mask)
     {
-	this.extraFlags |= paramInt;
+	this.extraFlags |= mask;
     }
 
-    public final void clearExtraFlag(int paramInt)
+    public final void clearExtraFlag(int mask)
     {
-	this.extraFlags &= (paramInt ^ 0xFFFFFFFF);
+	this.extraFlags &= (mask ^ 0xFFFFFFFF);
     }
 
     private void updateCachedPosition()
@@ -276,9 +276,9 @@ public class Actor implements Paintable, Scheduler, Persistent
 	{
 	    this.dirty = false;
 	    // Recomputed only after setPosition, setOffset, setFacing or updateBounds marks it dirty.
-	    int i = this.game.getGridModel().toGridY(this.posX, this.posY);
-	    this.cachedX = (i + this.offsetX);
-	    this.cachedY = (i + this.offsetY);
+	    int gridY = this.game.getGridModel().toGridY(this.posX, this.posY);
+	    this.cachedX = (gridY + this.offsetX);
+	    this.cachedY = (gridY + this.offsetY);
 	}
     }
 
@@ -292,121 +292,121 @@ public class Actor implements Paintable, Scheduler, Persistent
     }
 
     /**
-     * Writes screen x and y into paramArrayOfInt[0..1], which readSprite also fills. Pixel
+     * Writes screen x and y into out[0..1], which readSprite also fills. Pixel
      * offsets are shifted left 16 first: -38 becomes -2490368.
      */
-    public final void readPosition(int[] paramArrayOfInt)
+    public final void readPosition(int[] out)
     {
-	Bounds localBounds = this.game.getGridModel();
-	int i = 0, j = 0;
-	Animation localAnimation = this.getSlot(0);
-	int k = localAnimation.spriteId;
-	int l = localAnimation.frameNo;
+	Bounds grid = this.game.getGridModel();
+	int dx = 0, dy = 0;
+	Animation base = this.getSlot(0);
+	int sprite = base.spriteId;
+	int frame = base.frameNo;
 
-	if (k != -1)
+	if (sprite != -1)
 	{
-	    if (GfxUtil.pathCount(k, l) > 0)
+	    if (GfxUtil.pathCount(sprite, frame) > 0)
 	    {
-		GfxUtil.readSprite(paramArrayOfInt, k, l, 0);
-		i = paramArrayOfInt[0];
-		j = paramArrayOfInt[1];
+		GfxUtil.readSprite(out, sprite, frame, 0);
+		dx = out[0];
+		dy = out[1];
 	    }
 	    else if (this.hasFlag(16384))
 	    {
-		j = (0 - (this.world.isEditMode() ? 7 : 38));
+		dy = (0 - (this.world.isEditMode() ? 7 : 38));
 	    }
 	}
-	paramArrayOfInt[0] = (localBounds.toScreenX(this.posX, this.posY) + (i << 16));
-	paramArrayOfInt[1] = (localBounds.toScreenY(this.posX, this.posY) + (j << 16));
+	out[0] = (grid.toScreenX(this.posX, this.posY) + (dx << 16));
+	out[1] = (grid.toScreenY(this.posX, this.posY) + (dy << 16));
     }
 
     /**
-     * The actor's tile plus frame paramInt's facing-adjusted offset, returned as world
+     * The actor's tile plus frame slot's facing-adjusted offset, returned as world
      * coordinates.
      */
-    public final void computeCellPos(int[] paramArrayOfInt, int paramInt)
+    public final void computeCellPos(int[] out, int slot)
     {
-	Bounds localBounds = this.game.getGridModel();
-	int i = Bounds.toTileX(this.posX);
-	int j = Bounds.toTileY(this.posY);
-	int k = localBounds.getFrameAdjusted(this.actionId, paramInt, this.facing);
-	int l = localBounds.getFrameAdjustedAlt(this.actionId, paramInt, this.facing);
-	int i1 = i + k;
-	int i2 = j + l;
-	paramArrayOfInt[0] = Bounds.fromTileX(i1);
-	paramArrayOfInt[1] = Bounds.fromTileY(i2);
+	Bounds grid = this.game.getGridModel();
+	int tileX = Bounds.toTileX(this.posX);
+	int tileY = Bounds.toTileY(this.posY);
+	int dx = grid.getFrameAdjusted(this.kind, slot, this.facing);
+	int dy = grid.getFrameAdjustedAlt(this.kind, slot, this.facing);
+	int cellX = tileX + dx;
+	int cellY = tileY + dy;
+	out[0] = Bounds.fromTileX(cellX);
+	out[1] = Bounds.fromTileY(cellY);
     }
 
     /**
-     * Returns the frame whose cell is nearest (paramInt1, paramInt2) by Manhattan distance, or -1
-     * when none qualify; ties keep the lower index. With paramBoolean, reserved frames and cells
+     * Returns the frame whose cell is nearest (x, y) by Manhattan distance, or -1
+     * when none qualify; ties keep the lower index. With skipTaken, reserved frames and cells
      * holding another lot actor are skipped unless flag 2097152 is set.
      */
-    public final int findNearestSlot(int paramInt1, int paramInt2, boolean paramBoolean, Agent paramAgent)
+    public final int findNearestSlot(int x, int y, boolean skipTaken, Agent seeker)
     {
-	Bounds localBounds = this.game.getGridModel();
+	Bounds grid = this.game.getGridModel();
 	// computeCellPos overwrites this buffer on every pass.
-	int[] arrayOfInt = Actor.scratchBuffer;
-	int i = localBounds.getFrameCount(this.actionId);
+	int[] pos = Actor.scratchBuffer;
+	int count = grid.getFrameCount(this.kind);
 
-	if (i <= 0)
+	if (count <= 0)
 	{
 	    return(-1);
 	}
-	int j = -1;
-	int k = Integer.MAX_VALUE;
+	int best = -1;
+	int bestDist = Integer.MAX_VALUE;
 
-	for (int l = 0; l < i; ++l)
+	for (int slot = 0; slot < count; ++slot)
 	{
 	    // skip slots that are already reserved
-	    if (paramBoolean && ((this.slotMask & 1 << l) != 0))
+	    if (skipTaken && ((this.slotMask & 1 << slot) != 0))
 		continue;
 
-	    this.computeCellPos(arrayOfInt, l);
-	    int i1 = arrayOfInt[0];
-	    int i2 = arrayOfInt[1];
+	    this.computeCellPos(pos, slot);
+	    int cellX = pos[0];
+	    int cellY = pos[1];
 
-	    if (!localBounds.isWalkable(i1, i2))
+	    if (!grid.isWalkable(cellX, cellY))
 		continue;
 
-	    if (paramBoolean && !this.hasFlag(2097152))
+	    if (skipTaken && !this.hasFlag(2097152))
 	    {
-		int i3 = Bounds.toTileX(i1);
-		int i4 = Bounds.toTileY(i2);
-		boolean bool = false;
+		int tileX = Bounds.toTileX(cellX);
+		int tileY = Bounds.toTileY(cellY);
+		boolean occupied = false;
 
-		Agent[] arrayOfAgent = this.world.getLots();
+		Agent[] lots = this.world.getLots();
 
-		for (int i5 = 0; (i5 < arrayOfAgent.length) && (!bool); ++i5)
+		for (int i = 0; (i < lots.length) && (!occupied); ++i)
 		{
 		    // Every lot must be an Actor or this cast throws.
-		    Actor localActor = (Actor)arrayOfAgent[i5];
+		    Actor lot = (Actor)lots[i];
 
-		    if (localActor == paramAgent)
+		    if (lot == seeker)
 			continue;
 
-		    int i6 = Bounds.toTileX(localActor.posX);
-		    int i7 = Bounds.toTileY(localActor.posY);
+		    int lotX = Bounds.toTileX(lot.posX);
+		    int lotY = Bounds.toTileY(lot.posY);
 
-		    if ((i6 == i3) && (i7 == i4))
+		    if ((lotX == tileX) && (lotY == tileY))
 		    {
-			bool = true;
+			occupied = true;
 		    }
 		}
 
-		if (bool)
+		if (occupied)
 		    continue;
 	    }
 
-	    int i8 = Math.abs(paramInt1 - i1) + Math.abs(paramInt2 - i2);
+	    int dist = Math.abs(x - cellX) + Math.abs(y - cellY);
 
-	    if (i8 < k)
+	    if (dist < bestDist)
 	    {
-		k = i8;
-		j = l;
+		bestDist = dist;
+		best = slot;
 	    }
 	}
-	return(j);
+	return(best);
     }
 
     /**
@@ -414,7 +414,7 @@ public class Actor implements Paintable, Scheduler, Persistent
      * frames; otherwise the first reservation takes the whole actor by setting every bit. False
      * when already taken.
      */
-    public final boolean reserveSlot(int paramInt)
+    public final boolean reserveSlot(int slot)
     {
 	if (this.hasFlag(2097152))
 	{
@@ -423,9 +423,9 @@ public class Actor implements Paintable, Scheduler, Persistent
 
 	if (this.hasFlag(4194304))
 	{
-	    if ((this.slotMask & 1 << paramInt) == 0)
+	    if ((this.slotMask & 1 << slot) == 0)
 	    {
-		this.slotMask |= 1 << paramInt;
+		this.slotMask |= 1 << slot;
 		return(true);
 	    }
 	}
@@ -440,11 +440,11 @@ public class Actor implements Paintable, Scheduler, Persistent
     /**
      * Without flag 4194304 the index is ignored and the whole actor is freed.
      */
-    public final void releaseSlot(int paramInt)
+    public final void releaseSlot(int slot)
     {
 	if (this.hasFlag(4194304))
 	{
-	    this.slotMask &= ((1 << paramInt) ^ 0xFFFFFFFF);
+	    this.slotMask &= ((1 << slot) ^ 0xFFFFFFFF);
 	}
 	else
 	{
@@ -467,10 +467,9 @@ public class Actor implements Paintable, Scheduler, Persistent
 	{
 	    return(true);
 	}
-	Bounds localBounds = null;
-	int i = this.game.getGridModel().getFrameCount(this.actionId);
+	int frames = this.game.getGridModel().getFrameCount(this.kind);
 	// With 3 frames the full mask is 7; any lower mask leaves a frame free.
-	return(this.slotMask < (1 << i) - 1);
+	return(this.slotMask < (1 << frames) - 1);
     }
 
     /**
@@ -479,33 +478,33 @@ public class Actor implements Paintable, Scheduler, Persistent
      */
     private void flushState()
     {
-	Bounds localBounds = null;
+	Bounds grid = null;
 
 	if (this.targetId == -1)
 	{
 	    return;
 	}
-	localBounds = this.game.getGridModel();
-	Npc localNpc = this.game.getMapData();
-	int i = 0;
+	grid = this.game.getGridModel();
+	Npc npc = this.game.getMapData();
+	int state = 0;
 
 	if (this.hasFlag(33554432) && this.hasExtraFlag(256))
 	{
-	    i |= 4096;
+	    state |= 4096;
 	}
 
 	if (this.hasFlag(67108864) && this.hasExtraFlag(512))
 	{
-	    i |= 8192;
+	    state |= 8192;
 	}
 
 	// Only grid mode 0 persists the timer, the only mode where tickTimer moves it; it passes 300
 	// only briefly before resetting, so it fits the 4095 mask.
-	if ((localBounds.getMode() == 0) && (this.hasFlag(100663296)))
+	if ((grid.getMode() == 0) && (this.hasFlag(100663296)))
 	{
-	    i |= this.timer;
+	    state |= this.timer;
 	}
-	localNpc.setDialog(localBounds.getMode(), this.targetId, i);
+	npc.setDialog(grid.getMode(), this.targetId, state);
     }
 
     public boolean isModeIdle()
@@ -523,111 +522,109 @@ public class Actor implements Paintable, Scheduler, Persistent
      * sprite and status frame; state 8 also toggles extra flag 64, which updateBounds reads, and
      * the offset.
      */
-    private void setMode(int paramInt)
+    private void setMode(int newMode)
     {
-	int i = this.getState();
+	int state = this.getState();
 
-	if (i == 2)
+	if (state == 2)
 	{
-	    short s = -1;
-	    int j = 0;
+	    short marker = -1;
+	    int anim = 0;
 
-	    switch (paramInt)
+	    switch (newMode)
 	    {
 		case 1:
-		    s = 20;
-		    j = 1;
+		    marker = 20;
+		    anim = 1;
 		    break;
 		case 0:
 		default:
-		    s = -1;
-		    j = 0;
+		    marker = -1;
+		    anim = 0;
 		    break;
 	    }
-	    Object localObject = null;
-	    this.spriteIndex = s;
-	    this.setStatusFromAnim(j);
+	    this.spriteIndex = marker;
+	    this.playKindAnim(anim);
 	}
-	else if (i == 8)
+	else if (state == 8)
 	{
-	    this.mode = paramInt;
-	    short s = -1;
-	    int j = 0;
+	    this.mode = newMode;
+	    short anim = -1;
+	    int offset = 0;
 
-	    switch (paramInt)
+	    switch (newMode)
 	    {
 		case 0:
-		    s = 0;
-		    j = 0;
+		    anim = 0;
+		    offset = 0;
 		    this.clearExtraFlag(64);
 		    break;
 		case 1:
-		    s = 1;
-		    j = -15;
+		    anim = 1;
+		    offset = -15;
 		    this.addExtraFlag(64);
 		    break;
 		default:
 		    break;
 	    }
-	    this.setStatusFromAnim(s);
+	    this.playKindAnim(anim);
 	    // Mode 1 releases the footprint cells, mode 0 marks them again.
 	    this.updateBounds(!this.hasExtraFlag(64));
-	    this.setOffset(j);
+	    this.setOffset(offset);
 	}
-	else if (i == 14)
+	else if (state == 14)
 	{
-	    this.mode = paramInt;
-	    short s = -1;
-	    int j = 0;
+	    this.mode = newMode;
+	    short marker = -1;
+	    int anim = 0;
 
-	    switch (paramInt)
+	    switch (newMode)
 	    {
 		case 1:
-		    s = 18;
-		    j = 1;
+		    marker = 18;
+		    anim = 1;
 		    break;
 		case 0:
 		default:
-		    s = -1;
-		    j = 0;
+		    marker = -1;
+		    anim = 0;
 		    break;
 	    }
-	    Object localObject = null;
-	    this.spriteIndex = s;
-	    this.setStatusFromAnim(j);
+	    this.spriteIndex = marker;
+	    this.playKindAnim(anim);
 	}
-	else if (i == 15)
+	else if (state == 15)
 	{
-	    this.mode = paramInt;
-	    short s = -1;
-	    int j = 0;
+	    this.mode = newMode;
+	    short marker = -1;
+	    int anim = 0;
 
-	    switch (paramInt)
+	    switch (newMode)
 	    {
 		case 1:
-		    s = 18;
-		    j = 1;
+		    marker = 18;
+		    anim = 1;
 		    break;
 		case 0:
 		default:
-		    s = -1;
-		    j = 0;
+		    marker = -1;
+		    anim = 0;
 		    break;
 	    }
-	    this.spriteIndex = s;
-	    this.setStatusFromAnim(j);
+	    this.spriteIndex = marker;
+	    this.playKindAnim(anim);
 	}
-	this.mode = paramInt;
+	this.mode = newMode;
 	this.modeTimer = 0;
     }
 
-    public void update(int paramInt)
+    public void update(int dt)
     {
-	this.modeTimer += paramInt;
+	this.modeTimer += dt;
 
 	if (this.hasFlag(100663296) && !this.hasExtraFlag(768))
 	{
-	    this.tickCounter += paramInt;
+	    this.tickCounter += dt;
 
 	    // A single large step advances the timer once and carries the rest to later calls.
 	    if (this.tickCounter > 4000)
@@ -640,122 +637,119 @@ public class Actor implements Paintable, Scheduler, Persistent
 	// Replaces elapsed time for movement only; the timers above already used the real value.
 	if (this.hasExtraFlag(1))
 	{
-	    paramInt = this.world.frameDelta;
+	    dt = this.world.frameDelta;
 	}
 
-	Object localObject = null;
-	int i = this.actionId;
-	this.applyMovement(paramInt);
+	int actorKind = this.kind;
+	this.applyMovement(dt);
 
-	if (i == 5)
+	if (actorKind == 5)
 	{
 	    if (!this.isAnimDone())
 	    {
 		this.removeFromWorld();
 	    }
 	}
-	else if ((i == 6) && (this.modeTimer > 1500))
+	else if ((actorKind == 6) && (this.modeTimer > 1500))
 	{
 	    this.removeFromWorld();
 	}
     }
 
-    protected final void applyMovement(int paramInt)
+    protected final void applyMovement(int dt)
     {
 	// scale the elapsed time in 16.16 fixed point (1.25x or 0.75x)
 	if (this.hasExtraFlag(2048))
 	{
 	    // An elapsed 40 becomes 50 here, and 30 with flag 4096.
-	    paramInt = MathUtil.mul(paramInt << 16, 81920) >> 16;
+	    dt = MathUtil.mul(dt << 16, 81920) >> 16;
 	}
 	else if (this.hasExtraFlag(4096))
 	{
-	    paramInt = MathUtil.mul(paramInt << 16, 49152) >> 16;
+	    dt = MathUtil.mul(dt << 16, 49152) >> 16;
 	}
-	boolean i = this.checkDirection(paramInt, 0);
+	boolean advanced = this.advanceSlot(dt, 0);
 
-	if (this.checkDirection(paramInt, 1))
+	if (this.advanceSlot(dt, 1))
 	{
-	    i = true;
+	    advanced = true;
 	}
 
 	// Markers drop only when a slot matched and a marker sprite is set. Base path point 0 is
 	// skipped; when slot 1 plays, all its points are used, shifted by base anchor 1.
-	if ((this.spriteIndex != -1) && (i))
+	if ((this.spriteIndex != -1) && (advanced))
 	{
-	    int[] arrayOfInt = Actor.scratchBuffer;
-	    Animation localAnimation1 = this.getSlot(0);
-	    Animation localAnimation2 = this.getSlot(1);
-	    int j = 1;
-	    Animation localAnimation3 = localAnimation1;
-	    int k = 0, i1 = 0;
+	    int[] pos = Actor.scratchBuffer;
+	    Animation base = this.getSlot(0);
+	    Animation overlay = this.getSlot(1);
+	    int point = 1;
+	    Animation source = base;
+	    int shiftX = 0, shiftY = 0;
 
-	    if ((localAnimation2 != null) && (localAnimation2.isPlaying()))
+	    if ((overlay != null) && (overlay.isPlaying()))
 	    {
-		localAnimation3 = localAnimation2;
-		j = 0;
+		source = overlay;
+		point = 0;
 
-		if (localAnimation1.getOffset(arrayOfInt, 1))
+		if (base.getOffset(pos, 1))
 		{
-		    k = arrayOfInt[0];
-		    i1 = arrayOfInt[1];
+		    shiftX = pos[0];
+		    shiftY = pos[1];
 		}
 		else if (this.hasExtraFlag(1024))
 		{
-		    i1 = -30;
+		    shiftY = -30;
 		}
 	    }
-	    int i2 = GfxUtil.pathCount(localAnimation3.spriteId, localAnimation3.frameNo);
+	    int points = GfxUtil.pathCount(source.spriteId, source.frameNo);
 
-	    if (i2 > j)
+	    if (points > point)
 	    {
-		Object localObject = null;
-		Bounds localBounds = this.game.getGridModel();
+		Bounds grid = this.game.getGridModel();
 
-		for (; j < i2; ++j)
+		for (; point < points; ++point)
 		{
-		    Object localObject2 = null;
-		    int i3 = this.posX;
-		    int i4 = this.posY;
-		    int i5 = localBounds.toScreenX(i3, i4);
-		    int i6 = localBounds.toScreenY(i3, i4);
-		    localAnimation3.getOffset(arrayOfInt, j);
-		    int i7 = i5 + (arrayOfInt[0] + k << 16);
-		    int i8 = i6 + (arrayOfInt[1] + i1 << 16);
-		    int i9 = localBounds.toWorldX(i7, i8);
-		    int i10 = localBounds.toWorldY(i7, i8);
+		    int x = this.posX;
+		    int y = this.posY;
+		    int screenX = grid.toScreenX(x, y);
+		    int screenY = grid.toScreenY(x, y);
+		    source.getOffset(pos, point);
+		    int pointX = screenX + (pos[0] + shiftX << 16);
+		    int pointY = screenY + (pos[1] + shiftY << 16);
+		    int worldX = grid.toWorldX(pointX, pointY);
+		    int worldY = grid.toWorldY(pointX, pointY);
 		    // Marker depth is the negated vertical offset, plus 5 for flag 524288.
-		    int i11 = -(arrayOfInt[1] + i1);
+		    int depth = -(pos[1] + shiftY);
 
 		    if (this.hasFlag(524288))
 		    {
-			i11 += 5;
+			depth += 5;
 		    }
-		    this.world.addMarker(i9, i10, this.spriteIndex, i11);
+		    this.world.addMarker(worldX, worldY, this.spriteIndex, depth);
 		}
 	    }
 	}
     }
 
-    private boolean checkDirection(int paramInt1, int paramInt2)
+    private boolean advanceSlot(int dt, int slot)
     {
-	Animation localAnimation = this.getSlot(paramInt2);
+	Animation anim = this.getSlot(slot);
 
-	if (localAnimation != null)
+	if (anim != null)
 	{
-	    return(localAnimation.advance(paramInt1));
+	    return(anim.advance(dt));
 	}
 	return(false);
     }
 
     /**
-     * Always returns false. paramAgent must be an Actor for state 8 events 74, 76 and 77.
+     * Always returns false. source must be an Actor for state 8 events 74, 76 and 77.
      */
-    public boolean onEvent(int paramInt, Agent paramAgent)
+    public boolean onEvent(int event, Agent source)
     {
-	if (this.actionId == 7)
+	if (this.kind == 7)
 	{
-	    if (paramInt == 73)
+	    if (event == 73)
 	    {
 		if (this.targetId != -1)
 		{
@@ -766,24 +760,24 @@ public class Actor implements Paintable, Scheduler, Persistent
 	}
 	else if (this.getState() == 8)
 	{
-	    if ((paramInt == 74) || (paramInt == 77))
+	    if ((event == 74) || (event == 77))
 	    {
 		this.setMode(1);
 
-		if ((((Actor)paramAgent).targetId == 0) && (!this.game.getMapData().hasFlagBit(0, 1)))
+		if ((((Actor)source).targetId == 0) && (!this.game.getMapData().hasFlagBit(0, 1)))
 		{
-		    this.world.notifyAgent(12, paramAgent, this);
+		    this.world.notifyAgent(12, source, this);
 		}
 	    }
-	    else if (paramInt == 75)
+	    else if (event == 75)
 	    {
 		this.setMode(0);
 	    }
-	    else if (paramInt == 76)
+	    else if (event == 76)
 	    {
-		if (((Actor)paramAgent).targetId == 0)
+		if (((Actor)source).targetId == 0)
 		{
-		    this.world.notifyAgent(13, paramAgent, this);
+		    this.world.notifyAgent(13, source, this);
 		}
 	    }
 	}
@@ -832,13 +826,13 @@ public class Actor implements Paintable, Scheduler, Persistent
      * Only in grid mode 0. Past 300 the timer restarts at 0 and starts the timed animation
      * matching the kind flag; every such call persists state.
      */
-    private void tickTimer(int paramInt)
+    private void tickTimer(int amount)
     {
 	if (this.game.getGridModel().getMode() != 0)
 	{
 	    return;
 	}
-	this.timer += paramInt;
+	this.timer += amount;
 
 	if (this.timer > 300)
 	{
@@ -858,15 +852,15 @@ public class Actor implements Paintable, Scheduler, Persistent
 
     public final void finishAction()
     {
-	int i = this.getState();
+	int state = this.getState();
 
-	if ((i == 13) || (i == 18))
+	if ((state == 13) || (state == 18))
 	{
-	    this.setStatusFromAnim(1);
+	    this.playKindAnim(1);
 	}
 
 	// 49152 is 16384|32768, so 32768 is added only if neither is set.
-	if ((i == 18) && (!this.hasExtraFlag(49152)))
+	if ((state == 18) && (!this.hasExtraFlag(49152)))
 	{
 	    this.addExtraFlag(32768);
 	}
@@ -876,31 +870,31 @@ public class Actor implements Paintable, Scheduler, Persistent
 
     public final void cancelAction()
     {
-	int i = this.getState();
+	int state = this.getState();
 
-	if ((i == 13) || (i == 18))
+	if ((state == 13) || (state == 18))
 	{
-	    this.setStatusFromAnim(0);
+	    this.playKindAnim(0);
 	}
 	this.clearExtraFlag(64);
 	this.tickTimer(15);
     }
 
-    public final void setAction(int paramInt1, int paramInt2)
+    public final void setAction(int anim, int offset)
     {
 	this.clearExtraFlag(128);
-	this.setAnimationId(paramInt1);
+	this.setAnimationId(anim);
 
-	if ((paramInt1 == 14) || (paramInt1 == 15))
+	if ((anim == 14) || (anim == 15))
 	{
 	    this.addExtraFlag(1);
 	}
-	this.setOffset(paramInt2);
+	this.setOffset(offset);
     }
 
-    public final void setCount(int paramInt)
+    public final void setCount(int count)
     {
-	this.pendingCount = paramInt;
+	this.pendingCount = count;
 	this.setAnimationId(41);
 	this.setOffset(30);
     }
@@ -921,52 +915,51 @@ public class Actor implements Paintable, Scheduler, Persistent
      */
     public final int findOtherType4()
     {
-	Actor localActor1 = null;
-	Actor[] arrayOfActor = this.world.getActors();
+	Actor other = null;
+	Actor[] actors = this.world.getActors();
 
-	for (int i = 0; i < arrayOfActor.length; ++i)
+	for (int i = 0; i < actors.length; ++i)
 	{
-	    Actor localActor2 = arrayOfActor[i];
+	    Actor actor = actors[i];
 
-	    if ((localActor2 != this) && (localActor2.getState() == 4))
+	    if ((actor != this) && (actor.getState() == 4))
 	    {
-		localActor1 = localActor2;
+		other = actor;
 		break;
 	    }
 	}
 
-	if (localActor1 != null)
+	if (other != null)
 	{
-	    return(this.targetId < localActor1.targetId ? 512 : 1024);
+	    return(this.targetId < other.targetId ? 512 : 1024);
 	}
 	return(512);
     }
 
     public final boolean isBlocked()
     {
-	Object localObject = null;
 	return(!this.game.getGridModel().isRectFree(Bounds.toTileX(this.posX), Bounds.toTileY(this.posY), 1, 1, this.facing));
     }
 
     public final void setBusyStatus()
     {
-	this.setStatusFromAnim(1);
+	this.playKindAnim(1);
     }
 
     public final void resetIdleStatus()
     {
-	this.setStatusFromAnim(0);
+	this.playKindAnim(0);
 	this.tickTimer(15);
     }
 
     public final void setBusyStatusAlt()
     {
-	this.setStatusFromAnim(1);
+	this.playKindAnim(1);
     }
 
     public final void resetIdleStatusAlt()
     {
-	this.setStatusFromAnim(0);
+	this.playKindAnim(0);
     }
 
     public final void setModeOneAlt()
@@ -990,54 +983,54 @@ public class Actor implements Paintable, Scheduler, Persistent
 	this.setMode(0);
     }
 
-    protected final Animation getSlot(int paramInt)
+    protected final Animation getSlot(int index)
     {
-	if (paramInt < this.slots.length)
+	if (index < this.slots.length)
 	{
-	    return(this.slots[paramInt]);
+	    return(this.slots[index]);
 	}
 	return(null);
     }
 
     /**
-     * Grows the array to exactly paramInt+1 entries, keeping existing slots; a new slot is reset.
+     * Grows the array to exactly index+1 entries, keeping existing slots; a new slot is reset.
      */
-    protected final Animation getOrCreateSlot(int paramInt)
+    protected final Animation getOrCreateSlot(int index)
     {
-	if (paramInt >= this.slots.length)
+	if (index >= this.slots.length)
 	{
-	    Animation[] arrayOfAnimation = new Animation[paramInt + 1];
-	    System.arraycopy(this.slots, 0, arrayOfAnimation, 0, this.slots.length);
-	    this.slots = arrayOfAnimation;
+	    Animation[] grown = new Animation[index + 1];
+	    System.arraycopy(this.slots, 0, grown, 0, this.slots.length);
+	    this.slots = grown;
 	}
 
-	if (this.slots[paramInt] == null)
+	if (this.slots[index] == null)
 	{
-	    Animation localAnimation = new Animation();
-	    this.slots[paramInt] = localAnimation;
-	    localAnimation.reset();
+	    Animation anim = new Animation();
+	    this.slots[index] = anim;
+	    anim.reset();
 	}
-	return(this.slots[paramInt]);
+	return(this.slots[index]);
     }
 
-    protected final void startTimedAnim(int paramInt)
+    protected final void startTimedAnim(int sprite)
     {
-	this.getOrCreateSlot(1).setSprite(paramInt, 20);
+	this.getOrCreateSlot(1).setSprite(sprite, 20);
     }
 
     protected final void resetSlot1()
     {
-	Animation localAnimation = this.getSlot(1);
+	Animation anim = this.getSlot(1);
 
-	if (localAnimation != null)
+	if (anim != null)
 	{
-	    localAnimation.reset();
+	    anim.reset();
 	}
     }
 
-    public final void setSpriteIndex(int paramInt)
+    public final void setSpriteIndex(int sprite)
     {
-	this.spriteIndex = ((short)(paramInt));
+	this.spriteIndex = ((short)(sprite));
     }
 
     public final int getCachedX()
@@ -1052,142 +1045,139 @@ public class Actor implements Paintable, Scheduler, Persistent
 	return(this.cachedY);
     }
 
-    public final void setOffset(int paramInt)
+    public final void setOffset(int offset)
     {
-	this.offsetX = paramInt;
-	this.offsetY = paramInt;
+	this.offsetX = offset;
+	this.offsetY = offset;
 	this.dirty = true;
     }
 
     /**
      * At most two agents; later ones are dropped, and one agent can fill both.
      */
-    public final void onTargetChanged(Agent paramAgent)
+    public final void onTargetChanged(Agent user)
     {
-	if (this.refA == null)
+	if (this.userA == null)
 	{
-	    this.refA = paramAgent;
+	    this.userA = user;
 	    return;
 	}
 
-	if (this.refB == null)
+	if (this.userB == null)
 	{
-	    this.refB = paramAgent;
+	    this.userB = user;
 	}
     }
 
-    public final void removeSlotRef(Agent paramAgent)
+    public final void removeSlotRef(Agent user)
     {
-	if (this.refA == paramAgent)
+	if (this.userA == user)
 	{
-	    this.refA = null;
+	    this.userA = null;
 	}
 
-	if (this.refB == paramAgent)
+	if (this.userB == user)
 	{
-	    this.refB = null;
+	    this.userB = null;
 	}
     }
 
-    public void paint(Graphics paramGraphics)
+    public void paint(Graphics g)
     {
-	Object localObject = null;
-	Bounds localBounds = this.game.getGridModel();
-	int[] arrayOfInt = Actor.scratchBuffer;
-	int i = localBounds.getScrollX();
-	int j = localBounds.getScrollY();
-	int k = i + localBounds.toGridX(this.posX, this.posY);
-	int l = j + localBounds.toGridY(this.posX, this.posY);
+	Bounds grid = this.game.getGridModel();
+	int[] pos = Actor.scratchBuffer;
+	int scrollX = grid.getScrollX();
+	int scrollY = grid.getScrollY();
+	int x = scrollX + grid.toGridX(this.posX, this.posY);
+	int y = scrollY + grid.toGridY(this.posX, this.posY);
 
-	if (this.actionId == 6)
+	if (this.kind == 6)
 	{
-	    int i1 = l;
-	    int i2 = k;
 	    // The panel icon rises as modeTimer runs to 1500, then holds.
-	    int i3 = -40 + MathUtil.mul(MathUtil.scale(0, 1500, this.modeTimer), -30);
-	    Icon localIcon = this.game.createIcon();
+	    int rise = -40 + MathUtil.mul(MathUtil.scale(0, 1500, this.modeTimer), -30);
+	    Icon icon = this.game.createIcon();
 	    this.game.pushCount(this.pendingCount);
-	    this.game.drawIcon(localIcon, 0, i2, i1 + i3, 17);
+	    this.game.drawIcon(icon, 0, x, y + rise, 17);
 	}
 	else
 	{
-	    Animation localAnimation1;
-	    GfxUtil.drawAnim(paramGraphics, localAnimation1 = this.getSlot(0), k, l);
-	    Animation localAnimation2;
+	    Animation base;
+	    GfxUtil.drawAnim(g, base = this.getSlot(0), x, y);
+	    Animation overlay;
 
 	    // Slot 1 is drawn at the base animation's anchor 1, falling back to anchor 0.
-	    if ((localAnimation2 = this.getSlot(1)) != null && (localAnimation2.isPlaying()))
+	    if ((overlay = this.getSlot(1)) != null && (overlay.isPlaying()))
 	    {
-		if (localAnimation1.getOffset(arrayOfInt, 1))
+		if (base.getOffset(pos, 1))
 		{
-		    k += arrayOfInt[0];
-		    l += arrayOfInt[1];
+		    x += pos[0];
+		    y += pos[1];
 		}
-		else if (localAnimation1.getOffset(arrayOfInt, 0))
+		else if (base.getOffset(pos, 0))
 		{
-		    k += arrayOfInt[0];
-		    l += arrayOfInt[1];
+		    x += pos[0];
+		    y += pos[1];
 		}
-		GfxUtil.drawAnim(paramGraphics, localAnimation2, k, l);
+		GfxUtil.drawAnim(g, overlay, x, y);
 	    }
 
 	    if (this.hasFlag(16777216))
 	    {
-		if (this.refA != null)
+		if (this.userA != null)
 		{
-		    this.refA.paintOverlay(paramGraphics);
+		    this.userA.paintOverlay(g);
 		}
 
-		if (this.refB != null)
+		if (this.userB != null)
 		{
-		    this.refB.paintOverlay(paramGraphics);
+		    this.userB.paintOverlay(g);
 		}
-		GfxUtil.drawSpriteAt(paramGraphics, localBounds.getGlyph(localBounds.getFrameValue(this.actionId, 1), this.facing), 0, k, l);
+		GfxUtil.drawSpriteAt(g, grid.getGlyph(grid.getFrameValue(this.kind, 1), this.facing), 0, x, y);
 	    }
 	}
     }
 
-    public final void updateBounds(boolean paramBoolean)
+    public final void updateBounds(boolean place)
     {
 	// Flag 4 actors never touch grid cells or their offset.
 	if (this.hasFlag(4))
 	{
 	    return;
 	}
-	Bounds localBounds = null;
-	localBounds = this.game.getGridModel();
-	int i = Bounds.toTileX(this.posX);
-	int j = Bounds.toTileY(this.posY);
-	int k = localBounds.getTileSpan(this.actionId);
-	int l = localBounds.getTileRows(this.actionId);
+	Bounds grid = null;
+	grid = this.game.getGridModel();
+	int tileX = Bounds.toTileX(this.posX);
+	int tileY = Bounds.toTileY(this.posY);
+	int w = grid.getTileSpan(this.kind);
+	int h = grid.getTileRows(this.kind);
 
 	// Facings 1 and 3 turn the footprint a quarter turn, swapping width and height.
 	if ((this.facing == 1) || (this.facing == 3))
 	{
-	    int i1 = k;
-	    k = l;
-	    l = i1;
+	    int swap = w;
+	    w = h;
+	    h = swap;
 	}
 
-	int i1;
-	int i2;
+	int value;
+	int mask;
 
-	if (paramBoolean)
+	if (place)
 	{
-	    i1 = ((this.getState() == 8) ? 32 : 128);
-	    i2 = 255;
+	    value = ((this.getState() == 8) ? 32 : 128);
+	    mask = 255;
 	}
 	else
 	{
-	    i1 = 0;
+	    value = 0;
 	    // -161 is ~160: every bit but 32 and 128, the two values the placing branch writes.
-	    i2 = -161;
+	    mask = -161;
 	}
 	// The footprint ends at the actor's tile: at (10,6) with span 2x3 it covers columns 9-10, rows
 	// 4-6.
-	localBounds.fillCells(i - k + 1, j - l + 1, k, l, i2, i1);
-	this.halfWidth = ((byte)(k));
-	this.halfHeight = ((byte)(l));
+	grid.fillCells(tileX - w + 1, tileY - h + 1, w, h, mask, value);
+	this.footprintWidth = ((byte)(w));
+	this.footprintHeight = ((byte)(h));
 
 	if (this.hasFlag(8388608))
 	{
@@ -1205,11 +1195,11 @@ public class Actor implements Paintable, Scheduler, Persistent
 	{
 	    this.setOffset(20);
 	}
-	else if ((k != 0) && (l != 0))
+	else if ((w != 0) && (h != 0))
 	{
 	    // A span of 2 gives 2*-8+4 = -12.
-	    this.offsetX = (k * -8 + 4);
-	    this.offsetY = (l * -8 + 4);
+	    this.offsetX = (w * -8 + 4);
+	    this.offsetY = (h * -8 + 4);
 	}
 	this.dirty = true;
     }
@@ -1219,12 +1209,12 @@ public class Actor implements Paintable, Scheduler, Persistent
 	return(this.facing);
     }
 
-    public final void setFacing(int paramInt)
+    public final void setFacing(int dir)
     {
-	if (this.facing != paramInt)
+	if (this.facing != dir)
 	{
 	    this.dirty = true;
-	    this.facing = paramInt;
+	    this.facing = dir;
 
 	    // Re-resolves the remembered animation for the new facing.
 	    if (this.lastAnim != -1)
@@ -1234,30 +1224,30 @@ public class Actor implements Paintable, Scheduler, Persistent
 	}
     }
 
-    public final void faceToward(int paramInt1, int paramInt2)
+    public final void faceToward(int dx, int dy)
     {
 	// Facing 0 is +x, 2 is -x, 1 is +y, 3 is -y; equal magnitudes pick the vertical one.
-	this.setFacing((Math.abs(paramInt1) > Math.abs(paramInt2)) ? ((paramInt1 < 0) ? 2 : 0) : (paramInt2 < 0) ? 3 : 1);
+	this.setFacing((Math.abs(dx) > Math.abs(dy)) ? ((dx < 0) ? 2 : 0) : (dy < 0) ? 3 : 1);
     }
 
     /**
      * Only turns toward the target's far corner, (span-1)<<18 back per axis; span 3 gives 524288.
      */
-    public final void faceToward2(Actor paramActor)
+    public final void faceToward2(Actor target)
     {
-	int i = Math.max(paramActor.halfWidth - 1, 0);
-	int j = Math.max(paramActor.halfHeight - 1, 0);
-	int k = i << 18;
-	int l = j << 18;
-	int i1 = paramActor.posX - k;
-	int i2 = paramActor.posY - l;
-	this.faceToward(i1 - this.posX, i2 - this.posY);
+	int backX = Math.max(target.footprintWidth - 1, 0);
+	int backY = Math.max(target.footprintHeight - 1, 0);
+	int shiftX = backX << 18;
+	int shiftY = backY << 18;
+	int cornerX = target.posX - shiftX;
+	int cornerY = target.posY - shiftY;
+	this.faceToward(cornerX - this.posX, cornerY - this.posY);
     }
 
-    public final void setAnimationId(int paramInt)
+    public final void setAnimationId(int anim)
     {
 	// Speed 20 while extra flag 128 is set, otherwise 16.
-	this.getSlot(0).setSprite(paramInt, this.hasExtraFlag(128) ? 20 : 16);
+	this.getSlot(0).setSprite(anim, this.hasExtraFlag(128) ? 20 : 16);
     }
 
     public final boolean isAnimDone()
@@ -1265,14 +1255,14 @@ public class Actor implements Paintable, Scheduler, Persistent
 	return(this.slots[0].isPlaying());
     }
 
-    public final void setAnimFrame(int paramInt)
+    public final void setAnimFrame(int anim)
     {
-	this.lastAnim = ((short)(paramInt));
-	this.setAnimationId(this.game.getGridModel().getGlyph(paramInt, this.facing));
+	this.lastAnim = ((short)(anim));
+	this.setAnimationId(this.game.getGridModel().getGlyph(anim, this.facing));
     }
 
-    private void setStatusFromAnim(int paramInt)
+    private void playKindAnim(int index)
     {
-	this.setAnimFrame(this.game.getGridModel().getFrameValue(this.actionId, paramInt));
+	this.setAnimFrame(this.game.getGridModel().getFrameValue(this.kind, index));
     }
 }
