@@ -3,21 +3,21 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Each frame is driven by mode2 (movement modes 1 to 9). Actions run as a list of phases read from
- * the map data, indexed by attempts.
+ * Each frame is driven by agentMode (movement modes 1 to 9). Actions run as a list of phases read from
+ * the map data, indexed by phaseIndex.
  */
 public final class Agent extends Actor {
 	private int state;
-	private int prevState;
-	private int frameId;
-	private int mode2;
+	private int moveState;
+	private int paletteSlot;
+	private int agentMode;
 	private int elapsed;
 	private int subState;
-	private int status;
+	private int requestedSubState;
 	private Actor target;
 	private int action;
 	private int actionPhase;
-	private int attempts;
+	private int phaseIndex;
 	private Actor actionTarget;
 	private int actionArg1;
 	private int actionArg2;
@@ -38,8 +38,8 @@ public final class Agent extends Actor {
 	private int partnerId;
 	private int partnerTimer;
 	private int waitTimer;
-	private int timeout;
-	private int timer2;
+	private int waitMoveState;
+	private int phaseTimer;
 	private boolean timed;
 	private boolean useClock;
 	private int animId;
@@ -62,13 +62,13 @@ public final class Agent extends Actor {
 	 */
 	public final void spawn(int x, int y, int w, int h, int kind) {
 		super.spawn(x, y, w, h, kind);
-		this.mode2 = 0;
+		this.agentMode = 0;
 		this.elapsed = 0;
 		this.subState = 0;
-		this.status = 0;
+		this.requestedSubState = 0;
 		this.target = null;
 		this.action = 0;
-		this.attempts = 0;
+		this.phaseIndex = 0;
 		this.actionPhase = 0;
 		this.actionTarget = null;
 		this.actionArg1 = 0;
@@ -90,19 +90,19 @@ public final class Agent extends Actor {
 		this.partnerId = -1;
 		this.partnerTimer = 0;
 		this.waitTimer = -1;
-		this.timeout = -1;
+		this.waitMoveState = -1;
 		this.timed = true;
-		this.timer2 = 0;
+		this.phaseTimer = 0;
 		this.easeTimer = false;
 		this.getOrCreateSlot(2);
 		this.getOrCreateSlot(1);
 		// Forces the following setState call to see a change, since setState does nothing when the
 		// state is unchanged.
 		this.state = -1;
-		this.prevState = 0;
+		this.moveState = 0;
 		final Npc npc = this.getMapData();
 		if (this.world.isEditMode()) {
-			this.frameId = npc.getCharacterType(kind);
+			this.paletteSlot = npc.getCharacterType(kind);
 			this.setState(2);
 		} else {
 			final boolean isFresh = npc.getCounter(kind, 0) == 0;
@@ -111,7 +111,7 @@ public final class Agent extends Actor {
 			} else {
 				this.setState(1);
 			}
-			this.frameId = -1;
+			this.paletteSlot = -1;
 		}
 		if (kind == 0) {
 			for (int i = 0; i < 6; i++) {
@@ -122,7 +122,7 @@ public final class Agent extends Actor {
 			}
 		}
 		// Runs last because it reads subState, which was reset above.
-		this.changeAction(1);
+		this.enterMode(1);
 	}
 
 	public final void update(int dt) {
@@ -145,7 +145,7 @@ public final class Agent extends Actor {
 				this.waitTimer = -1;
 			}
 		}
-		switch (this.mode2) {
+		switch (this.agentMode) {
 		case 1: {
 			this.applyMovement(dt);
 			this.idleTime += dt;
@@ -263,8 +263,8 @@ public final class Agent extends Actor {
 							&& (worker = this.world.findActorByFlags(flag)) != null) {
 						Bounds grid = this.getGridModel();
 						int slot = worker.getActionId();
-						int frame = grid.getFrameData(slot)[0];
-						this.startAction(frame, worker);
+						int nextAction = grid.getFrameData(slot)[0];
+						this.startAction(nextAction, worker);
 						int anchor = grid.getTileAnchor(slot);
 						// Clears the bits the grid gives for that slot so the same request is not
 						// issued again.
@@ -277,34 +277,34 @@ public final class Agent extends Actor {
 			break;
 		}
 		case 2:
-			this.tryDash();
+			this.stepAwayFromTarget();
 			break;
 		case 3: {
 			Bounds grid = this.getGridModel();
-			int pos = this.getPositionX();
+			int posX = this.getPositionX();
 			int posY = this.getPositionY();
 			int dest = this.destX;
 			int destY = this.destY;
-			int tile = grid.getCell(Bounds.toTileX(pos),
+			int tile = grid.getCell(Bounds.toTileX(posX),
 					Bounds.toTileY(posY));
-			final int dx = MathUtil.sign(dest - pos);
+			final int dx = MathUtil.sign(dest - posX);
 			// Only one axis moves at a time: X is covered first, then Y.
 			int dy = dx != 0 ? 0 : MathUtil.sign(destY - posY);
 			int speed = 2048;
-			int slowk = 1024;
-			// Extra flag 2048 moves faster (2621 against 2048) and 4096 slower (1638). slowk is
+			int editSpeed = 1024;
+			// Extra flag 2048 moves faster (2621 against 2048) and 4096 slower (1638). editSpeed is
 			// about half of speed and is used in edit mode.
 			if (this.hasExtraFlag(2048)) {
 				speed = 2621;
-				slowk = 1310;
+				editSpeed = 1310;
 			} else if (this.hasExtraFlag(4096)) {
 				speed = 1638;
-				slowk = 786;
+				editSpeed = 786;
 			}
 			if (this.world.isEditMode()) {
-				speed = slowk;
+				speed = editSpeed;
 				if (this.hasNearbyTarget()) {
-					int tileX = Bounds.toTileX(pos);
+					int tileX = Bounds.toTileX(posX);
 					int tileY = Bounds.toTileY(posY);
 					int cell = grid.getCell(tileX, tileY);
 					boolean blocked = (cell & 0x20) != 0;
@@ -316,8 +316,8 @@ public final class Agent extends Actor {
 					if (blocked) {
 						if (dy == 0) {
 							int edge = Bounds.fromTileX(tileX);
-							if ((dx < 0 && pos <= edge)
-									|| (dx > 0 && pos >= edge)) {
+							if ((dx < 0 && posX <= edge)
+									|| (dx > 0 && posX >= edge)) {
 								nextTileX = tileX + dx;
 							} else {
 								nextTileX = tileX - dx;
@@ -342,7 +342,7 @@ public final class Agent extends Actor {
 					}
 				}
 			}
-			int newX = pos + speed * dx * dt;
+			int newX = posX + speed * dx * dt;
 			int newY = posY + speed * dy * dt;
 			// The clamps stop the agent exactly on the waypoint, which the equality test below
 			// relies on.
@@ -421,7 +421,7 @@ public final class Agent extends Actor {
 			if (failedReserve) {
 				this.enterPhase(9);
 			} else {
-				this.chaseTarget(false);
+				this.endPhase(false);
 			}
 			break;
 		}
@@ -431,15 +431,15 @@ public final class Agent extends Actor {
 			final Animation timerAnim = this.getSlot(2);
 			timerAnim.advance(dt);
 			boolean expired = false;
-			// timer2 is either an absolute clock value (useClock) or a countdown in dt. When
+			// phaseTimer is either an absolute clock value (useClock) or a countdown in dt. When
 			// untimed, the wait ends with the slot 0 animation.
 			if (this.timed) {
 				if (this.useClock) {
 					int clock = this.getMapData().getClock();
-					expired = this.timer2 <= clock;
+					expired = this.phaseTimer <= clock;
 				} else {
-					this.timer2 -= dt;
-					expired = this.timer2 <= 0;
+					this.phaseTimer -= dt;
+					expired = this.phaseTimer <= 0;
 				}
 			} else {
 				expired = !anim.isPlaying();
@@ -451,7 +451,7 @@ public final class Agent extends Actor {
 						// focus.
 						if (this.elapsed > 4000
 								&& this.useClock
-								&& this.timer2
+								&& this.phaseTimer
 										- this.getMapData()
 												.getClock() > 60
 								&& this.hasFreeSlots()
@@ -463,10 +463,10 @@ public final class Agent extends Actor {
 			} else {
 				// Timer fields go back to their defaults before advancing, because the next phase
 				// may start a new timed wait.
-				this.timer2 = -1;
-				this.timeout = -1;
+				this.phaseTimer = -1;
+				this.waitMoveState = -1;
 				this.timed = true;
-				this.chaseTarget(false);
+				this.endPhase(false);
 			}
 			break;
 		}
@@ -493,7 +493,7 @@ public final class Agent extends Actor {
 			}
 			if (partner.isModeIdle()) {
 				partner.startAction(2, this);
-				this.chaseTarget(false);
+				this.endPhase(false);
 			}
 			break;
 		}
@@ -514,7 +514,7 @@ public final class Agent extends Actor {
 			this.applyMovement(dt);
 			Agent partner = this.getPartnerActor();
 			if (partner == null || partner.isModeIdle()) {
-				this.chaseTarget(false);
+				this.endPhase(false);
 				break;
 			}
 			if (partner == null || !partner.hasExtraFlag(1024)) {
@@ -542,18 +542,18 @@ public final class Agent extends Actor {
 			break;
 		}
 		case 8:
-			// Action 81 never ends by timer here. Without the clock, a non-positive timer2 means
+			// Action 81 never ends by timer here. Without the clock, a non-positive phaseTimer means
 			// no timeout.
 			if (this.action != 81) {
 				if (this.useClock) {
 					int clock = this.getMapData().getClock();
-					if (this.timer2 <= clock) {
-						this.chaseTarget(false);
+					if (this.phaseTimer <= clock) {
+						this.endPhase(false);
 					}
-				} else if (this.timer2 > 0) {
-					this.timer2 -= dt;
-					if (this.timer2 <= 0) {
-						this.chaseTarget(false);
+				} else if (this.phaseTimer > 0) {
+					this.phaseTimer -= dt;
+					if (this.phaseTimer <= 0) {
+						this.endPhase(false);
 					}
 				}
 			}
@@ -564,8 +564,8 @@ public final class Agent extends Actor {
 	}
 
 	public final void paint(Graphics g) {
-		// frameId -1 or mode 8 hides the agent.
-		if (this.mode2 != 8 && this.frameId != -1) {
+		// paletteSlot -1 or mode 8 hides the agent.
+		if (this.agentMode != 8 && this.paletteSlot != -1) {
 			Bounds grid = this.getGridModel();
 			int sx = grid.getScrollX();
 			int sy = grid.getScrollY();
@@ -575,7 +575,7 @@ public final class Agent extends Actor {
 			int py = sy
 					+ grid.toGridY(this.getPositionX(), this
 							.getPositionY());
-			GfxUtil.setPalette(this.frameId);
+			GfxUtil.setPalette(this.paletteSlot);
 			Animation anim = this.getSlot(0);
 			if (!this.world.isEditMode()) {
 				this.drawSprite(g, anim.spriteId,
@@ -590,12 +590,12 @@ public final class Agent extends Actor {
 			// The palette is reset so later drawing uses palette 0.
 			GfxUtil.setPalette(0);
 			Animation timerAnim = this.getSlot(2);
-			if (this.timer2 > 0 && timerAnim.isPlaying()) {
+			if (this.phaseTimer > 0 && timerAnim.isPlaying()) {
 				int scale = 0x10000;
 				int yOff = 0;
 				if (this.easeTimer) {
 					scale = MathUtil.scale(1000, 2000,
-							this.timer2);
+							this.phaseTimer);
 				}
 				// With no easing, scale is 0x10000 and yOff is 10.
 				yOff = scale * 10 >> 16;
@@ -607,12 +607,12 @@ public final class Agent extends Actor {
 
 	public final void paintOverlay(Graphics g) {
 		Bounds grid = this.getGridModel();
-		int hit = grid.getPoint(this.state,
-				this.prevState, true);
+		int point = grid.getPoint(this.state,
+				this.moveState, true);
 		int code;
 		// Draws nothing when there is no point or the glyph is 41.
-		if (hit != 0
-				&& (code = grid.getGlyph(hit, this.getFacing())) != 41) {
+		if (point != 0
+				&& (code = grid.getGlyph(point, this.getFacing())) != 41) {
 			int sx = grid.getScrollX();
 			int sy = grid.getScrollY();
 			int px = sx
@@ -621,16 +621,16 @@ public final class Agent extends Actor {
 			int py = sy
 					+ grid.toGridY(this.getPositionX(), this
 							.getPositionY());
-			int baseY = this.getSlot(0).frameNo;
-			GfxUtil.setPalette(this.frameId);
-			this.drawSprite(g, code, baseY, px, py);
+			int frame = this.getSlot(0).frameNo;
+			GfxUtil.setPalette(this.paletteSlot);
+			this.drawSprite(g, code, frame, px, py);
 			GfxUtil.setPalette(0);
 		}
 	}
 
-	private void drawSprite(Graphics g, int code, int baseY, int x, int y) {
+	private void drawSprite(Graphics g, int sprite, int frame, int x, int y) {
 		int color = this.state == 0 ? 0x4d : 0x3d;
-		GfxUtil.drawProgress(g, code, baseY, x, y, color,
+		GfxUtil.drawProgress(g, sprite, frame, x, y, color,
 				this.getMapData().getCounter(this.getTargetId(), 2) + 1,
 				this.getTargetId() == 0 ? Actor.scratchBuffer : null);
 	}
@@ -643,33 +643,33 @@ public final class Agent extends Actor {
 	private final void setState(int state) {
 		if (this.state != state) {
 			this.state = state;
-			int prev = this.prevState;
-			// Clearing prevState makes setMoveState treat the old value as new, so the animation
+			int prev = this.moveState;
+			// Clearing moveState makes setMoveState treat the old value as new, so the animation
 			// for the new state is always applied.
-			this.prevState = -1;
+			this.moveState = -1;
 			this.setMoveState(prev);
 		}
 	}
 
-	private void setMoveState(int prev) {
-		if (this.prevState != prev) {
-			this.prevState = prev;
+	private void setMoveState(int next) {
+		if (this.moveState != next) {
+			this.moveState = next;
 			this.setAnimFrame(this.getGridModel().getPoint(
-					this.state, prev, false));
+					this.state, next, false));
 		}
 	}
 
 	public final void setMode(int mode) {
-		this.frameId = mode;
+		this.paletteSlot = mode;
 	}
 
 	public final int getFrame() {
-		return this.frameId;
+		return this.paletteSlot;
 	}
 
-	private final void changeAction(int newMode) {
+	private final void enterMode(int newMode) {
 		// Cleanup for the mode being left runs before the new mode is set.
-		switch (this.mode2) {
+		switch (this.agentMode) {
 		case 2:
 			if (this.target != null) {
 				if (this.subState == 0) {
@@ -684,7 +684,7 @@ public final class Agent extends Actor {
 					this.setState(2);
 					// Releases the action ownership taken on entering mode 3 in edit mode.
 					if (this.world.moveActor == this) {
-						this.world.setActionOwner((Actor) null);
+						this.world.setActionOwner(null);
 					}
 				}
 			}
@@ -693,8 +693,8 @@ public final class Agent extends Actor {
 			break;
 		}
 		this.addExtraFlag(128);
-		int oldMode = this.mode2;
-		this.mode2 = newMode;
+		int oldMode = this.agentMode;
+		this.agentMode = newMode;
 		// Every mode timeout (4000, 30000 and others) counts from this entry.
 		this.elapsed = 0;
 		switch (newMode) {
@@ -706,22 +706,22 @@ public final class Agent extends Actor {
 		case 2: {
 			int sub = this.subState;
 			Actor tgt = this.actionTarget;
-			// Maps the requested status to a subState. Statuses 4 and 7 also bind target and
+			// Maps requestedSubState to a subState. Requests 4 and 7 also bind target and
 			// notify it.
 			switch (this.subState) {
 			case 5:
 				sub = 1;
 				break;
 			case 1:
-				if (this.status == 0) {
+				if (this.requestedSubState == 0) {
 					sub = 0;
 					break;
 				}
-				if (this.status == 4) {
+				if (this.requestedSubState == 4) {
 					sub = 4;
 					break;
 				}
-				if (this.status == 5) {
+				if (this.requestedSubState == 5) {
 					sub = 5;
 				}
 				break;
@@ -742,24 +742,24 @@ public final class Agent extends Actor {
 				this.target.setModeIdleAlt();
 				break;
 			default:
-				if (this.status == 7) {
+				if (this.requestedSubState == 7) {
 					sub = 7;
 					this.target = tgt;
 					this.target.setModeOneAlt2();
 					break;
 				}
-				if (this.status == 3) {
+				if (this.requestedSubState == 3) {
 					sub = 3;
 					break;
 				}
-				if (this.status != 1 && this.status != 5) {
-					if (this.status == 4) {
+				if (this.requestedSubState != 1 && this.requestedSubState != 5) {
+					if (this.requestedSubState == 4) {
 						this.target = tgt;
 						this.target.onTargetChanged(this);
 						sub = 4;
 						break;
 					}
-					if (this.status == 6) {
+					if (this.requestedSubState == 6) {
 						sub = 6;
 						break;
 					}
@@ -788,7 +788,7 @@ public final class Agent extends Actor {
 					switch (facing) {
 					case 1:
 						// The target is pushed 196608 (3 << 16) along its facing and flagged with
-						// 131072 so tryDash can undo it. If it can't move, the agent takes the
+						// 131072 so stepAwayFromTarget can undo it. If it can't move, the agent takes the
 						// offset instead.
 						shiftY = -196608;
 						offY += 131072;
@@ -824,17 +824,17 @@ public final class Agent extends Actor {
 				sub = 1;
 				break;
 			}
-			// tryDash needs subState 0, so it is set before the call when leaving an occupied
+			// stepAwayFromTarget needs subState 0, so it is set before the call when leaving an occupied
 			// subState.
 			if (sub == 0) {
 				if (this.subState == 1 || this.subState == 2
 						|| this.subState == 3 || this.subState == 5) {
 					this.subState = sub;
-					this.tryDash();
+					this.stepAwayFromTarget();
 				}
 			}
 			this.subState = sub;
-			this.chaseTarget(false);
+			this.endPhase(false);
 		}
 			break;
 		case 3:
@@ -854,8 +854,8 @@ public final class Agent extends Actor {
 			} else {
 				this.getSlot(2).reset();
 			}
-			if (this.timeout == -1) {
-				this.timeout = npc.getAnimFor(
+			if (this.waitMoveState == -1) {
+				this.waitMoveState = npc.getAnimFor(
 						this.action);
 			}
 			Agent partner = this.getPartnerActor();
@@ -866,11 +866,11 @@ public final class Agent extends Actor {
 						.getTargetId(), this.action)) {
 					partner.clearExtraFlag(128);
 					partner.setMoveState(2);
-					this.timeout = 2;
+					this.waitMoveState = 2;
 				} else {
 					partner.clearExtraFlag(128);
 					partner.setMoveState(0);
-					this.timeout = 2;
+					this.waitMoveState = 2;
 				}
 			} else if (this.action == 34) {
 				int partnerTarget = partner.getTargetId();
@@ -883,7 +883,7 @@ public final class Agent extends Actor {
 			if (!this.timed) {
 				this.clearExtraFlag(128);
 			}
-			this.setMoveState(this.timeout);
+			this.setMoveState(this.waitMoveState);
 		}
 			break;
 		case 5:
@@ -905,23 +905,23 @@ public final class Agent extends Actor {
 	}
 
 	/**
-	 * A negative timestamp makes the wait untimed, so it ends with the animation.
+	 * A negative timerValue makes the wait untimed, so it ends with the animation.
 	 */
-	private final void startTimed(int time, int timestamp, int animId, boolean flag, boolean useClock) {
-		this.timeout = time;
-		this.timed = timestamp >= 0;
-		this.timer2 = timestamp;
+	private final void startTimed(int waitState, int timerValue, int animId, boolean ease, boolean useClock) {
+		this.waitMoveState = waitState;
+		this.timed = timerValue >= 0;
+		this.phaseTimer = timerValue;
 		this.animId = animId;
-		this.easeTimer = flag;
+		this.easeTimer = ease;
 		this.useClock = useClock;
-		this.changeAction(4);
+		this.enterMode(4);
 	}
 
 	public final int getTimer2() {
 		return this.subState;
 	}
 
-	private final void tryDash() {
+	private final void stepAwayFromTarget() {
 		if (!this.hasSlotLeft() && this.subState == 0 && this.target != null
 				&& this.target.getState() == 6) {
 			int step = 131072;
@@ -1064,7 +1064,7 @@ public final class Agent extends Actor {
 				this.pathIndex = idx;
 				this.destX = found[idx << 1];
 				this.destY = found[(idx << 1) + 1];
-				this.changeAction(3);
+				this.enterMode(3);
 			} else {
 				// Without a path, a goal within 524288 Manhattan is walked straight; distance 0
 				// counts as arrived, anything farther aborts.
@@ -1077,9 +1077,9 @@ public final class Agent extends Actor {
 						this.pathIndex = 0;
 						this.destX = gridX;
 						this.destY = gridY;
-						this.changeAction(3);
+						this.enterMode(3);
 					} else {
-						this.chaseTarget(false);
+						this.endPhase(false);
 					}
 				} else {
 					this.abortAction(false);
@@ -1087,15 +1087,15 @@ public final class Agent extends Actor {
 			}
 		} else {
 			// Moving off a non-zero subState goes through phase 28 first. The decrement makes
-			// chaseTarget's later increment land on the same phase index again, so this phase is
+			// endPhase's later increment land on the same phase index again, so this phase is
 			// retried afterwards.
-			this.attempts--;
+			this.phaseIndex--;
 			this.enterPhase(28);
 		}
 	}
 
 	public final int getTimer() {
-		return this.timer2;
+		return this.phaseTimer;
 	}
 
 	public final int getCurrentAction() {
@@ -1159,7 +1159,7 @@ public final class Agent extends Actor {
 		Npc npc = this.getMapData();
 		if (this.actionPhase != 0) {
 			// Runs the cleanup of the phase being left without advancing to its next phase.
-			this.chaseTarget(true);
+			this.endPhase(true);
 		}
 		// 262146 is 262144 | 2. It clears the one-shot history guard used in mode 7 and the flush
 		// marker from flushState.
@@ -1190,12 +1190,12 @@ public final class Agent extends Actor {
 			partner.addWants(32);
 		}
 		int firstPhase = npc.getPhase(action, 0);
-		this.attempts = 0;
+		this.phaseIndex = 0;
 		this.enterPhase(firstPhase);
 	}
 
-	public final void notifyTarget(Actor removed) {
-		if (removed != this && (this.flags2 & 32) != 0) {
+	public final void notifyTarget(Actor playerTarget) {
+		if (playerTarget != this && (this.flags2 & 32) != 0) {
 			Actor partner = this.world.playerLot.getPartnerActor();
 			if (this.partnerId == 0
 					|| (partner != null && this.partnerId == partner
@@ -1274,10 +1274,10 @@ public final class Agent extends Actor {
 					if (!this.world.hasActorAt(1,
 							this.getPositionX(), this
 									.getPositionY())) {
-						int slotX = -1;
+						int spot = -1;
 						if (this.getGridModel()
 								.getMode() == 0) {
-							slotX = this
+							spot = this
 									.getGridModel()
 									.findSpot(
 											7,
@@ -1291,7 +1291,7 @@ public final class Agent extends Actor {
 						this.world.spawnActor(7,
 								this.getPositionX(), this
 										.getPositionY(),
-								this.getFacing(), slotX);
+								this.getFacing(), spot);
 					}
 					break;
 				case 52:
@@ -1323,10 +1323,10 @@ public final class Agent extends Actor {
 					if (isOwner == 0) {
 						this.elapsed = 0;
 						GameScreen screen = this.world;
-						int c1 = this.getTargetId();
-						c1 = screen.household
-								.getStatId(c1);
-						screen.setTarget(c1, 395);
+						int id = this.getTargetId();
+						id = screen.household
+								.getStatId(id);
+						screen.setTarget(id, 395);
 					}
 				}
 					break;
@@ -1384,34 +1384,34 @@ public final class Agent extends Actor {
 		npc.resolveReaction(result, sourceId, myId, eventAction);
 		// result[0] holds flags (64 notify, 32 return value) and is passed as arg1; result[1] is
 		// the next action; result[2] is an effect id or -1.
-		int resultAction = result[0];
-		int resultTarget = result[1];
-		int resultFlags = result[2];
-		if ((resultAction & 64) != 0) {
+		int reactionFlags = result[0];
+		int nextAction = result[1];
+		int effectId = result[2];
+		if ((reactionFlags & 64) != 0) {
 			this.world.notifyAgent(14, source, this);
 		}
 		if (eventAction == 48 || eventAction == 43) {
 			this.startAction(0, null);
 			this.addWants(256);
-		} else if (resultTarget != -1) {
+		} else if (nextAction != -1) {
 			// The source stays the action target only for partnered actions or action 51.
-			if ((npc.getActionFlags(resultTarget) & 1) == 0
-					&& resultTarget != 51) {
+			if ((npc.getActionFlags(nextAction) & 1) == 0
+					&& nextAction != 51) {
 				source = null;
 			}
-			if (sourceId == 0 && resultTarget == 7) {
+			if (sourceId == 0 && nextAction == 7) {
 				npc.triggerEvent(10);
 				npc.addFlagBit(myId, 8192);
 			}
-			this.startAction(resultTarget, source,
-					resultAction, 0);
-			if (resultFlags != -1) {
+			this.startAction(nextAction, source,
+					reactionFlags, 0);
+			if (effectId != -1) {
 				this.world.addMarker(this
 						.getPositionX(), this.getPositionY(),
-						resultFlags, 0);
+						effectId, 0);
 			}
 		}
-		if ((resultAction & 32) != 0) {
+		if ((reactionFlags & 32) != 0) {
 			return true;
 		} else {
 			return false;
@@ -1465,9 +1465,9 @@ public final class Agent extends Actor {
 		case 0:
 			if (this.subState != 7
 					&& this.subState != 6) {
-				this.changeAction(1);
+				this.enterMode(1);
 			} else {
-				this.attempts--;
+				this.phaseIndex--;
 				this.enterPhase(28);
 			}
 			break;
@@ -1477,7 +1477,7 @@ public final class Agent extends Actor {
 							&& curAction != 78)) {
 				this.stepToward(curTarget, arg1, arg2);
 			} else {
-				this.chaseTarget(false);
+				this.endPhase(false);
 			}
 			break;
 		case 2:
@@ -1492,43 +1492,43 @@ public final class Agent extends Actor {
 				// Turns to the opposite facing, for example 1 to 3.
 				this.setFacing(this.getFacing() + 2 & 3);
 			}
-			this.chaseTarget(false);
+			this.endPhase(false);
 		}
 			break;
 		case 4:
 			this.setFacing(curTarget.getFacing());
-			this.chaseTarget(false);
+			this.endPhase(false);
 			break;
 		case 5:
 		case 6:
 		case 7: {
-			int phaseArg = -1;
+			int effectId = -1;
 			boolean easing = false;
 			if (curAction != 68 && curAction != 69) {
 				if (arg1 != 0) {
-					phaseArg = Npc.effectFor(arg1);
+					effectId = Npc.effectFor(arg1);
 					easing = true;
 				}
 			}
 			// Phases 5 and 6 count down 2000; phase 7 waits for the animation.
 			this.startTimed(-1,
-					phase == 7 ? -1 : 2000, phaseArg,
+					phase == 7 ? -1 : 2000, effectId,
 					easing, false);
 		}
 			break;
 		case 8:
-			this.changeAction(5);
+			this.enterMode(5);
 			break;
 		case 9:
-			this.changeAction(6);
+			this.enterMode(6);
 			break;
 		case 10: {
 			this.getPartnerActor().flushState();
-			this.chaseTarget(false);
+			this.endPhase(false);
 		}
 			break;
 		case 11:
-			this.changeAction(7);
+			this.enterMode(7);
 			break;
 		case 12:
 			if (npc.tryConsume(
@@ -1555,7 +1555,7 @@ public final class Agent extends Actor {
 			break;
 		case 13: {
 			if (npc.isRestricted()) {
-				this.changeAction(8);
+				this.enterMode(8);
 				screen.startFocus();
 			} else {
 				this.abortAction(false);
@@ -1604,9 +1604,9 @@ public final class Agent extends Actor {
 					npc.setMeter(3, 655360);
 				}
 				curTarget.setModeOneAlt();
-				this.timer2 = 5000;
+				this.phaseTimer = 5000;
 				this.useClock = false;
-				this.changeAction(8);
+				this.enterMode(8);
 				break;
 			}
 			if (targetState == 2) {
@@ -1622,27 +1622,25 @@ public final class Agent extends Actor {
 			break;
 		case 19:
 		case 20: {
-			int phase2 = phase;
-			Agent self = this;
 			Npc npc2;
-			int curClock = (npc2 = self.getMapData())
+			int curClock = (npc2 = this.getMapData())
 					.getClock();
-			int maxTime = npc2.nextEventTime(self
+			int maxTime = npc2.nextEventTime(this
 					.getTargetId());
-			if (phase2 == 19) {
+			if (phase == 19) {
 				// Phase 19 is capped at 120 clock units. For example, clock 500 and limit 900 give
 				// an end time of 620 instead of 900.
 				maxTime = Math.min(maxTime, curClock
 						+ 120);
 			}
 			int delta = maxTime - curClock;
-			if (self.getTargetId() == 0) {
+			if (this.getTargetId() == 0) {
 				npc2.setActive(true);
 				npc2.setMeter(1, 65536);
 			}
-			self.resetSlot1();
-			self.setSpriteIndex(self.getFacing() == 0 ? 15 : 14);
-			self.startTimed(3, curClock + delta, -1,
+			this.resetSlot1();
+			this.setSpriteIndex(this.getFacing() == 0 ? 15 : 14);
+			this.startTimed(3, curClock + delta, -1,
 					false, true);
 		}
 			break;
@@ -1661,15 +1659,15 @@ public final class Agent extends Actor {
 			break;
 		case 21:
 			curTarget.endAnimation256();
-			this.chaseTarget(false);
+			this.endPhase(false);
 			break;
 		case 22:
 			curTarget.endAnimation512();
-			this.chaseTarget(false);
+			this.endPhase(false);
 			break;
 		case 24: {
 			if (isOwner != 0) {
-				this.changeAction(8);
+				this.enterMode(8);
 				screen.startFocus();
 				break;
 			}
@@ -1681,20 +1679,19 @@ public final class Agent extends Actor {
 				screen.setHudTarget(579, cityId,
 						1);
 			}
-			this.changeAction(9);
+			this.enterMode(9);
 		}
 			break;
 		case 25: {
 			int targetId = arg1;
-			int action2 = this.action;
-			if (action2 == 69) {
+			if (this.action == 69) {
 				if (screen.findLot(targetId) != null) {
 					screen.setHudTarget(574, 202, 0);
 				} else if (screen.findEmptySlot() != -1
 						&& screen.household
 								.isRemovable(targetId)) {
 					Actor actor = screen.findActorByKind(4);
-					Agent s = (Agent) screen
+					Agent visitor = (Agent) screen
 							.spawnActor(1,
 									actor
 											.getPositionX(),
@@ -1702,25 +1699,25 @@ public final class Agent extends Actor {
 											.getPositionY(),
 									actor.getFacing(),
 									targetId);
-					s.addWants(32);
+					visitor.addWants(32);
 					screen.setHudTarget(575, 202, 0);
 				} else {
 					screen.setHudTarget(576, 202, 0);
 				}
 			}
-			this.chaseTarget(false);
+			this.endPhase(false);
 		}
 			break;
 		case 26: {
 			int slotFound = npc.findNextSlot();
 			screen.selectJob(slotFound, npc
 					.getCooldown(slotFound));
-			this.chaseTarget(false);
+			this.endPhase(false);
 		}
 			break;
 		case 27:
 			screen.setHudTarget(578, 577, 1);
-			this.chaseTarget(false);
+			this.endPhase(false);
 			break;
 		case 28:
 		case 29:
@@ -1730,15 +1727,14 @@ public final class Agent extends Actor {
 		case 33:
 		case 34:
 		case 35: {
-			Agent self2 = this;
 			int next = phase;
 			// Phase 29 picks 31 when the target's state is 6; otherwise the agent turns around and
 			// uses 30.
 			if (next == 29) {
-				if (self2.actionTarget.getState() == 6) {
+				if (this.actionTarget.getState() == 6) {
 					next = 31;
 				} else {
-					self2.setFacing(self2.getFacing() + 2 & 3);
+					this.setFacing(this.getFacing() + 2 & 3);
 					next = 30;
 				}
 			}
@@ -1749,85 +1745,80 @@ public final class Agent extends Actor {
 											next == 33 ? 4 :
 													next == 34 ? 5 : 7;
 			// Already in the requested subState, the phase completes at once.
-			if (self2.subState == sub) {
-				self2.chaseTarget(false);
+			if (this.subState == sub) {
+				this.endPhase(false);
 			} else {
-				self2.status = sub;
-				self2.changeAction(2);
+				this.requestedSubState = sub;
+				this.enterMode(2);
 			}
 		}
 			break;
 		case 36:
 			if (isOwner != 0) {
-				Agent self = this;
-				Npc npc2 = self.getMapData();
+				Npc npc2 = this.getMapData();
 				int cost = Npc
-						.pointsFor(self.action);
+						.pointsFor(this.action);
 				if (npc2.getMood() >= cost) {
 					npc2.addMood(-cost);
-					GameScreen screen3 = self.world;
-					int spawnX = self.getPositionX();
-					int spawnY = self.getPositionY();
+					int spawnX = this.getPositionX();
+					int spawnY = this.getPositionY();
 					Actor actor;
-					if ((actor = screen3.spawnActor(6, spawnX,
+					if ((actor = screen.spawnActor(6, spawnX,
 							spawnY, 3, -1)) != null) {
 						actor.setCount(cost);
 					}
-					self.chaseTarget(false);
+					this.endPhase(false);
 				} else {
-					self.abortAction(false);
+					this.abortAction(false);
 				}
 			} else {
-				this.chaseTarget(false);
+				this.endPhase(false);
 			}
 			break;
 		case 37: {
 			if (isOwner == 0) {
-				this.chaseTarget(false);
+				this.endPhase(false);
 			} else {
-				Agent self = this;
-				Npc npc2 = self.getMapData();
+				Npc npc2 = this.getMapData();
 				int keep = 1;
 				// The action is aborted only with a single lot and no restriction.
-				if (self.world.getLots().length > 1) {
+				if (this.world.getLots().length > 1) {
 					keep = 0;
 				} else if (npc2.isRestricted()) {
 					keep = 0;
 				}
 				if (keep != 0) {
-					self.abortAction(false);
+					this.abortAction(false);
 				} else {
-					self.chaseTarget(false);
+					this.endPhase(false);
 				}
 			}
 		}
 			break;
 		case 38: {
 			if (isOwner == 0) {
-				this.chaseTarget(false);
+				this.endPhase(false);
 			} else {
-				Agent self = this;
 				Npc npc2;
-				if ((npc2 = self.getMapData()).indexOfSlot(10) == -1
+				if ((npc2 = this.getMapData()).indexOfSlot(10) == -1
 						&& npc2.indexOfSlot(9) == -1) {
-					self.chaseTarget(false);
+					this.endPhase(false);
 				} else {
-					int mode3 = 0;
-					if (self.game.rollChance() < 50) {
-						mode3 = 8;
+					int nextAction = 0;
+					if (this.game.rollChance() < 50) {
+						nextAction = 8;
 					}
-					self.startAction(mode3, self.actionTarget);
+					this.startAction(nextAction, this.actionTarget);
 				}
 			}
 		}
 			break;
 		case 39: {
-			GameScreen screen2 = this.world;
-			screen2.contextLot = 31;
-			screen2.moneyDelta = 0;
-			screen2.setState(17);
-			screen2.setSubMode(0);
-			this.chaseTarget(false);
+			screen.contextLot = 31;
+			screen.moneyDelta = 0;
+			screen.setState(17);
+			screen.setSubMode(0);
+			this.endPhase(false);
 		}
 			break;
 		default:
@@ -1841,18 +1832,18 @@ public final class Agent extends Actor {
 	}
 
 	public final void end() {
-		this.chaseTarget(false);
+		this.endPhase(false);
 	}
 
 	/**
-	 * Undoes the side effects of the current phase. Unless keepFrame is set, it then enters the
+	 * Undoes the side effects of the current phase. Unless cleanupOnly is set, it then enters the
 	 * next phase in the action's list or resets after the last.
 	 */
-	private final void chaseTarget(boolean keepFrame) {
+	private final void endPhase(boolean cleanupOnly) {
 		Npc npc = this.getMapData();
 		Bounds grid = this.getGridModel();
-		int curStatus = grid.getMode();
-		int timerBase = npc.getPhaseCount(this.action);
+		int gridMode = grid.getMode();
+		int phaseCount = npc.getPhaseCount(this.action);
 		int isOwner = this.getTargetId() == 0 ? 1 : 0;
 		Actor curTarget = this.actionTarget;
 
@@ -1860,9 +1851,9 @@ public final class Agent extends Actor {
 		case 5:
 		case 6:
 		case 7: {
-			this.timeout = -1;
+			this.waitMoveState = -1;
 			this.timed = false;
-			this.timer2 = -1;
+			this.phaseTimer = -1;
 			this.animId = -1;
 			this.easeTimer = false;
 			this.useClock = true;
@@ -1879,9 +1870,9 @@ public final class Agent extends Actor {
 				int targetState;
 				if ((targetState = curTarget.getState()) == 14) {
 					curTarget.resetTimerMode();
-					if (isOwner != 0 && curStatus != 0) {
+					if (isOwner != 0 && gridMode != 0) {
 						npc.triggerEvent(22);
-						npc.addScore(curStatus, 8);
+						npc.addScore(gridMode, 8);
 					}
 				} else if (targetState == 2) {
 					curTarget.setModeIdle();
@@ -1895,9 +1886,9 @@ public final class Agent extends Actor {
 				npc.setMeter(1, 0);
 				npc.setActive(false);
 				if (this.actionPhase == 20) {
-					if (curStatus != 0) {
+					if (gridMode != 0) {
 						npc.triggerEvent(21);
-						npc.addScore(curStatus, curTarget
+						npc.addScore(gridMode, curTarget
 								.findOtherType4());
 					}
 				}
@@ -1920,9 +1911,9 @@ public final class Agent extends Actor {
 		case 18: {
 			if (isOwner != 0) {
 				npc.setMeter(2, 0);
-				if (curStatus != 0) {
+				if (gridMode != 0) {
 					npc.triggerEvent(23);
-					npc.addScore(curStatus, 4);
+					npc.addScore(gridMode, 4);
 				}
 			}
 		}
@@ -1930,14 +1921,14 @@ public final class Agent extends Actor {
 		default:
 			break;
 		}
-		if (keepFrame) {
+		if (cleanupOnly) {
 			return;
 		}
-		// attempts indexes the action's phase list; timerBase is its length.
-		if (this.attempts < timerBase - 1) {
-			this.attempts++;
+		// phaseIndex indexes the action's phase list; phaseCount is its length.
+		if (this.phaseIndex < phaseCount - 1) {
+			this.phaseIndex++;
 			this.enterPhase(npc.getPhase(
-					this.action, this.attempts));
+					this.action, this.phaseIndex));
 		} else {
 			this.resetAction();
 		}
@@ -1957,7 +1948,7 @@ public final class Agent extends Actor {
 
 	/**
 	 * Sets the interruption flag 4. Phases with a message code reset the action and show the
-	 * message to the owner unless silent; other listed phases wind down through chaseTarget.
+	 * message to the owner unless silent; other listed phases wind down through endPhase.
 	 */
 	private final void abortAction(boolean silent) {
 		this.addExtraFlag(4);
@@ -1979,7 +1970,7 @@ public final class Agent extends Actor {
 		case 19:
 		case 20:
 			// These phases end normally, so their scores and meter resets still apply.
-			this.chaseTarget(false);
+			this.endPhase(false);
 			break;
 		case 5:
 		case 6:
@@ -1992,7 +1983,7 @@ public final class Agent extends Actor {
 		case 22:
 		case 23:
 		case 26:
-			this.chaseTarget(true);
+			this.endPhase(true);
 			this.resetAction();
 			break;
 		case 36:
@@ -2020,8 +2011,8 @@ public final class Agent extends Actor {
 		this.flags2 |= flag;
 	}
 
-	public final void setStatusFromAnim(int trait) {
-		switch (trait) {
+	public final void setStatusFromAnim(int effect) {
+		switch (effect) {
 		case 0x5:
 			this.addExtraFlag(4096);
 			break;
@@ -2037,8 +2028,8 @@ public final class Agent extends Actor {
 		}
 	}
 
-	public final void clearStatusFromAnim(int trait) {
-		switch (trait) {
+	public final void clearStatusFromAnim(int effect) {
+		switch (effect) {
 		case 0x5:
 			this.clearExtraFlag(4096);
 			break;
@@ -2092,22 +2083,19 @@ public final class Agent extends Actor {
 		this.faceToward2(newTarget);
 		this.setFacing((this.getFacing() + 2) % 4);
 		this.subState = 4;
-		this.status = 4;
+		this.requestedSubState = 4;
 		this.target = newTarget;
 		newTarget.onTargetChanged(this);
 		if (this.getTargetId() == 0) {
 			GameScreen screen = this.world;
-			Actor c1 = newTarget;
-			GameScreen screen2 = screen;
-			screen.setFocusActor(c1);
+			screen.setFocusActor(newTarget);
 			// The camera jumps straight to its goal instead of scrolling.
-			screen2.camX = screen2.goalX;
-			screen2.camY = screen2.goalY;
-			GameScreen screen3 = screen2;
-			screen2.recomputeGoal();
-			screen3.cityMap.setCameraX(screen3.targetX);
-			screen3.cityMap.setCameraY(screen3.targetY);
-			screen3.arrived = true;
+			screen.camX = screen.goalX;
+			screen.camY = screen.goalY;
+			screen.recomputeGoal();
+			screen.cityMap.setCameraX(screen.targetX);
+			screen.cityMap.setCameraY(screen.targetY);
+			screen.arrived = true;
 		}
 		this.startAction(61, newTarget);
 	}
