@@ -21,12 +21,12 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	private GameCanvas game;
 	private byte[] tileKinds;
 	private short[] tileIds;
-	private short[] tileOffsets;
-	private int[] tileTimes;
+	private short[] tileAnimations;
+	private int[] tileFlags;
 	private short[] tileAnchors;
 	private byte[] tileSpans;
 	private byte[] tileRows;
-	private short[] tileWidths;
+	private short[] tileIcons;
 	private short[][] frameTable;
 	private byte[][] frameXs;
 	private byte[][] frameYs;
@@ -34,34 +34,34 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	private short[] glyphIds;
 	private short[][] pointData;
 	private byte[][] frameMaps;
-	private short[] actionCodes;
-	private int[] actionTimes;
-	private short[] actionSpeeds;
-	private short[] actionDurations;
-	private byte[] actionFlags;
-	private short[] actionGroups;
-	private short[][] groupMembers;
-	private short[] rowIds;
-	private byte[][] hotspotTypes;
-	private byte[][] hotspotSubtypes;
-	private byte[][] hotspotStates;
-	private byte[][] hotspotGroups;
-	private byte[][] hotspotLinks;
-	private byte[][] anchorHeights;
-	private byte[][] anchorColors;
-	private byte[][] anchorMarks;
-	private byte[][] slotKinds;
-	private byte[][] slotInfo;
-	private short[][] frameSlots;
-	private byte[][] slotTypes;
+	private short[] itemLabels;
+	private int[] itemFlags;
+	private short[] itemBuyPrices;
+	private short[] itemSellPrices;
+	private byte[] itemCapacities;
+	private short[] recipeResults;
+	private short[][] recipeIngredients;
+	private short[] lotKinds;
+	private byte[][] roomX;
+	private byte[][] roomY;
+	private byte[][] roomWidth;
+	private byte[][] roomDepth;
+	private byte[][] roomStyle;
+	private byte[][] openingX;
+	private byte[][] openingY;
+	private byte[][] openingLength;
+	private byte[][] slotX;
+	private byte[][] slotY;
+	private short[][] slotIds;
+	private byte[][] slotFacing;
 	private int mode;
 	private byte[] entityX;
 	private byte[] entityY;
 	private short[] entityIds;
-	private byte[] entityZ;
+	private byte[] entityFacing;
 	private int viewDirty;
-	private int viewX;
-	private int viewY;
+	private int viewTop;
+	private int viewWidth;
 	private int viewHeight;
 	private int gridOffsetX;
 	private int gridOffsetY;
@@ -76,8 +76,8 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	private Point3 boardAlt;
 	private int scrollX;
 	private int scrollY;
-	private int[][] pathFrames;
-	private byte[][] pathBytes;
+	private int[][] colorTables;
+	private byte[][] colorChoices;
 	private int pathStartX;
 	private int pathStartY;
 	private int pathEndX;
@@ -109,7 +109,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		this.game = game;
 		loadTileData();
 		loadLayerData();
-		loadPathTables();
+		loadColorTables();
 		initPathBuffers();
 	}
 
@@ -125,14 +125,14 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 			final int count = in.readShort();
 			final byte[] kinds = new byte[count];
 			final short[] ids = new short[count];
-			final short[] offsets = new short[count];
-			final int[] times = new int[count];
+			final short[] animations = new short[count];
+			final int[] kindFlags = new int[count];
 			final short[] anchors = new short[count];
 			final short[] extraA = new short[count];
 			final short[] extraB = new short[count];
 			final byte[] spans = new byte[count];
 			final byte[] rows = new byte[count];
-			final short[] widths = new short[count];
+			final short[] icons = new short[count];
 			final short[][] frameSets = new short[count][];
 			final byte[][] xSets = new byte[count][];
 			final byte[][] ySets = new byte[count][];
@@ -140,8 +140,8 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 			for (int i = 0; i < count; i++) {
 				kinds[i] = in.readByte();
 				ids[i] = in.readShort();
-				offsets[i] = in.readShort();
-				times[i] = in.readInt();
+				animations[i] = in.readShort();
+				kindFlags[i] = in.readInt();
 				anchors[i] = in.readShort();
 				// -1 in the stream is stored as anchor 0.
 				if (anchors[i] == -1) {
@@ -153,7 +153,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 				extraB[i] = in.readShort();
 				spans[i] = in.readByte();
 				rows[i] = in.readByte();
-				widths[i] = in.readShort();
+				icons[i] = in.readShort();
 				final int idCount = in.readByte();
 				final short[] frameIds = new short[idCount];
 				for (int j = 0; j < idCount; j++) {
@@ -204,42 +204,42 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 				in.readFully(layer);
 				layerSets[i] = layer;
 			}
-			final int actionCount = in.readByte();
-			final short[] codes = new short[actionCount];
-			final int[] actionT = new int[actionCount];
-			final short[] speeds = new short[actionCount];
-			final short[] durations = new short[actionCount];
-			final byte[] flagBytes = new byte[actionCount];
-			for (int i = 0; i < actionCount; i++) {
-				codes[i] = in.readShort();
-				actionT[i] = in.readInt();
-				speeds[i] = in.readShort();
-				durations[i] = in.readShort();
-				flagBytes[i] = in.readByte();
+			final int itemCount = in.readByte();
+			final short[] labels = new short[itemCount];
+			final int[] flagValues = new int[itemCount];
+			final short[] buyPrices = new short[itemCount];
+			final short[] sellPrices = new short[itemCount];
+			final byte[] capacities = new byte[itemCount];
+			for (int i = 0; i < itemCount; i++) {
+				labels[i] = in.readShort();
+				flagValues[i] = in.readInt();
+				buyPrices[i] = in.readShort();
+				sellPrices[i] = in.readShort();
+				capacities[i] = in.readByte();
 			}
-			final int linkCount = in.readByte();
-			final short[] groups = new short[linkCount];
-			final short[][] memberSets = new short[linkCount][];
-			for (int i = 0; i < linkCount; i++) {
-				// Group and member values are single signed bytes widened to short, so they range
-				// from -128 to 127.
-				groups[i] = in.readByte();
-				final int memberCount = in.readByte();
-				final short[] members = new short[memberCount];
-				for (int j = 0; j < memberCount; j++) {
-					members[j] = in.readByte();
+			final int recipeCount = in.readByte();
+			final short[] results = new short[recipeCount];
+			final short[][] ingredientSets = new short[recipeCount][];
+			for (int i = 0; i < recipeCount; i++) {
+				// Result and ingredient values are single signed bytes widened to short, so they
+				// range from -128 to 127.
+				results[i] = in.readByte();
+				final int ingredientCount = in.readByte();
+				final short[] ingredients = new short[ingredientCount];
+				for (int j = 0; j < ingredientCount; j++) {
+					ingredients[j] = in.readByte();
 				}
-				memberSets[i] = members;
+				ingredientSets[i] = ingredients;
 			}
 			in.close();
 			tileKinds = kinds;
 			tileIds = ids;
-			tileOffsets = offsets;
-			tileTimes = times;
+			tileAnimations = animations;
+			tileFlags = kindFlags;
 			tileAnchors = anchors;
 			tileSpans = spans;
 			tileRows = rows;
-			tileWidths = widths;
+			tileIcons = icons;
 			frameTable = frameSets;
 			frameXs = xSets;
 			frameYs = ySets;
@@ -247,18 +247,18 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 			glyphIds = glyphs;
 			pointData = pointSets;
 			frameMaps = layerSets;
-			actionCodes = codes;
-			actionTimes = actionT;
-			actionSpeeds = speeds;
-			actionDurations = durations;
-			actionFlags = flagBytes;
-			actionGroups = groups;
-			groupMembers = memberSets;
+			itemLabels = labels;
+			itemFlags = flagValues;
+			itemBuyPrices = buyPrices;
+			itemSellPrices = sellPrices;
+			itemCapacities = capacities;
+			recipeResults = results;
+			recipeIngredients = ingredientSets;
 		} catch (IOException ex) {
 		}
 	}
 
-	// load map anchors
+	// load rooms, openings and actor slots
 	private void loadLayerData() {
 		final DataArchive archive = game.getArchive();
 		// Entry 29 holds one record per frame, indexed by the frame number passed to loadFrame.
@@ -266,86 +266,86 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		try {
 			final DataInputStream in = new DataInputStream(archive.openEntry(29));
 			final int count = in.readByte();
-			final short[] rowIdArr = new short[count];
-			final byte[][] types = new byte[count][];
-			final byte[][] subtypes = new byte[count][];
-			final byte[][] states = new byte[count][];
-			final byte[][] groups = new byte[count][];
-			final byte[][] links = new byte[count][];
+			final short[] lotKindArr = new short[count];
+			final byte[][] roomXSets = new byte[count][];
+			final byte[][] roomYSets = new byte[count][];
+			final byte[][] roomWidthSets = new byte[count][];
+			final byte[][] roomDepthSets = new byte[count][];
+			final byte[][] roomStyleSets = new byte[count][];
 			final byte[][] extraCells = new byte[count][];
-			final byte[][] heights = new byte[count][];
-			final byte[][] colors = new byte[count][];
-			final byte[][] marks = new byte[count][];
-			final byte[][] kinds = new byte[count][];
-			final byte[][] infos = new byte[count][];
-			final short[][] slotSets = new short[count][];
-			final byte[][] slotExtras = new byte[count][];
+			final byte[][] openXSets = new byte[count][];
+			final byte[][] openYSets = new byte[count][];
+			final byte[][] openLengthSets = new byte[count][];
+			final byte[][] slotXSets = new byte[count][];
+			final byte[][] slotYSets = new byte[count][];
+			final short[][] slotIdSets = new short[count][];
+			final byte[][] slotFacingSets = new byte[count][];
 			for (int i = 0; i < count; i++) {
-				rowIdArr[i] = in.readShort();
-				final int cellCount3 = in.readByte();
-				final byte[] types2 = new byte[cellCount3];
-				final byte[] subtypes2 = new byte[cellCount3];
-				final byte[] states2 = new byte[cellCount3];
-				final byte[] groups2 = new byte[cellCount3];
-				final byte[] links2 = new byte[cellCount3];
-				final byte[] extra1 = new byte[cellCount3];
-				for (int j = 0; j < cellCount3; j++) {
-					types2[j] = in.readByte();
-					subtypes2[j] = in.readByte();
-					states2[j] = in.readByte();
-					groups2[j] = in.readByte();
+				lotKindArr[i] = in.readShort();
+				final int roomCount = in.readByte();
+				final byte[] xs = new byte[roomCount];
+				final byte[] ys = new byte[roomCount];
+				final byte[] widths = new byte[roomCount];
+				final byte[] depths = new byte[roomCount];
+				final byte[] styles = new byte[roomCount];
+				final byte[] extra1 = new byte[roomCount];
+				for (int j = 0; j < roomCount; j++) {
+					xs[j] = in.readByte();
+					ys[j] = in.readByte();
+					widths[j] = in.readByte();
+					depths[j] = in.readByte();
 					// These are stored as shorts in the stream, but only the low 8 bits are kept.
-					links2[j] = (byte) in.readShort();
+					styles[j] = (byte) in.readShort();
 					extra1[j] = (byte) in.readShort();
 				}
-				final int heightCount = in.readByte();
-				final byte[] heights2 = new byte[heightCount];
-				final byte[] colors2 = new byte[heightCount];
-				final byte[] marks2 = new byte[heightCount];
-				for (int k = 0; k < heightCount; k++) {
-					heights2[k] = in.readByte();
-					colors2[k] = in.readByte();
-					marks2[k] = in.readByte();
+				final int openingCount = in.readByte();
+				final byte[] openXs = new byte[openingCount];
+				final byte[] openYs = new byte[openingCount];
+				final byte[] openLens = new byte[openingCount];
+				for (int k = 0; k < openingCount; k++) {
+					openXs[k] = in.readByte();
+					openYs[k] = in.readByte();
+					openLens[k] = in.readByte();
 				}
 				final int slotCount = in.readByte();
-				final byte[] kinds2 = new byte[slotCount];
-				final byte[] infos2 = new byte[slotCount];
+				final byte[] slotXs = new byte[slotCount];
+				final byte[] slotYs = new byte[slotCount];
 				final short[] slots = new short[slotCount];
-				final byte[] extras = new byte[slotCount];
+				final byte[] facings = new byte[slotCount];
 				for (int i2 = 0; i2 < slotCount; i2++) {
-					kinds2[i2] = in.readByte();
-					infos2[i2] = in.readByte();
+					slotXs[i2] = in.readByte();
+					slotYs[i2] = in.readByte();
 					slots[i2] = in.readShort();
-					extras[i2] = (byte) in.readShort();
+					facings[i2] = (byte) in.readShort();
 				}
-				types[i] = types2;
-				subtypes[i] = subtypes2;
-				states[i] = states2;
-				groups[i] = groups2;
-				links[i] = links2;
+				roomXSets[i] = xs;
+				roomYSets[i] = ys;
+				roomWidthSets[i] = widths;
+				roomDepthSets[i] = depths;
+				roomStyleSets[i] = styles;
 				extraCells[i] = extra1;
-				heights[i] = heights2;
-				colors[i] = colors2;
-				marks[i] = marks2;
-				kinds[i] = kinds2;
-				infos[i] = infos2;
-				slotSets[i] = slots;
-				slotExtras[i] = extras;
+				openXSets[i] = openXs;
+				openYSets[i] = openYs;
+				openLengthSets[i] = openLens;
+				slotXSets[i] = slotXs;
+				slotYSets[i] = slotYs;
+				slotIdSets[i] = slots;
+				slotFacingSets[i] = facings;
 			}
 			in.close();
-			rowIds = rowIdArr;
-			hotspotTypes = types;
-			hotspotSubtypes = subtypes;
-			hotspotStates = states;
-			hotspotGroups = groups;
-			hotspotLinks = links;
-			anchorHeights = heights;
-			anchorColors = colors;
-			anchorMarks = marks;
-			slotKinds = kinds;
-			slotInfo = infos;
-			frameSlots = slotSets;
-			slotTypes = slotExtras;
+			lotKinds = lotKindArr;
+			roomX = roomXSets;
+			roomY = roomYSets;
+			roomWidth = roomWidthSets;
+			roomDepth = roomDepthSets;
+			roomStyle = roomStyleSets;
+			openingX = openXSets;
+			openingY = openYSets;
+			openingLength = openLengthSets;
+			slotX = slotXSets;
+			slotY = slotYSets;
+			slotIds = slotIdSets;
+			slotFacing = slotFacingSets;
 		} catch (IOException ex) {
 		}
 	}
@@ -355,25 +355,25 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	}
 
 	public final int getLotKind(int i) {
-		return rowIds[i];
+		return lotKinds[i];
 	}
 
-	// row index
+	// lot index
 	public final int getRequiredGroupId(int value) {
-		return GameCanvas.indexOf(value, rowIds);
+		return GameCanvas.indexOf(value, lotKinds);
 	}
 
 	/**
-	 * Takes the first slot whose id is -1 and always stores id 7 there. y and z are fixed-point
-	 * positions, saved as tile coordinates (>> 19) in entityX and entityY. id is truncated to a
-	 * byte into entityZ.
+	 * Takes the first slot whose id is -1 and always stores id 7 there. x and y are fixed-point
+	 * positions, saved as tile coordinates (>> 19) in entityX and entityY. facing is truncated to a
+	 * byte into entityFacing.
 	 */
-	public final int findSpot(int x, int y, int z, int id) {
+	public final int findSpot(int kind, int x, int y, int facing) {
 		final int slot = GameCanvas.indexOf(-1, entityIds);
 		entityIds[slot] = 7;
-		entityX[slot] = (byte) (y >> 19);
-		entityY[slot] = (byte) (z >> 19);
-		entityZ[slot] = (byte) id;
+		entityX[slot] = (byte) (x >> 19);
+		entityY[slot] = (byte) (y >> 19);
+		entityFacing[slot] = (byte) facing;
 		return slot;
 	}
 
@@ -392,27 +392,27 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 			entityX = new byte[50];
 			entityY = new byte[50];
 			entityIds = new short[50];
-			entityZ = new byte[50];
+			entityFacing = new byte[50];
 		}
 		GameCanvas.fill(entityIds, -1);
-		final byte[] bs = slotKinds[0];
-		final byte[] bs1 = slotInfo[0];
-		final short[] ss = frameSlots[0];
-		final byte[] bs2 = slotTypes[0];
-		System.arraycopy(bs, 0, entityX, 0, bs.length);
-		System.arraycopy(bs1, 0, entityY, 0, bs1.length);
-		System.arraycopy(ss, 0, entityIds, 0, ss.length);
-		System.arraycopy(bs2, 0, entityZ, 0, bs2.length);
+		final byte[] xs = slotX[0];
+		final byte[] ys = slotY[0];
+		final short[] ids = slotIds[0];
+		final byte[] facings = slotFacing[0];
+		System.arraycopy(xs, 0, entityX, 0, xs.length);
+		System.arraycopy(ys, 0, entityY, 0, ys.length);
+		System.arraycopy(ids, 0, entityIds, 0, ids.length);
+		System.arraycopy(facings, 0, entityFacing, 0, facings.length);
 	}
 
 	public final void load(DataInputStream stream) throws IOException {
-		// Each slot takes five bytes in id, x, y, z order, matching save, so 50 slots make
+		// Each slot takes five bytes in id, x, y, facing order, matching save, so 50 slots make
 		// 250 bytes. This needs the arrays created by reset.
 		for (int i = 0; i < entityIds.length; i++) {
 			entityIds[i] = stream.readShort();
 			entityX[i] = stream.readByte();
 			entityY[i] = stream.readByte();
-			entityZ[i] = stream.readByte();
+			entityFacing[i] = stream.readByte();
 		}
 	}
 
@@ -421,17 +421,17 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 			stream.writeShort(entityIds[i]);
 			stream.writeByte(entityX[i]);
 			stream.writeByte(entityY[i]);
-			stream.writeByte(entityZ[i]);
+			stream.writeByte(entityFacing[i]);
 		}
 	}
 
 	// screen layout
-	public final void setViewArea(int viewX, int viewY, int viewHeight) {
-		// These values feed setClip as (0, viewX, viewY, viewHeight). viewX is the top edge, viewY
-		// the width and viewHeight the height of the view.
+	public final void setViewArea(int viewTop, int viewWidth, int viewHeight) {
+		// These values feed setClip as (0, viewTop, viewWidth, viewHeight). viewTop is the top edge,
+		// viewWidth the width and viewHeight the height of the view.
 		viewDirty = 0;
-		this.viewX = viewX;
-		this.viewY = viewY;
+		this.viewTop = viewTop;
+		this.viewWidth = viewWidth;
 		this.viewHeight = viewHeight;
 	}
 
@@ -440,11 +440,11 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	}
 
 	public final int getViewX() {
-		return viewX;
+		return viewTop;
 	}
 
 	public final int getCellWidth() {
-		return viewY;
+		return viewWidth;
 	}
 
 	public final int getCellHeight() {
@@ -485,53 +485,53 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		// draws it over board.
 		if (m.board == null) {
 			final Point3 created = new Point3(36, 40, image, gameRef.getPaletteIndex());
-			created.setBounds(0, m.viewX, m.viewY, m.viewHeight);
+			created.setBounds(0, m.viewTop, m.viewWidth, m.viewHeight);
 			m.board = created;
 		}
 		if (m.boardAlt == null) {
 			final Point3 created = new Point3(36, 40, image, gameRef.getPaletteIndex());
 			m.boardAlt = created;
-			created.setBounds(0, m.viewX, m.viewY, m.viewHeight);
+			created.setBounds(0, m.viewTop, m.viewWidth, m.viewHeight);
 			m.board.linked = created;
 		}
-		final byte[] types = m.hotspotTypes[index];
-		final byte[] subtypes = m.hotspotSubtypes[index];
-		final byte[] states = m.hotspotStates[index];
-		final byte[] groups = m.hotspotGroups[index];
-		final byte[] links = m.hotspotLinks[index];
-		final byte[] heights = m.anchorHeights[index];
-		final byte[] colors = m.anchorColors[index];
-		final byte[] marks = m.anchorMarks[index];
-		final int length = types.length;
-		final int length2 = heights.length;
+		final byte[] roomXs = m.roomX[index];
+		final byte[] roomYs = m.roomY[index];
+		final byte[] roomWidths = m.roomWidth[index];
+		final byte[] roomDepths = m.roomDepth[index];
+		final byte[] roomStyles = m.roomStyle[index];
+		final byte[] openXs = m.openingX[index];
+		final byte[] openYs = m.openingY[index];
+		final byte[] openLens = m.openingLength[index];
+		final int roomCount = roomXs.length;
+		final int openingCount = openXs.length;
 		// rooms: floor cells plus a blocked border around each
-		for (int i = 0; i < length; i++) {
-			final byte b1 = types[i];
-			final byte b2 = subtypes[i];
-			final byte b3 = states[i];
-			final byte b4 = groups[i];
+		for (int i = 0; i < roomCount; i++) {
+			final byte x = roomXs[i];
+			final byte y = roomYs[i];
+			final byte w = roomWidths[i];
+			final byte d = roomDepths[i];
 			// A room owns its rectangle, and the one-cell ring around it is blocked. Rooms that
 			// share a border both OR into it.
-			m.fillCells(b1, b2, b3, b4, 255, i + 1 | 0x10);
-			m.fillCells(b1 - 1, b2 - 1, b3 + 2, 1, 255, 128);
-			m.fillCells(b1 - 1, b2 + b4, b3 + 2, 1, 255, 128);
-			m.fillCells(b1 - 1, b2, 1, b4, 255, 128);
-			m.fillCells(b1 + b3, b2, 1, b4, 255, 128);
+			m.fillCells(x, y, w, d, 255, i + 1 | 0x10);
+			m.fillCells(x - 1, y - 1, w + 2, 1, 255, 128);
+			m.fillCells(x - 1, y + d, w + 2, 1, 255, 128);
+			m.fillCells(x - 1, y, 1, d, 255, 128);
+			m.fillCells(x + w, y, 1, d, 255, 128);
 		}
 		// openings: clear the blocked bit along the wall they sit in
-		for (int i = 0; i < length2; i++) {
-			final byte b1 = heights[i];
-			final byte b2 = colors[i];
-			final int abs = Math.abs(marks[i]);
+		for (int i = 0; i < openingCount; i++) {
+			final byte x = openXs[i];
+			final byte y = openYs[i];
+			final int len = Math.abs(openLens[i]);
 			// If the cell left of the opening is blocked, the opening runs along x. Otherwise it
 			// runs along y and its length is stored negated, so the sign carries the orientation
 			// to the drawing pass below. Because the value is rewritten in place, abs() keeps a
 			// reload of the same frame consistent.
-			if ((m.getCell(b1 - 1, b2) & '\u0080') != 0) {
-				m.fillCells(b1, b2, abs, 1, -129, 0);
+			if ((m.getCell(x - 1, y) & '\u0080') != 0) {
+				m.fillCells(x, y, len, 1, -129, 0);
 			} else {
-				m.fillCells(b1, b2, 1, abs, -129, 0);
-				marks[i] = (byte) (-abs);
+				m.fillCells(x, y, 1, len, -129, 0);
+				openLens[i] = (byte) (-len);
 			}
 		}
 		// 36 is the empty overlay value that the later passes test for.
@@ -539,115 +539,115 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		GameCanvas.fill(m.boardAlt.cells, 36);
 		final int halfW = m.halfGridWidth;
 		// draw each room's floor and outline onto the isometric boards
-		for (int i = 0; i < length; i++) {
-			final int col = halfW + types[i];
-			final int row = 0 + subtypes[i];
-			final byte width = states[i];
-			final byte depth = groups[i];
-			final byte link = links[i];
-			final byte[] a2 = m.board.cells;
-			final byte[] a3 = m.boardAlt.cells;
-			final int g1 = m.board.stride;
+		for (int i = 0; i < roomCount; i++) {
+			final int col = halfW + roomXs[i];
+			final int row = 0 + roomYs[i];
+			final byte width = roomWidths[i];
+			final byte depth = roomDepths[i];
+			final byte style = roomStyles[i];
+			final byte[] floorCells = m.board.cells;
+			final byte[] outlineCells = m.boardAlt.cells;
+			final int pitch = m.board.stride;
 			// Column minus row gives the board x and column plus row gives the board y. A room of
 			// width w and depth d therefore covers w + d board columns.
 			final int diag = col - row;
 			final int sum = col + row;
 			final int steps = width + depth;
-			final byte a9 = m.getLayerCode(1, link);
+			final byte floorCode = m.getLayerCode(1, style);
 			int x = diag - depth;
 			int top = sum + depth;
 			int bottom = top + 1;
 			for (int step = 0; step < steps; step++) {
-				final int i13 = step < depth ? 1 : 0;
-				final int i14 = step < width ? 1 : 0;
-				a3[x + top * g1] = i13 != 0 ? (byte) 25 : (byte) 24;
-				a3[x + (top - 1) * g1] = i13 != 0 ? (byte) 20 : (byte) 23;
-				a3[x + bottom * g1] = i14 != 0 ? (byte) 31 : (byte) 32;
+				final int onDepth = step < depth ? 1 : 0;
+				final int onWidth = step < width ? 1 : 0;
+				outlineCells[x + top * pitch] = onDepth != 0 ? (byte) 25 : (byte) 24;
+				outlineCells[x + (top - 1) * pitch] = onDepth != 0 ? (byte) 20 : (byte) 23;
+				outlineCells[x + bottom * pitch] = onWidth != 0 ? (byte) 31 : (byte) 32;
 				final int span = bottom - top + 2;
 				for (int k = 0; k < span; k++) {
-					a2[x + (top + k) * g1] = a9;
+					floorCells[x + (top + k) * pitch] = floorCode;
 				}
 				if (step == 0) {
-					a3[x - 1 + top * g1] = 1;
+					outlineCells[x - 1 + top * pitch] = 1;
 				} else if (step == steps - 1) {
-					a3[x + 1 + top * g1] = 0;
+					outlineCells[x + 1 + top * pitch] = 0;
 				}
 				x++;
 				if (step != width - 1) {
-					bottom += i14 != 0 ? 1 : -1;
+					bottom += onWidth != 0 ? 1 : -1;
 				}
 				if (step != depth - 1) {
-					top += i13 != 0 ? -1 : 1;
+					top += onDepth != 0 ? -1 : 1;
 				}
 			}
 		}
 		// draw the openings onto the overlay board
-		for (int i = 0; i < length2; i++) {
-			final byte b1 = heights[i];
-			final byte b2 = colors[i];
-			final byte b3 = marks[i];
-			final int g1;
-			if (b3 > 0) {
-				g1 = m.getCell(b1, b2 - 1);
+		for (int i = 0; i < openingCount; i++) {
+			final byte x = openXs[i];
+			final byte y = openYs[i];
+			final byte signedLen = openLens[i];
+			final int side;
+			if (signedLen > 0) {
+				side = m.getCell(x, y - 1);
 			} else {
-				g1 = m.getCell(b1 - 1, b2);
+				side = m.getCell(x - 1, y);
 			}
 			// The low nibble of the neighbouring cell names the room this opening belongs to. A
 			// cell outside any room (nibble 0) falls back to value 2 for the layer lookup.
-			final int i2 = (g1 & 0x000F) - 1;
-			final byte b4 = (i2 == -1) ? 2 : links[i2];
-			final int abs2 = Math.abs(b3);
-			final int i3 = (b3 < 0) ? 2 : 1;
-			final int i5 = halfW + b1;
-			final int g2 = m.board.stride;
-			final byte[] a2 = m.boardAlt.cells;
-			int i7 = i5 - b2;
-			int i8 = i5 + b2;
-			if ((i3 & 0x1) != 0x0) {
-				--i7;
-				final byte a9 = m.getLayerCode(3, b4);
-				a2[i7 + i8 * g2] = 11;
-				a2[i7 + (i8 + 1) * g2] = 22;
-				a2[i7 + (i8 + 2) * g2] = a9;
-				for (int i9 = 0; i9 < abs2; ++i9) {
-					++i7;
-					++i8;
-					a2[i7 + i8 * g2] = 36;
-					a2[i7 + (i8 + 1) * g2] = 36;
-					a2[i7 + (i8 + 2) * g2] = a9;
+			final int room = (side & 0x000F) - 1;
+			final byte style = (room == -1) ? 2 : roomStyles[room];
+			final int len = Math.abs(signedLen);
+			final int orient = (signedLen < 0) ? 2 : 1;
+			final int col = halfW + x;
+			final int pitch = m.board.stride;
+			final byte[] cells = m.boardAlt.cells;
+			int bx = col - y;
+			int by = col + y;
+			if ((orient & 0x1) != 0x0) {
+				--bx;
+				final byte wallCode = m.getLayerCode(3, style);
+				cells[bx + by * pitch] = 11;
+				cells[bx + (by + 1) * pitch] = 22;
+				cells[bx + (by + 2) * pitch] = wallCode;
+				for (int i9 = 0; i9 < len; ++i9) {
+					++bx;
+					++by;
+					cells[bx + by * pitch] = 36;
+					cells[bx + (by + 1) * pitch] = 36;
+					cells[bx + (by + 2) * pitch] = wallCode;
 				}
-				++i7;
-				++i8;
-				a2[i7 + i8 * g2] = 30;
-				final int below = i7 + (i8 + 1) * g2;
-				if (a2[below] == 36) {
-					a2[below] = 23;
-					a2[i7 + (i8 + 2) * g2] = 24;
+				++bx;
+				++by;
+				cells[bx + by * pitch] = 30;
+				final int below = bx + (by + 1) * pitch;
+				if (cells[below] == 36) {
+					cells[below] = 23;
+					cells[bx + (by + 2) * pitch] = 24;
 				}
 			} else {
-				--i7;
-				++i8;
-				--i7;
-				++i8;
-				final byte a9 = m.getLayerCode(2, b4);
-				a2[i7 + i8 * g2] = 30;
-				final int below = i7 + (i8 + 1) * g2;
-				if (a2[below] == 36) {
-					a2[below] = 20;
-					a2[i7 + (i8 + 2) * g2] = 25;
+				--bx;
+				++by;
+				--bx;
+				++by;
+				final byte wallCode = m.getLayerCode(2, style);
+				cells[bx + by * pitch] = 30;
+				final int below = bx + (by + 1) * pitch;
+				if (cells[below] == 36) {
+					cells[below] = 20;
+					cells[bx + (by + 2) * pitch] = 25;
 				}
-				for (int i10 = 0; i10 < abs2; ++i10) {
-					++i7;
-					--i8;
-					a2[i7 + i8 * g2] = 36;
-					a2[i7 + (i8 + 1) * g2] = 36;
-					a2[i7 + (i8 + 2) * g2] = a9;
+				for (int i10 = 0; i10 < len; ++i10) {
+					++bx;
+					--by;
+					cells[bx + by * pitch] = 36;
+					cells[bx + (by + 1) * pitch] = 36;
+					cells[bx + (by + 2) * pitch] = wallCode;
 				}
-				++i7;
-				--i8;
-				a2[i7 + i8 * g2] = 10;
-				a2[i7 + (i8 + 1) * g2] = 21;
-				a2[i7 + (i8 + 2) * g2] = a9;
+				++bx;
+				--by;
+				cells[bx + by * pitch] = 10;
+				cells[bx + (by + 1) * pitch] = 21;
+				cells[bx + (by + 2) * pitch] = wallCode;
 			}
 		}
 		// join wall pieces and raise the edge walls
@@ -830,57 +830,57 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		}
 		for (int x = 0; x < wallStride; x++) {
 			for (int y = 0; y < wallRows; y++) {
-				final byte b1 = wallCells[x + y * wallStride];
-				if (x == 0 || x == wallStride - 1 || y == 0 || y == wallRows - 1 || b1 == 9 || b1 == 8 || b1 == 19
-						|| b1 == 17 || b1 == 15 || b1 == 20 || b1 == 3 || b1 == 5 || b1 == 23 || b1 == 2 || b1 == 4) {
+				final byte piece = wallCells[x + y * wallStride];
+				if (x == 0 || x == wallStride - 1 || y == 0 || y == wallRows - 1 || piece == 9 || piece == 8 || piece == 19
+						|| piece == 17 || piece == 15 || piece == 20 || piece == 3 || piece == 5 || piece == 23 || piece == 2 || piece == 4) {
 					// Board cells are 16 by 8 pixels. x << 20 and y << 19 turn a cell into a 16.16
 					// pixel position, toWorldX and toWorldY map that to the world, and >> 19 gives
 					// the tile.
-					final int i4 = x << 20;
-					final int i5 = y << 19;
-					m.setCell(m.toWorldX(i4, i5) >> 19, m.toWorldY(i4, i5) >> 19, 255, 128);
+					final int px = x << 20;
+					final int py = y << 19;
+					m.setCell(m.toWorldX(px, py) >> 19, m.toWorldY(px, py) >> 19, 255, 128);
 				}
 			}
 		}
 		m.board.dirty = true;
 		// place the actors of this frame
-		final int i2 = mode;
-		final GameScreen screen = (GameScreen) game.getScreen();
-		byte[] array = slotKinds[i2];
-		byte[] array2 = slotInfo[i2];
-		short[] array3 = frameSlots[i2];
-		byte[] array4 = slotTypes[i2];
+		final int currentFrame = mode;
+		final GameScreen screen = game.getScreen();
+		byte[] xs = slotX[currentFrame];
+		byte[] ys = slotY[currentFrame];
+		short[] ids = slotIds[currentFrame];
+		byte[] facings = slotFacing[currentFrame];
 		// Frame 0 uses the live entity slots, as saved by save, instead of its loaded
 		// defaults.
 		if (mode == 0) {
-			array = entityX;
-			array2 = entityY;
-			array3 = entityIds;
-			array4 = entityZ;
+			xs = entityX;
+			ys = entityY;
+			ids = entityIds;
+			facings = entityFacing;
 		}
-		for (int length3 = array3.length, i3 = 0; i3 < length3; i3++) {
-			final short n = array3[i3];
-			if (n != -1) {
-				screen.placeActor(n, array[i3], array2[i3], array4[i3], i3);
+		for (int length3 = ids.length, i3 = 0; i3 < length3; i3++) {
+			final short id = ids[i3];
+			if (id != -1) {
+				screen.placeActor(id, xs[i3], ys[i3], facings[i3], i3);
 			}
 		}
 		// Slot kind 2 (frame 0) or 3 (other frames) is the player start. Household members in this
 		// frame with status bit 0x8 take the following kind-2 slots in order. In frame 0 the
 		// search starts after the player's slot, because that slot is itself kind 2.
 		final int kind = mode == 0 ? 2 : 3;
-		final int start = GameCanvas.indexOf(kind, array3);
-		screen.placeActor(0, array[start], array2[start], array4[start], 0);
+		final int start = GameCanvas.indexOf(kind, ids);
+		screen.placeActor(0, xs[start], ys[start], facings[start], 0);
 		int slot = kind == 2 ? start : -1;
 		final Npc household = screen.household;
 		final int total = household.getSlotTotal();
 		for (int i5 = 1; i5 < total; i5++) {
 			final int status;
-			if (household.slotStatusOf(i5) == i2 && ((status = household.getSlotStatus(i5)) & 0x8) != 0x0) {
-				slot = GameCanvas.indexOf(2, array3, slot + 1);
-				final Agent g2 = (Agent) screen.placeActor(1, array[slot], array2[slot], array4[slot], i5);
+			if (household.slotStatusOf(i5) == currentFrame && ((status = household.getSlotStatus(i5)) & 0x8) != 0x0) {
+				slot = GameCanvas.indexOf(2, ids, slot + 1);
+				final Agent member = (Agent) screen.placeActor(1, xs[slot], ys[slot], facings[slot], i5);
 				// Members with status bit 0x10 get a 30% chance of sendHome.
 				if ((status & 0x10) != 0x0 && m.game.rollChance() < 30) {
-					screen.sendHome(g2);
+					screen.sendHome(member);
 				}
 			}
 		}
@@ -917,34 +917,34 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	 * Starts with every cell blocked. Each cell under a tile from frameMaps[4] is opened with bit
 	 * 0x20, and its four neighbours get bit 0x10.
 	 */
-	public final void setReady(boolean tmpFlag) {
+	public final void setReady(boolean startWork) {
 		initGrid();
 		GameCanvas gameRef = game;
 		final Point3 created = new Point3(DataArchive.loadImage(0), gameRef.getPaletteIndex());
-		created.setBounds(0, viewX, viewY, viewHeight);
+		created.setBounds(0, viewTop, viewWidth, viewHeight);
 		board = created;
 		final Bounds m = this;
 		final Point3 o = m.board;
-		final byte[] a = o.cells;
-		final int g = o.stride;
-		final int h = o.rows;
-		final byte[] walls = m.frameMaps[4];
+		final byte[] cells = o.cells;
+		final int stride = o.stride;
+		final int rows = o.rows;
+		final byte[] openTiles = m.frameMaps[4];
 		GameCanvas.fill(m.cellMap, 128);
-		for (int i = 0; i < g; i++) {
-			for (int j = 0; j < h; j++) {
-				final byte b = a[i + j * g];
-				if (GameCanvas.indexOf(b, walls) != -1) {
-					final int i2 = i << 20;
-					final int i3 = j << 19;
-					final int e = m.toWorldX(i2, i3);
-					final int f = m.toWorldY(i2, i3);
-					final int e2 = e >> 19;
-					final int f2 = f >> 19;
-					m.setCell(e2, f2, -129, 32);
-					m.setCell(e2 + 1, f2, 255, 16);
-					m.setCell(e2 - 1, f2, 255, 16);
-					m.setCell(e2, f2 + 1, 255, 16);
-					m.setCell(e2, f2 - 1, 255, 16);
+		for (int i = 0; i < stride; i++) {
+			for (int j = 0; j < rows; j++) {
+				final byte tile = cells[i + j * stride];
+				if (GameCanvas.indexOf(tile, openTiles) != -1) {
+					final int px = i << 20;
+					final int py = j << 19;
+					final int wx = m.toWorldX(px, py);
+					final int wy = m.toWorldY(px, py);
+					final int tx = wx >> 19;
+					final int ty = wy >> 19;
+					m.setCell(tx, ty, -129, 32);
+					m.setCell(tx + 1, ty, 255, 16);
+					m.setCell(tx - 1, ty, 255, 16);
+					m.setCell(tx, ty + 1, 255, 16);
+					m.setCell(tx, ty - 1, 255, 16);
 				}
 			}
 		}
@@ -952,15 +952,15 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		// Cells under those tiles keep 0x20 and lose 0x10. Cells with only 0x10 lose the blocked
 		// bit. All other cells stay blocked. getMoveCost reads these two bits.
 		for (int k = 0; k < cellMapLocal.length; k++) {
-			final byte b2 = cellMapLocal[k];
-			int i4 = 255;
-			if ((b2 & 32) != 0) {
-				i4 = 239;
+			final byte cell = cellMapLocal[k];
+			int mask = 255;
+			if ((cell & 32) != 0) {
+				mask = 239;
 			}
-			if ((b2 & 16) != 0) {
-				i4 &= -129;
+			if ((cell & 16) != 0) {
+				mask &= -129;
 			}
-			cellMapLocal[k] = (byte) (b2 & i4);
+			cellMapLocal[k] = (byte) (cell & mask);
 		}
 		// spawn the actors and props stored in the board as (kind, x, y) triples
 		final GameScreen screen = game.getScreen();
@@ -971,36 +971,36 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		final short[] spawns = source.spawnPoints;
 		for (int i = 0; i < spawnCount; i++) {
 			final int at = i * 3;
-			final short s = spawns[at];
+			final short kind = spawns[at];
 			final int x = spawns[at + 1] << 16;
 			final int y = spawns[at + 2] << 16;
-			screen.spawnActor(s, m.toWorldX(x, y), m.toWorldY(x, y), 0, -1);
+			screen.spawnActor(kind, m.toWorldX(x, y), m.toWorldY(x, y), 0, -1);
 		}
 		final int propCount = source.propPoints != null ? source.propPoints.length / 3 : 0;
 		final short[] props = source.propPoints;
 		for (int i = 0; i < propCount; i++) {
 			final int at = i * 3;
-			final short s = props[at];
+			final short anim = props[at];
 			final int x = props[at + 1] << 16;
 			final int y = props[at + 2] << 16;
 			final Actor prop = screen.spawnActor(19, m.toWorldX(x, y), m.toWorldY(x, y), 0, -1);
-			prop.setAnimationId(s);
-			if (s == 24) {
+			prop.setAnimationId(anim);
+			if (anim == 24) {
 				prop.setOffset(-50);
 			}
 		}
 		final GameScreen current = gameRef.getScreen();
-		// With tmpFlag, the player starts at the house of rowIds[0] and goes to work (action 81). A
-		// pending row switches mode to 11 and starts the player at that row's house instead.
-		if (tmpFlag) {
-			current.spawnActor(0, current.findActorByKind(rowIds[0]), 0);
+		// With startWork, the player starts at the house of lotKinds[0] and goes to work (action 81).
+		// A pending row switches mode to 11 and starts the player at that row's house instead.
+		if (startWork) {
+			current.spawnActor(0, current.findActorByKind(lotKinds[0]), 0);
 			current.performAction(81, null, 0, 0);
 			return;
 		}
 		final int pending = gameRef.getPendingRow();
 		if (pending != -1) {
 			mode = 11;
-			current.spawnActor(0, current.findActorByKind(rowIds[pending]), 0);
+			current.spawnActor(0, current.findActorByKind(lotKinds[pending]), 0);
 			return;
 		}
 		current.spawnActor(0, gameRef.getPlayerX(), gameRef.getPlayerY(), 0, 0);
@@ -1008,7 +1008,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		if (companion != -1) {
 			current.spawnActor(1, 0, 0, 0, companion);
 		}
-		gameRef.setFocusActor((Agent) null);
+		gameRef.setFocusActor(null);
 	}
 
 	public final void releaseCamera() {
@@ -1024,89 +1024,89 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
-		graphics.setClip(0, m.viewX, m.viewY, m.viewHeight);
-		// Centres the camera by subtracting half the view width (viewY) and half its height
+		graphics.setClip(0, m.viewTop, m.viewWidth, m.viewHeight);
+		// Centres the camera by subtracting half the view width (viewWidth) and half its height
 		// (viewHeight) from the scroll position, in 16.16.
-		board.fixedX = m.scrollX - (m.viewY >> 1 << 16);
+		board.fixedX = m.scrollX - (m.viewWidth >> 1 << 16);
 		board.fixedY = m.scrollY - (m.viewHeight >> 1 << 16);
 		final Point3 o = board;
 		final Graphics g = graphics;
-		final int i = g.getClipX();
-		final int j = g.getClipY();
-		final int k = g.getClipWidth();
-		final int l = g.getClipHeight();
-		final int n = o.fixedX >> 16;
-		final int n2 = o.fixedY >> 16;
+		final int areaX = g.getClipX();
+		final int areaY = g.getClipY();
+		final int areaW = g.getClipWidth();
+		final int areaH = g.getClipHeight();
+		final int boardX = o.fixedX >> 16;
+		final int boardY = o.fixedY >> 16;
 		if (o.useCache) {
-			final Graphics graphics2 = o.cacheGraphics;
-			final int n3 = n - o.lastX;
-			final int n4 = n2 - o.lastY;
+			final Graphics cache = o.cacheGraphics;
+			final int dx = boardX - o.lastX;
+			final int dy = boardY - o.lastY;
 			final int width = o.width;
 			final int height = o.height;
 			// A dirty board, or a scroll larger than the cache in either direction, redraws the
 			// whole cache. Otherwise only the newly exposed strips are drawn, and shiftX and
 			// shiftY move the wrap point.
-			if (o.dirty || Math.abs(n3) > width || Math.abs(n4) > height) {
+			if (o.dirty || Math.abs(dx) > width || Math.abs(dy) > height) {
 				o.dirty = false;
-				o.drawClip(graphics2, n, n2, 0, 0, width, height);
+				o.drawClip(cache, boardX, boardY, 0, 0, width, height);
 				if (o.linked != null) {
-					o.linked.drawClip(graphics2, n, n2, 0, 0, width, height);
+					o.linked.drawClip(cache, boardX, boardY, 0, 0, width, height);
 				}
 				o.shiftX = 0;
 				o.shiftY = 0;
 			} else {
 				final int shiftX = o.shiftX;
 				final int shiftY = o.shiftY;
-				final int scrollHoriz = o.scrollHoriz(graphics2, n, shiftX, shiftY, n3, o.lastX, o.lastY);
+				final int scrollHoriz = o.scrollHoriz(cache, boardX, shiftX, shiftY, dx, o.lastX, o.lastY);
 				if (o.linked != null) {
-					o.linked.scrollHoriz(graphics2, n, shiftX, shiftY, n3, o.lastX, o.lastY);
+					o.linked.scrollHoriz(cache, boardX, shiftX, shiftY, dx, o.lastX, o.lastY);
 				}
 				o.shiftX = scrollHoriz;
-				final int scrollVert = o.scrollVert(graphics2, n2, shiftY, n4, o.lastY, n, scrollHoriz);
+				final int scrollVert = o.scrollVert(cache, boardY, shiftY, dy, o.lastY, boardX, scrollHoriz);
 				if (o.linked != null) {
-					o.linked.scrollVert(graphics2, n2, shiftY, n4, o.lastY, n, scrollHoriz);
+					o.linked.scrollVert(cache, boardY, shiftY, dy, o.lastY, boardX, scrollHoriz);
 				}
 				o.shiftY = scrollVert;
 			}
 			final int drawW = width - o.shiftX;
 			final int drawH = height - o.shiftY;
-			graphics2.setClip(0, 0, width, height);
+			cache.setClip(0, 0, width, height);
 			// the cache wraps around, so it is drawn in four pieces
 			g.drawRegion(o.image, o.shiftX, o.shiftY, drawW, drawH, 0, o.originX, o.originY, 20);
 			g.drawRegion(o.image, 0, o.shiftY, o.shiftX, drawH, 0, o.originX + drawW, o.originY, 20);
 			g.drawRegion(o.image, o.shiftX, 0, drawW, o.shiftY, 0, o.originX, drawH + o.originY, 20);
 			g.drawRegion(o.image, 0, 0, o.shiftX, o.shiftY, 0, o.originX + drawW, drawH + o.originY, 20);
-			o.lastX = n;
-			o.lastY = n2;
+			o.lastX = boardX;
+			o.lastY = boardY;
 		} else {
-			int n5 = i;
-			int n6 = j;
-			int n7 = k;
-			int n8 = l;
+			int cx = areaX;
+			int cy = areaY;
+			int cw = areaW;
+			int ch = areaH;
 			// Without a cache, the clip is trimmed to the board rectangle before drawing.
-			if (n5 < o.originX) {
-				n5 = o.originX;
+			if (cx < o.originX) {
+				cx = o.originX;
 			}
-			if (n6 < o.originY) {
-				n6 = o.originY;
+			if (cy < o.originY) {
+				cy = o.originY;
 			}
-			if (n5 + n7 > o.originX + o.width) {
-				n7 -= n5 + n7 - (o.originX + o.width);
+			if (cx + cw > o.originX + o.width) {
+				cw -= cx + cw - (o.originX + o.width);
 			}
-			if (n6 + n8 > o.originY + o.height) {
-				n8 -= n6 + n8 - (o.originY + o.height);
+			if (cy + ch > o.originY + o.height) {
+				ch -= cy + ch - (o.originY + o.height);
 			}
-			o.drawClip(g, n, n2, n5, n6, n7, n8);
+			o.drawClip(g, boardX, boardY, cx, cy, cw, ch);
 			if (o.linked != null) {
-				o.linked.drawClip(g, n, n2, n5, n6, n7, n8);
+				o.linked.drawClip(g, boardX, boardY, cx, cy, cw, ch);
 			}
 		}
-		g.setClip(i, j, k, l);
+		g.setClip(areaX, areaY, areaW, areaH);
 		// sort actors into drawing order
 		final Actor[] sorted = m.game.getScreen().getActors();
 		// Bubble sort into drawing order using adjacent swaps. It stops after a pass with no swap,
 		// so an already sorted list costs one pass.
-		boolean b = false;
+		boolean swapped = false;
 		for (int pass = 0; pass < sorted.length; ++pass) {
 			for (int at = 1; at < sorted.length; ++at) {
 				final Actor a = sorted[at];
@@ -1115,33 +1115,33 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 					if (a.getCachedY() < a2.getCachedX()) {
 						sorted[at - 1] = a;
 						sorted[at] = a2;
-						b = true;
+						swapped = true;
 					}
 				} else if (a.getCachedX() < a2.getCachedY()) {
 					sorted[at - 1] = a;
 					sorted[at] = a2;
-					b = true;
+					swapped = true;
 				}
 			}
-			if (!b) {
+			if (!swapped) {
 				break;
 			}
-			b = false;
+			swapped = false;
 		}
 		// only actors near the visible area are active
-		final Actor[] array = m.game.getScreen().getActors();
+		final Actor[] actors = m.game.getScreen().getActors();
 		// Actors are active within 50 px beyond the left and right edges of the view, 20 px above
 		// it and 60 px below it. Only active actors without extra flag 8192 are painted.
-		final int n9 = m.viewX - 20;
-		final int n10 = 0 + m.viewY + 50;
-		final int n11 = m.viewX + m.viewHeight + 60;
+		final int activeTop = m.viewTop - 20;
+		final int activeRight = 0 + m.viewWidth + 50;
+		final int activeBottom = m.viewTop + m.viewHeight + 60;
 		final int offsetX = m.getScrollX();
 		final int offsetY = m.getScrollY();
-		for (int x = 0; x < array.length; x++) {
-			final Actor actor = array[x];
+		for (int x = 0; x < actors.length; x++) {
+			final Actor actor = actors[x];
 			final int sx = offsetX + m.toGridX(actor.getPositionX(), actor.getPositionY());
 			final int sy = offsetY + m.toGridY(actor.getPositionX(), actor.getPositionY());
-			actor.setActive(sx >= -50 && sx <= n10 && sy >= n9 && sy <= n11);
+			actor.setActive(sx >= -50 && sx <= activeRight && sy >= activeTop && sy <= activeBottom);
 		}
 		final Actor[] drawList = m.game.getScreen().getActors();
 		for (int n12 = 0; n12 < drawList.length; n12++) {
@@ -1157,11 +1157,11 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	public final int getScrollX() {
 		// The screen offset that puts the camera at the view centre. drawTiles adds it to actor
 		// positions.
-		return 0 + (viewY >> 1) - (scrollX >> 16);
+		return 0 + (viewWidth >> 1) - (scrollX >> 16);
 	}
 
 	public final int getScrollY() {
-		return viewX + (viewHeight >> 1) - (scrollY >> 16);
+		return viewTop + (viewHeight >> 1) - (scrollY >> 16);
 	}
 
 	// cell projection
@@ -1281,33 +1281,33 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return scrollY;
 	}
 
-	public final int getFrameAdjusted(int i, int i1, int i2) {
-		// Turns cell i1 of tile i's footprint by one quarter turn per step of i2 (0 to 3) and
-		// returns its x. getFrameAdjustedAlt returns its y. A span or row count of 0 counts as 1.
-		// For example, span 2, x 0 and i2 2 give 1 - 0 - 2 = -1.
-		int i3 = frameXs[i][i1];
-		byte b1 = frameYs[i][i1];
-		if (i2 == 1) {
-			i3 = b1;
-		} else if (i2 == 2) {
-			i3 = 1 - i3 - Math.max(tileSpans[i], 1);
-		} else if (i2 == 3) {
-			i3 = 1 - Math.max(tileRows[i], 1) - b1;
+	public final int getFrameAdjusted(int kind, int cell, int turns) {
+		// Turns footprint cell `cell` of tile `kind` by one quarter turn per step of `turns` (0 to
+		// 3) and returns its x. getFrameAdjustedAlt returns its y. A span or row count of 0 counts as 1.
+		// For example, span 2, x 0 and turns 2 give 1 - 0 - 2 = -1.
+		int x = frameXs[kind][cell];
+		byte y = frameYs[kind][cell];
+		if (turns == 1) {
+			x = y;
+		} else if (turns == 2) {
+			x = 1 - x - Math.max(tileSpans[kind], 1);
+		} else if (turns == 3) {
+			x = 1 - Math.max(tileRows[kind], 1) - y;
 		}
-		return i3;
+		return x;
 	}
 
-	public final int getFrameAdjustedAlt(int i, int i1, int i2) {
-		byte b1 = frameXs[i][i1];
-		int i3 = frameYs[i][i1];
-		if (i2 == 1) {
-			i3 = b1;
-		} else if (i2 == 2) {
-			i3 = 1 - i3 - Math.max(tileRows[i], 1);
-		} else if (i2 == 3) {
-			i3 = 1 - Math.max(tileSpans[i], 1) - b1;
+	public final int getFrameAdjustedAlt(int kind, int cell, int turns) {
+		byte x = frameXs[kind][cell];
+		int y = frameYs[kind][cell];
+		if (turns == 1) {
+			y = x;
+		} else if (turns == 2) {
+			y = 1 - y - Math.max(tileRows[kind], 1);
+		} else if (turns == 3) {
+			y = 1 - Math.max(tileSpans[kind], 1) - x;
 		}
-		return i3;
+		return y;
 	}
 
 	public final short[] getFrameData(int i) {
@@ -1360,11 +1360,11 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	}
 
 	public final int getDefaultAnimation(int i) {
-		return tileOffsets[i];
+		return tileAnimations[i];
 	}
 
 	public final int getTileTime(int i) {
-		return tileTimes[i];
+		return tileFlags[i];
 	}
 
 	public final int getTileAnchor(int i) {
@@ -1380,157 +1380,155 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	}
 
 	public final int getTileWidth(int i) {
-		return tileWidths[i];
+		return tileIcons[i];
 	}
 
-	// action data
+	// item and recipe data
 	public final int getActionCount() {
-		return actionCodes.length;
+		return itemLabels.length;
 	}
 
 	public final int iconFor(int i) {
-		return actionCodes[i];
+		return itemLabels[i];
 	}
 
 	public final int getFlags(int i) {
-		return actionTimes[i];
+		return itemFlags[i];
 	}
 
 	public final int getBuyPrice(int i) {
-		return actionSpeeds[i];
+		return itemBuyPrices[i];
 	}
 
 	public final int getSellPrice(int i) {
-		return actionDurations[i];
+		return itemSellPrices[i];
 	}
 
 	public final int getCapacity(int i) {
-		return actionFlags[i];
+		return itemCapacities[i];
 	}
 
 	public final int getShopCount() {
-		return GameCanvas.maxOf(4096, actionTimes);
+		return GameCanvas.maxOf(4096, itemFlags);
 	}
 
 	public final int lotIdAt(int i) {
-		return GameCanvas.findIndex(i, actionTimes, 4096);
+		return GameCanvas.findIndex(i, itemFlags, 4096);
 	}
 
 	public final int slotOf(int i) {
-		return actionGroups[i];
+		return recipeResults[i];
 	}
 
 	public final int getIngredientCount(int i) {
-		return groupMembers[i].length;
+		return recipeIngredients[i].length;
 	}
 
 	public final int getIngredient(int i, int i2) {
-		return groupMembers[i][i2];
+		return recipeIngredients[i][i2];
 	}
 
 	public final int lotOf2(int i) {
-		return GameCanvas.indexOf(i, actionGroups);
+		return GameCanvas.indexOf(i, recipeResults);
 	}
 
 	public final int getActionTimeOf(int i) {
-		// Returns the action code, not the action time, of the action that group i points to.
-		return actionCodes[actionGroups[i]];
+		// Returns the item label, not an action time, of the item that recipe i produces.
+		return itemLabels[recipeResults[i]];
 	}
 
-	public final int getPrice(int i) {
-		// Returns the first group whose action code equals i, or -1 when there is none.
-		for (int i2 = 0; i2 < actionGroups.length; i2++) {
-			if (getActionTimeOf(i2) == i) {
+	public final int getPrice(int label) {
+		// Returns the first recipe whose item label equals label, or -1 when there is none.
+		for (int i2 = 0; i2 < recipeResults.length; i2++) {
+			if (getActionTimeOf(i2) == label) {
 				return i2;
 			}
 		}
 		return -1;
 	}
 
-	// path tables
-	private void loadPathTables() {
+	// colour tables
+	private void loadColorTables() {
 		final DataArchive archive = game.getArchive();
 		try {
 			final DataInputStream in = new DataInputStream(archive.openEntry(27));
 			final int count = in.readByte();
-			final int[][] frames = new int[count][];
+			final int[][] tables = new int[count][];
 			for (int i = 0; i < count; i++) {
 				final int valueCount = in.readByte();
 				final int[] values = new int[valueCount];
 				for (int j = 0; j < valueCount; j++) {
 					values[j] = in.readInt();
 				}
-				frames[i] = values;
+				tables[i] = values;
 			}
 			final int byteCount = in.readByte();
-			final byte[][] bytesets = new byte[byteCount][];
+			final byte[][] choiceSets = new byte[byteCount][];
 			for (int i = 0; i < byteCount; i++) {
-				final byte[] bs1 = new byte[in.readByte()];
-				in.readFully(bs1);
-				bytesets[i] = bs1;
+				final byte[] choices = new byte[in.readByte()];
+				in.readFully(choices);
+				choiceSets[i] = choices;
 			}
 			in.close();
-			pathFrames = frames;
-			pathBytes = bytesets;
+			colorTables = tables;
+			colorChoices = choiceSets;
 		} catch (IOException ex) {
 		}
 	}
 
 	// copies two tables in at the first free (0xFF00FF) slot
-	private void copyPath(int[] colors, int[] indexes, int id, int count) {
+	private void appendColors(int[] from, int[] to, int fromTable, int toTable) {
 		// A negative table index skips the copy, so a negative entry in the byte tables leaves
 		// that part out. Both tables go in at the same start, the first 0xFF00FF slot. The target
 		// arrays must still have room for them.
-		if (id < 0 || count < 0) {
+		if (fromTable < 0 || toTable < 0) {
 			return;
 		}
-		final int[] src1 = pathFrames[id];
-		final int[] src2 = pathFrames[count];
+		final int[] src1 = colorTables[fromTable];
+		final int[] src2 = colorTables[toTable];
 		int startAt = -1;
-		for (int iter = 0; iter < colors.length; iter++) {
-			if (colors[iter] == 16711935) {
+		for (int iter = 0; iter < from.length; iter++) {
+			if (from[iter] == 16711935) {
 				startAt = iter;
 				break;
 			}
 		}
-		System.arraycopy(src1, 0, colors, startAt, src1.length);
-		System.arraycopy(src2, 0, indexes, startAt, src2.length);
+		System.arraycopy(src1, 0, from, startAt, src1.length);
+		System.arraycopy(src2, 0, to, startAt, src2.length);
 	}
 
 	public final int[] getLayer(int i) {
-		return pathFrames[i];
+		return colorTables[i];
 	}
 
 	public final byte[] getFrameBytes(int i) {
-		return pathBytes[i];
+		return colorChoices[i];
 	}
 
-	public final void placeAt(int i, int[] colors, int[] indexes) {
+	public final void placeAt(int i, int[] from, int[] to) {
 		final Npc npc = game.getMapData();
-		final byte b1 = pathBytes[1][npc.getCounter(i, 3)];
-		final byte b2 = pathBytes[2][npc.getCounter(i, 4)];
-		final byte b3 = pathBytes[3][npc.getCounter(i, 5)];
-		final byte b4 = pathBytes[4][npc.getCounter(i, 6)];
-		final byte b5 = pathBytes[5][npc.getCounter(i, 7)];
-		final byte b6 = pathBytes[6][npc.getCounter(i, 8)];
-		final byte b7 = pathBytes[7][npc.getCounter(i, 9)];
-		final byte b8 = pathBytes[0][npc.getCounter(i, 1)];
-		final int[] array2 = colors;
-		final int[] array3 = indexes;
-		// Every slot is marked free first, so each copyPath appends after the previous one and the
-		// call order fixes the layout.
-		for (int j = 0; j < array2.length; j++) {
-			array2[j] = 16711935;
-			array3[j] = 16711935;
+		final byte b1 = colorChoices[1][npc.getCounter(i, 3)];
+		final byte b2 = colorChoices[2][npc.getCounter(i, 4)];
+		final byte b3 = colorChoices[3][npc.getCounter(i, 5)];
+		final byte b4 = colorChoices[4][npc.getCounter(i, 6)];
+		final byte b5 = colorChoices[5][npc.getCounter(i, 7)];
+		final byte b6 = colorChoices[6][npc.getCounter(i, 8)];
+		final byte b7 = colorChoices[7][npc.getCounter(i, 9)];
+		final byte b8 = colorChoices[0][npc.getCounter(i, 1)];
+		// Every slot is marked free first, so each appendColors appends after the previous one and
+		// the call order fixes the layout.
+		for (int j = 0; j < from.length; j++) {
+			from[j] = 16711935;
+			to[j] = 16711935;
 		}
-		copyPath(colors, indexes, 11, b1);
-		copyPath(colors, indexes, 34, b2);
-		copyPath(colors, indexes, 20, b3);
-		copyPath(colors, indexes, 30, b4);
-		copyPath(colors, indexes, 31, b5);
-		copyPath(colors, indexes, 32, b6);
-		copyPath(colors, indexes, 33, b7);
-		copyPath(colors, indexes, 5, b8);
+		appendColors(from, to, 11, b1);
+		appendColors(from, to, 34, b2);
+		appendColors(from, to, 20, b3);
+		appendColors(from, to, 30, b4);
+		appendColors(from, to, 31, b5);
+		appendColors(from, to, 32, b6);
+		appendColors(from, to, 33, b7);
+		appendColors(from, to, 5, b8);
 	}
 
 	// reset path
@@ -1541,9 +1539,9 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	public final void addPathPoint(int x, int y) {
 		// pathBuffer holds up to 10 points, and resetPath empties it. findPath with flag 1
 		// penalises these cells.
-		final int i2 = pathCount << 1;
-		pathBuffer[i2] = x;
-		pathBuffer[i2 + 1] = y;
+		final int at = pathCount << 1;
+		pathBuffer[at] = x;
+		pathBuffer[at + 1] = y;
 		pathCount++;
 	}
 
@@ -1581,7 +1579,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		if (rx < 0 || ry < 0 || rx >= 32 || ry >= 32) {
 			return new int[0];
 		}
-		markVisited(pathStartX - pathOffsetX, pathStartY - pathOffsetY);
+		addOpen(pathStartX - pathOffsetX, pathStartY - pathOffsetY);
 		boolean done = false;
 		while (!done) {
 			int best = -1;
@@ -1616,10 +1614,10 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 					}
 				}
 				if (!blocked) {
-					// markVisited returns false when the cell is already open, since closed cells
+					// addOpen returns false when the cell is already open, since closed cells
 					// are filtered above. Such a cell is only re-parented when the route through
 					// this cell is cheaper.
-					if (markVisited(nx, ny)) {
+					if (addOpen(nx, ny)) {
 						setParent(nx, ny, cx, cy);
 						updateCost(nx, ny);
 						// heuristic: manhattan distance, plus a penalty on already used points
@@ -1727,7 +1725,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	}
 
 	// adds the cell to the open list; false if it was already there
-	private boolean markVisited(int x, int y) {
+	private boolean addOpen(int x, int y) {
 		// This is a linear scan, and the list holds at most 1024 entries.
 		final short s = (short) (x | y << 8);
 		for (int n = 0; n < openCount; n++) {
@@ -1748,14 +1746,14 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		// Flags 2 and 4 turn on terrain costs from the cell bits. 0x20 costs 5 with flag 2 and 50
 		// otherwise, 0x10 costs 10, and other open cells cost 15, the same as with no flag.
 		if ((pathFlags & 6) != 0) {
-			final int g = getCell(x + pathOffsetX, y + pathOffsetY);
-			if ((g & 32) != 0) {
+			final int cell = getCell(x + pathOffsetX, y + pathOffsetY);
+			if ((cell & 32) != 0) {
 				if ((pathFlags & 2) != 0) {
 					return 5;
 				}
 				return 50;
 			}
-			if ((g & 16) != 0) {
+			if ((cell & 16) != 0) {
 				return 10;
 			}
 			return 15;
@@ -1767,18 +1765,18 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	private void updateCost(int x, int y) {
 		final int cx = parentMap[x][y] & 255;
 		final int cy = parentMap[x][y] >> 8 & 255;
-		final int groups = gCost[cx][cy];
-		int iter = 0;
+		final int parentCost = gCost[cx][cy];
+		int turnCost = 0;
 		// A move counts as a turn when the grandparent, the parent and this cell lie neither in
 		// one column nor in one row. A turn adds 20.
 		if ((pathFlags & 8) != 0) {
 			final int px = parentMap[cx][cy] & 255;
 			final int py = parentMap[cx][cy] >> 8 & 255;
 			if ((px != cx || cx != x) && (py != cy || cy != y)) {
-				iter = 20;
+				turnCost = 20;
 			}
 		}
-		gCost[x][y] = groups + getMoveCost(x, y) + iter;
+		gCost[x][y] = parentCost + getMoveCost(x, y) + turnCost;
 	}
 
 	// total cost
