@@ -23,14 +23,14 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	private MonkeyApp app;
 	private boolean running;
 	private MenuList currentScreen;
-	private boolean started;
+	private boolean paused;
 	private Image backBuffer;
 	public int startMarker;
 	public int endMarker;
 	private Surface surface = null;
 	private boolean inputLocked = false;
 	private DataArchive store = null;
-	private int activeMenu;
+	private int loopingSound;
 	private Input input;
 	private Random random;
 	private static GameCanvas instance = null;
@@ -139,16 +139,16 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return input;
 	}
 
-	public final void setMenu(int menu) {
-		if (activeMenu != menu && activeMenu != -1)
-			input.stop(activeMenu);
-		activeMenu = menu;
-		if (menu == -1) {
+	public final void setMenu(int sound) {
+		if (loopingSound != sound && loopingSound != -1)
+			input.stop(loopingSound);
+		loopingSound = sound;
+		if (sound == -1) {
 			input.setMode(1);
 			return;
 		}
 		input.setMode(-1);
-		input.consume(menu);
+		input.consume(sound);
 	}
 
 	public final int getBarCount() {
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		input.setEnabled(false);
 		input.init();
 		input.setArchive(store);
-		activeMenu = -1;
+		loopingSound = -1;
 
 		this.random = new Random();
 
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 
 		requestScreen(1, screenParam);
 		surface.setSize(getWidth(), getHeight());
-		started = false;
+		paused = false;
 	}
 
 	public final void stopEdits() {
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	}
 
 	public final void showNotify() {
-		if (started) {
+		if (paused) {
 			resume();
 			startTimer();
 		}
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		timer.schedule(new GameTickTask(this), 0L, 25L);
 	}
 
-	public final void updateEnemy(int i) {
+	public final void updateEnemy(int elapsed) {
 		// Key events queued since the last frame are applied in two passes, releases first and
 		// then presses, so a press and release of the same key in one frame leave the key held for
 		// this frame.
@@ -381,25 +381,25 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 
 		// Collects every key released this frame so its flag can be cleared after the screen has
 		// seen it; the buffer is emptied during the first outer pass.
-		int prevKeyFlags = 0;
+		int releasedKeys = 0;
 		for (int j = 1; j <= 18; j++) {
 			for (int k = 0; k < keyCount; k++) {
 				if (keyBuffer[k] < 0) {
-					prevKeyFlags |= -keyBuffer[k];
-				} else if (prevKeyFlags == 1 << j && keyBuffer[k] > 0) {
-					prevKeyFlags &= ~keyBuffer[k];
+					releasedKeys |= -keyBuffer[k];
+				} else if (releasedKeys == 1 << j && keyBuffer[k] > 0) {
+					releasedKeys &= ~keyBuffer[k];
 				}
 				keyBuffer[k] = 0;
 			}
 		}
 		keyCount = 0;
 
-		int keyFlagsToClear = prevKeyFlags;
-		int l1 = i;
+		int keyFlagsToClear = releasedKeys;
+		int frameTime = elapsed;
 		// Frame time is capped at 100 ms so a long stall cannot jump fades or animations far
 		// ahead.
-		if (l1 > 100)
-			l1 = 100;
+		if (frameTime > 100)
+			frameTime = 100;
 
 		// A requested screen change is applied here, at the start of a frame, never in the middle
 		// of painting or input handling.
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			if (fading) {
 				// The fade step scales with elapsed time in eighths; at the 100 ms cap it is
 				// fadeSpeed * 12 per frame, clamped to the 0 to 0xffffff range.
-				fadeColor += fadeDirection * fadeSpeed * (l1 >> 3);
+				fadeColor += fadeDirection * fadeSpeed * (frameTime >> 3);
 				if (fadeDirection > 0 && fadeColor >= 0xffffff)
 					fadeColor = 0xffffff;
 				else if (fadeDirection < 0 && fadeColor <= 0)
@@ -484,9 +484,9 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 					rightLabelTimer = 0L;
 				} else {
 					if (leftLabelTimer < 400L)
-						leftLabelTimer += (long) l1;
+						leftLabelTimer += (long) frameTime;
 					if (rightLabelTimer < 400L)
-						rightLabelTimer += (long) l1;
+						rightLabelTimer += (long) frameTime;
 				}
 
 				// The animations are created lazily, yet they are already used above, so this
@@ -496,16 +496,16 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 					secondaryKeyAnim = new Animation();
 				}
 				if (primaryKeyAnim.isPlaying()) {
-					primaryKeyAnim.advance(l1);
-					secondaryKeyAnim.advance(l1);
+					primaryKeyAnim.advance(frameTime);
+					secondaryKeyAnim.advance(frameTime);
 					// the soft key action fires once its animation has finished
 					if (!primaryKeyAnim.isPlaying()) {
-						int m = rightSoftKeyPressed ? softRightAction : softLeftAction;
+						int softAction = rightSoftKeyPressed ? softRightAction : softLeftAction;
 						if (currentScreen != null)
-							currentScreen.onPointer(0, m);
+							currentScreen.onPointer(0, softAction);
 					}
 				}
-				currentScreen.onAction(l1);
+				currentScreen.onAction(frameTime);
 			}
 		}
 
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	}
 
 	/**
-	 * Pausing sets started, which isPaused and showNotify read as the paused state; showNotify
+	 * Pausing sets paused, which isPaused and showNotify read as the paused state; showNotify
 	 * restarts the timer only then.
 	 */
 	public final void pause() {
@@ -529,21 +529,21 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		if (currentScreen != null)
 			currentScreen.update();
 		input.stopAll();
-		started = true;
+		paused = true;
 	}
 
 	public final void resume() {
 		releaseKeys();
 		keyFlags = 0;
 		keyCount = 0;
-		started = false;
+		paused = false;
 		// Restarts the menu sound that pause stopped.
-		if (activeMenu != -1)
-			setMenu(activeMenu);
+		if (loopingSound != -1)
+			setMenu(loopingSound);
 	}
 
 	public final boolean isPaused() {
-		return started;
+		return paused;
 	}
 
 	/**
@@ -552,9 +552,9 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	 */
 	public final synchronized void paint(Graphics g) {
 		if (backBuffer == null) {
-			int a = GfxUtil.getSpriteWidth(117, 0);
+			int spriteWidth = GfxUtil.getSpriteWidth(117, 0);
 
-			backBuffer = Image.createImage(getWidth(), getHeight() - 9 - 10 - a);
+			backBuffer = Image.createImage(getWidth(), getHeight() - 9 - 10 - spriteWidth);
 			surface.setSize(getWidth(), getHeight());
 		}
 		LcdUtil.setGraphics(g);
@@ -648,10 +648,10 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			// Each entry after the first is a key to match in turn; a wrong key restarts from the
 			// beginning and a full match toggles the cheat.
 			for (int m = 0; m < CHEAT_SEQUENCES.length; m++) {
-				int[] tt = CHEAT_SEQUENCES[m];
-				int last = tt.length - 1;
-				int pos = tt[0];
-				if (tt[pos + 1] == action) {
+				int[] sequence = CHEAT_SEQUENCES[m];
+				int last = sequence.length - 1;
+				int pos = sequence[0];
+				if (sequence[pos + 1] == action) {
 					if (++pos == last) {
 						pos = 0;
 						switch (m) {
@@ -665,20 +665,20 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 				} else {
 					pos = 0;
 				}
-				tt[0] = pos;
+				sequence[0] = pos;
 			}
 		}
 	}
 
-	public final void keyRepeated(int i) {
-		keyPressed(i);
+	public final void keyRepeated(int keyCode) {
+		keyPressed(keyCode);
 	}
 
-	public final void keyReleased(int i) {
-		int j;
+	public final void keyReleased(int keyCode) {
+		int action;
 		// Releases are queued as negative actions so updateEnemy can tell them from presses.
-		if ((j = keyToAction(i)) != 0 && keyCount < keyBuffer.length)
-			keyBuffer[keyCount++] = -j;
+		if ((action = keyToAction(keyCode)) != 0 && keyCount < keyBuffer.length)
+			keyBuffer[keyCount++] = -action;
 	}
 
 	public final void clearKeyFlags(int mask) {
@@ -712,40 +712,40 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	/**
 	 * Text id of the label shown for a soft key action; -1 means nothing is drawn.
 	 */
-	private static final int keyLabelId(int i) {
-		if (i == 0)
+	private static final int keyLabelId(int action) {
+		if (action == 0)
 			return -1;
-		if (i == 1)
+		if (action == 1)
 			return 45;
-		if (i == 2)
+		if (action == 2)
 			return 36;
-		if (i == 4)
+		if (action == 4)
 			return 37;
-		if (i == 8)
+		if (action == 8)
 			return 38;
-		if (i == 16)
+		if (action == 16)
 			return 39;
-		if (i == 32)
+		if (action == 32)
 			return 40;
-		if (i == 64)
+		if (action == 64)
 			return 41;
-		if (i == 128)
+		if (action == 128)
 			return 49;
-		if (i == 256)
+		if (action == 256)
 			return 43;
-		if (i == 512)
+		if (action == 512)
 			return 44;
-		if (i == 1024)
+		if (action == 1024)
 			return 35;
-		if (i == 2048)
+		if (action == 2048)
 			return 46;
-		if (i == 4096)
+		if (action == 4096)
 			return 47;
-		if (i == 8192)
+		if (action == 8192)
 			return 48;
-		if (i == 16384)
+		if (action == 16384)
 			return 1;
-		if (i == 32768)
+		if (action == 32768)
 			return 2;
 		return -1;
 	}
@@ -764,10 +764,10 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		LcdUtil.clearCache(2);
 		LcdUtil.clearCache(1);
 		fill(slotTextIds, -1);
-		clearArray((Object[]) slotTexts, (Object) null);
+		clearArray(slotTexts, null);
 		wrappedText = null;
 		fill(marqueeTextIds, -1);
-		clearArray((Object[]) marqueeTexts, (Object) null);
+		clearArray(marqueeTexts, null);
 	}
 
 	/**
@@ -797,14 +797,14 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 
 	public final void drawText(int id, int font, int x, int y, int anchor) {
 		if (id != -1) {
-			Icon a = getText(id);
+			Icon text = getText(id);
 			LcdUtil.setFont(fonts[font]);
-			drawIcon(a, font, x, y, anchor);
+			drawIcon(text, font, x, y, anchor);
 		}
 	}
 
-	public final void drawIcon(Icon s, int font, int x, int y, int anchor) {
-		if (s != null) {
+	public final void drawIcon(Icon text, int font, int x, int y, int anchor) {
+		if (text != null) {
 			LcdUtil.setFont(fonts[font]);
 
 			// anchor bit 2 centres the text vertically on y
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 				y -= LcdUtil.getLineHeight() - LcdUtil.getFontHeight() >> 1;
 				anchor &= ~2;
 			}
-			LcdUtil.drawText(s, x, y, anchor);
+			LcdUtil.drawText(text, x, y, anchor);
 		}
 	}
 
@@ -832,34 +832,34 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	 * Ids below -2 select a formatted slot, -3 to -12 mapping to drawBuffers 9 to 0; other results
 	 * come from a ring of ten buffers, so a result is only valid until ten more calls.
 	 */
-	public final Icon getText(int i) {
-		if (i < -2)
-			return drawBuffers[i - -12];
+	public final Icon getText(int id) {
+		if (id < -2)
+			return drawBuffers[id - -12];
 
-		Icon s = textBuffers[bufferIndex];
+		Icon text = textBuffers[bufferIndex];
 		bufferIndex = (bufferIndex + 1) % 10;
 
-		if (i <= 3) {
-			return LcdUtil.copyText(LcdUtil.getBuiltinStrings(), i, s);
+		if (id <= 3) {
+			return LcdUtil.copyText(LcdUtil.getBuiltinStrings(), id, text);
 		}
-		return LcdUtil.loadText(i, s);
+		return LcdUtil.loadText(id, text);
 	}
 
-	public final int getTextLength(int i) {
-		Icon s;
-		if ((s = getText(i)) == null)
+	public final int getTextLength(int id) {
+		Icon text;
+		if ((text = getText(id)) == null)
 			return 0;
-		return s.length();
+		return text.length();
 	}
 
-	public final int getTextWidth(int i, int j) {
-		LcdUtil.setFont(fonts[j]);
-		return LcdUtil.textWidth(getText(i));
+	public final int getTextWidth(int id, int font) {
+		LcdUtil.setFont(fonts[font]);
+		return LcdUtil.textWidth(getText(id));
 	}
 
-	public final int measureText(Icon s, int i) {
+	public final int measureText(Icon text, int unused) {
 		LcdUtil.setFont(fonts[0]);
-		return LcdUtil.textWidth(s);
+		return LcdUtil.textWidth(text);
 	}
 
 	public final int getFontHeight() {
@@ -871,38 +871,38 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return new Icon(s);
 	}
 
-	public final void showMessage(int i, int j, int k) {
-		Icon result = getText(j);
-		// Stores the format of text j with text k into slot i, using the same id mapping as
-		// getText.
-		drawBuffers[i - -12] = result.format(getText(k));
+	public final void showMessage(int slot, int patternId, int argId) {
+		Icon pattern = getText(patternId);
+		// Stores the format of text patternId with text argId into the slot, using the same id
+		// mapping as getText.
+		drawBuffers[slot - -12] = pattern.format(getText(argId));
 	}
 
-	public final void showMessage(int i, int j, int k, int l) {
-		// The target slot and pattern are fixed: pattern 284 into drawBuffers[0], whatever i and j
-		// are.
-		Icon result = getText(284);
+	public final void showMessage(int unusedSlot, int unusedPattern, int argId1, int argId2) {
+		// The target slot and pattern are fixed: pattern 284 into drawBuffers[0], whatever the
+		// first two arguments are.
+		Icon pattern = getText(284);
 		Icon[] args;
-		(args = argBuffer)[0] = getText(k);
-		args[1] = getText(l);
-		drawBuffers[0] = result.formatArgs(args);
+		(args = argBuffer)[0] = getText(argId1);
+		args[1] = getText(argId2);
+		drawBuffers[0] = pattern.formatArgs(args);
 	}
 
-	public final void showMessage(int i, int j, Icon s) {
-		Icon l = getText(j);
-		drawBuffers[i - -12] = l.format(s);
+	public final void showMessage(int slot, int patternId, Icon arg) {
+		Icon pattern = getText(patternId);
+		drawBuffers[slot - -12] = pattern.format(arg);
 	}
 
-	public final void showMessage(int i, int j, Icon s, Icon s1) {
-		Icon l = getText(j);
+	public final void showMessage(int slot, int patternId, Icon arg1, Icon arg2) {
+		Icon pattern = getText(patternId);
 		Icon[] args;
-		(args = argBuffer)[0] = s;
-		args[1] = s1;
-		drawBuffers[i - -12] = l.formatArgs(args);
+		(args = argBuffer)[0] = arg1;
+		args[1] = arg2;
+		drawBuffers[slot - -12] = pattern.formatArgs(args);
 	}
 
-	public final void bindIcon(int i, Icon s) {
-		drawBuffers[i - -12] = s;
+	public final void bindIcon(int slot, Icon text) {
+		drawBuffers[slot - -12] = text;
 	}
 
 	/**
@@ -918,44 +918,44 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return currentText;
 	}
 
-	public final void drawIconTo(Icon s) {
-		currentText = s;
+	public final void drawIconTo(Icon builder) {
+		currentText = builder;
 	}
 
-	public final void pushLabel(int i) {
-		currentText.append(getText(i));
+	public final void pushLabel(int id) {
+		currentText.append(getText(id));
 	}
 
-	public final void appendText(Icon s) {
-		currentText.append(s);
+	public final void appendText(Icon text) {
+		currentText.append(text);
 	}
 
 	/**
 	 * Writes the digits with leading zeros skipped, for example -305 gives "-305".
 	 */
-	public final void pushValue(int i) {
-		Icon s = currentText;
-		int l = s.length();
-		if (i == 0) {
-			s.setLength(l + 1);
-			s.setChar(l, '0');
+	public final void pushValue(int value) {
+		Icon text = currentText;
+		int len = text.length();
+		if (value == 0) {
+			text.setLength(len + 1);
+			text.setChar(len, '0');
 			return;
 		}
-		if (i < 0) {
-			s.setLength(l + 1);
-			s.setChar(l++, '-');
-			i = -i;
+		if (value < 0) {
+			text.setLength(len + 1);
+			text.setChar(len++, '-');
+			value = -value;
 		}
-		int k = 0;
+		int digitSeen = 0;
 		// Integer.MIN_VALUE stays negative after negation and gives wrong digits.
-		for (int i2 = 1000000000; i2 > 0; i2 /= 10) {
-			int j2;
-			if ((j2 = i / i2) != 0 || k != 0) {
-				k = 1;
-				s.setLength(l + 1);
-				s.setChar(l++, (char) (48 + j2));
+		for (int divisor = 1000000000; divisor > 0; divisor /= 10) {
+			int digit;
+			if ((digit = value / divisor) != 0 || digitSeen != 0) {
+				digitSeen = 1;
+				text.setLength(len + 1);
+				text.setChar(len++, (char) (48 + digit));
 			}
-			i -= j2 * i2;
+			value -= digit * divisor;
 		}
 	}
 
@@ -963,78 +963,78 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	 * Builds the digits in a separate builder and wraps them with pattern 30, then restores the
 	 * caller's builder and pool index so it is not reused.
 	 */
-	public final void pushCount(int i) {
-		int k = poolIndex;
-		Icon s = currentText;
-		Icon s1 = createIcon();
+	public final void pushCount(int amount) {
+		int savedPoolIndex = poolIndex;
+		Icon outer = currentText;
+		Icon digits = createIcon();
 
-		int val = Math.abs(i);
+		int val = Math.abs(amount);
 
-		Icon r = currentText;
-		int l2 = r.length();
+		Icon builder = currentText;
+		int len = builder.length();
 		if (val == 0) {
-			r.setLength(l2 + 1);
-			r.setChar(l2, '0');
+			builder.setLength(len + 1);
+			builder.setChar(len, '0');
 		} else {
 			// val is negative only for Integer.MIN_VALUE, which Math.abs leaves unchanged.
 			if (val < 0) {
-				r.setLength(l2 + 1);
-				r.setChar(l2++, '-');
+				builder.setLength(len + 1);
+				builder.setChar(len++, '-');
 				val = -val;
 			}
-			int k2 = 0;
-			for (int i3 = 1000000000; i3 > 0; i3 /= 10) {
-				int j3;
-				if ((j3 = val / i3) != 0 || k2 != 0) {
-					k2 = 1;
-					r.setLength(l2 + 1);
-					r.setChar(l2++, (char) (48 + j3));
+			int digitSeen = 0;
+			for (int divisor = 1000000000; divisor > 0; divisor /= 10) {
+				int digit;
+				if ((digit = val / divisor) != 0 || digitSeen != 0) {
+					digitSeen = 1;
+					builder.setLength(len + 1);
+					builder.setChar(len++, (char) (48 + digit));
 					// thousands separator
-					if (i3 == 1000000000 || i3 == 1000000 || i3 == 1000) {
-						r.append(getText(31));
-						l2 = r.length();
+					if (divisor == 1000000000 || divisor == 1000000 || divisor == 1000) {
+						builder.append(getText(31));
+						len = builder.length();
 					}
 				}
-				val -= j3 * i3;
+				val -= digit * divisor;
 			}
 		}
-		Icon dollar = getText(30).format(s1);
+		Icon dollar = getText(30).format(digits);
 
 		// The minus sign is put in front of the formatted amount, not inside it.
-		if (i < 0)
-			s.appendString("-");
-		s.append(dollar);
-		currentText = s;
-		poolIndex = k;
+		if (amount < 0)
+			outer.appendString("-");
+		outer.append(dollar);
+		currentText = outer;
+		poolIndex = savedPoolIndex;
 	}
 
 	/**
 	 * Formats a minute of the day as hh:mm, for example 125 as "02:05". The tens digit of the hours
 	 * is only 0, 1 or 2, which covers a day.
 	 */
-	public final void pushIndex(int i) {
-		int minutes = i / 60;
-		int seconds = i - minutes * 60;
-		Icon s = currentText;
-		int i1 = s.length();
-		int c = 48;
-		if (minutes >= 20) {
-			c = 50;
-			minutes -= 20;
-		} else if (minutes >= 10) {
-			c = 49;
-			minutes -= 10;
+	public final void pushIndex(int minuteOfDay) {
+		int hours = minuteOfDay / 60;
+		int minutes = minuteOfDay - hours * 60;
+		Icon text = currentText;
+		int pos = text.length();
+		int hourTens = 48;
+		if (hours >= 20) {
+			hourTens = 50;
+			hours -= 20;
+		} else if (hours >= 10) {
+			hourTens = 49;
+			hours -= 10;
 		}
-		s.setLength(i1 + 1);
-		s.setChar(i1++, (char) c);
-		s.setLength(i1 + 1);
-		s.setChar(i1++, (char) (48 + minutes));
-		s.setLength(i1 + 1);
-		s.setChar(i1++, ':');
-		int i2 = seconds / 10;
-		s.setLength(i1 + 2);
-		s.setChar(i1++, (char) (48 + i2));
-		s.setChar(i1, (char) (48 + (seconds - i2 * 10)));
+		text.setLength(pos + 1);
+		text.setChar(pos++, (char) hourTens);
+		text.setLength(pos + 1);
+		text.setChar(pos++, (char) (48 + hours));
+		text.setLength(pos + 1);
+		text.setChar(pos++, ':');
+		int minuteTens = minutes / 10;
+		text.setLength(pos + 2);
+		text.setChar(pos++, (char) (48 + minuteTens));
+		text.setChar(pos, (char) (48 + (minutes - minuteTens * 10)));
 	}
 
 	private void initArrays() {
@@ -1047,17 +1047,17 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		slotTextIds = new short[10];
 	}
 
-	public final int sendMessage(int i, int j) {
+	public final int sendMessage(int id, int width) {
 		LcdUtil.setFont(fonts[0]);
-		if (i == -1)
+		if (id == -1)
 			return 0;
-		wrappedText = getText(i).copy();
-		if (i == 89) {
-			String s = app.getAppProperty("MIDlet-Version");
-			wrappedText = wrappedText.formatString(s);
+		wrappedText = getText(id).copy();
+		if (id == 89) {
+			String version = app.getAppProperty("MIDlet-Version");
+			wrappedText = wrappedText.formatString(version);
 		}
 		// lineBreaks[0] holds the line count and breaks follow from index 1.
-		LcdUtil.wrapText(wrappedText, lineBreaks, j, (short) 124);
+		LcdUtil.wrapText(wrappedText, lineBreaks, width, (short) 124);
 		return lineBreaks[0];
 	}
 
@@ -1065,9 +1065,9 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return lineBreaks[0];
 	}
 
-	public final void drawPreparedText(int i, int j, int k) {
+	public final void drawPreparedText(int x, int y, int anchor) {
 		LcdUtil.setFont(fonts[0]);
-		LcdUtil.drawWrappedText(wrappedText, lineBreaks, 1, lineBreaks[0], i, j, k);
+		LcdUtil.drawWrappedText(wrappedText, lineBreaks, 1, lineBreaks[0], x, y, anchor);
 	}
 
 	public final void drawPreparedLines(int x, int y, int first, int count) {
@@ -1094,26 +1094,26 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 				slotLineBreaks[slot][0], x, y, anchor);
 	}
 
-	public final void drawStringInWidth(Graphics g, int s, int i, int j, int k) {
-		drawTruncated(g, getText(s), 0, i, j, k, 17);
+	public final void drawStringInWidth(Graphics g, int id, int x, int y, int width) {
+		drawTruncated(g, getText(id), 0, x, y, width, 17);
 	}
 
-	public final void drawTruncated(Graphics g, Icon s, int colors, int x, int height, int j,
+	public final void drawTruncated(Graphics g, Icon text, int unused, int x, int y, int width,
 			int anchor) {
-		// Text that fits is centred in width j; longer text is clipped short of the ellipsis text
+		// Text that fits is centred in the width; longer text is clipped short of the ellipsis text
 		// 26, which is drawn at the right edge.
-		if (measureText(s, 0) <= j) {
-			drawIcon(s, 0, x + (j >> 1), height, 17);
+		if (measureText(text, 0) <= width) {
+			drawIcon(text, 0, x + (width >> 1), y, 17);
 			return;
 		}
-		int i2 = g.getClipX();
-		int j2 = g.getClipY();
-		int k2 = g.getClipWidth();
-		int l2 = g.getClipHeight();
-		g.setClip(x, j2, j - getTextWidth(26, 0), l2);
-		drawIcon(s, 0, x, height, 20);
-		g.setClip(i2, j2, k2, l2);
-		drawText(26, 0, x + j, height, 24);
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		g.setClip(x, clipY, width - getTextWidth(26, 0), clipHeight);
+		drawIcon(text, 0, x, y, 20);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+		drawText(26, 0, x + width, y, 24);
 	}
 
 	public final void clearState() {
@@ -1123,83 +1123,81 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		}
 	}
 
-	public final void tickCanvas(int i) {
+	public final void tickCanvas(int elapsed) {
 		for (int j = 0; j < 2; j++) {
 			if (marqueeTextIds[j] != -1 || marqueeTexts[j] != null) {
-				marqueeTimes[j] += i;
+				marqueeTimes[j] += elapsed;
 				// scrolling starts after 500 ms
 				if (marqueeTimes[j] > 500) {
-					long l = marqueeTimes[j] - 500;
+					long scrollTime = marqueeTimes[j] - 500;
 					// Scrolls 20 pixels per 1024 ms; for example 1524 ms gives an offset of 20.
-					marqueeOffsets[j] = (int) (l * 20L >> 10);
+					marqueeOffsets[j] = (int) (scrollTime * 20L >> 10);
 					// One full cycle is the text width plus a 20-pixel gap, after which the offset
 					// and time wrap back.
-					int k = marqueeWidths[j] + 20;
-					if (marqueeOffsets[j] >= k) {
-						marqueeOffsets[j] -= k;
-						marqueeTimes[j] -= (k << 10) / 20;
+					int cycle = marqueeWidths[j] + 20;
+					if (marqueeOffsets[j] >= cycle) {
+						marqueeOffsets[j] -= cycle;
+						marqueeTimes[j] -= (cycle << 10) / 20;
 					}
 				}
 			}
 		}
 	}
 
-	public final void drawStyledString(int i, Graphics g, int k, int unused, int l, int i1,
-			int k1, int unused2) {
+	public final void drawStyledString(int slot, Graphics g, int id, int unused, int x, int y,
+			int width, int unused2) {
 		// The marquee restarts when its text or its width changes, for example after a language
 		// switch.
-		if (marqueeTextIds[i] != k || marqueeWidths[i] != getTextWidth(k, 0)) {
-			if (i < 2) {
-				marqueeTimes[i] = 0;
-				marqueeTextIds[i] = k;
-				marqueeTexts[i] = null;
-				if (k != -1) {
-					marqueeWidths[i] = getTextWidth(k, 0);
-					marqueeOffsets[i] = 0;
+		if (marqueeTextIds[slot] != id || marqueeWidths[slot] != getTextWidth(id, 0)) {
+			if (slot < 2) {
+				marqueeTimes[slot] = 0;
+				marqueeTextIds[slot] = id;
+				marqueeTexts[slot] = null;
+				if (id != -1) {
+					marqueeWidths[slot] = getTextWidth(id, 0);
+					marqueeOffsets[slot] = 0;
 				}
 			}
 		}
-		if (marqueeWidths[i] <= k1) {
-			drawText(k, 0, l + (k1 >> 1), i1, 17);
+		if (marqueeWidths[slot] <= width) {
+			drawText(id, 0, x + (width >> 1), y, 17);
 			return;
 		}
-		int j2 = g.getClipX();
-		int k2 = g.getClipY();
-		int l2 = g.getClipWidth();
-		int i3 = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 		// Two copies are drawn one cycle apart so the text wraps around without a gap.
-		g.setClip(l, k2, k1, i3);
-		drawText(k, 0, l - marqueeOffsets[i], i1, 20);
-		drawText(k, 0, l - marqueeOffsets[i] + marqueeWidths[i] + 20, i1, 20);
-		g.setClip(j2, k2, l2, i3);
+		g.setClip(x, clipY, width, clipHeight);
+		drawText(id, 0, x - marqueeOffsets[slot], y, 20);
+		drawText(id, 0, x - marqueeOffsets[slot] + marqueeWidths[slot] + 20, y, 20);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public final void drawStyledIcon(int i, Graphics g, Icon s, int j, int k,
-			int l, int i1, int j1) {
+	public final void drawStyledIcon(int unusedSlot, Graphics g, Icon text, int unused, int x,
+			int y, int width, int unused2) {
 		// Slot 1 is also used here for free text, and text is compared by reference.
-		if (marqueeTexts[1] != s || marqueeWidths[1] != measureText(s, 0)) {
-			Icon s1 = s;
-
+		if (marqueeTexts[1] != text || marqueeWidths[1] != measureText(text, 0)) {
 			marqueeTimes[1] = 0;
 			marqueeTextIds[1] = -1;
-			marqueeTexts[1] = s1;
-			if (s1 != null) {
-				marqueeWidths[1] = measureText(s1, 0);
+			marqueeTexts[1] = text;
+			if (text != null) {
+				marqueeWidths[1] = measureText(text, 0);
 				marqueeOffsets[1] = 0;
 			}
 		}
-		if (marqueeWidths[1] <= i1) {
-			drawIcon(s, 0, k + (i1 >> 1), l, 17);
+		if (marqueeWidths[1] <= width) {
+			drawIcon(text, 0, x + (width >> 1), y, 17);
 			return;
 		}
-		int k1 = g.getClipX();
-		int l1 = g.getClipY();
-		int i2 = g.getClipWidth();
-		int j2 = g.getClipHeight();
-		g.setClip(k, l1, i1, j2);
-		drawIcon(s, 0, k - marqueeOffsets[1], l, 20);
-		drawIcon(s, 0, k - marqueeOffsets[1] + marqueeWidths[1] + 20, l, 20);
-		g.setClip(k1, l1, i2, j2);
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		g.setClip(x, clipY, width, clipHeight);
+		drawIcon(text, 0, x - marqueeOffsets[1], y, 20);
+		drawIcon(text, 0, x - marqueeOffsets[1] + marqueeWidths[1] + 20, y, 20);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	public final void hideAll() {
@@ -1235,8 +1233,8 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return isFading() && fadeDirection == -1;
 	}
 
-	public final void setFlags(int i) {
-		fadeSpeed = i;
+	public final void setFlags(int speed) {
+		fadeSpeed = speed;
 	}
 
 	public final void drawBar(Graphics graphics, int color, int width, int height) {
@@ -1283,9 +1281,9 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		nextScreenParam = param;
 	}
 
-	public final int randomInt(int i, int j) {
-		// Both bounds are inclusive; j must be at least i.
-		return i + random.nextInt(j + 1 - i);
+	public final int randomInt(int min, int max) {
+		// Both bounds are inclusive; max must be at least min.
+		return min + random.nextInt(max + 1 - min);
 	}
 
 	public final int rollChance() {
@@ -1354,58 +1352,58 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		loadIndex = 0;
 	}
 
-	public final boolean waitFor(int i) {
-		return loadStepWith(i, null, null, 0);
+	public final boolean waitFor(int mask) {
+		return loadStepWith(mask, null, null, 0);
 	}
 
 	// loads up to two sprites of the groups in mask; true once every group is done
-	public final boolean loadStepWith(int i, int[] ai, int[] ai1, int j) {
-		DataArchive dataarchive = store;
-		int k = 0;
-		int k1;
+	public final boolean loadStepWith(int mask, int[] from, int[] to, int slot) {
+		DataArchive archive = store;
+		int loadedCount = 0;
+		int group;
 		// Loads at most two groups per call so loading can be spread over frames; each group takes
 		// an id and a mask.
-		for (k1 = loadIndex; (k1 << 1) < resourceGroups.length && k < 2; k1++) {
-			if ((resourceGroups[(k1 << 1) + 1] & i) != 0) {
-				int l1 = 1;
+		for (group = loadIndex; (group << 1) < resourceGroups.length && loadedCount < 2; group++) {
+			if ((resourceGroups[(group << 1) + 1] & mask) != 0) {
+				int attempts = 1;
 				boolean loaded;
 				// A failed load is retried once after collecting garbage, and a second failure is
 				// fatal.
-				while (!(loaded = GfxUtil.drawTileRow(dataarchive, resourceGroups[k1 << 1], ai, ai1, j)) && l1 < 2) {
-					l1++;
+				while (!(loaded = GfxUtil.drawTileRow(archive, resourceGroups[group << 1], from, to, slot)) && attempts < 2) {
+					attempts++;
 					collectGarbage();
 				}
 				if (!loaded)
 					throw new Error("OOM");
-				k++;
+				loadedCount++;
 			}
 		}
-		loadIndex = k1;
-		if ((k1 << 1) == resourceGroups.length)
+		loadIndex = group;
+		if ((group << 1) == resourceGroups.length)
 			return true;
 		return false;
 	}
 
-	public final void loadAll(int i) {
-		playEffect(i, null, null, 0);
+	public final void loadAll(int mask) {
+		playEffect(mask, null, null, 0);
 	}
 
-	public final void playEffect(int i, int[] ai, int[] ai1, int j) {
+	public final void playEffect(int mask, int[] from, int[] to, int slot) {
 		loadIndex = 0;
-		while (!loadStepWith(i, ai, ai1, j)) {
+		while (!loadStepWith(mask, from, to, slot)) {
 		}
 	}
 
-	public final void setTimer(int i, int j) {
-		int[] ai = this.resourceGroups;
-		for (int k = 0; (k << 1) < ai.length; k++) {
-			if ((ai[(k << 1) + 1] & i) != 0) {
-				int l = ai[k << 1];
-				if (j == -1) {
+	public final void setTimer(int mask, int slot) {
+		int[] groups = this.resourceGroups;
+		for (int k = 0; (k << 1) < groups.length; k++) {
+			if ((groups[(k << 1) + 1] & mask) != 0) {
+				int res = groups[k << 1];
+				if (slot == -1) {
 					for (int k1 = 0; k1 < 4; k1++)
-						GfxUtil.unloadSprite(l, k1);
+						GfxUtil.unloadSprite(res, k1);
 				} else {
-					GfxUtil.unloadSprite(l, j);
+					GfxUtil.unloadSprite(res, slot);
 				}
 			}
 		}
@@ -2181,20 +2179,19 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		}
 	}
 
-	public final void pointer(int i, int j) {
+	public final void pointer(int keys, int action) {
 		if (activeMenuList != null) {
 			// Keys move the selection until the select key (bits 4096 or 32) or soft action 16
 			// activates the item.
-			if (j != 16 && (i & 0x1020) == 0) {
-				handleKey(activeMenuList, i);
+			if (action != 16 && (keys & 0x1020) == 0) {
+				handleKey(activeMenuList, keys);
 			} else {
 				releaseKeys();
 				clearKeyFlags(4128);
 
-				int j1 = 5 + activeMenuList[2];
-				short k1 = activeMenuList[j1];
+				short item = activeMenuList[5 + activeMenuList[2]];
 				MenuList screen = this.currentScreen;
-				switch (k1) {
+				switch (item) {
 				case 3:
 					setMenuMode(5);
 					break;
@@ -2206,7 +2203,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 					input.setEnabled(!input.isEnabled());
 					if (input.isEnabled()) {
 						if (getScreenThree() != null) {
-							setMenu(activeMenu);
+							setMenu(loopingSound);
 							break;
 						}
 						input.consume(0);
@@ -2244,9 +2241,9 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		}
 
 		if (menuMode == 4) {
-			currentScreen.handleTextKey(i);
+			currentScreen.handleTextKey(keys);
 		} else if (menuMode == 2) {
-			if (j == 256) {
+			if (action == 256) {
 				// confirmed: wipe all profiles and progress
 				releaseKeys();
 				clearProfiles();
@@ -2261,12 +2258,12 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 				setMenuMode(returnMode);
 				// This always runs from the menu screen; elsewhere getScreenThree is null.
 				getScreenThree().showMenu(60);
-			} else if (j == 512) {
+			} else if (action == 512) {
 				releaseKeys();
 				setMenuMode(returnMode);
 			}
 		}
-		if (j == 4) {
+		if (action == 4) {
 			releaseKeys();
 			setMenuMode(returnMode);
 		}
@@ -2310,13 +2307,12 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 
 	// resource 30: rows of (byte, short) pairs followed by (id, group mask) entries
 	private void loadResourceTable() {
-		DataArchive archive = this.store;
 		try {
 			DataInputStream stream;
 			byte rowCount;
 			// The byte counts are signed, so more than 127 rows, pairs or groups read as negative
 			// and fail.
-			short[][] rows = new short[rowCount = (stream = new DataInputStream(archive.openEntry(30))).readByte()][];
+			short[][] rows = new short[rowCount = (stream = new DataInputStream(store.openEntry(30))).readByte()][];
 			for (int i = 0; i < rowCount; i++) {
 				byte pairCount;
 				short[] row = new short[(pairCount = stream.readByte()) << 1];
@@ -2356,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	}
 
 	static boolean pausedOf(GameCanvas canvas) {
-		return canvas.started;
+		return canvas.paused;
 	}
 
 	static boolean paintPendingOf(GameCanvas canvas) {

@@ -2,16 +2,14 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 final class GameTickTask extends TimerTask
 {
     private long lastTickTime;
     private final GameCanvas game;
 
-    GameTickTask(GameCanvas paramGameCanvas)
+    GameTickTask(GameCanvas game)
     {
-	this.game = paramGameCanvas;
+	this.game = game;
 	this.lastTickTime = System.currentTimeMillis();
     }
 
@@ -28,11 +26,11 @@ final class GameTickTask extends TimerTask
 	else if ((!GameCanvas.pausedOf(this.game)) && (!GameCanvas.paintPendingOf(this.game)))
 	{
 	    GameCanvas.markPaintPending(this.game);
-	    long l = System.currentTimeMillis();
-	    long i = l - this.lastTickTime;
-	    this.game.updateEnemy((int)i);
-	    this.lastTickTime = l;
-	    ((Canvas)this.game).repaint();
+	    long now = System.currentTimeMillis();
+	    long elapsed = now - this.lastTickTime;
+	    this.game.updateEnemy((int)elapsed);
+	    this.lastTickTime = now;
+	    this.game.repaint();
 	}
     }
 }
