@@ -15,10 +15,10 @@ public final class GameScreen extends MenuList implements Runnable {
 	private byte gameType;
 	int pendingMessage;
 	private boolean suspended;
-	private int viewX;
+	private int viewTop;
 	private int viewWidth;
 	private int viewHeight;
-	private short scrollStep;
+	private short menuRows;
 	private int bottomBarHeight;
 	private int initStep;
 	private Thread worker;
@@ -30,21 +30,21 @@ public final class GameScreen extends MenuList implements Runnable {
 	private byte workCount;
 	private byte[] slotTargets;
 	private Icon textBuffer = new Icon(100);
-	private int lastCamera;
+	private int drawnMoney;
 	private boolean busy;
 	int frameDelta;
 	private Animation hudSpriteA;
 	private Animation hudSpriteB;
-	private int clockValue;
+	private int shownMoney;
 	private int hudMode;
 	private int actionState;
 	private int actionKind;
 	private int actionTimer;
-	private short selectedMotive;
-	private short selectedMotiveAlt;
-	private int holdTime;
-	private int holdProgress;
-	private int holdLimit;
+	private short noticeId;
+	private short noticeAltId;
+	private int noticeTime;
+	private int noticeScroll;
+	private int noticeScrollLimit;
 	private Actor focusActor;
 	int camX;
 	int camY;
@@ -52,7 +52,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	int goalY;
 	private boolean focusValid;
 	private int focusTime;
-	private Animation hudSpriteC;
+	private Animation cursorAnim;
 	private int focusCooldown;
 	private boolean following;
 	private boolean keyLeft;
@@ -74,9 +74,9 @@ public final class GameScreen extends MenuList implements Runnable {
 	private Stack actors;
 	private boolean actorsDirty;
 	private boolean lotsDirty;
-	private boolean moveMode;
-	private boolean moveSet;
-	private short moveCode;
+	private boolean actionMenuOpen;
+	private boolean subListOpen;
+	private short savedMenuRow;
 	private short[] menuOptions;
 	private short[] menuOptionKinds;
 	private short[] menuOptionArgs;
@@ -95,7 +95,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	private int maxMotiveWidth;
 	private int selectedSlot;
 	private int pendingSlot;
-	private int selectedLot;
+	private int selectedJob;
 	protected int selectedSub;
 	private int sideValue;
 	private boolean dialogDone;
@@ -104,10 +104,10 @@ public final class GameScreen extends MenuList implements Runnable {
 	Animation[] motiveAnims;
 	int[] eventCounts;
 	int eventTotal;
-	private int idleCounter;
-	private int busyCounter;
+	private int npcTimer;
+	private int idleTime;
 	private int queueSize;
-	private int[] queueArgs;
+	private int[] queueActions;
 	private Actor[] queueActors;
 	private int[] queueExtraA;
 	private int[] queueExtraB;
@@ -115,7 +115,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	/** Offset of a page slide; style-2 frames show their page arrows only at 0, and no page slides. */
 	int slideOffset;
 	Bounds cityMap;
-	private int cameraShift;
+	private int shownDominant;
 	private int pendingTime;
 	private Animation hudSpriteD;
 	private int subMode;
@@ -171,10 +171,10 @@ public final class GameScreen extends MenuList implements Runnable {
 				this.household = household;
 				this.cityMap = canvas.getGridModel();
 				household.reset();
-				this.idleCounter = 0;
+				this.npcTimer = 0;
 				initQueue();
-				this.hudSpriteC = new Animation();
-				this.hudSpriteC.setSprite(100, 20);
+				this.cursorAnim = new Animation();
+				this.cursorAnim.setSprite(100, 20);
 				this.hudSpriteA = new Animation();
 				this.hudSpriteA.setSprite(131, 20);
 				this.hudSpriteB = new Animation();
@@ -185,27 +185,27 @@ public final class GameScreen extends MenuList implements Runnable {
 				for (int i = 0; i < 4; i++) {
 					this.motiveAnims[i] = new Animation();
 				}
-				this.clockValue = household.getMood();
-				this.cameraShift = household.getDominantValue();
-				this.selectedMotive = -1;
-				this.selectedMotiveAlt = -1;
+				this.shownMoney = household.getMood();
+				this.shownDominant = household.getDominantValue();
+				this.noticeId = -1;
+				this.noticeAltId = -1;
 				this.initStep++;
 				break;
 
 			case 1:
 				Bounds cityMap = this.cityMap;
-				cityMap.setViewArea(this.viewX, this.viewWidth, this.viewHeight);
+				cityMap.setViewArea(this.viewTop, this.viewWidth, this.viewHeight);
 				this.actorsDirty = true;
 				this.lotsDirty = true;
 				if (isEditMode()) {
-					boolean flag = false;
+					boolean ready = false;
 					// A startArg of 99 in edit mode means the map is set up with the ready flag,
 					// and play then starts in state 5.
 					if (this.startArg == 99) {
 						this.startArg = 5;
-						flag = true;
+						ready = true;
 					}
-					this.cityMap.setReady(flag);
+					this.cityMap.setReady(ready);
 					// On the town map the player's sim gets flag 1, so the cursor can pick it.
 					this.playerLot.markDone();
 				} else {
@@ -246,24 +246,24 @@ public final class GameScreen extends MenuList implements Runnable {
 				DataArchive dataArchive = canvas.getArchive();
 				Bounds cityMap2 = this.cityMap;
 				if (isEditMode()) {
-					int[] tiles = cityMap2.getLayer(0);
-					int[] row1 = cityMap2.getLayer(1);
-					GfxUtil.drawTileRow(dataArchive, 15, tiles, row1, 0);
-					GfxUtil.drawTileRow(dataArchive, 13, tiles, row1, 0);
-					int[] tiles2 = cityMap2.getLayer(2);
-					GfxUtil.drawTileRow(dataArchive, 15, tiles, tiles2, 1);
-					GfxUtil.drawTileRow(dataArchive, 13, tiles, tiles2, 1);
-					int[] tiles3 = cityMap2.getLayer(3);
-					GfxUtil.drawTileRow(dataArchive, 15, tiles, tiles3, 2);
-					GfxUtil.drawTileRow(dataArchive, 13, tiles, tiles3, 2);
-					int[] tiles4 = cityMap2.getLayer(4);
-					GfxUtil.drawTileRow(dataArchive, 15, tiles, tiles4, 3);
-					GfxUtil.drawTileRow(dataArchive, 13, tiles, tiles4, 3);
+					int[] layer0 = cityMap2.getLayer(0);
+					int[] layer1 = cityMap2.getLayer(1);
+					GfxUtil.drawTileRow(dataArchive, 15, layer0, layer1, 0);
+					GfxUtil.drawTileRow(dataArchive, 13, layer0, layer1, 0);
+					int[] layer2 = cityMap2.getLayer(2);
+					GfxUtil.drawTileRow(dataArchive, 15, layer0, layer2, 1);
+					GfxUtil.drawTileRow(dataArchive, 13, layer0, layer2, 1);
+					int[] layer3 = cityMap2.getLayer(3);
+					GfxUtil.drawTileRow(dataArchive, 15, layer0, layer3, 2);
+					GfxUtil.drawTileRow(dataArchive, 13, layer0, layer3, 2);
+					int[] layer4 = cityMap2.getLayer(4);
+					GfxUtil.drawTileRow(dataArchive, 15, layer0, layer4, 3);
+					GfxUtil.drawTileRow(dataArchive, 13, layer0, layer4, 3);
 					this.initStep++;
 				} else {
 					// Outside edit mode, every lot queued by spawnActor is placed here in one go
 					// during loading, and not one per tick as in state 6.
-					findFreeSlot();
+					findPendingSlot();
 					// placeNextLot lowers workCount only when tryMove succeeds, so this loop keeps
 					// going until every queued lot has been placed.
 					while (this.workCount > 0) {
@@ -295,7 +295,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	}
 
 	/**
-	 * slotTargets is only allocated outside edit mode. Code that indexes it, such as findFreeSlot
+	 * slotTargets is only allocated outside edit mode. Code that indexes it, such as findPendingSlot
 	 * and findEmptySlot, must not run in edit mode.
 	 */
 	private void initBuffers() {
@@ -312,7 +312,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	 * is -1). It stores that slot in workSlot and workId and loads its screen position into slotX
 	 * and slotY. If no slot qualifies, workSlot and workId keep their old values.
 	 */
-	private void findFreeSlot() {
+	private void findPendingSlot() {
 		for (int i = 0; i < 4; i++) {
 			byte target;
 			if ((target = this.slotTargets[i]) != -1 && findLot(target).getFrame() == -1) {
@@ -348,11 +348,10 @@ public final class GameScreen extends MenuList implements Runnable {
 		// This advances the random generator before the move. The result is not used here.
 		canvas.rollChance();
 		if (canvas.loadStepWith(moveLimit, this.slotX, this.slotY, slot)) {
-			int lotId = id;
 			int animId;
 			household = this.household;
-			int group = household.getCounter(lotId, 2);
-			if (household.getCounter(lotId, 0) == 0) {
+			int group = household.getCounter(id, 2);
+			if (household.getCounter(id, 0) == 0) {
 				// The group value picks one of four animations: 0, 1 and 2 map to their own id,
 				// and any other group value uses the last one (46 or 39).
 				animId = (group == 0) ? 43 : ((group == 1) ? 44 : ((group == 2) ? 45 : 46));
@@ -361,7 +360,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			}
 			GfxUtil.drawTileRow(canvas.getArchive(), animId, this.slotX, this.slotY, slot);
 			findLot(id).setMode(slot);
-			// workId -1 means no work item is set until findFreeSlot picks the next one.
+			// workId -1 means no work item is set until findPendingSlot picks the next one.
 			this.workId = -1;
 			this.workSlot = slot + 1;
 			this.workCount--;
@@ -371,7 +370,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				canvas.playEffect(effectId, this.slotX, this.slotY, 0);
 			}
 			if (this.workCount > 0) {
-				findFreeSlot();
+				findPendingSlot();
 			}
 		}
 	}
@@ -393,15 +392,15 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.pendingArg = -1;
 		this.suspended = false;
 		this.bottomBarHeight = GfxUtil.getSpriteWidth(119, 0) + GfxUtil.getSpriteWidth(117, 0);
-		this.viewX = 10;
+		this.viewTop = 10;
 		this.viewWidth = host.getWidth();
-		// The map view is the screen height minus 9, minus the top band of viewX (10), minus the
+		// The map view is the screen height minus 9, minus the top band of viewTop (10), minus the
 		// bottom bar, plus 5. For example, a 208 pixel screen with a 30 pixel bottom bar gives 208
 		// - 9 - 10 - 30 + 5 = 164.
-		this.viewHeight = host.getHeight() - 9 - this.viewX - this.bottomBarHeight + 5;
-		// scrollStep is the number of menu rows that fit, at 26 pixels each. For a 164 pixel view
+		this.viewHeight = host.getHeight() - 9 - this.viewTop - this.bottomBarHeight + 5;
+		// menuRows is the number of menu rows that fit, at 26 pixels each. For a 164 pixel view
 		// that is 6. It is written into slot 4 of every menu array.
-		this.scrollStep = (short) (this.viewHeight / 26);
+		this.menuRows = (short) (this.viewHeight / 26);
 		this.worker = null;
 		this.threadState = 0;
 		// This runs before gameType is set further down, so initBuffers still sees the previous
@@ -409,11 +408,11 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.initBuffers();
 		this.busy = false;
 		this.frameDelta = 0;
-		this.clockValue = household.getMood();
+		this.shownMoney = household.getMood();
 		this.hudMode = 0;
 		this.actionState = 0;
-		this.selectedMotive = -1;
-		this.selectedMotiveAlt = -1;
+		this.noticeId = -1;
+		this.noticeAltId = -1;
 		this.focusActor = null;
 		this.following = false;
 		this.keyLeft = false;
@@ -438,9 +437,9 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.actors.removeAllElements();
 		this.actorsDirty = true;
 		this.lotsDirty = true;
-		this.moveMode = false;
-		this.moveSet = false;
-		this.moveCode = 0;
+		this.actionMenuOpen = false;
+		this.subListOpen = false;
+		this.savedMenuRow = 0;
 		// The menu arrays are allocated once and reused between sessions. The size of 55 is the
 		// most entries one menu can hold.
 		if (this.menuOptions == null) {
@@ -453,16 +452,16 @@ public final class GameScreen extends MenuList implements Runnable {
 		// menuDefaults is built only once. Its page size comes from the host at that moment and is
 		// not updated later.
 		if (this.menuDefaults == null) {
-			final short[] mod = new short[15];
-			GameCanvas.initMenuLines(mod, 66, host.getPageSize());
-			GameCanvas.appendCode(mod, 67);
-			GameCanvas.appendCode(mod, 60);
-			GameCanvas.appendCode(mod, 61);
-			GameCanvas.appendCode(mod, 70);
-			GameCanvas.appendCode(mod, 72);
-			GameCanvas.appendCode(mod, 74);
-			GameCanvas.appendCode(mod, 76);
-			this.menuDefaults = mod;
+			final short[] defaults = new short[15];
+			GameCanvas.initMenuLines(defaults, 66, host.getPageSize());
+			GameCanvas.appendCode(defaults, 67);
+			GameCanvas.appendCode(defaults, 60);
+			GameCanvas.appendCode(defaults, 61);
+			GameCanvas.appendCode(defaults, 70);
+			GameCanvas.appendCode(defaults, 72);
+			GameCanvas.appendCode(defaults, 74);
+			GameCanvas.appendCode(defaults, 76);
+			this.menuDefaults = defaults;
 		}
 		this.dialogMode = 0;
 		this.sideMenuOpen = false;
@@ -475,24 +474,24 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.subIndex = 0;
 		this.selectedSlot = 0;
 		this.pendingSlot = 0;
-		this.selectedLot = 0;
+		this.selectedJob = 0;
 		this.selectedSub = 0;
 		this.sideValue = 0;
 		this.dialogDone = false;
 		this.alertPending = false;
 		this.promptPending = false;
-		this.idleCounter = 0;
-		this.busyCounter = 0;
+		this.npcTimer = 0;
+		this.idleTime = 0;
 		this.initQueue();
 		this.household = household;
 		this.cityMap = host.getGridModel();
-		this.cameraShift = household.getDominantValue();
+		this.shownDominant = household.getDominantValue();
 		this.pendingTime = 0;
 		this.subMode = 0;
 		if (this.hudSpriteA == null) {
 			this.hudSpriteA = new Animation();
 			this.hudSpriteB = new Animation();
-			this.hudSpriteC = new Animation();
+			this.cursorAnim = new Animation();
 			this.motiveAnims = new Animation[4];
 			for (int i = 0; i < 4; ++i) {
 				this.motiveAnims[i] = new Animation();
@@ -501,7 +500,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 		this.hudSpriteA.setSprite(131, 20);
 		this.hudSpriteB.setSprite(130, 20);
-		this.hudSpriteC.setSprite(100, 20);
+		this.cursorAnim.setSprite(100, 20);
 		this.hudSpriteD.setSprite(114, 20);
 		// resetList must run before setState(1). setState resets the canvas buffers and the soft
 		// keys for the loading screen.
@@ -583,26 +582,26 @@ public final class GameScreen extends MenuList implements Runnable {
 				this.paintRegion(graphics, 11);
 				break;
 			case 4: {
-				final Npc household3 = this.household;
+				final Npc household = this.household;
 				// Menu 4 fills HUD fields 1 to 3 with the dominant label, the day index and the
 				// stress count. Slots -9 and -8 are temporary text icons that the region layout
 				// reads from.
-				this.setHudTargetValue(1, household3.getDominantLabel());
-				final int dayIndex = household3.getDayIndex();
-				final Icon icon4 = host.createIcon();
+				this.setHudTargetValue(1, household.getDominantLabel());
+				final int dayIndex = household.getDayIndex();
+				final Icon dayIcon = host.createIcon();
 				host.pushValue(dayIndex);
-				host.bindIcon(-9, icon4);
+				host.bindIcon(-9, dayIcon);
 				this.setHudTargetValue(2, -9);
-				final Icon icon5 = host.createIcon();
-				host.pushCount(household3.getStress());
-				host.bindIcon(-8, icon5);
+				final Icon stressIcon = host.createIcon();
+				host.pushCount(household.getStress());
+				host.bindIcon(-8, stressIcon);
 				this.setHudTargetValue(3, -8);
 				this.paintRegion(graphics, 10);
 				break;
 			}
 			case 5: {
-				final Icon flagIcon = host.getPlayerName();
-				host.bindIcon(-9, flagIcon);
+				final Icon nameIcon = host.getPlayerName();
+				host.bindIcon(-9, nameIcon);
 				this.setHudTargetValue(1, -9);
 				this.setHudTargetValue(2, this.household.getActivityId(this.household.getPhase()));
 				this.paintRegion(graphics, 17);
@@ -612,26 +611,26 @@ public final class GameScreen extends MenuList implements Runnable {
 				this.paintRegion(graphics, 12);
 				break;
 			case 9: {
-				final Npc household4 = this.household;
-				final Bounds bounds5 = this.cityMap;
+				final Npc household = this.household;
+				final Bounds cityMap = this.cityMap;
 				final int sim = this.selectedLotId();
 				GfxUtil.drawSprite(graphics, 77);
 				// Sprite 77 is used here only to set the color, and the fill then covers the whole
 				// screen behind the panel.
 				graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
 				this.paintCaption(graphics, 2, host.getWidth() - 4, 102);
-				this.setHudTargetValue(1, household4.getStatId(sim));
-				this.setHudTargetValue(2, bounds5.getTileId(bounds5.getLotKind(household4.slotStatusOf(sim))));
-				this.setHudTargetValue(3, household4.getItemId(household4.getCurrentId(sim)));
+				this.setHudTargetValue(1, household.getStatId(sim));
+				this.setHudTargetValue(2, cityMap.getTileId(cityMap.getLotKind(household.slotStatusOf(sim))));
+				this.setHudTargetValue(3, household.getItemId(household.getCurrentId(sim)));
 				this.paintRegionOffset(graphics, 16, 14);
 				break;
 			}
 			case 10: {
-				final Bounds bounds6 = this.cityMap;
+				final Bounds cityMap = this.cityMap;
 				GfxUtil.drawSprite(graphics, 77);
 				graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
 				this.paintCaption(graphics, 2, host.getWidth() - 4, 108);
-				this.setHudTargetValue(1, bounds6.iconFor(bounds6.slotOf(this.selectedSlot)));
+				this.setHudTargetValue(1, cityMap.iconFor(cityMap.slotOf(this.selectedSlot)));
 				this.paintRegionOffset(graphics, 14, 14);
 				break;
 			}
@@ -645,7 +644,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			return;
 
 		case 10:
-			if (this.selectedLot != -1) {
+			if (this.selectedJob != -1) {
 				this.drawMenuPanel(graphics, true);
 			} else {
 				this.drawMap(graphics);
@@ -672,39 +671,39 @@ public final class GameScreen extends MenuList implements Runnable {
 			final Npc household = this.household;
 			this.drawMap(graphics);
 			host.draw(graphics);
-			final int job = this.selectedLot;
+			final int job = this.selectedJob;
 			// This needs 4 bytes: two pairs of (metric, required value). A metric of -1 means that
 			// pair is not shown. The region id grows to 21 or 22 when pairs are present.
 			byte[] params = household.getStepParams(job, this.selectedSub);
-			byte paramC = params[0];
-			byte paramD = params[1];
-			byte paramE = params[2];
-			byte paramF = params[3];
+			byte metricA = params[0];
+			byte requiredA = params[1];
+			byte metricB = params[2];
+			byte requiredB = params[3];
 			this.setHudTargetValue(1, household.getStatId(household.getSlotKind(job)));
 			// Region 1 is drawn when neither requirement pair applies. The second pair replaces
 			// the layout of the first, even when both pairs are present.
-			int length = 1;
-			if (paramC != -1) {
-				length = 21;
-				this.setHudTargetValue(2, Npc.messageFor(paramC));
-				final Icon icon2 = host.createIcon();
-				host.pushValue(household.getMetric(paramC));
+			int regionId = 1;
+			if (metricA != -1) {
+				regionId = 21;
+				this.setHudTargetValue(2, Npc.messageFor(metricA));
+				final Icon firstIcon = host.createIcon();
+				host.pushValue(household.getMetric(metricA));
 				host.pushLabel(27);
-				host.pushValue(paramD);
-				host.bindIcon(-9, icon2);
+				host.pushValue(requiredA);
+				host.bindIcon(-9, firstIcon);
 				this.setHudTargetValue(3, -9);
 			}
-			if (paramE != -1) {
-				length = 22;
-				this.setHudTargetValue(4, Npc.messageFor(paramE));
-				final Icon icon3 = host.createIcon();
-				host.pushValue(household.getMetric(paramE));
+			if (metricB != -1) {
+				regionId = 22;
+				this.setHudTargetValue(4, Npc.messageFor(metricB));
+				final Icon secondIcon = host.createIcon();
+				host.pushValue(household.getMetric(metricB));
 				host.pushLabel(27);
-				host.pushValue(paramF);
-				host.bindIcon(-8, icon3);
+				host.pushValue(requiredB);
+				host.bindIcon(-8, secondIcon);
 				this.setHudTargetValue(5, -8);
 			}
-			this.paintRegion(graphics, length);
+			this.paintRegion(graphics, regionId);
 			break;
 		}
 
@@ -723,26 +722,26 @@ public final class GameScreen extends MenuList implements Runnable {
 		case 17:
 			switch (this.subMode) {
 			case 0: {
-				Bounds bounds8 = this.cityMap;
-				Npc household2 = this.household;
-				int lot = bounds8.lotIdAt(this.getFocusIndex());
+				Bounds cityMap = this.cityMap;
+				Npc household = this.household;
+				int lot = cityMap.lotIdAt(this.getFocusIndex());
 				this.setHudTargetValue(1, this.cityMap.getTileId(this.contextLot));
 				final int buyPrice;
 				// A price of 0 or less shows text 536 in place of a number, and the same rule
 				// applies to the sell price.
-				if ((buyPrice = bounds8.getBuyPrice(lot)) > 0) {
-					final Icon icon11 = host.createIcon();
+				if ((buyPrice = cityMap.getBuyPrice(lot)) > 0) {
+					final Icon buyIcon = host.createIcon();
 					host.pushCount(buyPrice);
-					host.bindIcon(-9, icon11);
+					host.bindIcon(-9, buyIcon);
 					this.setHudTargetValue(2, -9);
 				} else {
 					this.setHudTargetValue(2, 536);
 				}
 				final int sellPrice;
-				if ((sellPrice = bounds8.getSellPrice(lot)) > 0) {
-					final Icon icon12 = host.createIcon();
+				if ((sellPrice = cityMap.getSellPrice(lot)) > 0) {
+					final Icon sellIcon = host.createIcon();
 					host.pushCount(sellPrice);
-					host.bindIcon(-8, icon12);
+					host.bindIcon(-8, sellIcon);
 					this.setHudTargetValue(3, -8);
 				} else {
 					this.setHudTargetValue(3, 536);
@@ -755,19 +754,19 @@ public final class GameScreen extends MenuList implements Runnable {
 				} else {
 					total = -this.moneyDelta * sellPrice;
 				}
-				final Icon icon13 = host.createIcon();
-				host.pushValue(household2.getOwnedCount(lot));
+				final Icon ownedIcon = host.createIcon();
+				host.pushValue(household.getOwnedCount(lot));
 				host.pushLabel(27);
-				host.pushValue(bounds8.getCapacity(lot));
-				host.bindIcon(-7, icon13);
+				host.pushValue(cityMap.getCapacity(lot));
+				host.bindIcon(-7, ownedIcon);
 				this.setHudTargetValue(4, -7);
-				final Icon icon14 = host.createIcon();
+				final Icon deltaIcon = host.createIcon();
 				host.pushValue(this.moneyDelta);
-				host.bindIcon(-6, icon14);
+				host.bindIcon(-6, deltaIcon);
 				this.setHudTargetValue(5, -6);
-				final Icon icon15 = host.createIcon();
+				final Icon totalIcon = host.createIcon();
 				host.pushCount(total);
-				host.bindIcon(-5, icon15);
+				host.bindIcon(-5, totalIcon);
 				this.setHudTargetValue(6, -5);
 				this.paintRegion(graphics, 23);
 				this.drawHud(graphics);
@@ -785,8 +784,8 @@ public final class GameScreen extends MenuList implements Runnable {
 	}
 
 	/**
-	 * Draws the money counter last. The counter text is rebuilt only when clockValue changes, and
-	 * lastCamera holds the value that was drawn last time.
+	 * Draws the money counter last. The counter text is rebuilt only when shownMoney changes, and
+	 * drawnMoney holds the value that was drawn last time.
 	 */
 	private void drawHud(final Graphics graphics) {
 		final GameCanvas host = super.host;
@@ -796,16 +795,16 @@ public final class GameScreen extends MenuList implements Runnable {
 		final int height = host.getHeight();
 		GfxUtil.drawSpriteAt(graphics, 129, 0, width, height);
 		GfxUtil.readSprite(offset, 129, 0, 0);
-		final int n3 = width + offset[0];
-		final int n4 = height + offset[1];
+		final int textX = width + offset[0];
+		final int textY = height + offset[1];
 		// This caches the formatted text. drawIconTo sends the pushCount output into textBuffer.
-		if (this.clockValue != this.lastCamera) {
+		if (this.shownMoney != this.drawnMoney) {
 			this.textBuffer.setLength(0);
 			host.drawIconTo(this.textBuffer);
-			host.pushCount(this.clockValue);
-			this.lastCamera = this.clockValue;
+			host.pushCount(this.shownMoney);
+			this.drawnMoney = this.shownMoney;
 		}
-		host.drawIcon(this.textBuffer, 1, n3, n4, 24);
+		host.drawIcon(this.textBuffer, 1, textX, textY, 24);
 	}
 
 	private void drawMap(final Graphics graphics) {
@@ -813,11 +812,11 @@ public final class GameScreen extends MenuList implements Runnable {
 		final GameCanvas host = super.host;
 		final Npc household = this.household;
 		final int[] offset = this.offset;
-		// n3 is the right edge of the view. The status panel and sprite 123 are anchored to it.
-		final int n3 = 0 + this.viewWidth;
+		// rightEdge is the right edge of the view. The status panel and sprite 123 are anchored to it.
+		final int rightEdge = 0 + this.viewWidth;
 
 		// The top band is made of four strips: 3, 3, 3 and 1 pixels high, 10 pixels in total. This
-		// matches viewX.
+		// matches viewTop.
 		GfxUtil.drawSprite(graphics, 6);
 		graphics.fillRect(0, 0, this.viewWidth, 3);
 		GfxUtil.drawSprite(graphics, 7);
@@ -829,71 +828,69 @@ public final class GameScreen extends MenuList implements Runnable {
 
 		final int sizeA = GfxUtil.getSpriteSize(2, 0);
 		final int sizeB = GfxUtil.getSpriteSize(3, 0);
-		final int n7 = 5 + (sizeB >> 1);
-		final int n8 = 1 + (sizeB >> 1);
+		final int queueX = 5 + (sizeB >> 1);
+		final int queueY = 1 + (sizeB >> 1);
 
 		// queued actions are drawn as a row of icons, the current one first
-		int cursorTarget = n7;
+		int iconX = queueX;
 		final int count = this.queueSize;
-		final int[] args = this.queueArgs;
+		final int[] args = this.queueActions;
 		final Actor[] queued = this.queueActors;
 		for (int k = 0; k < count; k++) {
 			final int arg = args[k];
 			final Actor actor = queued[k];
-			final int spriteA = (k == 0) ? 2 : 3;
+			final int frameSprite = (k == 0) ? 2 : 3;
 			final int spriteSize = (k == 0) ? sizeA : sizeB;
 			// Arg 51 (walk to a tile) has its own icon. A queued action with an actor uses that
 			// actor's kind icon, and one without uses icon 41.
-			final int spriteB = (arg == 51) ? 1
+			final int iconSprite = (arg == 51) ? 1
 					: ((actor != null) ? this.cityMap.getTileWidth(actor.getActionId())
 							: 41);
-			GfxUtil.drawSpriteAt(graphics, spriteA, 0, cursorTarget, n8);
-			GfxUtil.drawSpriteAt(graphics, spriteB, 0, cursorTarget, n8);
+			GfxUtil.drawSpriteAt(graphics, frameSprite, 0, iconX, queueY);
+			GfxUtil.drawSpriteAt(graphics, iconSprite, 0, iconX, queueY);
 			// Each icon moves the cursor right by its own width plus a 2 pixel gap. The first icon
 			// uses the larger frame, sizeA.
-			cursorTarget += spriteSize + 2;
+			iconX += spriteSize + 2;
 		}
 
-		final int typeId = household.getMinuteOfDay();
-		final Icon icon = host.createIcon();
-		host.pushIndex(typeId);
-		GfxUtil.drawSpriteAt(graphics, 123, 0, n3, 10);
+		final int minute = household.getMinuteOfDay();
+		final Icon timeIcon = host.createIcon();
+		host.pushIndex(minute);
+		GfxUtil.drawSpriteAt(graphics, 123, 0, rightEdge, 10);
 		GfxUtil.readSprite(offset, 123, 0, 0);
-		final int n17 = n3 + offset[0];
-		final int n18 = 10 + offset[1];
+		final int timeX = rightEdge + offset[0];
+		final int timeY = 10 + offset[1];
 		GfxUtil.readSprite(offset, 123, 0, 1);
-		final int n19 = n3 + offset[0];
-		final int n20 = 10 + offset[1];
-		host.drawIcon(icon, 1, n17 + 1, n18 + 1, 24);
-		host.drawText(Npc.messageIds[household.getDayOfWeek()], 1, n19 + 1, n20 + 1, 20);
+		final int dayX = rightEdge + offset[0];
+		final int dayY = 10 + offset[1];
+		host.drawIcon(timeIcon, 1, timeX + 1, timeY + 1, 24);
+		host.drawText(Npc.messageIds[household.getDayOfWeek()], 1, dayX + 1, dayY + 1, 20);
 		// During an action sequence, black bars close in from the top and bottom. actionTimer 0 to
 		// 1000 sets their height from 1 pixel up to half the view height, which closes it
 		// completely.
 		if (this.isFocused()) {
 			if (this.arrived) {
-				final int min = Math.min(this.actionTimer, 1000);
+				final int fade = Math.min(this.actionTimer, 1000);
 				// For example, with viewHeight 164 and actionTimer 500, each bar is (500*164/1000
 				// >> 1) + 1 = 42 pixels.
-				final int n24 = (min * this.viewHeight / 1000 >> 1) + 1;
+				final int barHeight = (fade * this.viewHeight / 1000 >> 1) + 1;
 				graphics.setColor(0);
-				graphics.fillRect(0, this.viewX, this.viewWidth, n24);
-				graphics.fillRect(0, this.viewX + this.viewHeight - n24,
-						this.viewWidth, n24);
+				graphics.fillRect(0, this.viewTop, this.viewWidth, barHeight);
+				graphics.fillRect(0, this.viewTop + this.viewHeight - barHeight,
+						this.viewWidth, barHeight);
 			}
 		}
 		if (this.editMenuOpen) {
 			this.drawCursor(graphics);
 			this.drawActorPanel(graphics);
 			this.drawSidebar(graphics);
-			this.drawClock(graphics);
-			final GameCanvas host3 = super.host;
-			host3.draw(graphics);
-			final int dialogMode = this.dialogMode;
+			this.drawDominantBar(graphics);
+			host.draw(graphics);
 			// A pending host dialog is drawn in place of the edit menu rows.
-			if (host3.getPendingId() != -1) {
-				host3.drawDialog(graphics);
+			if (host.getPendingId() != -1) {
+				host.drawDialog(graphics);
 			} else {
-				switch (dialogMode) {
+				switch (this.dialogMode) {
 				case 0:
 					this.paintRowsSimple(graphics, this.menuDefaults, 1);
 					break;
@@ -909,30 +906,30 @@ public final class GameScreen extends MenuList implements Runnable {
 					break;
 				}
 			}
-		} else if (!this.suspended && this.moveMode) {
+		} else if (!this.suspended && this.actionMenuOpen) {
 			this.drawActorPanel(graphics);
 			this.drawSidebar(graphics);
-			this.drawClock(graphics);
-			int n27;
+			this.drawDominantBar(graphics);
+			int rowLayout;
 			// Lots (flag 16384) get a menu layout value of 2 and other actors get 4.
 			if (this.chosenActor != null
 					&& this.chosenActor.hasFlag(16384)) {
-				n27 = 2;
+				rowLayout = 2;
 			} else {
-				n27 = 4;
+				rowLayout = 4;
 			}
-			this.paintRowsSimple(graphics, this.menuOptions, n27);
+			this.paintRowsSimple(graphics, this.menuOptions, rowLayout);
 		} else if (this.busy) {
 			this.drawActorPanel(graphics);
 			this.drawSidebar(graphics);
-			this.drawClock(graphics);
+			this.drawDominantBar(graphics);
 			super.host.draw(graphics);
 			this.paintBottom(graphics);
 		} else {
 			this.drawCursor(graphics);
 			this.drawActorPanel(graphics);
 			this.drawSidebar(graphics);
-			this.drawClock(graphics);
+			this.drawDominantBar(graphics);
 			if (!this.suspended && this.sideMenuOpen) {
 				super.host.draw(graphics);
 				this.paintRowsSimple(graphics, this.hudMenuCodes, 1);
@@ -944,33 +941,33 @@ public final class GameScreen extends MenuList implements Runnable {
 	 * Runs the base key test. Outside edit mode, it then plays the key click (sound 0, once) when
 	 * this screen uses the key.
 	 */
-	public final boolean keyPressed(int n, int n2, int n3, int n4) {
-		if (super.keyPressed(n, n2, n3, n4)) {
+	public final boolean keyPressed(int rising, int held, int match, int heldMatch) {
+		if (super.keyPressed(rising, held, match, heldMatch)) {
 			if (!this.isEditMode()) {
-				final Input input = super.host.getInput();
-				input.setMode(1);
+				final Input sound = super.host.getInput();
+				sound.setMode(1);
 				// 0x1020 is the select group. It is consumed only when a menu or the edit overlay
 				// is open.
-				if ((n3 & 0x1020) != 0x0) {
-					if (this.editMenuOpen || this.moveMode
+				if ((match & 0x1020) != 0x0) {
+					if (this.editMenuOpen || this.actionMenuOpen
 							|| this.sideMenuOpen) {
-						input.consume(0);
+						sound.consume(0);
 					}
-				} else if ((n2 & 0x7D1B) != 0x0) {
-					input.consume(0);
+				} else if ((held & 0x7D1B) != 0x0) {
+					sound.consume(0);
 				} else {
 					// This group is consumed only when no list of options is showing, or a sub
-					// list from moveSet is showing.
-					if ((n2 & 0x82E4) != 0x0 || (n3 & 0x80000) != 0x0) {
-						if (this.sideMenuOpen || (!this.moveMode)
-								|| this.moveSet) {
-							input.consume(0);
+					// list (subListOpen) is showing.
+					if ((held & 0x82E4) != 0x0 || (match & 0x80000) != 0x0) {
+						if (this.sideMenuOpen || (!this.actionMenuOpen)
+								|| this.subListOpen) {
+							sound.consume(0);
 						}
 					} else {
-						if ((n3 & 0x6104) != 0x0 && this.getFocusIndex() != -1) {
-							input.consume(0);
-						} else if ((n3 & 0x18050) != 0x0) {
-							input.consume(0);
+						if ((match & 0x6104) != 0x0 && this.getFocusIndex() != -1) {
+							sound.consume(0);
+						} else if ((match & 0x18050) != 0x0) {
+							sound.consume(0);
 						}
 					}
 				}
@@ -985,7 +982,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	 * action sequence, a paused pending state, the edit menu, the actor menu, the side menu, the
 	 * busy text screen, and finally the current mode.
 	 */
-	public final void onPointer(int x, int y) {
+	public final void onPointer(int keys, int action) {
 		if (this.mode == 1) {
 			return;
 		}
@@ -1008,28 +1005,28 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 		if (this.editMenuOpen) {
 			if (host.getPendingId() != -1) {
-				host.pointer(x, y);
+				host.pointer(keys, action);
 				return;
 			}
 
 			switch (this.dialogMode) {
 			case 0:
-				if (this.keyPressed(x, y, 0, 4)) {
+				if (this.keyPressed(keys, action, 0, 4)) {
 					this.endEdit();
-				} else if (this.keyPressed(x, y, 0x1020, 0x10)) {
+				} else if (this.keyPressed(keys, action, 0x1020, 0x10)) {
 					// Slot 2 of a menu array holds the selected row. The row's codes start at
 					// index 5, so the chosen code is at 5 plus slot 2.
 					final int index = 5 + this.menuDefaults[2];
 					this.runMenuAction(this.menuDefaults[index]);
 				} else {
-					host.handleKey(this.menuDefaults, x);
+					host.handleKey(this.menuDefaults, keys);
 				}
 				return;
 
 			case 1:
 			case 2:
 			case 3:
-				if (this.keyPressed(x, y, 0x1020, 0x100)) {
+				if (this.keyPressed(keys, action, 0x1020, 0x100)) {
 					// Dialog 1 does not clear the host selection and highlight, but dialogs 2 and
 					// 3 do. Dialog 2 closes the edit menu, and dialogs 1 and 3 queue submenu 1.
 					if (this.dialogMode != 1) {
@@ -1041,28 +1038,28 @@ public final class GameScreen extends MenuList implements Runnable {
 					} else {
 						this.endEdit();
 					}
-				} else if (this.keyPressed(x, y, 0, 0x204)) {
+				} else if (this.keyPressed(keys, action, 0, 0x204)) {
 					this.setDialog(0);
 				}
 				return;
 
 			case 4:
-				if (this.keyPressed(x, y, 0x1020, 0x100)) {
+				if (this.keyPressed(keys, action, 0x1020, 0x100)) {
 					host.saveGame();
 					host.collectGarbage();
 					this.setSubState(4);
-				} else if (this.keyPressed(x, y, 0, 0x204)) {
+				} else if (this.keyPressed(keys, action, 0, 0x204)) {
 					this.setDialog(0);
 				}
 				return;
 
 			case 5:
-				host.handleKey(this.dialogOptions, x);
+				host.handleKey(this.dialogOptions, keys);
 				Npc household = this.household;
 				// In the option dialog, slot 2 is the selected row. Rows 0 to 10 are the fixed
 				// entries set up in setDialog.
 				final short id = this.dialogOptions[2];
-				if (this.keyPressed(x, y, 0x1020, 0x10)) {
+				if (this.keyPressed(keys, action, 0x1020, 0x10)) {
 					switch (id) {
 					case 0:
 						household.addMood(1000);
@@ -1141,7 +1138,7 @@ public final class GameScreen extends MenuList implements Runnable {
 					}
 				}
 				// Back closes the dialog unless the same press also matched the 0x18050 group.
-				if (!this.keyPressed(x, y, 0x18050, 0x0) && this.keyPressed(x, y, 0, 4)) {
+				if (!this.keyPressed(keys, action, 0x18050, 0x0) && this.keyPressed(keys, action, 0, 4)) {
 					this.endEdit();
 				}
 				return;
@@ -1149,30 +1146,30 @@ public final class GameScreen extends MenuList implements Runnable {
 				return;
 			}
 		}
-		if (!this.suspended && this.moveMode) {
-			if (this.keyPressed(x, y, 0, 4)) {
+		if (!this.suspended && this.actionMenuOpen) {
+			if (this.keyPressed(keys, action, 0, 4)) {
 				this.resetIdle();
-				// Back from a sub list (moveSet) goes back to the stored top level menu. It keeps
-				// the old selection, moveCode, and does not close the menu.
-				if (this.moveSet) {
+				// Back from a sub list (subListOpen) goes back to the stored top level menu. It keeps
+				// the old selection, savedMenuRow, and does not close the menu.
+				if (this.subListOpen) {
 					this.household.setPending(this.menuOptions,
 							this.menuOptionKinds, this.menuOptionArgs);
-					this.menuOptions[4] = this.scrollStep;
-					this.moveSet = false;
-					this.menuOptions[2] = this.moveCode;
+					this.menuOptions[4] = this.menuRows;
+					this.subListOpen = false;
+					this.menuOptions[2] = this.savedMenuRow;
 					GameCanvas.scrollMenu(this.menuOptions);
 					return;
 				}
-				this.stopMovement();
+				this.closeActionMenu();
 				return;
 			}
-			if (this.keyPressed(x, y, 0x1020, 0x10)) {
+			if (this.keyPressed(keys, action, 0x1020, 0x10)) {
 				final int index = 5 + this.menuOptions[2];
 				final short kind;
 				// Kinds -4, -3 and -2 are control rows: -4 closes the menu, -3 cancels the queued
 				// action on this actor, and -2 opens a group sub list.
 				if ((kind = this.menuOptionKinds[index]) == -4) {
-					this.stopMovement();
+					this.closeActionMenu();
 					return;
 				}
 				if (kind == -3) {
@@ -1187,162 +1184,162 @@ public final class GameScreen extends MenuList implements Runnable {
 							this.playerLot.flushState();
 						} else if (queued > 0) {
 							--this.queueSize;
-							for (int n5 = queued; n5 < this.queueSize; ++n5) {
-								this.queueArgs[n5] = this.queueArgs[n5 + 1];
-								this.queueActors[n5] = this.queueActors[n5 + 1];
-								this.queueExtraA[n5] = this.queueExtraA[n5 + 1];
-								this.queueExtraB[n5] = this.queueExtraB[n5 + 1];
+							for (int i = queued; i < this.queueSize; ++i) {
+								this.queueActions[i] = this.queueActions[i + 1];
+								this.queueActors[i] = this.queueActors[i + 1];
+								this.queueExtraA[i] = this.queueExtraA[i + 1];
+								this.queueExtraB[i] = this.queueExtraB[i + 1];
 							}
 							// The freed last slot is set to null so the queue does not hold on to
 							// a removed actor.
 							this.queueActors[this.queueSize] = null;
 						}
 					}
-					this.stopMovement();
+					this.closeActionMenu();
 					return;
 				}
 				if (kind == -2) {
-					this.moveCode = this.menuOptions[2];
-					this.moveSet = true;
+					this.savedMenuRow = this.menuOptions[2];
+					this.subListOpen = true;
 					final short group = this.menuOptions[index];
 					this.household.collectGroupActions(this.menuOptions,
 							this.menuOptionKinds, this.menuOptionArgs, group);
-					this.menuOptions[4] = this.scrollStep;
+					this.menuOptions[4] = this.menuRows;
 					return;
 				}
 				if (kind != 69 && kind != 68) {
 					if (kind == 63) {
-						final int n3 = this.menuOptions[2] + 5;
-						final short n7 = this.menuOptionKinds[n3];
-						final short n8;
+						final int entry = this.menuOptions[2] + 5;
+						final short entryKind = this.menuOptionKinds[entry];
+						final short option;
 						// Option 197 opens an item sub list. If that list is empty, the menu
 						// closes and a notice is shown.
-						if ((n8 = this.menuOptions[n3]) == 197) {
-							this.moveCode = this.menuOptions[2];
-							this.moveSet = true;
+						if ((option = this.menuOptions[entry]) == 197) {
+							this.savedMenuRow = this.menuOptions[2];
+							this.subListOpen = true;
 							this.household.collectItems(this.menuOptions,
-									this.menuOptionKinds, n7);
-							this.menuOptions[4] = this.scrollStep;
+									this.menuOptionKinds, entryKind);
+							this.menuOptions[4] = this.menuRows;
 							if (this.menuOptions[0] == 0) {
-								this.stopEdits();
+								this.closeMenus();
 								this.setHudTarget(585, 584, 0);
 								return;
 							}
 						} else {
-							this.stopEdits();
+							this.closeMenus();
 							// Any other option queues the action with a price as its argument.
-							final int n9 = this.cityMap.getPrice(n8);
-							this.enqueueAction(n7, this.focusActor, n9, 0);
+							final int price = this.cityMap.getPrice(option);
+							this.enqueueAction(entryKind, this.focusActor, price, 0);
 						}
 						return;
 					}
-					this.stopEdits();
+					this.closeMenus();
 					this.enqueueAction(kind, this.focusActor, 0, 0);
 					return;
 				}
-				final int n3 = this.menuOptions[2] + 5;
-				final short n4 = this.menuOptionKinds[n3];
-				final short n5;
+				final int entry = this.menuOptions[2] + 5;
+				final short entryKind = this.menuOptionKinds[entry];
+				final short option;
 				// Options 201 and 202 open a character sub list. Any other option queues the action
 				// with its object argument.
-				if ((n5 = this.menuOptions[n3]) != 202 && n5 != 201) {
-					this.stopEdits();
-					final int n6 = this.household.indexOfStat(n5);
-					this.enqueueAction(n4, this.focusActor, n6, 0);
+				if ((option = this.menuOptions[entry]) != 202 && option != 201) {
+					this.closeMenus();
+					final int statIndex = this.household.indexOfStat(option);
+					this.enqueueAction(entryKind, this.focusActor, statIndex, 0);
 				} else {
-					this.moveCode = this.menuOptions[2];
-					this.moveSet = true;
+					this.savedMenuRow = this.menuOptions[2];
+					this.subListOpen = true;
 					this.household.collectTargets(this.menuOptions,
-							this.menuOptionKinds, n4);
-					this.menuOptions[4] = this.scrollStep;
+							this.menuOptionKinds, entryKind);
+					this.menuOptions[4] = this.menuRows;
 					if (this.menuOptions[0] == 0) {
-						this.stopEdits();
+						this.closeMenus();
 						this.setHudTarget(573, 572, 0);
 						return;
 					}
 				}
 				return;
 			}
-			host.handleKey(this.menuOptions, x);
+			host.handleKey(this.menuOptions, keys);
 			return;
 		}
 		if (!this.suspended && this.sideMenuOpen) {
-			if (this.keyPressed(x, y, 0, 4)) {
+			if (this.keyPressed(keys, action, 0, 4)) {
 				host.clearState();
-				this.endAction();
+				this.closeSideMenu();
 				return;
 			}
-			if (this.keyPressed(x, y, 0x1020, 0x10)) {
+			if (this.keyPressed(keys, action, 0x1020, 0x10)) {
 				final int index = this.hudMenuCodes[2] + 5;
 				this.runMenuAction(this.hudMenuCodes[index]);
 				return;
 			}
-			host.handleKey(this.hudMenuCodes, x);
+			host.handleKey(this.hudMenuCodes, keys);
 			return;
 		}
 		if (this.busy) {
-			this.handleTextKey(x);
-			if (this.keyPressed(x, y, 0x1020, 0x8)) {
+			this.handleTextKey(keys);
+			if (this.keyPressed(keys, action, 0x1020, 0x8)) {
 				this.busy = false;
-				this.updateScreen();
+				this.updateSoftKeys();
 			}
 			return;
 		}
 		switch (this.mode) {
 		case 3:
-			if (this.keyPressed(x, y, 0x1020, 0x100)) {
+			if (this.keyPressed(keys, action, 0x1020, 0x100)) {
 				host.saveGame();
 				host.collectGarbage();
 				this.setSubState(2);
 				return;
 			}
-			if (this.keyPressed(x, y, 0, 0x200)) {
+			if (this.keyPressed(keys, action, 0, 0x200)) {
 				this.setSubState(2);
 			}
 			return;
 
 		case 5:
-			if (this.keyPressed(x, y, 0, 5)) {
+			if (this.keyPressed(keys, action, 0, 5)) {
 				this.beginEdit();
 				return;
 			}
-			if (this.keyPressed(x, y, 0, 1024)) {
-				this.beginAction();
+			if (this.keyPressed(keys, action, 0, 1024)) {
+				this.openSideMenu();
 				return;
 			}
 			// Each group of key bits sets one direction flag. onAction reads these flags every
 			// tick to pan the cursor or pick an actor in that direction.
-			this.keyLeft = ((x & 0x8092) != 0x0);
-			this.keyRight = ((x & 0x10248) != 0x0);
-			this.keyUp = ((x & 0x200E) != 0x0);
-			this.keyDown = ((x & 0x4380) != 0x0);
+			this.keyLeft = ((keys & 0x8092) != 0x0);
+			this.keyRight = ((keys & 0x10248) != 0x0);
+			this.keyUp = ((keys & 0x200E) != 0x0);
+			this.keyDown = ((keys & 0x4380) != 0x0);
 			// Any direction key ends the camera's lock on a moving actor.
-			if ((x & 0x1E3DE) != 0x0) {
+			if ((keys & 0x1E3DE) != 0x0) {
 				this.clearTarget();
 			}
-			if (this.keyPressed(x, y, 0x1020, 0x10)) {
+			if (this.keyPressed(keys, action, 0x1020, 0x10)) {
 				this.clearTarget();
 				final Actor target;
 				if ((target = this.focusActor) != null && this.focusValid) {
 					if (target != this.playerLot) {
 						// open the action menu for the selected actor
-						final Npc household2 = this.household;
+						final Npc household = this.household;
 						if (this.sideMenuOpen) {
-							this.endAction();
+							this.closeSideMenu();
 						}
-						this.clearFlags();
+						this.clearDirectionKeys();
 						final short[] options = this.menuOptions;
 						final short[] kinds = this.menuOptionKinds;
-						household2.setFocus(-1);
-						this.moveMode = true;
-						this.moveSet = false;
-						this.moveCode = -1;
+						household.setFocus(-1);
+						this.actionMenuOpen = true;
+						this.subListOpen = false;
+						this.savedMenuRow = -1;
 						this.chosenActor = target;
 						final int queued;
 						// An actor that already has a queued action, other than action 2, gets a
 						// menu with only a cancel row (kind -3) instead of its normal actions.
 						if ((queued = GameCanvas.indexOfActor(this.chosenActor,
-								this.queueActors)) != -1 && this.queueArgs[queued] != 2) {
+								this.queueActors)) != -1 && this.queueActions[queued] != 2) {
 							int title;
 							if (this.chosenActor.hasFlag(16384)) {
 								title = this.household.getStatId(this.chosenActor.getTargetId());
@@ -1354,18 +1351,18 @@ public final class GameScreen extends MenuList implements Runnable {
 							GameCanvas.appendCode(options, 100);
 							GameCanvas.appendCode(kinds, -3);
 						} else {
-							household2.collectActions(this.chosenActor, options, kinds);
+							household.collectActions(this.chosenActor, options, kinds);
 						}
 						// The kinds are copied into menuOptionArgs before setPending can change
 						// the arrays, so the original kinds stay available.
 						GameCanvas.copyMenu(this.menuOptionArgs, kinds);
-						// Paging is turned on only when there are more options than scrollStep
+						// Paging is turned on only when there are more options than menuRows
 						// rows.
-						if (options[0] > this.scrollStep) {
-							household2.setPending(options, kinds, this.menuOptionArgs);
+						if (options[0] > this.menuRows) {
+							household.setPending(options, kinds, this.menuOptionArgs);
 						}
-						options[4] = this.scrollStep;
-						this.updateScreen();
+						options[4] = this.menuRows;
+						this.updateSoftKeys();
 					}
 				} else if (this.mode == 5 && this.focusValid) {
 					final Bounds bounds = this.cityMap;
@@ -1378,13 +1375,13 @@ public final class GameScreen extends MenuList implements Runnable {
 					}
 				}
 			}
-			if (this.keyPressed(x, y, 0x800, 0x0)) {
+			if (this.keyPressed(keys, action, 0x800, 0x0)) {
 				this.setState(8);
 				this.setMenu(4);
 				this.exitPending = true;
 				return;
 			}
-			if (this.keyPressed(x, y, 0x400, 0x0)) {
+			if (this.keyPressed(keys, action, 0x400, 0x0)) {
 				this.setState(8);
 				this.setMenu(3);
 				this.exitPending = true;
@@ -1396,78 +1393,78 @@ public final class GameScreen extends MenuList implements Runnable {
 
 		case 8: {
 			final Npc household = this.household;
-			if (this.keyPressed(x, y, 3072, 0)) {
+			if (this.keyPressed(keys, action, 3072, 0)) {
 				this.setState(5);
 				return;
 			}
 			if (this.menuIndex == 9) {
-				if (this.keyPressed(x, y, 0, 4)) {
+				if (this.keyPressed(keys, action, 0, 4)) {
 					this.setMenu(0);
 					return;
 				}
 				final int count = household.getValueCount();
-				if (this.keyPressed(x, y, 32784, 0)) {
+				if (this.keyPressed(keys, action, 32784, 0)) {
 					// Adding count before subtracting keeps the index from going negative: at 0
 					// with 5 values, (0+5-1)%5 = 4.
 					this.subIndex = (this.subIndex + count - 1) % count;
 					this.updateSelection();
 					return;
 				}
-				if (this.keyPressed(x, y, 65600, 0)) {
+				if (this.keyPressed(keys, action, 65600, 0)) {
 					this.subIndex = (this.subIndex + 1) % count;
 					this.updateSelection();
 				}
 				return;
 			}
 			if (this.menuIndex == 10) {
-				if (this.keyPressed(x, y, 0, 4)) {
+				if (this.keyPressed(keys, action, 0, 4)) {
 					this.setMenu(6);
 					return;
 				}
-				this.handleListKey(x, y);
+				this.handleListKey(keys, action);
 				return;
 			}
 			if (this.menuIndex == 11) {
-				if (this.keyPressed(x, y, 4128, 8)) {
+				if (this.keyPressed(keys, action, 4128, 8)) {
 					this.setState(5);
 					return;
 				}
 			} else {
-				if (this.keyPressed(x, y, 0, 4)) {
+				if (this.keyPressed(keys, action, 0, 4)) {
 					this.setMenu(8);
 					return;
 				}
 				switch (this.menuIndex) {
 				case 0:
-					this.handleListKey(x, y);
-					if (this.getItemCount() > 0 && this.keyPressed(x, y, 4128, 16)) {
+					this.handleListKey(keys, action);
+					if (this.getItemCount() > 0 && this.keyPressed(keys, action, 4128, 16)) {
 						this.setMenu(9);
 						return;
 					}
 					break;
 				case 3:
-					this.handleListKey(x, y);
+					this.handleListKey(keys, action);
 					if (household.getPendingEvent() != -1 && household.hasFirst()
-							&& this.keyPressed(x, y, 4128, 0)) {
+							&& this.keyPressed(keys, action, 4128, 0)) {
 						household.acceptPending();
 						super.host.sendMessage(404, super.popupWidth + 20);
 					}
-					if (this.keyPressed(x, y, 1, 0)) {
+					if (this.keyPressed(keys, action, 1, 0)) {
 						household.onEvent(23);
 					}
 					break;
 				case 4:
 				case 5:
-					this.handleListKey(x, y);
+					this.handleListKey(keys, action);
 					break;
 				case 6: {
-					if (this.handleListKey(x, y)) {
-						this.updateScreen();
+					if (this.handleListKey(keys, action)) {
+						this.updateSoftKeys();
 					}
 					final int owned;
 					if ((owned = this.ownedAtSlot()) != -1
 							&& (this.cityMap.getFlags(owned) & 0x400) != 0
-							&& this.keyPressed(x, y, 4128, 16)) {
+							&& this.keyPressed(keys, action, 4128, 16)) {
 						this.setMenu(10);
 					}
 					break;
@@ -1475,7 +1472,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				default:
 					break;
 				}
-				if (this.keyPressed(x, y, 32784, 0)) {
+				if (this.keyPressed(keys, action, 32784, 0)) {
 					// The main menu pages go from 0 to 6 and wrap at both ends. Pages 9 to 11 are
 					// only opened from within a page.
 					this.menuIndex--;
@@ -1485,7 +1482,7 @@ public final class GameScreen extends MenuList implements Runnable {
 					this.setMenu(this.menuIndex);
 					return;
 				}
-				if (this.keyPressed(x, y, 65600, 0)) {
+				if (this.keyPressed(keys, action, 65600, 0)) {
 					this.menuIndex++;
 					if (this.menuIndex > 6) {
 						this.menuIndex = 0;
@@ -1497,7 +1494,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 
 		case 9:
-			if (this.keyPressed(x, y, 4128, 12)) {
+			if (this.keyPressed(keys, action, 4128, 12)) {
 				switch (this.hudMode) {
 				case 0:
 					this.setState(5);
@@ -1523,18 +1520,18 @@ public final class GameScreen extends MenuList implements Runnable {
 		case 10: {
 			// When no job is selected, the select group means back. When a job is selected, it
 			// means apply. The two masks are always the reverse of each other.
-			final int backMask = this.selectedLot == -1 ? 4128 : 0;
+			final int backMask = this.selectedJob == -1 ? 4128 : 0;
 			final int applyMask = backMask == 0 ? 4128 : 0;
 			final Npc household = this.household;
 			final int currentJob = household.getCurrentId(0);
 			final int currentLevel = household.getCurrentIndex(0);
-			int job = this.selectedLot;
+			int job = this.selectedJob;
 			final int level = this.selectedSub;
-			if (this.keyPressed(x, y, backMask, 524)) {
+			if (this.keyPressed(keys, action, backMask, 524)) {
 				this.setState(5);
 				return;
 			}
-			if (this.keyPressed(x, y, applyMask, 256)) {
+			if (this.keyPressed(keys, action, applyMask, 256)) {
 				household.setCurrent(job, level);
 				if (currentJob != job && job != -1) {
 					household.triggerEvent(14);
@@ -1548,10 +1545,10 @@ public final class GameScreen extends MenuList implements Runnable {
 					household.triggerEvent(33);
 					return;
 				}
-			} else if (job != -1 && this.keyPressed(x, y, 98384, 0) && currentLevel == level) {
+			} else if (job != -1 && this.keyPressed(keys, action, 98384, 0) && currentLevel == level) {
 				// Left steps back and any other direction steps forward. Only jobs other than the
 				// current one that canApply level 0 are looked at.
-				final int step = (x & 0x8010) != 0 ? -1 : 1;
+				final int step = (keys & 0x8010) != 0 ? -1 : 1;
 				final int count = household.countSlots();
 				int i;
 				for (i = 0; i < count; i++) {
@@ -1574,7 +1571,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 
 		case 11:
-			if (this.keyPressed(x, y, 4128, 12)) {
+			if (this.keyPressed(keys, action, 4128, 12)) {
 				final Npc household;
 				if ((household = this.household).canAdvance()) {
 					this.selectJob(household.getCurrentId(0), household.getCurrentIndex(0) + 1);
@@ -1585,30 +1582,30 @@ public final class GameScreen extends MenuList implements Runnable {
 			return;
 
 		case 12:
-			if (this.keyPressed(x, y, 4128, 8)) {
+			if (this.keyPressed(keys, action, 4128, 8)) {
 				this.setState(5);
 			}
 			return;
 
 		case 13:
-			if (this.keyPressed(x, y, 4128, 524)) {
+			if (this.keyPressed(keys, action, 4128, 524)) {
 				this.setState(5);
 				return;
 			}
-			if (this.keyPressed(x, y, 0, 256)) {
+			if (this.keyPressed(keys, action, 0, 256)) {
 				this.household.setCurrent(-1, 0);
 				this.dialogDone = true;
-				this.updateScreen();
+				this.updateSoftKeys();
 				this.setSubMode2(531, 245);
 			}
 			return;
 
 		case 14:
-			if (this.keyPressed(x, y, 0, 196)) {
+			if (this.keyPressed(keys, action, 0, 196)) {
 				this.setState(5);
 				return;
 			}
-			if (this.household.hasFirst() && this.keyPressed(x, y, 4128, 8)) {
+			if (this.household.hasFirst() && this.keyPressed(keys, action, 4128, 8)) {
 				this.household.acceptPending();
 				this.setState(5);
 			}
@@ -1619,15 +1616,15 @@ public final class GameScreen extends MenuList implements Runnable {
 			final Bounds bounds = this.cityMap;
 			switch (this.subMode) {
 			case 0:
-				if (this.keyPressed(x, y, 0, 4)) {
+				if (this.keyPressed(keys, action, 0, 4)) {
 					this.setSubMode(1);
 					return;
 				}
-				if (this.handleListKey(x, y)) {
+				if (this.handleListKey(keys, action)) {
 					this.setMoneyDelta(0);
 					return;
 				}
-				if (this.keyPressed(x, y, 4128, 12288) && this.moneyDelta != 0) {
+				if (this.keyPressed(keys, action, 4128, 12288) && this.moneyDelta != 0) {
 					final int lot = bounds.lotIdAt(this.getFocusIndex());
 					// The cost is positive for buying and negative for selling, so addMood(-cost)
 					// lowers the money for a purchase and raises it for a sale.
@@ -1638,10 +1635,10 @@ public final class GameScreen extends MenuList implements Runnable {
 					this.setMoneyDelta(0);
 					return;
 				}
-				if (this.keyPressed(x, y, 32784, 0)) {
+				if (this.keyPressed(keys, action, 32784, 0)) {
 					this.setMoneyDelta(this.moneyDelta - 1);
 				}
-				if (this.keyPressed(x, y, 65600, 0)) {
+				if (this.keyPressed(keys, action, 65600, 0)) {
 					this.setMoneyDelta(this.moneyDelta + 1);
 				}
 				return;
@@ -1656,13 +1653,13 @@ public final class GameScreen extends MenuList implements Runnable {
 	}
 
 	/**
-	 * Per frame tick, where n is the elapsed time. In mode 1 it only moves loading forward. In all
+	 * Per frame tick, where delta is the elapsed time. In mode 1 it only moves loading forward. In all
 	 * other modes it runs the camera, the actors, the household simulation and the action queue.
 	 */
-	public final void onAction(final int n) {
-		this.elapsed += n;
+	public final void onAction(final int delta) {
+		this.elapsed += delta;
 		if (this.mode == 1) {
-			super.host.tickLoader(n);
+			super.host.tickLoader(delta);
 			// The worker thread is created on the first loading tick. On later ticks, setting
 			// threadState back to 0 lets it run the next init step.
 			if (this.worker == null) {
@@ -1674,8 +1671,8 @@ public final class GameScreen extends MenuList implements Runnable {
 			this.threadState = 0;
 			return;
 		}
-		this.tickCamera(n);
-		super.host.tickCanvas(n);
+		this.tickHud(delta);
+		super.host.tickCanvas(delta);
 		switch (this.mode) {
 		case 5:
 			if (!this.isBusy()) {
@@ -1687,7 +1684,7 @@ public final class GameScreen extends MenuList implements Runnable {
 					return;
 				}
 				if (this.isFocused()) {
-					this.tickAction(n);
+					this.tickAction(delta);
 				}
 				if (!household.claimOnce()) {
 					if (this.alertPending) {
@@ -1700,45 +1697,44 @@ public final class GameScreen extends MenuList implements Runnable {
 						this.promptPending = false;
 						if (household.getPendingEvent() != -1) {
 							super.host.playFeedback();
-							int n2 = 402;
+							int messageId = 402;
 							if (!this.household.hasFirst()) {
-								n2 = 403;
+								messageId = 403;
 							}
-							super.host.sendMessage(n2, super.popupWidth);
+							super.host.sendMessage(messageId, super.popupWidth);
 							this.setState(14);
 							return;
 						}
 					}
-					if (this.selectedMotive != -1) {
-						this.holdTime += n;
+					if (this.noticeId != -1) {
+						this.noticeTime += delta;
 						// The notice stays still for 2000 units, then scrolls left 3276/65536 of a
-						// pixel per unit (about 0.05) until it has moved past holdLimit. After
+						// pixel per unit (about 0.05) until it has moved past noticeScrollLimit. After
 						// that it is cleared.
-						if (this.holdTime > 2000) {
-							if (this.holdProgress > this.holdLimit) {
-								this.selectedMotive = -1;
-								this.selectedMotiveAlt = -1;
+						if (this.noticeTime > 2000) {
+							if (this.noticeScroll > this.noticeScrollLimit) {
+								this.noticeId = -1;
+								this.noticeAltId = -1;
 							} else {
-								this.holdProgress += n * 3276;
+								this.noticeScroll += delta * 3276;
 							}
 						}
 					}
-					this.frameDelta = n;
+					this.frameDelta = delta;
 					// While the household is active, actors run four times faster.
-					this.tickActors(household.isActive() ? n << 2 : n);
+					this.tickActors(household.isActive() ? delta << 2 : delta);
 					if (!this.isFocused()) {
 						if (!this.editMenuOpen) {
-							final int step = n;
 							if (!this.following) {
 								// Directions are unit vectors in 16.16 (65536 = 1). When the
 								// cursor is not following an actor, a held direction picks the
 								// nearest actor in that direction.
-								final int n6 = (this.keyRight ? 65536 : 0)
+								final int dirX = (this.keyRight ? 65536 : 0)
 										+ (this.keyLeft ? -65536 : 0);
-								final int n7 = (this.keyDown ? 65536 : 0)
+								final int dirY = (this.keyDown ? 65536 : 0)
 										+ (this.keyUp ? -65536 : 0);
-								if (n6 != 0 || n7 != 0) {
-									this.pickNearestActor(MathUtil.angle(n7, n6));
+								if (dirX != 0 || dirY != 0) {
+									this.pickNearestActor(MathUtil.angle(dirY, dirX));
 								}
 							}
 							if (this.following) {
@@ -1751,19 +1747,19 @@ public final class GameScreen extends MenuList implements Runnable {
 								// Following moves the camera at 19660/65536 of a pixel (about 0.3)
 								// per time unit. The distance is worked out in 8.8 to keep it from
 								// overflowing.
-								final int speed = step * 19660;
-								final int n8 = this.goalX - this.camX >> 8;
-								final int n9 = this.goalY - this.camY >> 8;
-								final int n10 = MathUtil.approxDist(n8, n9);
+								final int speed = delta * 19660;
+								final int dx = this.goalX - this.camX >> 8;
+								final int dy = this.goalY - this.camY >> 8;
+								final int dist = MathUtil.approxDist(dx, dy);
 								// When this step would reach or pass the goal, the camera snaps to
 								// it, so it never overshoots.
-								if (speed >= n10 << 8) {
+								if (speed >= dist << 8) {
 									this.camX = this.goalX;
 									this.camY = this.goalY;
 								} else {
-									final int n11 = MathUtil.div(speed, n10);
-									this.camX += MathUtil.mul(n8, n11);
-									this.camY += MathUtil.mul(n9, n11);
+									final int stepFraction = MathUtil.div(speed, dist);
+									this.camX += MathUtil.mul(dx, stepFraction);
+									this.camY += MathUtil.mul(dy, stepFraction);
 								}
 								this.focusValid = (this.camX == this.goalX
 										&& this.camY == this.goalY);
@@ -1772,9 +1768,9 @@ public final class GameScreen extends MenuList implements Runnable {
 								// Free panning moves 13107/65536 of a pixel (about 0.2) per time
 								// unit in each held direction. It waits until focusCooldown from
 								// an actor pick has run out.
-								final int moveX = step * ((this.keyRight ? 13107 : 0)
+								final int moveX = delta * ((this.keyRight ? 13107 : 0)
 										+ (this.keyLeft ? -13107 : 0));
-								final int moveY = step * ((this.keyDown ? 13107 : 0)
+								final int moveY = delta * ((this.keyDown ? 13107 : 0)
 										+ (this.keyUp ? -13107 : 0));
 								this.camX += moveX;
 								this.camY += moveY;
@@ -1796,14 +1792,14 @@ public final class GameScreen extends MenuList implements Runnable {
 									// The cursor is limited to the map size in pixels (16 per
 									// column, 8 per row) minus a 15 pixel margin, in 16.16. For
 									// example, 40 columns give 40*16 - 15 = 625 pixels.
-									final int n14 = (mapSize.stride << 4 << 16)
+									final int maxX = (mapSize.stride << 4 << 16)
 											- 983040;
-									final int n15 = (mapSize.rows << 3 << 16)
+									final int maxY = (mapSize.rows << 3 << 16)
 											- 983040;
 									this.camX = MathUtil.clamp(this.camX, 0,
-											n14);
+											maxX);
 									this.camY = MathUtil.clamp(this.camY, 0,
-											n15);
+											maxY);
 									this.goalX = this.camX;
 									this.goalY = this.camY;
 									this.focusValid = true;
@@ -1811,29 +1807,28 @@ public final class GameScreen extends MenuList implements Runnable {
 								}
 							}
 							if (this.focusValid) {
-								this.focusTime += step;
+								this.focusTime += delta;
 							} else {
 								this.focusTime = 0;
 							}
 						}
 						if (this.focusActor != null && this.focusCooldown > 0) {
-							this.focusCooldown -= n;
+							this.focusCooldown -= delta;
 						}
-						int n16;
+						int cursorSprite;
 						// The cursor looks active while it rests on an actor or a menu is open,
 						// and idle the rest of the time.
 						if ((this.focusValid && this.focusActor != null)
-								|| this.moveMode) {
-							n16 = 100;
+								|| this.actionMenuOpen) {
+							cursorSprite = 100;
 						} else {
-							n16 = 99;
+							cursorSprite = 99;
 						}
-						this.hudSpriteC.setSprite(n16, 4);
-						this.hudSpriteC.advance(n);
+						this.cursorAnim.setSprite(cursorSprite, 4);
+						this.cursorAnim.advance(delta);
 					}
-					this.moveCamera(n);
+					this.moveCamera(delta);
 					if (!this.isFocused() && !super.host.isFading()) {
-						final int updateRate = n;
 						final Npc household2 = this.household;
 						if (this.pendingTime != 0) {
 							// A pending time set by start code 97 is used up in one household tick
@@ -1841,24 +1836,24 @@ public final class GameScreen extends MenuList implements Runnable {
 							household2.tick(this.pendingTime * 1000);
 							this.pendingTime = 0;
 						} else {
-							int ticks = updateRate;
+							int ticks = delta;
 							if (household2.isActive()) {
 								ticks <<= 4;
 							}
 							household2.tick(ticks);
 						}
 						final int dominant = household2.getDominantValue();
-						this.cameraShift = MenuList.stepTowards(this.cameraShift,
-								dominant, updateRate, 8);
+						this.shownDominant = MenuList.stepTowards(this.shownDominant,
+								dominant, delta, 8);
 						if (!this.playerLot.isWaitingAt()) {
-							int l1;
+							int status;
 							// Status bit 1 of the player slot shows notice 464, and bit 2 shows
 							// notice 465. Neither is shown while another notice is up. When the
 							// sim is resting, both are cleared.
-							if (((l1 = household2.getSlotStatus(0)) & 0x1) != 0x0
-									&& !this.hasSelection()) {
+							if (((status = household2.getSlotStatus(0)) & 0x1) != 0x0
+									&& !this.hasNotice()) {
 								this.setTarget(464, -1);
-							} else if ((l1 & 0x2) != 0x0 && !this.hasSelection()) {
+							} else if ((status & 0x2) != 0x0 && !this.hasNotice()) {
 								this.setTarget(465, -1);
 							}
 						} else {
@@ -1867,31 +1862,31 @@ public final class GameScreen extends MenuList implements Runnable {
 						// In edit mode, every 5000 units a random other sim is sent to the player,
 						// and is spawned first if it is missing.
 						if (this.gameType == 2) {
-							this.idleCounter += n;
-							if (this.idleCounter > 5000) {
-								this.idleCounter = 0;
+							this.npcTimer += delta;
+							if (this.npcTimer > 5000) {
+								this.npcTimer = 0;
 								final Npc household3 = this.household;
-								final Bounds bounds2 = this.cityMap;
-								final int n17 = super.host.randomInt(1,
+								final Bounds cityMap = this.cityMap;
+								final int simId = super.host.randomInt(1,
 										household3.getSlotTotal() - 1);
 								Agent lot;
-								if ((lot = this.findLot(n17)) == null) {
-									final int n18 = household3.slotStatusOf(n17);
+								if ((lot = this.findLot(simId)) == null) {
+									final int home = household3.slotStatusOf(simId);
 									final Actor actorByKind = this
-											.findActorByKind(bounds2.getLotKind(n18));
+											.findActorByKind(cityMap.getLotKind(home));
 									// This string is built and then not used, so it has no effect.
 									new StringBuffer().append(
 											"can't find an NPC house: ")
-											.append(n18).toString();
+											.append(home).toString();
 									lot = (Agent) this.spawnActor(1,
-											actorByKind, n17);
+											actorByKind, simId);
 								}
 								if (lot.isModeIdle()) {
 									lot.deferAction(51, this.getPlayerActor());
 								}
 							}
 						} else {
-							this.tickNpcs(n);
+							this.tickNpcs(delta);
 						}
 						this.updateQueue();
 					}
@@ -1906,8 +1901,8 @@ public final class GameScreen extends MenuList implements Runnable {
 			}
 			break;
 		case 15:
-			this.moveCamera(n);
-			this.tickAction(n);
+			this.moveCamera(delta);
+			this.tickAction(delta);
 			if (this.actionState == 2) {
 				this.setHudTarget(this.pendingMessage, 601, 3);
 			}
@@ -1921,18 +1916,18 @@ public final class GameScreen extends MenuList implements Runnable {
 	 * Enters a mode. It resets elapsed time and the canvas draw and input state, and starts out
 	 * suspended. Only mode 5 un-suspends, so menus hidden behind other modes take no input.
 	 */
-	final void setState(final int n) {
+	final void setState(final int mode) {
 		final GameCanvas gameCanvas = super.host;
-		this.mode = n;
+		this.mode = mode;
 		this.elapsed = 0;
 		this.suspended = true;
 		gameCanvas.resetBuffers();
 		gameCanvas.releaseKeys();
 		gameCanvas.clearState();
-		this.clearFlags();
-		switch (n) {
+		this.clearDirectionKeys();
+		switch (mode) {
 		case 1:
-			this.moveMode = false;
+			this.actionMenuOpen = false;
 			this.editMenuOpen = false;
 			break;
 
@@ -1953,7 +1948,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			break;
 
 		case 6:
-			this.findFreeSlot();
+			this.findPendingSlot();
 			this.setSubMode2(32, 33);
 			break;
 
@@ -1970,7 +1965,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			break;
 		}
 
-		this.updateScreen();
+		this.updateSoftKeys();
 	}
 
 	private void setSubState(final int pendingState) {
@@ -1978,7 +1973,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		if (!super.host.isHudShown()) {
 			super.host.hideAll();
 		}
-		this.clearFlags();
+		this.clearDirectionKeys();
 	}
 
 	/**
@@ -1995,15 +1990,15 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.setSubStateArgs(2, pendingArg);
 	}
 
-	private void setSubStateArgs(final int n, final int pendingArg) {
-		this.pendingSubState = n;
+	private void setSubStateArgs(final int subState, final int pendingArg) {
+		this.pendingSubState = subState;
 		this.pendingArg = pendingArg;
 		this.setSubState(2);
 	}
 
 	// Picks the soft key masks for the current screen.
-	private void updateScreen() {
-		// secondaryKeys and primaryKeys are the soft key masks passed to setMask. The branches
+	private void updateSoftKeys() {
+		// secondaryKeys and primaryKeys are the soft key masks passed to setSoftKeys. The branches
 		// match the input layers that onPointer checks, in the same order.
 		int primaryKeys = 0;
 		int secondaryKeys = 0;
@@ -2016,7 +2011,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				secondaryKeys = 512;
 				primaryKeys = 256;
 			}
-		} else if (!this.suspended && this.moveMode) {
+		} else if (!this.suspended && this.actionMenuOpen) {
 			secondaryKeys = 4;
 			primaryKeys = 16;
 		} else if (!this.suspended && this.sideMenuOpen) {
@@ -2081,7 +2076,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				break;
 
 			case 10:
-				if (this.selectedLot != -1) {
+				if (this.selectedJob != -1) {
 					secondaryKeys = 512;
 					primaryKeys = 256;
 					break;
@@ -2138,12 +2133,12 @@ public final class GameScreen extends MenuList implements Runnable {
 		host.setSoftKeys(secondaryKeys, primaryKeys);
 	}
 
-	private void stopEdits() {
-		if (this.moveMode) {
-			this.stopMovement();
+	private void closeMenus() {
+		if (this.actionMenuOpen) {
+			this.closeActionMenu();
 		}
 		if (this.sideMenuOpen) {
-			this.endAction();
+			this.closeSideMenu();
 		}
 	}
 
@@ -2160,52 +2155,52 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 	}
 
-	public final void onKey(final byte consumeKey) {
+	public final void onKey(final byte key) {
 		final GameCanvas host;
-		if (!(host = super.host).consumeKey(consumeKey)) {
-			host.queueKey(consumeKey);
+		if (!(host = super.host).consumeKey(key)) {
+			host.queueKey(key);
 			// When the host is locked, each key code is mapped to a pair of message ids, and the
 			// screen goes busy until it is confirmed with key 8.
 			if (host.isLocked()) {
-				int n;
-				int n2;
-				switch (consumeKey) {
+				int iconId;
+				int textId;
+				switch (key) {
 				case 13:
-					n = 281;
-					n2 = 97;
+					iconId = 281;
+					textId = 97;
 					break;
 				case 10:
-					n = 272;
-					n2 = 94;
+					iconId = 272;
+					textId = 94;
 					break;
 				case 11:
-					n = 275;
-					n2 = 95;
+					iconId = 275;
+					textId = 95;
 					break;
 				case 12:
-					n = 276;
-					n2 = 96;
+					iconId = 276;
+					textId = 96;
 					break;
 				case 14:
-					n = 280;
-					n2 = 98;
+					iconId = 280;
+					textId = 98;
 					break;
 				case 15:
-					n = 282;
-					n2 = 99;
+					iconId = 282;
+					textId = 99;
 					break;
 				case 1:
-					n = 92;
-					n2 = 93;
+					iconId = 92;
+					textId = 93;
 					break;
 				default:
-					n = 90;
-					n2 = 91;
+					iconId = 90;
+					textId = 91;
 					break;
 				}
-				this.showText(n2, n);
+				this.showText(textId, iconId);
 				this.busy = true;
-				this.updateScreen();
+				this.updateSoftKeys();
 			}
 		}
 	}
@@ -2218,22 +2213,22 @@ public final class GameScreen extends MenuList implements Runnable {
 				|| this.mode != 5;
 	}
 
-	private void tickCamera(final int n) {
+	private void tickHud(final int delta) {
 		final int mood = this.household.getMood();
 		// The displayed money moves gradually towards the actual household value, in steps of rate
 		// 9.
-		this.clockValue = MenuList.stepTowards(this.clockValue, mood, n, 9);
+		this.shownMoney = MenuList.stepTowards(this.shownMoney, mood, delta, 9);
 		if (!this.isBusy()) {
-			this.hudSpriteB.advance(n);
-			this.hudSpriteA.advance(n);
-			this.hudSpriteD.advance(n);
+			this.hudSpriteB.advance(delta);
+			this.hudSpriteA.advance(delta);
+			this.hudSpriteD.advance(delta);
 		}
 		if (this.mode == 5 && !this.sideMenuOpen && !this.editMenuOpen) {
 			final Npc household = this.household;
 			for (int i = 0; i < this.motiveAnims.length; ++i) {
 				final int activeSlot = household.getActiveSlot(i);
 				final Animation animation;
-				(animation = this.motiveAnims[i]).advance(n);
+				(animation = this.motiveAnims[i]).advance(delta);
 				// An animation that has finished starts again while its slot is active, or while
 				// it still shows sprite 121.
 				if (!animation.isPlaying()
@@ -2252,108 +2247,104 @@ public final class GameScreen extends MenuList implements Runnable {
 		final GameCanvas host = super.host;
 		final Npc household = this.household;
 		final int[] offset = this.offset;
-		final int n = host.getBarCount();
-		final int n3 = host.getHeight() - 9;
+		final int barX = host.getBarCount();
+		final int barY = host.getHeight() - 9;
 		if (this.currentActorId() == -1 && !this.isEditMode()) {
-			final GameCanvas host2 = super.host;
-			final Npc household2 = this.household;
 			// Alerts stack upwards from above the bottom bar, 12 pixels each. When the notice is
 			// showing, they start one notice height higher.
-			int n5 = host2.getHeight() - 9 - this.bottomBarHeight;
-			if (this.selectedMotive != -1) {
-				n5 -= GfxUtil.getSpriteWidth(158, 0);
+			int alertY = host.getHeight() - 9 - this.bottomBarHeight;
+			if (this.noticeId != -1) {
+				alertY -= GfxUtil.getSpriteWidth(158, 0);
 			}
 			for (int i = 0; i < 6; ++i) {
 				final int slot;
-				if ((slot = household2.getSlotAt(i)) != -1) {
-					final int label = household2.getPriority(slot);
-					final int slotType = household2.getSlotType(slot);
-					final int labelWidth = host2.getTextWidth(label, 0);
+				if ((slot = household.getSlotAt(i)) != -1) {
+					final int label = household.getPriority(slot);
+					final int slotType = household.getSlotType(slot);
+					final int labelWidth = host.getTextWidth(label, 0);
 					GfxUtil.drawSprite(graphics, 76);
-					graphics.fillRect(0, n5 - 12, labelWidth + 8 + 4, 12);
+					graphics.fillRect(0, alertY - 12, labelWidth + 8 + 4, 12);
 					final Animation animation = ((slotType & 0x1) == 0x0)
 							? this.hudSpriteB : this.hudSpriteA;
-					GfxUtil.drawAnim(graphics, animation, 0, n5 - 1);
-					host2.drawText(label, 0, 8, n5 + 1, 36);
-					n5 -= 12;
+					GfxUtil.drawAnim(graphics, animation, 0, alertY - 1);
+					host.drawText(label, 0, 8, alertY + 1, 36);
+					alertY -= 12;
 				}
 			}
 		}
-		GfxUtil.drawSpriteAt(graphics, 119, 0, n, n3);
-		if (this.selectedMotive != -1) {
+		GfxUtil.drawSpriteAt(graphics, 119, 0, barX, barY);
+		if (this.noticeId != -1) {
 			// scrolling notice above the status bar
-			final GameCanvas host3 = super.host;
 			final int spriteHeight = GfxUtil.getSpriteWidth(158, 0);
-			final int top = host3.getHeight() - 9 - this.bottomBarHeight - spriteHeight;
-			final int[] frame = this.offset;
-			GfxUtil.readSprite(frame, 158, 0, 0);
-			final int textX = 0 + frame[0];
-			final int textY = top + frame[1];
+			final int top = host.getHeight() - 9 - this.bottomBarHeight - spriteHeight;
+			GfxUtil.readSprite(offset, 158, 0, 0);
+			final int textX = 0 + offset[0];
+			final int textY = top + offset[1];
 			GfxUtil.drawSpriteAt(graphics, 158, 0, 0, top);
 			// For the first 1000 units the notice blinks: it shows during the first half of each
 			// 512 unit period.
-			if (this.holdTime >= 1000 || (this.holdTime & 0x1ff) <= 255) {
-				// holdProgress is in 16.16, so >> 16 gives the scroll offset in pixels.
-				final int scrollX = textX - (this.holdProgress >> 16);
-				host3.drawText(this.selectedMotive, 0, scrollX, textY, 20);
-				if (this.selectedMotiveAlt != -1) {
-					final int altX = scrollX + host3.getTextWidth(this.selectedMotive, 0) + 5;
-					host3.drawText(this.selectedMotiveAlt, 0, altX, textY, 20);
+			if (this.noticeTime >= 1000 || (this.noticeTime & 0x1ff) <= 255) {
+				// noticeScroll is in 16.16, so >> 16 gives the scroll offset in pixels.
+				final int scrollX = textX - (this.noticeScroll >> 16);
+				host.drawText(this.noticeId, 0, scrollX, textY, 20);
+				if (this.noticeAltId != -1) {
+					final int altX = scrollX + host.getTextWidth(this.noticeId, 0) + 5;
+					host.drawText(this.noticeAltId, 0, altX, textY, 20);
 				}
 			}
 		}
 		GfxUtil.readSprite(offset, 119, 0, 0);
-		final int n9 = n + offset[0];
-		final int n10 = n3 + offset[1];
-		for (int n11 = 0; n11 < 4; ++n11) {
-			final int n12 = n9 + (n11 << 4);
+		final int motiveX = barX + offset[0];
+		final int motiveY = barY + offset[1];
+		for (int i = 0; i < 4; ++i) {
+			final int animX = motiveX + (i << 4);
 			final Animation sprite;
-			if ((sprite = this.motiveAnims[n11]).isPlaying()) {
-				GfxUtil.drawAnim(graphics, sprite, n12, n10);
+			if ((sprite = this.motiveAnims[i]).isPlaying()) {
+				GfxUtil.drawAnim(graphics, sprite, animX, motiveY);
 			}
 		}
 		GfxUtil.readSprite(offset, 119, 0, 1);
-		final int left = n + offset[0] - 8;
-		final int iconY = n3 + offset[1] + (offset[3] >> 1);
+		final int left = barX + offset[0] - 8;
+		final int iconY = barY + offset[1] + (offset[3] >> 1);
 		int iconX = left + offset[2];
-		final int n17 = household.getMaxPower();
+		final int meterCount = household.getMaxPower();
 		// A meter below 2293760 (35.0 in 16.16) shows its low icon, and one above 4259840 (65.0)
 		// shows its high icon. Icons are placed from right to left and stop at the left edge.
-		for (int n18 = 0; n18 < n17 && iconX > left; ++n18) {
-			if (household.getMeter(n18) < 2293760) {
-				GfxUtil.drawSpriteAt(graphics, household.getMaxValue(n18), 0,
+		for (int i = 0; i < meterCount && iconX > left; ++i) {
+			if (household.getMeter(i) < 2293760) {
+				GfxUtil.drawSpriteAt(graphics, household.getMaxValue(i), 0,
 						iconX, iconY);
 				iconX -= 16;
 			}
 		}
-		for (int n18 = 0; n18 < n17 && iconX > left; ++n18) {
-			if (household.getMeter(n18) > 4259840) {
-				GfxUtil.drawSpriteAt(graphics, household.getMinValue(n18), 0,
+		for (int i = 0; i < meterCount && iconX > left; ++i) {
+			if (household.getMeter(i) > 4259840) {
+				GfxUtil.drawSpriteAt(graphics, household.getMinValue(i), 0,
 						iconX, iconY);
 				iconX -= 16;
 			}
 		}
 	}
 
-	private void drawClock(final Graphics graphics) {
+	private void drawDominantBar(final Graphics graphics) {
 		final GameCanvas host;
 		final int width = (host = super.host).getWidth() >> 1;
 		final int height = host.getHeight() - 9;
 		GfxUtil.drawSpriteAt(graphics, 117, 0, width, height);
-		final boolean b = this.cameraShift < 0;
-		// cameraShift is in 16.16 with a range of ±100. For example, a value of 50 with a 40 pixel
+		final boolean negative = this.shownDominant < 0;
+		// shownDominant is in 16.16 with a range of ±100. For example, a value of 50 with a 40 pixel
 		// sprite clips to 40*50/100 = 20 pixels. A negative value fills left of center with sprite
 		// 116.
-		final int abs = Math.abs(this.cameraShift >> 16);
+		final int percent = Math.abs(this.shownDominant >> 16);
 		final int spriteW = GfxUtil.getSpriteSize(115, 0);
-		final int n = spriteW * abs / 100;
+		final int fillWidth = spriteW * percent / 100;
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
 		// The clip is saved and put back so later drawing is not cut off.
-		graphics.setClip(width + (b ? (-n) : 0), clipY, n, clipHeight);
-		GfxUtil.drawSpriteAt(graphics, b ? 116 : 115, 0, width, height);
+		graphics.setClip(width + (negative ? (-fillWidth) : 0), clipY, fillWidth, clipHeight);
+		GfxUtil.drawSpriteAt(graphics, negative ? 116 : 115, 0, width, height);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -2379,7 +2370,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	}
 
 	// Fade-out, action, fade-in sequence for sleeping, working and similar actions.
-	private void tickAction(final int n) {
+	private void tickAction(final int delta) {
 		if (!this.arrived) {
 			return;
 		}
@@ -2406,7 +2397,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				}
 				return;
 			}
-			this.actionTimer += n;
+			this.actionTimer += delta;
 			if (this.actionTimer > 1000) {
 				this.actionTimer = 1000;
 			}
@@ -2419,7 +2410,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				this.actionTimer = 1000;
 				return;
 			}
-			this.actionTimer += n;
+			this.actionTimer += delta;
 			if (this.actionTimer > 1500) {
 				this.actionTimer = 1500;
 			}
@@ -2449,7 +2440,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				}
 				return;
 			}
-			this.actionTimer -= n;
+			this.actionTimer -= delta;
 			if (this.actionTimer < 0) {
 				this.actionTimer = 0;
 			}
@@ -2459,31 +2450,31 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 	}
 
-	public final void setTarget(final int n, final int n2) {
+	public final void setTarget(final int textId, final int altTextId) {
 		final GameCanvas host = super.host;
-		this.selectedMotive = (short) n;
-		this.selectedMotiveAlt = (short) n2;
-		this.holdTime = 0;
-		this.holdProgress = 0;
-		// holdLimit is the text width plus 5 pixels, in 16.16. When there is a second text, that
+		this.noticeId = (short) textId;
+		this.noticeAltId = (short) altTextId;
+		this.noticeTime = 0;
+		this.noticeScroll = 0;
+		// noticeScrollLimit is the text width plus 5 pixels, in 16.16. When there is a second text, that
 		// text's width and a 5 pixel gap are added.
-		this.holdLimit = (host.getTextWidth(n, 0) << 16) + 327680;
-		if (n2 != -1) {
-			this.holdLimit += (5 + host.getTextWidth(n2, 0) << 16);
+		this.noticeScrollLimit = (host.getTextWidth(textId, 0) << 16) + 327680;
+		if (altTextId != -1) {
+			this.noticeScrollLimit += (5 + host.getTextWidth(altTextId, 0) << 16);
 		}
 	}
 
-	private void clearTargetIfMatches(final int n) {
-		if (this.selectedMotive == n) {
-			this.selectedMotive = -1;
+	private void clearNoticeIfMatches(final int textId) {
+		if (this.noticeId == textId) {
+			this.noticeId = -1;
 		}
 	}
 
-	private boolean hasSelection() {
-		return this.selectedMotive != -1;
+	private boolean hasNotice() {
+		return this.noticeId != -1;
 	}
 
-	private void clearFlags() {
+	private void clearDirectionKeys() {
 		this.keyLeft = false;
 		this.keyRight = false;
 		this.keyDown = false;
@@ -2495,27 +2486,27 @@ public final class GameScreen extends MenuList implements Runnable {
 		final Bounds cityMap = this.cityMap;
 		final int camX = this.camX;
 		final int camY = this.camY;
-		final int n = (camX >> 16) + cityMap.getScrollX();
-		final int n2 = (camY >> 16) + cityMap.getScrollY();
-		GfxUtil.drawAnim(graphics, this.hudSpriteC, n, n2);
-		int n5;
+		final int cursorX = (camX >> 16) + cityMap.getScrollX();
+		final int cursorY = (camY >> 16) + cityMap.getScrollY();
+		GfxUtil.drawAnim(graphics, this.cursorAnim, cursorX, cursorY);
+		int label;
 		// The actor label shows for the first 1000 units of focus. Icon 24 has no label.
 		if (this.focusValid && this.focusActor != null && this.focusTime < 1000
-				&& (n5 = this.focusActor.getStatus()) != 24) {
-			final int labelWidth = host.getTextWidth(n5, 0);
-			final int n3 = host.getLineHeight() - 2;
-			final int n4 = labelWidth + 3 + 3;
-			final int n6 = n3 + 2 + 2;
+				&& (label = this.focusActor.getStatus()) != 24) {
+			final int labelWidth = host.getTextWidth(label, 0);
+			final int textHeight = host.getLineHeight() - 2;
+			final int boxWidth = labelWidth + 3 + 3;
+			final int boxHeight = textHeight + 2 + 2;
 			// The label box sits above and to the left of the cursor and is clamped so it never
 			// goes off the left edge.
-			final int max = Math.max(0, n - 5 - n4);
-			final int n7 = n2 - 5 - n6;
+			final int boxX = Math.max(0, cursorX - 5 - boxWidth);
+			final int boxY = cursorY - 5 - boxHeight;
 			GfxUtil.drawSprite(graphics, 77);
-			graphics.drawRect(max, n7, n4, n6);
+			graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
 			GfxUtil.drawSprite(graphics, 76);
-			graphics.fillRect(max + 1, n7 + 1, n4 - 1, n6 - 1);
-			host.drawText(n5, 0, max + 3
-					+ (labelWidth >> 1), n7 + 2, 17);
+			graphics.fillRect(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1);
+			host.drawText(label, 0, boxX + 3
+					+ (labelWidth >> 1), boxY + 2, 17);
 		}
 	}
 
@@ -2535,40 +2526,40 @@ public final class GameScreen extends MenuList implements Runnable {
 	}
 
 	// Selects the closest actor within a cone around the pressed direction.
-	private void pickNearestActor(final int n) {
+	private void pickNearestActor(final int angle) {
 		final int[] offset = this.offset;
-		Actor focusActor = null;
+		Actor best = null;
 		// The search radius starts at 7680 (30 pixels in 8.8). Only actors that are closer than
 		// the current best replace it.
-		int n2 = 7680;
+		int bestDist = 7680;
 		final int camX = this.camX;
 		final int camY = this.camY;
-		final int wrapAngle = MathUtil.wrapAngle(n);
+		final int direction = MathUtil.wrapAngle(angle);
 		final Actor[] actors;
 		for (int length = (actors = this.getActors()).length, i = 0; i < length; ++i) {
 			final Actor actor = actors[i];
 			actor.readPosition(offset);
-			final int n4 = offset[0];
-			final int n5 = offset[1];
+			final int actorX = offset[0];
+			final int actorY = offset[1];
 			if (actor != this.focusActor && actor.hasFlag(1)) {
-				final int abs = Math.abs(camX - n4);
-				final int abs2 = Math.abs(camY - n5);
-				int n6;
+				final int dx = Math.abs(camX - actorX);
+				final int dy = Math.abs(camY - actorY);
+				int dist;
 				// A candidate must be within 176 × 220 pixels of the cursor and inside about
 				// ±0.785 radians (51472 in 16.16) of the pressed direction. It must also have flag
 				// 1 and not be the current focus.
-				if (abs <= 11534336 && abs2 <= 14417920
-						&& Math.abs(MathUtil.wrapAngle(wrapAngle
-								- MathUtil.angle(n5 - camY, n4 - camX))) < 51472
-						&& (n6 = MathUtil.approxDist(
-								camX - n4 >> 8, camY - n5 >> 8)) < n2) {
-					focusActor = actor;
-					n2 = n6;
+				if (dx <= 11534336 && dy <= 14417920
+						&& Math.abs(MathUtil.wrapAngle(direction
+								- MathUtil.angle(actorY - camY, actorX - camX))) < 51472
+						&& (dist = MathUtil.approxDist(
+								camX - actorX >> 8, camY - actorY >> 8)) < bestDist) {
+					best = actor;
+					bestDist = dist;
 				}
 			}
 		}
-		if (focusActor != null) {
-			this.setFocusActor(focusActor);
+		if (best != null) {
+			this.setFocusActor(best);
 			// A cooldown of 200 units stops free panning right after a pick, so the held key does
 			// not pull the cursor off the new target.
 			this.focusCooldown = 200;
@@ -2590,7 +2581,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			this.moveActor.readPosition(offset);
 			offsetXWorld = offset[0];
 			offsetYWorld = offset[1];
-		} else if (this.moveMode || household.getFocus() != -1) {
+		} else if (this.actionMenuOpen || household.getFocus() != -1) {
 			Actor chosenActor;
 			if ((chosenActor = this.chosenActor) == null && this.focusActor != null
 					&& this.focusActor.hasFlag(16384)
@@ -2599,31 +2590,29 @@ public final class GameScreen extends MenuList implements Runnable {
 			}
 			if (chosenActor != null) {
 				// viewWidth << 14 is a quarter of the view width in 16.16.
-				final int n2 = this.viewWidth << 14;
+				final int sideShift = this.viewWidth << 14;
 				if (chosenActor.hasFlag(16384)) {
-					offsetXWorld -= n2;
+					offsetXWorld -= sideShift;
 				} else {
-					offsetXWorld += n2;
+					offsetXWorld += sideShift;
 				}
 			}
 		}
 		final Point3 mapSize = cityMap.getMapSize();
-		final int n3 = cityMap.getCellWidth() >> 1;
-		final int n4 = cityMap.getCellHeight() >> 1;
-		final int n5 = n3 << 16;
+		final int halfCellWidth = cityMap.getCellWidth() >> 1;
+		final int halfCellHeight = cityMap.getCellHeight() >> 1;
+		final int minX = halfCellWidth << 16;
 		// The map size is 16 pixels per column and 8 per row. Half the view is kept in from each
 		// edge, so the view stays on the map.
-		final int n6 = (mapSize.stride << 4) - n3 - 1 << 16;
-		final int n7 = n4 << 16;
-		final int n8 = (mapSize.rows << 3) - n4 - 1 << 16;
-		final int clamp = MathUtil.clamp(offsetXWorld, n5, n6);
-		final int clamp2 = MathUtil.clamp(offsetYWorld, n7, n8);
-		this.targetX = clamp;
-		this.targetY = clamp2;
+		final int maxX = (mapSize.stride << 4) - halfCellWidth - 1 << 16;
+		final int minY = halfCellHeight << 16;
+		final int maxY = (mapSize.rows << 3) - halfCellHeight - 1 << 16;
+		this.targetX = MathUtil.clamp(offsetXWorld, minX, maxX);
+		this.targetY = MathUtil.clamp(offsetYWorld, minY, maxY);
 	}
 
 	public final void setActionOwner(final Actor moveActor) {
-		if (!this.moveMode) {
+		if (!this.actionMenuOpen) {
 			this.moveActor = moveActor;
 			this.focusActor = null;
 			if (moveActor == null) {
@@ -2639,26 +2628,26 @@ public final class GameScreen extends MenuList implements Runnable {
 
 	/**
 	 * Moves the map camera towards the target with speeding up velocity. The step is 1441 at the
-	 * start and grows by n<<5 per tick, up to ±11534. It snaps when it would overshoot.
+	 * start and grows by delta<<5 per tick, up to ±11534. It snaps when it would overshoot.
 	 */
-	private void moveCamera(final int n) {
+	private void moveCamera(final int delta) {
 		final Bounds cityMap;
-		final int n2 = (cityMap = this.cityMap).getCamX();
-		final int n3 = cityMap.getCamY();
+		final int startX = (cityMap = this.cityMap).getCamX();
+		final int startY = cityMap.getCamY();
 		this.recomputeGoal();
-		final int sign = MathUtil.sign(this.targetX - n2);
-		final int sign2 = MathUtil.sign(this.targetY - n3);
-		if (sign > 0 && this.velX > 0) {
-			this.velX += n << 5;
-		} else if (sign > 0 && this.velX <= 0) {
+		final int signX = MathUtil.sign(this.targetX - startX);
+		final int signY = MathUtil.sign(this.targetY - startY);
+		if (signX > 0 && this.velX > 0) {
+			this.velX += delta << 5;
+		} else if (signX > 0 && this.velX <= 0) {
 			this.velX = 1441;
-		} else if (sign < 0 && this.velX < 0) {
-			this.velX -= n << 5;
-		} else if (sign < 0 && this.velX >= 0) {
+		} else if (signX < 0 && this.velX < 0) {
+			this.velX -= delta << 5;
+		} else if (signX < 0 && this.velX >= 0) {
 			this.velX = -1441;
-		} else if (sign == 0 && this.velX > 0) {
+		} else if (signX == 0 && this.velX > 0) {
 			this.velX = -1441;
-		} else if (sign == 0 && this.velX < 0) {
+		} else if (signX == 0 && this.velX < 0) {
 			this.velX = 1441;
 		}
 		if (this.velX < -11534) {
@@ -2667,17 +2656,17 @@ public final class GameScreen extends MenuList implements Runnable {
 		if (this.velX > 11534) {
 			this.velX = 11534;
 		}
-		if (sign2 > 0 && this.velY > 0) {
-			this.velY += n << 5;
-		} else if (sign2 > 0 && this.velY <= 0) {
+		if (signY > 0 && this.velY > 0) {
+			this.velY += delta << 5;
+		} else if (signY > 0 && this.velY <= 0) {
 			this.velY = 1441;
-		} else if (sign2 < 0 && this.velY < 0) {
-			this.velY -= n << 5;
-		} else if (sign2 < 0 && this.velY >= 0) {
+		} else if (signY < 0 && this.velY < 0) {
+			this.velY -= delta << 5;
+		} else if (signY < 0 && this.velY >= 0) {
 			this.velY = -1441;
-		} else if (sign2 == 0 && this.velY > 0) {
+		} else if (signY == 0 && this.velY > 0) {
 			this.velY = -1441;
-		} else if (sign2 == 0 && this.velY < 0) {
+		} else if (signY == 0 && this.velY < 0) {
 			this.velY = 1441;
 		}
 		if (this.velY < -11534) {
@@ -2686,33 +2675,33 @@ public final class GameScreen extends MenuList implements Runnable {
 		if (this.velY > 11534) {
 			this.velY = 11534;
 		}
-		int velX = n2 + this.velX * n;
-		int velY = n3 + this.velY * n;
+		int newX = startX + this.velX * delta;
+		int newY = startY + this.velY * delta;
 		int atTargetX;
-		if ((this.velX > 0 && velX > this.targetX)
-				|| (this.velX < 0 && velX < this.targetX)) {
+		if ((this.velX > 0 && newX > this.targetX)
+				|| (this.velX < 0 && newX < this.targetX)) {
 			atTargetX = 1;
-			velX = this.targetX;
+			newX = this.targetX;
 		} else {
-			atTargetX = (velX == this.targetX ? 1 : 0);
+			atTargetX = (newX == this.targetX ? 1 : 0);
 		}
 		int atTargetY;
-		if ((this.velY > 0 && velY > this.targetY)
-				|| (this.velY < 0 && velY < this.targetY)) {
+		if ((this.velY > 0 && newY > this.targetY)
+				|| (this.velY < 0 && newY < this.targetY)) {
 			atTargetY = 1;
-			velY = this.targetY;
+			newY = this.targetY;
 		} else {
-			atTargetY = (velY == this.targetY ? 1 : 0);
+			atTargetY = (newY == this.targetY ? 1 : 0);
 		}
 		this.lastVelX = this.velX;
 		this.lastVelY = this.velY;
-		cityMap.setCameraX(velX);
-		cityMap.setCameraY(velY);
+		cityMap.setCameraX(newX);
+		cityMap.setCameraY(newY);
 		this.arrived = (atTargetX != 0 && atTargetY != 0);
 		// While it follows a moving actor, the cursor moves with the camera by the same amount.
 		if (this.moveActor != null || this.noTarget) {
-			this.camX += velX - n2;
-			this.camY += velY - n3;
+			this.camX += newX - startX;
+			this.camY += newY - startY;
 		}
 	}
 
@@ -2733,18 +2722,18 @@ public final class GameScreen extends MenuList implements Runnable {
 		if (this.lotsDirty) {
 			this.lotsDirty = false;
 			final Actor[] actors = this.getActors();
-			int n = 0;
+			int count = 0;
 			for (int i = 0; i < actors.length; ++i) {
 				if (actors[i].hasFlag(16384)) {
-					++n;
+					++count;
 				}
 			}
-			final Agent[] lotArray = new Agent[n];
-			int n2 = 0;
+			final Agent[] lotArray = new Agent[count];
+			int next = 0;
 			for (int j = 0; j < actors.length; ++j) {
 				if (actors[j].hasFlag(16384)) {
-					lotArray[n2] = (Agent) actors[j];
-					++n2;
+					lotArray[next] = (Agent) actors[j];
+					++next;
 				}
 			}
 			this.lotArray = lotArray;
@@ -2752,27 +2741,27 @@ public final class GameScreen extends MenuList implements Runnable {
 		return this.lotArray;
 	}
 
-	public final Actor findActorByKind(final int n) {
-		final Actor[] array = this.getActors();
+	public final Actor findActorByKind(final int kind) {
+		final Actor[] actors = this.getActors();
 		// The search starts at a random index, so repeated calls do not always return the same
 		// match.
-		final int randomSlot = super.host.randomInt(0, array.length - 1);
-		for (int i = 0; i < array.length; ++i) {
+		final int randomSlot = super.host.randomInt(0, actors.length - 1);
+		for (int i = 0; i < actors.length; ++i) {
 			final Actor actor;
-			if ((actor = array[(randomSlot + i) % array.length]).getActionId() == n) {
+			if ((actor = actors[(randomSlot + i) % actors.length]).getActionId() == kind) {
 				return actor;
 			}
 		}
 		return null;
 	}
 
-	public final boolean hasActorAt(final int n, final int n2, final int n3) {
-		final int tileX = Bounds.toTileX(n2);
-		final int tileY = Bounds.toTileY(n3);
+	public final boolean hasActorAt(final int state, final int x, final int y) {
+		final int tileX = Bounds.toTileX(x);
+		final int tileY = Bounds.toTileY(y);
 		final Actor[] actors = this.getActors();
 		for (int i = 0; i < actors.length; ++i) {
 			final Actor actor;
-			if ((actor = actors[i]).getState() == n) {
+			if ((actor = actors[i]).getState() == state) {
 				final int actorX = Bounds.toTileX(actor.getPositionX());
 				final int actorY = Bounds.toTileY(actor.getPositionY());
 				if (actorX == tileX && actorY == tileY) {
@@ -2783,25 +2772,25 @@ public final class GameScreen extends MenuList implements Runnable {
 		return false;
 	}
 
-	public final Actor findActorByType(final int n) {
-		final Actor[] array = this.getActors();
-		final int randomSlot = super.host.randomInt(0, array.length - 1);
-		for (int i = 0; i < array.length; ++i) {
+	public final Actor findActorByType(final int state) {
+		final Actor[] actors = this.getActors();
+		final int randomSlot = super.host.randomInt(0, actors.length - 1);
+		for (int i = 0; i < actors.length; ++i) {
 			final Actor actor;
-			if ((actor = array[(randomSlot + i) % array.length]).getState() == n) {
+			if ((actor = actors[(randomSlot + i) % actors.length]).getState() == state) {
 				return actor;
 			}
 		}
 		return null;
 	}
 
-	public final Actor findActorByFlags(final int n) {
+	public final Actor findActorByFlags(final int mask) {
 		final Bounds cityMap = this.cityMap;
-		final Actor[] array = this.getActors();
-		final int randomSlot = super.host.randomInt(0, array.length - 1);
-		for (int i = 0; i < array.length; ++i) {
-			final Actor actor = array[(randomSlot + i) % array.length];
-			if ((cityMap.getTileAnchor(actor.getActionId()) & n) != 0
+		final Actor[] actors = this.getActors();
+		final int randomSlot = super.host.randomInt(0, actors.length - 1);
+		for (int i = 0; i < actors.length; ++i) {
+			final Actor actor = actors[(randomSlot + i) % actors.length];
+			if ((cityMap.getTileAnchor(actor.getActionId()) & mask) != 0
 					&& actor.hasSlotLeft() && !actor.hasExtraFlag(768)) {
 				return actor;
 			}
@@ -2809,11 +2798,11 @@ public final class GameScreen extends MenuList implements Runnable {
 		return null;
 	}
 
-	public final Agent findLot(final int n) {
-		final Agent[] array;
-		for (int length = (array = this.getLots()).length, i = 0; i < length; ++i) {
+	public final Agent findLot(final int id) {
+		final Agent[] lots;
+		for (int length = (lots = this.getLots()).length, i = 0; i < length; ++i) {
 			final Agent agent;
-			if ((agent = array[i]).getTargetId() == n) {
+			if ((agent = lots[i]).getTargetId() == id) {
 				return agent;
 			}
 		}
@@ -2824,20 +2813,20 @@ public final class GameScreen extends MenuList implements Runnable {
 	 * Only kinds flagged 0x4000 (agent) or 0x2000 (actor) are created. Any other kind returns
 	 * null. Kind 0 becomes the player's lot.
 	 */
-	public final Actor spawnActor(final int kind, final int n3, final int n4,
-			final int n5, final int n6) {
-		final int n7 = this.cityMap.getTileTime(kind);
+	public final Actor spawnActor(final int kind, final int x, final int y,
+			final int dir, final int id) {
+		final int kindFlags = this.cityMap.getTileTime(kind);
 		Actor actor = null;
-		if ((n7 & 0x4000) != 0x0) {
+		if ((kindFlags & 0x4000) != 0x0) {
 			actor = new Agent(this);
 			if (kind == 0) {
 				this.playerLot = (Agent) actor;
 			}
-		} else if ((n7 & 0x2000) != 0x0) {
+		} else if ((kindFlags & 0x2000) != 0x0) {
 			actor = new Actor(this);
 		}
 		if (actor != null) {
-			actor.spawn(kind, n3, n4, n5, n6);
+			actor.spawn(kind, x, y, dir, id);
 			actor.setActive(true);
 			this.actors.addElement(actor);
 			this.actorsDirty = true;
@@ -2870,9 +2859,9 @@ public final class GameScreen extends MenuList implements Runnable {
 		return this.spawnActor(kind, offset[0], offset[1], 0, lotId);
 	}
 
-	public final Actor placeActor(final int n, final int n2, final int n3,
-								  final int n4, final int n5) {
-		return this.spawnActor(n, Bounds.fromTileX(n2), Bounds.fromTileY(n3), n4, n5);
+	public final Actor placeActor(final int kind, final int tileX, final int tileY,
+								  final int dir, final int id) {
+		return this.spawnActor(kind, Bounds.fromTileX(tileX), Bounds.fromTileY(tileY), dir, id);
 	}
 
 	public final void addMarker(final int x, final int y, final int markX,
@@ -2889,10 +2878,10 @@ public final class GameScreen extends MenuList implements Runnable {
 	 */
 	public final void removeActor(final Actor removed) {
 		if (this.focusActor == removed) {
-			this.setFocusActor((Actor) null);
+			this.setFocusActor(null);
 		}
-		if (this.moveMode && this.chosenActor == removed) {
-			this.stopMovement();
+		if (this.actionMenuOpen && this.chosenActor == removed) {
+			this.closeActionMenu();
 		}
 		int lotId = -1;
 		if (removed.hasFlag(16384)) {
@@ -2912,27 +2901,27 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 	}
 
-	private void tickActors(final int n) {
+	private void tickActors(final int delta) {
 		final Actor[] actors;
 		if ((actors = this.getActors()) != null) {
 			for (int i = 0; i < actors.length; ++i) {
-				actors[i].update(n);
+				actors[i].update(delta);
 			}
 		}
 	}
 
-	private void stopMovement() {
-		this.moveMode = false;
-		this.moveSet = false;
-		this.moveCode = -1;
+	private void closeActionMenu() {
+		this.actionMenuOpen = false;
+		this.subListOpen = false;
+		this.savedMenuRow = -1;
 		this.chosenActor = null;
-		this.updateScreen();
+		this.updateSoftKeys();
 		this.setFocusActor(this.focusActor);
 	}
 
 	private int currentActorId() {
 		final Npc household = this.household;
-		if (!this.suspended && this.moveMode) {
+		if (!this.suspended && this.actionMenuOpen) {
 			if (this.chosenActor != null && this.chosenActor.hasFlag(16384)) {
 				return ((Agent) this.chosenActor).getTargetId();
 			}
@@ -2946,72 +2935,72 @@ public final class GameScreen extends MenuList implements Runnable {
 		final Npc household = this.household;
 		int currentId = this.currentActorId();
 		// A menu on a lot hides the name strip. A target that the household has set shows it.
-		int n2 = this.moveMode && !this.suspended ? 0 : 1;
-		if (!this.suspended && this.moveMode) {
+		int showName = this.actionMenuOpen && !this.suspended ? 0 : 1;
+		if (!this.suspended && this.actionMenuOpen) {
 			if (this.chosenActor != null && this.chosenActor.hasFlag(16384)) {
 				currentId = ((Agent) this.chosenActor).getTargetId();
 			}
 		} else if (household.hasTarget()) {
-			n2 = 1;
+			showName = 1;
 			currentId = household.getFocus();
 		}
 		if (currentId != -1) {
 			final GameCanvas gameCanvas = super.host;
-			final int[] array = this.offset;
-			household.collectOptions(currentId, array);
+			final int[] relations = this.offset;
+			household.collectOptions(currentId, relations);
 			// relations holds pairs (id, fraction). -1 ends the list, and there are at most 2
 			// pairs.
-			final int n3 = ((array[0] != -1) ? 1 : 0) + ((array[2] != -1) ? 1 : 0);
-			final int n4 = gameCanvas.getWidth() >> 1;
-			final int spriteWidth = GfxUtil.getSpriteWidth(158, 0);
-			final int n6 = gameCanvas.getHeight() - 9 - this.bottomBarHeight;
-			int n8 = n6 - 15 * (n3 + 1);
-			if (this.selectedMotive != -1) {
-				n8 -= spriteWidth;
+			final int relationCount = ((relations[0] != -1) ? 1 : 0) + ((relations[2] != -1) ? 1 : 0);
+			final int panelWidth = gameCanvas.getWidth() >> 1;
+			final int noticeHeight = GfxUtil.getSpriteWidth(158, 0);
+			final int panelBottom = gameCanvas.getHeight() - 9 - this.bottomBarHeight;
+			int panelTop = panelBottom - 15 * (relationCount + 1);
+			if (this.noticeId != -1) {
+				panelTop -= noticeHeight;
 			}
-			int n10 = n8;
-			this.drawProgressRow(graphics, 1, n10, n4,
+			int rowY = panelTop;
+			this.drawProgressRow(graphics, 1, rowY, panelWidth,
 					household.getState(currentId), 65536, true);
-			n10 += 15;
-			int n7;
-			for (int i = 0; i < 4 && (n7 = array[i]) != -1; i += 2) {
-				this.drawProgressRow(graphics, 1, n10, n4, n7, array[i + 1], false);
-				n10 += 15;
+			rowY += 15;
+			int relation;
+			for (int i = 0; i < 4 && (relation = relations[i]) != -1; i += 2) {
+				this.drawProgressRow(graphics, 1, rowY, panelWidth, relation, relations[i + 1], false);
+				rowY += 15;
 			}
-			if (n2 != 0) {
-				int n13 = -1;
+			if (showName != 0) {
+				int activity = -1;
 				final Actor currentActor;
 				if ((currentActor = this.playerLot.getPartnerActor()) != null
 						&& currentActor.getTargetId() == currentId) {
-					n13 = household.getStrength(this.playerLot.getCurrentAction());
+					activity = household.getStrength(this.playerLot.getCurrentAction());
 				}
 				// Slot value 24 means there is no activity line.
-				if (n13 == 24) {
-					n13 = -1;
+				if (activity == 24) {
+					activity = -1;
 				}
-				int n14 = n8 - 14 - 4 - ((n13 != -1) ? 12 : 0);
-				final int n15 = n4 - 4;
+				int boxY = panelTop - 14 - 4 - ((activity != -1) ? 12 : 0);
+				final int textWidth = panelWidth - 4;
 				GfxUtil.drawSprite(graphics, 76);
-				graphics.fillRect(1, n14, n4, 14);
+				graphics.fillRect(1, boxY, panelWidth, 14);
 				GfxUtil.drawSprite(graphics, 77);
-				graphics.drawRect(1, n14, n4, 14);
+				graphics.drawRect(1, boxY, panelWidth, 14);
 				gameCanvas.drawText(household.getStatId(currentId), 0,
-						1 + (n4 >> 1), n14 + 3, 17);
-				if (n13 != -1) {
-					n14 += 14;
+						1 + (panelWidth >> 1), boxY + 3, 17);
+				if (activity != -1) {
+					boxY += 14;
 					GfxUtil.drawSprite(graphics, 76);
-					graphics.fillRect(1, n14, n4, 12);
+					graphics.fillRect(1, boxY, panelWidth, 12);
 					GfxUtil.drawSprite(graphics, 77);
-					graphics.drawRect(1, n14, n4, 12);
-					gameCanvas.drawStringInWidth(graphics, n13, 3, n14 + 2, n15);
+					graphics.drawRect(1, boxY, panelWidth, 12);
+					gameCanvas.drawStringInWidth(graphics, activity, 3, boxY + 2, textWidth);
 				}
 			}
 		}
 	}
 
-	private void setDialog(final int n) {
-		this.dialogMode = n;
-		switch (n) {
+	private void setDialog(final int dialogMode) {
+		this.dialogMode = dialogMode;
+		switch (dialogMode) {
 		case 1:
 			this.setSubMode2(77, 76);
 			break;
@@ -3060,35 +3049,35 @@ public final class GameScreen extends MenuList implements Runnable {
 			dialogLabels[10] = GameCanvas.makeLabel("Give all");
 			final int focus;
 			if ((focus = household.getFocus()) != -1) {
-				final String string = host.getText(household.getStatId(focus))
+				final String name = host.getText(household.getStatId(focus))
 						.toString();
 				GameCanvas.appendCode(dialogOptions, 3);
 				dialogLabels[11] = GameCanvas.makeLabel(new StringBuffer()
-						.append(string).append(": Friends").toString());
+						.append(name).append(": Friends").toString());
 				GameCanvas.appendCode(dialogOptions, 4);
 				dialogLabels[12] = GameCanvas.makeLabel(new StringBuffer()
-						.append(string).append(": Disliked").toString());
+						.append(name).append(": Disliked").toString());
 				GameCanvas.appendCode(dialogOptions, 5);
 				dialogLabels[13] = GameCanvas.makeLabel(new StringBuffer()
-						.append(string).append(": Romance").toString());
+						.append(name).append(": Romance").toString());
 				GameCanvas.appendCode(dialogOptions, 6);
 				dialogLabels[14] = GameCanvas.makeLabel(new StringBuffer()
-						.append(string).append(": Good Friends").toString());
+						.append(name).append(": Good Friends").toString());
 				GameCanvas.appendCode(dialogOptions, 7);
 				dialogLabels[15] = GameCanvas.makeLabel(new StringBuffer()
-						.append(string).append(": Enemies").toString());
+						.append(name).append(": Enemies").toString());
 				GameCanvas.appendCode(dialogOptions, 8);
 				dialogLabels[16] = GameCanvas.makeLabel(new StringBuffer()
-						.append(string).append(": Date").toString());
+						.append(name).append(": Date").toString());
 				GameCanvas.appendCode(dialogOptions, 9);
 				dialogLabels[17] = GameCanvas.makeLabel(new StringBuffer()
-						.append(string).append(": Best Friends").toString());
+						.append(name).append(": Best Friends").toString());
 				GameCanvas.appendCode(dialogOptions, 10);
 				dialogLabels[18] = GameCanvas.makeLabel(new StringBuffer()
-						.append(string).append(": Nemesis").toString());
+						.append(name).append(": Nemesis").toString());
 				GameCanvas.appendCode(dialogOptions, 11);
 				dialogLabels[19] = GameCanvas.makeLabel(new StringBuffer()
-						.append(string).append(": Partner").toString());
+						.append(name).append(": Partner").toString());
 			}
 			this.dialogOptions = dialogOptions;
 			this.dialogLabels = dialogLabels;
@@ -3098,72 +3087,72 @@ public final class GameScreen extends MenuList implements Runnable {
 		default:
 			break;
 		}
-		this.updateScreen();
+		this.updateSoftKeys();
 	}
 
 	private void beginEdit() {
-		if (this.moveMode) {
-			this.stopMovement();
+		if (this.actionMenuOpen) {
+			this.closeActionMenu();
 		}
 		if (this.sideMenuOpen) {
-			this.endAction();
+			this.closeSideMenu();
 		}
-		this.clearFlags();
+		this.clearDirectionKeys();
 		this.editMenuOpen = true;
 		this.dialogMode = 0;
 		this.menuDefaults[2] = 0;
-		this.updateScreen();
+		this.updateSoftKeys();
 	}
 
 	private void endEdit() {
 		this.editMenuOpen = false;
-		this.updateScreen();
+		this.updateSoftKeys();
 	}
 
-	private void beginAction() {
+	private void openSideMenu() {
 		this.exitPending = false;
-		if (this.moveMode) {
-			this.stopMovement();
+		if (this.actionMenuOpen) {
+			this.closeActionMenu();
 		}
-		this.clearFlags();
-		final short[] fill = this.hudMenuCodes;
+		this.clearDirectionKeys();
+		final short[] codes = this.hudMenuCodes;
 		this.sideMenuOpen = true;
-		GameCanvas.initMenuLines(fill, 35, super.host.getPageSize());
+		GameCanvas.initMenuLines(codes, 35, super.host.getPageSize());
 		// Cancel (100) is only listed when an action is queued. Entries that are only for play are
 		// left out in edit mode.
 		if (this.queueSize > 0) {
-			GameCanvas.appendCode(fill, 100);
+			GameCanvas.appendCode(codes, 100);
 		}
-		if (this.household.isBlocked((Actor) null) && !this.isEditMode()) {
-			GameCanvas.appendCode(fill, 211);
+		if (this.household.isBlocked(null) && !this.isEditMode()) {
+			GameCanvas.appendCode(codes, 211);
 		}
 		if (!this.isEditMode()) {
-			GameCanvas.appendCode(fill, 212);
+			GameCanvas.appendCode(codes, 212);
 		}
 		if (this.household.isRestricted()) {
-			GameCanvas.appendCode(fill, 711);
+			GameCanvas.appendCode(codes, 711);
 		}
 		if (this.isEditMode() || this.cityMap.getMode() != 0) {
-			GameCanvas.appendCode(fill, 213);
+			GameCanvas.appendCode(codes, 213);
 		}
-		GameCanvas.appendCode(fill, 102);
-		GameCanvas.appendCode(fill, 101);
-		GameCanvas.appendCode(fill, 103);
-		GameCanvas.appendCode(fill, 104);
-		GameCanvas.appendCode(fill, 105);
-		GameCanvas.appendCode(fill, 106);
-		GameCanvas.appendCode(fill, 108);
-		GameCanvas.appendCode(fill, 109);
-		this.updateScreen();
+		GameCanvas.appendCode(codes, 102);
+		GameCanvas.appendCode(codes, 101);
+		GameCanvas.appendCode(codes, 103);
+		GameCanvas.appendCode(codes, 104);
+		GameCanvas.appendCode(codes, 105);
+		GameCanvas.appendCode(codes, 106);
+		GameCanvas.appendCode(codes, 108);
+		GameCanvas.appendCode(codes, 109);
+		this.updateSoftKeys();
 	}
 
-	private void endAction() {
+	private void closeSideMenu() {
 		this.sideMenuOpen = false;
-		this.updateScreen();
+		this.updateSoftKeys();
 	}
 
-	private void setMenu(final int n) {
-		switch (n) {
+	private void setMenu(final int page) {
+		switch (page) {
 		case 0:
 			if (this.menuIndex != 9) {
 				this.subIndex = 0;
@@ -3172,13 +3161,13 @@ public final class GameScreen extends MenuList implements Runnable {
 					16, this.subIndex);
 			break;
 		case 3:
-			int n2 = 402;
+			int messageId = 402;
 			if (this.household.getPendingEvent() == -1) {
-				n2 = 405;
+				messageId = 405;
 			} else if (!this.household.hasFirst()) {
-				n2 = 403;
+				messageId = 403;
 			}
-			super.host.sendMessage(n2, super.popupWidth);
+			super.host.sendMessage(messageId, super.popupWidth);
 			this.setWindow(4, MenuList.rowSpacing, -1);
 			break;
 		case 4:
@@ -3200,37 +3189,37 @@ public final class GameScreen extends MenuList implements Runnable {
 		case 8:
 			this.setState(5);
 			if (!this.exitPending) {
-				this.beginAction();
-				int n3 = -1;
+				this.openSideMenu();
+				int rowCode = -1;
 				switch (this.menuIndex) {
 				case 0:
-					n3 = 102;
+					rowCode = 102;
 					break;
 				case 1:
-					n3 = 101;
+					rowCode = 101;
 					break;
 				case 2:
-					n3 = 103;
+					rowCode = 103;
 					break;
 				case 3:
-					n3 = 104;
+					rowCode = 104;
 					break;
 				case 4:
-					n3 = 105;
+					rowCode = 105;
 					break;
 				case 5:
-					n3 = 106;
+					rowCode = 106;
 					break;
 				case 6:
-					n3 = 108;
+					rowCode = 108;
 					break;
 				default:
 					break;
 				}
-				if (n3 != -1) {
+				if (rowCode != -1) {
 					// When a page is closed without exitPending, the side menu opens again with
 					// the row for that page selected.
-					GameCanvas.insertCode(this.hudMenuCodes, n3);
+					GameCanvas.insertCode(this.hudMenuCodes, rowCode);
 				}
 			}
 			break;
@@ -3250,8 +3239,8 @@ public final class GameScreen extends MenuList implements Runnable {
 		default:
 			break;
 		}
-		this.menuIndex = n;
-		this.updateScreen();
+		this.menuIndex = page;
+		this.updateSoftKeys();
 	}
 
 	private void updateSelection() {
@@ -3260,57 +3249,57 @@ public final class GameScreen extends MenuList implements Runnable {
 			this.lastLot = lot;
 			final GameCanvas gameCanvas = super.host;
 			gameCanvas.setTimer(98304, 1);
-			final int animId;
+			final int effectId;
 			if (this.household.getCounter(lot, 0) == 0) {
-				animId = 32768;
+				effectId = 32768;
 			} else {
-				animId = 65536;
+				effectId = 65536;
 			}
 			this.cityMap.placeAt(lot, this.slotX, this.slotY);
-			gameCanvas.playEffect(animId, this.slotX, this.slotY, 1);
+			gameCanvas.playEffect(effectId, this.slotX, this.slotY, 1);
 		}
 	}
 
-	public final void drawMotiveRow(final Graphics graphics, final int n,
-			final int n2, final int n3, final int n4) {
+	public final void drawMotiveRow(final Graphics graphics, final int x,
+			final int y, final int width, final int height) {
 		final GameCanvas gameCanvas = super.host;
 		final Npc household = gameCanvas.getMapData();
 		if (this.getItemCount() == 0) {
-			gameCanvas.drawText(489, 0, n + (n3 >> 1),
-					n2 + 1, 17);
+			gameCanvas.drawText(489, 0, x + (width >> 1),
+					y + 1, 17);
 			return;
 		}
 		if (this.maxLabelWidth == 0) {
 			int widest = 0;
 			final int total = household.getSlotTotal();
-			for (int n8 = 1; n8 < total; ++n8) {
+			for (int i = 1; i < total; ++i) {
 				final int labelWidth;
 				if ((labelWidth = gameCanvas
-						.getTextWidth(household.getStatId(n8), 0)) > widest) {
+						.getTextWidth(household.getStatId(i), 0)) > widest) {
 					widest = labelWidth;
 				}
 			}
 			this.maxLabelWidth = widest;
 		}
-		final int n6 = n3 - this.maxLabelWidth - 3;
-		final int n7 = n + n3 - n6 - 1;
-		final int n8 = n + 1;
-		int n10 = n2;
+		final int barWidth = width - this.maxLabelWidth - 3;
+		final int barX = x + width - barWidth - 1;
+		final int textX = x + 1;
+		int rowY = y;
 		int index = this.getScrollTop();
 		final int focusIndex = this.getFocusIndex();
-		while (n10 < n2 + n4 && index < this.getItemCount()) {
+		while (rowY < y + height && index < this.getItemCount()) {
 			final int sim = household.getSlotAt2(index);
 			final int id = household.getStatId(sim);
 			if (index == focusIndex) {
-				this.paintBox(graphics, n, n10, n3, 17, n2
-						+ n4, 82, index);
+				this.paintBox(graphics, x, rowY, width, 17, y
+						+ height, 82, index);
 			}
-			gameCanvas.drawText(id, 0, n8, n10 + 5, 20);
-			this.drawProgressRow(graphics, n7, n10 + 2,
-					n6, household.getState(sim), 65536, true);
-			n10 += 17;
+			gameCanvas.drawText(id, 0, textX, rowY + 5, 20);
+			this.drawProgressRow(graphics, barX, rowY + 2,
+					barWidth, household.getState(sim), 65536, true);
+			rowY += 17;
 			++index;
-			MenuList.paintSeparator(graphics, n, n10, n3);
+			MenuList.paintSeparator(graphics, x, rowY, width);
 		}
 	}
 
@@ -3321,7 +3310,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		int job;
 		if (selecting) {
 			regionId = 8;
-			job = this.selectedLot;
+			job = this.selectedJob;
 			level = this.selectedSub;
 		} else if ((job = household.getCurrentId(0)) == -1) {
 			regionId = 5;
@@ -3454,7 +3443,6 @@ public final class GameScreen extends MenuList implements Runnable {
 	public final int drawEventRow(final Graphics graphics, final int x, final int y,
 			final int width) {
 		if (graphics != null) {
-			final int iconX = x;
 			final int iconHeight = GfxUtil.getSpriteWidth(98, 0);
 			final int iconY = (MenuList.rowSpacing >> 1) - (iconHeight >> 1);
 			final int barWidth = width - 15;
@@ -3468,7 +3456,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				icon = 41;
 			}
 			super.host.drawSlotString(9, progress, 0, barWidth, barX, y + middle, 6);
-			GfxUtil.drawSpriteAt(graphics, icon, 0, iconX, y + iconY);
+			GfxUtil.drawSpriteAt(graphics, icon, 0, x, y + iconY);
 		}
 		if (this.mode == 14) {
 			return MenuList.rowSpacing + 1;
@@ -3602,29 +3590,29 @@ public final class GameScreen extends MenuList implements Runnable {
 		super.host.drawText(label, 0, x + (width >> 1), y + 2, 17);
 	}
 
-	public final void selectJob(final int selectedLot, final int selectedSub) {
-		this.selectedLot = selectedLot;
+	public final void selectJob(final int selectedJob, final int selectedSub) {
+		this.selectedJob = selectedJob;
 		this.selectedSub = selectedSub;
-		if (selectedLot == -1) {
+		if (selectedJob == -1) {
 			this.setSubMode2(410, 454);
 		} else {
-			if (!this.household.canPerform(selectedLot, selectedSub)) {
-				this.showJobInfo(selectedLot, selectedSub);
+			if (!this.household.canPerform(selectedJob, selectedSub)) {
+				this.showJobInfo(selectedJob, selectedSub);
 				return;
 			}
 			final int current;
 			final int message = (current = this.household.getCurrentId(0)) == -1 ? 457
-					: current == selectedLot ? 459 : 458;
+					: current == selectedJob ? 459 : 458;
 			super.host.sendMessage(message, super.itemWidth);
 		}
 		this.setState(10);
 	}
 
-	public final void showJobInfo(final int selectedLot, final int selectedSub) {
+	public final void showJobInfo(final int selectedJob, final int selectedSub) {
 		final Npc household = this.household;
-		this.selectedLot = selectedLot;
+		this.selectedJob = selectedJob;
 		this.selectedSub = selectedSub;
-		final int message = household.getIconId(selectedLot);
+		final int message = household.getIconId(selectedJob);
 		super.host.sendMessage(message, super.itemWidth);
 		this.setState(12);
 	}
@@ -3678,25 +3666,25 @@ public final class GameScreen extends MenuList implements Runnable {
 	}
 
 	public final boolean isIdleLong() {
-		return this.busyCounter > 20000;
+		return this.idleTime > 20000;
 	}
 
 	private void resetIdle() {
-		this.busyCounter = 0;
+		this.idleTime = 0;
 		this.playerLot.clearIdle();
 	}
 
 	// Periodically hands out wants to the other sims and, when idle, to the player's sim.
-	private void tickNpcs(final int n) {
+	private void tickNpcs(final int delta) {
 		final GameCanvas host = super.host;
 		final Npc household = this.household;
-		this.idleCounter += n;
+		this.npcTimer += delta;
 		int interval = 3000;
 		if (household.isActive()) {
 			interval = 1500;
 		}
-		if (this.idleCounter > interval) {
-			this.idleCounter = 0;
+		if (this.npcTimer > interval) {
+			this.npcTimer = 0;
 			final int currentLot = this.cityMap.getMode();
 			final int total = household.getSlotTotal();
 			for (int i = 1; i < total; i++) {
@@ -3742,7 +3730,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			// The player's sim gets needs only after 20000 units without input. resetIdle sets
 			// this counter back to zero.
 			if (!this.isIdleLong()) {
-				this.busyCounter += n;
+				this.idleTime += delta;
 				return;
 			}
 			if (player.isModeIdle()) {
@@ -3820,8 +3808,8 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 	}
 
-	private void runMenuAction(final int n) {
-		switch (n) {
+	private void runMenuAction(final int code) {
+		switch (code) {
 		case 60:
 			super.host.setMenuMode(1);
 			return;
@@ -3844,7 +3832,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			this.setDialog(1);
 			return;
 		case 100:
-			this.stopEdits();
+			this.closeMenus();
 			this.resetIdle();
 			if (this.queueSize > 0) {
 				// This drops the last queued entry. When the queue becomes empty, the running
@@ -3857,54 +3845,54 @@ public final class GameScreen extends MenuList implements Runnable {
 			}
 			return;
 		case 101:
-			this.stopEdits();
+			this.closeMenus();
 			this.setState(8);
 			this.setMenu(1);
 			return;
 		case 102:
-			this.stopEdits();
+			this.closeMenus();
 			this.setState(8);
 			this.setMenu(0);
 			return;
 		case 103:
-			this.stopEdits();
+			this.closeMenus();
 			this.setState(8);
 			this.setMenu(2);
 			return;
 		case 104:
-			this.stopEdits();
+			this.closeMenus();
 			this.setState(8);
 			this.setMenu(3);
 			return;
 		case 105:
-			this.stopEdits();
+			this.closeMenus();
 			this.setState(8);
 			this.setMenu(4);
 			return;
 		case 106:
-			this.stopEdits();
+			this.closeMenus();
 			this.setState(8);
 			this.setMenu(5);
 			return;
 		case 108:
-			this.stopEdits();
+			this.closeMenus();
 			this.setState(8);
 			this.setMenu(6);
 			return;
 		case 109:
 			if (this.mode == 5 && (!this.editMenuOpen || this.dialogMode != 5)) {
-				this.stopEdits();
+				this.closeMenus();
 				this.beginEdit();
 				this.setDialog(5);
 			}
 			break;
 		case 211:
 			if (!this.isEditMode()) {
-				this.stopEdits();
+				this.closeMenus();
 				this.performAction(81, this.findActorByKind(4), 0, 0);
 				return;
 			}
-			this.stopEdits();
+			this.closeMenus();
 			this.performAction(81, null, 0, 0);
 			return;
 		case 212:
@@ -3915,7 +3903,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			this.queueState(97);
 			return;
 		case 711:
-			this.endAction();
+			this.closeSideMenu();
 			this.enqueueAction(78, this.findActorByKind(4), 0, 0);
 			return;
 		default:
@@ -3925,7 +3913,7 @@ public final class GameScreen extends MenuList implements Runnable {
 
 	private void initQueue() {
 		this.queueSize = 0;
-		this.queueArgs = new int[3];
+		this.queueActions = new int[3];
 		this.queueActors = new Actor[3];
 		this.queueExtraA = new int[3];
 		this.queueExtraB = new int[3];
@@ -3934,7 +3922,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	// Keeps the action queue in step with what the player's sim is doing.
 	private void updateQueue() {
 		final Agent player = this.playerLot;
-		final int[] args = this.queueArgs;
+		final int[] args = this.queueActions;
 		final Actor[] queued = this.queueActors;
 		if (this.queueSize > 0) {
 			if (player.isModeIdle()) {
@@ -3984,7 +3972,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		} else {
 			slot = this.queueSize++;
 		}
-		this.queueArgs[slot] = action;
+		this.queueActions[slot] = action;
 		this.queueActors[slot] = target;
 		this.queueExtraA[slot] = extraA;
 		this.queueExtraB[slot] = extraB;
@@ -4004,8 +3992,8 @@ public final class GameScreen extends MenuList implements Runnable {
 	}
 
 	final void resetFocus() {
-		this.clearTargetIfMatches(465);
-		this.clearTargetIfMatches(464);
+		this.clearNoticeIfMatches(465);
+		this.clearNoticeIfMatches(464);
 	}
 
 	public final void selectSlot(final int skill) {
@@ -4070,7 +4058,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		default:
 			break;
 		}
-		this.updateScreen();
+		this.updateSoftKeys();
 	}
 
 	private void setMoneyDelta(final int delta) {
@@ -4096,6 +4084,6 @@ public final class GameScreen extends MenuList implements Runnable {
 			min = -household.getOwnedCount(lot);
 		}
 		this.moneyDelta = MathUtil.clamp(delta, min, max);
-		this.updateScreen();
+		this.updateSoftKeys();
 	}
 }
