@@ -11,14 +11,14 @@ import java.io.IOException;
  */
 public final class Npc implements Paintable, Scheduler, Persistent {
     private GameCanvas game;
-    private short[] slotIds;
+    private short[] skillNames;
     private int[][] levelGains;
     private short[][] stepTargets;
-    private short[] itemIds;
-    private byte[] slotKinds;
+    private short[] jobNames;
+    private byte[] jobCharacters;
     private short[] iconIds;
-    private short[][] stepChoices;
-    private short[][] stepWeights;
+    private short[][] stepTitles;
+    private short[][] stepSalaries;
     private short[][] stepMasks;
     private short[][] stepStarts;
     private short[][] stepEnds;
@@ -26,10 +26,10 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     private short[] activityIds;
     private short[] activityDurations;
     private short[] phaseLevels;
-    private short[] eventValues;
+    private short[] eventNames;
     private short[] eventLevels;
     private int meterCount;
-    private short[] meterTimes;
+    private short[] meterLabels;
     private int[] initialMeters;
     private int[] initialTargets;
     private short[] meterFlags;
@@ -59,7 +59,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     private byte[][] transitionTargets;
     private byte[][] transitionRatings;
     private short[][] transitionRequirements;
-    private int slotCount;
+    private int characterCount;
     private short[] characterNames;
     private byte[] characterTypes;
     private byte[][] counters;
@@ -76,7 +76,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     private short[] optionNames;
     private short[] optionGroups;
     private int[] optionFlags;
-    private short[] optionStats;
+    private short[] optionTimeouts;
     private byte[][] variantDispositions;
     private byte[][] variantTraits;
     private int[][] variantStateMasks;
@@ -98,10 +98,10 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     private int[] levels;
     public static final int[] extraMasks = {1, 2};
     public static final int[] extraModeMessageIds = {490, 491};
-    private byte lastSlot;
+    private byte blockedDay;
     private short streak;
     private short penalty;
-    private byte[] counts;
+    private byte[] jobSteps;
     private byte rotation;
     private int tickCounter;
     private byte phase;
@@ -130,7 +130,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     private int[][] dispositions;
     private short[][] optionHistory;
     private byte[][] traitCounts;
-    private int idleTicks;
+    private int decayTimer;
     private int focusSlot;
     private int focusTicks;
     private static final short[] effectIds = {103, 102, 101, 41, 104, 105, 106};
@@ -154,13 +154,13 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         try {
             DataInputStream dis = new DataInputStream(archive.openEntry(28));
 
-            // table 0: slots
-            byte slotTotal = dis.readByte();
-            short[] slotIds = new short[slotTotal];
-            int[][] levelGains = new int[slotTotal][];
-            short[][] stepTargets = new short[slotTotal][];
-            for (int i = 0; i < slotTotal; i++) {
-                slotIds[i] = dis.readShort();
+            // table 0: skills
+            byte skillTotal = dis.readByte();
+            short[] skillNames = new short[skillTotal];
+            int[][] levelGains = new int[skillTotal][];
+            short[][] stepTargets = new short[skillTotal][];
+            for (int i = 0; i < skillTotal; i++) {
+                skillNames[i] = dis.readShort();
                 // raiseLevel indexes this array by tier, which is below 5 there, so five entries
                 // cover every case.
                 int[] gains = new int[5];
@@ -179,32 +179,32 @@ public final class Npc implements Paintable, Scheduler, Persistent {
 
             // table 1: jobs
             byte jobTotal = dis.readByte();
-            short[] itemIds = new short[jobTotal];
-            byte[] slotKinds = new byte[jobTotal];
+            short[] jobNames = new short[jobTotal];
+            byte[] jobCharacters = new byte[jobTotal];
             short[] iconIds = new short[jobTotal];
-            short[][] stepChoices = new short[jobTotal][];
-            short[][] stepWeights = new short[jobTotal][];
+            short[][] stepTitles = new short[jobTotal][];
+            short[][] stepSalaries = new short[jobTotal][];
             short[][] stepMasks = new short[jobTotal][];
             short[][] stepStarts = new short[jobTotal][];
             short[][] stepEnds = new short[jobTotal][];
             byte[][][] stepParams = new byte[jobTotal][][];
             for (int i = 0; i < jobTotal; i++) {
-                itemIds[i] = dis.readShort();
-                slotKinds[i] = dis.readByte();
+                jobNames[i] = dis.readShort();
+                jobCharacters[i] = dis.readByte();
                 // two values that are not kept
                 dis.readShort();
                 dis.readShort();
                 iconIds[i] = dis.readShort();
                 byte stepTotal = dis.readByte();
-                short[] choices = new short[stepTotal];
-                short[] weights = new short[stepTotal];
+                short[] titles = new short[stepTotal];
+                short[] salaries = new short[stepTotal];
                 short[] masks = new short[stepTotal];
                 short[] starts = new short[stepTotal];
                 short[] ends = new short[stepTotal];
                 byte[][] params = new byte[stepTotal][];
                 for (int j = 0; j < stepTotal; j++) {
-                    choices[j] = dis.readShort();
-                    weights[j] = dis.readShort();
+                    titles[j] = dis.readShort();
+                    salaries[j] = dis.readShort();
                     masks[j] = dis.readShort();
                     short start = dis.readShort();
                     short end = dis.readShort();
@@ -222,8 +222,8 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                     param[3] = dis.readByte();
                     params[j] = param;
                 }
-                stepChoices[i] = choices;
-                stepWeights[i] = weights;
+                stepTitles[i] = titles;
+                stepSalaries[i] = salaries;
                 stepMasks[i] = masks;
                 stepStarts[i] = starts;
                 stepEnds[i] = ends;
@@ -243,16 +243,16 @@ public final class Npc implements Paintable, Scheduler, Persistent {
 
             // table 3: events
             byte eventTotal = dis.readByte();
-            short[] eventValues = new short[eventTotal];
+            short[] eventNames = new short[eventTotal];
             short[] eventLevels = new short[eventTotal];
             for (int i = 0; i < eventTotal; i++) {
-                eventValues[i] = dis.readShort();
+                eventNames[i] = dis.readShort();
                 eventLevels[i] = dis.readShort();
             }
 
             // table 4: meters
             byte meterTotal = dis.readByte();
-            short[] meterTimes = new short[meterTotal];
+            short[] meterLabels = new short[meterTotal];
             int[] initialMeters = new int[meterTotal];
             int[] initialTargets = new int[meterTotal];
             short[] meterFlags = new short[meterTotal];
@@ -260,7 +260,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             short[] meterMinValues = new short[meterTotal];
             short[] meterMaxValues = new short[meterTotal];
             for (int i = 0; i < meterTotal; i++) {
-                meterTimes[i] = dis.readShort();
+                meterLabels[i] = dis.readShort();
                 initialMeters[i] = dis.readInt();
                 initialTargets[i] = dis.readInt();
                 meterFlags[i] = dis.readShort();
@@ -329,7 +329,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             short[] traitReplacements = new short[traitTotal];
             for (int i = 0; i < traitTotal; i++) {
                 traitNames[i] = dis.readShort();
-                traitReplacements[i] = (short) dis.readByte();
+                traitReplacements[i] = dis.readByte();
             }
             // This is only a count. Each character gets this many rating values in init.
             byte ratingTotal = dis.readByte();
@@ -416,7 +416,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             short[] optionNames = new short[optionTotal];
             short[] optionGroups = new short[optionTotal];
             int[] optionFlags = new int[optionTotal];
-            short[] optionStats = new short[optionTotal];
+            short[] optionTimeouts = new short[optionTotal];
             byte[][] optionData = new byte[optionTotal][];
             byte[][] variantDispositions = new byte[optionTotal][];
             byte[][] variantTraits = new byte[optionTotal][];
@@ -432,7 +432,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 optionGroups[i] = dis.readShort();
                 int mask = dis.readInt();
                 optionFlags[i] = mask;
-                optionStats[i] = dis.readShort();
+                optionTimeouts[i] = dis.readShort();
                 byte variantTotal = dis.readByte();
                 byte[] requiredDispositions = new byte[variantTotal];
                 byte[] traits = new byte[variantTotal];
@@ -484,14 +484,14 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             // leaves every table at its previous value.
             dis.close();
 
-            this.slotIds = slotIds;
+            this.skillNames = skillNames;
             this.levelGains = levelGains;
             this.stepTargets = stepTargets;
-            this.itemIds = itemIds;
-            this.slotKinds = slotKinds;
+            this.jobNames = jobNames;
+            this.jobCharacters = jobCharacters;
             this.iconIds = iconIds;
-            this.stepChoices = stepChoices;
-            this.stepWeights = stepWeights;
+            this.stepTitles = stepTitles;
+            this.stepSalaries = stepSalaries;
             this.stepMasks = stepMasks;
             this.stepStarts = stepStarts;
             this.stepEnds = stepEnds;
@@ -499,10 +499,10 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             this.activityIds = activityIds;
             this.activityDurations = activityDurations;
             this.phaseLevels = phaseLevels;
-            this.eventValues = eventValues;
+            this.eventNames = eventNames;
             this.eventLevels = eventLevels;
             this.meterCount = meterTotal;
-            this.meterTimes = meterTimes;
+            this.meterLabels = meterLabels;
             this.initialMeters = initialMeters;
             this.initialTargets = initialTargets;
             this.meterFlags = meterFlags;
@@ -532,7 +532,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             this.transitionTargets = transitionTargets;
             this.transitionRatings = transitionRatings;
             this.transitionRequirements = transitionRequirements;
-            this.slotCount = characterTotal;
+            this.characterCount = characterTotal;
             this.characterNames = characterNames;
             this.characterTypes = characterTypes;
             this.counters = counters;
@@ -549,7 +549,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             this.optionNames = optionNames;
             this.optionGroups = optionGroups;
             this.optionFlags = optionFlags;
-            this.optionStats = optionStats;
+            this.optionTimeouts = optionTimeouts;
             this.variantDispositions = variantDispositions;
             this.variantTraits = variantTraits;
             this.variantStateMasks = variantStateMasks;
@@ -740,7 +740,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         screen.eventCounts = null;
         screen.eventTotal = 0;
         // Tier 2 raises every find chance. Example: at tier 3, case 3 gives 20 + 30 = 50 percent.
-        int weight = getTier(2);
+        int tier = getTier(2);
         int chance = 0;
         for (int i = 0; i < 5; i++) {
             int event;
@@ -750,23 +750,23 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             switch (event = game.randomInt(0, 4)) {
                 case 0:
                     item = 21;
-                    chance = 50 + weight * 6;
+                    chance = 50 + tier * 6;
                     break;
                 case 1:
                     item = 22;
-                    chance = 40 + weight * 7;
+                    chance = 40 + tier * 7;
                     break;
                 case 2:
                     item = 23;
-                    chance = 35 + weight * 7;
+                    chance = 35 + tier * 7;
                     break;
                 case 3:
                     item = 24;
-                    chance = 20 + weight * 10;
+                    chance = 20 + tier * 10;
                     break;
                 case 4:
                     item = 25;
-                    chance = 15 + weight * 10;
+                    chance = 15 + tier * 10;
                     break;
                 default:
                     item = -1;
@@ -874,11 +874,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     }
 
     public final int getSlotCount() {
-        return slotIds.length;
+        return skillNames.length;
     }
 
     public final int getSkillName(int index) {
-        return slotIds[index];
+        return skillNames[index];
     }
 
     public final int getStepTarget(int index) {
@@ -915,15 +915,15 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         currentIds[0] = (byte) id;
         currentIndices[0] = (byte) index;
         if (id != -1) {
-            counts[id] = (byte) index;
+            jobSteps[id] = (byte) index;
         }
         streak = 0;
         penalty = 0;
         if (id != -1) {
-            // Taking a new job blocks shifts for the rest of today through lastSlot. Keeping the
+            // Taking a new job blocks shifts for the rest of today through blockedDay. Keeping the
             // same job does not.
             if (prevId != id) {
-                lastSlot = (byte) getDayOfWeek(clock);
+                blockedDay = (byte) getDayOfWeek(clock);
             }
             GameCanvas game = this.game;
             GameScreen screen = game.getScreen();
@@ -951,13 +951,13 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * missed-shift penalty is forgiven.
      */
     public final int advanceStep() {
-        int metric = getStepWeight(getCurrentId(0), getCurrentIndex(0));
-        addMood(metric);
+        int salary = getStepWeight(getCurrentId(0), getCurrentIndex(0));
+        addMood(salary);
         streak++;
         if (streak % 3 == 2 && penalty > 0) {
             penalty--;
         }
-        return metric;
+        return salary;
     }
 
     public final int getMetric(int metric) {
@@ -969,7 +969,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             case 3: {
                 int count = 0;
                 // Character 0 is the household, so the count starts at 1.
-                for (int i = 1; i < slotCount; i++) {
+                for (int i = 1; i < characterCount; i++) {
                     byte state = states[i];
                     if ((typeFlags[state] & 0x10) != 0) {
                         count++;
@@ -1000,8 +1000,8 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     }
 
     /**
-     * Both metric requirements must hold. The job is also refused while the character of its slot
-     * kind is in a state with type flag 2.
+     * Both metric requirements must hold. The job is also refused while the character of the job
+     * is in a state with type flag 2.
      */
     public final boolean canPerform(int id, int index) {
         byte[] params = stepParams[id][index];
@@ -1015,8 +1015,8 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         if (secondMetric != -1 && getMetric(secondMetric) < secondMin) {
             return false;
         }
-        byte kind = slotKinds[id];
-        byte state = states[kind];
+        byte character = jobCharacters[id];
+        byte state = states[character];
         if ((typeFlags[state] & 2) != 0) {
             return false;
         }
@@ -1028,7 +1028,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         int index;
         // Advancing needs a next step that is performable and at least ten shifts in the current
         // one.
-        if ((index = getCurrentIndex(0)) < stepChoices[id].length - 1 && canPerform(id, index + 1) && streak >= 10) {
+        if ((index = getCurrentIndex(0)) < stepTitles[id].length - 1 && canPerform(id, index + 1) && streak >= 10) {
             return true;
         }
         return false;
@@ -1071,7 +1071,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         if (id == -1) {
             return 0;
         }
-        return Math.max(counts[id] - 1, 0);
+        return Math.max(jobSteps[id] - 1, 0);
     }
 
     public final int getSlotStatus(int index) {
@@ -1098,9 +1098,9 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             short start = stepStarts[id][step];
             // For the household, the day the job was taken is skipped. The first call on any other
             // day clears that block.
-            if (index != 0 || day != lastSlot) {
+            if (index != 0 || day != blockedDay) {
                 if (index == 0) {
-                    lastSlot = -1;
+                    blockedDay = -1;
                 }
                 int dayFlag = dayFlags[day];
                 if ((stepMasks[id][step] & dayFlag) != 0) {
@@ -1156,7 +1156,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         for (int i = 0; i < 7; i++) {
             day = (today + i) % 7;
             // Today counts only while the shift has not started yet.
-            if ((mask & dayFlags[day]) != 0 && (index != 0 || day != lastSlot) && (day != today || minute < start)) {
+            if ((mask & dayFlags[day]) != 0 && (index != 0 || day != blockedDay) && (day != today || minute < start)) {
                 break;
             }
         }
@@ -1180,18 +1180,18 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     }
 
     public final int getStepCount(int id) {
-        return stepChoices[id].length;
+        return stepTitles[id].length;
     }
 
     public final int getItemId(int id) {
         if (id == -1) {
             return 492;
         }
-        return itemIds[id];
+        return jobNames[id];
     }
 
     public final int getSlotKind(int id) {
-        return slotKinds[id];
+        return jobCharacters[id];
     }
 
     public final int getIconId(int id) {
@@ -1199,11 +1199,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     }
 
     public final int getStepChoice(int id, int step) {
-        return stepChoices[id][step];
+        return stepTitles[id][step];
     }
 
     public final int getStepWeight(int id, int step) {
-        return stepWeights[id][step];
+        return stepSalaries[id][step];
     }
 
     public final int getStepMask(int id, int step) {
@@ -1226,7 +1226,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * Without the expansion the last job in the table is left out.
      */
     public final int countSlots() {
-        int length = itemIds.length;
+        int length = jobNames.length;
         if (!game.hasExpansion()) {
             length--;
         }
@@ -1331,14 +1331,14 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     }
 
     public final int getSlotValue(int event) {
-        if (event >= 0 && event < eventValues.length) {
-            return eventValues[event];
+        if (event >= 0 && event < eventNames.length) {
+            return eventNames[event];
         }
         return 406;
     }
 
     public final int getItemCount() {
-        return eventValues.length;
+        return eventNames.length;
     }
 
     /**
@@ -1373,7 +1373,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         setFlag(flag);
         int total = 0;
         int done = 0;
-        int length = eventValues.length;
+        int length = eventNames.length;
         int level = currentLevel();
         for (int i = 0; i < length; i++) {
             if ((eventLevels[i] & level) != 0) {
@@ -1403,8 +1403,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             setFlag(1);
         }
         if (!game.hasExpansion()) {
-            int all = eventValues.length;
-            if (game.getPrimaryCount() == all) {
+            if (game.getPrimaryCount() == eventNames.length) {
                 screen.alertPending = true;
             }
         }
@@ -1459,7 +1458,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     }
 
     public final short getMeterLabel(int index) {
-        return meterTimes[index];
+        return meterLabels[index];
     }
 
     public final short getMinValue(int index) {
@@ -1593,7 +1592,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * Puts an effect into an effect slot. The old effect's meter drains are added back and the new
      * one's are subtracted, so meterRates always reflects the current slots. -1 clears the slot.
      */
-    private void setSlotState(int slot, int effect) {
+    private void setEffectSlot(int slot, int effect) {
         short previous = effectSlots[slot];
         effectSlots[slot] = (short) effect;
         effectTimers[slot] = 0;
@@ -1615,7 +1614,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             }
             // Effect 7 releases effect 6.
             if (effect == 7) {
-                releaseSlot(6);
+                releaseEffect(6);
             }
             GameScreen notices = game.getScreen();
             if (effect == 2) {
@@ -1640,14 +1639,14 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     /**
      * Releasing an effect restarts its tracker timer, if it has one.
      */
-    private void releaseSlot(int effect) {
+    private void releaseEffect(int effect) {
         byte tracker;
         if ((tracker = effectTrackers[effect]) != -1) {
             trackedTimes[tracker] = clock;
         }
         int slot;
         if ((slot = GameCanvas.indexOf(effect, effectSlots)) != -1) {
-            setSlotState(slot, -1);
+            setEffectSlot(slot, -1);
         }
     }
 
@@ -1656,7 +1655,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * above it, a negative limit means it is below its magnitude. An effect with no limits always
      * holds. An active follow-up suspends the effect's own check.
      */
-    private boolean isSlotBlocked(int effect) {
+    private boolean conditionsHold(int effect) {
         byte followUp;
         if ((followUp = effectFollowUps[effect]) != -1 && indexOfSlot(followUp) != -1) {
             return false;
@@ -1883,7 +1882,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             }
         } else {
             int variant;
-            if ((variant = findOptionIndex(to, option)) == -1) {
+            if ((variant = findVariant(to, option)) == -1) {
                 if ((optionMask & 0x200000) != 0) {
                     effect = -1;
                 } else {
@@ -1923,7 +1922,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                     if (standingGain > 0) {
                         flags = 64;
                     }
-                    int before = dominantTrait(to);
+                    int before = dominantDisposition(to);
                     byte favored = variantDispositionTargets[option][variant];
                     byte favoredGain = variantDispositionGains[option][variant];
                     int[] values = dispositions[to];
@@ -1945,7 +1944,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                     int after;
                     // The change notice is skipped when this action also completed a trait, so
                     // only one popup shows.
-                    if ((after = dominantTrait(to)) != before && !completed) {
+                    if ((after = dominantDisposition(to)) != before && !completed) {
                         short name = dispositionNames[after];
                         short character = characterNames[to];
                         game.showMessage(-12, name, character);
@@ -2090,7 +2089,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             return true;
         }
         int group = game.getGridModel().getMode();
-        int count = slotCount;
+        int count = characterCount;
         for (int i = 1; i < count; i++) {
             if (slotStatusOf(i) == group) {
                 byte state = states[i];
@@ -2111,14 +2110,14 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * each group counts once.
      */
     public final void addScore(int group, int flag) {
-        for (int i = 1; i < slotCount; i++) {
+        for (int i = 1; i < characterCount; i++) {
             if (characterGroups[i] == group) {
                 characterFlagBits[i] |= flag;
             }
         }
         boolean all = true;
         int distinct = 0;
-        for (int i = slotCount - 1; i >= 1; i--) {
+        for (int i = characterCount - 1; i >= 1; i--) {
             int characterGroup;
             if ((characterGroup = slotStatusOf(i)) != 0) {
                 boolean marked = (characterFlagBits[i] & flag) != 0;
@@ -2149,7 +2148,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             int other = flag == 512 ? 1024 : 512;
             boolean allOther = true;
             int distinctOther = 0;
-            for (int i = slotCount - 1; i >= 1; i--) {
+            for (int i = characterCount - 1; i >= 1; i--) {
                 int characterGroup;
                 if ((characterGroup = slotStatusOf(i)) != 0) {
                     boolean marked = (characterFlagBits[i] & other) != 0;
@@ -2218,7 +2217,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
 
     /*##################################### OPTIONS #####################################*/
     public final int getAnimFor(int option) {
-        return optionStats[option];
+        return optionTimeouts[option];
     }
 
     public final int getStrength(int option) {
@@ -2262,13 +2261,13 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                         available = hasFlagBit(character, 1);
                     }
                     if (available) {
-                        available = findOptionIndex(character, i) != -1;
+                        available = findVariant(character, i) != -1;
                     }
                     if (available) {
                         byte job = currentIds[0];
                         if ((mask & 0x4000) != 0) {
                             if (job != -1) {
-                                available = slotKinds[job] == character;
+                                available = jobCharacters[job] == character;
                             } else {
                                 available = false;
                             }
@@ -2417,7 +2416,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         GameCanvas.resetList(names, name);
         GameCanvas.resetList(ids, name);
         int group = game.getGridModel().getMode();
-        for (int i = 1; i < slotCount; i++) {
+        for (int i = 1; i < characterCount; i++) {
             if (states[i] != 0 && slotStatusOf(i) != group) {
                 GameCanvas.appendCode(names, characterNames[i]);
                 GameCanvas.appendCode(ids, option);
@@ -2429,7 +2428,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * Returns the index of the highest disposition. When all are 0 the default is 3, and on ties
      * the lower index wins.
      */
-    private int dominantTrait(int slot) {
+    private int dominantDisposition(int slot) {
         int[] values;
         int length = (values = dispositions[slot]).length;
         int best = 3;
@@ -2448,8 +2447,8 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * disposition, trait and state mask to fit, the repetition rule in history, an optional effect
      * condition, and for option 44 a job step to advance to.
      */
-    private int findOptionIndex(int slot, int option) {
-        int disposition = dominantTrait(slot);
+    private int findVariant(int slot, int option) {
+        int disposition = dominantDisposition(slot);
         byte state = states[slot];
         int stateBit;
         switch (state) {
@@ -2536,9 +2535,9 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 }
                 byte id;
                 byte step;
-                if (((flag & 0x60) == 0 || ((flag & 0x40) != 0 ? isSlotBlocked(4) : isSlotBlocked(1))) && (option != 44 || (flag & 8) == 0
+                if (((flag & 0x60) == 0 || ((flag & 0x40) != 0 ? conditionsHold(4) : conditionsHold(1))) && (option != 44 || (flag & 8) == 0
                         || (flag & 0x80) != 0
-                        || (id = currentIds[0]) != -1 && (step = currentIndices[0]) < stepChoices[id].length - 1 && canPerform(id, step + 1))) {
+                        || (id = currentIds[0]) != -1 && (step = currentIndices[0]) < stepTitles[id].length - 1 && canPerform(id, step + 1))) {
                     return i;
                 }
             }
@@ -2548,7 +2547,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
 
     public final boolean tryInteraction(int from, int to, int option) {
         if (from == 0) {
-            int variant = findOptionIndex(to, option);
+            int variant = findVariant(to, option);
             // This assumes a variant exists. A -1 index is not handled.
             if ((variantFlags[option][variant] & 0x80) == 0) {
                 return true;
@@ -2559,7 +2558,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     }
 
     public final int getSlotTotal() {
-        return slotCount;
+        return characterCount;
     }
 
     public final int getStatId(int slot) {
@@ -2600,7 +2599,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
 
     public final int getCurrentIndex(int slot) {
         if (slot == 10 && game.hasExpansion()) {
-            return stepChoices[4].length - 1;
+            return stepTitles[4].length - 1;
         }
         return currentIndices[slot];
     }
@@ -2719,7 +2718,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         // first tick draws one.
         if (tickCounter > 1440000) {
             tickCounter = 0;
-            int length = itemIds.length;
+            int length = jobNames.length;
             if (!game.hasExpansion()) {
                 length--;
             }
@@ -2750,17 +2749,17 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                     if ((effect = slots[i]) != -1) {
                         // Effects without type flag 2 end as soon as their conditions lapse.
                         // Others run for their duration in seconds first.
-                        if ((types[effect] & 2) == 0 && !isSlotBlocked(effect)) {
-                            releaseSlot(effect);
+                        if ((types[effect] & 2) == 0 && !conditionsHold(effect)) {
+                            releaseEffect(effect);
                         } else {
                             int duration = durations[effect] * 1000;
                             timers[i] += elapsed;
                             if (timers[i] > duration) {
                                 timers[i] = duration;
                                 if (followUps[effect] != -1) {
-                                    setSlotState(i, followUps[effect]);
-                                } else if (!isSlotBlocked(effect)) {
-                                    releaseSlot(effect);
+                                    setEffectSlot(i, followUps[effect]);
+                                } else if (!conditionsHold(effect)) {
+                                    releaseEffect(effect);
                                 } else {
                                     switch (effect) {
                                         case 2: {
@@ -2775,19 +2774,19 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                                         }
                                         case 5: {
                                             pauseTimer = 2500;
-                                            setSlotState(i, 4);
+                                            setEffectSlot(i, 4);
                                             break effects;
                                         }
                                         case 8: {
                                             addMeter(2, 3276800);
-                                            releaseSlot(effect);
+                                            releaseEffect(effect);
                                             GameScreen screen;
                                             if (!(screen = game.getScreen()).isBusy()) {
                                                 Agent lot;
                                                 if (!(lot = screen.playerLot).isActiveAction()) {
                                                     lot.flushState();
                                                 }
-                                                lot.startAction(4, (Actor) null);
+                                                lot.startAction(4, null);
                                             }
                                             pauseTimer = 2500;
                                             break effects;
@@ -2804,12 +2803,12 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 for (int i = 0; i < count; i++) {
                     // At most one new effect starts per tick, the first eligible by index. It
                     // assumes a free slot exists.
-                    if ((types[i] & 8) == 0 && isSlotBlocked(i) && indexOfSlot(i) == -1) {
+                    if ((types[i] & 8) == 0 && conditionsHold(i) && indexOfSlot(i) == -1) {
                         byte tracker;
                         if ((tracker = effectTrackers[i]) != -1) {
                             trackedTimes[tracker] = -1;
                         }
-                        setSlotState(GameCanvas.indexOf(-1, effectSlots), i);
+                        setEffectSlot(GameCanvas.indexOf(-1, effectSlots), i);
                         pauseTimer = 2500;
                         break;
                     }
@@ -2818,23 +2817,21 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         }
         if (!isPaused()) {
             if (focusTicks < 10000) {
-                int ticks = focusTicks;
-                GameScreen screen = game.getScreen();
-                focusTicks = ticks + screen.frameDelta;
+                focusTicks += game.getScreen().frameDelta;
                 if (focusTicks >= 10000) {
                     focusSlot = -1;
                 }
             }
-            idleTicks += elapsed;
+            decayTimer += elapsed;
             // Dispositions decay by 5 every 3 seconds.
-            if (idleTicks > 3000) {
-                idleTicks = 0;
+            if (decayTimer > 3000) {
+                decayTimer = 0;
             }
-            int count = slotCount;
+            int count = characterCount;
             for (int slot = 1; slot < count; slot++) {
                 tryTransition(slot);
-                if (idleTicks == 0) {
-                    int before = dominantTrait(slot);
+                if (decayTimer == 0) {
+                    int before = dominantDisposition(slot);
                     int decay = 327680;
                     int[] values = dispositions[slot];
                     for (int i = 0; i < values.length; i++) {
@@ -2843,7 +2840,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                             values[i] = 0;
                         }
                     }
-                    int after = dominantTrait(slot);
+                    int after = dominantDisposition(slot);
                     if (focusSlot == slot && focusTicks < 10000 && before != after) {
                         short name = dispositionNames[after];
                         short character = characterNames[slot];
@@ -2860,8 +2857,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 // minutes after the last one cleared.
                 if (pendingTimer > 240000) {
                     GameScreen screen = game.getScreen();
-                    byte event = pendingEvent;
-                    screen.setTarget(398, screen.household.getSlotValue(event));
+                    screen.setTarget(398, screen.household.getSlotValue(pendingEvent));
                     pendingEvent = -1;
                     pendingTimer = 0;
                 }
@@ -2928,7 +2924,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                                     case 8:
                                     case 9: {
                                         int required = event == 7 ? 16 : event == 8 ? 4 : 8;
-                                        for (int j = 1; j < slotCount; j++) {
+                                        for (int j = 1; j < characterCount; j++) {
                                             byte state = states[j];
                                             if ((typeFlags[state] & required) == 0) {
                                                 break cases;
@@ -2962,7 +2958,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                                         if (getCurrentId(0) != -1) {
                                             int step = getCurrentIndex(0);
                                             int id = getCurrentId(0);
-                                            if (step < stepChoices[id].length - 1) {
+                                            if (step < stepTitles[id].length - 1) {
                                                 break;
                                             }
                                         }
@@ -2987,7 +2983,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 // again.
                 switch (chosen) {
                     case 30: {
-                        for (int i = 1; i < slotCount; i++) {
+                        for (int i = 1; i < characterCount; i++) {
                             characterFlagBits[i] &= ~0x600;
                         }
                         break;
@@ -3026,7 +3022,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         active = false;
         setFocus(-1);
         GameCanvas.fill(baseMeters, 0);
-        for (int slot = 1; slot < slotCount; slot++) {
+        for (int slot = 1; slot < characterCount; slot++) {
             clearFlagBit(slot, 1);
             GameCanvas.fill(dispositions[slot], 0);
             GameCanvas.fill(optionHistory[slot], -1);
@@ -3043,7 +3039,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     }
 
     public final void releaseAll() {
-        int length = eventValues.length;
+        int length = eventNames.length;
         int level = currentLevel();
         for (int i = 0; i < length; i++) {
             if ((eventLevels[i] & level) != 0) {
@@ -3095,20 +3091,20 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             ownedCounts = new byte[game.getGridModel().getActionCount()];
         }
         GameCanvas.fill(ownedCounts, 0);
-        int slotTotal = slotIds.length;
+        int skillTotal = skillNames.length;
         if (levels == null) {
-            levels = new int[slotTotal];
+            levels = new int[skillTotal];
         }
         GameCanvas.fill(levels, 0);
         currentIds[0] = -1;
         currentIndices[0] = 0;
-        lastSlot = -1;
+        blockedDay = -1;
         streak = 0;
         penalty = 0;
-        if (counts == null) {
-            counts = new byte[itemIds.length];
+        if (jobSteps == null) {
+            jobSteps = new byte[jobNames.length];
         }
-        GameCanvas.fill(counts, 0);
+        GameCanvas.fill(jobSteps, 0);
         rotation = -1;
         tickCounter = 1440000;
         phase = -1;
@@ -3155,7 +3151,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             queues[0] = new byte[5];
             GameCanvas.fill(queues[0], -1);
         }
-        int count = slotCount;
+        int count = characterCount;
         if (states == null) {
             byte[] states = new byte[count];
             short[] characterFlagBits = new short[count];
@@ -3183,7 +3179,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             GameCanvas.fill(optionHistory[i], -1);
             GameCanvas.fill(traitCounts[i], 0);
         }
-        idleTicks = 0;
+        decayTimer = 0;
         focusSlot = -1;
         focusTicks = 0;
         if (dialogIds == null) {
@@ -3219,11 +3215,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         }
         currentIds[0] = dis.readByte();
         currentIndices[0] = dis.readByte();
-        lastSlot = dis.readByte();
+        blockedDay = dis.readByte();
         streak = dis.readShort();
         penalty = dis.readShort();
-        for (int i = 0; i < counts.length; i++) {
-            counts[i] = dis.readByte();
+        for (int i = 0; i < jobSteps.length; i++) {
+            jobSteps[i] = dis.readByte();
         }
         rotation = dis.readByte();
         tickCounter = dis.readInt();
@@ -3244,7 +3240,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         for (int i = 0; i < meters.length; i++) {
             meters[i] = dis.readInt();
         }
-        // The meter rates are derived from the effect slots, as setSlotState keeps them.
+        // The meter rates are derived from the effect slots, as setEffectSlot keeps them.
         GameCanvas.fill(meterRates, 65536);
         for (int i = 0; i < 6; i++) {
             effectSlots[i] = dis.readShort();
@@ -3258,7 +3254,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         }
         // The dominant label is derived, not saved.
         recomputeDominant();
-        int count = slotCount;
+        int count = characterCount;
         for (int i = 1; i < count; i++) {
             states[i] = dis.readByte();
             characterFlagBits[i] = dis.readShort();
@@ -3297,11 +3293,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         }
         dos.writeByte(currentIds[0]);
         dos.writeByte(currentIndices[0]);
-        dos.writeByte(lastSlot);
+        dos.writeByte(blockedDay);
         dos.writeShort(streak);
         dos.writeShort(penalty);
-        for (int i = 0; i < counts.length; i++) {
-            dos.writeByte(counts[i]);
+        for (int i = 0; i < jobSteps.length; i++) {
+            dos.writeByte(jobSteps[i]);
         }
         dos.writeByte(rotation);
         dos.writeInt(tickCounter);
@@ -3326,7 +3322,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             dos.writeShort(effectSlots[i]);
             dos.writeInt(effectTimers[i]);
         }
-        int count = slotCount;
+        int count = characterCount;
         for (int i = 1; i < count; i++) {
             dos.writeByte(states[i]);
             dos.writeShort(characterFlagBits[i]);
@@ -3389,7 +3385,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 transitionSlot(focus, 10);
                 return;
             case 12:
-                for (int i = 1; i < slotCount; i++) {
+                for (int i = 1; i < characterCount; i++) {
                     if (states[i] == 0) {
                         transitionSlot(i, 5);
                     }
@@ -3400,7 +3396,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 pendingTimer = 0;
                 return;
             case 24:
-                for (int i = 0; i < eventValues.length; i++) {
+                for (int i = 0; i < eventNames.length; i++) {
                     game.registerEvent(i);
                     game.completeEvent(i);
                 }
