@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class MenuList
@@ -10,7 +9,7 @@ public abstract class MenuList
   protected final GameCanvas host;
   protected final int[] argBuffer;
   // icon overrides looked up by negative icon ids below -12
-  private final short[] slotMap = new short[11];
+  private final short[] iconSlots = new short[11];
   // layout buffer: [0]=x, [1]=y, [2]=width, [3]=height, [4]=item argument
   private static final int[] scratch = new int[6];
   
@@ -19,7 +18,7 @@ public abstract class MenuList
   // total number of items in list
   private int itemCount;
   // pixel height of one list row
-  private int pageSize;
+  private int listRowHeight;
 
   // rows that fit on the page, -1 until the list has been painted
   private int visibleCount;
@@ -38,16 +37,16 @@ public abstract class MenuList
   private int scrollOffset;
   private int visibleRows;
 
-  protected MenuList(GameCanvas dc) {
-    host = dc;
+  protected MenuList(GameCanvas canvas) {
+    host = canvas;
     argBuffer = new int[4];
   }
 
   public abstract void paint(Graphics g);
 
-  public abstract void onPointer(int x, int y);
+  public abstract void onPointer(int keys, int action);
 
-  public abstract void onAction(int action);
+  public abstract void onAction(int elapsed);
 
   public abstract void update();
 
@@ -57,143 +56,141 @@ public abstract class MenuList
 
   // paints a layout over the whole screen above the soft key bar
   protected final void paintRegion(Graphics g, int regionId) {
-    Displayable dd = host;
-    paintRows(g, regionId, 0, 0, dd.getWidth(), dd.getHeight() - 9);
+    paintRows(g, regionId, 0, 0, host.getWidth(), host.getHeight() - 9);
   }
 
   // paints a layout below a 14 pixel caption
   protected final void paintRegionOffset(Graphics g, int regionId, int unused) {
-    Displayable dd = host;
-    paintRows(g, regionId, 0, 14, dd.getWidth(), dd.getHeight() - 9 - 14);
+    paintRows(g, regionId, 0, 14, host.getWidth(), host.getHeight() - 9 - 14);
   }
 
   // cache the widths and heights used by the layouts
   protected final void resetList() {
-    GameCanvas dd = host;
+    GameCanvas canvas = host;
     // cache line height for row sizing
-    lineHeight = dd.getLineHeight();
+    lineHeight = canvas.getLineHeight();
     // screen/viewport width
-    screenWidth = dd.getWidth();
+    screenWidth = canvas.getWidth();
     // preferred item width (90% of screen)
     itemWidth = (screenWidth * 9) / 10;
     // list width: slightly narrower to leave room for scrollbar
     listWidth = (screenWidth * 9) / 10 - MenuList.getScrollBarWidth();
     // popup dialog width (90% of screen)
-    popupWidth = (dd.getWidth() * 9) / 10;
+    popupWidth = (canvas.getWidth() * 9) / 10;
     // visible row capacity based on 60% screen height and font metrics
-    visibleRows = ((dd.getHeight() * 3) / 5) / dd.getLineHeight();
+    visibleRows = ((canvas.getHeight() * 3) / 5) / canvas.getLineHeight();
     // row height adds small vertical padding around font line height
-    rowHeight = dd.getLineHeight() + 2;
+    rowHeight = canvas.getLineHeight() + 2;
   }
   
-  public final void setHudTargetValue(int key, int value) {
-    slotMap[key] = (short) value;
+  public final void setHudTargetValue(int slot, int iconId) {
+    iconSlots[slot] = (short) iconId;
   }
 
   // measures a layout, then paints it stretched (if it has flexible items) or vertically centered
   public final void paintRows(Graphics g, int layoutId, int x, int startY, int maxWidth, int maxHeight) {
-    short[] rows = getSlot(layoutId);
-    int[] arr = MenuList.scratch;
+    short[] rows = getLayout(layoutId);
+    int[] area = MenuList.scratch;
     // first pass: measure the total height
-    arr[0] = 0; arr[1] = startY; arr[2] = maxWidth; arr[3] = 0;
-    layoutRows(null, rows, arr);
-    int totalHeight = arr[3];
-    int flexCount = measureRows(rows);
+    area[0] = 0; area[1] = startY; area[2] = maxWidth; area[3] = 0;
+    layoutRows(null, rows, area);
+    int totalHeight = area[3];
+    int flexCount = sumStretch(rows);
     // second pass: give the spare height to flexible items or center, then draw
-    arr[0] = 0; arr[2] = maxWidth;
+    area[0] = 0; area[2] = maxWidth;
     // With flexible items the spare height is passed as the body that stretchable items share in
     // proportion to their weights.
     if (flexCount != 0) {
-      arr[1] = startY;
-      arr[3] = maxHeight - totalHeight;
+      area[1] = startY;
+      area[3] = maxHeight - totalHeight;
     } else {
       // Without flexible items the block is centered in the spare height; e.g. maxHeight 200 and
       // totalHeight 120 start it 40 pixels below startY.
-      arr[1] = startY + ((maxHeight - totalHeight) >> 1);
-      arr[3] = totalHeight;
+      area[1] = startY + ((maxHeight - totalHeight) >> 1);
+      area[3] = totalHeight;
     }
-    layoutRows(g, rows, arr);
+    layoutRows(g, rows, area);
   }
 
   // measures (g == null) or paints a list of (kind, argument) pairs;
   // scratch: [0]=x, [1]=y, [2]=width, [3]=height, [4]=item argument
   private void layoutRows(Graphics g, short[] rows, int[] scratch) {
     int startX = scratch[0], startY = scratch[1];
-    int maxWidth = scratch[2], defaultBody = scratch[3];
-    int y = 0, totalStretch = 0;
+    int maxWidth = scratch[2], spareHeight = scratch[3];
+    int totalHeight = 0, totalStretch = 0;
     // Pass 1: measure total row heights and total stretchiness
     for (int i = 0; i < rows.length; i += 2) {
       // Rows are stored as (kind, argument) pairs, so the array length is expected to be even.
-      short key = rows[i], value = rows[i + 1];
+      short kind = rows[i], value = rows[i + 1];
       scratch[4] = value;
-      paintItem(null, key, scratch);
-      int body = scratch[3];
-      totalStretch += measureItem(key, value);
-      y += body;
+      paintItem(null, kind, scratch);
+      int itemHeight = scratch[3];
+      totalStretch += getStretch(kind, value);
+      totalHeight += itemHeight;
     }
     // Compute adjusted height for drawing
     if (g != null) {
-      int adjustedHeight = defaultBody;
-      if (totalStretch > 0) adjustedHeight += y;
+      int adjustedHeight = spareHeight;
+      if (totalStretch > 0) adjustedHeight += totalHeight;
       scratch[0] = startX;
       scratch[1] = startY;
       scratch[2] = maxWidth;
       // Pass 2: paint rows
       int height = 0;
       for (int i = 0; i < rows.length; i += 2) {
-        short key = rows[i], value = rows[i + 1];
+        short kind = rows[i], value = rows[i + 1];
         scratch[4] = value;
-        int stretch = measureItem(key, value);
+        int stretch = getStretch(kind, value);
         if (stretch != 0) {
           // A flexible item takes its weight's share of the spare height; e.g. spare 90 with
           // weights 1 and 2 gives 30 and 60.
-          scratch[3] = (defaultBody * stretch) / totalStretch;
-          paintItem(g, key, scratch);
+          scratch[3] = (spareHeight * stretch) / totalStretch;
+          paintItem(g, kind, scratch);
         } else {
           // A fixed item is given what is left of the adjusted height after the rows already
           // painted.
           scratch[3] = adjustedHeight - height;
-          paintItem(g, key, scratch);
+          paintItem(g, kind, scratch);
         }
         height += scratch[3];
       }
     }
     // In measuring mode scratch[3] returns only the summed natural heights of the rows.
     if (g == null) {
-      scratch[3] = y;
+      scratch[3] = totalHeight;
       return;
     }
     // In painting mode the reported height includes the spare height handed out to the rows.
-    scratch[3] = defaultBody + y;
+    scratch[3] = spareHeight + totalHeight;
   }
 
   // stretch weight of an item
-  private final int measureItem(int kind, int value) {
-    int returnValue = 0;
-    if (kind == 22) returnValue = value;
-    else if (kind == 28) returnValue = 1;
-    else if (kind == 30) returnValue = measureRows(getSlot(value));
-    return returnValue;
+  private final int getStretch(int kind, int value) {
+    int weight = 0;
+    if (kind == 22) weight = value;
+    else if (kind == 28) weight = 1;
+    else if (kind == 30) weight = sumStretch(getLayout(value));
+    return weight;
   }
 
-  private final int measureRows(short[] slots) {
-    int s = 0;
+  private final int sumStretch(short[] slots) {
+    int total = 0;
     for (int i = 0; i < slots.length; i += 2) {
-      s += measureItem(slots[i], slots[i + 1]);
+      total += getStretch(slots[i], slots[i + 1]);
     }
-    return s;
+    return total;
   }
 
   // measures (g == null) or paints one item; scratch: [0]=x, [1]=y, [2]=width, [3]=height,
   // [4]=item argument; on return [0..2] hold the advanced position and [3] the used height
   private void paintItem(Graphics g, int kind, int[] scratch) {
-    GameCanvas dc = host;
+    GameCanvas canvas = host;
     // scratch buffer layout
     int sx = scratch[0];
     int sy = scratch[1];
     int sw = scratch[2];
     int sh = scratch[3];
-    int effect = scratch[4];
+    int arg = scratch[4];
 
     int height = 0;
     switch (kind) {
@@ -211,7 +208,7 @@ public abstract class MenuList
           sx = (host.getWidth() - sw) >> 1;
         }
         if (g != null) {
-          paintFrame(g, sx, sy, sw, sh, effect, kind);
+          paintFrame(g, sx, sy, sw, sh, arg, kind);
         }
         sx += 5; sy += 18; sw -= 10;
         break;
@@ -243,7 +240,7 @@ public abstract class MenuList
 
       case 9: case 10: case 11: case 12: case 13: case 14: // ImageLabel variants
         if (g != null) {
-          Icon icon = getImage(effect);
+          Icon icon = getImage(arg);
           if (icon != null) {
             int px = sx, py = sy + 1, anchor = 20;
             if (kind == 10 || kind == 13) {
@@ -253,7 +250,7 @@ public abstract class MenuList
               px += sw >> 1;
               anchor = 17;
             }
-              dc.drawIcon(icon, 0, px, py, anchor);
+              canvas.drawIcon(icon, 0, px, py, anchor);
           }
         }
         break;
@@ -266,13 +263,13 @@ public abstract class MenuList
       case 16: case 17: // Prepared text
         // The text block is at least as many lines as the argument asks for; e.g. argument 3, two
         // prepared lines and line height 12 give 36.
-        height = Math.max(effect, dc.getTextLineCount()) * lineHeight;
+        height = Math.max(arg, canvas.getTextLineCount()) * lineHeight;
         if (g != null) {
           if (kind == 17) {
             // Kind 17 fills the height it is given instead of its natural height.
             height = sh;
           }
-            dc.drawPreparedText(sx + (sw >> 1), sy + (height >> 1), 3);
+            canvas.drawPreparedText(sx + (sw >> 1), sy + (height >> 1), 3);
         }
         sy += height;
         break;
@@ -280,7 +277,7 @@ public abstract class MenuList
       case 18: // ColorStripe
         height = 1;
         if (g != null) {
-          GfxUtil.drawSprite(g, effect); g.fillRect(sx + 1, sy, sw - 3, 1);
+          GfxUtil.drawSprite(g, arg); g.fillRect(sx + 1, sy, sw - 3, 1);
         }
         sy += 1;
         break;
@@ -336,7 +333,7 @@ public abstract class MenuList
           int w = (sw << 2) / 5;
           int px = sx + ((sw - w) >> 1);
           paintFrameRect(g, px, sy, w, iconSize);
-          dc.drawIcon(getImage(effect), 0, px + (w >> 1), sy + (iconSize >> 1) + 2, 3);
+          canvas.drawIcon(getImage(arg), 0, px + (w >> 1), sy + (iconSize >> 1) + 2, 3);
         }
         height = iconSize;
         sy += height;
@@ -355,38 +352,38 @@ public abstract class MenuList
       case 23: // Control row
         // Kinds 23, 33 and 35 cast to GameScreen and kind 31 to DetailMenu, so layouts using them
         // must only be painted by those subclasses or a ClassCastException follows.
-        height = ((GameScreen) this).drawSkillRow(g, sx, sy, sw, effect);
+        height = ((GameScreen) this).drawSkillRow(g, sx, sy, sw, arg);
         sy += height;
         break;
 
       case 24: // Inset on all sides
-        sx += effect; sw -= effect << 1; sy += effect; height = effect << 1;
+        sx += arg; sw -= arg << 1; sy += arg; height = arg << 1;
         break;
       case 25: // Horizontal inset
-        sx += effect; sw -= effect << 1;
+        sx += arg; sw -= arg << 1;
         break;
 
       case 26: // Vertical padding
-        sy += effect; height = effect << 1;
+        sy += arg; height = arg << 1;
         break;
 
       case 27: // VerticalSpace
-        height = effect; sy += height;
+        height = arg; sy += height;
         break;
 
       case 28: { // PagedList
         if (g != null) {
-          int listMode = effect;
+          int listMode = arg;
           int listX = sx;
           int listY = sy + 2;
           int innerWidth = sw - MenuList.getScrollBarWidth();
           int innerHeight = sh - 2 - 1;
           MenuList.paintFrameRect(g, sx - 2, sy, innerWidth + 3, sh);
-          // Rows per page uses the row height given to setWindow; a zero page size would divide by
+          // Rows per page uses the row height given to setWindow; a zero row height would divide by
           // zero here.
-          int rowsPerPage = innerHeight / pageSize;
+          int rowsPerPage = innerHeight / listRowHeight;
           int count = itemCount;
-          // Recording the page size enables handleNavigation, which does nothing while this is -1.
+          // Recording the page size enables handleListKey, which does nothing while this is -1.
           visibleCount = rowsPerPage;
           // keep the focused row on the page
           if (focusIndex != -1) {
@@ -409,21 +406,21 @@ public abstract class MenuList
           // The list body is clipped to the inner area and the caller's clip is restored below, so
           // rows drawn past the page edge do not leak out.
           g.setClip(listX, listY, innerWidth, innerHeight);
-          MenuScreen row = dc.getScreenThree();
-          GameScreen rowSlotList = dc.getScreen();
+          MenuScreen menu = canvas.getScreenThree();
+          GameScreen screen = canvas.getScreen();
           switch (listMode) {
             case 0: {
-              row.paintOverview(g, listX, listY, innerWidth, innerHeight);
+              menu.paintOverview(g, listX, listY, innerWidth, innerHeight);
               break;
             }
             case 1: {
-              row.paintDetails(g, listX, listY, innerWidth, innerHeight);
+              menu.paintDetails(g, listX, listY, innerWidth, innerHeight);
               break;
             }
             case 2: 
             case 4: 
             case 8: {
-              Npc items = dc.getMapData();
+              Npc items = canvas.getMapData();
               int iconX = listX + 1;
               int iconSize = GfxUtil.getSpriteWidth(98, 0);
               int iconOffsetY = (rowSpacing >> 1) - (iconSize >> 1);
@@ -442,23 +439,23 @@ public abstract class MenuList
                 int frame = 0;
                 if (listMode == 2) {
                   // find the item shown on this row
-                  int cacheCount = dc.getMapData().getItemCount();
-                  int ownedCount = dc.getOwnedCount();
-                  int primaryCount = dc.getPrimaryCount();
+                  int totalItems = canvas.getMapData().getItemCount();
+                  int ownedCount = canvas.getOwnedCount();
+                  int primaryCount = canvas.getPrimaryCount();
                   int primarySeen = 0;
                   int otherSeen = 0;
                   int found = -1;
-                  for (int k = 0; k < cacheCount; k++) {
+                  for (int k = 0; k < totalItems; k++) {
                     // Unowned items come after all owned ones, so any row at or past the owned
                     // count takes the first unowned item.
-                    if (!dc.isOwned(k) && itemRow >= ownedCount) {
+                    if (!canvas.isOwned(k) && itemRow >= ownedCount) {
                       found = k;
                       break;
                     }
-                    if (!dc.isOwned(k)) {
+                    if (!canvas.isOwned(k)) {
                       continue;
                     }
-                    if (dc.isPrimary(k)) {
+                    if (canvas.isPrimary(k)) {
                       if (primarySeen == itemRow) {
                         found = k;
                         break;
@@ -476,19 +473,19 @@ public abstract class MenuList
                   }
                   icon = 98;
                   // If no item matched, found stays -1 and is passed on as the item index.
-                  if (dc.isOwned(found)) {
+                  if (canvas.isOwned(found)) {
                     val = items.getSlotValue(found);
-                    frame = dc.isPrimary(found) ? 1 : 0;
+                    frame = canvas.isPrimary(found) ? 1 : 0;
                   } else {
                     val = 407;
                     frame = 2;
                   }
                 } else if (listMode == 8) {
-                  int ret = items.getActiveSlot(itemRow);
-                  val = items.getSlotValue(ret);
+                  int slot = items.getActiveSlot(itemRow);
+                  val = items.getSlotValue(slot);
                   icon = 120;
                   // A sorted lookup of -1 switches the row to a different icon.
-                  if (ret == -1) {
+                  if (slot == -1) {
                     icon = 41;
                   }
                 } else {
@@ -496,7 +493,7 @@ public abstract class MenuList
                   icon = 98;
                   frame = items.hasMode(itemRow) ? 1 : 0;
                 }
-                dc.drawSlotString(idx, val, 0, textWidth, textX, y + halfRow, 6);
+                canvas.drawSlotString(idx, val, 0, textWidth, textX, y + halfRow, 6);
                 GfxUtil.drawSpriteAt(g, icon, frame, iconX, y + iconOffsetY);
                 ++idx;
                 y += rowSpacing;
@@ -507,17 +504,17 @@ public abstract class MenuList
               break;
             }
             case 3: {
-              rowSlotList.drawMotiveRow(g, listX, listY, innerWidth, innerHeight);
+              screen.drawMotiveRow(g, listX, listY, innerWidth, innerHeight);
               break;
             }
             case 5: 
             case 6: 
             case 9: {
-              rowSlotList.drawItemRow(g, listX, listY, innerWidth, innerHeight, listMode);
+              screen.drawItemRow(g, listX, listY, innerWidth, innerHeight, listMode);
               break;
             }
             case 7: {
-              rowSlotList.drawMeterRow(g, listX, listY, innerWidth, innerHeight);
+              screen.drawMeterRow(g, listX, listY, innerWidth, innerHeight);
               break;
             }
             default:
@@ -533,7 +530,7 @@ public abstract class MenuList
       case 29: { // Scrolling text
         // The box is sized between 5 lines and the visible row count, plus 16 pixels of frame
         // padding around the text.
-        int boxHeight = dc.getLineHeight() * Math.max(5, Math.min(dc.getTextLineCount(), visibleRows)) + 16;
+        int boxHeight = canvas.getLineHeight() * Math.max(5, Math.min(canvas.getTextLineCount(), visibleRows)) + 16;
         // Measuring mode reports the box height through scratch[3], which is then read back below
         // as the used height.
         if (g == null) {
@@ -546,8 +543,8 @@ public abstract class MenuList
           int py = clientY + 8;
           int sbx = clientX + clientWidth;
           MenuList.paintFrameRect(g, clientX, clientY, clientWidth, boxHeight);
-          dc.drawPreparedLines(px, py, scrollOffset, visibleRows);
-          paintScrollBar(g, sbx, clientY, boxHeight, scrollOffset, visibleRows, dc.getTextLineCount(), true);
+          canvas.drawPreparedLines(px, py, scrollOffset, visibleRows);
+          paintScrollBar(g, sbx, clientY, boxHeight, scrollOffset, visibleRows, canvas.getTextLineCount(), true);
         }
         height = scratch[3];
         sy += height;
@@ -555,7 +552,7 @@ public abstract class MenuList
       }
 
       case 30: { // Nested layout
-        layoutRows(g, getSlot(effect), scratch);
+        layoutRows(g, getLayout(arg), scratch);
         height = scratch[3];
         sy += height;
         break;
@@ -570,12 +567,12 @@ public abstract class MenuList
         int h = 6 + 6 * this.lineHeight;
         if (g != null) {
           Npc items = this.host.getMapData();
-          int inputType = 0;
+          int entity = 0;
           int maxRows = 5;
           if (kind == 37) {
-            inputType = ((GameScreen) this).selectedLotId();
+            entity = ((GameScreen) this).selectedLotId();
             // Kind 37 shows as many rows as the selected entity has slots instead of a fixed five.
-            maxRows = items.getQueueLength(inputType);
+            maxRows = items.getQueueLength(entity);
           }
           MenuList.paintInset(g, sx, sy, sw, h);
           // metrics
@@ -595,9 +592,9 @@ public abstract class MenuList
             this.host.pushValue(i + 1);
             this.host.pushLabel(29);
             this.host.drawIcon(number, 0, labelX, rowTop, 20);
-            int optionValue = items.getQueueValue(inputType, i);
+            int optionValue = items.getQueueValue(entity, i);
             // Items the entity cannot use are shown as an empty slot line.
-            if (kind == 37 && !items.isReady(inputType, optionValue)) {
+            if (kind == 37 && !items.isReady(entity, optionValue)) {
               optionValue = -1;
             }
             if (optionValue != -1) {
@@ -620,26 +617,26 @@ public abstract class MenuList
         break;
 
       case 35: // Option row
-        height = ((GameScreen) this).drawCostRow(g, sx, sy, sw, effect);
+        height = ((GameScreen) this).drawCostRow(g, sx, sy, sw, arg);
         sy += height;
         break;
 
       case 36: { // Stat rows
-        GameScreen combo = (GameScreen) this;
+        GameScreen screen = (GameScreen) this;
         if (g != null) {
-          Npc cache = combo.household;
-          int entity = combo.selectedLotId();
+          Npc household = screen.household;
+          int entity = screen.selectedLotId();
           int rowY = sy;
-          combo.drawProgressRow(g, sx, rowY, sw, cache.getState(entity), 65536, true);
+          screen.drawProgressRow(g, sx, rowY, sw, household.getState(entity), 65536, true);
           rowY += 12;
-          int[] stats = combo.offset;
-          cache.collectOptions(entity, stats);
+          int[] stats = screen.offset;
+          household.collectOptions(entity, stats);
           int statId;
           // pairs of (stat id, value), ended by -1
           for (int i = 0; i < 4 && (statId = stats[i]) != -1; i += 2) {
             int value = stats[i + 1];
             rowY += 3;
-            combo.drawProgressRow(g, sx, rowY, sw, statId, value, false);
+            screen.drawProgressRow(g, sx, rowY, sw, statId, value, false);
             rowY += 12;
           }
         }
@@ -665,7 +662,7 @@ public abstract class MenuList
 
   // draw frame with a title strip; style 4 adds a patch background
   public final void paintFrame(Graphics g, int x, int y, int w, int h, int iconId, int style) {
-    GameCanvas dc = host;
+    GameCanvas canvas = host;
     if (style == 4) {
       paintPatch(g, x, y, w, h);
     }
@@ -692,35 +689,35 @@ public abstract class MenuList
       g.fillRect(x + 1, y + headerHeight, w - 2, (h - headerHeight) - 1);
     }
     if (iconId != -1) {
-      dc.drawIcon(getImage(iconId), 0, x + (w >> 1), y + 5, 17);
+      canvas.drawIcon(getImage(iconId), 0, x + (w >> 1), y + 5, 17);
     }
     // Style 2 casts to GameScreen, so only that subclass may paint it.
     if (style == 2 && ((GameScreen) this).slideOffset == 0) {
-      int col3 = y + 3;
+      int markY = y + 3;
       int col1 = x + 4;
       int col2 = x + w - 4;
-      GfxUtil.drawSpriteAt(g, 96, 0, col1, col3);
-      GfxUtil.drawSpriteAt(g, 97, 0, col2, col3);
+      GfxUtil.drawSpriteAt(g, 96, 0, col1, markY);
+      GfxUtil.drawSpriteAt(g, 97, 0, col2, markY);
     }
   }
 
   // draw ninepatch frame (fill region between 4 corners and 4 edges)
-  private static void paintNinePatch(Graphics g, int x, int y, int w, int h, int frameId, int style) {
+  private static void paintNinePatch(Graphics g, int x, int y, int w, int h, int frameId, int fillColor) {
     // Pre-clip state
     int preClipX = g.getClipX();
     int preClipY = g.getClipY();
     int preClipW = g.getClipWidth();
     int preClipH = g.getClipHeight();
     // Sizes of first corner
-    int values4 = GfxUtil.getSpriteSize(frameId, 0);
-    int values5 = GfxUtil.getSpriteWidth(frameId, 0);
+    int cornerWidth = GfxUtil.getSpriteSize(frameId, 0);
+    int cornerHeight = GfxUtil.getSpriteWidth(frameId, 0);
     // Absolute positions
-    int left = x + values4;
-    int right = x + w - values4;
-    int middleWidth = w - (values4 << 1);
-    int top = y + values5;
-    int bottom = y + h - values5;
-    int middleHeight = h - (values5 << 1);
+    int left = x + cornerWidth;
+    int right = x + w - cornerWidth;
+    int middleWidth = w - (cornerWidth << 1);
+    int top = y + cornerHeight;
+    int bottom = y + h - cornerHeight;
+    int middleHeight = h - (cornerHeight << 1);
     // --- Corners ---
     GfxUtil.drawSpriteAt(g, frameId, 0, x, y);               // top-left
     GfxUtil.drawSpriteAt(g, frameId, 2, right, y);           // top-right
@@ -737,8 +734,8 @@ public abstract class MenuList
     // Restore clip
     g.setClip(preClipX, preClipY, preClipW, preClipH);
     // A fill color of -1 leaves the centre unpainted.
-    if (style != -1) {
-      GfxUtil.drawSprite(g, style);
+    if (fillColor != -1) {
+      GfxUtil.drawSprite(g, fillColor);
       g.fillRect(left, top, middleWidth, middleHeight);
     }
   }
@@ -770,8 +767,8 @@ public abstract class MenuList
   }
 
   // bevelled box with the given outline color
-  private static void paintBorder(Graphics g, int x, int y, int w, int h, int frameId) {
-    GfxUtil.drawSprite(g, frameId);
+  private static void paintBorder(Graphics g, int x, int y, int w, int h, int outlineColor) {
+    GfxUtil.drawSprite(g, outlineColor);
     g.drawRect(x, y, w - 1, h - 1);
     GfxUtil.drawSprite(g, 0x49);
     g.fillRect(x + 1, y + 1, w - 2, 1);
@@ -790,68 +787,68 @@ public abstract class MenuList
 
   // draw caption bar
   public final int paintCaption(Graphics g, int x, int width, int textId) {
-    GameCanvas dc = this.host;
+    GameCanvas canvas = this.host;
     MenuList.paintPatch(g, x, -3, width, 0x00000011);
     int innerWidth = width - 2;
     x += (width - innerWidth) >> 1;
     MenuList.paintDivider(g, x, innerWidth);
-    dc.drawText(textId, 0, x + (innerWidth >> 1), 9, 3);
+    canvas.drawText(textId, 0, x + (innerWidth >> 1), 9, 3);
     return 0x0000000E;
   }
 
   // caption bar with a second text box below it
   public final int paintTitledRow(Graphics g, int x, int width, int textId, int subTextId) {
-    GameCanvas dc = this.host;
+    GameCanvas canvas = this.host;
     MenuList.paintPatch(g, x, -3, width, 0x00000022);
     int innerWidth = width - 2;
     x += (width - innerWidth) >> 1;
     MenuList.paintDivider(g, x, innerWidth);
-    dc.drawText(textId, 0, x + (innerWidth >> 1), 9, 3);
+    canvas.drawText(textId, 0, x + (innerWidth >> 1), 9, 3);
     MenuList.paintFrameRect(g, x, 14, innerWidth, 16);
     if (subTextId != -1) {
-      dc.drawText(subTextId, 0, x + (innerWidth >> 1), 23, 3);
+      canvas.drawText(subTextId, 0, x + (innerWidth >> 1), 23, 3);
     }
     return 31;
   }
 
   private Icon getImage(int resId) {
-    GameCanvas dc = this.host;
+    GameCanvas canvas = this.host;
     // Ids from -12 up go straight to the host; lower ids index the slot overrides, e.g. -13 maps
     // to slot 0 and -23 to slot 10.
     if (resId >= -12) {
-      return dc.getText(resId);
+      return canvas.getText(resId);
     }
-    short imgId = slotMap[-13 - resId];
+    short imgId = iconSlots[-13 - resId];
     // A slot holding 24 means no image; callers that draw must handle the null.
     if (imgId == 24) {
       return null;
     }
-    return dc.getText(imgId);
+    return canvas.getText(imgId);
   }
 
-  private short[] getSlot(int id) {
+  private short[] getLayout(int id) {
     return this.host.getLayout(id);
   }
 
   /**
    * Resets scrolling to the top and disables navigation until the next paint measures the page.
    */
-  protected final void setWindow(int itemCount, int pageSize, int selectedIdx) {
+  protected final void setWindow(int itemCount, int listRowHeight, int selectedIdx) {
     this.itemCount = itemCount;
-    this.pageSize = pageSize;
+    this.listRowHeight = listRowHeight;
     scrollTop = 0;
     visibleCount = -1;
     focusIndex = selectedIdx;
   }
 
-  protected final boolean handleListKey(int pressed, int held) {
+  protected final boolean handleListKey(int pressed, int action) {
     if (visibleCount != -1) {
       int prevFocusIndex = focusIndex;
       // With no focus the arrows scroll the page; with focus they move the focused row.
       int focusAnchor = focusIndex == -1 ? scrollTop : focusIndex;
-      if (keyPressed(pressed, held, 0x4100, 0)) {
+      if (keyPressed(pressed, action, 0x4100, 0)) {
         ++focusAnchor;
-      } else if (keyPressed(pressed, held, 0x2004, 0)) {
+      } else if (keyPressed(pressed, action, 0x2004, 0)) {
         --focusAnchor;
       }
       if (focusIndex == -1) {
@@ -899,26 +896,26 @@ public abstract class MenuList
   }
 
   // builds the two counter labels and paints layout 3
-  protected final void paintHeader(Graphics g, int visibleRows) {
+  protected final void paintHeader(Graphics g, int unused) {
     // The shared row spacing is reset before painting because it is a static value used by every
     // list.
     rowSpacing = 30;
-    int v3 = this.host.getMapData().getItemCount();
-    Icon b0 = this.host.createIcon();
+    int totalItems = this.host.getMapData().getItemCount();
+    Icon primaryLabel = this.host.createIcon();
     this.host.pushLabel(409);
     this.host.pushValue(this.host.getPrimaryCount());
     this.host.pushLabel(27);
-    this.host.pushValue(v3);
+    this.host.pushValue(totalItems);
     // The two counter labels are placed in icon ids -9 and -8 and pointed to by slots 1 and 2 so
     // layout 3 can show them.
-    this.host.bindIcon(-9, b0);
+    this.host.bindIcon(-9, primaryLabel);
     this.setHudTargetValue(1, -9);
-    Icon b1 = this.host.createIcon();
+    Icon ownedLabel = this.host.createIcon();
     this.host.pushLabel(408);
     this.host.pushValue(this.host.getOwnedCount());
     this.host.pushLabel(27);
-    this.host.pushValue(v3);
-    this.host.bindIcon(-8, b1);
+    this.host.pushValue(totalItems);
+    this.host.bindIcon(-8, ownedLabel);
     this.setHudTargetValue(2, -8);
     this.paintRegion(g, 3);
   }
@@ -968,7 +965,7 @@ public abstract class MenuList
   // layout: [0]=item count, [1]=title text, [2]=selected index, [3]=first visible index,
   // [4]=max visible rows or -1, [5..]=row texts (used when images is null)
   public final void paintRowsWith(Graphics g, short[] layout, int flags, Icon[] images) {
-    Bounds m = this.host.getGridModel();
+    Bounds grid = this.host.getGridModel();
     int totalCount = layout[0];
     int firstIndex = layout[3];
     int selectedIndex = layout[2];
@@ -980,34 +977,34 @@ public abstract class MenuList
     int totalScreenHeight = this.host.getHeight();
     // --- Flags decoding ---
     int borderThickness = (flags & 1) != 0 ? 4 : 0;
-    boolean centerX = (flags & 6) != 0;
-    boolean scrollBar = (flags & 8) != 0;
-    int panelWidth = centerX ? (totalScreenWidth >> 1) : (scrollBar ? (totalScreenWidth >> 1) : (totalScreenWidth * 9 / 10));
-    int initY = (flags & 0x10) == 0 ? 10 : 0;
+    boolean gridAligned = (flags & 6) != 0;
+    boolean leftAligned = (flags & 8) != 0;
+    int panelWidth = gridAligned ? (totalScreenWidth >> 1) : (leftAligned ? (totalScreenWidth >> 1) : (totalScreenWidth * 9 / 10));
+    int titleHeight = (flags & 0x10) == 0 ? 10 : 0;
     // Each row is 13 pixels; e.g. a title, no border and 4 rows give 10 + 2 + 52 + 1 = 65.
-    int panelHeight = initY + 2 + rows * 13 + 1 + (borderThickness << 1);
+    int panelHeight = titleHeight + 2 + rows * 13 + 1 + (borderThickness << 1);
     // --- Horizontal position ---
     int initX = (flags & 2) != 0
-        ? m.getOrigin() + 1
+        ? grid.getOrigin() + 1
         : ((flags & 4) != 0
-            ? (m.getOrigin() + m.getCellWidth()) - panelWidth - 1
+            ? (grid.getOrigin() + grid.getCellWidth()) - panelWidth - 1
             : ((flags & 8) != 0
                 ? 1
                 : (totalScreenWidth - panelWidth) >> 1));
     // --- Vertical position ---
-    int initY2 = centerX
-        ? ((m.getViewX() + m.getCellHeight() - panelHeight) >> 1) - ((flags & 2) != 0 ? 13 : 0)
+    int panelY = gridAligned
+        ? ((grid.getViewX() + grid.getCellHeight() - panelHeight) >> 1) - ((flags & 2) != 0 ? 13 : 0)
         : ((totalScreenHeight - 9 - panelHeight) >> 1);
     // --- Border ---
     if (borderThickness != 0) {
         int borderStyle = (flags & 0x20) != 0 ? 76 : 61;
         GfxUtil.drawSprite(g, 77); // color
-        g.drawRect(initX, initY2, panelWidth, panelHeight); // outer border
+        g.drawRect(initX, panelY, panelWidth, panelHeight); // outer border
         GfxUtil.drawSprite(g, borderStyle); // border style
         int t = borderThickness - 1;
         int innerHeight = panelHeight - 1;
         int innerWidth = panelWidth - 1;
-        int innerY = initY2 + 1;
+        int innerY = panelY + 1;
         int innerX = initX + 1;
         int sideHeight = innerHeight - t - t;
         g.fillRect(innerX, innerY, innerWidth, t);
@@ -1015,7 +1012,7 @@ public abstract class MenuList
         g.fillRect(innerX, innerY + t, t, sideHeight);
         g.fillRect(innerX + innerWidth - t, innerY + t, t, sideHeight);
         initX += borderThickness;
-        initY2 += borderThickness;
+        panelY += borderThickness;
         panelWidth -= borderThickness << 1;
         panelHeight -= borderThickness << 1;
     }
@@ -1024,49 +1021,49 @@ public abstract class MenuList
     boolean scrolls = rows != totalCount;
     int rowX = initX + 1;
     int rowWidth = panelWidth - 2 + (scrolls ? -9 : 1);
-    int prefix = rowX + (rowWidth >> 1);
+    int rowCenterX = rowX + (rowWidth >> 1);
     // --- Fill background ---
     GfxUtil.drawSprite(g, 76); // color
-    g.fillRect(initX, initY2, panelWidth, panelHeight);
+    g.fillRect(initX, panelY, panelWidth, panelHeight);
     // --- Inner frame ---
     GfxUtil.drawSprite(g, 77); // color
-    g.drawRect(initX, initY2, panelWidth, panelHeight);
+    g.drawRect(initX, panelY, panelWidth, panelHeight);
     // --- Title bar ---
     if ((flags & 0x10) == 0) {
-      g.fillRect(initX, initY2 + initY, panelWidth, 1);
+      g.fillRect(initX, panelY + titleHeight, panelWidth, 1);
       int textX = initX + 1;
-      int textY = initY2 + 2;
+      int textY = panelY + 2;
       this.host.drawStyledString(0, g, layout[1], 0, textX, textY, panelWidth - 2, 17);
     }
     // --- Scroll bar ---
     if (scrolls) {
       int scrollBarRightPadding = 3;
       int scrollBarStartX = initX + panelWidth - getScrollBarWidth() + scrollBarRightPadding;
-      int scrollBarStartY = initY2 + initY + 2;
-      int scrollBarHeight = panelHeight - initY - 4;
+      int scrollBarStartY = panelY + titleHeight + 2;
+      int scrollBarHeight = panelHeight - titleHeight - 4;
       paintScrollBar(g, scrollBarStartX, scrollBarStartY, scrollBarHeight,
                          firstIndex, rows, totalCount, false);
     }
     // --- Rows loop ---
-    int itemRowY = initY2 + initY + 2;
+    int itemRowY = panelY + titleHeight + 2;
     for (int i = 0; i < rows; ++i) {
-      int rowSlotId;
+      int pairedId;
       int rowY = itemRowY;
       int idx = firstIndex + i;
-      short imageId = -1;
+      short textId = -1;
       if (images == null) {
           // Row texts start at layout[5], so the layout must hold at least firstIndex + rows + 5
           // entries.
-          imageId = layout[idx + 5];
+          textId = layout[idx + 5];
       }
       // highlight row if selected
-      if (selectedIndex == idx && imageId != 181 && imageId != 182) {
+      if (selectedIndex == idx && textId != 181 && textId != 182) {
         int selY = rowY - 2;
         int selHeight = 13;
         if ((flags & 0x20) != 0) {
           GfxUtil.drawSprite(g, 1); // highlight color
           g.fillRect(rowX, selY, rowWidth, selHeight);
-        } else if (centerX) {
+        } else if (gridAligned) {
           GfxUtil.drawSprite(g, 77); // color
           g.fillRect(rowX, selY, rowWidth, selHeight);
         } else {
@@ -1079,18 +1076,18 @@ public abstract class MenuList
         }
       }
       // --- Text paired with a second text, centered together ---
-      if ((rowSlotId = this.host.getPairedString(imageId)) != -1) {
-        int prefixLen = this.host.getTextWidth(imageId, 0) + this.host.getSpacing();
-        int prefixX = prefix - ((prefixLen + this.host.getTextWidth(rowSlotId, 0)) >> 1);
+      if ((pairedId = this.host.getPairedString(textId)) != -1) {
+        int prefixLen = this.host.getTextWidth(textId, 0) + this.host.getSpacing();
+        int prefixX = rowCenterX - ((prefixLen + this.host.getTextWidth(pairedId, 0)) >> 1);
         int numX = prefixX + prefixLen;
-        this.host.drawText(imageId, 0, prefixX, rowY, 0x14);
-        this.host.drawText(rowSlotId, 0, numX, rowY, 0x14);
+        this.host.drawText(textId, 0, prefixX, rowY, 0x14);
+        this.host.drawText(pairedId, 0, numX, rowY, 0x14);
         // --- Normal row item ---
-      } else if (imageId != -1) {
+      } else if (textId != -1) {
         if (selectedIndex == idx) {
-          this.host.drawStyledString(1, g, imageId, 0, rowX, rowY, rowWidth, 0x11);
+          this.host.drawStyledString(1, g, textId, 0, rowX, rowY, rowWidth, 0x11);
         } else {
-          this.host.drawStringInWidth(g, imageId, rowX, rowY, rowWidth);
+          this.host.drawStringInWidth(g, textId, rowX, rowY, rowWidth);
         }
         // --- Image instead of text ---
       } else {
@@ -1113,20 +1110,20 @@ public abstract class MenuList
     int trackHeight = height - (capHeight + 1 + 2 << 1);
     int upperState;
     int lowerState;
-    int cap;
+    int thumbFrame;
     int thumbY;
     int thumbHeight;
     // When everything fits, both arrows are idle and the thumb fills the track.
     if (visible >= total) {
       upperState = 0;
       lowerState = 0;
-      cap = 0;
+      thumbFrame = 0;
       thumbY = trackTop;
       thumbHeight = trackHeight;
     } else {
       upperState = position > 0 ? 1 : 0;
       lowerState = position + visible < total ? 1 : 0;
-      cap = 2;
+      thumbFrame = 2;
       // The thumb is proportional but never under 5 pixels; e.g. track 100, 10 visible of 40 gives
       // 25.
       thumbHeight = Math.max(5, trackHeight * visible / total);
@@ -1138,17 +1135,17 @@ public abstract class MenuList
     int downY = y + height - 2 - capHeight;
     GfxUtil.drawSpriteAt(g, 125, upperState, x, upY);
     GfxUtil.drawSpriteAt(g, 124, lowerState, x, downY);
-    if (cap == 2) {
+    if (thumbFrame == 2) {
       MenuList.paintScrollThumb(g, x, trackTop, trackHeight, 1);
     }
-    MenuList.paintScrollThumb(g, x, thumbY, thumbHeight, cap);
+    MenuList.paintScrollThumb(g, x, thumbY, thumbHeight, thumbFrame);
     if (framed) {
       GfxUtil.drawSprite(g, 77);
       int capX = x - 2;
-      int midHeight = GfxUtil.getSpriteSize(128, 0) + 4;
-      g.fillRect(capX, y, midHeight, 1);
-      g.fillRect(capX, y + height - 1, midHeight, 1);
-      g.fillRect(capX + midHeight, y, 1, height);
+      int frameWidth = GfxUtil.getSpriteSize(128, 0) + 4;
+      g.fillRect(capX, y, frameWidth, 1);
+      g.fillRect(capX, y + height - 1, frameWidth, 1);
+      g.fillRect(capX + frameWidth, y, 1, height);
     }
   }
 
@@ -1194,11 +1191,11 @@ public abstract class MenuList
     return current;
   }
 
-  // true if a key in match was pressed or a key in heldMatch is held; consumes the key state
-  public boolean keyPressed(int rising, int held, int match, int heldMatch) {
+  // true if a key in match was pressed or the action is in actionMask; consumes the key state
+  public boolean keyPressed(int rising, int action, int match, int actionMask) {
     // Returns false without touching key state when neither mask matches; on a match all keys are
     // cleared and the matched keys released, so a second check in the same frame sees nothing.
-    if ((held & heldMatch) == 0 && (rising & match) == 0) {
+    if ((action & actionMask) == 0 && (rising & match) == 0) {
       return false;
     }
     host.releaseKeys();

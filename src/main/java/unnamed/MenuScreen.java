@@ -382,14 +382,14 @@ public final class MenuScreen extends MenuList {
 	}
 
 	/**
-	 * param 4 asks for the language first (none chosen yet); 5 (start) and -1 (back from a
+	 * mode 4 asks for the language first (none chosen yet); 5 (start) and -1 (back from a
 	 * game) open the main menu.
 	 */
-	public final void setMode(int param) {
+	public final void setMode(int mode) {
 		GameCanvas host = super.host;
 		resetList();
 		this.rowStep = this.rowHeight + 4;
-		this.nextState = param == 4 ? LANGUAGE : MAIN;
+		this.nextState = mode == 4 ? LANGUAGE : MAIN;
 		this.starting = false;
 		this.hostMenuOpen = false;
 		this.tapKey = -1;
@@ -399,13 +399,13 @@ public final class MenuScreen extends MenuList {
 	}
 
 	/**
-	 * Returns to the main menu, rebuilt from the profiles, with the row of titleId selected (a
+	 * Returns to the main menu, rebuilt from the profiles, with the row of code selected (a
 	 * row's text, or a profile slot 0 to 2); the host calls it with 60 after wiping all data.
 	 */
-	public final void showMenu(int titleId) {
+	public final void showMenu(int code) {
 		this.state = MAIN;
 		this.titleId = 960;
-		this.setWindow(MAIN_ROWS.length, this.rowStep, Math.max(0, GameCanvas.indexOf(titleId, MAIN_ROWS)));
+		this.setWindow(MAIN_ROWS.length, this.rowStep, Math.max(0, GameCanvas.indexOf(code, MAIN_ROWS)));
 		if (super.host.getPendingId() == -1) {
 			this.updateSoftKeys();
 		} else {
