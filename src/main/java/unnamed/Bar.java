@@ -21,10 +21,10 @@ final class Bar {
 		int alpha = 255 - (color & 0xff);
 		if (alpha == 0)
 			return;
-		int[] r = new int[width];
+		int[] row = new int[width];
 		for (int i = 0; i < width; i++)
-			r[i] = alpha << 24;
-		Image line = Image.createRGBImage(r, width, 1, true);
+			row[i] = alpha << 24;
+		Image line = Image.createRGBImage(row, width, 1, true);
 		for (int y = 0; y < height; y++)
 			g.drawImage(line, 0, y, Graphics.TOP | Graphics.LEFT);
 	}

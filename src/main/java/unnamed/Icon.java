@@ -47,15 +47,15 @@ final class Icon {
 	}
 
 	public final void append(Icon s) {
-		int l = length;
-		setLength(l + s.length);
-		System.arraycopy(s.chars, 0, chars, l, s.length);
+		int oldLength = length;
+		setLength(oldLength + s.length);
+		System.arraycopy(s.chars, 0, chars, oldLength, s.length);
 	}
 
 	public final void appendString(String s) {
-		int l = length;
-		setLength(l + s.length());
-		s.getChars(0, s.length(), chars, l);
+		int oldLength = length;
+		setLength(oldLength + s.length());
+		s.getChars(0, s.length(), chars, oldLength);
 	}
 
 	public final Icon copy() {

@@ -223,10 +223,10 @@ final class LcdUtil {
 	private static void drawLine(char[] c, int off, int len, int x, int top, int anchor) {
 		Graphics g = graphics;
 		int color = g.getColor();
-		int h = anchor & (Graphics.HCENTER | Graphics.RIGHT);
+		int hAnchor = anchor & (Graphics.HCENTER | Graphics.RIGHT);
 		g.setFont(font);
 		g.setColor(0);
-		g.drawChars(c, off, len, x, top, (h != 0 ? h : Graphics.LEFT) | Graphics.TOP);
+		g.drawChars(c, off, len, x, top, (hAnchor != 0 ? hAnchor : Graphics.LEFT) | Graphics.TOP);
 		g.setColor(color);
 	}
 

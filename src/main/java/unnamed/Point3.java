@@ -58,14 +58,14 @@ final class Point3 {
 		try {
 			final DataInputStream in = new DataInputStream(new DataArchive().openEntry(16));
 			final int cols = in.readShort();
-			final int count = in.readShort();
-			final byte[] codes = new byte[cols * count];
+			final int rowCount = in.readShort();
+			final byte[] codes = new byte[cols * rowCount];
 			in.readFully(codes);
 			final short[] spawns = readPoints(in);
 			final short[] props = readPoints(in);
 			in.close();
 			stride = cols;
-			rows = count;
+			rows = rowCount;
 			cells = codes;
 			spawnPoints = spawns;
 			propPoints = props;
