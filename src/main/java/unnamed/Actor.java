@@ -55,9 +55,9 @@ public class Actor implements Paintable, Scheduler, Persistent
     private Agent userA;
     private Agent userB;
 
-    public final Npc getMapData()
+    public final Npc getHousehold()
     {
-	return(this.game.getMapData());
+	return(this.game.getHousehold());
     }
 
     public final Bounds getGridModel()
@@ -112,7 +112,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	this.spriteIndex = ((short)(-1));
 	// No stored state when targetId is -1. Otherwise the low 12 bits hold the timer and bits 4096
 	// and 8192 the two timed animations, as flushState writes them.
-	int stored = (this.targetId == -1) ? 0 : this.game.getMapData().getBlockedValue(this.game.getGridModel().getMode(), this.targetId);
+	int stored = (this.targetId == -1) ? 0 : this.game.getHousehold().getBlockedValue(this.game.getGridModel().getMode(), this.targetId);
 	this.setMode((this.kind == 7) ? 1 : 0);
 
 	if ((stored & 4096) != 0)
@@ -188,7 +188,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	    int first = -1, second = -1;
 	    Npc npc = null;
 	    int group = this.game.getGridModel().getRequiredGroupId(this.kind);
-	    npc = this.game.getMapData();
+	    npc = this.game.getHousehold();
 	    int total = npc.getSlotTotal();
 
 	    for (int slot = 0; slot < total; ++slot)
@@ -217,11 +217,11 @@ public class Actor implements Paintable, Scheduler, Persistent
 
 	    if (second == -1)
 	    {
-		this.game.showMessage(-10, 125, icon);
+		this.game.formatText(-10, 125, icon);
 	    }
 	    else
 	    {
-		this.game.showMessage(-10, 126, icon, this.game.getText(npc.getStatId(second)));
+		this.game.formatText(-10, 126, icon, this.game.getText(npc.getStatId(second)));
 	    }
 	    return(-10);
 	}
@@ -485,7 +485,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	    return;
 	}
 	grid = this.game.getGridModel();
-	Npc npc = this.game.getMapData();
+	Npc npc = this.game.getHousehold();
 	int state = 0;
 
 	if (this.hasFlag(33554432) && this.hasExtraFlag(256))
@@ -764,7 +764,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	    {
 		this.setMode(1);
 
-		if ((((Actor)source).targetId == 0) && (!this.game.getMapData().hasFlagBit(0, 1)))
+		if ((((Actor)source).targetId == 0) && (!this.game.getHousehold().hasFlagBit(0, 1)))
 		{
 		    this.world.notifyAgent(12, source, this);
 		}
@@ -1096,7 +1096,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	    // The panel icon rises as modeTimer runs to 1500, then holds.
 	    int rise = -40 + MathUtil.mul(MathUtil.scale(0, 1500, this.modeTimer), -30);
 	    Icon icon = this.game.createIcon();
-	    this.game.pushCount(this.pendingCount);
+	    this.game.pushMoney(this.pendingCount);
 	    this.game.drawIcon(icon, 0, x, y + rise, 17);
 	}
 	else

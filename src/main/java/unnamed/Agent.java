@@ -100,7 +100,7 @@ public final class Agent extends Actor {
 		// state is unchanged.
 		this.state = -1;
 		this.moveState = 0;
-		final Npc npc = this.getMapData();
+		final Npc npc = this.getHousehold();
 		if (this.world.isEditMode()) {
 			this.paletteSlot = npc.getCharacterType(kind);
 			this.setState(2);
@@ -150,14 +150,14 @@ public final class Agent extends Actor {
 			this.applyMovement(dt);
 			this.idleTime += dt;
 			if (this.getActionId() == 0 && this.elapsed > 3000
-					&& this.getMapData().indexOfSlot(8) != -1) {
+					&& this.getHousehold().indexOfSlot(8) != -1) {
 				break;
 			}
 			if (this.subState == 1 && this.target.getState() == 7) {
 				final Actor watcher = this.world.findActorByType(18);
 				if (watcher != null && watcher.hasExtraFlag(64) && this.elapsed > 1000
 						&& this.getTargetId() == 0) {
-					this.getMapData().triggerEvent(20);
+					this.getHousehold().triggerEvent(20);
 				}
 			}
 			// Idle decisions run at most every 2500 of dt, and only when free slots exist.
@@ -183,10 +183,10 @@ public final class Agent extends Actor {
 			if (this.waitTimer == -1) {
 				if ((this.flags2 & 0x20) != 0) {
 					if (this.getTargetId() != 0
-							|| (this.game.canAct() && this.world.isIdleLong())) {
+							|| (this.game.isFreeWillEnabled() && this.world.isIdleLong())) {
 						if (this.getTargetId() == 0
 								|| (this.flags2 & 0x4) == 0) {
-							Npc npc = this.getMapData();
+							Npc npc = this.getHousehold();
 							Agent partner = null;
 							if (this.partnerId != -1) {
 								partner = this.world.findLot(this.partnerId);
@@ -199,7 +199,7 @@ public final class Agent extends Actor {
 											&& !(partner.partnerId != -1 && partner.partnerId != this.getTargetId())
 											&& !partner.hasExtraFlag(8)
 											&& !(partner.hasExtraFlag(1024)
-													&& this.getMapData().indexOfTrait(this.getTargetId(), 12) == -1);
+													&& this.getHousehold().indexOfTrait(this.getTargetId(), 12) == -1);
 								} else {
 									valid = false;
 								}
@@ -214,7 +214,7 @@ public final class Agent extends Actor {
 							// started; the owner (id 0) clears it instead.
 							if (npc.slotStatusOf(id) != this.getGridModel().getMode()
 									&& !npc.hasFlagBit(id, 1)
-									&& (id != 0 || this.game.canAct())) {
+									&& (id != 0 || this.game.isFreeWillEnabled())) {
 								if ((this.flags2 & 0x200) != 0) {
 									if (id != 0) {
 										if (this.elapsed > 30000) {
@@ -435,7 +435,7 @@ public final class Agent extends Actor {
 			// untimed, the wait ends with the slot 0 animation.
 			if (this.timed) {
 				if (this.useClock) {
-					int clock = this.getMapData().getClock();
+					int clock = this.getHousehold().getClock();
 					expired = this.phaseTimer <= clock;
 				} else {
 					this.phaseTimer -= dt;
@@ -452,7 +452,7 @@ public final class Agent extends Actor {
 						if (this.elapsed > 4000
 								&& this.useClock
 								&& this.phaseTimer
-										- this.getMapData()
+										- this.getHousehold()
 												.getClock() > 60
 								&& this.hasFreeSlots()
 								&& !this.world.isFocused()) {
@@ -520,7 +520,7 @@ public final class Agent extends Actor {
 			if (partner == null || !partner.hasExtraFlag(1024)) {
 				break;
 			}
-			Npc npc = this.getMapData();
+			Npc npc = this.getHousehold();
 			if (npc.indexOfTrait(this.getTargetId(), 12) != -1) {
 				// Extra flag 262144 makes the history advance happen once per action. startAction
 				// clears it.
@@ -546,7 +546,7 @@ public final class Agent extends Actor {
 			// no timeout.
 			if (this.action != 81) {
 				if (this.useClock) {
-					int clock = this.getMapData().getClock();
+					int clock = this.getHousehold().getClock();
 					if (this.phaseTimer <= clock) {
 						this.endPhase(false);
 					}
@@ -631,12 +631,12 @@ public final class Agent extends Actor {
 	private void drawSprite(Graphics g, int sprite, int frame, int x, int y) {
 		int color = this.state == 0 ? 0x4d : 0x3d;
 		GfxUtil.drawProgress(g, sprite, frame, x, y, color,
-				this.getMapData().getCounter(this.getTargetId(), 2) + 1,
+				this.getHousehold().getCounter(this.getTargetId(), 2) + 1,
 				this.getTargetId() == 0 ? Actor.scratchBuffer : null);
 	}
 
 	public final int getStatus() {
-		return this.getMapData().getStatId(
+		return this.getHousehold().getStatId(
 				this.getTargetId());
 	}
 
@@ -847,7 +847,7 @@ public final class Agent extends Actor {
 			}
 			break;
 		case 4: {
-			Npc npc = this.getMapData();
+			Npc npc = this.getHousehold();
 			if (this.animId != -1) {
 				this.getSlot(2).setSprite(this.animId,
 						20);
@@ -997,7 +997,7 @@ public final class Agent extends Actor {
 				if (this.getTargetId() == 0
 						&& this.action != 77) {
 					if (!this.hasExtraFlag(32)
-							&& !this.getMapData().hasFlagBit(0, 1)) {
+							&& !this.getHousehold().hasFlagBit(0, 1)) {
 						int tx0 = Bounds.toTileX(this.getPositionX());
 						int ty0 = Bounds.toTileY(this.getPositionY());
 						int tx1 = Bounds.toTileX(gridX);
@@ -1112,7 +1112,7 @@ public final class Agent extends Actor {
 	}
 
 	public final boolean isModeIdle() {
-		int flags = this.getMapData()
+		int flags = this.getHousehold()
 				.getActionFlags(this.action);
 		if ((flags & 2) != 0) {
 			return true;
@@ -1156,7 +1156,7 @@ public final class Agent extends Actor {
 	}
 
 	public final void startAction(int action, Actor actionTarget, int arg1, int arg2) {
-		Npc npc = this.getMapData();
+		Npc npc = this.getHousehold();
 		if (this.actionPhase != 0) {
 			// Runs the cleanup of the phase being left without advancing to its next phase.
 			this.endPhase(true);
@@ -1252,7 +1252,7 @@ public final class Agent extends Actor {
 	private final void resetAction() {
 		// Extra flag 4 is set by abortAction, and suppresses the completion effects below.
 		boolean wasInterrupted = this.hasExtraFlag(4);
-		Npc npc = this.getMapData();
+		Npc npc = this.getHousehold();
 		this.clearExtraFlag(12);
 		int cur = this.action;
 		Actor curTarget = this.actionTarget;
@@ -1377,7 +1377,7 @@ public final class Agent extends Actor {
 	}
 
 	public final boolean onEvent(int eventAction, Agent source) {
-		Npc npc = this.getMapData();
+		Npc npc = this.getHousehold();
 		int sourceId = source.getTargetId();
 		int myId = this.getTargetId();
 		int[] result = Actor.scratchBuffer;
@@ -1419,7 +1419,7 @@ public final class Agent extends Actor {
 	}
 
 	public final boolean tryEvent(int eventAction, Agent source, Actor other) {
-		Npc npc = this.getMapData();
+		Npc npc = this.getHousehold();
 		if (this.isWaitingAt()) {
 			return false;
 		}
@@ -1450,7 +1450,7 @@ public final class Agent extends Actor {
 
 	private final void enterPhase(int phase) {
 		GameScreen screen = this.world;
-		Npc npc = this.getMapData();
+		Npc npc = this.getHousehold();
 		this.actionPhase = phase;
 		int curAction = this.action;
 		Actor curTarget = this.actionTarget;
@@ -1537,15 +1537,15 @@ public final class Agent extends Actor {
 				this.startTimed(2, 4000, -1, false,
 						false);
 				if (this.getTargetId() == 0) {
-					this.getMapData()
+					this.getHousehold()
 							.triggerEvent(1);
-					this.getMapData()
+					this.getHousehold()
 							.triggerEvent(17);
 					if (arg1 == 0) {
-						this.getMapData()
+						this.getHousehold()
 								.triggerEvent(18);
 					} else if (arg1 == 3) {
-						this.getMapData()
+						this.getHousehold()
 								.triggerEvent(19);
 					}
 				}
@@ -1566,7 +1566,7 @@ public final class Agent extends Actor {
 			this.startTimed(2, 4000, -1, false, false);
 			curTarget.finishAction();
 			if (this.getTargetId() == 0) {
-				this.getMapData()
+				this.getHousehold()
 						.triggerEvent(15);
 			}
 			break;
@@ -1623,7 +1623,7 @@ public final class Agent extends Actor {
 		case 19:
 		case 20: {
 			Npc npc2;
-			int curClock = (npc2 = this.getMapData())
+			int curClock = (npc2 = this.getHousehold())
 					.getClock();
 			int maxTime = npc2.nextEventTime(this
 					.getTargetId());
@@ -1755,7 +1755,7 @@ public final class Agent extends Actor {
 			break;
 		case 36:
 			if (isOwner != 0) {
-				Npc npc2 = this.getMapData();
+				Npc npc2 = this.getHousehold();
 				int cost = Npc
 						.pointsFor(this.action);
 				if (npc2.getMood() >= cost) {
@@ -1779,7 +1779,7 @@ public final class Agent extends Actor {
 			if (isOwner == 0) {
 				this.endPhase(false);
 			} else {
-				Npc npc2 = this.getMapData();
+				Npc npc2 = this.getHousehold();
 				int keep = 1;
 				// The action is aborted only with a single lot and no restriction.
 				if (this.world.getLots().length > 1) {
@@ -1800,7 +1800,7 @@ public final class Agent extends Actor {
 				this.endPhase(false);
 			} else {
 				Npc npc2;
-				if ((npc2 = this.getMapData()).indexOfSlot(10) == -1
+				if ((npc2 = this.getHousehold()).indexOfSlot(10) == -1
 						&& npc2.indexOfSlot(9) == -1) {
 					this.endPhase(false);
 				} else {
@@ -1840,7 +1840,7 @@ public final class Agent extends Actor {
 	 * next phase in the action's list or resets after the last.
 	 */
 	private final void endPhase(boolean cleanupOnly) {
-		Npc npc = this.getMapData();
+		Npc npc = this.getHousehold();
 		Bounds grid = this.getGridModel();
 		int gridMode = grid.getMode();
 		int phaseCount = npc.getPhaseCount(this.action);
@@ -1936,7 +1936,7 @@ public final class Agent extends Actor {
 
 	public final void flushState() {
 		int flags;
-		if (((flags = this.getMapData()
+		if (((flags = this.getHousehold()
 				.getActionFlags(this.action)) & 1) != 0
 				&& (flags & 524288) == 0
 				&& this.getPartnerActor() != null) {
@@ -2062,7 +2062,7 @@ public final class Agent extends Actor {
 	private final boolean hasNearbyTarget() {
 		Npc npc;
 		int idx;
-		if ((idx = (npc = this.getMapData()).getCurrentId(
+		if ((idx = (npc = this.getHousehold()).getCurrentId(
 				this.getTargetId())) != -1
 				&& (npc.getStepMask(idx, npc
 						.getCurrentIndex(this.getTargetId())) & 1) != 0) {

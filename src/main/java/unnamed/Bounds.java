@@ -381,7 +381,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		// -1 marks the slot free, both for findSpot and for the placement loop in loadFrame,
 		// which skips -1 entries.
 		entityIds[slot] = -1;
-		game.getMapData().removeBlocked(0, slot);
+		game.getHousehold().removeBlocked(0, slot);
 	}
 
 	public final void reset() {
@@ -484,12 +484,12 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		// The boards are created once and reused across frames. boardAlt is linked so that drawTiles
 		// draws it over board.
 		if (m.board == null) {
-			final Point3 created = new Point3(36, 40, image, gameRef.getPaletteIndex());
+			final Point3 created = new Point3(36, 40, image, gameRef.getBackBuffer());
 			created.setBounds(0, m.viewTop, m.viewWidth, m.viewHeight);
 			m.board = created;
 		}
 		if (m.boardAlt == null) {
-			final Point3 created = new Point3(36, 40, image, gameRef.getPaletteIndex());
+			final Point3 created = new Point3(36, 40, image, gameRef.getBackBuffer());
 			m.boardAlt = created;
 			created.setBounds(0, m.viewTop, m.viewWidth, m.viewHeight);
 			m.board.linked = created;
@@ -920,7 +920,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	public final void setReady(boolean startWork) {
 		initGrid();
 		GameCanvas gameRef = game;
-		final Point3 created = new Point3(DataArchive.loadImage(0), gameRef.getPaletteIndex());
+		final Point3 created = new Point3(DataArchive.loadImage(0), gameRef.getBackBuffer());
 		created.setBounds(0, viewTop, viewWidth, viewHeight);
 		board = created;
 		final Bounds m = this;
@@ -1008,7 +1008,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		if (companion != -1) {
 			current.spawnActor(1, 0, 0, 0, companion);
 		}
-		gameRef.setFocusActor(null);
+		gameRef.savePlayerPosition(null);
 	}
 
 	public final void releaseCamera() {
@@ -1409,7 +1409,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	}
 
 	public final int getShopCount() {
-		return GameCanvas.maxOf(4096, itemFlags);
+		return GameCanvas.countFlagged(4096, itemFlags);
 	}
 
 	public final int lotIdAt(int i) {
@@ -1506,7 +1506,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	}
 
 	public final void placeAt(int i, int[] from, int[] to) {
-		final Npc npc = game.getMapData();
+		final Npc npc = game.getHousehold();
 		final byte b1 = colorChoices[1][npc.getCounter(i, 3)];
 		final byte b2 = colorChoices[2][npc.getCounter(i, 4)];
 		final byte b3 = colorChoices[3][npc.getCounter(i, 5)];

@@ -25,8 +25,8 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	private MenuList currentScreen;
 	private boolean paused;
 	private Image backBuffer;
-	public int startMarker;
-	public int endMarker;
+	public int daysLabelId;
+	public int hoursLabelId;
 	private Surface surface = null;
 	private boolean inputLocked = false;
 	private DataArchive store = null;
@@ -82,8 +82,8 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	private int loadIndex;
 	private boolean vibrationEnabled;
 	private boolean hintsEnabled;
-	private boolean tipsEnabled;
-	private boolean autoSaveEnabled;
+	private boolean freeWillEnabled;
+	private boolean askToSaveEnabled;
 	private int language;
 	private int profileSlot;
 	private Icon[] profileNames = new Icon[3];
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	private int savedY;
 	private int savedIndex;
 
-	public final Image getPaletteIndex() {
+	public final Image getBackBuffer() {
 		return backBuffer;
 	}
 
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return input;
 	}
 
-	public final void setMenu(int sound) {
+	public final void setLoopingSound(int sound) {
 		if (loopingSound != sound && loopingSound != -1)
 			input.stop(loopingSound);
 		loopingSound = sound;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		input.consume(sound);
 	}
 
-	public final int getBarCount() {
+	public final int getCenterX() {
 		return getWidth() >> 1;
 	}
 
@@ -279,8 +279,8 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		loadAll(1);
 		resetProgress();
 		loadGame();
-		startMarker = 477;
-		endMarker = 486;
+		daysLabelId = 477;
+		hoursLabelId = 486;
 	}
 
 	public final synchronized void startUi() {
@@ -318,10 +318,10 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		paused = false;
 	}
 
-	public final void stopEdits() {
+	public final void shutdown() {
 		running = false;
 		if (currentScreen != null)
-			currentScreen.reset();
+			currentScreen.onExit();
 		saveSettings();
 		collectGarbage();
 		for (int i = 0; i < Paintable.SOUNDS.length; i++)
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		timer.schedule(new GameTickTask(this), 0L, 25L);
 	}
 
-	public final void updateEnemy(int elapsed) {
+	public final void updateFrame(int elapsed) {
 		// Key events queued since the last frame are applied in two passes, releases first and
 		// then presses, so a press and release of the same key in one frame leave the key held for
 		// this frame.
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			boolean keep = getScreen() != null && newType == 2;
 			tickerTextId = -1;
 			if (currentScreen != null)
-				currentScreen.reset();
+				currentScreen.onExit();
 			stopFade();
 			if (!keep)
 				currentScreen = null;
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			}
 			// Only screen types 1 and 2 are created, so any other type leaves currentScreen null
 			// and this call throws.
-			currentScreen.setMode(newId);
+			currentScreen.enter(newId);
 			keyFlags = 0;
 			releaseKeys();
 			repaint();
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 					action = 4;
 					pendingAction = 0;
 				}
-				currentScreen.onPointer(keyFlags, action);
+				currentScreen.handleInput(keyFlags, action);
 				int pending = pendingAction;
 				// A soft key action starts the key animations and is delivered only when they
 				// finish, and no new one starts while a fade or an animation is running.
@@ -502,10 +502,10 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 					if (!primaryKeyAnim.isPlaying()) {
 						int softAction = rightSoftKeyPressed ? softRightAction : softLeftAction;
 						if (currentScreen != null)
-							currentScreen.onPointer(0, softAction);
+							currentScreen.handleInput(0, softAction);
 					}
 				}
-				currentScreen.onAction(frameTime);
+				currentScreen.tick(frameTime);
 			}
 		}
 
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		clearKeyFlags(keyFlagsToClear);
 	}
 
-	public final void closeMenu() {
+	public final void quit() {
 		input.stopAll();
 		running = false;
 	}
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		releaseKeys();
 		keyFlags = 0;
 		if (currentScreen != null)
-			currentScreen.update();
+			currentScreen.onPause();
 		input.stopAll();
 		paused = true;
 	}
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		paused = false;
 		// Restarts the menu sound that pause stopped.
 		if (loopingSound != -1)
-			setMenu(loopingSound);
+			setLoopingSound(loopingSound);
 	}
 
 	public final boolean isPaused() {
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		keyFlags &= ~mask;
 	}
 
-	public final void resetBuffers() {
+	public final void clearAllKeyFlags() {
 		keyFlags = 0;
 	}
 
@@ -871,14 +871,14 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return new Icon(s);
 	}
 
-	public final void showMessage(int slot, int patternId, int argId) {
+	public final void formatText(int slot, int patternId, int argId) {
 		Icon pattern = getText(patternId);
 		// Stores the format of text patternId with text argId into the slot, using the same id
 		// mapping as getText.
 		drawBuffers[slot - -12] = pattern.format(getText(argId));
 	}
 
-	public final void showMessage(int unusedSlot, int unusedPattern, int argId1, int argId2) {
+	public final void formatText(int unusedSlot, int unusedPattern, int argId1, int argId2) {
 		// The target slot and pattern are fixed: pattern 284 into drawBuffers[0], whatever the
 		// first two arguments are.
 		Icon pattern = getText(284);
@@ -888,12 +888,12 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		drawBuffers[0] = pattern.formatArgs(args);
 	}
 
-	public final void showMessage(int slot, int patternId, Icon arg) {
+	public final void formatText(int slot, int patternId, Icon arg) {
 		Icon pattern = getText(patternId);
 		drawBuffers[slot - -12] = pattern.format(arg);
 	}
 
-	public final void showMessage(int slot, int patternId, Icon arg1, Icon arg2) {
+	public final void formatText(int slot, int patternId, Icon arg1, Icon arg2) {
 		Icon pattern = getText(patternId);
 		Icon[] args;
 		(args = argBuffer)[0] = arg1;
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return currentText;
 	}
 
-	public final void drawIconTo(Icon builder) {
+	public final void setBuilder(Icon builder) {
 		currentText = builder;
 	}
 
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	 * Builds the digits in a separate builder and wraps them with pattern 30, then restores the
 	 * caller's builder and pool index so it is not reused.
 	 */
-	public final void pushCount(int amount) {
+	public final void pushMoney(int amount) {
 		int savedPoolIndex = poolIndex;
 		Icon outer = currentText;
 		Icon digits = createIcon();
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	 * Formats a minute of the day as hh:mm, for example 125 as "02:05". The tens digit of the hours
 	 * is only 0, 1 or 2, which covers a day.
 	 */
-	public final void pushIndex(int minuteOfDay) {
+	public final void pushTimeOfDay(int minuteOfDay) {
 		int hours = minuteOfDay / 60;
 		int minutes = minuteOfDay - hours * 60;
 		Icon text = currentText;
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		slotTextIds = new short[10];
 	}
 
-	public final int sendMessage(int id, int width) {
+	public final int prepareText(int id, int width) {
 		LcdUtil.setFont(fonts[0]);
 		if (id == -1)
 			return 0;
@@ -1116,14 +1116,14 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		drawText(26, 0, x + width, y, 24);
 	}
 
-	public final void clearState() {
+	public final void clearMarquees() {
 		for (int i = 0; i < 2; i++) {
 			marqueeTextIds[i] = -1;
 			marqueeTexts[i] = null;
 		}
 	}
 
-	public final void tickCanvas(int elapsed) {
+	public final void tickMarquees(int elapsed) {
 		for (int j = 0; j < 2; j++) {
 			if (marqueeTextIds[j] != -1 || marqueeTexts[j] != null) {
 				marqueeTimes[j] += elapsed;
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		}
 	}
 
-	public final void drawStyledString(int slot, Graphics g, int id, int unused, int x, int y,
+	public final void drawMarqueeText(int slot, Graphics g, int id, int unused, int x, int y,
 			int width, int unused2) {
 		// The marquee restarts when its text or its width changes, for example after a language
 		// switch.
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public final void drawStyledIcon(int unusedSlot, Graphics g, Icon text, int unused, int x,
+	public final void drawMarqueeIcon(int unusedSlot, Graphics g, Icon text, int unused, int x,
 			int y, int width, int unused2) {
 		// Slot 1 is also used here for free text, and text is compared by reference.
 		if (marqueeTexts[1] != text || marqueeWidths[1] != measureText(text, 0)) {
@@ -1200,14 +1200,14 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public final void hideAll() {
+	public final void startFadeOut() {
 		fadeColor = 0xffffff;
 		fadeDirection = -1;
 		fading = true;
 		fadeDone = false;
 	}
 
-	public final void commit() {
+	public final void startFadeIn() {
 		fadeColor = 0;
 		fadeDirection = 1;
 		fading = true;
@@ -1229,11 +1229,11 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return fading && !fadeDone;
 	}
 
-	public final boolean isHudShown() {
+	public final boolean isFadingOut() {
 		return isFading() && fadeDirection == -1;
 	}
 
-	public final void setFlags(int speed) {
+	public final void setFadeSpeed(int speed) {
 		fadeSpeed = speed;
 	}
 
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return null;
 	}
 
-	public final MenuScreen getScreenThree() {
+	public final MenuScreen getMenuScreen() {
 		if (currentScreen instanceof MenuScreen)
 			return (MenuScreen) currentScreen;
 		return null;
@@ -1348,11 +1348,11 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		}
 	}
 
-	public final void refresh() {
+	public final void restartLoading() {
 		loadIndex = 0;
 	}
 
-	public final boolean waitFor(int mask) {
+	public final boolean loadStep(int mask) {
 		return loadStepWith(mask, null, null, 0);
 	}
 
@@ -1385,16 +1385,16 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	}
 
 	public final void loadAll(int mask) {
-		playEffect(mask, null, null, 0);
+		loadAllWith(mask, null, null, 0);
 	}
 
-	public final void playEffect(int mask, int[] from, int[] to, int slot) {
+	public final void loadAllWith(int mask, int[] from, int[] to, int slot) {
 		loadIndex = 0;
 		while (!loadStepWith(mask, from, to, slot)) {
 		}
 	}
 
-	public final void setTimer(int mask, int slot) {
+	public final void unloadGroups(int mask, int slot) {
 		int[] groups = this.resourceGroups;
 		for (int k = 0; (k << 1) < groups.length; k++) {
 			if ((groups[(k << 1) + 1] & mask) != 0) {
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return count;
 	}
 
-	public static final int maxOf(int value, int[] array) {
+	public static final int countFlagged(int value, int[] array) {
 		int count = 0;
 		for (int i = 0; i < array.length; i++) {
 			if ((array[i] & 0x1000) != 0) {
@@ -1649,16 +1649,16 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		}
 	}
 
-	public final boolean canAct() {
-		return tipsEnabled;
+	public final boolean isFreeWillEnabled() {
+		return freeWillEnabled;
 	}
 
-	public final boolean isLocked() {
+	public final boolean isHintsEnabled() {
 		return hintsEnabled;
 	}
 
-	public final boolean isMenuOpen() {
-		return autoSaveEnabled;
+	public final boolean isAskToSaveEnabled() {
+		return askToSaveEnabled;
 	}
 
 	public final int getLanguage() {
@@ -1668,8 +1668,8 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	private void resetSettings() {
 		vibrationEnabled = true;
 		hintsEnabled = true;
-		tipsEnabled = true;
-		autoSaveEnabled = true;
+		freeWillEnabled = true;
+		askToSaveEnabled = true;
 		introSeen = false;
 		savedFlagsLow = 0L;
 		savedFlagsHigh = 0L;
@@ -1693,8 +1693,8 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			if (magic == 89 && version == 3) {
 				vibrationEnabled = dataStream.readBoolean();
 				hintsEnabled = dataStream.readBoolean();
-				tipsEnabled = dataStream.readBoolean();
-				autoSaveEnabled = dataStream.readBoolean();
+				freeWillEnabled = dataStream.readBoolean();
+				askToSaveEnabled = dataStream.readBoolean();
 				introSeen = dataStream.readBoolean();
 				savedFlagsLow = dataStream.readLong();
 				savedFlagsHigh = dataStream.readLong();
@@ -1756,8 +1756,8 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			dataStream.writeInt(3);
 			dataStream.writeBoolean(vibrationEnabled);
 			dataStream.writeBoolean(hintsEnabled);
-			dataStream.writeBoolean(tipsEnabled);
-			dataStream.writeBoolean(autoSaveEnabled);
+			dataStream.writeBoolean(freeWillEnabled);
+			dataStream.writeBoolean(askToSaveEnabled);
 			dataStream.writeBoolean(introSeen);
 			dataStream.writeLong(savedFlagsLow);
 			dataStream.writeLong(savedFlagsHigh);
@@ -1896,12 +1896,12 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			return 88;
 		}
 		if (item == 82) {
-			if (tipsEnabled)
+			if (freeWillEnabled)
 				return 87;
 			return 88;
 		}
 		if (item == 83) {
-			if (autoSaveEnabled)
+			if (askToSaveEnabled)
 				return 87;
 			return 88;
 		}
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return visibleLines;
 	}
 
-	public final int getPendingId() {
+	public final int getMenuMode() {
 		return menuMode;
 	}
 
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			left = 256;
 			right = 512;
 			back = 0;
-			currentScreen.setSubMode2(86, 85);
+			currentScreen.prepareMessage(86, 85);
 			break;
 		case 3:
 			list = infoMenu;
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		}
 	}
 
-	public final void pointer(int keys, int action) {
+	public final void handleMenuInput(int keys, int action) {
 		if (activeMenuList != null) {
 			// Keys move the selection until the select key (bits 4096 or 32) or soft action 16
 			// activates the item.
@@ -2202,8 +2202,8 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 				case 79:
 					input.setEnabled(!input.isEnabled());
 					if (input.isEnabled()) {
-						if (getScreenThree() != null) {
-							setMenu(loopingSound);
+						if (getMenuScreen() != null) {
+							setLoopingSound(loopingSound);
 							break;
 						}
 						input.consume(0);
@@ -2220,11 +2220,11 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 					saveSettings();
 					break;
 				case 82:
-					tipsEnabled = !tipsEnabled;
+					freeWillEnabled = !freeWillEnabled;
 					saveSettings();
 					break;
 				case 83:
-					autoSaveEnabled = !autoSaveEnabled;
+					askToSaveEnabled = !askToSaveEnabled;
 					saveSettings();
 					break;
 				case 85:
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 				saveGame();
 				setMenuMode(returnMode);
 				// This always runs from the menu screen; elsewhere getScreenThree is null.
-				getScreenThree().showMenu(60);
+				getMenuScreen().showMenu(60);
 			} else if (action == 512) {
 				releaseKeys();
 				setMenuMode(returnMode);
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return selectedIndex;
 	}
 
-	public final Npc getMapData() {
+	public final Npc getHousehold() {
 		return npc;
 	}
 
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 		return bounds;
 	}
 
-	public final void setFocusActor(Agent agent) {
+	public final void savePlayerPosition(Agent agent) {
 		Agent location = getScreen().playerLot;
 		savedX = location.getPositionX();
 		savedY = location.getPositionY();

@@ -167,7 +167,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			case 0:
 				this.actors = new Stack();
 				initBuffers();
-				Npc household = canvas.getMapData();
+				Npc household = canvas.getHousehold();
 				this.household = household;
 				this.cityMap = canvas.getGridModel();
 				household.reset();
@@ -227,7 +227,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				cityMap.setCameraX(this.targetX);
 				cityMap.setCameraY(this.targetY);
 				this.initStep++;
-				canvas.refresh();
+				canvas.restartLoading();
 				break;
 
 			case 2:
@@ -237,7 +237,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				if (isEditMode()) {
 					delay = 40;
 				}
-				if (canvas.waitFor(delay)) {
+				if (canvas.loadStep(delay)) {
 					this.initStep++;
 				}
 				break;
@@ -274,7 +274,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				break;
 
 			case 4:
-				canvas.setMenu(-1);
+				canvas.setLoopingSound(-1);
 				this.initStep++;
 				break;
 
@@ -288,8 +288,8 @@ public final class GameScreen extends MenuList implements Runnable {
 				// Setting threadState to 2 makes run() return, so the worker thread ends after
 				// this step.
 				this.threadState = 2;
-				canvas.setFlags(197379);
-				canvas.commit();
+				canvas.setFadeSpeed(197379);
+				canvas.startFadeIn();
 				break;
 		}
 	}
@@ -319,7 +319,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				this.workSlot = i;
 				this.workId = target;
 				this.cityMap.placeAt(target, this.slotX, this.slotY);
-				super.host.refresh();
+				super.host.restartLoading();
 				return;
 			}
 		}
@@ -367,7 +367,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			// Lot id 0 gets an extra effect once it has been placed.
 			if (id == 0) {
 				int effectId = (this.household.getCounter(0, 0) == 0) ? 4096 : 8192;
-				canvas.playEffect(effectId, this.slotX, this.slotY, 0);
+				canvas.loadAllWith(effectId, this.slotX, this.slotY, 0);
 			}
 			if (this.workCount > 0) {
 				findPendingSlot();
@@ -381,9 +381,9 @@ public final class GameScreen extends MenuList implements Runnable {
 	 * pending time units, and -1 starts in state 5. Any other value is kept as the state to enter
 	 * once loading is done.
 	 */
-	public final void setMode(int startArg) {
+	public final void enter(int startArg) {
 		final GameCanvas host;
-		Npc household = (host = super.host).getMapData();
+		Npc household = (host = super.host).getHousehold();
 		household.reset();
 		this.mode = 0;
 		this.elapsed = 0;
@@ -504,7 +504,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.hudSpriteD.setSprite(114, 20);
 		// resetList must run before setState(1). setState resets the canvas buffers and the soft
 		// keys for the loading screen.
-		this.resetList();
+		this.cacheMetrics();
 		this.setState(1);
 		this.gameType = 0;
 		if (startArg == 99) {
@@ -525,7 +525,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.exitPending = false;
 	}
 
-	public final void update() {
+	public final void onPause() {
 		// When mode is 5 and nothing else is open, the edit menu is opened. Each caller that sets
 		// busy or editMenuOpen holds this off.
 		if (this.mode == 5 && !this.editMenuOpen && !this.busy) {
@@ -533,10 +533,10 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 	}
 
-	public final void reset() {
+	public final void onExit() {
 		this.cityMap.releaseCamera();
 		// The values passed to setTimer here are not explained in this class.
-		super.host.setTimer(2013688824, -1);
+		super.host.unloadGroups(2013688824, -1);
 	}
 
 	/**
@@ -586,24 +586,24 @@ public final class GameScreen extends MenuList implements Runnable {
 				// Menu 4 fills HUD fields 1 to 3 with the dominant label, the day index and the
 				// stress count. Slots -9 and -8 are temporary text icons that the region layout
 				// reads from.
-				this.setHudTargetValue(1, household.getDominantLabel());
+				this.setIconSlot(1, household.getDominantLabel());
 				final int dayIndex = household.getDayIndex();
 				final Icon dayIcon = host.createIcon();
 				host.pushValue(dayIndex);
 				host.bindIcon(-9, dayIcon);
-				this.setHudTargetValue(2, -9);
+				this.setIconSlot(2, -9);
 				final Icon stressIcon = host.createIcon();
-				host.pushCount(household.getStress());
+				host.pushMoney(household.getStress());
 				host.bindIcon(-8, stressIcon);
-				this.setHudTargetValue(3, -8);
+				this.setIconSlot(3, -8);
 				this.paintRegion(graphics, 10);
 				break;
 			}
 			case 5: {
 				final Icon nameIcon = host.getPlayerName();
 				host.bindIcon(-9, nameIcon);
-				this.setHudTargetValue(1, -9);
-				this.setHudTargetValue(2, this.household.getActivityId(this.household.getPhase()));
+				this.setIconSlot(1, -9);
+				this.setIconSlot(2, this.household.getActivityId(this.household.getPhase()));
 				this.paintRegion(graphics, 17);
 				break;
 			}
@@ -619,9 +619,9 @@ public final class GameScreen extends MenuList implements Runnable {
 				// screen behind the panel.
 				graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
 				this.paintCaption(graphics, 2, host.getWidth() - 4, 102);
-				this.setHudTargetValue(1, household.getStatId(sim));
-				this.setHudTargetValue(2, cityMap.getTileId(cityMap.getLotKind(household.slotStatusOf(sim))));
-				this.setHudTargetValue(3, household.getItemId(household.getCurrentId(sim)));
+				this.setIconSlot(1, household.getStatId(sim));
+				this.setIconSlot(2, cityMap.getTileId(cityMap.getLotKind(household.slotStatusOf(sim))));
+				this.setIconSlot(3, household.getItemId(household.getCurrentId(sim)));
 				this.paintRegionOffset(graphics, 16, 14);
 				break;
 			}
@@ -630,7 +630,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				GfxUtil.drawSprite(graphics, 77);
 				graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
 				this.paintCaption(graphics, 2, host.getWidth() - 4, 108);
-				this.setHudTargetValue(1, cityMap.iconFor(cityMap.slotOf(this.selectedSlot)));
+				this.setIconSlot(1, cityMap.iconFor(cityMap.slotOf(this.selectedSlot)));
 				this.paintRegionOffset(graphics, 14, 14);
 				break;
 			}
@@ -655,12 +655,12 @@ public final class GameScreen extends MenuList implements Runnable {
 			return;
 
 		case 11: {
-			this.setHudTargetValue(1, 528);
-			this.setHudTargetValue(2, 473);
+			this.setIconSlot(1, 528);
+			this.setIconSlot(2, 473);
 			final Icon icon = host.createIcon();
-			host.pushCount(this.sideValue);
+			host.pushMoney(this.sideValue);
 			host.bindIcon(-9, icon);
-			this.setHudTargetValue(3, -9);
+			this.setIconSlot(3, -9);
 			this.drawMap(graphics);
 			host.draw(graphics);
 			this.paintRegion(graphics, 21);
@@ -679,29 +679,29 @@ public final class GameScreen extends MenuList implements Runnable {
 			byte requiredA = params[1];
 			byte metricB = params[2];
 			byte requiredB = params[3];
-			this.setHudTargetValue(1, household.getStatId(household.getSlotKind(job)));
+			this.setIconSlot(1, household.getStatId(household.getSlotKind(job)));
 			// Region 1 is drawn when neither requirement pair applies. The second pair replaces
 			// the layout of the first, even when both pairs are present.
 			int regionId = 1;
 			if (metricA != -1) {
 				regionId = 21;
-				this.setHudTargetValue(2, Npc.messageFor(metricA));
+				this.setIconSlot(2, Npc.messageFor(metricA));
 				final Icon firstIcon = host.createIcon();
 				host.pushValue(household.getMetric(metricA));
 				host.pushLabel(27);
 				host.pushValue(requiredA);
 				host.bindIcon(-9, firstIcon);
-				this.setHudTargetValue(3, -9);
+				this.setIconSlot(3, -9);
 			}
 			if (metricB != -1) {
 				regionId = 22;
-				this.setHudTargetValue(4, Npc.messageFor(metricB));
+				this.setIconSlot(4, Npc.messageFor(metricB));
 				final Icon secondIcon = host.createIcon();
 				host.pushValue(household.getMetric(metricB));
 				host.pushLabel(27);
 				host.pushValue(requiredB);
 				host.bindIcon(-8, secondIcon);
-				this.setHudTargetValue(5, -8);
+				this.setIconSlot(5, -8);
 			}
 			this.paintRegion(graphics, regionId);
 			break;
@@ -725,26 +725,26 @@ public final class GameScreen extends MenuList implements Runnable {
 				Bounds cityMap = this.cityMap;
 				Npc household = this.household;
 				int lot = cityMap.lotIdAt(this.getFocusIndex());
-				this.setHudTargetValue(1, this.cityMap.getTileId(this.contextLot));
+				this.setIconSlot(1, this.cityMap.getTileId(this.contextLot));
 				final int buyPrice;
 				// A price of 0 or less shows text 536 in place of a number, and the same rule
 				// applies to the sell price.
 				if ((buyPrice = cityMap.getBuyPrice(lot)) > 0) {
 					final Icon buyIcon = host.createIcon();
-					host.pushCount(buyPrice);
+					host.pushMoney(buyPrice);
 					host.bindIcon(-9, buyIcon);
-					this.setHudTargetValue(2, -9);
+					this.setIconSlot(2, -9);
 				} else {
-					this.setHudTargetValue(2, 536);
+					this.setIconSlot(2, 536);
 				}
 				final int sellPrice;
 				if ((sellPrice = cityMap.getSellPrice(lot)) > 0) {
 					final Icon sellIcon = host.createIcon();
-					host.pushCount(sellPrice);
+					host.pushMoney(sellPrice);
 					host.bindIcon(-8, sellIcon);
-					this.setHudTargetValue(3, -8);
+					this.setIconSlot(3, -8);
 				} else {
-					this.setHudTargetValue(3, 536);
+					this.setIconSlot(3, 536);
 				}
 				int total;
 				// A positive moneyDelta is units to buy at buyPrice, and a negative one is units
@@ -759,15 +759,15 @@ public final class GameScreen extends MenuList implements Runnable {
 				host.pushLabel(27);
 				host.pushValue(cityMap.getCapacity(lot));
 				host.bindIcon(-7, ownedIcon);
-				this.setHudTargetValue(4, -7);
+				this.setIconSlot(4, -7);
 				final Icon deltaIcon = host.createIcon();
 				host.pushValue(this.moneyDelta);
 				host.bindIcon(-6, deltaIcon);
-				this.setHudTargetValue(5, -6);
+				this.setIconSlot(5, -6);
 				final Icon totalIcon = host.createIcon();
-				host.pushCount(total);
+				host.pushMoney(total);
 				host.bindIcon(-5, totalIcon);
-				this.setHudTargetValue(6, -5);
+				this.setIconSlot(6, -5);
 				this.paintRegion(graphics, 23);
 				this.drawHud(graphics);
 				return;
@@ -800,8 +800,8 @@ public final class GameScreen extends MenuList implements Runnable {
 		// This caches the formatted text. drawIconTo sends the pushCount output into textBuffer.
 		if (this.shownMoney != this.drawnMoney) {
 			this.textBuffer.setLength(0);
-			host.drawIconTo(this.textBuffer);
-			host.pushCount(this.shownMoney);
+			host.setBuilder(this.textBuffer);
+			host.pushMoney(this.shownMoney);
 			this.drawnMoney = this.shownMoney;
 		}
 		host.drawIcon(this.textBuffer, 1, textX, textY, 24);
@@ -855,7 +855,7 @@ public final class GameScreen extends MenuList implements Runnable {
 
 		final int minute = household.getMinuteOfDay();
 		final Icon timeIcon = host.createIcon();
-		host.pushIndex(minute);
+		host.pushTimeOfDay(minute);
 		GfxUtil.drawSpriteAt(graphics, 123, 0, rightEdge, 10);
 		GfxUtil.readSprite(offset, 123, 0, 0);
 		final int timeX = rightEdge + offset[0];
@@ -887,7 +887,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			this.drawDominantBar(graphics);
 			host.draw(graphics);
 			// A pending host dialog is drawn in place of the edit menu rows.
-			if (host.getPendingId() != -1) {
+			if (host.getMenuMode() != -1) {
 				host.drawDialog(graphics);
 			} else {
 				switch (this.dialogMode) {
@@ -982,7 +982,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	 * action sequence, a paused pending state, the edit menu, the actor menu, the side menu, the
 	 * busy text screen, and finally the current mode.
 	 */
-	public final void onPointer(int keys, int action) {
+	public final void handleInput(int keys, int action) {
 		if (this.mode == 1) {
 			return;
 		}
@@ -996,7 +996,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		// then cleared so it runs only once.
 		if (host.isFadeDone() && this.pendingState != 0) {
 			this.setState(this.pendingState);
-			host.commit();
+			host.startFadeIn();
 			this.pendingState = 0;
 			return;
 		}
@@ -1004,8 +1004,8 @@ public final class GameScreen extends MenuList implements Runnable {
 			return;
 		}
 		if (this.editMenuOpen) {
-			if (host.getPendingId() != -1) {
-				host.pointer(keys, action);
+			if (host.getMenuMode() != -1) {
+				host.handleMenuInput(keys, action);
 				return;
 			}
 
@@ -1265,7 +1265,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 		if (!this.suspended && this.sideMenuOpen) {
 			if (this.keyPressed(keys, action, 0, 4)) {
-				host.clearState();
+				host.clearMarquees();
 				this.closeSideMenu();
 				return;
 			}
@@ -1447,7 +1447,7 @@ public final class GameScreen extends MenuList implements Runnable {
 					if (household.getPendingEvent() != -1 && household.hasFirst()
 							&& this.keyPressed(keys, action, 4128, 0)) {
 						household.acceptPending();
-						super.host.sendMessage(404, super.popupWidth + 20);
+						super.host.prepareText(404, super.popupWidth + 20);
 					}
 					if (this.keyPressed(keys, action, 1, 0)) {
 						household.onEvent(23);
@@ -1596,7 +1596,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				this.household.setCurrent(-1, 0);
 				this.dialogDone = true;
 				this.updateSoftKeys();
-				this.setSubMode2(531, 245);
+				this.prepareMessage(531, 245);
 			}
 			return;
 
@@ -1656,7 +1656,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	 * Per frame tick, where delta is the elapsed time. In mode 1 it only moves loading forward. In all
 	 * other modes it runs the camera, the actors, the household simulation and the action queue.
 	 */
-	public final void onAction(final int delta) {
+	public final void tick(final int delta) {
 		this.elapsed += delta;
 		if (this.mode == 1) {
 			super.host.tickLoader(delta);
@@ -1672,7 +1672,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			return;
 		}
 		this.tickHud(delta);
-		super.host.tickCanvas(delta);
+		super.host.tickMarquees(delta);
 		switch (this.mode) {
 		case 5:
 			if (!this.isBusy()) {
@@ -1701,7 +1701,7 @@ public final class GameScreen extends MenuList implements Runnable {
 							if (!this.household.hasFirst()) {
 								messageId = 403;
 							}
-							super.host.sendMessage(messageId, super.popupWidth);
+							super.host.prepareText(messageId, super.popupWidth);
 							this.setState(14);
 							return;
 						}
@@ -1921,9 +1921,9 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.mode = mode;
 		this.elapsed = 0;
 		this.suspended = true;
-		gameCanvas.resetBuffers();
+		gameCanvas.clearAllKeyFlags();
 		gameCanvas.releaseKeys();
-		gameCanvas.clearState();
+		gameCanvas.clearMarquees();
 		this.clearDirectionKeys();
 		switch (mode) {
 		case 1:
@@ -1936,11 +1936,11 @@ public final class GameScreen extends MenuList implements Runnable {
 			break;
 
 		case 3:
-			this.setSubMode2(84, 69);
+			this.prepareMessage(84, 69);
 			break;
 
 		case 4:
-			gameCanvas.closeMenu();
+			gameCanvas.quit();
 			break;
 
 		case 5:
@@ -1949,12 +1949,12 @@ public final class GameScreen extends MenuList implements Runnable {
 
 		case 6:
 			this.findPendingSlot();
-			this.setSubMode2(32, 33);
+			this.prepareMessage(32, 33);
 			break;
 
 		case 11:
 			this.sideValue = this.household.advanceStep();
-			this.setSubMode2(529, 528);
+			this.prepareMessage(529, 528);
 			break;
 
 		case 15:
@@ -1970,8 +1970,8 @@ public final class GameScreen extends MenuList implements Runnable {
 
 	private void setSubState(final int pendingState) {
 		this.pendingState = pendingState;
-		if (!super.host.isHudShown()) {
-			super.host.hideAll();
+		if (!super.host.isFadingOut()) {
+			super.host.startFadeOut();
 		}
 		this.clearDirectionKeys();
 	}
@@ -1981,7 +1981,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	 * after that. Otherwise the submenu is queued directly.
 	 */
 	final void queueState(final int pendingArg) {
-		if (super.host.isMenuOpen()) {
+		if (super.host.isAskToSaveEnabled()) {
 			this.pendingSubState = 2;
 			this.pendingArg = pendingArg;
 			this.setState(3);
@@ -2128,7 +2128,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			}
 		}
 		final GameCanvas host;
-		(host = super.host).clearState();
+		(host = super.host).clearMarquees();
 		host.releaseKeys();
 		host.setSoftKeys(secondaryKeys, primaryKeys);
 	}
@@ -2161,7 +2161,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			host.queueKey(key);
 			// When the host is locked, each key code is mapped to a pair of message ids, and the
 			// screen goes busy until it is confirmed with key 8.
-			if (host.isLocked()) {
+			if (host.isHintsEnabled()) {
 				int iconId;
 				int textId;
 				switch (key) {
@@ -2247,7 +2247,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		final GameCanvas host = super.host;
 		final Npc household = this.household;
 		final int[] offset = this.offset;
-		final int barX = host.getBarCount();
+		final int barX = host.getCenterX();
 		final int barY = host.getHeight() - 9;
 		if (this.currentActorId() == -1 && !this.isEditMode()) {
 			// Alerts stack upwards from above the bottom bar, 12 pixels each. When the notice is
@@ -2351,7 +2351,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	public final void setHudTarget(final int textId, final int titleId,
 			final int hudMode) {
 		this.hudMode = hudMode;
-		this.setSubMode2(textId, titleId);
+		this.prepareMessage(textId, titleId);
 		this.setState(9);
 	}
 
@@ -2895,7 +2895,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			final int emptySlot;
 			if ((emptySlot = GameCanvas.indexOf(lotId, this.slotTargets)) != -1) {
 				final int value = this.household.getCounter(lotId, 0) == 0 ? 512 : 256;
-				super.host.setTimer(value | 0x4000, emptySlot);
+				super.host.unloadGroups(value | 0x4000, emptySlot);
 				this.slotTargets[emptySlot] = -1;
 			}
 		}
@@ -3002,19 +3002,19 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.dialogMode = dialogMode;
 		switch (dialogMode) {
 		case 1:
-			this.setSubMode2(77, 76);
+			this.prepareMessage(77, 76);
 			break;
 
 		case 2:
-			this.setSubMode2(71, 69);
+			this.prepareMessage(71, 69);
 			break;
 
 		case 3:
-			this.setSubMode2(73, 69);
+			this.prepareMessage(73, 69);
 			break;
 
 		case 4:
-			this.setSubMode2(75, 69);
+			this.prepareMessage(75, 69);
 			break;
 
 		case 5:
@@ -3167,7 +3167,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			} else if (!this.household.hasFirst()) {
 				messageId = 403;
 			}
-			super.host.sendMessage(messageId, super.popupWidth);
+			super.host.prepareText(messageId, super.popupWidth);
 			this.setWindow(4, MenuList.rowSpacing, -1);
 			break;
 		case 4:
@@ -3234,7 +3234,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			break;
 		case 11:
 			this.exitPending = true;
-			GameCanvas.getInstance().sendMessage(725, super.itemWidth);
+			GameCanvas.getInstance().prepareText(725, super.itemWidth);
 			break;
 		default:
 			break;
@@ -3248,7 +3248,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		if ((lot = this.selectedLotId()) != this.lastLot) {
 			this.lastLot = lot;
 			final GameCanvas gameCanvas = super.host;
-			gameCanvas.setTimer(98304, 1);
+			gameCanvas.unloadGroups(98304, 1);
 			final int effectId;
 			if (this.household.getCounter(lot, 0) == 0) {
 				effectId = 32768;
@@ -3256,14 +3256,14 @@ public final class GameScreen extends MenuList implements Runnable {
 				effectId = 65536;
 			}
 			this.cityMap.placeAt(lot, this.slotX, this.slotY);
-			gameCanvas.playEffect(effectId, this.slotX, this.slotY, 1);
+			gameCanvas.loadAllWith(effectId, this.slotX, this.slotY, 1);
 		}
 	}
 
 	public final void drawMotiveRow(final Graphics graphics, final int x,
 			final int y, final int width, final int height) {
 		final GameCanvas gameCanvas = super.host;
-		final Npc household = gameCanvas.getMapData();
+		final Npc household = gameCanvas.getHousehold();
 		if (this.getItemCount() == 0) {
 			gameCanvas.drawText(489, 0, x + (width >> 1),
 					y + 1, 17);
@@ -3328,19 +3328,19 @@ public final class GameScreen extends MenuList implements Runnable {
 			if (selecting) {
 				title = job == household.getCurrentId(0) ? 456 : 455;
 			}
-			this.setHudTargetValue(1, title);
-			this.setHudTargetValue(2, household.getItemId(job));
-			this.setHudTargetValue(3, household.getStepChoice(job, level));
+			this.setIconSlot(1, title);
+			this.setIconSlot(2, household.getItemId(job));
+			this.setIconSlot(3, household.getStepChoice(job, level));
 			final int salary = household.getStepWeight(job, level);
 			final Icon salaryIcon = host.createIcon();
-			host.pushCount(salary);
+			host.pushMoney(salary);
 			host.bindIcon(-9, salaryIcon);
-			this.setHudTargetValue(4, -9);
-			this.setHudTargetValue(6, household.getStatId(household.getSlotKind(job)));
+			this.setIconSlot(4, -9);
+			this.setIconSlot(6, household.getStatId(household.getSlotKind(job)));
 			final int flags = household.getStepMask(job, level);
 			final Icon daysIcon = host.createIcon();
 			final Icon separator = host.getText(27);
-			host.pushLabel(host.startMarker);
+			host.pushLabel(host.daysLabelId);
 			int count = 0;
 			for (int i = 0; i < Npc.dayFlags.length; i++) {
 				if ((flags & Npc.dayFlags[i]) != 0) {
@@ -3352,15 +3352,15 @@ public final class GameScreen extends MenuList implements Runnable {
 				}
 			}
 			host.bindIcon(-8, daysIcon);
-			this.setHudTargetValue(7, -8);
+			this.setIconSlot(7, -8);
 			final Icon hoursIcon = host.createIcon();
 			final int start = household.getStepStart(job, level);
-			host.pushLabel(host.endMarker);
-			host.pushIndex(start);
+			host.pushLabel(host.hoursLabelId);
+			host.pushTimeOfDay(start);
 			host.pushLabel(487);
-			host.pushIndex(household.getStepEnd(job, level));
+			host.pushTimeOfDay(household.getStepEnd(job, level));
 			host.bindIcon(-7, hoursIcon);
-			this.setHudTargetValue(8, -7);
+			this.setIconSlot(8, -7);
 			if (!selecting) {
 				final Icon extrasIcon = host.createIcon();
 				int extras = 0;
@@ -3372,13 +3372,13 @@ public final class GameScreen extends MenuList implements Runnable {
 				}
 				if (extras > 0) {
 					host.bindIcon(-6, extrasIcon);
-					this.setHudTargetValue(9, -6);
+					this.setIconSlot(9, -6);
 				} else {
-					this.setHudTargetValue(9, 489);
+					this.setIconSlot(9, 489);
 				}
 			}
 		}
-		this.setHudTargetValue(1, title);
+		this.setIconSlot(1, title);
 		this.paintRegion(graphics, regionId);
 	}
 
@@ -3467,7 +3467,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	public final void drawMeterRow(final Graphics graphics, final int x, final int y,
 			final int width, final int height) {
 		final GameCanvas host = super.host;
-		final Npc household = host.getMapData();
+		final Npc household = host.getHousehold();
 		final int count = household.getMaxPower();
 		if (this.maxMotiveWidth == 0) {
 			int widest = 0;
@@ -3528,7 +3528,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			if (index == focus) {
 				this.paintBox(graphics, x, rowY, width, 30, y + height, 82, index);
 			}
-			host.sendMessage(label, 70);
+			host.prepareText(label, 70);
 			host.drawPreparedText(textX, rowY + 15 - 5, 20);
 			final int owned;
 			if ((owned = household.getOwnedCount(item)) > 0 || listKind == 6) {
@@ -3594,7 +3594,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.selectedJob = selectedJob;
 		this.selectedSub = selectedSub;
 		if (selectedJob == -1) {
-			this.setSubMode2(410, 454);
+			this.prepareMessage(410, 454);
 		} else {
 			if (!this.household.canPerform(selectedJob, selectedSub)) {
 				this.showJobInfo(selectedJob, selectedSub);
@@ -3603,7 +3603,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			final int current;
 			final int message = (current = this.household.getCurrentId(0)) == -1 ? 457
 					: current == selectedJob ? 459 : 458;
-			super.host.sendMessage(message, super.itemWidth);
+			super.host.prepareText(message, super.itemWidth);
 		}
 		this.setState(10);
 	}
@@ -3613,14 +3613,14 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.selectedJob = selectedJob;
 		this.selectedSub = selectedSub;
 		final int message = household.getIconId(selectedJob);
-		super.host.sendMessage(message, super.itemWidth);
+		super.host.prepareText(message, super.itemWidth);
 		this.setState(12);
 	}
 
 	public final void showJobResult() {
 		this.dialogDone = false;
 		final Npc household = this.household;
-		this.setSubMode2(530, household.getStepChoice(household.getCurrentId(0), household.getCurrentIndex(0)));
+		this.prepareMessage(530, household.getStepChoice(household.getCurrentId(0), household.getCurrentIndex(0)));
 		this.setState(13);
 	}
 
@@ -3726,7 +3726,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			}
 		}
 		final Agent player = this.playerLot;
-		if (host.canAct()) {
+		if (host.isFreeWillEnabled()) {
 			// The player's sim gets needs only after 20000 units without input. resetIdle sets
 			// this counter back to zero.
 			if (!this.isIdleLong()) {
@@ -4036,7 +4036,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		// Reaching level 5 shows a formatted message. When the level is already 5, nothing is
 		// shown.
 		if (before != after && after == 5) {
-			super.host.showMessage(-11, 594, household.getSkillName(skill));
+			super.host.formatText(-11, 594, household.getSkillName(skill));
 			this.setHudTarget(-11, 571, 0);
 			return;
 		}

@@ -28,7 +28,7 @@ final class GameTickTask extends TimerTask
 	    GameCanvas.markPaintPending(this.game);
 	    long now = System.currentTimeMillis();
 	    long elapsed = now - this.lastTickTime;
-	    this.game.updateEnemy((int)elapsed);
+	    this.game.updateFrame((int)elapsed);
 	    this.lastTickTime = now;
 	    this.game.repaint();
 	}

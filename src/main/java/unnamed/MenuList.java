@@ -44,15 +44,15 @@ public abstract class MenuList
 
   public abstract void paint(Graphics g);
 
-  public abstract void onPointer(int keys, int action);
+  public abstract void handleInput(int keys, int action);
 
-  public abstract void onAction(int elapsed);
+  public abstract void tick(int elapsed);
 
-  public abstract void update();
+  public abstract void onPause();
 
-  public abstract void reset();
+  public abstract void onExit();
 
-  public abstract void setMode(int mode);
+  public abstract void enter(int mode);
 
   // paints a layout over the whole screen above the soft key bar
   protected final void paintRegion(Graphics g, int regionId) {
@@ -65,7 +65,7 @@ public abstract class MenuList
   }
 
   // cache the widths and heights used by the layouts
-  protected final void resetList() {
+  protected final void cacheMetrics() {
     GameCanvas canvas = host;
     // cache line height for row sizing
     lineHeight = canvas.getLineHeight();
@@ -83,7 +83,7 @@ public abstract class MenuList
     rowHeight = canvas.getLineHeight() + 2;
   }
   
-  public final void setHudTargetValue(int slot, int iconId) {
+  public final void setIconSlot(int slot, int iconId) {
     iconSlots[slot] = (short) iconId;
   }
 
@@ -406,7 +406,7 @@ public abstract class MenuList
           // The list body is clipped to the inner area and the caller's clip is restored below, so
           // rows drawn past the page edge do not leak out.
           g.setClip(listX, listY, innerWidth, innerHeight);
-          MenuScreen menu = canvas.getScreenThree();
+          MenuScreen menu = canvas.getMenuScreen();
           GameScreen screen = canvas.getScreen();
           switch (listMode) {
             case 0: {
@@ -420,7 +420,7 @@ public abstract class MenuList
             case 2: 
             case 4: 
             case 8: {
-              Npc items = canvas.getMapData();
+              Npc items = canvas.getHousehold();
               int iconX = listX + 1;
               int iconSize = GfxUtil.getSpriteWidth(98, 0);
               int iconOffsetY = (rowSpacing >> 1) - (iconSize >> 1);
@@ -439,7 +439,7 @@ public abstract class MenuList
                 int frame = 0;
                 if (listMode == 2) {
                   // find the item shown on this row
-                  int totalItems = canvas.getMapData().getItemCount();
+                  int totalItems = canvas.getHousehold().getItemCount();
                   int ownedCount = canvas.getOwnedCount();
                   int primaryCount = canvas.getPrimaryCount();
                   int primarySeen = 0;
@@ -566,7 +566,7 @@ public abstract class MenuList
         // Room for a header line and five lines of entries plus 6 pixels of inset border.
         int h = 6 + 6 * this.lineHeight;
         if (g != null) {
-          Npc items = this.host.getMapData();
+          Npc items = this.host.getHousehold();
           int entity = 0;
           int maxRows = 5;
           if (kind == 37) {
@@ -900,7 +900,7 @@ public abstract class MenuList
     // The shared row spacing is reset before painting because it is a static value used by every
     // list.
     rowSpacing = 30;
-    int totalItems = this.host.getMapData().getItemCount();
+    int totalItems = this.host.getHousehold().getItemCount();
     Icon primaryLabel = this.host.createIcon();
     this.host.pushLabel(409);
     this.host.pushValue(this.host.getPrimaryCount());
@@ -909,24 +909,24 @@ public abstract class MenuList
     // The two counter labels are placed in icon ids -9 and -8 and pointed to by slots 1 and 2 so
     // layout 3 can show them.
     this.host.bindIcon(-9, primaryLabel);
-    this.setHudTargetValue(1, -9);
+    this.setIconSlot(1, -9);
     Icon ownedLabel = this.host.createIcon();
     this.host.pushLabel(408);
     this.host.pushValue(this.host.getOwnedCount());
     this.host.pushLabel(27);
     this.host.pushValue(totalItems);
     this.host.bindIcon(-8, ownedLabel);
-    this.setHudTargetValue(2, -8);
+    this.setIconSlot(2, -8);
     this.paintRegion(g, 3);
   }
 
   protected final void resetView() {
-    this.setWindow(this.host.getMapData().getItemCount(), rowSpacing, -1);
+    this.setWindow(this.host.getHousehold().getItemCount(), rowSpacing, -1);
   }
 
-  public final void setSubMode2(int textId, int iconId) {
-    this.setHudTargetValue(0, iconId);
-    this.host.sendMessage(textId, this.itemWidth);
+  public final void prepareMessage(int textId, int iconId) {
+    this.setIconSlot(0, iconId);
+    this.host.prepareText(textId, this.itemWidth);
   }
 
   public final void paintBottom(Graphics g) {
@@ -934,9 +934,9 @@ public abstract class MenuList
   }
 
   public final void showText(int textId, int iconId) {
-    this.setHudTargetValue(0, iconId);
+    this.setIconSlot(0, iconId);
     // Text is wrapped 3 pixels narrower than the list to sit inside its frame.
-    this.host.sendMessage(textId, this.listWidth - 3);
+    this.host.prepareText(textId, this.listWidth - 3);
     scrollOffset = 0;
   }
 
@@ -1033,7 +1033,7 @@ public abstract class MenuList
       g.fillRect(initX, panelY + titleHeight, panelWidth, 1);
       int textX = initX + 1;
       int textY = panelY + 2;
-      this.host.drawStyledString(0, g, layout[1], 0, textX, textY, panelWidth - 2, 17);
+      this.host.drawMarqueeText(0, g, layout[1], 0, textX, textY, panelWidth - 2, 17);
     }
     // --- Scroll bar ---
     if (scrolls) {
@@ -1085,7 +1085,7 @@ public abstract class MenuList
         // --- Normal row item ---
       } else if (textId != -1) {
         if (selectedIndex == idx) {
-          this.host.drawStyledString(1, g, textId, 0, rowX, rowY, rowWidth, 0x11);
+          this.host.drawMarqueeText(1, g, textId, 0, rowX, rowY, rowWidth, 0x11);
         } else {
           this.host.drawStringInWidth(g, textId, rowX, rowY, rowWidth);
         }
@@ -1093,7 +1093,7 @@ public abstract class MenuList
       } else {
           Icon icon = images[idx];
           if (selectedIndex == idx) {
-              this.host.drawStyledIcon(1, g, icon, 0, rowX, rowY, rowWidth, 0x11);
+              this.host.drawMarqueeIcon(1, g, icon, 0, rowX, rowY, rowWidth, 0x11);
           } else {
               this.host.drawTruncated(g, icon, 0, rowX, rowY, rowWidth, 0x11);
           }

@@ -63,7 +63,7 @@ public final class MenuScreen extends MenuList {
 			break;
 		case NAME:
 			host.bindIcon(-9, host.getPlayerName());
-			this.setHudTargetValue(1, -9);
+			this.setIconSlot(1, -9);
 			this.paintRegion(g, 9);
 			break;
 		case LOOKS:
@@ -76,7 +76,7 @@ public final class MenuScreen extends MenuList {
 		default:
 			break;
 		}
-		int menu = host.getPendingId();
+		int menu = host.getMenuMode();
 		if (menu == 5) {
 			this.paintLanguage(g);
 		} else if (menu != -1) {
@@ -88,12 +88,12 @@ public final class MenuScreen extends MenuList {
 
 	private void paintLanguage(Graphics g) {
 		// text 0 is the name of the current language
-		this.setHudTargetValue(0, 0);
+		this.setIconSlot(0, 0);
 		this.paintRegion(g, 19);
 		this.paintCaption(g, 2, super.host.getWidth() - 4, 3);
 	}
 
-	public final void onPointer(int keys, int action) {
+	public final void handleInput(int keys, int action) {
 		GameCanvas host = super.host;
 		if (this.state == LOADING) {
 			return;
@@ -108,7 +108,7 @@ public final class MenuScreen extends MenuList {
 		if (host.isFading()) {
 			return;
 		}
-		int menu = host.getPendingId();
+		int menu = host.getMenuMode();
 		if (menu == 5) {
 			this.onLanguageKey(keys, action, true);
 			return;
@@ -118,7 +118,7 @@ public final class MenuScreen extends MenuList {
 			// back to
 			this.hostMenuOpen = true;
 			this.languageOnOpen = host.getLanguage();
-			host.pointer(keys, action);
+			host.handleMenuInput(keys, action);
 			return;
 		}
 		// a host menu has just closed: its soft keys are replaced by this page's
@@ -140,7 +140,7 @@ public final class MenuScreen extends MenuList {
 			if (this.keyPressed(keys, action, 0x1020, 16)) {
 				this.selectMainRow(code);
 			} else if (code < 3 && host.isProfileUsedAt(code) && this.keyPressed(keys, action, 0, 32)) {
-				this.setSubMode2(962, 40);
+				this.prepareMessage(962, 40);
 				this.setPage(DELETE);
 			}
 			return;
@@ -193,7 +193,7 @@ public final class MenuScreen extends MenuList {
 			}
 			host.clearName();
 			this.tapKey = -1;
-			this.setSubMode2(964, 963);
+			this.prepareMessage(964, 963);
 			this.setPage(NAME);
 			return;
 		case 60:
@@ -207,7 +207,7 @@ public final class MenuScreen extends MenuList {
 			this.setPage(GOALS);
 			return;
 		case 36:
-			host.closeMenu();
+			host.quit();
 			return;
 		default:
 			return;
@@ -302,7 +302,7 @@ public final class MenuScreen extends MenuList {
 	 */
 	private void onLooksKey(int keys, int action) {
 		GameCanvas host = super.host;
-		Npc npc = host.getMapData();
+		Npc npc = host.getHousehold();
 		if (this.keyPressed(keys, action, 0, 64)) {
 			host.saveGame();
 			host.reloadGame();
@@ -347,54 +347,54 @@ public final class MenuScreen extends MenuList {
 	private void startGame() {
 		GameCanvas host = super.host;
 		this.starting = true;
-		host.clearState();
+		host.clearMarquees();
 		host.releaseKeys();
 		host.setSoftKeys(0, 0);
-		if (!host.isHudShown()) {
-			host.hideAll();
+		if (!host.isFadingOut()) {
+			host.startFadeOut();
 		}
 	}
 
-	public final void onAction(int elapsed) {
+	public final void tick(int elapsed) {
 		GameCanvas host = super.host;
 		this.tapTime += elapsed;
 		if (this.state == LOADING) {
 			host.tickLoader(elapsed);
 			// the front end art is loaded a step a frame under the ticker, then the page fades in
-			if (host.waitFor(6)) {
+			if (host.loadStep(6)) {
 				this.setPage(this.nextState);
-				host.setFlags(197379);
-				host.commit();
+				host.setFadeSpeed(197379);
+				host.startFadeIn();
 			}
 			return;
 		}
-		host.tickCanvas(elapsed);
+		host.tickMarquees(elapsed);
 	}
 
 	/**
 	 * Pausing leaves the front end as it is.
 	 */
-	public final void update() {
+	public final void onPause() {
 	}
 
-	public final void reset() {
-		super.host.setTimer(6, -1);
+	public final void onExit() {
+		super.host.unloadGroups(6, -1);
 	}
 
 	/**
 	 * mode 4 asks for the language first (none chosen yet); 5 (start) and -1 (back from a
 	 * game) open the main menu.
 	 */
-	public final void setMode(int mode) {
+	public final void enter(int mode) {
 		GameCanvas host = super.host;
-		resetList();
+		cacheMetrics();
 		this.rowStep = this.rowHeight + 4;
 		this.nextState = mode == 4 ? LANGUAGE : MAIN;
 		this.starting = false;
 		this.hostMenuOpen = false;
 		this.tapKey = -1;
-		host.refresh();
-		host.setMenu(1);
+		host.restartLoading();
+		host.setLoopingSound(1);
 		this.setPage(LOADING);
 	}
 
@@ -406,7 +406,7 @@ public final class MenuScreen extends MenuList {
 		this.state = MAIN;
 		this.titleId = 960;
 		this.setWindow(MAIN_ROWS.length, this.rowStep, Math.max(0, GameCanvas.indexOf(code, MAIN_ROWS)));
-		if (super.host.getPendingId() == -1) {
+		if (super.host.getMenuMode() == -1) {
 			this.updateSoftKeys();
 		} else {
 			this.hostMenuOpen = true;
@@ -431,7 +431,7 @@ public final class MenuScreen extends MenuList {
 
 	// Npc has no getter for the number of traits, so the table is read until it ends
 	private int countTraits() {
-		Npc npc = super.host.getMapData();
+		Npc npc = super.host.getHousehold();
 		int count = 0;
 		try {
 			while (true) {
@@ -480,7 +480,7 @@ public final class MenuScreen extends MenuList {
 		default:
 			break;
 		}
-		host.clearState();
+		host.clearMarquees();
 		host.releaseKeys();
 		host.setSoftKeys(right, left);
 	}
@@ -511,7 +511,7 @@ public final class MenuScreen extends MenuList {
 	 */
 	public final void paintDetails(Graphics g, int x, int y, int w, int h) {
 		GameCanvas host = super.host;
-		Npc npc = host.getMapData();
+		Npc npc = host.getHousehold();
 		int step = this.rowStep;
 		int rowY = y;
 		int labelX = x + 3;

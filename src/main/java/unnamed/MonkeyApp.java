@@ -26,7 +26,7 @@ public final class MonkeyApp extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		GameCanvas.getInstance().stopEdits();
+		GameCanvas.getInstance().shutdown();
 		notifyDestroyed();
 	}
 }

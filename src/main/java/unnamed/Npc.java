@@ -940,8 +940,8 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             }
             Icon dayIcon = game.getText(dayMessage);
             Icon defaultIcon = game.createIcon();
-            game.pushIndex(stepStarts[id][index]);
-            game.showMessage(-11, message, dayIcon, defaultIcon);
+            game.pushTimeOfDay(stepStarts[id][index]);
+            game.formatText(-11, message, dayIcon, defaultIcon);
             screen.setHudTarget(-11, getStepChoice(id, index), 0);
         }
     }
@@ -1841,7 +1841,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         if (next != 12) {
             short title = stateTitles[next];
             short name = characterNames[slot];
-            game.showMessage(-11, title, name);
+            game.formatText(-11, title, name);
             game.getScreen().setHudTarget(-11, stateMessages[next], 0);
         }
     }
@@ -1947,7 +1947,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                     if ((after = dominantDisposition(to)) != before && !completed) {
                         short name = dispositionNames[after];
                         short character = characterNames[to];
-                        game.showMessage(-12, name, character);
+                        game.formatText(-12, name, character);
                         screen.setTarget(-12, -1);
                         if (after == 1 || after == 2 || after == 8) {
                             triggerEvent(11);
@@ -2653,7 +2653,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             if (values[index] == 3) {
                 short name = characterNames[slot];
                 short traitName = traitNames[trait];
-                game.showMessage(-12, 284, name, traitName);
+                game.formatText(-12, 284, name, traitName);
                 game.getScreen().setTarget(-12, -1);
                 return true;
             }
@@ -2763,7 +2763,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                                 } else {
                                     switch (effect) {
                                         case 2: {
-                                            game.showMessage(-11, 603, game.getPlayerName());
+                                            game.formatText(-11, 603, game.getPlayerName());
                                             GameScreen screen = game.getScreen();
                                             screen.pendingMessage = -11;
                                             screen.setState(15);
@@ -2844,7 +2844,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                     if (focusSlot == slot && focusTicks < 10000 && before != after) {
                         short name = dispositionNames[after];
                         short character = characterNames[slot];
-                        game.showMessage(-12, name, character);
+                        game.formatText(-12, name, character);
                         game.getScreen().setTarget(-12, -1);
                     }
                 }

@@ -45,7 +45,7 @@ final class Emulator {
 		Field timer = GameCanvas.class.getDeclaredField("timer");
 		timer.setAccessible(true);
 		((Timer) timer.get(old)).cancel();
-		old.stopEdits();
+		old.shutdown();
 		String[] stores = RecordStore.listRecordStores();
 		for (int i = 0; wipe && stores != null && i < stores.length; i++)
 			RecordStore.deleteRecordStore(stores[i]);

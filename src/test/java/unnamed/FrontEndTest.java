@@ -52,9 +52,9 @@ public class FrontEndTest {
 		Emulator.press(Emulator.FIRE); // options
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.DOWN);
-		boolean hints = c.isLocked();
+		boolean hints = c.isHintsEnabled();
 		Emulator.press(Emulator.FIRE); // hints
-		assertEquals(!hints, c.isLocked());
-		assertEquals(!hints, Emulator.restart().isLocked());
+		assertEquals(!hints, c.isHintsEnabled());
+		assertEquals(!hints, Emulator.restart().isHintsEnabled());
 	}
 }

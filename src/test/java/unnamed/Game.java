@@ -18,7 +18,7 @@ final class Game {
 	static GameCanvas start() throws Exception {
 		c = FrontEndTest.newGame();
 		screen = c.getScreen();
-		household = c.getMapData();
+		household = c.getHousehold();
 		until("mode", 5);
 		until("busy", Boolean.TRUE);
 		for (int i = 0; i < 20 && get(screen, "busy").equals(Boolean.TRUE); i++)

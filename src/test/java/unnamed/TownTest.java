@@ -101,7 +101,7 @@ public class TownTest {
 		Game.screen = Game.c.getScreen();
 		waitMode(5);
 		ready(false);
-		Npc household = Game.c.getMapData();
+		Npc household = Game.c.getHousehold();
 		assertEquals("met Alex", 1, ((byte[]) Game.get(household, "states"))[1]);
 		assertTrue("the clock", ((Integer) Game.get(household, "clock")).intValue() >= clock);
 		assertTrue("still energized", household.indexOfSlot(3) != -1);
@@ -136,7 +136,7 @@ public class TownTest {
 		store.closeRecordStore();
 		assertEquals("a new game's save", 89, save[3]);
 		assertTrue(save.length > 100);
-		assertEquals(700, c.getMapData().getMood());
+		assertEquals(700, c.getHousehold().getMood());
 	}
 
 	/** The left three quarters of the screen, where the rows stand beside the scroll bar. */
