@@ -132,7 +132,7 @@ JOBS = [
         ('Janitor', 50, WEEKDAYS | SAT, 1500, 2200, NONE, NONE),
         ('Caretaker', 85, WEEKDAYS | SAT, 1500, 2200, (M_STREAK, 2), NONE),
         ('Facility Manager', 140, WEEKDAYS, 1400, 2100, (M_HANDY, 2), NONE)]),
-    # the last job is only offered with the bonus unlocked (Npc.countSlots)
+    # the last job is only offered with the bonus unlocked (Npc.countJobs)
     ('Music', ALEX, 'Play in the town band.', [
         ('Busker', 70, FRI | SAT | SUN, 1800, 2300, NONE, NONE),
         ('Band Member', 160, FRI | SAT | SUN, 1900, 2330, (M_FRIENDS, 2), NONE)]),
@@ -419,7 +419,7 @@ for oid in range(OPTION_COUNT):                 # unused ids: never listed, neve
         OPTIONS[oid] = (NO_NAME, NO_NAME, 0, STAND, [], [P_IDLE])
 
 # ---------------------------------------------------------------- object kinds (res 31)
-# behaviour states (Actor.getState); characters have none
+# behaviour states (Actor.getType); characters have none
 S_AGENT = 0
 ST_NONE, ST_SINK, ST_BED, ST_CHAIR, ST_SOFA, ST_DOOR, ST_FLAT, ST_USE, ST_WALL_DECOR, ST_GADGET, \
     ST_SHOWER, ST_TV = 1, 2, 4, 6, 7, 8, 10, 11, 12, 13, 14, 18
@@ -469,7 +469,7 @@ KINDS = [
 SHOP, DISH = 0x1000, 0x400
 # name, flags, buy price, sell price, most owned
 ITEMS = [
-    ('Goal Planner', SHOP, 20, 5, 1),             # 0: needed to take on goals (Npc.hasFirst)
+    ('Goal Planner', SHOP, 20, 5, 1),             # 0: needed to take on goals (Npc.hasFreeEventSlot)
     ('Vegetables', SHOP, 8, 3, 9),                # 1
     ('Flour', SHOP, 5, 2, 9),                     # 2
     ('Eggs', SHOP, 6, 2, 9),                      # 3

@@ -84,7 +84,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	this.setFacing(dir);
 	this.kind = actorKind;
 	this.targetId = id;
-	this.flags = grid.getTileTime(actorKind);
+	this.flags = grid.getTileFlags(actorKind);
 	this.extraFlags = 0;
 	this.labelId = ((short)(grid.getTileId(actorKind)));
 	this.offsetX = 0;
@@ -138,7 +138,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	}
 
 	// State 8 actors bring a second actor, created with 12, on the same spot at offset 20.
-	if (this.getState() == 8)
+	if (this.getType() == 8)
 	{
 	    this.world.spawnActor(12, this.posX, this.posY, this.facing, this.targetId).setOffset(20);
 	}
@@ -161,12 +161,12 @@ public class Actor implements Paintable, Scheduler, Persistent
 	return(this.active);
     }
 
-    public final int getActionId()
+    public final int getKind()
     {
 	return(this.kind);
     }
 
-    public final int getState()
+    public final int getType()
     {
 	return(this.game.getGridModel().getTileKind(this.kind));
     }
@@ -181,19 +181,19 @@ public class Actor implements Paintable, Scheduler, Persistent
      * otherwise a message with one or two icons is shown and -10 returned. Slot 0 uses the default
      * icon.
      */
-    public final int chooseApproach()
+    public final int resolveLabelId()
     {
 	if (this.hasFlag(64))
 	{
 	    int first = -1, second = -1;
 	    Npc npc = null;
-	    int group = this.game.getGridModel().getRequiredGroupId(this.kind);
+	    int group = this.game.getGridModel().lotIndexOf(this.kind);
 	    npc = this.game.getHousehold();
-	    int total = npc.getSlotTotal();
+	    int total = npc.getCharacterCount();
 
 	    for (int slot = 0; slot < total; ++slot)
 	    {
-		if (npc.slotStatusOf(slot) == group)
+		if (npc.getCharacterGroup(slot) == group)
 		{
 		    if (first == -1)
 		    {
@@ -213,7 +213,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 
 	    Icon icon = null;
 	    icon = (first == 0) ? this.game.getPlayerName()
-		: this.game.getText(npc.getStatId(first));
+		: this.game.getText(npc.getCharacterName(first));
 
 	    if (second == -1)
 	    {
@@ -221,7 +221,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	    }
 	    else
 	    {
-		this.game.formatText(-10, 126, icon, this.game.getText(npc.getStatId(second)));
+		this.game.formatText(-10, 126, icon, this.game.getText(npc.getCharacterName(second)));
 	    }
 	    return(-10);
 	}
@@ -276,23 +276,23 @@ public class Actor implements Paintable, Scheduler, Persistent
 	{
 	    this.dirty = false;
 	    // Recomputed only after setPosition, setOffset, setFacing or updateBounds marks it dirty.
-	    int gridY = this.game.getGridModel().toGridY(this.posX, this.posY);
+	    int gridY = this.game.getGridModel().toPixelY(this.posX, this.posY);
 	    this.cachedX = (gridY + this.offsetX);
 	    this.cachedY = (gridY + this.offsetY);
 	}
     }
 
-    public int getStatus()
+    public int getLabelId()
     {
 	if (this.hasFlag(16))
 	{
-	    return(this.chooseApproach());
+	    return(this.resolveLabelId());
 	}
 	return(24);
     }
 
     /**
-     * Writes screen x and y into out[0..1], which readSprite also fills. Pixel
+     * Writes screen x and y into out[0..1], which readPoint also fills. Pixel
      * offsets are shifted left 16 first: -38 becomes -2490368.
      */
     public final void readPosition(int[] out)
@@ -305,9 +305,9 @@ public class Actor implements Paintable, Scheduler, Persistent
 
 	if (sprite != -1)
 	{
-	    if (GfxUtil.pathCount(sprite, frame) > 0)
+	    if (GfxUtil.pointCount(sprite, frame) > 0)
 	    {
-		GfxUtil.readSprite(out, sprite, frame, 0);
+		GfxUtil.readPoint(out, sprite, frame, 0);
 		dx = out[0];
 		dy = out[1];
 	    }
@@ -329,8 +329,8 @@ public class Actor implements Paintable, Scheduler, Persistent
 	Bounds grid = this.game.getGridModel();
 	int tileX = Bounds.toTileX(this.posX);
 	int tileY = Bounds.toTileY(this.posY);
-	int dx = grid.getFrameAdjusted(this.kind, slot, this.facing);
-	int dy = grid.getFrameAdjustedAlt(this.kind, slot, this.facing);
+	int dx = grid.getFootprintX(this.kind, slot, this.facing);
+	int dy = grid.getFootprintY(this.kind, slot, this.facing);
 	int cellX = tileX + dx;
 	int cellY = tileY + dy;
 	out[0] = Bounds.fromTileX(cellX);
@@ -347,7 +347,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	Bounds grid = this.game.getGridModel();
 	// computeCellPos overwrites this buffer on every pass.
 	int[] pos = Actor.scratchBuffer;
-	int count = grid.getFrameCount(this.kind);
+	int count = grid.getFootprintSize(this.kind);
 
 	if (count <= 0)
 	{
@@ -467,7 +467,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	{
 	    return(true);
 	}
-	int frames = this.game.getGridModel().getFrameCount(this.kind);
+	int frames = this.game.getGridModel().getFootprintSize(this.kind);
 	// With 3 frames the full mask is 7; any lower mask leaves a frame free.
 	return(this.slotMask < (1 << frames) - 1);
     }
@@ -524,7 +524,7 @@ public class Actor implements Paintable, Scheduler, Persistent
      */
     private void setMode(int newMode)
     {
-	int state = this.getState();
+	int state = this.getType();
 
 	if (state == 2)
 	{
@@ -645,7 +645,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 
 	if (actorKind == 5)
 	{
-	    if (!this.isAnimDone())
+	    if (!this.isAnimPlaying())
 	    {
 		this.removeFromWorld();
 	    }
@@ -701,7 +701,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 		    shiftY = -30;
 		}
 	    }
-	    int points = GfxUtil.pathCount(source.spriteId, source.frameNo);
+	    int points = GfxUtil.pointCount(source.spriteId, source.frameNo);
 
 	    if (points > point)
 	    {
@@ -758,7 +758,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 		this.removeFromWorld();
 	    }
 	}
-	else if (this.getState() == 8)
+	else if (this.getType() == 8)
 	{
 	    if ((event == 74) || (event == 77))
 	    {
@@ -791,7 +791,7 @@ public class Actor implements Paintable, Scheduler, Persistent
     {
 	this.addExtraFlag(256);
 
-	switch (this.getState())
+	switch (this.getType())
 	{
 	    case 18:
 	    case 13:
@@ -852,7 +852,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 
     public final void finishAction()
     {
-	int state = this.getState();
+	int state = this.getType();
 
 	if ((state == 13) || (state == 18))
 	{
@@ -870,7 +870,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 
     public final void cancelAction()
     {
-	int state = this.getState();
+	int state = this.getType();
 
 	if ((state == 13) || (state == 18))
 	{
@@ -922,7 +922,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	{
 	    Actor actor = actors[i];
 
-	    if ((actor != this) && (actor.getState() == 4))
+	    if ((actor != this) && (actor.getType() == 4))
 	    {
 		other = actor;
 		break;
@@ -1055,7 +1055,7 @@ public class Actor implements Paintable, Scheduler, Persistent
     /**
      * At most two agents; later ones are dropped, and one agent can fill both.
      */
-    public final void onTargetChanged(Agent user)
+    public final void addUser(Agent user)
     {
 	if (this.userA == null)
 	{
@@ -1069,7 +1069,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	}
     }
 
-    public final void removeSlotRef(Agent user)
+    public final void removeUser(Agent user)
     {
 	if (this.userA == user)
 	{
@@ -1088,8 +1088,8 @@ public class Actor implements Paintable, Scheduler, Persistent
 	int[] pos = Actor.scratchBuffer;
 	int scrollX = grid.getScrollX();
 	int scrollY = grid.getScrollY();
-	int x = scrollX + grid.toGridX(this.posX, this.posY);
-	int y = scrollY + grid.toGridY(this.posX, this.posY);
+	int x = scrollX + grid.toPixelX(this.posX, this.posY);
+	int y = scrollY + grid.toPixelY(this.posX, this.posY);
 
 	if (this.kind == 6)
 	{
@@ -1164,7 +1164,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 
 	if (place)
 	{
-	    value = ((this.getState() == 8) ? 32 : 128);
+	    value = ((this.getType() == 8) ? 32 : 128);
 	    mask = 255;
 	}
 	else
@@ -1191,7 +1191,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	{
 	    this.setOffset(0);
 	}
-	else if ((this.getState() == 12) || (this.getState() == 10))
+	else if ((this.getType() == 12) || (this.getType() == 10))
 	{
 	    this.setOffset(20);
 	}
@@ -1233,7 +1233,7 @@ public class Actor implements Paintable, Scheduler, Persistent
     /**
      * Only turns toward the target's far corner, (span-1)<<18 back per axis; span 3 gives 524288.
      */
-    public final void faceToward2(Actor target)
+    public final void faceTowardActor(Actor target)
     {
 	int backX = Math.max(target.footprintWidth - 1, 0);
 	int backY = Math.max(target.footprintHeight - 1, 0);
@@ -1250,7 +1250,7 @@ public class Actor implements Paintable, Scheduler, Persistent
 	this.getSlot(0).setSprite(anim, this.hasExtraFlag(128) ? 20 : 16);
     }
 
-    public final boolean isAnimDone()
+    public final boolean isAnimPlaying()
     {
 	return(this.slots[0].isPlaying());
     }

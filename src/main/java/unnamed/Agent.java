@@ -115,9 +115,9 @@ public final class Agent extends Actor {
 		}
 		if (kind == 0) {
 			for (int i = 0; i < 6; i++) {
-				final int slot = npc.getSlotAt(i);
+				final int slot = npc.getEffectAt(i);
 				if (slot != -1) {
-					this.setStatusFromAnim(slot);
+					this.applyEffect(slot);
 				}
 			}
 		}
@@ -149,11 +149,11 @@ public final class Agent extends Actor {
 		case 1: {
 			this.applyMovement(dt);
 			this.idleTime += dt;
-			if (this.getActionId() == 0 && this.elapsed > 3000
+			if (this.getKind() == 0 && this.elapsed > 3000
 					&& this.getHousehold().indexOfSlot(8) != -1) {
 				break;
 			}
-			if (this.subState == 1 && this.target.getState() == 7) {
+			if (this.subState == 1 && this.target.getType() == 7) {
 				final Actor watcher = this.world.findActorByType(18);
 				if (watcher != null && watcher.hasExtraFlag(64) && this.elapsed > 1000
 						&& this.getTargetId() == 0) {
@@ -177,7 +177,7 @@ public final class Agent extends Actor {
 			if (this.world.chosenActor == this) {
 				break;
 			}
-			if (this.getActionId() == 0 && this.world.chosenActor != null) {
+			if (this.getKind() == 0 && this.world.chosenActor != null) {
 				break;
 			}
 			if (this.waitTimer == -1) {
@@ -195,7 +195,7 @@ public final class Agent extends Actor {
 									Actor chosen = this.world.chosenActor;
 									valid = partner != chosen
 											&& !(partner.getTargetId() == 0 && chosen != null)
-											&& !partner.isWaitingAt()
+											&& !partner.isBoarded()
 											&& !(partner.partnerId != -1 && partner.partnerId != this.getTargetId())
 											&& !partner.hasExtraFlag(8)
 											&& !(partner.hasExtraFlag(1024)
@@ -212,7 +212,7 @@ public final class Agent extends Actor {
 							// The first time the zone differs, this starts action 76 on the type-8
 							// actor and sets 0x200. While 0x200 stays set no new action is
 							// started; the owner (id 0) clears it instead.
-							if (npc.slotStatusOf(id) != this.getGridModel().getMode()
+							if (npc.getCharacterGroup(id) != this.getGridModel().getMode()
 									&& !npc.hasFlagBit(id, 1)
 									&& (id != 0 || this.game.isFreeWillEnabled())) {
 								if ((this.flags2 & 0x200) != 0) {
@@ -262,8 +262,8 @@ public final class Agent extends Actor {
 					if ((this.flags2 & flag) != 0
 							&& (worker = this.world.findActorByFlags(flag)) != null) {
 						Bounds grid = this.getGridModel();
-						int slot = worker.getActionId();
-						int nextAction = grid.getFrameData(slot)[0];
+						int slot = worker.getKind();
+						int nextAction = grid.getActionOptions(slot)[0];
 						this.startAction(nextAction, worker);
 						int anchor = grid.getTileAnchor(slot);
 						// Clears the bits the grid gives for that slot so the same request is not
@@ -379,7 +379,7 @@ public final class Agent extends Actor {
 			if (newX != dest || newY != destY) {
 				break;
 			}
-			if (!this.hasFreeSlots() && this.getActionId() != 0) {
+			if (!this.hasFreeSlots() && this.getKind() != 0) {
 				this.abortAction(true);
 				break;
 			}
@@ -455,8 +455,8 @@ public final class Agent extends Actor {
 										- this.getHousehold()
 												.getClock() > 60
 								&& this.hasFreeSlots()
-								&& !this.world.isFocused()) {
-							this.world.startFocus();
+								&& !this.world.inActionSequence()) {
+							this.world.startActionSequence();
 						}
 					}
 				}
@@ -525,7 +525,7 @@ public final class Agent extends Actor {
 				// Extra flag 262144 makes the history advance happen once per action. startAction
 				// clears it.
 				if (!this.hasExtraFlag(262144)) {
-					npc.advanceHistory(this.getTargetId(), 12);
+					npc.advanceTraitCount(this.getTargetId(), 12);
 					this.addExtraFlag(262144);
 				}
 				break;
@@ -535,7 +535,7 @@ public final class Agent extends Actor {
 			int extra = 0;
 			if (npc.indexOfTrait(this.getTargetId(), 13) != -1) {
 				extra = 34;
-				npc.advanceHistory(this.getTargetId(), 13);
+				npc.advanceTraitCount(this.getTargetId(), 13);
 				npc.adjustRating(this.getTargetId(), -1, -1);
 			}
 			this.startAction(8, partner, extra, 0);
@@ -570,10 +570,10 @@ public final class Agent extends Actor {
 			int sx = grid.getScrollX();
 			int sy = grid.getScrollY();
 			int px = sx
-					+ grid.toGridX(this.getPositionX(), this
+					+ grid.toPixelX(this.getPositionX(), this
 							.getPositionY());
 			int py = sy
-					+ grid.toGridY(this.getPositionX(), this
+					+ grid.toPixelY(this.getPositionX(), this
 							.getPositionY());
 			GfxUtil.setPalette(this.paletteSlot);
 			Animation anim = this.getSlot(0);
@@ -616,10 +616,10 @@ public final class Agent extends Actor {
 			int sx = grid.getScrollX();
 			int sy = grid.getScrollY();
 			int px = sx
-					+ grid.toGridX(this.getPositionX(), this
+					+ grid.toPixelX(this.getPositionX(), this
 							.getPositionY());
 			int py = sy
-					+ grid.toGridY(this.getPositionX(), this
+					+ grid.toPixelY(this.getPositionX(), this
 							.getPositionY());
 			int frame = this.getSlot(0).frameNo;
 			GfxUtil.setPalette(this.paletteSlot);
@@ -630,13 +630,13 @@ public final class Agent extends Actor {
 
 	private void drawSprite(Graphics g, int sprite, int frame, int x, int y) {
 		int color = this.state == 0 ? 0x4d : 0x3d;
-		GfxUtil.drawProgress(g, sprite, frame, x, y, color,
+		GfxUtil.drawCharacter(g, sprite, frame, x, y, color,
 				this.getHousehold().getCounter(this.getTargetId(), 2) + 1,
 				this.getTargetId() == 0 ? Actor.scratchBuffer : null);
 	}
 
-	public final int getStatus() {
-		return this.getHousehold().getStatId(
+	public final int getLabelId() {
+		return this.getHousehold().getCharacterName(
 				this.getTargetId());
 	}
 
@@ -659,11 +659,11 @@ public final class Agent extends Actor {
 		}
 	}
 
-	public final void setMode(int mode) {
+	public final void setPaletteSlot(int mode) {
 		this.paletteSlot = mode;
 	}
 
-	public final int getFrame() {
+	public final int getPaletteSlot() {
 		return this.paletteSlot;
 	}
 
@@ -673,7 +673,7 @@ public final class Agent extends Actor {
 		case 2:
 			if (this.target != null) {
 				if (this.subState == 0) {
-					this.target.removeSlotRef(this);
+					this.target.removeUser(this);
 					this.target = null;
 				}
 			}
@@ -755,7 +755,7 @@ public final class Agent extends Actor {
 				if (this.requestedSubState != 1 && this.requestedSubState != 5) {
 					if (this.requestedSubState == 4) {
 						this.target = tgt;
-						this.target.onTargetChanged(this);
+						this.target.addUser(this);
 						sub = 4;
 						break;
 					}
@@ -763,7 +763,7 @@ public final class Agent extends Actor {
 						sub = 6;
 						break;
 					}
-					tgt.onTargetChanged(this);
+					tgt.addUser(this);
 					this.target = tgt;
 					int offX = 0;
 					int offY = 0;
@@ -820,7 +820,7 @@ public final class Agent extends Actor {
 					break;
 				}
 				this.target = tgt;
-				this.target.onTargetChanged(this);
+				this.target.addUser(this);
 				sub = 1;
 				break;
 			}
@@ -855,7 +855,7 @@ public final class Agent extends Actor {
 				this.getSlot(2).reset();
 			}
 			if (this.waitMoveState == -1) {
-				this.waitMoveState = npc.getAnimFor(
+				this.waitMoveState = npc.getOptionTimeout(
 						this.action);
 			}
 			Agent partner = this.getPartnerActor();
@@ -891,7 +891,7 @@ public final class Agent extends Actor {
 			this.setMoveState(0);
 			break;
 		case 7:
-			this.faceToward2(this.actionTarget);
+			this.faceTowardActor(this.actionTarget);
 			this.setMoveState(2);
 			break;
 		case 8:
@@ -917,13 +917,13 @@ public final class Agent extends Actor {
 		this.enterMode(4);
 	}
 
-	public final int getTimer2() {
+	public final int getSubState() {
 		return this.subState;
 	}
 
 	private final void stepAwayFromTarget() {
 		if (!this.hasSlotLeft() && this.subState == 0 && this.target != null
-				&& this.target.getState() == 6) {
+				&& this.target.getType() == 6) {
 			int step = 131072;
 			int dirX = 0;
 			int dirY = 0;
@@ -1121,7 +1121,7 @@ public final class Agent extends Actor {
 		}
 	}
 
-	public final boolean isActiveAction() {
+	public final boolean canStartAction() {
 		// Idle actions and phases 1, 8 and 9 accept a new action immediately.
 		if (!this.isModeIdle() && this.actionPhase != 8
 				&& this.actionPhase != 9 && this.actionPhase != 1) {
@@ -1135,12 +1135,12 @@ public final class Agent extends Actor {
 		return this.actionPhase == 24;
 	}
 
-	public final boolean isWaitingAt() {
+	public final boolean isBoarded() {
 		return (this.action != 61 && this.action != 60) || this.subState != 4 ? false : true;
 	}
 
 	public final void deferAction(int action, Actor actionTarget) {
-		if (this.isActiveAction()) {
+		if (this.canStartAction()) {
 			this.startAction(action, actionTarget, 0, 0);
 		} else {
 			// Only one action is kept; a later call replaces the saved one.
@@ -1189,14 +1189,14 @@ public final class Agent extends Actor {
 			partner.waitTimer = -1;
 			partner.addWants(32);
 		}
-		int firstPhase = npc.getPhase(action, 0);
+		int firstPhase = npc.getOptionData(action, 0);
 		this.phaseIndex = 0;
 		this.enterPhase(firstPhase);
 	}
 
-	public final void notifyTarget(Actor playerTarget) {
+	public final void onPlayerAction(Actor playerTarget) {
 		if (playerTarget != this && (this.flags2 & 32) != 0) {
-			Actor partner = this.world.playerLot.getPartnerActor();
+			Actor partner = this.world.player.getPartnerActor();
 			if (this.partnerId == 0
 					|| (partner != null && this.partnerId == partner
 							.getTargetId())) {
@@ -1222,7 +1222,7 @@ public final class Agent extends Actor {
 			if (newTarget.hasSlotLeft()) {
 				int slot;
 				// State 8 targets use slot 0 when standing on a 0x10 cell, slot 1 otherwise.
-				if (newTarget.getState() == 8) {
+				if (newTarget.getType() == 8) {
 					Bounds grid = this.getGridModel();
 					int cell = grid.getCell(Bounds.toTileX(this
 							.getPositionX()), Bounds.toTileY(this
@@ -1279,7 +1279,7 @@ public final class Agent extends Actor {
 								.getMode() == 0) {
 							spot = this
 									.getGridModel()
-									.findSpot(
+									.addEntity(
 											7,
 											this
 													.getPositionX(),
@@ -1299,12 +1299,12 @@ public final class Agent extends Actor {
 					break;
 				case 54:
 					if (!wasInterrupted) {
-						this.world.selectSlot(1);
+						this.world.raiseSkill(1);
 					}
 					break;
 				case 55:
 					if (!wasInterrupted) {
-						this.world.selectSlot(3);
+						this.world.raiseSkill(3);
 					}
 					break;
 				case 60:
@@ -1313,11 +1313,11 @@ public final class Agent extends Actor {
 					break;
 				case 63:
 					if (!wasInterrupted) {
-						this.world.selectSlot(0);
+						this.world.raiseSkill(0);
 					}
 					break;
 				case 71:
-					this.world.resetFocus();
+					this.world.clearStatusNotices();
 					break;
 				case 76: {
 					if (isOwner == 0) {
@@ -1325,14 +1325,14 @@ public final class Agent extends Actor {
 						GameScreen screen = this.world;
 						int id = this.getTargetId();
 						id = screen.household
-								.getStatId(id);
-						screen.setTarget(id, 395);
+								.getCharacterName(id);
+						screen.showNotice(id, 395);
 					}
 				}
 					break;
 				case 79:
 				case 82:
-					this.world.setMoveActor(curTarget);
+					this.world.openActorOverlay(curTarget);
 					break;
 				default:
 					break;
@@ -1420,7 +1420,7 @@ public final class Agent extends Actor {
 
 	public final boolean tryEvent(int eventAction, Agent source, Actor other) {
 		Npc npc = this.getHousehold();
-		if (this.isWaitingAt()) {
+		if (this.isBoarded()) {
 			return false;
 		}
 		if (eventAction == 14) {
@@ -1483,7 +1483,7 @@ public final class Agent extends Actor {
 		case 2:
 		case 3: {
 			if (curTarget != null) {
-				this.faceToward2(curTarget);
+				this.faceTowardActor(curTarget);
 			} else {
 				this.faceToward(arg1 - this.getPositionX(),
 						arg2 - this.getPositionY());
@@ -1556,7 +1556,7 @@ public final class Agent extends Actor {
 		case 13: {
 			if (npc.isRestricted()) {
 				this.enterMode(8);
-				screen.startFocus();
+				screen.startActionSequence();
 			} else {
 				this.abortAction(false);
 			}
@@ -1577,7 +1577,7 @@ public final class Agent extends Actor {
 			break;
 		case 18: {
 			if (isOwner != 0) {
-				npc.setMeter(2,
+				npc.setMeterBase(2,
 						3276800);
 			}
 			this.startTimed(curAction == 58 ? 5 : 6,
@@ -1587,9 +1587,9 @@ public final class Agent extends Actor {
 		case 16: {
 			int dur = 3500;
 			if (isOwner != 0) {
-				npc.setMeter(0, 983040);
+				npc.setMeterBase(0, 983040);
 			}
-			if (curTarget.getState() == 11) {
+			if (curTarget.getType() == 11) {
 				curTarget.setBusyStatus();
 			} else {
 				dur = 1500;
@@ -1599,9 +1599,9 @@ public final class Agent extends Actor {
 			break;
 		case 17: {
 			int targetState;
-			if ((targetState = curTarget.getState()) == 14) {
+			if ((targetState = curTarget.getType()) == 14) {
 				if (isOwner != 0) {
-					npc.setMeter(3, 655360);
+					npc.setMeterBase(3, 655360);
 				}
 				curTarget.setModeOneAlt();
 				this.phaseTimer = 5000;
@@ -1612,7 +1612,7 @@ public final class Agent extends Actor {
 			if (targetState == 2) {
 				if (isOwner != 0 && !this
 						.hasExtraFlag(1024)) {
-					npc.setMeter(3, 655360);
+					npc.setMeterBase(3, 655360);
 				}
 				curTarget.setModeOne();
 				this.startTimed(2, 1500, -1, false,
@@ -1636,7 +1636,7 @@ public final class Agent extends Actor {
 			int delta = maxTime - curClock;
 			if (this.getTargetId() == 0) {
 				npc2.setActive(true);
-				npc2.setMeter(1, 65536);
+				npc2.setMeterBase(1, 65536);
 			}
 			this.resetSlot1();
 			this.setSpriteIndex(this.getFacing() == 0 ? 15 : 14);
@@ -1648,7 +1648,7 @@ public final class Agent extends Actor {
 			if (isOwner != 0) {
 				npc.triggerEvent(20);
 			}
-			npc.setMeter(5, 196608);
+			npc.setMeterBase(5, 196608);
 			Actor found = screen.findActorByType(7);
 			if (found != null) {
 				this.startAction(72, found, 0, 0);
@@ -1668,15 +1668,15 @@ public final class Agent extends Actor {
 		case 24: {
 			if (isOwner != 0) {
 				this.enterMode(8);
-				screen.startFocus();
+				screen.startActionSequence();
 				break;
 			}
 			if (screen.getLots().length == 2
 					&& !npc
 							.isRestricted()) {
-				int cityId = npc.getStatId(this
+				int cityId = npc.getCharacterName(this
 						.getTargetId());
-				screen.setHudTarget(579, cityId,
+				screen.showMessageScreen(579, cityId,
 						1);
 			}
 			this.enterMode(9);
@@ -1686,7 +1686,7 @@ public final class Agent extends Actor {
 			int targetId = arg1;
 			if (this.action == 69) {
 				if (screen.findLot(targetId) != null) {
-					screen.setHudTarget(574, 202, 0);
+					screen.showMessageScreen(574, 202, 0);
 				} else if (screen.findEmptySlot() != -1
 						&& screen.household
 								.isRemovable(targetId)) {
@@ -1700,23 +1700,23 @@ public final class Agent extends Actor {
 									actor.getFacing(),
 									targetId);
 					visitor.addWants(32);
-					screen.setHudTarget(575, 202, 0);
+					screen.showMessageScreen(575, 202, 0);
 				} else {
-					screen.setHudTarget(576, 202, 0);
+					screen.showMessageScreen(576, 202, 0);
 				}
 			}
 			this.endPhase(false);
 		}
 			break;
 		case 26: {
-			int slotFound = npc.findNextSlot();
+			int slotFound = npc.findOfferedJob();
 			screen.selectJob(slotFound, npc
 					.getCooldown(slotFound));
 			this.endPhase(false);
 		}
 			break;
 		case 27:
-			screen.setHudTarget(578, 577, 1);
+			screen.showMessageScreen(578, 577, 1);
 			this.endPhase(false);
 			break;
 		case 28:
@@ -1731,7 +1731,7 @@ public final class Agent extends Actor {
 			// Phase 29 picks 31 when the target's state is 6; otherwise the agent turns around and
 			// uses 30.
 			if (next == 29) {
-				if (this.actionTarget.getState() == 6) {
+				if (this.actionTarget.getType() == 6) {
 					next = 31;
 				} else {
 					this.setFacing(this.getFacing() + 2 & 3);
@@ -1758,8 +1758,8 @@ public final class Agent extends Actor {
 				Npc npc2 = this.getHousehold();
 				int cost = Npc
 						.pointsFor(this.action);
-				if (npc2.getMood() >= cost) {
-					npc2.addMood(-cost);
+				if (npc2.getMoney() >= cost) {
+					npc2.addMoney(-cost);
 					int spawnX = this.getPositionX();
 					int spawnY = this.getPositionY();
 					Actor actor;
@@ -1843,7 +1843,7 @@ public final class Agent extends Actor {
 		Npc npc = this.getHousehold();
 		Bounds grid = this.getGridModel();
 		int gridMode = grid.getMode();
-		int phaseCount = npc.getPhaseCount(this.action);
+		int phaseCount = npc.getOptionDataLength(this.action);
 		int isOwner = this.getTargetId() == 0 ? 1 : 0;
 		Actor curTarget = this.actionTarget;
 
@@ -1864,11 +1864,11 @@ public final class Agent extends Actor {
 			break;
 		case 17: {
 			if (isOwner != 0) {
-				npc.setMeter(3, 0);
+				npc.setMeterBase(3, 0);
 			}
 			if (curTarget != null) {
 				int targetState;
-				if ((targetState = curTarget.getState()) == 14) {
+				if ((targetState = curTarget.getType()) == 14) {
 					curTarget.resetTimerMode();
 					if (isOwner != 0 && gridMode != 0) {
 						npc.triggerEvent(22);
@@ -1883,7 +1883,7 @@ public final class Agent extends Actor {
 		case 19:
 		case 20: {
 			if (isOwner != 0) {
-				npc.setMeter(1, 0);
+				npc.setMeterBase(1, 0);
 				npc.setActive(false);
 				if (this.actionPhase == 20) {
 					if (gridMode != 0) {
@@ -1895,22 +1895,22 @@ public final class Agent extends Actor {
 			}
 			this.setSpriteIndex(-1);
 			if (this.hasExtraFlag(1024)) {
-				this.setStatusFromAnim(7);
+				this.applyEffect(7);
 			}
 		}
 			break;
 		case 16: {
 			if (isOwner != 0) {
-				npc.setMeter(0, 0);
+				npc.setMeterBase(0, 0);
 			}
-			if (curTarget != null && curTarget.getState() == 11) {
+			if (curTarget != null && curTarget.getType() == 11) {
 				curTarget.resetIdleStatus();
 			}
 		}
 			break;
 		case 18: {
 			if (isOwner != 0) {
-				npc.setMeter(2, 0);
+				npc.setMeterBase(2, 0);
 				if (gridMode != 0) {
 					npc.triggerEvent(23);
 					npc.addScore(gridMode, 4);
@@ -1927,7 +1927,7 @@ public final class Agent extends Actor {
 		// phaseIndex indexes the action's phase list; phaseCount is its length.
 		if (this.phaseIndex < phaseCount - 1) {
 			this.phaseIndex++;
-			this.enterPhase(npc.getPhase(
+			this.enterPhase(npc.getOptionData(
 					this.action, this.phaseIndex));
 		} else {
 			this.resetAction();
@@ -1960,7 +1960,7 @@ public final class Agent extends Actor {
 			break;
 		case 12:
 			code = 583;
-			dur = this.getGridModel().getActionTimeOf(this.actionArg1);
+			dur = this.getGridModel().getRecipeLabel(this.actionArg1);
 			break;
 		case 13:
 			code = 713;
@@ -1997,13 +1997,13 @@ public final class Agent extends Actor {
 		}
 		if (code != -1) {
 			if (!silent && this.getTargetId() == 0) {
-				this.world.setHudTarget(code, dur, 0);
+				this.world.showMessageScreen(code, dur, 0);
 			}
 			this.resetAction();
 		}
 	}
 
-	public final void clearIdle() {
+	public final void clearWants() {
 		this.flags2 = 0;
 	}
 
@@ -2011,7 +2011,7 @@ public final class Agent extends Actor {
 		this.flags2 |= flag;
 	}
 
-	public final void setStatusFromAnim(int effect) {
+	public final void applyEffect(int effect) {
 		switch (effect) {
 		case 0x5:
 			this.addExtraFlag(4096);
@@ -2028,7 +2028,7 @@ public final class Agent extends Actor {
 		}
 	}
 
-	public final void clearStatusFromAnim(int effect) {
+	public final void removeEffect(int effect) {
 		switch (effect) {
 		case 0x5:
 			this.clearExtraFlag(4096);
@@ -2068,7 +2068,7 @@ public final class Agent extends Actor {
 						.getCurrentIndex(this.getTargetId())) & 1) != 0) {
 			return true;
 		} else {
-			return this.getActionId() == 0
+			return this.getKind() == 0
 					&& npc.getOwnedCount(26) != 0 || npc
 					.isFlagged(this
 							.getTargetId());
@@ -2080,12 +2080,12 @@ public final class Agent extends Actor {
 		int[] pos = Actor.scratchBuffer;
 		newTarget.computeCellPos(pos, this.reservedSlot);
 		this.setPosition(pos[0], pos[1]);
-		this.faceToward2(newTarget);
+		this.faceTowardActor(newTarget);
 		this.setFacing((this.getFacing() + 2) % 4);
 		this.subState = 4;
 		this.requestedSubState = 4;
 		this.target = newTarget;
-		newTarget.onTargetChanged(this);
+		newTarget.addUser(this);
 		if (this.getTargetId() == 0) {
 			GameScreen screen = this.world;
 			screen.setFocusActor(newTarget);

@@ -65,13 +65,13 @@ final class Animation {
 	}
 
 	/**
-	 * Copies point idx of the current frame into out, as GfxUtil.readSprite does; false when the
+	 * Copies point idx of the current frame into out, as GfxUtil.readPoint does; false when the
 	 * frame has no such point.
 	 */
 	public final boolean getOffset(int[] out, int idx) {
-		if (spriteId == -1 || idx >= GfxUtil.pathCount(spriteId, frameNo))
+		if (spriteId == -1 || idx >= GfxUtil.pointCount(spriteId, frameNo))
 			return false;
-		GfxUtil.readSprite(out, spriteId, frameNo, idx);
+		GfxUtil.readPoint(out, spriteId, frameNo, idx);
 		return true;
 	}
 }

@@ -359,7 +359,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	}
 
 	// lot index
-	public final int getRequiredGroupId(int value) {
+	public final int lotIndexOf(int value) {
 		return GameCanvas.indexOf(value, lotKinds);
 	}
 
@@ -368,7 +368,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	 * positions, saved as tile coordinates (>> 19) in entityX and entityY. facing is truncated to a
 	 * byte into entityFacing.
 	 */
-	public final int findSpot(int kind, int x, int y, int facing) {
+	public final int addEntity(int kind, int x, int y, int facing) {
 		final int slot = GameCanvas.indexOf(-1, entityIds);
 		entityIds[slot] = 7;
 		entityX[slot] = (byte) (x >> 19);
@@ -378,7 +378,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	}
 
 	public final void removeEntity(int slot) {
-		// -1 marks the slot free, both for findSpot and for the placement loop in loadFrame,
+		// -1 marks the slot free, both for addEntity and for the placement loop in loadFrame,
 		// which skips -1 entries.
 		entityIds[slot] = -1;
 		game.getHousehold().removeBlocked(0, slot);
@@ -439,15 +439,15 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return 0;
 	}
 
-	public final int getViewX() {
+	public final int getViewTop() {
 		return viewTop;
 	}
 
-	public final int getCellWidth() {
+	public final int getViewWidth() {
 		return viewWidth;
 	}
 
-	public final int getCellHeight() {
+	public final int getViewHeight() {
 		return viewHeight;
 	}
 
@@ -481,7 +481,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		final Bounds m = this;
 		GameCanvas gameRef = game;
 		final Image image = DataArchive.loadImage(1);
-		// The boards are created once and reused across frames. boardAlt is linked so that drawTiles
+		// The boards are created once and reused across frames. boardAlt is set as its overlay so that drawTiles
 		// draws it over board.
 		if (m.board == null) {
 			final Point3 created = new Point3(36, 40, image, gameRef.getBackBuffer());
@@ -492,7 +492,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 			final Point3 created = new Point3(36, 40, image, gameRef.getBackBuffer());
 			m.boardAlt = created;
 			created.setBounds(0, m.viewTop, m.viewWidth, m.viewHeight);
-			m.board.linked = created;
+			m.board.overlay = created;
 		}
 		final byte[] roomXs = m.roomX[index];
 		final byte[] roomYs = m.roomY[index];
@@ -872,10 +872,10 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		screen.placeActor(0, xs[start], ys[start], facings[start], 0);
 		int slot = kind == 2 ? start : -1;
 		final Npc household = screen.household;
-		final int total = household.getSlotTotal();
+		final int total = household.getCharacterCount();
 		for (int i5 = 1; i5 < total; i5++) {
 			final int status;
-			if (household.slotStatusOf(i5) == currentFrame && ((status = household.getSlotStatus(i5)) & 0x8) != 0x0) {
+			if (household.getCharacterGroup(i5) == currentFrame && ((status = household.getSlotStatus(i5)) & 0x8) != 0x0) {
 				slot = GameCanvas.indexOf(2, ids, slot + 1);
 				final Agent member = (Agent) screen.placeActor(1, xs[slot], ys[slot], facings[slot], i5);
 				// Members with status bit 0x10 get a 30% chance of sendHome.
@@ -1011,7 +1011,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		gameRef.savePlayerPosition(null);
 	}
 
-	public final void releaseCamera() {
+	public final void releaseBoards() {
 		board = null;
 		boardAlt = null;
 	}
@@ -1027,16 +1027,16 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		graphics.setClip(0, m.viewTop, m.viewWidth, m.viewHeight);
 		// Centres the camera by subtracting half the view width (viewWidth) and half its height
 		// (viewHeight) from the scroll position, in 16.16.
-		board.fixedX = m.scrollX - (m.viewWidth >> 1 << 16);
-		board.fixedY = m.scrollY - (m.viewHeight >> 1 << 16);
+		board.cameraX = m.scrollX - (m.viewWidth >> 1 << 16);
+		board.cameraY = m.scrollY - (m.viewHeight >> 1 << 16);
 		final Point3 o = board;
 		final Graphics g = graphics;
 		final int areaX = g.getClipX();
 		final int areaY = g.getClipY();
 		final int areaW = g.getClipWidth();
 		final int areaH = g.getClipHeight();
-		final int boardX = o.fixedX >> 16;
-		final int boardY = o.fixedY >> 16;
+		final int boardX = o.cameraX >> 16;
+		final int boardY = o.cameraY >> 16;
 		if (o.useCache) {
 			final Graphics cache = o.cacheGraphics;
 			final int dx = boardX - o.lastX;
@@ -1049,8 +1049,8 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 			if (o.dirty || Math.abs(dx) > width || Math.abs(dy) > height) {
 				o.dirty = false;
 				o.drawClip(cache, boardX, boardY, 0, 0, width, height);
-				if (o.linked != null) {
-					o.linked.drawClip(cache, boardX, boardY, 0, 0, width, height);
+				if (o.overlay != null) {
+					o.overlay.drawClip(cache, boardX, boardY, 0, 0, width, height);
 				}
 				o.shiftX = 0;
 				o.shiftY = 0;
@@ -1058,13 +1058,13 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 				final int shiftX = o.shiftX;
 				final int shiftY = o.shiftY;
 				final int scrollHoriz = o.scrollHoriz(cache, boardX, shiftX, shiftY, dx, o.lastX, o.lastY);
-				if (o.linked != null) {
-					o.linked.scrollHoriz(cache, boardX, shiftX, shiftY, dx, o.lastX, o.lastY);
+				if (o.overlay != null) {
+					o.overlay.scrollHoriz(cache, boardX, shiftX, shiftY, dx, o.lastX, o.lastY);
 				}
 				o.shiftX = scrollHoriz;
 				final int scrollVert = o.scrollVert(cache, boardY, shiftY, dy, o.lastY, boardX, scrollHoriz);
-				if (o.linked != null) {
-					o.linked.scrollVert(cache, boardY, shiftY, dy, o.lastY, boardX, scrollHoriz);
+				if (o.overlay != null) {
+					o.overlay.scrollVert(cache, boardY, shiftY, dy, o.lastY, boardX, scrollHoriz);
 				}
 				o.shiftY = scrollVert;
 			}
@@ -1072,10 +1072,10 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 			final int drawH = height - o.shiftY;
 			cache.setClip(0, 0, width, height);
 			// the cache wraps around, so it is drawn in four pieces
-			g.drawRegion(o.image, o.shiftX, o.shiftY, drawW, drawH, 0, o.originX, o.originY, 20);
-			g.drawRegion(o.image, 0, o.shiftY, o.shiftX, drawH, 0, o.originX + drawW, o.originY, 20);
-			g.drawRegion(o.image, o.shiftX, 0, drawW, o.shiftY, 0, o.originX, drawH + o.originY, 20);
-			g.drawRegion(o.image, 0, 0, o.shiftX, o.shiftY, 0, o.originX + drawW, drawH + o.originY, 20);
+			g.drawRegion(o.cacheImage, o.shiftX, o.shiftY, drawW, drawH, 0, o.originX, o.originY, 20);
+			g.drawRegion(o.cacheImage, 0, o.shiftY, o.shiftX, drawH, 0, o.originX + drawW, o.originY, 20);
+			g.drawRegion(o.cacheImage, o.shiftX, 0, drawW, o.shiftY, 0, o.originX, drawH + o.originY, 20);
+			g.drawRegion(o.cacheImage, 0, 0, o.shiftX, o.shiftY, 0, o.originX + drawW, drawH + o.originY, 20);
 			o.lastX = boardX;
 			o.lastY = boardY;
 		} else {
@@ -1097,8 +1097,8 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 				ch -= cy + ch - (o.originY + o.height);
 			}
 			o.drawClip(g, boardX, boardY, cx, cy, cw, ch);
-			if (o.linked != null) {
-				o.linked.drawClip(g, boardX, boardY, cx, cy, cw, ch);
+			if (o.overlay != null) {
+				o.overlay.drawClip(g, boardX, boardY, cx, cy, cw, ch);
 			}
 		}
 		g.setClip(areaX, areaY, areaW, areaH);
@@ -1111,7 +1111,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 			for (int at = 1; at < sorted.length; ++at) {
 				final Actor a = sorted[at];
 				final Actor a2 = sorted[at - 1];
-				if (m.toGridX(a.getPositionX(), a.getPositionY()) < m.toGridX(a2.getPositionX(), a2.getPositionY())) {
+				if (m.toPixelX(a.getPositionX(), a.getPositionY()) < m.toPixelX(a2.getPositionX(), a2.getPositionY())) {
 					if (a.getCachedY() < a2.getCachedX()) {
 						sorted[at - 1] = a;
 						sorted[at] = a2;
@@ -1139,8 +1139,8 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		final int offsetY = m.getScrollY();
 		for (int x = 0; x < actors.length; x++) {
 			final Actor actor = actors[x];
-			final int sx = offsetX + m.toGridX(actor.getPositionX(), actor.getPositionY());
-			final int sy = offsetY + m.toGridY(actor.getPositionX(), actor.getPositionY());
+			final int sx = offsetX + m.toPixelX(actor.getPositionX(), actor.getPositionY());
+			final int sy = offsetY + m.toPixelY(actor.getPositionX(), actor.getPositionY());
 			actor.setActive(sx >= -50 && sx <= activeRight && sy >= activeTop && sy <= activeBottom);
 		}
 		final Actor[] drawList = m.game.getScreen().getActors();
@@ -1167,7 +1167,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	// cell projection
 	public final int toScreenX(int x, int y) {
 		// This is a 2:1 isometric projection: screen x = 2(x - y), screen y = x + y, plus the
-		// origin. In toGridX and toGridY, world tile (1, 0) (x = 524288, y = 0) lands on pixel
+		// origin. In toPixelX and toPixelY, world tile (1, 0) (x = 524288, y = 0) lands on pixel
 		// (528, 272). One tile along x therefore moves 16 px right and 8 px down from (512, 264).
 		return (x - y << 1) + isoOriginX;
 	}
@@ -1176,11 +1176,11 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return x + y + isoOriginY;
 	}
 
-	public final int toGridX(int x, int y) {
+	public final int toPixelX(int x, int y) {
 		return (x - y >> 15) + gridOffsetX;
 	}
 
-	public final int toGridY(int x, int y) {
+	public final int toPixelY(int x, int y) {
 		return (x + y >> 16) + gridOffsetY;
 	}
 
@@ -1281,9 +1281,9 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return scrollY;
 	}
 
-	public final int getFrameAdjusted(int kind, int cell, int turns) {
+	public final int getFootprintX(int kind, int cell, int turns) {
 		// Turns footprint cell `cell` of tile `kind` by one quarter turn per step of `turns` (0 to
-		// 3) and returns its x. getFrameAdjustedAlt returns its y. A span or row count of 0 counts as 1.
+		// 3) and returns its x. getFootprintY returns its y. A span or row count of 0 counts as 1.
 		// For example, span 2, x 0 and turns 2 give 1 - 0 - 2 = -1.
 		int x = frameXs[kind][cell];
 		byte y = frameYs[kind][cell];
@@ -1297,7 +1297,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return x;
 	}
 
-	public final int getFrameAdjustedAlt(int kind, int cell, int turns) {
+	public final int getFootprintY(int kind, int cell, int turns) {
 		byte x = frameXs[kind][cell];
 		int y = frameYs[kind][cell];
 		if (turns == 1) {
@@ -1310,7 +1310,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return y;
 	}
 
-	public final short[] getFrameData(int i) {
+	public final short[] getActionOptions(int i) {
 		return frameData[i];
 	}
 
@@ -1318,7 +1318,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return frameMaps[i][i2];
 	}
 
-	public final int getFrameCount(int i) {
+	public final int getFootprintSize(int i) {
 		return frameXs[i].length;
 	}
 
@@ -1363,7 +1363,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return tileAnimations[i];
 	}
 
-	public final int getTileTime(int i) {
+	public final int getTileFlags(int i) {
 		return tileFlags[i];
 	}
 
@@ -1379,16 +1379,16 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return tileRows[i];
 	}
 
-	public final int getTileWidth(int i) {
+	public final int getTileIcon(int i) {
 		return tileIcons[i];
 	}
 
 	// item and recipe data
-	public final int getActionCount() {
+	public final int getItemCount() {
 		return itemLabels.length;
 	}
 
-	public final int iconFor(int i) {
+	public final int getItemLabel(int i) {
 		return itemLabels[i];
 	}
 
@@ -1412,11 +1412,11 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return GameCanvas.countFlagged(4096, itemFlags);
 	}
 
-	public final int lotIdAt(int i) {
+	public final int getShopItem(int i) {
 		return GameCanvas.findIndex(i, itemFlags, 4096);
 	}
 
-	public final int slotOf(int i) {
+	public final int getRecipeResult(int i) {
 		return recipeResults[i];
 	}
 
@@ -1428,19 +1428,19 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return recipeIngredients[i][i2];
 	}
 
-	public final int lotOf2(int i) {
+	public final int findRecipeFor(int i) {
 		return GameCanvas.indexOf(i, recipeResults);
 	}
 
-	public final int getActionTimeOf(int i) {
+	public final int getRecipeLabel(int i) {
 		// Returns the item label, not an action time, of the item that recipe i produces.
 		return itemLabels[recipeResults[i]];
 	}
 
-	public final int getPrice(int label) {
+	public final int findRecipeByLabel(int label) {
 		// Returns the first recipe whose item label equals label, or -1 when there is none.
 		for (int i2 = 0; i2 < recipeResults.length; i2++) {
-			if (getActionTimeOf(i2) == label) {
+			if (getRecipeLabel(i2) == label) {
 				return i2;
 			}
 		}
@@ -1497,15 +1497,15 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		System.arraycopy(src2, 0, to, startAt, src2.length);
 	}
 
-	public final int[] getLayer(int i) {
+	public final int[] getColorTable(int i) {
 		return colorTables[i];
 	}
 
-	public final byte[] getFrameBytes(int i) {
+	public final byte[] getColorChoices(int i) {
 		return colorChoices[i];
 	}
 
-	public final void placeAt(int i, int[] from, int[] to) {
+	public final void fillColorSwap(int i, int[] from, int[] to) {
 		final Npc npc = game.getHousehold();
 		final byte b1 = colorChoices[1][npc.getCounter(i, 3)];
 		final byte b2 = colorChoices[2][npc.getCounter(i, 4)];

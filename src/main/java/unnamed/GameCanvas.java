@@ -144,11 +144,11 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 			input.stop(loopingSound);
 		loopingSound = sound;
 		if (sound == -1) {
-			input.setMode(1);
+			input.setLoopCount(1);
 			return;
 		}
-		input.setMode(-1);
-		input.consume(sound);
+		input.setLoopCount(-1);
+		input.play(sound);
 	}
 
 	public final int getCenterX() {
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	 */
 	public final synchronized void paint(Graphics g) {
 		if (backBuffer == null) {
-			int spriteWidth = GfxUtil.getSpriteWidth(117, 0);
+			int spriteWidth = GfxUtil.getFrameHeight(117, 0);
 
 			backBuffer = Image.createImage(getWidth(), getHeight() - 9 - 10 - spriteWidth);
 			surface.setSize(getWidth(), getHeight());
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 
 	public final void keyReleased(int keyCode) {
 		int action;
-		// Releases are queued as negative actions so updateEnemy can tell them from presses.
+		// Releases are queued as negative actions so updateFrame can tell them from presses.
 		if ((action = keyToAction(keyCode)) != 0 && keyCount < keyBuffer.length)
 			keyBuffer[keyCount++] = -action;
 	}
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	}
 
 	public final void draw(Graphics graphics) {
-		GfxUtil.drawSprite(graphics, 60);
+		GfxUtil.setColor(graphics, 60);
 		int height = getHeight() - 9;
 		int width = getWidth();
 		for (int y = 0; y < height; y += 2) {
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	public final void drawSoftKeyBar(Graphics graphics, int offset) {
 		int height = getHeight();
 		int width = getWidth();
-		int tileWidth = GfxUtil.getSpriteSize(159, 0);
+		int tileWidth = GfxUtil.getFrameWidth(159, 0);
 		for (int x = 0; x < width; x += tileWidth) {
 			GfxUtil.drawSpriteAt(graphics, 159, 0, x, height + offset);
 		}
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 				boolean loaded;
 				// A failed load is retried once after collecting garbage, and a second failure is
 				// fatal.
-				while (!(loaded = GfxUtil.drawTileRow(archive, resourceGroups[group << 1], from, to, slot)) && attempts < 2) {
+				while (!(loaded = GfxUtil.loadSlotImage(archive, resourceGroups[group << 1], from, to, slot)) && attempts < 2) {
 					attempts++;
 					collectGarbage();
 				}
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	 * Completed events as a percentage of all events.
 	 */
 	public final int getProgressPercent() {
-		return getPrimaryCount() * 100 / npc.getItemCount();
+		return getPrimaryCount() * 100 / npc.getEventCount();
 	}
 
 	// tickerX is fixed point 16.16
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	}
 
 	public final void drawScreen(Graphics graphics) {
-		GfxUtil.drawSprite(graphics, 77);
+		GfxUtil.setColor(graphics, 77);
 		graphics.fillRect(0, 0, getWidth(), getHeight());
 		currentScreen.paintRows(graphics, 0, 0, 0, getWidth(), getHeight());
 		if (tickerTextId != -1) {
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 							setLoopingSound(loopingSound);
 							break;
 						}
-						input.consume(0);
+						input.play(0);
 					}
 					break;
 				case 80:
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 				resetProgress();
 				saveGame();
 				setMenuMode(returnMode);
-				// This always runs from the menu screen; elsewhere getScreenThree is null.
+				// This always runs from the menu screen; elsewhere getMenuScreen is null.
 				getMenuScreen().showMenu(60);
 			} else if (action == 512) {
 				releaseKeys();
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	}
 
 	public final void savePlayerPosition(Agent agent) {
-		Agent location = getScreen().playerLot;
+		Agent location = getScreen().player;
 		savedX = location.getPositionX();
 		savedY = location.getPositionY();
 		savedIndex = -1;

@@ -5,7 +5,7 @@ import java.util.Stack;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends MenuList implements Runnable {
-	int[] offset = new int[10];
+	int[] scratchBuffer = new int[10];
 	private int mode = 0;
 	private int elapsed = 0;
 	private int pendingState = 0;
@@ -70,7 +70,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	private boolean noTarget;
 	private Actor[] actorArray;
 	private Agent[] lotArray;
-	Agent playerLot;
+	Agent player;
 	private Stack actors;
 	private boolean actorsDirty;
 	private boolean lotsDirty;
@@ -96,7 +96,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	private int selectedSlot;
 	private int pendingSlot;
 	private int selectedJob;
-	protected int selectedSub;
+	protected int selectedLevel;
 	private int sideValue;
 	private boolean dialogDone;
 	boolean alertPending;
@@ -138,7 +138,7 @@ public final class GameScreen extends MenuList implements Runnable {
 
 	/**
 	 * Worker loop for loading: threadState 0 means run one init step now, 1 means a step is done
-	 * and the thread waits for the next tick, 2 ends the thread. onAction sets it back to 0 once
+	 * and the thread waits for the next tick, 2 ends the thread. tick sets it back to 0 once
 	 * per tick while mode is 1.
 	 */
 	public final void run() {
@@ -162,7 +162,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	// One loading step per call; the worker thread waits until the next tick resets threadState.
 	private void runInitStep(GameCanvas canvas) {
 		// Steps run in order 0 to 5, and each step moves initStep on only when its work is done.
-		// Step 2 can repeat until waitFor returns true, and step 5 leaves the thread.
+		// Step 2 can repeat until loadStep returns true, and step 5 leaves the thread.
 		switch (this.initStep) {
 			case 0:
 				this.actors = new Stack();
@@ -185,7 +185,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				for (int i = 0; i < 4; i++) {
 					this.motiveAnims[i] = new Animation();
 				}
-				this.shownMoney = household.getMood();
+				this.shownMoney = household.getMoney();
 				this.shownDominant = household.getDominantValue();
 				this.noticeId = -1;
 				this.noticeAltId = -1;
@@ -207,11 +207,11 @@ public final class GameScreen extends MenuList implements Runnable {
 					}
 					this.cityMap.setReady(ready);
 					// On the town map the player's sim gets flag 1, so the cursor can pick it.
-					this.playerLot.markDone();
+					this.player.markDone();
 				} else {
 					this.cityMap.loadFrame(canvas.getPendingRow());
 				}
-				Actor playerActor = this.playerLot;
+				Actor playerActor = this.player;
 				int tileX = playerActor.getPositionX();
 				int tileY = playerActor.getPositionY();
 				// The camera and its goal both start on the player's cell, so the first moveCamera
@@ -232,7 +232,7 @@ public final class GameScreen extends MenuList implements Runnable {
 
 			case 2:
 				// This is the wait before the next step: 24 normally, 40 in edit mode.
-				// canvas.waitFor decides what the unit is.
+				// canvas.loadStep decides what the unit is.
 				int delay = 24;
 				if (isEditMode()) {
 					delay = 40;
@@ -246,19 +246,19 @@ public final class GameScreen extends MenuList implements Runnable {
 				DataArchive dataArchive = canvas.getArchive();
 				Bounds cityMap2 = this.cityMap;
 				if (isEditMode()) {
-					int[] layer0 = cityMap2.getLayer(0);
-					int[] layer1 = cityMap2.getLayer(1);
-					GfxUtil.drawTileRow(dataArchive, 15, layer0, layer1, 0);
-					GfxUtil.drawTileRow(dataArchive, 13, layer0, layer1, 0);
-					int[] layer2 = cityMap2.getLayer(2);
-					GfxUtil.drawTileRow(dataArchive, 15, layer0, layer2, 1);
-					GfxUtil.drawTileRow(dataArchive, 13, layer0, layer2, 1);
-					int[] layer3 = cityMap2.getLayer(3);
-					GfxUtil.drawTileRow(dataArchive, 15, layer0, layer3, 2);
-					GfxUtil.drawTileRow(dataArchive, 13, layer0, layer3, 2);
-					int[] layer4 = cityMap2.getLayer(4);
-					GfxUtil.drawTileRow(dataArchive, 15, layer0, layer4, 3);
-					GfxUtil.drawTileRow(dataArchive, 13, layer0, layer4, 3);
+					int[] layer0 = cityMap2.getColorTable(0);
+					int[] layer1 = cityMap2.getColorTable(1);
+					GfxUtil.loadSlotImage(dataArchive, 15, layer0, layer1, 0);
+					GfxUtil.loadSlotImage(dataArchive, 13, layer0, layer1, 0);
+					int[] layer2 = cityMap2.getColorTable(2);
+					GfxUtil.loadSlotImage(dataArchive, 15, layer0, layer2, 1);
+					GfxUtil.loadSlotImage(dataArchive, 13, layer0, layer2, 1);
+					int[] layer3 = cityMap2.getColorTable(3);
+					GfxUtil.loadSlotImage(dataArchive, 15, layer0, layer3, 2);
+					GfxUtil.loadSlotImage(dataArchive, 13, layer0, layer3, 2);
+					int[] layer4 = cityMap2.getColorTable(4);
+					GfxUtil.loadSlotImage(dataArchive, 15, layer0, layer4, 3);
+					GfxUtil.loadSlotImage(dataArchive, 13, layer0, layer4, 3);
 					this.initStep++;
 				} else {
 					// Outside edit mode, every lot queued by spawnActor is placed here in one go
@@ -315,10 +315,10 @@ public final class GameScreen extends MenuList implements Runnable {
 	private void findPendingSlot() {
 		for (int i = 0; i < 4; i++) {
 			byte target;
-			if ((target = this.slotTargets[i]) != -1 && findLot(target).getFrame() == -1) {
+			if ((target = this.slotTargets[i]) != -1 && findLot(target).getPaletteSlot() == -1) {
 				this.workSlot = i;
 				this.workId = target;
-				this.cityMap.placeAt(target, this.slotX, this.slotY);
+				this.cityMap.fillColorSwap(target, this.slotX, this.slotY);
 				super.host.restartLoading();
 				return;
 			}
@@ -358,8 +358,8 @@ public final class GameScreen extends MenuList implements Runnable {
 			} else {
 				animId = (group == 0) ? 36 : ((group == 1) ? 37 : ((group == 2) ? 38 : 39));
 			}
-			GfxUtil.drawTileRow(canvas.getArchive(), animId, this.slotX, this.slotY, slot);
-			findLot(id).setMode(slot);
+			GfxUtil.loadSlotImage(canvas.getArchive(), animId, this.slotX, this.slotY, slot);
+			findLot(id).setPaletteSlot(slot);
 			// workId -1 means no work item is set until findPendingSlot picks the next one.
 			this.workId = -1;
 			this.workSlot = slot + 1;
@@ -391,7 +391,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.pendingSubState = 0;
 		this.pendingArg = -1;
 		this.suspended = false;
-		this.bottomBarHeight = GfxUtil.getSpriteWidth(119, 0) + GfxUtil.getSpriteWidth(117, 0);
+		this.bottomBarHeight = GfxUtil.getFrameHeight(119, 0) + GfxUtil.getFrameHeight(117, 0);
 		this.viewTop = 10;
 		this.viewWidth = host.getWidth();
 		// The map view is the screen height minus 9, minus the top band of viewTop (10), minus the
@@ -408,7 +408,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.initBuffers();
 		this.busy = false;
 		this.frameDelta = 0;
-		this.shownMoney = household.getMood();
+		this.shownMoney = household.getMoney();
 		this.hudMode = 0;
 		this.actionState = 0;
 		this.noticeId = -1;
@@ -430,7 +430,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.noTarget = false;
 		this.actorArray = null;
 		this.lotArray = null;
-		this.playerLot = null;
+		this.player = null;
 		if (this.actors == null) {
 			this.actors = new Stack();
 		}
@@ -475,7 +475,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.selectedSlot = 0;
 		this.pendingSlot = 0;
 		this.selectedJob = 0;
-		this.selectedSub = 0;
+		this.selectedLevel = 0;
 		this.sideValue = 0;
 		this.dialogDone = false;
 		this.alertPending = false;
@@ -502,7 +502,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.hudSpriteB.setSprite(130, 20);
 		this.cursorAnim.setSprite(100, 20);
 		this.hudSpriteD.setSprite(114, 20);
-		// resetList must run before setState(1). setState resets the canvas buffers and the soft
+		// cacheMetrics must run before setState(1). setState resets the canvas buffers and the soft
 		// keys for the loading screen.
 		this.cacheMetrics();
 		this.setState(1);
@@ -519,7 +519,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			startArg = 5;
 		}
 		this.startArg = startArg;
-		// Loading starts over from step 0. The worker thread is started by onAction on the next
+		// Loading starts over from step 0. The worker thread is started by tick on the next
 		// tick while mode is 1.
 		this.initStep = 0;
 		this.exitPending = false;
@@ -534,8 +534,8 @@ public final class GameScreen extends MenuList implements Runnable {
 	}
 
 	public final void onExit() {
-		this.cityMap.releaseCamera();
-		// The values passed to setTimer here are not explained in this class.
+		this.cityMap.releaseBoards();
+		// The values passed to unloadGroups here are not explained in this class.
 		super.host.unloadGroups(2013688824, -1);
 	}
 
@@ -613,24 +613,24 @@ public final class GameScreen extends MenuList implements Runnable {
 			case 9: {
 				final Npc household = this.household;
 				final Bounds cityMap = this.cityMap;
-				final int sim = this.selectedLotId();
-				GfxUtil.drawSprite(graphics, 77);
+				final int sim = this.selectedCharacter();
+				GfxUtil.setColor(graphics, 77);
 				// Sprite 77 is used here only to set the color, and the fill then covers the whole
 				// screen behind the panel.
 				graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
 				this.paintCaption(graphics, 2, host.getWidth() - 4, 102);
-				this.setIconSlot(1, household.getStatId(sim));
-				this.setIconSlot(2, cityMap.getTileId(cityMap.getLotKind(household.slotStatusOf(sim))));
-				this.setIconSlot(3, household.getItemId(household.getCurrentId(sim)));
+				this.setIconSlot(1, household.getCharacterName(sim));
+				this.setIconSlot(2, cityMap.getTileId(cityMap.getLotKind(household.getCharacterGroup(sim))));
+				this.setIconSlot(3, household.getJobName(household.getCurrentId(sim)));
 				this.paintRegionOffset(graphics, 16, 14);
 				break;
 			}
 			case 10: {
 				final Bounds cityMap = this.cityMap;
-				GfxUtil.drawSprite(graphics, 77);
+				GfxUtil.setColor(graphics, 77);
 				graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
 				this.paintCaption(graphics, 2, host.getWidth() - 4, 108);
-				this.setIconSlot(1, cityMap.iconFor(cityMap.slotOf(this.selectedSlot)));
+				this.setIconSlot(1, cityMap.getItemLabel(cityMap.getRecipeResult(this.selectedSlot)));
 				this.paintRegionOffset(graphics, 14, 14);
 				break;
 			}
@@ -674,12 +674,12 @@ public final class GameScreen extends MenuList implements Runnable {
 			final int job = this.selectedJob;
 			// This needs 4 bytes: two pairs of (metric, required value). A metric of -1 means that
 			// pair is not shown. The region id grows to 21 or 22 when pairs are present.
-			byte[] params = household.getStepParams(job, this.selectedSub);
+			byte[] params = household.getStepParams(job, this.selectedLevel);
 			byte metricA = params[0];
 			byte requiredA = params[1];
 			byte metricB = params[2];
 			byte requiredB = params[3];
-			this.setIconSlot(1, household.getStatId(household.getSlotKind(job)));
+			this.setIconSlot(1, household.getCharacterName(household.getJobCharacter(job)));
 			// Region 1 is drawn when neither requirement pair applies. The second pair replaces
 			// the layout of the first, even when both pairs are present.
 			int regionId = 1;
@@ -724,7 +724,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			case 0: {
 				Bounds cityMap = this.cityMap;
 				Npc household = this.household;
-				int lot = cityMap.lotIdAt(this.getFocusIndex());
+				int lot = cityMap.getShopItem(this.getFocusIndex());
 				this.setIconSlot(1, this.cityMap.getTileId(this.contextLot));
 				final int buyPrice;
 				// A price of 0 or less shows text 536 in place of a number, and the same rule
@@ -790,14 +790,14 @@ public final class GameScreen extends MenuList implements Runnable {
 	private void drawHud(final Graphics graphics) {
 		final GameCanvas host = super.host;
 		host.drawOverlay(graphics);
-		final int[] offset = this.offset;
+		final int[] offset = this.scratchBuffer;
 		final int width = host.getWidth() >> 1;
 		final int height = host.getHeight();
 		GfxUtil.drawSpriteAt(graphics, 129, 0, width, height);
-		GfxUtil.readSprite(offset, 129, 0, 0);
+		GfxUtil.readPoint(offset, 129, 0, 0);
 		final int textX = width + offset[0];
 		final int textY = height + offset[1];
-		// This caches the formatted text. drawIconTo sends the pushCount output into textBuffer.
+		// This caches the formatted text. setBuilder sends the pushMoney output into textBuffer.
 		if (this.shownMoney != this.drawnMoney) {
 			this.textBuffer.setLength(0);
 			host.setBuilder(this.textBuffer);
@@ -811,23 +811,23 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.cityMap.drawTiles(graphics);
 		final GameCanvas host = super.host;
 		final Npc household = this.household;
-		final int[] offset = this.offset;
+		final int[] offset = this.scratchBuffer;
 		// rightEdge is the right edge of the view. The status panel and sprite 123 are anchored to it.
 		final int rightEdge = 0 + this.viewWidth;
 
 		// The top band is made of four strips: 3, 3, 3 and 1 pixels high, 10 pixels in total. This
 		// matches viewTop.
-		GfxUtil.drawSprite(graphics, 6);
+		GfxUtil.setColor(graphics, 6);
 		graphics.fillRect(0, 0, this.viewWidth, 3);
-		GfxUtil.drawSprite(graphics, 7);
+		GfxUtil.setColor(graphics, 7);
 		graphics.fillRect(0, 3, this.viewWidth, 3);
-		GfxUtil.drawSprite(graphics, 42);
+		GfxUtil.setColor(graphics, 42);
 		graphics.fillRect(0, 6, this.viewWidth, 3);
-		GfxUtil.drawSprite(graphics, 0);
+		GfxUtil.setColor(graphics, 0);
 		graphics.fillRect(0, 9, this.viewWidth, 1);
 
-		final int sizeA = GfxUtil.getSpriteSize(2, 0);
-		final int sizeB = GfxUtil.getSpriteSize(3, 0);
+		final int sizeA = GfxUtil.getFrameWidth(2, 0);
+		final int sizeB = GfxUtil.getFrameWidth(3, 0);
 		final int queueX = 5 + (sizeB >> 1);
 		final int queueY = 1 + (sizeB >> 1);
 
@@ -844,7 +844,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			// Arg 51 (walk to a tile) has its own icon. A queued action with an actor uses that
 			// actor's kind icon, and one without uses icon 41.
 			final int iconSprite = (arg == 51) ? 1
-					: ((actor != null) ? this.cityMap.getTileWidth(actor.getActionId())
+					: ((actor != null) ? this.cityMap.getTileIcon(actor.getKind())
 							: 41);
 			GfxUtil.drawSpriteAt(graphics, frameSprite, 0, iconX, queueY);
 			GfxUtil.drawSpriteAt(graphics, iconSprite, 0, iconX, queueY);
@@ -857,10 +857,10 @@ public final class GameScreen extends MenuList implements Runnable {
 		final Icon timeIcon = host.createIcon();
 		host.pushTimeOfDay(minute);
 		GfxUtil.drawSpriteAt(graphics, 123, 0, rightEdge, 10);
-		GfxUtil.readSprite(offset, 123, 0, 0);
+		GfxUtil.readPoint(offset, 123, 0, 0);
 		final int timeX = rightEdge + offset[0];
 		final int timeY = 10 + offset[1];
-		GfxUtil.readSprite(offset, 123, 0, 1);
+		GfxUtil.readPoint(offset, 123, 0, 1);
 		final int dayX = rightEdge + offset[0];
 		final int dayY = 10 + offset[1];
 		host.drawIcon(timeIcon, 1, timeX + 1, timeY + 1, 24);
@@ -868,7 +868,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		// During an action sequence, black bars close in from the top and bottom. actionTimer 0 to
 		// 1000 sets their height from 1 pixel up to half the view height, which closes it
 		// completely.
-		if (this.isFocused()) {
+		if (this.inActionSequence()) {
 			if (this.arrived) {
 				final int fade = Math.min(this.actionTimer, 1000);
 				// For example, with viewHeight 164 and actionTimer 500, each bar is (500*164/1000
@@ -945,29 +945,29 @@ public final class GameScreen extends MenuList implements Runnable {
 		if (super.keyPressed(rising, held, match, heldMatch)) {
 			if (!this.isEditMode()) {
 				final Input sound = super.host.getInput();
-				sound.setMode(1);
+				sound.setLoopCount(1);
 				// 0x1020 is the select group. It is consumed only when a menu or the edit overlay
 				// is open.
 				if ((match & 0x1020) != 0x0) {
 					if (this.editMenuOpen || this.actionMenuOpen
 							|| this.sideMenuOpen) {
-						sound.consume(0);
+						sound.play(0);
 					}
 				} else if ((held & 0x7D1B) != 0x0) {
-					sound.consume(0);
+					sound.play(0);
 				} else {
 					// This group is consumed only when no list of options is showing, or a sub
 					// list (subListOpen) is showing.
 					if ((held & 0x82E4) != 0x0 || (match & 0x80000) != 0x0) {
 						if (this.sideMenuOpen || (!this.actionMenuOpen)
 								|| this.subListOpen) {
-							sound.consume(0);
+							sound.play(0);
 						}
 					} else {
 						if ((match & 0x6104) != 0x0 && this.getFocusIndex() != -1) {
-							sound.consume(0);
+							sound.play(0);
 						} else if ((match & 0x18050) != 0x0) {
-							sound.consume(0);
+							sound.play(0);
 						}
 					}
 				}
@@ -988,7 +988,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 		// While an action sequence runs, input is only accepted in its middle phase (actionState
 		// 2) or when the edit menu is open.
-		if (this.isFocused() && this.actionState != 2 && !this.editMenuOpen) {
+		if (this.inActionSequence() && this.actionState != 2 && !this.editMenuOpen) {
 			return;
 		}
 		final GameCanvas host = super.host;
@@ -1062,7 +1062,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				if (this.keyPressed(keys, action, 0x1020, 0x10)) {
 					switch (id) {
 					case 0:
-						household.addMood(1000);
+						household.addMoney(1000);
 						return;
 					case 1:
 						household.onEvent(0);
@@ -1152,7 +1152,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				// Back from a sub list (subListOpen) goes back to the stored top level menu. It keeps
 				// the old selection, savedMenuRow, and does not close the menu.
 				if (this.subListOpen) {
-					this.household.setPending(this.menuOptions,
+					this.household.collectGroupedOptions(this.menuOptions,
 							this.menuOptionKinds, this.menuOptionArgs);
 					this.menuOptions[4] = this.menuRows;
 					this.subListOpen = false;
@@ -1181,7 +1181,7 @@ public final class GameScreen extends MenuList implements Runnable {
 						// move down one place.
 						if ((queued = GameCanvas.indexOfActor(
 								this.chosenActor, this.queueActors)) == 0) {
-							this.playerLot.flushState();
+							this.player.flushState();
 						} else if (queued > 0) {
 							--this.queueSize;
 							for (int i = queued; i < this.queueSize; ++i) {
@@ -1222,13 +1222,13 @@ public final class GameScreen extends MenuList implements Runnable {
 							this.menuOptions[4] = this.menuRows;
 							if (this.menuOptions[0] == 0) {
 								this.closeMenus();
-								this.setHudTarget(585, 584, 0);
+								this.showMessageScreen(585, 584, 0);
 								return;
 							}
 						} else {
 							this.closeMenus();
 							// Any other option queues the action with a price as its argument.
-							final int price = this.cityMap.getPrice(option);
+							final int price = this.cityMap.findRecipeByLabel(option);
 							this.enqueueAction(entryKind, this.focusActor, price, 0);
 						}
 						return;
@@ -1244,7 +1244,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				// with its object argument.
 				if ((option = this.menuOptions[entry]) != 202 && option != 201) {
 					this.closeMenus();
-					final int statIndex = this.household.indexOfStat(option);
+					final int statIndex = this.household.indexOfCharacter(option);
 					this.enqueueAction(entryKind, this.focusActor, statIndex, 0);
 				} else {
 					this.savedMenuRow = this.menuOptions[2];
@@ -1254,7 +1254,7 @@ public final class GameScreen extends MenuList implements Runnable {
 					this.menuOptions[4] = this.menuRows;
 					if (this.menuOptions[0] == 0) {
 						this.closeMenus();
-						this.setHudTarget(573, 572, 0);
+						this.showMessageScreen(573, 572, 0);
 						return;
 					}
 				}
@@ -1307,7 +1307,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				this.openSideMenu();
 				return;
 			}
-			// Each group of key bits sets one direction flag. onAction reads these flags every
+			// Each group of key bits sets one direction flag. tick reads these flags every
 			// tick to pan the cursor or pick an actor in that direction.
 			this.keyLeft = ((keys & 0x8092) != 0x0);
 			this.keyRight = ((keys & 0x10248) != 0x0);
@@ -1321,7 +1321,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				this.clearTarget();
 				final Actor target;
 				if ((target = this.focusActor) != null && this.focusValid) {
-					if (target != this.playerLot) {
+					if (target != this.player) {
 						// open the action menu for the selected actor
 						final Npc household = this.household;
 						if (this.sideMenuOpen) {
@@ -1342,9 +1342,9 @@ public final class GameScreen extends MenuList implements Runnable {
 								this.queueActors)) != -1 && this.queueActions[queued] != 2) {
 							int title;
 							if (this.chosenActor.hasFlag(16384)) {
-								title = this.household.getStatId(this.chosenActor.getTargetId());
+								title = this.household.getCharacterName(this.chosenActor.getTargetId());
 							} else {
-								title = this.chosenActor.getStatus();
+								title = this.chosenActor.getLabelId();
 							}
 							GameCanvas.resetList(options, title);
 							GameCanvas.resetList(kinds, title);
@@ -1353,13 +1353,13 @@ public final class GameScreen extends MenuList implements Runnable {
 						} else {
 							household.collectActions(this.chosenActor, options, kinds);
 						}
-						// The kinds are copied into menuOptionArgs before setPending can change
+						// The kinds are copied into menuOptionArgs before collectGroupedOptions can change
 						// the arrays, so the original kinds stay available.
 						GameCanvas.copyMenu(this.menuOptionArgs, kinds);
 						// Paging is turned on only when there are more options than menuRows
 						// rows.
 						if (options[0] > this.menuRows) {
-							household.setPending(options, kinds, this.menuOptionArgs);
+							household.collectGroupedOptions(options, kinds, this.menuOptionArgs);
 						}
 						options[4] = this.menuRows;
 						this.updateSoftKeys();
@@ -1402,7 +1402,7 @@ public final class GameScreen extends MenuList implements Runnable {
 					this.setMenu(0);
 					return;
 				}
-				final int count = household.getValueCount();
+				final int count = household.countKnownCharacters();
 				if (this.keyPressed(keys, action, 32784, 0)) {
 					// Adding count before subtracting keeps the index from going negative: at 0
 					// with 5 values, (0+5-1)%5 = 4.
@@ -1444,7 +1444,7 @@ public final class GameScreen extends MenuList implements Runnable {
 					break;
 				case 3:
 					this.handleListKey(keys, action);
-					if (household.getPendingEvent() != -1 && household.hasFirst()
+					if (household.getPendingEvent() != -1 && household.hasFreeEventSlot()
 							&& this.keyPressed(keys, action, 4128, 0)) {
 						household.acceptPending();
 						super.host.prepareText(404, super.popupWidth + 20);
@@ -1503,8 +1503,8 @@ public final class GameScreen extends MenuList implements Runnable {
 					this.queueState(98);
 					return;
 				case 2:
-					if (this.playerLot.getCurrentAction() == 81) {
-						this.playerLot.flushState();
+					if (this.player.getCurrentAction() == 81) {
+						this.player.flushState();
 					}
 					this.setState(5);
 					return;
@@ -1526,7 +1526,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			final int currentJob = household.getCurrentId(0);
 			final int currentLevel = household.getCurrentIndex(0);
 			int job = this.selectedJob;
-			final int level = this.selectedSub;
+			final int level = this.selectedLevel;
 			if (this.keyPressed(keys, action, backMask, 524)) {
 				this.setState(5);
 				return;
@@ -1549,7 +1549,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				// Left steps back and any other direction steps forward. Only jobs other than the
 				// current one that canApply level 0 are looked at.
 				final int step = (keys & 0x8010) != 0 ? -1 : 1;
-				final int count = household.countSlots();
+				final int count = household.countJobs();
 				int i;
 				for (i = 0; i < count; i++) {
 					// Java's % keeps the sign, so a negative result is wrapped to the last job.
@@ -1605,7 +1605,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				this.setState(5);
 				return;
 			}
-			if (this.household.hasFirst() && this.keyPressed(keys, action, 4128, 8)) {
+			if (this.household.hasFreeEventSlot() && this.keyPressed(keys, action, 4128, 8)) {
 				this.household.acceptPending();
 				this.setState(5);
 			}
@@ -1625,13 +1625,13 @@ public final class GameScreen extends MenuList implements Runnable {
 					return;
 				}
 				if (this.keyPressed(keys, action, 4128, 12288) && this.moneyDelta != 0) {
-					final int lot = bounds.lotIdAt(this.getFocusIndex());
-					// The cost is positive for buying and negative for selling, so addMood(-cost)
+					final int lot = bounds.getShopItem(this.getFocusIndex());
+					// The cost is positive for buying and negative for selling, so addMoney(-cost)
 					// lowers the money for a purchase and raises it for a sale.
 					final int cost = this.moneyDelta * (this.moneyDelta > 0
 							? bounds.getBuyPrice(lot) : bounds.getSellPrice(lot));
 					household.addOwned(lot, this.moneyDelta);
-					household.addMood(-cost);
+					household.addMoney(-cost);
 					this.setMoneyDelta(0);
 					return;
 				}
@@ -1683,14 +1683,14 @@ public final class GameScreen extends MenuList implements Runnable {
 					this.setState(6);
 					return;
 				}
-				if (this.isFocused()) {
+				if (this.inActionSequence()) {
 					this.tickAction(delta);
 				}
 				if (!household.claimOnce()) {
 					if (this.alertPending) {
 						this.alertPending = false;
 						super.host.setIntroSeen();
-						this.setHudTarget(588, 571, 0);
+						this.showMessageScreen(588, 571, 0);
 						return;
 					}
 					if (this.promptPending) {
@@ -1698,7 +1698,7 @@ public final class GameScreen extends MenuList implements Runnable {
 						if (household.getPendingEvent() != -1) {
 							super.host.playFeedback();
 							int messageId = 402;
-							if (!this.household.hasFirst()) {
+							if (!this.household.hasFreeEventSlot()) {
 								messageId = 403;
 							}
 							super.host.prepareText(messageId, super.popupWidth);
@@ -1723,7 +1723,7 @@ public final class GameScreen extends MenuList implements Runnable {
 					this.frameDelta = delta;
 					// While the household is active, actors run four times faster.
 					this.tickActors(household.isActive() ? delta << 2 : delta);
-					if (!this.isFocused()) {
+					if (!this.inActionSequence()) {
 						if (!this.editMenuOpen) {
 							if (!this.following) {
 								// Directions are unit vectors in 16.16 (65536 = 1). When the
@@ -1739,7 +1739,7 @@ public final class GameScreen extends MenuList implements Runnable {
 							}
 							if (this.following) {
 								if (this.focusActor != null) {
-									final int[] offset = this.offset;
+									final int[] offset = this.scratchBuffer;
 									this.focusActor.readPosition(offset);
 									this.goalX = offset[0];
 									this.goalY = offset[1];
@@ -1777,7 +1777,7 @@ public final class GameScreen extends MenuList implements Runnable {
 								if (moveX == 0 && moveY == 0) {
 									if (this.focusActor != null
 											&& this.focusValid) {
-										final int[] offset2 = this.offset;
+										final int[] offset2 = this.scratchBuffer;
 										this.focusActor.readPosition(offset2);
 										this.goalX = offset2[0];
 										this.goalY = offset2[1];
@@ -1828,7 +1828,7 @@ public final class GameScreen extends MenuList implements Runnable {
 						this.cursorAnim.advance(delta);
 					}
 					this.moveCamera(delta);
-					if (!this.isFocused() && !super.host.isFading()) {
+					if (!this.inActionSequence() && !super.host.isFading()) {
 						final Npc household2 = this.household;
 						if (this.pendingTime != 0) {
 							// A pending time set by start code 97 is used up in one household tick
@@ -1845,19 +1845,19 @@ public final class GameScreen extends MenuList implements Runnable {
 						final int dominant = household2.getDominantValue();
 						this.shownDominant = MenuList.stepTowards(this.shownDominant,
 								dominant, delta, 8);
-						if (!this.playerLot.isWaitingAt()) {
+						if (!this.player.isBoarded()) {
 							int status;
 							// Status bit 1 of the player slot shows notice 464, and bit 2 shows
 							// notice 465. Neither is shown while another notice is up. When the
 							// sim is resting, both are cleared.
 							if (((status = household2.getSlotStatus(0)) & 0x1) != 0x0
 									&& !this.hasNotice()) {
-								this.setTarget(464, -1);
+								this.showNotice(464, -1);
 							} else if ((status & 0x2) != 0x0 && !this.hasNotice()) {
-								this.setTarget(465, -1);
+								this.showNotice(465, -1);
 							}
 						} else {
-							this.resetFocus();
+							this.clearStatusNotices();
 						}
 						// In edit mode, every 5000 units a random other sim is sent to the player,
 						// and is spawned first if it is missing.
@@ -1868,10 +1868,10 @@ public final class GameScreen extends MenuList implements Runnable {
 								final Npc household3 = this.household;
 								final Bounds cityMap = this.cityMap;
 								final int simId = super.host.randomInt(1,
-										household3.getSlotTotal() - 1);
+										household3.getCharacterCount() - 1);
 								Agent lot;
 								if ((lot = this.findLot(simId)) == null) {
-									final int home = household3.slotStatusOf(simId);
+									final int home = household3.getCharacterGroup(simId);
 									final Actor actorByKind = this
 											.findActorByKind(cityMap.getLotKind(home));
 									// This string is built and then not used, so it has no effect.
@@ -1904,7 +1904,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			this.moveCamera(delta);
 			this.tickAction(delta);
 			if (this.actionState == 2) {
-				this.setHudTarget(this.pendingMessage, 601, 3);
+				this.showMessageScreen(this.pendingMessage, 601, 3);
 			}
 			break;
 		default:
@@ -1958,7 +1958,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			break;
 
 		case 15:
-			this.startFocus();
+			this.startActionSequence();
 			break;
 
 		default:
@@ -1999,7 +1999,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	// Picks the soft key masks for the current screen.
 	private void updateSoftKeys() {
 		// secondaryKeys and primaryKeys are the soft key masks passed to setSoftKeys. The branches
-		// match the input layers that onPointer checks, in the same order.
+		// match the input layers that handleInput checks, in the same order.
 		int primaryKeys = 0;
 		int secondaryKeys = 0;
 		if (this.editMenuOpen) {
@@ -2036,7 +2036,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				case 0:
 					secondaryKeys = 4;
 					// Confirm is only offered when the list has entries.
-					primaryKeys = this.household.getValueCount() > 0 ? 16 : 0;
+					primaryKeys = this.household.countKnownCharacters() > 0 ? 16 : 0;
 					break;
 
 				case 1:
@@ -2103,7 +2103,7 @@ public final class GameScreen extends MenuList implements Runnable {
 
 			case 14:
 				secondaryKeys = 128;
-				if (this.household.hasFirst()) {
+				if (this.household.hasFreeEventSlot()) {
 					primaryKeys = 8;
 				}
 				break;
@@ -2146,10 +2146,10 @@ public final class GameScreen extends MenuList implements Runnable {
 	 * Kind 1 actors do not open an overlay. Every other kind shows its overlay and then queues the
 	 * default submenu.
 	 */
-	public final void setMoveActor(final Actor movingActor) {
+	public final void openActorOverlay(final Actor movingActor) {
 		final int kind;
-		if ((kind = movingActor.getActionId()) != 1) {
-			final int index = this.cityMap.getRequiredGroupId(kind);
+		if ((kind = movingActor.getKind()) != 1) {
+			final int index = this.cityMap.lotIndexOf(kind);
 			super.host.setOverlay(index);
 			this.queueState(-1);
 		}
@@ -2214,10 +2214,10 @@ public final class GameScreen extends MenuList implements Runnable {
 	}
 
 	private void tickHud(final int delta) {
-		final int mood = this.household.getMood();
+		final int money = this.household.getMoney();
 		// The displayed money moves gradually towards the actual household value, in steps of rate
 		// 9.
-		this.shownMoney = MenuList.stepTowards(this.shownMoney, mood, delta, 9);
+		this.shownMoney = MenuList.stepTowards(this.shownMoney, money, delta, 9);
 		if (!this.isBusy()) {
 			this.hudSpriteB.advance(delta);
 			this.hudSpriteA.advance(delta);
@@ -2246,7 +2246,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	private void drawSidebar(final Graphics graphics) {
 		final GameCanvas host = super.host;
 		final Npc household = this.household;
-		final int[] offset = this.offset;
+		final int[] offset = this.scratchBuffer;
 		final int barX = host.getCenterX();
 		final int barY = host.getHeight() - 9;
 		if (this.currentActorId() == -1 && !this.isEditMode()) {
@@ -2254,15 +2254,15 @@ public final class GameScreen extends MenuList implements Runnable {
 			// showing, they start one notice height higher.
 			int alertY = host.getHeight() - 9 - this.bottomBarHeight;
 			if (this.noticeId != -1) {
-				alertY -= GfxUtil.getSpriteWidth(158, 0);
+				alertY -= GfxUtil.getFrameHeight(158, 0);
 			}
 			for (int i = 0; i < 6; ++i) {
 				final int slot;
-				if ((slot = household.getSlotAt(i)) != -1) {
+				if ((slot = household.getEffectAt(i)) != -1) {
 					final int label = household.getPriority(slot);
-					final int slotType = household.getSlotType(slot);
+					final int slotType = household.getEffectType(slot);
 					final int labelWidth = host.getTextWidth(label, 0);
-					GfxUtil.drawSprite(graphics, 76);
+					GfxUtil.setColor(graphics, 76);
 					graphics.fillRect(0, alertY - 12, labelWidth + 8 + 4, 12);
 					final Animation animation = ((slotType & 0x1) == 0x0)
 							? this.hudSpriteB : this.hudSpriteA;
@@ -2275,9 +2275,9 @@ public final class GameScreen extends MenuList implements Runnable {
 		GfxUtil.drawSpriteAt(graphics, 119, 0, barX, barY);
 		if (this.noticeId != -1) {
 			// scrolling notice above the status bar
-			final int spriteHeight = GfxUtil.getSpriteWidth(158, 0);
+			final int spriteHeight = GfxUtil.getFrameHeight(158, 0);
 			final int top = host.getHeight() - 9 - this.bottomBarHeight - spriteHeight;
-			GfxUtil.readSprite(offset, 158, 0, 0);
+			GfxUtil.readPoint(offset, 158, 0, 0);
 			final int textX = 0 + offset[0];
 			final int textY = top + offset[1];
 			GfxUtil.drawSpriteAt(graphics, 158, 0, 0, top);
@@ -2293,7 +2293,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				}
 			}
 		}
-		GfxUtil.readSprite(offset, 119, 0, 0);
+		GfxUtil.readPoint(offset, 119, 0, 0);
 		final int motiveX = barX + offset[0];
 		final int motiveY = barY + offset[1];
 		for (int i = 0; i < 4; ++i) {
@@ -2303,11 +2303,11 @@ public final class GameScreen extends MenuList implements Runnable {
 				GfxUtil.drawAnim(graphics, sprite, animX, motiveY);
 			}
 		}
-		GfxUtil.readSprite(offset, 119, 0, 1);
+		GfxUtil.readPoint(offset, 119, 0, 1);
 		final int left = barX + offset[0] - 8;
 		final int iconY = barY + offset[1] + (offset[3] >> 1);
 		int iconX = left + offset[2];
-		final int meterCount = household.getMaxPower();
+		final int meterCount = household.getMeterCount();
 		// A meter below 2293760 (35.0 in 16.16) shows its low icon, and one above 4259840 (65.0)
 		// shows its high icon. Icons are placed from right to left and stop at the left edge.
 		for (int i = 0; i < meterCount && iconX > left; ++i) {
@@ -2336,7 +2336,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		// sprite clips to 40*50/100 = 20 pixels. A negative value fills left of center with sprite
 		// 116.
 		final int percent = Math.abs(this.shownDominant >> 16);
-		final int spriteW = GfxUtil.getSpriteSize(115, 0);
+		final int spriteW = GfxUtil.getFrameWidth(115, 0);
 		final int fillWidth = spriteW * percent / 100;
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
@@ -2348,14 +2348,14 @@ public final class GameScreen extends MenuList implements Runnable {
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public final void setHudTarget(final int textId, final int titleId,
+	public final void showMessageScreen(final int textId, final int titleId,
 			final int hudMode) {
 		this.hudMode = hudMode;
 		this.prepareMessage(textId, titleId);
 		this.setState(9);
 	}
 
-	public final boolean isFocused() {
+	public final boolean inActionSequence() {
 		return this.actionState != 0;
 	}
 
@@ -2363,10 +2363,10 @@ public final class GameScreen extends MenuList implements Runnable {
 	 * Starts the action sequence: fade out (state 1), hold (state 2), fade in (state 3). Each
 	 * phase needs arrived to be true, so the camera has to reach its target first.
 	 */
-	public final void startFocus() {
+	public final void startActionSequence() {
 		this.actionState = 1;
 		this.actionTimer = 0;
-		this.actionKind = this.playerLot.getCurrentAction();
+		this.actionKind = this.player.getCurrentAction();
 	}
 
 	// Fade-out, action, fade-in sequence for sleeping, working and similar actions.
@@ -2383,14 +2383,14 @@ public final class GameScreen extends MenuList implements Runnable {
 				switch (this.actionKind) {
 				case 60:
 					this.household
-							.fastForward(this.playerLot.getTimer() - 15);
+							.fastForward(this.player.getTimer() - 15);
 					break;
 				case 78:
 					this.household.performActivities();
 					return;
 				case 81:
 					this.household.resetDay();
-					this.resetFocus();
+					this.clearStatusNotices();
 					return;
 				default:
 					break;
@@ -2424,14 +2424,14 @@ public final class GameScreen extends MenuList implements Runnable {
 						this.setState(8);
 						this.setMenu(11);
 					} else {
-						this.setHudTarget(724, 714, 0);
+						this.showMessageScreen(724, 714, 0);
 					}
-					this.playerLot.end();
+					this.player.end();
 					this.initQueue();
 					return;
 
 				case 81:
-					this.playerLot.end();
+					this.player.end();
 					this.setState(11);
 					break;
 
@@ -2450,7 +2450,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 	}
 
-	public final void setTarget(final int textId, final int altTextId) {
+	public final void showNotice(final int textId, final int altTextId) {
 		final GameCanvas host = super.host;
 		this.noticeId = (short) textId;
 		this.noticeAltId = (short) altTextId;
@@ -2492,7 +2492,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		int label;
 		// The actor label shows for the first 1000 units of focus. Icon 24 has no label.
 		if (this.focusValid && this.focusActor != null && this.focusTime < 1000
-				&& (label = this.focusActor.getStatus()) != 24) {
+				&& (label = this.focusActor.getLabelId()) != 24) {
 			final int labelWidth = host.getTextWidth(label, 0);
 			final int textHeight = host.getLineHeight() - 2;
 			final int boxWidth = labelWidth + 3 + 3;
@@ -2501,9 +2501,9 @@ public final class GameScreen extends MenuList implements Runnable {
 			// goes off the left edge.
 			final int boxX = Math.max(0, cursorX - 5 - boxWidth);
 			final int boxY = cursorY - 5 - boxHeight;
-			GfxUtil.drawSprite(graphics, 77);
+			GfxUtil.setColor(graphics, 77);
 			graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
-			GfxUtil.drawSprite(graphics, 76);
+			GfxUtil.setColor(graphics, 76);
 			graphics.fillRect(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1);
 			host.drawText(label, 0, boxX + 3
 					+ (labelWidth >> 1), boxY + 2, 17);
@@ -2513,7 +2513,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	public final void setFocusActor(final Actor focusActor) {
 		this.focusActor = focusActor;
 		if (focusActor != null) {
-			final int[] offset = this.offset;
+			final int[] offset = this.scratchBuffer;
 			focusActor.readPosition(offset);
 			this.goalX = offset[0];
 			this.goalY = offset[1];
@@ -2527,7 +2527,7 @@ public final class GameScreen extends MenuList implements Runnable {
 
 	// Selects the closest actor within a cone around the pressed direction.
 	private void pickNearestActor(final int angle) {
-		final int[] offset = this.offset;
+		final int[] offset = this.scratchBuffer;
 		Actor best = null;
 		// The search radius starts at 7680 (30 pixels in 8.8). Only actors that are closer than
 		// the current best replace it.
@@ -2577,7 +2577,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		int offsetXWorld = this.goalX;
 		int offsetYWorld = this.goalY;
 		if (this.moveActor != null) {
-			final int[] offset = this.offset;
+			final int[] offset = this.scratchBuffer;
 			this.moveActor.readPosition(offset);
 			offsetXWorld = offset[0];
 			offsetYWorld = offset[1];
@@ -2599,8 +2599,8 @@ public final class GameScreen extends MenuList implements Runnable {
 			}
 		}
 		final Point3 mapSize = cityMap.getMapSize();
-		final int halfCellWidth = cityMap.getCellWidth() >> 1;
-		final int halfCellHeight = cityMap.getCellHeight() >> 1;
+		final int halfCellWidth = cityMap.getViewWidth() >> 1;
+		final int halfCellHeight = cityMap.getViewHeight() >> 1;
 		final int minX = halfCellWidth << 16;
 		// The map size is 16 pixels per column and 8 per row. Half the view is kept in from each
 		// edge, so the view stays on the map.
@@ -2748,7 +2748,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		final int randomSlot = super.host.randomInt(0, actors.length - 1);
 		for (int i = 0; i < actors.length; ++i) {
 			final Actor actor;
-			if ((actor = actors[(randomSlot + i) % actors.length]).getActionId() == kind) {
+			if ((actor = actors[(randomSlot + i) % actors.length]).getKind() == kind) {
 				return actor;
 			}
 		}
@@ -2761,7 +2761,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		final Actor[] actors = this.getActors();
 		for (int i = 0; i < actors.length; ++i) {
 			final Actor actor;
-			if ((actor = actors[i]).getState() == state) {
+			if ((actor = actors[i]).getType() == state) {
 				final int actorX = Bounds.toTileX(actor.getPositionX());
 				final int actorY = Bounds.toTileY(actor.getPositionY());
 				if (actorX == tileX && actorY == tileY) {
@@ -2777,7 +2777,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		final int randomSlot = super.host.randomInt(0, actors.length - 1);
 		for (int i = 0; i < actors.length; ++i) {
 			final Actor actor;
-			if ((actor = actors[(randomSlot + i) % actors.length]).getState() == state) {
+			if ((actor = actors[(randomSlot + i) % actors.length]).getType() == state) {
 				return actor;
 			}
 		}
@@ -2790,7 +2790,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		final int randomSlot = super.host.randomInt(0, actors.length - 1);
 		for (int i = 0; i < actors.length; ++i) {
 			final Actor actor = actors[(randomSlot + i) % actors.length];
-			if ((cityMap.getTileAnchor(actor.getActionId()) & mask) != 0
+			if ((cityMap.getTileAnchor(actor.getKind()) & mask) != 0
 					&& actor.hasSlotLeft() && !actor.hasExtraFlag(768)) {
 				return actor;
 			}
@@ -2815,12 +2815,12 @@ public final class GameScreen extends MenuList implements Runnable {
 	 */
 	public final Actor spawnActor(final int kind, final int x, final int y,
 			final int dir, final int id) {
-		final int kindFlags = this.cityMap.getTileTime(kind);
+		final int kindFlags = this.cityMap.getTileFlags(kind);
 		Actor actor = null;
 		if ((kindFlags & 0x4000) != 0x0) {
 			actor = new Agent(this);
 			if (kind == 0) {
-				this.playerLot = (Agent) actor;
+				this.player = (Agent) actor;
 			}
 		} else if ((kindFlags & 0x2000) != 0x0) {
 			actor = new Actor(this);
@@ -2848,7 +2848,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	}
 
 	public final Actor spawnActor(final int kind, final Actor near, final int lotId) {
-		final int[] offset = this.offset;
+		final int[] offset = this.scratchBuffer;
 		int attempt = 0;
 		// Tries positions around the nearby actor until one can be walked on. If none can, this
 		// does not end.
@@ -2925,7 +2925,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			if (this.chosenActor != null && this.chosenActor.hasFlag(16384)) {
 				return ((Agent) this.chosenActor).getTargetId();
 			}
-		} else if (household.hasTarget()) {
+		} else if (household.isFocusActive()) {
 			return household.getFocus();
 		}
 		return -1;
@@ -2940,19 +2940,19 @@ public final class GameScreen extends MenuList implements Runnable {
 			if (this.chosenActor != null && this.chosenActor.hasFlag(16384)) {
 				currentId = ((Agent) this.chosenActor).getTargetId();
 			}
-		} else if (household.hasTarget()) {
+		} else if (household.isFocusActive()) {
 			showName = 1;
 			currentId = household.getFocus();
 		}
 		if (currentId != -1) {
 			final GameCanvas gameCanvas = super.host;
-			final int[] relations = this.offset;
+			final int[] relations = this.scratchBuffer;
 			household.collectOptions(currentId, relations);
 			// relations holds pairs (id, fraction). -1 ends the list, and there are at most 2
 			// pairs.
 			final int relationCount = ((relations[0] != -1) ? 1 : 0) + ((relations[2] != -1) ? 1 : 0);
 			final int panelWidth = gameCanvas.getWidth() >> 1;
-			final int noticeHeight = GfxUtil.getSpriteWidth(158, 0);
+			final int noticeHeight = GfxUtil.getFrameHeight(158, 0);
 			final int panelBottom = gameCanvas.getHeight() - 9 - this.bottomBarHeight;
 			int panelTop = panelBottom - 15 * (relationCount + 1);
 			if (this.noticeId != -1) {
@@ -2970,9 +2970,9 @@ public final class GameScreen extends MenuList implements Runnable {
 			if (showName != 0) {
 				int activity = -1;
 				final Actor currentActor;
-				if ((currentActor = this.playerLot.getPartnerActor()) != null
+				if ((currentActor = this.player.getPartnerActor()) != null
 						&& currentActor.getTargetId() == currentId) {
-					activity = household.getStrength(this.playerLot.getCurrentAction());
+					activity = household.getOptionName(this.player.getCurrentAction());
 				}
 				// Slot value 24 means there is no activity line.
 				if (activity == 24) {
@@ -2980,17 +2980,17 @@ public final class GameScreen extends MenuList implements Runnable {
 				}
 				int boxY = panelTop - 14 - 4 - ((activity != -1) ? 12 : 0);
 				final int textWidth = panelWidth - 4;
-				GfxUtil.drawSprite(graphics, 76);
+				GfxUtil.setColor(graphics, 76);
 				graphics.fillRect(1, boxY, panelWidth, 14);
-				GfxUtil.drawSprite(graphics, 77);
+				GfxUtil.setColor(graphics, 77);
 				graphics.drawRect(1, boxY, panelWidth, 14);
-				gameCanvas.drawText(household.getStatId(currentId), 0,
+				gameCanvas.drawText(household.getCharacterName(currentId), 0,
 						1 + (panelWidth >> 1), boxY + 3, 17);
 				if (activity != -1) {
 					boxY += 14;
-					GfxUtil.drawSprite(graphics, 76);
+					GfxUtil.setColor(graphics, 76);
 					graphics.fillRect(1, boxY, panelWidth, 12);
-					GfxUtil.drawSprite(graphics, 77);
+					GfxUtil.setColor(graphics, 77);
 					graphics.drawRect(1, boxY, panelWidth, 12);
 					gameCanvas.drawStringInWidth(graphics, activity, 3, boxY + 2, textWidth);
 				}
@@ -3049,7 +3049,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			dialogLabels[10] = GameCanvas.makeLabel("Give all");
 			final int focus;
 			if ((focus = household.getFocus()) != -1) {
-				final String name = host.getText(household.getStatId(focus))
+				final String name = host.getText(household.getCharacterName(focus))
 						.toString();
 				GameCanvas.appendCode(dialogOptions, 3);
 				dialogLabels[11] = GameCanvas.makeLabel(new StringBuffer()
@@ -3157,25 +3157,25 @@ public final class GameScreen extends MenuList implements Runnable {
 			if (this.menuIndex != 9) {
 				this.subIndex = 0;
 			}
-			this.setWindow(this.household.getValueCount(),
+			this.setWindow(this.household.countKnownCharacters(),
 					16, this.subIndex);
 			break;
 		case 3:
 			int messageId = 402;
 			if (this.household.getPendingEvent() == -1) {
 				messageId = 405;
-			} else if (!this.household.hasFirst()) {
+			} else if (!this.household.hasFreeEventSlot()) {
 				messageId = 403;
 			}
 			super.host.prepareText(messageId, super.popupWidth);
 			this.setWindow(4, MenuList.rowSpacing, -1);
 			break;
 		case 4:
-			this.setWindow(this.household.getMaxPower(), 17,
+			this.setWindow(this.household.getMeterCount(), 17,
 					-1);
 			break;
 		case 5:
-			this.setWindow(this.household.getMatchCount(),
+			this.setWindow(this.household.countPhaseEvents(),
 					MenuList.rowSpacing, -1);
 			break;
 		case 6:
@@ -3229,7 +3229,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			break;
 		case 10:
 			this.pendingSlot = this.getFocusIndex();
-			this.selectedSlot = this.cityMap.lotOf2(this.ownedAtSlot());
+			this.selectedSlot = this.cityMap.findRecipeFor(this.ownedAtSlot());
 			this.setWindow(this.cityMap.getIngredientCount(this.selectedSlot), 30, -1);
 			break;
 		case 11:
@@ -3245,7 +3245,7 @@ public final class GameScreen extends MenuList implements Runnable {
 
 	private void updateSelection() {
 		final int lot;
-		if ((lot = this.selectedLotId()) != this.lastLot) {
+		if ((lot = this.selectedCharacter()) != this.lastLot) {
 			this.lastLot = lot;
 			final GameCanvas gameCanvas = super.host;
 			gameCanvas.unloadGroups(98304, 1);
@@ -3255,12 +3255,12 @@ public final class GameScreen extends MenuList implements Runnable {
 			} else {
 				effectId = 65536;
 			}
-			this.cityMap.placeAt(lot, this.slotX, this.slotY);
+			this.cityMap.fillColorSwap(lot, this.slotX, this.slotY);
 			gameCanvas.loadAllWith(effectId, this.slotX, this.slotY, 1);
 		}
 	}
 
-	public final void drawMotiveRow(final Graphics graphics, final int x,
+	public final void drawRelationRow(final Graphics graphics, final int x,
 			final int y, final int width, final int height) {
 		final GameCanvas gameCanvas = super.host;
 		final Npc household = gameCanvas.getHousehold();
@@ -3271,11 +3271,11 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 		if (this.maxLabelWidth == 0) {
 			int widest = 0;
-			final int total = household.getSlotTotal();
+			final int total = household.getCharacterCount();
 			for (int i = 1; i < total; ++i) {
 				final int labelWidth;
 				if ((labelWidth = gameCanvas
-						.getTextWidth(household.getStatId(i), 0)) > widest) {
+						.getTextWidth(household.getCharacterName(i), 0)) > widest) {
 					widest = labelWidth;
 				}
 			}
@@ -3288,8 +3288,8 @@ public final class GameScreen extends MenuList implements Runnable {
 		int index = this.getScrollTop();
 		final int focusIndex = this.getFocusIndex();
 		while (rowY < y + height && index < this.getItemCount()) {
-			final int sim = household.getSlotAt2(index);
-			final int id = household.getStatId(sim);
+			final int sim = household.getKnownCharacter(index);
+			final int id = household.getCharacterName(sim);
 			if (index == focusIndex) {
 				this.paintBox(graphics, x, rowY, width, 17, y
 						+ height, 82, index);
@@ -3311,7 +3311,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		if (selecting) {
 			regionId = 8;
 			job = this.selectedJob;
-			level = this.selectedSub;
+			level = this.selectedLevel;
 		} else if ((job = household.getCurrentId(0)) == -1) {
 			regionId = 5;
 		} else {
@@ -3329,14 +3329,14 @@ public final class GameScreen extends MenuList implements Runnable {
 				title = job == household.getCurrentId(0) ? 456 : 455;
 			}
 			this.setIconSlot(1, title);
-			this.setIconSlot(2, household.getItemId(job));
-			this.setIconSlot(3, household.getStepChoice(job, level));
-			final int salary = household.getStepWeight(job, level);
+			this.setIconSlot(2, household.getJobName(job));
+			this.setIconSlot(3, household.getStepTitle(job, level));
+			final int salary = household.getStepSalary(job, level);
 			final Icon salaryIcon = host.createIcon();
 			host.pushMoney(salary);
 			host.bindIcon(-9, salaryIcon);
 			this.setIconSlot(4, -9);
-			this.setIconSlot(6, household.getStatId(household.getSlotKind(job)));
+			this.setIconSlot(6, household.getCharacterName(household.getJobCharacter(job)));
 			final int flags = household.getStepMask(job, level);
 			final Icon daysIcon = host.createIcon();
 			final Icon separator = host.getText(27);
@@ -3387,7 +3387,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		final GameCanvas host = super.host;
 		final Npc household = this.household;
 		if (this.maxStatWidth == 0) {
-			final int count = household.getSlotCount();
+			final int count = household.getSkillCount();
 			int widest = 0;
 			for (int i = 0; i < count; i++) {
 				final int labelWidth;
@@ -3409,11 +3409,11 @@ public final class GameScreen extends MenuList implements Runnable {
 			final int barY = y + 1;
 			final int inner = barWidth - 2;
 			final int fill = inner * (value >> 10) / 320;
-			final int spriteHeight = GfxUtil.getSpriteWidth(150, 0);
+			final int spriteHeight = GfxUtil.getFrameHeight(150, 0);
 			final int innerX = barX + 1;
 			final int innerY = barY + 1;
 			final int boxHeight = spriteHeight + 2;
-			GfxUtil.drawSprite(graphics, 77);
+			GfxUtil.setColor(graphics, 77);
 			graphics.drawRect(barX, barY, barWidth - 1, boxHeight - 1);
 			final int clipX = graphics.getClipX();
 			final int clipY = graphics.getClipY();
@@ -3422,13 +3422,13 @@ public final class GameScreen extends MenuList implements Runnable {
 			graphics.setClip(innerX, clipY, inner, clipHeight);
 			GfxUtil.drawSpriteAt(graphics, 150, 0, innerX, innerY);
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-			GfxUtil.drawSprite(graphics, 77);
+			GfxUtil.setColor(graphics, 77);
 			for (int i = 1; i < 5; i++) {
 				graphics.fillRect(barX + barWidth * i / 5, innerY, 1, spriteHeight);
 			}
 			graphics.setClip(innerX, clipY, fill, clipHeight);
 			GfxUtil.drawSpriteAt(graphics, 151, 0, innerX, innerY);
-			GfxUtil.drawSprite(graphics, 76);
+			GfxUtil.setColor(graphics, 76);
 			for (int i = 1; i < 5; i++) {
 				graphics.fillRect(barX + barWidth * i / 5, innerY, 1, spriteHeight);
 			}
@@ -3443,14 +3443,14 @@ public final class GameScreen extends MenuList implements Runnable {
 	public final int drawEventRow(final Graphics graphics, final int x, final int y,
 			final int width) {
 		if (graphics != null) {
-			final int iconHeight = GfxUtil.getSpriteWidth(98, 0);
+			final int iconHeight = GfxUtil.getFrameHeight(98, 0);
 			final int iconY = (MenuList.rowSpacing >> 1) - (iconHeight >> 1);
 			final int barWidth = width - 15;
 			final int barX = x + width - barWidth;
 			final int middle = MenuList.rowSpacing >> 1;
 			final Npc household;
 			final int event = (household = this.household).getPendingEvent();
-			final int progress = household.getSlotValue(event);
+			final int progress = household.getEventName(event);
 			int icon = 120;
 			if (event == -1) {
 				icon = 41;
@@ -3468,7 +3468,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			final int width, final int height) {
 		final GameCanvas host = super.host;
 		final Npc household = host.getHousehold();
-		final int count = household.getMaxPower();
+		final int count = household.getMeterCount();
 		if (this.maxMotiveWidth == 0) {
 			int widest = 0;
 			for (int i = 0; i < count; i++) {
@@ -3510,7 +3510,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		final int textX = x + 1 + 1;
 		final int right = x + width - 1;
 		final int dividerX = right - 25;
-		GfxUtil.drawSprite(graphics, 75);
+		GfxUtil.setColor(graphics, 75);
 		graphics.fillRect(dividerX, y, 1, height);
 		int rowY = y;
 		int index = this.getScrollTop();
@@ -3520,11 +3520,11 @@ public final class GameScreen extends MenuList implements Runnable {
 			if (listKind == 5) {
 				item = household.getOwnedItem(index);
 			} else if (listKind == 9) {
-				item = cityMap.lotIdAt(index);
+				item = cityMap.getShopItem(index);
 			} else {
 				item = cityMap.getIngredient(this.selectedSlot, index);
 			}
-			final int label = cityMap.iconFor(item);
+			final int label = cityMap.getItemLabel(item);
 			if (index == focus) {
 				this.paintBox(graphics, x, rowY, width, 30, y + height, 82, index);
 			}
@@ -3548,8 +3548,8 @@ public final class GameScreen extends MenuList implements Runnable {
 		}
 	}
 
-	public final int selectedLotId() {
-		return this.household.getSlotAt2(this.subIndex);
+	public final int selectedCharacter() {
+		return this.household.getKnownCharacter(this.subIndex);
 	}
 
 	// Draws a bar sprite clipped to the given 16.16 fraction of its width.
@@ -3561,8 +3561,8 @@ public final class GameScreen extends MenuList implements Runnable {
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
 		final int filled = MathUtil.mul(width, fraction);
-		final int leftWidth = GfxUtil.getSpriteSize(leftSprite, frame);
-		final int rightWidth = GfxUtil.getSpriteSize(rightSprite, frame);
+		final int leftWidth = GfxUtil.getFrameWidth(leftSprite, frame);
+		final int rightWidth = GfxUtil.getFrameWidth(rightSprite, frame);
 		// The middle part covers the filled width minus both end caps. It is limited so it never
 		// runs into the right cap.
 		final int midWidth = Math.min(width - rightWidth - leftWidth, filled - leftWidth);
@@ -3586,13 +3586,13 @@ public final class GameScreen extends MenuList implements Runnable {
 		if (!full) {
 			drawBar(graphics, x, y, width, fraction, 148, 149, 147, frame + 3);
 		}
-		final int label = this.household.getRecovery(relation);
+		final int label = this.household.getStateMessage(relation);
 		super.host.drawText(label, 0, x + (width >> 1), y + 2, 17);
 	}
 
 	public final void selectJob(final int selectedJob, final int selectedSub) {
 		this.selectedJob = selectedJob;
-		this.selectedSub = selectedSub;
+		this.selectedLevel = selectedSub;
 		if (selectedJob == -1) {
 			this.prepareMessage(410, 454);
 		} else {
@@ -3611,7 +3611,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	public final void showJobInfo(final int selectedJob, final int selectedSub) {
 		final Npc household = this.household;
 		this.selectedJob = selectedJob;
-		this.selectedSub = selectedSub;
+		this.selectedLevel = selectedSub;
 		final int message = household.getIconId(selectedJob);
 		super.host.prepareText(message, super.itemWidth);
 		this.setState(12);
@@ -3620,7 +3620,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	public final void showJobResult() {
 		this.dialogDone = false;
 		final Npc household = this.household;
-		this.prepareMessage(530, household.getStepChoice(household.getCurrentId(0), household.getCurrentIndex(0)));
+		this.prepareMessage(530, household.getStepTitle(household.getCurrentId(0), household.getCurrentIndex(0)));
 		this.setState(13);
 	}
 
@@ -3655,7 +3655,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			final Icon icon = host.createIcon();
 			host.pushValue(cost);
 			host.pushLabel(542);
-			host.pushLabel(cityMap.iconFor(kind));
+			host.pushLabel(cityMap.getItemLabel(kind));
 			host.drawIcon(icon, 0, textX, y, 6);
 		}
 		if (cost != 0) {
@@ -3671,7 +3671,7 @@ public final class GameScreen extends MenuList implements Runnable {
 
 	private void resetIdle() {
 		this.idleTime = 0;
-		this.playerLot.clearIdle();
+		this.player.clearWants();
 	}
 
 	// Periodically hands out wants to the other sims and, when idle, to the player's sim.
@@ -3686,7 +3686,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		if (this.npcTimer > interval) {
 			this.npcTimer = 0;
 			final int currentLot = this.cityMap.getMode();
-			final int total = household.getSlotTotal();
+			final int total = household.getCharacterCount();
 			for (int i = 1; i < total; i++) {
 				final int status = household.getSlotStatus(i);
 				final Agent agent;
@@ -3695,13 +3695,13 @@ public final class GameScreen extends MenuList implements Runnable {
 						agent.addWants(1);
 					}
 					if ((status & 0x10) != 0) {
-						if (currentLot == household.slotStatusOf(i)) {
+						if (currentLot == household.getCharacterGroup(i)) {
 							agent.addWants(4);
 						} else {
 							agent.addWants(256);
 						}
 					}
-				} else if ((status & 8) != 0 && currentLot == household.slotStatusOf(i)
+				} else if ((status & 8) != 0 && currentLot == household.getCharacterGroup(i)
 						&& this.findEmptySlot() != -1) {
 					((Agent) this.spawnActor(1, this.findActorByKind(4), i))
 							.addWants((host.rollChance() < 50 ? 2 : 0) | (host.rollChance() < 50 ? 8 : 0)
@@ -3713,11 +3713,11 @@ public final class GameScreen extends MenuList implements Runnable {
 			for (int i = 0; i < lots.length; i++) {
 				final Agent agent;
 				if ((agent = lots[host.randomInt(0, lots.length - 1)]).isModeIdle()
-						&& agent.hasFreeSlots() && agent.getActionId() != 0) {
+						&& agent.hasFreeSlots() && agent.getKind() != 0) {
 					int wants = (host.rollChance() < 50 ? 2 : 0) | (host.rollChance() < 25 ? 8 : 0)
 							| (host.rollChance() < 50 ? 64 : 0) | (host.rollChance() < 25 ? 16 : 0)
 							| (host.rollChance() < 60 ? 32 : 0);
-					if (currentLot != household.slotStatusOf(agent.getTargetId())) {
+					if (currentLot != household.getCharacterGroup(agent.getTargetId())) {
 						// Sims that are not on the current lot do not get wants 2 and 16.
 						wants &= ~0x12;
 					}
@@ -3725,7 +3725,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				}
 			}
 		}
-		final Agent player = this.playerLot;
+		final Agent player = this.player;
 		if (host.isFreeWillEnabled()) {
 			// The player's sim gets needs only after 20000 units without input. resetIdle sets
 			// this counter back to zero.
@@ -3741,7 +3741,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				player.addWants(needs);
 			}
 		} else {
-			player.clearIdle();
+			player.clearWants();
 		}
 	}
 
@@ -3768,12 +3768,12 @@ public final class GameScreen extends MenuList implements Runnable {
 		Actor spare = null;
 		for (int i = 0; i < actors.length; i++) {
 			final Actor actor;
-			if ((actor = actors[i]).getState() == 4) {
+			if ((actor = actors[i]).getType() == 4) {
 				if (agent.reserveTarget(actor)) {
 					owned = actor;
 					break;
 				}
-			} else if (actor.getState() == 7 && actor.hasFreeSlots()) {
+			} else if (actor.getType() == 7 && actor.hasFreeSlots()) {
 				spare = actor;
 			}
 		}
@@ -3800,7 +3800,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		for (final Agent agent : lots) {
 			final int lotId;
 			if ((lotId = agent.getTargetId()) != 0 && agent != target && agent != source
-					&& ((flags & 0x20000) == 0 || household.slotStatusOf(lotId) == currentLot)
+					&& ((flags & 0x20000) == 0 || household.getCharacterGroup(lotId) == currentLot)
 					&& agent.tryEvent(event, source, target) && (flags & 0x400000) != 0) {
 				// An event flagged 0x400000 stops at the first agent that reacts.
 				return;
@@ -3840,7 +3840,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				this.queueSize--;
 				this.queueActors[this.queueSize] = null;
 				if (this.queueSize == 0) {
-					this.playerLot.flushState();
+					this.player.flushState();
 				}
 			}
 			return;
@@ -3921,7 +3921,7 @@ public final class GameScreen extends MenuList implements Runnable {
 
 	// Keeps the action queue in step with what the player's sim is doing.
 	private void updateQueue() {
-		final Agent player = this.playerLot;
+		final Agent player = this.player;
 		final int[] args = this.queueActions;
 		final Actor[] queued = this.queueActors;
 		if (this.queueSize > 0) {
@@ -3960,7 +3960,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	private void enqueueAction(final int action, final Actor target, final int extraA,
 			final int extraB) {
 		this.resetIdle();
-		if (this.playerLot.isModeIdle()) {
+		if (this.player.isModeIdle()) {
 			this.performAction(action, target, extraA, extraB);
 			return;
 		}
@@ -3981,22 +3981,22 @@ public final class GameScreen extends MenuList implements Runnable {
 	public final void performAction(final int action, final Actor target, final int extraA,
 			final int extraB) {
 		final Agent player;
-		(player = this.playerLot).startAction(action, target, extraA, extraB);
+		(player = this.player).startAction(action, target, extraA, extraB);
 		final Agent[] lots = this.getLots();
 		for (int i = 0; i < lots.length; i++) {
 			final Agent agent;
 			if ((agent = lots[i]) != player) {
-				agent.notifyTarget(target);
+				agent.onPlayerAction(target);
 			}
 		}
 	}
 
-	final void resetFocus() {
+	final void clearStatusNotices() {
 		this.clearNoticeIfMatches(465);
 		this.clearNoticeIfMatches(464);
 	}
 
-	public final void selectSlot(final int skill) {
+	public final void raiseSkill(final int skill) {
 		final Npc household = this.household;
 		final int before = household.getTier(skill);
 		household.raiseLevel(skill);
@@ -4037,12 +4037,12 @@ public final class GameScreen extends MenuList implements Runnable {
 		// shown.
 		if (before != after && after == 5) {
 			super.host.formatText(-11, 594, household.getSkillName(skill));
-			this.setHudTarget(-11, 571, 0);
+			this.showMessageScreen(-11, 571, 0);
 			return;
 		}
 		if (before != 5) {
 			final int name = household.getSkillName(skill);
-			this.setHudTarget(message, name, 0);
+			this.showMessageScreen(message, name, 0);
 		}
 	}
 
@@ -4064,8 +4064,8 @@ public final class GameScreen extends MenuList implements Runnable {
 	private void setMoneyDelta(final int delta) {
 		final Npc household = this.household;
 		final Bounds cityMap = this.cityMap;
-		final int lot = cityMap.lotIdAt(this.getFocusIndex());
-		final int money = household.getMood();
+		final int lot = cityMap.getShopItem(this.getFocusIndex());
+		final int money = household.getMoney();
 		final int buyPrice = cityMap.getBuyPrice(lot);
 		final int sellPrice = cityMap.getSellPrice(lot);
 		int max;

@@ -20,7 +20,7 @@ final class GfxUtil {
 	private static byte[] spriteImages;
 	/** [sprite][frame]: x, y, w, h, offset x, offset y, then x, y, w, h of each point */
 	private static short[][][] frames;
-	/** first of the four hair sprites drawProgress lays over a body frame */
+	/** first of the four hair sprites drawCharacter lays over a body frame */
 	private static int hairSprite;
 	/** default loop count of each animation, 0 = endless (res 2) */
 	private static byte[] animLoops;
@@ -105,7 +105,7 @@ final class GfxUtil {
 	 * to[k] (0xFF00FF marks an unused entry; null arrays keep the colours). An absent resource
 	 * leaves the slot empty. False when memory runs out.
 	 */
-	public static final boolean drawTileRow(DataArchive archive, int res, int[] from, int[] to, int slot) {
+	public static final boolean loadSlotImage(DataArchive archive, int res, int[] from, int[] to, int slot) {
 		try {
 			Image image = DataArchive.loadImage(res);
 			if (image != null && from != null) {
@@ -139,7 +139,7 @@ final class GfxUtil {
 	/**
 	 * Sets the colour of index i (it draws nothing).
 	 */
-	public static final void drawSprite(Graphics g, int i) {
+	public static final void setColor(Graphics g, int i) {
 		g.setColor(colors[i]);
 	}
 
@@ -177,11 +177,11 @@ final class GfxUtil {
 	 * hair variant hair (1 to 4) at the frame's point 0; the hair point is left in out when out is
 	 * not null.
 	 */
-	public static final void drawProgress(Graphics g, int s, int f, int x, int y, int color, int hair, int[] out) {
-		drawSprite(g, color);
+	public static final void drawCharacter(Graphics g, int s, int f, int x, int y, int color, int hair, int[] out) {
+		setColor(g, color);
 		g.fillArc(x - 6, y - 3, 12, 6, 0, 360);
 		drawSpriteAt(g, s, f, x, y);
-		if (pathCount(s, f) > 0) {
+		if (pointCount(s, f) > 0) {
 			short[] frame = frames[s][f];
 			drawSpriteAt(g, hairSprite + hair - 1, f, x + frame[6], y + frame[7]);
 			if (out != null) {
@@ -194,21 +194,21 @@ final class GfxUtil {
 	/**
 	 * Width of frame f of sprite s.
 	 */
-	public static final int getSpriteSize(int s, int f) {
+	public static final int getFrameWidth(int s, int f) {
 		return frames[s][f][2];
 	}
 
 	/**
 	 * Height of frame f of sprite s.
 	 */
-	public static final int getSpriteWidth(int s, int f) {
+	public static final int getFrameHeight(int s, int f) {
 		return frames[s][f][3];
 	}
 
 	/**
 	 * Number of points of frame f of sprite s.
 	 */
-	public static final int pathCount(int s, int f) {
+	public static final int pointCount(int s, int f) {
 		return frames[s][f].length - 6 >> 2;
 	}
 
@@ -216,7 +216,7 @@ final class GfxUtil {
 	 * Copies point idx of frame f of sprite s into out: x and y from the draw position, then its
 	 * width and height.
 	 */
-	public static final void readSprite(int[] out, int s, int f, int idx) {
+	public static final void readPoint(int[] out, int s, int f, int idx) {
 		short[] frame = frames[s][f];
 		int k = 6 + (idx << 2);
 		out[0] = frame[k];

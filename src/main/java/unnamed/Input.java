@@ -45,14 +45,14 @@ final class Input {
 	/**
 	 * Loop count of the sounds played next: -1 loops until stopped, 1 plays once.
 	 */
-	public final void setMode(int loops) {
+	public final void setLoopCount(int loops) {
 		loopCount = loops;
 	}
 
 	/**
 	 * Plays sound i from its start if sound is on.
 	 */
-	public final void consume(int i) {
+	public final void play(int i) {
 		if (!enabled)
 			return;
 		try {

@@ -215,7 +215,7 @@ public abstract class MenuList
 
       case 5: // Box
         if (g != null) {
-          GfxUtil.drawSprite(g, 77); g.fillRect(sx, sy, sw, 4);
+          GfxUtil.setColor(g, 77); g.fillRect(sx, sy, sw, 4);
           g.fillRect(sx, sy + sh - 4, sw, 4);
           g.fillRect(sx, sy + 4, 4, sh - 8);
           g.fillRect(sx + sw - 4, sy + 4, 4, sh - 8);
@@ -277,7 +277,7 @@ public abstract class MenuList
       case 18: // ColorStripe
         height = 1;
         if (g != null) {
-          GfxUtil.drawSprite(g, arg); g.fillRect(sx + 1, sy, sw - 3, 1);
+          GfxUtil.setColor(g, arg); g.fillRect(sx + 1, sy, sw - 3, 1);
         }
         sy += 1;
         break;
@@ -289,9 +289,9 @@ public abstract class MenuList
         int h = bottom - top;
         if (g != null) {
           // fill background tint and frame border
-          GfxUtil.drawSprite(g, 77);
+          GfxUtil.setColor(g, 77);
           g.fillRect(0, sy, screenW, 1);
-          GfxUtil.drawSprite(g, 76);
+          GfxUtil.setColor(g, 76);
           g.fillRect(0, top, screenW, h);
           sy = top;
           height = sh - h;
@@ -311,12 +311,12 @@ public abstract class MenuList
           int w = host.getWidth();
           int topEdge = sy - 2;
           // top border
-          GfxUtil.drawSprite(g, 77);
+          GfxUtil.setColor(g, 77);
           g.fillRect(0, topEdge, w, 1);
           // bottom border
           g.fillRect(0, topEdge + h - 1, host.getWidth(), 1);
           // tinted interior
-          GfxUtil.drawSprite(g, 1);
+          GfxUtil.setColor(g, 1);
           g.fillRect(0, topEdge + 1, w, h - 2);
           // marks at the right end of the item
           int col1 = sx + sw - 25 + 1;
@@ -422,13 +422,13 @@ public abstract class MenuList
             case 8: {
               Npc items = canvas.getHousehold();
               int iconX = listX + 1;
-              int iconSize = GfxUtil.getSpriteWidth(98, 0);
+              int iconSize = GfxUtil.getFrameHeight(98, 0);
               int iconOffsetY = (rowSpacing >> 1) - (iconSize >> 1);
               int dividerX = listX + 1 + iconSize + 1;
               int textX = dividerX + 1 + 2;
               int textWidth = listX + innerWidth - textX - 1;
               int halfRow = rowSpacing >> 1;
-              GfxUtil.drawSprite(g, 75);
+              GfxUtil.setColor(g, 75);
               g.fillRect(dividerX, listY, 1, innerHeight);
               int y = listY;
               int idx = 0;
@@ -439,7 +439,7 @@ public abstract class MenuList
                 int frame = 0;
                 if (listMode == 2) {
                   // find the item shown on this row
-                  int totalItems = canvas.getHousehold().getItemCount();
+                  int totalItems = canvas.getHousehold().getEventCount();
                   int ownedCount = canvas.getOwnedCount();
                   int primaryCount = canvas.getPrimaryCount();
                   int primarySeen = 0;
@@ -474,7 +474,7 @@ public abstract class MenuList
                   icon = 98;
                   // If no item matched, found stays -1 and is passed on as the item index.
                   if (canvas.isOwned(found)) {
-                    val = items.getSlotValue(found);
+                    val = items.getEventName(found);
                     frame = canvas.isPrimary(found) ? 1 : 0;
                   } else {
                     val = 407;
@@ -482,16 +482,16 @@ public abstract class MenuList
                   }
                 } else if (listMode == 8) {
                   int slot = items.getActiveSlot(itemRow);
-                  val = items.getSlotValue(slot);
+                  val = items.getEventName(slot);
                   icon = 120;
                   // A sorted lookup of -1 switches the row to a different icon.
                   if (slot == -1) {
                     icon = 41;
                   }
                 } else {
-                  val = items.getSlotValue(items.getFlagMatch(itemRow));
+                  val = items.getEventName(items.getPhaseEvent(itemRow));
                   icon = 98;
-                  frame = items.hasMode(itemRow) ? 1 : 0;
+                  frame = items.isCompletedAt(itemRow) ? 1 : 0;
                 }
                 canvas.drawSlotString(idx, val, 0, textWidth, textX, y + halfRow, 6);
                 GfxUtil.drawSpriteAt(g, icon, frame, iconX, y + iconOffsetY);
@@ -504,7 +504,7 @@ public abstract class MenuList
               break;
             }
             case 3: {
-              screen.drawMotiveRow(g, listX, listY, innerWidth, innerHeight);
+              screen.drawRelationRow(g, listX, listY, innerWidth, innerHeight);
               break;
             }
             case 5: 
@@ -570,7 +570,7 @@ public abstract class MenuList
           int entity = 0;
           int maxRows = 5;
           if (kind == 37) {
-            entity = ((GameScreen) this).selectedLotId();
+            entity = ((GameScreen) this).selectedCharacter();
             // Kind 37 shows as many rows as the selected entity has slots instead of a fixed five.
             maxRows = items.getQueueLength(entity);
           }
@@ -598,9 +598,9 @@ public abstract class MenuList
               optionValue = -1;
             }
             if (optionValue != -1) {
-              this.host.drawText(items.getLevelCost(optionValue), 0, valueX, rowTop, 20);
+              this.host.drawText(items.getTraitName(optionValue), 0, valueX, rowTop, 20);
             } else {
-              GfxUtil.drawSprite(g, 0);
+              GfxUtil.setColor(g, 0);
               g.fillRect(valueX, rowTop + lineOffset, sw - halfWidth, 1);
             }
             rowTop += this.lineHeight;
@@ -625,11 +625,11 @@ public abstract class MenuList
         GameScreen screen = (GameScreen) this;
         if (g != null) {
           Npc household = screen.household;
-          int entity = screen.selectedLotId();
+          int entity = screen.selectedCharacter();
           int rowY = sy;
           screen.drawProgressRow(g, sx, rowY, sw, household.getState(entity), 65536, true);
           rowY += 12;
-          int[] stats = screen.offset;
+          int[] stats = screen.scratchBuffer;
           household.collectOptions(entity, stats);
           int statId;
           // pairs of (stat id, value), ended by -1
@@ -670,8 +670,8 @@ public abstract class MenuList
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
-    int headerHeight = GfxUtil.getSpriteWidth(113, 0);
-    int edgeWidth = GfxUtil.getSpriteSize(113, 0);
+    int headerHeight = GfxUtil.getFrameHeight(113, 0);
+    int edgeWidth = GfxUtil.getFrameWidth(113, 0);
     GfxUtil.drawSpriteAt(g, 113, 0, x, y);
     GfxUtil.drawSpriteAt(g, 113, 2, x + w - edgeWidth, y);
     // The middle strip of the title is clipped between the two end pieces so its sprite cannot
@@ -681,11 +681,11 @@ public abstract class MenuList
     g.setClip(clipX, clipY, clipWidth, clipHeight);
     // Style 4 relies on the patch background, so the plain border and fill are skipped.
     if (style != 4) {
-      GfxUtil.drawSprite(g, 0);                          // color index 0 (black)
+      GfxUtil.setColor(g, 0);                          // color index 0 (black)
       g.fillRect(x, y + headerHeight, 1, h - headerHeight);
       g.fillRect(x + w - 1, y + headerHeight, 1, h - headerHeight);
       g.fillRect(x, y + h - 1, w, 1);
-      GfxUtil.drawSprite(g, 76);                         // color index 76 (fill color)
+      GfxUtil.setColor(g, 76);                         // color index 76 (fill color)
       g.fillRect(x + 1, y + headerHeight, w - 2, (h - headerHeight) - 1);
     }
     if (iconId != -1) {
@@ -709,8 +709,8 @@ public abstract class MenuList
     int preClipW = g.getClipWidth();
     int preClipH = g.getClipHeight();
     // Sizes of first corner
-    int cornerWidth = GfxUtil.getSpriteSize(frameId, 0);
-    int cornerHeight = GfxUtil.getSpriteWidth(frameId, 0);
+    int cornerWidth = GfxUtil.getFrameWidth(frameId, 0);
+    int cornerHeight = GfxUtil.getFrameHeight(frameId, 0);
     // Absolute positions
     int left = x + cornerWidth;
     int right = x + w - cornerWidth;
@@ -735,7 +735,7 @@ public abstract class MenuList
     g.setClip(preClipX, preClipY, preClipW, preClipH);
     // A fill color of -1 leaves the centre unpainted.
     if (fillColor != -1) {
-      GfxUtil.drawSprite(g, fillColor);
+      GfxUtil.setColor(g, fillColor);
       g.fillRect(left, top, middleWidth, middleHeight);
     }
   }
@@ -768,12 +768,12 @@ public abstract class MenuList
 
   // bevelled box with the given outline color
   private static void paintBorder(Graphics g, int x, int y, int w, int h, int outlineColor) {
-    GfxUtil.drawSprite(g, outlineColor);
+    GfxUtil.setColor(g, outlineColor);
     g.drawRect(x, y, w - 1, h - 1);
-    GfxUtil.drawSprite(g, 0x49);
+    GfxUtil.setColor(g, 0x49);
     g.fillRect(x + 1, y + 1, w - 2, 1);
     g.fillRect(x + 1, y + 2, 1, h - 3);
-    GfxUtil.drawSprite(g, 0x4A);
+    GfxUtil.setColor(g, 0x4A);
     g.fillRect(x + 2, y + 2, w - 3, h - 3);
   }
 
@@ -870,7 +870,7 @@ public abstract class MenuList
 
   // draw highlight line
   protected static void paintSeparator(Graphics g, int x, int y, int width) {
-    GfxUtil.drawSprite(g, 75);
+    GfxUtil.setColor(g, 75);
     g.fillRect(x, y, width, 1);
   }
 
@@ -879,19 +879,19 @@ public abstract class MenuList
     // The first visible row gets a squared-off top corner row; a row reaching bottomPos gets a
     // rounded bottom instead.
     if (row == scrollTop) {
-      GfxUtil.drawSprite(g, color);
+      GfxUtil.setColor(g, color);
       g.fillRect(left + 1, top, width - 2, 1);
       g.fillRect(left, top + 1, width, height - 1);
       return;
     }
     if (top + height >= bottomPos) {
       int h = bottomPos - top;
-      GfxUtil.drawSprite(g, color);
+      GfxUtil.setColor(g, color);
       g.fillRect(left, top + 1, width, h - 1 - 1);
       g.fillRect(left + 1, top + h - 1, width - 2, 1);
       return;
     }
-    GfxUtil.drawSprite(g, color);
+    GfxUtil.setColor(g, color);
     g.fillRect(left, top + 1, width, height - 1);
   }
 
@@ -900,7 +900,7 @@ public abstract class MenuList
     // The shared row spacing is reset before painting because it is a static value used by every
     // list.
     rowSpacing = 30;
-    int totalItems = this.host.getHousehold().getItemCount();
+    int totalItems = this.host.getHousehold().getEventCount();
     Icon primaryLabel = this.host.createIcon();
     this.host.pushLabel(409);
     this.host.pushValue(this.host.getPrimaryCount());
@@ -921,7 +921,7 @@ public abstract class MenuList
   }
 
   protected final void resetView() {
-    this.setWindow(this.host.getHousehold().getItemCount(), rowSpacing, -1);
+    this.setWindow(this.host.getHousehold().getEventCount(), rowSpacing, -1);
   }
 
   public final void prepareMessage(int textId, int iconId) {
@@ -987,20 +987,20 @@ public abstract class MenuList
     int initX = (flags & 2) != 0
         ? grid.getOrigin() + 1
         : ((flags & 4) != 0
-            ? (grid.getOrigin() + grid.getCellWidth()) - panelWidth - 1
+            ? (grid.getOrigin() + grid.getViewWidth()) - panelWidth - 1
             : ((flags & 8) != 0
                 ? 1
                 : (totalScreenWidth - panelWidth) >> 1));
     // --- Vertical position ---
     int panelY = gridAligned
-        ? ((grid.getViewX() + grid.getCellHeight() - panelHeight) >> 1) - ((flags & 2) != 0 ? 13 : 0)
+        ? ((grid.getViewTop() + grid.getViewHeight() - panelHeight) >> 1) - ((flags & 2) != 0 ? 13 : 0)
         : ((totalScreenHeight - 9 - panelHeight) >> 1);
     // --- Border ---
     if (borderThickness != 0) {
         int borderStyle = (flags & 0x20) != 0 ? 76 : 61;
-        GfxUtil.drawSprite(g, 77); // color
+        GfxUtil.setColor(g, 77); // color
         g.drawRect(initX, panelY, panelWidth, panelHeight); // outer border
-        GfxUtil.drawSprite(g, borderStyle); // border style
+        GfxUtil.setColor(g, borderStyle); // border style
         int t = borderThickness - 1;
         int innerHeight = panelHeight - 1;
         int innerWidth = panelWidth - 1;
@@ -1023,10 +1023,10 @@ public abstract class MenuList
     int rowWidth = panelWidth - 2 + (scrolls ? -9 : 1);
     int rowCenterX = rowX + (rowWidth >> 1);
     // --- Fill background ---
-    GfxUtil.drawSprite(g, 76); // color
+    GfxUtil.setColor(g, 76); // color
     g.fillRect(initX, panelY, panelWidth, panelHeight);
     // --- Inner frame ---
-    GfxUtil.drawSprite(g, 77); // color
+    GfxUtil.setColor(g, 77); // color
     g.drawRect(initX, panelY, panelWidth, panelHeight);
     // --- Title bar ---
     if ((flags & 0x10) == 0) {
@@ -1061,17 +1061,17 @@ public abstract class MenuList
         int selY = rowY - 2;
         int selHeight = 13;
         if ((flags & 0x20) != 0) {
-          GfxUtil.drawSprite(g, 1); // highlight color
+          GfxUtil.setColor(g, 1); // highlight color
           g.fillRect(rowX, selY, rowWidth, selHeight);
         } else if (gridAligned) {
-          GfxUtil.drawSprite(g, 77); // color
+          GfxUtil.setColor(g, 77); // color
           g.fillRect(rowX, selY, rowWidth, selHeight);
         } else {
-          GfxUtil.drawSprite(g, 62); // color index 62
+          GfxUtil.setColor(g, 62); // color index 62
           g.fillRect(rowX, selY, rowWidth, 1);
-          GfxUtil.drawSprite(g, 63); // color index 63
+          GfxUtil.setColor(g, 63); // color index 63
           g.fillRect(rowX, selY + 1, rowWidth, 10);
-          GfxUtil.drawSprite(g, 64); // color index 64
+          GfxUtil.setColor(g, 64); // color index 64
           g.fillRect(rowX, selY + selHeight - 2, rowWidth, 1);
         }
       }
@@ -1105,7 +1105,7 @@ public abstract class MenuList
   // vertical scroll bar with arrow caps and a thumb; optionally framed
   private void paintScrollBar(Graphics g, int x, int y, int height, int position, int visible, int total, boolean framed) {
     x += 3;
-    int capHeight = GfxUtil.getSpriteWidth(125, 0);
+    int capHeight = GfxUtil.getFrameHeight(125, 0);
     int trackTop = y + capHeight + 1 + 2;
     int trackHeight = height - (capHeight + 1 + 2 << 1);
     int upperState;
@@ -1140,9 +1140,9 @@ public abstract class MenuList
     }
     MenuList.paintScrollThumb(g, x, thumbY, thumbHeight, thumbFrame);
     if (framed) {
-      GfxUtil.drawSprite(g, 77);
+      GfxUtil.setColor(g, 77);
       int capX = x - 2;
-      int frameWidth = GfxUtil.getSpriteSize(128, 0) + 4;
+      int frameWidth = GfxUtil.getFrameWidth(128, 0) + 4;
       g.fillRect(capX, y, frameWidth, 1);
       g.fillRect(capX, y + height - 1, frameWidth, 1);
       g.fillRect(capX + frameWidth, y, 1, height);
@@ -1153,8 +1153,8 @@ public abstract class MenuList
     int topFrameId = 127;
     int botFrameId = 126;
     int midFrameId = 128;
-    int topHeight = GfxUtil.getSpriteWidth(topFrameId, frame);
-    int bottomHeight = GfxUtil.getSpriteWidth(botFrameId, frame);
+    int topHeight = GfxUtil.getFrameHeight(topFrameId, frame);
+    int bottomHeight = GfxUtil.getFrameHeight(botFrameId, frame);
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
@@ -1171,7 +1171,7 @@ public abstract class MenuList
   }
 
   private static int getScrollBarWidth() {
-    return 6 + GfxUtil.getSpriteSize(128, 0);
+    return 6 + GfxUtil.getFrameWidth(128, 0);
   }
 
   // moves current towards target by (difference * speed) >> shift, at least one step, without overshooting

@@ -47,7 +47,7 @@ public final class MenuScreen extends MenuList {
 			host.drawScreen(g);
 			return;
 		}
-		GfxUtil.drawSprite(g, 76);
+		GfxUtil.setColor(g, 76);
 		g.fillRect(0, 0, host.getWidth(), host.getHeight());
 		switch (this.state) {
 		case LANGUAGE:
@@ -341,7 +341,7 @@ public final class MenuScreen extends MenuList {
 		if (counter == 2) {
 			return 4;
 		}
-		return super.host.getGridModel().getFrameBytes(counter == 1 ? 0 : counter - 2).length;
+		return super.host.getGridModel().getColorChoices(counter == 1 ? 0 : counter - 2).length;
 	}
 
 	private void startGame() {
@@ -435,7 +435,7 @@ public final class MenuScreen extends MenuList {
 		int count = 0;
 		try {
 			while (true) {
-				npc.getLevelCost(count);
+				npc.getTraitName(count);
 				count++;
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
@@ -519,7 +519,7 @@ public final class MenuScreen extends MenuList {
 		for (int i = this.getScrollTop(); i < this.getItemCount() && rowY < y + h; i++) {
 			int midY = rowY + (step >> 1);
 			if (i == this.getFocusIndex()) {
-				GfxUtil.drawSprite(g, 94);
+				GfxUtil.setColor(g, 94);
 				g.fillRect(x, rowY, w, step);
 			}
 			if (i < COUNTERS.length) {
@@ -542,7 +542,7 @@ public final class MenuScreen extends MenuList {
 				}
 			} else {
 				int trait = i - COUNTERS.length;
-				host.drawText(npc.getLevelCost(trait), 0, labelX, midY, 6);
+				host.drawText(npc.getTraitName(trait), 0, labelX, midY, 6);
 				host.drawText(npc.indexOfTrait(0, trait) != -1 ? 87 : 88, 0, valueX, midY, 10);
 			}
 			rowY += step;

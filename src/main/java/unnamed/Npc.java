@@ -91,7 +91,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     public static final int[] messageIds = {478, 479, 480, 481, 482, 483, 484};
     private int tickAccumulator;
     private int clock;
-    private int mood;
+    private int money;
     private int stress;
     private boolean active;
     private byte[] ownedCounts;
@@ -596,8 +596,8 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return (clock - 840) / 1440;
     }
 
-    public final int getMood() {
-        return mood;
+    public final int getMoney() {
+        return money;
     }
 
     public final int getStress() {
@@ -605,19 +605,19 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     }
 
     /**
-     * Negative amounts also raise stress by the same magnitude and never fire the mood events.
+     * Negative amounts also raise stress by the same magnitude and never fire the money events.
      * Positive amounts fire event 24 at 1000 and event 40 at 5000 on every call past those marks.
      */
-    public final void addMood(int amount) {
-        mood += amount;
+    public final void addMoney(int amount) {
+        money += amount;
         if (amount < 0) {
             stress -= amount;
             return;
         }
-        if (mood >= 1000) {
+        if (money >= 1000) {
             triggerEvent(24);
         }
-        if (mood >= 5000) {
+        if (money >= 5000) {
             triggerEvent(40);
         }
     }
@@ -647,7 +647,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             int end = clock;
             // The missed-shift check always runs on the screen's household, not on this instance.
             Npc household = screen.household;
-            if (!screen.playerLot.isSpecialAction() && household.getCurrentId(0) != -1) {
+            if (!screen.player.isSpecialAction() && household.getCurrentId(0) != -1) {
                 // Each minute is stepped so that a shift start skipped by a large jump is still
                 // noticed.
                 for (int t = start; t < end; t++) {
@@ -661,13 +661,13 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                         if (household.penalty >= 3) {
                             household.setCurrent(-1, 0);
                         }
-                        screen.resetFocus();
+                        screen.clearStatusNotices();
                         if (household.getCurrentId(0) == -1) {
-                            screen.setHudTarget(469, 468, 2);
+                            screen.showMessageScreen(469, 468, 2);
                             // Only the first missed shift in a jump is counted.
                             return;
                         }
-                        screen.setHudTarget(467, 466, 2);
+                        screen.showMessageScreen(467, 466, 2);
                         return;
                     }
                 }
@@ -781,7 +781,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 screen.eventTotal++;
             }
         }
-        screen.selectSlot(2);
+        screen.raiseSkill(2);
         triggerEvent(0);
         pauseTimer = 2500;
     }
@@ -836,7 +836,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         byte[] owned = this.ownedCounts;
         for (int i = 0; i < owned.length; i++) {
             if (owned[i] > 0 && (bounds.getFlags(i) & 0x400) != 0) {
-                GameCanvas.appendCode(names, bounds.iconFor(i));
+                GameCanvas.appendCode(names, bounds.getItemLabel(i));
                 GameCanvas.appendCode(ids, option);
             }
         }
@@ -873,7 +873,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return levels[index];
     }
 
-    public final int getSlotCount() {
+    public final int getSkillCount() {
         return skillNames.length;
     }
 
@@ -942,7 +942,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             Icon defaultIcon = game.createIcon();
             game.pushTimeOfDay(stepStarts[id][index]);
             game.formatText(-11, message, dayIcon, defaultIcon);
-            screen.setHudTarget(-11, getStepChoice(id, index), 0);
+            screen.showMessageScreen(-11, getStepTitle(id, index), 0);
         }
     }
 
@@ -951,8 +951,8 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * missed-shift penalty is forgiven.
      */
     public final int advanceStep() {
-        int salary = getStepWeight(getCurrentId(0), getCurrentIndex(0));
-        addMood(salary);
+        int salary = getStepSalary(getCurrentId(0), getCurrentIndex(0));
+        addMoney(salary);
         streak++;
         if (streak % 3 == 2 && penalty > 0) {
             penalty--;
@@ -1039,14 +1039,14 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * current job. If it cannot be performed, the remaining jobs are tried in order. -1 means none
      * is available.
      */
-    public final int findNextSlot() {
+    public final int findOfferedJob() {
         byte current = currentIds[0];
         int slot = -1;
         int minute;
         if ((minute = getMinuteOfDay()) >= 450 && minute <= 1110 && rotation != current) {
             slot = rotation;
             if (!canPerform(slot, 0)) {
-                int count = countSlots();
+                int count = countJobs();
                 int i;
                 for (i = 0; i < count; i++) {
                     slot++;
@@ -1183,14 +1183,14 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return stepTitles[id].length;
     }
 
-    public final int getItemId(int id) {
+    public final int getJobName(int id) {
         if (id == -1) {
             return 492;
         }
         return jobNames[id];
     }
 
-    public final int getSlotKind(int id) {
+    public final int getJobCharacter(int id) {
         return jobCharacters[id];
     }
 
@@ -1198,11 +1198,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return iconIds[id];
     }
 
-    public final int getStepChoice(int id, int step) {
+    public final int getStepTitle(int id, int step) {
         return stepTitles[id][step];
     }
 
-    public final int getStepWeight(int id, int step) {
+    public final int getStepSalary(int id, int step) {
         return stepSalaries[id][step];
     }
 
@@ -1225,7 +1225,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     /**
      * Without the expansion the last job in the table is left out.
      */
-    public final int countSlots() {
+    public final int countJobs() {
         int length = jobNames.length;
         if (!game.hasExpansion()) {
             length--;
@@ -1268,11 +1268,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return phaseLevels[phase];
     }
 
-    public final int getMatchCount() {
+    public final int countPhaseEvents() {
         return GameCanvas.countMasked(currentLevel(), eventLevels);
     }
 
-    public final int getFlagMatch(int index) {
+    public final int getPhaseEvent(int index) {
         return GameCanvas.indexOfNthMasked(index, eventLevels, currentLevel());
     }
 
@@ -1311,7 +1311,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         }
     }
 
-    public final boolean hasFirst() {
+    public final boolean hasFreeEventSlot() {
         if (GameCanvas.indexOf(-1, activeSlots) != -1) {
             return true;
         }
@@ -1330,14 +1330,14 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return activeSlots[index];
     }
 
-    public final int getSlotValue(int event) {
+    public final int getEventName(int event) {
         if (event >= 0 && event < eventNames.length) {
             return eventNames[event];
         }
         return 406;
     }
 
-    public final int getItemCount() {
+    public final int getEventCount() {
         return eventNames.length;
     }
 
@@ -1393,7 +1393,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         if (changed) {
             game.completeEvent(event);
             // The popup text always comes from the screen's household tables.
-            screen.setTarget(399, screen.household.getSlotValue(event));
+            screen.showNotice(399, screen.household.getEventName(event));
             if (slot != -1) {
                 screen.motiveAnims[slot].setSprite(122, 16);
             }
@@ -1445,7 +1445,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return true;
     }
 
-    public final boolean hasMode(int event) {
+    public final boolean isCompletedAt(int event) {
         if ((completedEvents & 1 << event) != 0) {
             return true;
         }
@@ -1453,7 +1453,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     }
 
     /*##################################### METERS #####################################*/
-    public final int getMaxPower() {
+    public final int getMeterCount() {
         return meterCount;
     }
 
@@ -1488,7 +1488,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         }
     }
 
-    public final void setMeter(int index, int value) {
+    public final void setMeterBase(int index, int value) {
         baseMeters[index] = value;
     }
 
@@ -1598,8 +1598,8 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         effectTimers[slot] = 0;
         GameScreen screen = game.getScreen();
         Agent lot;
-        (lot = screen.playerLot).clearStatusFromAnim(previous);
-        lot.setStatusFromAnim(effect);
+        (lot = screen.player).removeEffect(previous);
+        lot.applyEffect(effect);
         byte[][] targetMeters = this.effectTargetMeters;
         int[][] targetAmounts = this.effectTargetAmounts;
         int[] rates = this.meterRates;
@@ -1618,7 +1618,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             }
             GameScreen notices = game.getScreen();
             if (effect == 2) {
-                notices.setHudTarget(602, 273, 0);
+                notices.showMessageScreen(602, 273, 0);
             } else if (effect == 1) {
                 notices.onKey((byte) 10);
             } else if (effect == 4) {
@@ -1691,7 +1691,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return -1;
     }
 
-    public final int getSlotAt(int index) {
+    public final int getEffectAt(int index) {
         return effectSlots[index];
     }
 
@@ -1699,11 +1699,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return effectPriorities[effect];
     }
 
-    public final int getSlotType(int effect) {
+    public final int getEffectType(int effect) {
         return effectTypes[effect];
     }
 
-    public final short getLevelCost(int trait) {
+    public final short getTraitName(int trait) {
         return traitNames[trait];
     }
 
@@ -1725,7 +1725,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return focusSlot;
     }
 
-    public final boolean hasTarget() {
+    public final boolean isFocusActive() {
         if (focusTicks < 10000) {
             return true;
         }
@@ -1842,7 +1842,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             short title = stateTitles[next];
             short name = characterNames[slot];
             game.formatText(-11, title, name);
-            game.getScreen().setHudTarget(-11, stateMessages[next], 0);
+            game.getScreen().showMessageScreen(-11, stateMessages[next], 0);
         }
     }
 
@@ -1892,7 +1892,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 boolean completed = false;
                 byte trait;
                 if ((trait = variantTraits[option][variant]) != -1) {
-                    completed = advanceHistory(to, trait);
+                    completed = advanceTraitCount(to, trait);
                 }
                 // This is the last ten options chosen for the target, newest first.
                 short[] history = optionHistory[to];
@@ -1910,7 +1910,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 boolean apply = true;
                 Agent lot = screen.findLot(to);
                 // An option with no effect changes nothing toward a hostile lot.
-                if (effect == -1 && lot != null && lot.isWaitingAt()) {
+                if (effect == -1 && lot != null && lot.isBoarded()) {
                     apply = false;
                 }
                 int gain = 0;
@@ -1948,7 +1948,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                         short name = dispositionNames[after];
                         short character = characterNames[to];
                         game.formatText(-12, name, character);
-                        screen.setTarget(-12, -1);
+                        screen.showNotice(-12, -1);
                         if (after == 1 || after == 2 || after == 8) {
                             triggerEvent(11);
                             addFlagBit(to, 16384);
@@ -1971,13 +1971,13 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                         newState = 14;
                     } else if (option == 42) {
                         addFlagBit(to, 2);
-                        notices.setHudTarget(581, 580, 0);
+                        notices.showMessageScreen(581, 580, 0);
                     } else if (option == 43) {
                         clearFlagBit(to, 2);
-                        notices.setHudTarget(582, 577, 0);
+                        notices.showMessageScreen(582, 577, 0);
                     } else if (option == 44) {
                         if ((variantFlag & 0x80) != 0) {
-                            notices.setHudTarget(462, characterNames[to], 0);
+                            notices.showMessageScreen(462, characterNames[to], 0);
                         } else {
                             byte id = currentIds[0];
                             byte step;
@@ -2046,7 +2046,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         result[2] = recovery;
     }
 
-    public final int getRecovery(int state) {
+    public final int getStateMessage(int state) {
         return stateMessages[state];
     }
 
@@ -2091,7 +2091,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         int group = game.getGridModel().getMode();
         int count = characterCount;
         for (int i = 1; i < count; i++) {
-            if (slotStatusOf(i) == group) {
+            if (getCharacterGroup(i) == group) {
                 byte state = states[i];
                 if ((typeFlags[state] & 0x20) != 0) {
                     return true;
@@ -2119,7 +2119,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         int distinct = 0;
         for (int i = characterCount - 1; i >= 1; i--) {
             int characterGroup;
-            if ((characterGroup = slotStatusOf(i)) != 0) {
+            if ((characterGroup = getCharacterGroup(i)) != 0) {
                 boolean marked = (characterFlagBits[i] & flag) != 0;
                 all = all && marked;
                 if (marked && GameCanvas.indexOf(characterGroup, characterGroups, i + 1) == -1) {
@@ -2150,7 +2150,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             int distinctOther = 0;
             for (int i = characterCount - 1; i >= 1; i--) {
                 int characterGroup;
-                if ((characterGroup = slotStatusOf(i)) != 0) {
+                if ((characterGroup = getCharacterGroup(i)) != 0) {
                     boolean marked = (characterFlagBits[i] & other) != 0;
                     allOther = allOther && marked;
                     if (marked && GameCanvas.indexOf(characterGroup, characterGroups, i + 1) == -1) {
@@ -2207,20 +2207,20 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return false;
     }
 
-    public final int getValueCount() {
+    public final int countKnownCharacters() {
         return states.length - GameCanvas.count(0, states);
     }
 
-    public final int getSlotAt2(int index) {
+    public final int getKnownCharacter(int index) {
         return GameCanvas.indexOfNth(index, states, 0);
     }
 
     /*##################################### OPTIONS #####################################*/
-    public final int getAnimFor(int option) {
+    public final int getOptionTimeout(int option) {
         return optionTimeouts[option];
     }
 
-    public final int getStrength(int option) {
+    public final int getOptionName(int option) {
         return optionNames[option];
     }
 
@@ -2228,11 +2228,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return optionFlags[option];
     }
 
-    public final int getPhaseCount(int option) {
+    public final int getOptionDataLength(int option) {
         return optionData[option].length;
     }
 
-    public final int getPhase(int option, int index) {
+    public final int getOptionData(int option, int index) {
         return optionData[option][index];
     }
 
@@ -2243,7 +2243,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             short[] optionNames = this.optionNames;
             int[] optionFlags = this.optionFlags;
             int character = lot.getTargetId();
-            boolean hostile = lot.isWaitingAt();
+            boolean hostile = lot.isBoarded();
             setFocus(character);
             short name = characterNames[character];
             GameCanvas.resetList(names, name);
@@ -2282,7 +2282,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                     }
                     if (available) {
                         int group = game.getGridModel().getMode();
-                        int characterGroup = slotStatusOf(character);
+                        int characterGroup = getCharacterGroup(character);
                         // With both 0x10000 and 0x20000 set, the option needs flag bit 2 instead
                         // of a group test.
                         if ((mask & 0x30000) == 196608) {
@@ -2296,7 +2296,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                     if (available) {
                         switch (i) {
                             case 40: {
-                                Agent player = game.getScreen().playerLot;
+                                Agent player = game.getScreen().player;
                                 // This is a Manhattan distance in 16.16 units, over 32.
                                 available = Math.abs(lot.getPositionX() - player.getPositionX()) + Math.abs(lot.getPositionY() - player.getPositionY()) > 2097152;
                                 break;
@@ -2320,16 +2320,16 @@ public final class Npc implements Paintable, Scheduler, Persistent {
             return;
         }
         GameScreen screen = game.getScreen();
-        Agent player = screen.playerLot;
+        Agent player = screen.player;
         short[] optionNames = this.optionNames;
         int[] optionFlags = this.optionFlags;
-        int name = actor.getStatus();
+        int name = actor.getLabelId();
         GameCanvas.resetList(names, name);
         GameCanvas.resetList(ids, name);
-        int kind = actor.getActionId();
+        int kind = actor.getKind();
         Bounds bounds;
-        short[] options = (bounds = game.getGridModel()).getFrameData(kind);
-        int kindFlags = bounds.getTileTime(kind);
+        short[] options = (bounds = game.getGridModel()).getActionOptions(kind);
+        int kindFlags = bounds.getTileFlags(kind);
         int length = options.length;
         if ((kindFlags & 0x2000000) != 0 && actor.hasExtraFlag(256)) {
             GameCanvas.appendCode(names, optionNames[55]);
@@ -2348,7 +2348,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                     && ((mask & 0x80) == 0 || actor.isModeOne()) && ((mask & 0x100) == 0 || actor.isModeIdle())
                     && ((mask & 0x200) == 0 || !actor.hasExtraFlag(256)) && ((mask & 0x400) == 0 || !actor.hasExtraFlag(512))
                     && (option != 81 || isBlocked(actor) || (getSlotStatus(0) & 3) != 0) && ((mask & 0x20000) == 0 || bounds.getMode() == 0)
-                    && ((mask & 0x10000) == 0 || bounds.getMode() != 0) && (option != 65 || player.getTimer2() != 1)
+                    && ((mask & 0x10000) == 0 || bounds.getMode() != 0) && (option != 65 || player.getSubState() != 1)
                     && (option != 74 || hasFlagBit(0, 1) || bounds.getMode() == 0) && (option != 77 || !hasFlagBit(0, 1) && bounds.getMode() != 0)
                     && (option != 76 || (bounds.getCell(Bounds.toTileX(player.getPositionX()), Bounds.toTileY(player.getPositionY())) & 0x10) == 0)) {
                 GameCanvas.appendCode(names, optionNames[option]);
@@ -2367,7 +2367,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     }
 
     // options that share a group with another listed option are folded into one group entry
-    public final void setPending(short[] names, short[] ids, short[] source) {
+    public final void collectGroupedOptions(short[] names, short[] ids, short[] source) {
         GameCanvas.resetList(names, source[1]);
         GameCanvas.resetList(ids, 24);
         short[] optionNames = this.optionNames;
@@ -2417,7 +2417,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         GameCanvas.resetList(ids, name);
         int group = game.getGridModel().getMode();
         for (int i = 1; i < characterCount; i++) {
-            if (states[i] != 0 && slotStatusOf(i) != group) {
+            if (states[i] != 0 && getCharacterGroup(i) != group) {
                 GameCanvas.appendCode(names, characterNames[i]);
                 GameCanvas.appendCode(ids, option);
             }
@@ -2557,11 +2557,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return true;
     }
 
-    public final int getSlotTotal() {
+    public final int getCharacterCount() {
         return characterCount;
     }
 
-    public final int getStatId(int slot) {
+    public final int getCharacterName(int slot) {
         return characterNames[slot];
     }
 
@@ -2580,7 +2580,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     /**
      * Flag bit 2 takes the character out of its group.
      */
-    public final int slotStatusOf(int slot) {
+    public final int getCharacterGroup(int slot) {
         if (hasFlagBit(slot, 2)) {
             return 0;
         }
@@ -2645,7 +2645,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * This assumes the character has the trait. The first time the count reaches 3 it shows the
      * notice and returns true.
      */
-    public final boolean advanceHistory(int slot, int trait) {
+    public final boolean advanceTraitCount(int slot, int trait) {
         byte[] values = traitCounts[slot];
         int index = indexOfTrait(slot, trait);
         if (values[index] < 3) {
@@ -2654,7 +2654,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 short name = characterNames[slot];
                 short traitName = traitNames[trait];
                 game.formatText(-12, 284, name, traitName);
-                game.getScreen().setTarget(-12, -1);
+                game.getScreen().showNotice(-12, -1);
                 return true;
             }
         }
@@ -2669,7 +2669,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return queues[slot][index];
     }
 
-    public final int countQueue0() {
+    public final int countHouseholdTraits() {
         byte[] queue;
         return (queue = queues[0]).length - GameCanvas.count(-1, queue);
     }
@@ -2698,7 +2698,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         }
     }
 
-    public final int indexOfStat(int name) {
+    public final int indexOfCharacter(int name) {
         return GameCanvas.indexOf(name, characterNames, 1);
     }
 
@@ -2783,7 +2783,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                                             GameScreen screen;
                                             if (!(screen = game.getScreen()).isBusy()) {
                                                 Agent lot;
-                                                if (!(lot = screen.playerLot).isActiveAction()) {
+                                                if (!(lot = screen.player).canStartAction()) {
                                                     lot.flushState();
                                                 }
                                                 lot.startAction(4, null);
@@ -2845,7 +2845,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                         short name = dispositionNames[after];
                         short character = characterNames[slot];
                         game.formatText(-12, name, character);
-                        game.getScreen().setTarget(-12, -1);
+                        game.getScreen().showNotice(-12, -1);
                     }
                 }
             }
@@ -2857,7 +2857,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 // minutes after the last one cleared.
                 if (pendingTimer > 240000) {
                     GameScreen screen = game.getScreen();
-                    screen.setTarget(398, screen.household.getSlotValue(pendingEvent));
+                    screen.showNotice(398, screen.household.getEventName(pendingEvent));
                     pendingEvent = -1;
                     pendingTimer = 0;
                 }
@@ -2948,7 +2948,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                                         open = false;
                                         break decided;
                                     case 24:
-                                        if (mood >= 500) {
+                                        if (money >= 500) {
                                             open = false;
                                             break decided;
                                         }
@@ -3038,7 +3038,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         return false;
     }
 
-    public final void releaseAll() {
+    public final void registerPhaseEvents() {
         int length = eventNames.length;
         int level = currentLevel();
         for (int i = 0; i < length; i++) {
@@ -3084,11 +3084,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
     /*##################################### STATE #####################################*/
     public final void init() {
         clock = 840;
-        mood = 700;
+        money = 700;
         stress = 0;
         active = false;
         if (ownedCounts == null) {
-            ownedCounts = new byte[game.getGridModel().getActionCount()];
+            ownedCounts = new byte[game.getGridModel().getItemCount()];
         }
         GameCanvas.fill(ownedCounts, 0);
         int skillTotal = skillNames.length;
@@ -3205,7 +3205,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         }
         tickAccumulator = dis.readInt();
         clock = dis.readInt();
-        mood = dis.readInt();
+        money = dis.readInt();
         stress = dis.readInt();
         for (int i = 0; i < ownedCounts.length; i++) {
             ownedCounts[i] = dis.readByte();
@@ -3283,7 +3283,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         }
         dos.writeInt(tickAccumulator);
         dos.writeInt(clock);
-        dos.writeInt(mood);
+        dos.writeInt(money);
         dos.writeInt(stress);
         for (int i = 0; i < ownedCounts.length; i++) {
             dos.writeByte(ownedCounts[i]);

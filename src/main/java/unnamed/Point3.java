@@ -17,12 +17,12 @@ final class Point3 {
 	public byte[] cells;
 	public int stride;
 	public int rows;
-	public Point3 linked;
+	public Point3 overlay;
 	public boolean dirty;
-	public int fixedX;
-	public int fixedY;
+	public int cameraX;
+	public int cameraY;
 	public boolean useCache;
-	public Image image;
+	public Image cacheImage;
 	public Graphics cacheGraphics;
 	public int originX;
 	public int originY;
@@ -41,7 +41,7 @@ final class Point3 {
 	 */
 	public Point3(int cols, int rows, Image tiles, Image cache) {
 		this.tiles = tiles;
-		this.image = cache;
+		this.cacheImage = cache;
 		this.stride = cols;
 		this.rows = rows;
 		this.cells = new byte[cols * rows];
@@ -54,7 +54,7 @@ final class Point3 {
 	 */
 	public Point3(Image tiles, Image cache) {
 		this.tiles = tiles;
-		this.image = cache;
+		this.cacheImage = cache;
 		try {
 			final DataInputStream in = new DataInputStream(new DataArchive().openEntry(16));
 			final int cols = in.readShort();
@@ -90,9 +90,9 @@ final class Point3 {
 		originY = y;
 		width = w;
 		height = h;
-		useCache = image != null && image.getWidth() >= w && image.getHeight() >= h;
+		useCache = cacheImage != null && cacheImage.getWidth() >= w && cacheImage.getHeight() >= h;
 		if (useCache) {
-			cacheGraphics = image.getGraphics();
+			cacheGraphics = cacheImage.getGraphics();
 		}
 		dirty = true;
 	}

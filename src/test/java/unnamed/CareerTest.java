@@ -100,7 +100,7 @@ public class CareerTest {
 		for (int i = 0; i < 12 && kinds[5 + options[2]] != option; i++)
 			Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		Agent player = Game.screen.playerLot;
+		Agent player = Game.screen.player;
 		for (int i = 0; i < 20 && Game.num(player, "action") != option; i++)
 			Emulator.wait(100);
 		for (int i = 0; i < 300 && Game.num(player, "action") == option; i++) {
@@ -190,10 +190,10 @@ public class CareerTest {
 			t++;
 		set("clock", t + 10); // just before the next shift
 		set("streak", (short) 9); // nine shifts worked
-		int money = Game.household.getMood();
+		int money = Game.household.getMoney();
 		Game.use(Game.actor(4), 2); // mailbox: go to work
 		reach(11);
-		assertTrue("paid", Game.household.getMood() > money);
+		assertTrue("paid", Game.household.getMoney() > money);
 		assertEquals(10, num("streak"));
 		Emulator.press(Emulator.FIRE);
 		reach(10); // promotion offered
@@ -208,22 +208,22 @@ public class CareerTest {
 		reach(17);
 		for (int i = 0; i < 6; i++)
 			Emulator.press(Emulator.DOWN); // salad, $30
-		int money = Game.household.getMood();
+		int money = Game.household.getMoney();
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(1, bytes("ownedCounts")[6]);
-		assertEquals(money - 30, Game.household.getMood());
+		assertEquals(money - 30, Game.household.getMoney());
 		Emulator.press(Emulator.LEFT);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(0, bytes("ownedCounts")[6]);
-		assertEquals(money - 20, Game.household.getMood());
+		assertEquals(money - 20, Game.household.getMoney());
 		// none left to sell, and too little money to buy
-		set("mood", 29);
+		set("money", 29);
 		Emulator.press(Emulator.LEFT);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(0, bytes("ownedCounts")[6]);
-		assertEquals(29, Game.household.getMood());
+		assertEquals(29, Game.household.getMoney());
 	}
 }

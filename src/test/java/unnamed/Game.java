@@ -65,7 +65,7 @@ final class Game {
 	static Actor actor(int kind) {
 		Actor[] actors = c.getScreen().getActors();
 		for (int i = 0; i < actors.length; i++)
-			if (actors[i] != null && actors[i].getActionId() == kind)
+			if (actors[i] != null && actors[i].getKind() == kind)
 				return actors[i];
 		return null;
 	}

@@ -56,7 +56,7 @@ public class HouseholdTest {
 	@Test
 	public void goingToTheFridgeAskedForWhileEatingThereEndsOnceAndTheGameGoesOn() throws Exception {
 		Game.start();
-		Agent player = Game.screen.playerLot;
+		Agent player = Game.screen.player;
 		Actor fridge = Game.actor(10);
 		Game.use(fridge, 0); // have a snack
 		for (int i = 0; i < 100 && Game.num(player, "actionPhase") != 16; i++)

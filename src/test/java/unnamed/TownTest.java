@@ -136,7 +136,7 @@ public class TownTest {
 		store.closeRecordStore();
 		assertEquals("a new game's save", 89, save[3]);
 		assertTrue(save.length > 100);
-		assertEquals(700, c.getHousehold().getMood());
+		assertEquals(700, c.getHousehold().getMoney());
 	}
 
 	/** The left three quarters of the screen, where the rows stand beside the scroll bar. */
