@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 
 		try {
 			InputStream is = store.openEntry(26);
-			byte[] b = new byte[Persistent.codeTable[26]];
+			byte[] b = new byte[Persistent.resourceSizes[26]];
 			is.read(b);
 			is.close();
 			surface.setData(b);

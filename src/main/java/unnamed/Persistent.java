@@ -6,9 +6,9 @@ package unnamed;
 public interface Persistent
 {
     /**
-     * Holds 55 entries, the same count as resourcePaths.
+     * The byte size of each resource of resourcePaths, in the same order.
      */
-    public final static int[] codeTable = { 412, 920, 12910, 297, 423, 1342, 1376, 1875, 1122, 681, 1669, 807, 3141, 309, 1941, 246, 544, 233, 1441, 1571, 1428, 1459, 977, 1365, 34, 181, 63, 681, 4596, 1415, 981, 1784, 222, 1589, 1652, 2252, 352, 312, 313, 303, 1500, 1957, 2456, 250, 261, 348, 328, 4881, 1697, 7013, 733, 2388, 2455, 8418, 806 };
+    public final static int[] resourceSizes = { 412, 920, 12910, 297, 423, 1342, 1376, 1875, 1122, 681, 1669, 807, 3141, 309, 1941, 246, 544, 233, 1441, 1571, 1428, 1459, 977, 1365, 34, 181, 63, 681, 4596, 1415, 981, 1784, 222, 1589, 1652, 2252, 352, 312, 313, 303, 1500, 1957, 2456, 250, 261, 348, 328, 4881, 1697, 7013, 733, 2388, 2455, 8418, 806 };
 
     /**
      * Each path begins with '/', an absolute resource name.
