@@ -6,7 +6,7 @@ reader takes field by field (big-endian java.io.DataInput; counts are signed byt
   simsworld.bin  (res 31)  Bounds.loadTileData   object kinds, facing table, pose pairs, tile
                                                  layers, items, recipes
   simshouses.bin (res 29)  Bounds.loadLayerData  houses: rooms, openings, object slots
-  simscolors.bin (res 27)  Bounds.loadPathTables palettes and appearance tables
+  simscolors.bin (res 27)  Bounds.loadColorTables palettes and appearance tables
 
 Text ids from 1000 and animation ids from 132 are named here; with --lists the ids are also
 appended to /tmp/data-texts.tsv and /tmp/data-sprites.tsv for the texts and sprites.
@@ -109,7 +109,7 @@ CHARACTERS = [
 # ---------------------------------------------------------------- jobs (table 1)
 MON, TUE, WED, THU, FRI, SAT, SUN = 4, 8, 16, 32, 64, 128, 256      # Npc.dayFlags, day 0..6
 WEEKDAYS = MON | TUE | WED | THU | FRI
-EXTRA_A, EXTRA_B = 1, 2                                              # Npc.extraModes
+EXTRA_A, EXTRA_B = 1, 2                                              # Npc.extraMasks
 M_COOK, M_NATURE, M_STREAK, M_FRIENDS, M_HANDY = 0, 1, 2, 3, 5       # Npc.getMetric
 NONE = (NO, 0)
 # name, boss, description, steps: (title, pay, days, start hhmm, end hhmm, req1, req2)
@@ -258,7 +258,7 @@ STATES = [
     ('Engaged', F_GOOD | F_LOVE | F_FRIEND | F_WELCOME | F_CLOSE, HEART, 'You are engaged to %0', []),
 ]
 
-# state bits of a variant's state mask (Npc.findOptionIndex; bit 0 is the complement mark)
+# state bits of a variant's state mask (Npc.findVariant; bit 0 is the complement mark)
 SBIT = [2, 4, 32, 1024, 2048, 8, 64, 128, 16, 256, 512, 4096, 8192, 16384, 32768]
 
 
@@ -325,13 +325,13 @@ ROMANTIC_G = 'Romance'
 opt(0, NO_NAME, IDLE | QUIET, STAND, [P_IDLE])
 opt(2, 'Listen', QUIET, TALK, [P_WALK, P_FACE, P_SHOW])          # partner of a social
 opt(4, 'Accident', QUIET, STAND_LOW, [P_SHOW2])                  # started by mood 8
-opt(5, NO_NAME, QUIET, TALK, [P_SHOW])                           # reply (Npc.computeAction)
+opt(5, NO_NAME, QUIET, TALK, [P_SHOW])                           # reply (Npc.resolveReaction)
 opt(6, NO_NAME, QUIET, CHEER, [P_SHOW])                          # reply to option 9
 opt(7, NO_NAME, QUIET, CHEER, [P_SHOW])                          # swoon: goal 10
 opt(8, NO_NAME, QUIET, SULK, [P_SHOW])                           # put off
 opt(17, NO_NAME, QUIET, TALK, [P_FACE, P_SHOW])                  # wave at the player
 opt(18, NO_NAME, QUIET, SULK, [P_FACE, P_SHOW])                  # jealous
-# what characters hear about (GameScreen.broadcastEvent): greeting, door, jealousy
+# what characters hear about (GameScreen.notifyAgent): greeting, door, jealousy
 opt(12, NO_NAME, HOME, STAND, [P_IDLE], [v(17, friend=1)])
 opt(13, NO_NAME, HOME, STAND, [P_IDLE], [v(17)])
 opt(14, NO_NAME, HOME | NOMEET, STAND, [P_IDLE], [v(18, friend=-3, fav=ANGRY, gain=30, mask=MET)])

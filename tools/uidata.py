@@ -31,7 +31,7 @@ TRAITS = 37                                # traits of the selected character
 ICON_BOX = 21                              # framed text box, argument: text id or slot
 BACKGROUND = 19
 
-# MenuList.setSlot(k, id) is read by layouts as id -13 - k
+# MenuList.setIconSlot(k, id) is read by layouts as id -13 - k
 S0, S1, S2, S3, S4, S5, S6, S7, S8, S9 = range(-13, -23, -1)
 
 # label texts that only these layouts name (see en/texts.txt)
@@ -44,7 +44,7 @@ def line(value, kind=CENTER):
     return [(kind, value), (GAP, 0)]
 
 LAYOUTS = {
-    # loading screen background (GameCanvas.paintTickerScreen): "Loading" in the middle
+    # loading screen background (GameCanvas.drawScreen): "Loading" in the middle
     0: [(SPACER, 1), (CENTER, 33), (GAP, 0), (SPACER, 1)],
     # scrolling text box (MenuList.paintBottom): title slot 0, text from setCursorLimit
     1: [(FRAME_PATCH, S0), (INSET_X, -5), (SCROLL_TEXT, 0)],

@@ -1872,7 +1872,7 @@ public final class Agent extends Actor {
 					curTarget.resetTimerMode();
 					if (isOwner != 0 && gridMode != 0) {
 						npc.triggerEvent(22);
-						npc.addScore(gridMode, 8);
+						npc.markGroup(gridMode, 8);
 					}
 				} else if (targetState == 2) {
 					curTarget.setModeIdle();
@@ -1888,7 +1888,7 @@ public final class Agent extends Actor {
 				if (this.actionPhase == 20) {
 					if (gridMode != 0) {
 						npc.triggerEvent(21);
-						npc.addScore(gridMode, curTarget
+						npc.markGroup(gridMode, curTarget
 								.findOtherType4());
 					}
 				}
@@ -1913,7 +1913,7 @@ public final class Agent extends Actor {
 				npc.setMeterBase(2, 0);
 				if (gridMode != 0) {
 					npc.triggerEvent(23);
-					npc.addScore(gridMode, 4);
+					npc.markGroup(gridMode, 4);
 				}
 			}
 		}

@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 				boolean loaded;
 				// A failed load is retried once after collecting garbage, and a second failure is
 				// fatal.
-				while (!(loaded = GfxUtil.loadSlotImage(archive, resourceGroups[group << 1], from, to, slot)) && attempts < 2) {
+				while (!(loaded = GfxUtil.loadSprite(archive, resourceGroups[group << 1], from, to, slot)) && attempts < 2) {
 					attempts++;
 					collectGarbage();
 				}

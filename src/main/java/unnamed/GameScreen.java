@@ -248,17 +248,17 @@ public final class GameScreen extends MenuList implements Runnable {
 				if (isEditMode()) {
 					int[] layer0 = cityMap2.getColorTable(0);
 					int[] layer1 = cityMap2.getColorTable(1);
-					GfxUtil.loadSlotImage(dataArchive, 15, layer0, layer1, 0);
-					GfxUtil.loadSlotImage(dataArchive, 13, layer0, layer1, 0);
+					GfxUtil.loadSprite(dataArchive, 15, layer0, layer1, 0);
+					GfxUtil.loadSprite(dataArchive, 13, layer0, layer1, 0);
 					int[] layer2 = cityMap2.getColorTable(2);
-					GfxUtil.loadSlotImage(dataArchive, 15, layer0, layer2, 1);
-					GfxUtil.loadSlotImage(dataArchive, 13, layer0, layer2, 1);
+					GfxUtil.loadSprite(dataArchive, 15, layer0, layer2, 1);
+					GfxUtil.loadSprite(dataArchive, 13, layer0, layer2, 1);
 					int[] layer3 = cityMap2.getColorTable(3);
-					GfxUtil.loadSlotImage(dataArchive, 15, layer0, layer3, 2);
-					GfxUtil.loadSlotImage(dataArchive, 13, layer0, layer3, 2);
+					GfxUtil.loadSprite(dataArchive, 15, layer0, layer3, 2);
+					GfxUtil.loadSprite(dataArchive, 13, layer0, layer3, 2);
 					int[] layer4 = cityMap2.getColorTable(4);
-					GfxUtil.loadSlotImage(dataArchive, 15, layer0, layer4, 3);
-					GfxUtil.loadSlotImage(dataArchive, 13, layer0, layer4, 3);
+					GfxUtil.loadSprite(dataArchive, 15, layer0, layer4, 3);
+					GfxUtil.loadSprite(dataArchive, 13, layer0, layer4, 3);
 					this.initStep++;
 				} else {
 					// Outside edit mode, every lot queued by spawnActor is placed here in one go
@@ -358,7 +358,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			} else {
 				animId = (group == 0) ? 36 : ((group == 1) ? 37 : ((group == 2) ? 38 : 39));
 			}
-			GfxUtil.loadSlotImage(canvas.getArchive(), animId, this.slotX, this.slotY, slot);
+			GfxUtil.loadSprite(canvas.getArchive(), animId, this.slotX, this.slotY, slot);
 			findLot(id).setPaletteSlot(slot);
 			// workId -1 means no work item is set until findPendingSlot picks the next one.
 			this.workId = -1;

@@ -105,7 +105,7 @@ final class GfxUtil {
 	 * to[k] (0xFF00FF marks an unused entry; null arrays keep the colours). An absent resource
 	 * leaves the slot empty. False when memory runs out.
 	 */
-	public static final boolean loadSlotImage(DataArchive archive, int res, int[] from, int[] to, int slot) {
+	public static final boolean loadSprite(DataArchive archive, int res, int[] from, int[] to, int slot) {
 		try {
 			Image image = DataArchive.loadImage(res);
 			if (image != null && from != null) {

@@ -2109,7 +2109,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
      * that are still active. A character counts only when no later character shares its group, so
      * each group counts once.
      */
-    public final void addScore(int group, int flag) {
+    public final void markGroup(int group, int flag) {
         for (int i = 1; i < characterCount; i++) {
             if (characterGroups[i] == group) {
                 characterFlagBits[i] |= flag;
@@ -2979,7 +2979,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                         }
                     }
                 }
-                // Choosing event 30 clears the 512 and 1024 marks so addScore starts counting
+                // Choosing event 30 clears the 512 and 1024 marks so markGroup starts counting
                 // again.
                 switch (chosen) {
                     case 30: {
