@@ -276,9 +276,9 @@ public class Actor implements Paintable, Scheduler, Persistent
 	{
 	    this.dirty = false;
 	    // Recomputed only after setPosition, setOffset, setFacing or updateBounds marks it dirty.
-	    int gridY = this.game.getGridModel().toPixelY(this.posX, this.posY);
-	    this.cachedX = (gridY + this.offsetX);
-	    this.cachedY = (gridY + this.offsetY);
+	    int pixelY = this.game.getGridModel().toPixelY(this.posX, this.posY);
+	    this.cachedX = (pixelY + this.offsetX);
+	    this.cachedY = (pixelY + this.offsetY);
 	}
     }
 

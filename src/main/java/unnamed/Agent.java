@@ -1674,9 +1674,9 @@ public final class Agent extends Actor {
 			if (screen.getLots().length == 2
 					&& !npc
 							.isRestricted()) {
-				int cityId = npc.getCharacterName(this
+				int nameId = npc.getCharacterName(this
 						.getTargetId());
-				screen.showMessageScreen(579, cityId,
+				screen.showMessageScreen(579, nameId,
 						1);
 			}
 			this.enterMode(9);

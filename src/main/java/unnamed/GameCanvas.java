@@ -552,9 +552,9 @@ public final class GameCanvas extends Canvas implements Paintable, Scheduler, Pe
 	 */
 	public final synchronized void paint(Graphics g) {
 		if (backBuffer == null) {
-			int spriteWidth = GfxUtil.getFrameHeight(117, 0);
+			int sliderHeight = GfxUtil.getFrameHeight(117, 0);
 
-			backBuffer = Image.createImage(getWidth(), getHeight() - 9 - 10 - spriteWidth);
+			backBuffer = Image.createImage(getWidth(), getHeight() - 9 - 10 - sliderHeight);
 			surface.setSize(getWidth(), getHeight());
 		}
 		LcdUtil.setGraphics(g);

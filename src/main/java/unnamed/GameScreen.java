@@ -2599,14 +2599,14 @@ public final class GameScreen extends MenuList implements Runnable {
 			}
 		}
 		final Point3 mapSize = cityMap.getMapSize();
-		final int halfCellWidth = cityMap.getViewWidth() >> 1;
-		final int halfCellHeight = cityMap.getViewHeight() >> 1;
-		final int minX = halfCellWidth << 16;
+		final int halfViewWidth = cityMap.getViewWidth() >> 1;
+		final int halfViewHeight = cityMap.getViewHeight() >> 1;
+		final int minX = halfViewWidth << 16;
 		// The map size is 16 pixels per column and 8 per row. Half the view is kept in from each
 		// edge, so the view stays on the map.
-		final int maxX = (mapSize.stride << 4) - halfCellWidth - 1 << 16;
-		final int minY = halfCellHeight << 16;
-		final int maxY = (mapSize.rows << 3) - halfCellHeight - 1 << 16;
+		final int maxX = (mapSize.stride << 4) - halfViewWidth - 1 << 16;
+		final int minY = halfViewHeight << 16;
+		final int maxY = (mapSize.rows << 3) - halfViewHeight - 1 << 16;
 		this.targetX = MathUtil.clamp(offsetXWorld, minX, maxX);
 		this.targetY = MathUtil.clamp(offsetYWorld, minY, maxY);
 	}
@@ -3450,12 +3450,12 @@ public final class GameScreen extends MenuList implements Runnable {
 			final int middle = MenuList.rowSpacing >> 1;
 			final Npc household;
 			final int event = (household = this.household).getPendingEvent();
-			final int progress = household.getEventName(event);
+			final int eventName = household.getEventName(event);
 			int icon = 120;
 			if (event == -1) {
 				icon = 41;
 			}
-			super.host.drawSlotString(9, progress, 0, barWidth, barX, y + middle, 6);
+			super.host.drawSlotString(9, eventName, 0, barWidth, barX, y + middle, 6);
 			GfxUtil.drawSpriteAt(graphics, icon, 0, x, y + iconY);
 		}
 		if (this.mode == 14) {
