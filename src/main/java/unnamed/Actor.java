@@ -340,7 +340,7 @@ public class Actor implements Paintable, Scheduler, Persistent
     /**
      * Returns the frame whose cell is nearest (x, y) by Manhattan distance, or -1
      * when none qualify; ties keep the lower index. With skipTaken, reserved frames and cells
-     * holding another lot actor are skipped unless flag 2097152 is set.
+     * holding another agent are skipped unless flag 2097152 is set.
      */
     public final int findNearestSlot(int x, int y, boolean skipTaken, Agent seeker)
     {
@@ -375,20 +375,20 @@ public class Actor implements Paintable, Scheduler, Persistent
 		int tileY = Bounds.toTileY(cellY);
 		boolean occupied = false;
 
-		Agent[] lots = this.world.getLots();
+		Agent[] agents = this.world.getAgents();
 
-		for (int i = 0; (i < lots.length) && (!occupied); ++i)
+		for (int i = 0; (i < agents.length) && (!occupied); ++i)
 		{
-		    // Every lot must be an Actor or this cast throws.
-		    Actor lot = (Actor)lots[i];
+		    // The cast to Actor reaches the private position of the agent.
+		    Actor agent = (Actor)agents[i];
 
-		    if (lot == seeker)
+		    if (agent == seeker)
 			continue;
 
-		    int lotX = Bounds.toTileX(lot.posX);
-		    int lotY = Bounds.toTileY(lot.posY);
+		    int agentX = Bounds.toTileX(agent.posX);
+		    int agentY = Bounds.toTileY(agent.posY);
 
-		    if ((lotX == tileX) && (lotY == tileY))
+		    if ((agentX == tileX) && (agentY == tileY))
 		    {
 			occupied = true;
 		    }

@@ -189,7 +189,7 @@ public final class Agent extends Actor {
 							Npc npc = this.getHousehold();
 							Agent partner = null;
 							if (this.partnerId != -1) {
-								partner = this.world.findLot(this.partnerId);
+								partner = this.world.findAgent(this.partnerId);
 								boolean valid;
 								if (partner != this && partner != null) {
 									Actor chosen = this.world.chosenActor;
@@ -241,7 +241,7 @@ public final class Agent extends Actor {
 							}
 							if (partner == null) {
 								// advances the random sequence; the value itself is not used
-								this.game.randomInt(0, this.world.getLots().length - 1);
+								this.game.randomInt(0, this.world.getAgents().length - 1);
 							}
 						}
 					}
@@ -1030,11 +1030,11 @@ public final class Agent extends Actor {
 				}
 			} else {
 				kind = 8;
-				Agent[] lots = this.world.getLots();
-				if (lots.length > 1) {
+				Agent[] agents = this.world.getAgents();
+				if (agents.length > 1) {
 					grid.resetPath();
-					for (int i = 0; i < lots.length; i++) {
-						Actor other = lots[i];
+					for (int i = 0; i < agents.length; i++) {
+						Actor other = agents[i];
 						if (other != this) {
 							grid.addPathPoint(
 									Bounds
@@ -1045,7 +1045,7 @@ public final class Agent extends Actor {
 													.getPositionY()));
 						}
 					}
-					// Kind 9 routes around the tiles of the other lots, which were added as path
+					// Kind 9 routes around the tiles of the other agents, which were added as path
 					// points.
 					kind = 9;
 				}
@@ -1671,7 +1671,7 @@ public final class Agent extends Actor {
 				screen.startActionSequence();
 				break;
 			}
-			if (screen.getLots().length == 2
+			if (screen.getAgents().length == 2
 					&& !npc
 							.isRestricted()) {
 				int nameId = npc.getCharacterName(this
@@ -1685,7 +1685,7 @@ public final class Agent extends Actor {
 		case 25: {
 			int targetId = arg1;
 			if (this.action == 69) {
-				if (screen.findLot(targetId) != null) {
+				if (screen.findAgent(targetId) != null) {
 					screen.showMessageScreen(574, 202, 0);
 				} else if (screen.findEmptySlot() != -1
 						&& screen.household
@@ -1781,8 +1781,8 @@ public final class Agent extends Actor {
 			} else {
 				Npc npc2 = this.getHousehold();
 				int keep = 1;
-				// The action is aborted only with a single lot and no restriction.
-				if (this.world.getLots().length > 1) {
+				// The action is aborted only with a single agent and no restriction.
+				if (this.world.getAgents().length > 1) {
 					keep = 0;
 				} else if (npc2.isRestricted()) {
 					keep = 0;
@@ -2046,7 +2046,7 @@ public final class Agent extends Actor {
 
 	private final void releasePartner() {
 		Agent partner;
-		if ((partner = this.world.findLot(this.partnerId)) != null) {
+		if ((partner = this.world.findAgent(this.partnerId)) != null) {
 			partner.flags2 &= ~32;
 			partner.partnerId = -1;
 			partner.partnerTimer = 0;

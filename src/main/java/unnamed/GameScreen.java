@@ -69,11 +69,11 @@ public final class GameScreen extends MenuList implements Runnable {
 	Actor moveActor;
 	private boolean noTarget;
 	private Actor[] actorArray;
-	private Agent[] lotArray;
+	private Agent[] agentArray;
 	Agent player;
 	private Stack actors;
 	private boolean actorsDirty;
-	private boolean lotsDirty;
+	private boolean agentsDirty;
 	private boolean actionMenuOpen;
 	private boolean subListOpen;
 	private short savedMenuRow;
@@ -88,7 +88,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	private boolean exitPending;
 	private short[] hudMenuCodes;
 	private int menuIndex;
-	private int lastLot;
+	private int lastCharacter;
 	private int subIndex;
 	private int maxLabelWidth;
 	private int maxStatWidth;
@@ -196,7 +196,7 @@ public final class GameScreen extends MenuList implements Runnable {
 				Bounds cityMap = this.cityMap;
 				cityMap.setViewArea(this.viewTop, this.viewWidth, this.viewHeight);
 				this.actorsDirty = true;
-				this.lotsDirty = true;
+				this.agentsDirty = true;
 				if (isEditMode()) {
 					boolean ready = false;
 					// A startArg of 99 in edit mode means the map is set up with the ready flag,
@@ -261,13 +261,13 @@ public final class GameScreen extends MenuList implements Runnable {
 					GfxUtil.loadSprite(dataArchive, 13, layer0, layer4, 3);
 					this.initStep++;
 				} else {
-					// Outside edit mode, every lot queued by spawnActor is placed here in one go
+					// Outside edit mode, every agent queued by spawnActor is placed here in one go
 					// during loading, and not one per tick as in state 6.
 					findPendingSlot();
-					// placeNextLot lowers workCount only when tryMove succeeds, so this loop keeps
-					// going until every queued lot has been placed.
+					// loadNextAgent lowers workCount only when tryMove succeeds, so this loop keeps
+					// going until every queued agent has been placed.
 					while (this.workCount > 0) {
-						placeNextLot();
+						loadNextAgent();
 					}
 					this.initStep++;
 				}
@@ -308,14 +308,14 @@ public final class GameScreen extends MenuList implements Runnable {
 	}
 
 	/**
-	 * Finds the first slot that is waiting for a lot which has not yet been placed (getSlotIndex
+	 * Finds the first slot that is waiting for an agent which has not yet been placed (getSlotIndex
 	 * is -1). It stores that slot in workSlot and workId and loads its screen position into slotX
 	 * and slotY. If no slot qualifies, workSlot and workId keep their old values.
 	 */
 	private void findPendingSlot() {
 		for (int i = 0; i < 4; i++) {
 			byte target;
-			if ((target = this.slotTargets[i]) != -1 && findLot(target).getPaletteSlot() == -1) {
+			if ((target = this.slotTargets[i]) != -1 && findAgent(target).getPaletteSlot() == -1) {
 				this.workSlot = i;
 				this.workId = target;
 				this.cityMap.fillColorSwap(target, this.slotX, this.slotY);
@@ -333,16 +333,16 @@ public final class GameScreen extends MenuList implements Runnable {
 	}
 
 	/**
-	 * Tries to move the current work item into place. When that succeeds, it draws the lot's tile
-	 * row, marks the lot finished, lowers workCount and moves on to the next free slot. When
+	 * Tries to move the current work item into place. When that succeeds, it draws the agent's tile
+	 * row, marks the agent finished, lowers workCount and moves on to the next free slot. When
 	 * tryMove fails, nothing changes and the next call tries again.
 	 */
-	private void placeNextLot() {
+	private void loadNextAgent() {
 		GameCanvas canvas = super.host;
 		Npc household = this.household;
 		int slot = this.workSlot;
 		int id = this.workId;
-		// The move limit is 512 when counter 0 of this lot is zero and 256 otherwise. removeActor
+		// The move limit is 512 when counter 0 of this agent is zero and 256 otherwise. removeActor
 		// uses the same rule for its timer value.
 		int moveLimit = household.getCounter(id, 0) == 0 ? 512 : 256;
 		// This advances the random generator before the move. The result is not used here.
@@ -359,12 +359,12 @@ public final class GameScreen extends MenuList implements Runnable {
 				animId = (group == 0) ? 36 : ((group == 1) ? 37 : ((group == 2) ? 38 : 39));
 			}
 			GfxUtil.loadSprite(canvas.getArchive(), animId, this.slotX, this.slotY, slot);
-			findLot(id).setPaletteSlot(slot);
+			findAgent(id).setPaletteSlot(slot);
 			// workId -1 means no work item is set until findPendingSlot picks the next one.
 			this.workId = -1;
 			this.workSlot = slot + 1;
 			this.workCount--;
-			// Lot id 0 gets an extra effect once it has been placed.
+			// Agent id 0 gets an extra effect once it has been placed.
 			if (id == 0) {
 				int effectId = (this.household.getCounter(0, 0) == 0) ? 4096 : 8192;
 				canvas.loadAllWith(effectId, this.slotX, this.slotY, 0);
@@ -429,14 +429,14 @@ public final class GameScreen extends MenuList implements Runnable {
 		this.moveActor = null;
 		this.noTarget = false;
 		this.actorArray = null;
-		this.lotArray = null;
+		this.agentArray = null;
 		this.player = null;
 		if (this.actors == null) {
 			this.actors = new Stack();
 		}
 		this.actors.removeAllElements();
 		this.actorsDirty = true;
-		this.lotsDirty = true;
+		this.agentsDirty = true;
 		this.actionMenuOpen = false;
 		this.subListOpen = false;
 		this.savedMenuRow = 0;
@@ -470,7 +470,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			this.hudMenuCodes = new short[20];
 		}
 		this.menuIndex = -1;
-		this.lastLot = 0;
+		this.lastCharacter = 0;
 		this.subIndex = 0;
 		this.selectedSlot = 0;
 		this.pendingSlot = 0;
@@ -724,12 +724,12 @@ public final class GameScreen extends MenuList implements Runnable {
 			case 0: {
 				Bounds cityMap = this.cityMap;
 				Npc household = this.household;
-				int lot = cityMap.getShopItem(this.getFocusIndex());
+				int item = cityMap.getShopItem(this.getFocusIndex());
 				this.setIconSlot(1, this.cityMap.getTileId(this.contextLot));
 				final int buyPrice;
 				// A price of 0 or less shows text 536 in place of a number, and the same rule
 				// applies to the sell price.
-				if ((buyPrice = cityMap.getBuyPrice(lot)) > 0) {
+				if ((buyPrice = cityMap.getBuyPrice(item)) > 0) {
 					final Icon buyIcon = host.createIcon();
 					host.pushMoney(buyPrice);
 					host.bindIcon(-9, buyIcon);
@@ -738,7 +738,7 @@ public final class GameScreen extends MenuList implements Runnable {
 					this.setIconSlot(2, 536);
 				}
 				final int sellPrice;
-				if ((sellPrice = cityMap.getSellPrice(lot)) > 0) {
+				if ((sellPrice = cityMap.getSellPrice(item)) > 0) {
 					final Icon sellIcon = host.createIcon();
 					host.pushMoney(sellPrice);
 					host.bindIcon(-8, sellIcon);
@@ -755,9 +755,9 @@ public final class GameScreen extends MenuList implements Runnable {
 					total = -this.moneyDelta * sellPrice;
 				}
 				final Icon ownedIcon = host.createIcon();
-				host.pushValue(household.getOwnedCount(lot));
+				host.pushValue(household.getOwnedCount(item));
 				host.pushLabel(27);
-				host.pushValue(cityMap.getCapacity(lot));
+				host.pushValue(cityMap.getCapacity(item));
 				host.bindIcon(-7, ownedIcon);
 				this.setIconSlot(4, -7);
 				final Icon deltaIcon = host.createIcon();
@@ -1625,12 +1625,12 @@ public final class GameScreen extends MenuList implements Runnable {
 					return;
 				}
 				if (this.keyPressed(keys, action, 4128, 12288) && this.moneyDelta != 0) {
-					final int lot = bounds.getShopItem(this.getFocusIndex());
+					final int item = bounds.getShopItem(this.getFocusIndex());
 					// The cost is positive for buying and negative for selling, so addMoney(-cost)
 					// lowers the money for a purchase and raises it for a sale.
 					final int cost = this.moneyDelta * (this.moneyDelta > 0
-							? bounds.getBuyPrice(lot) : bounds.getSellPrice(lot));
-					household.addOwned(lot, this.moneyDelta);
+							? bounds.getBuyPrice(item) : bounds.getSellPrice(item));
+					household.addOwned(item, this.moneyDelta);
 					household.addMoney(-cost);
 					this.setMoneyDelta(0);
 					return;
@@ -1869,8 +1869,8 @@ public final class GameScreen extends MenuList implements Runnable {
 								final Bounds cityMap = this.cityMap;
 								final int simId = super.host.randomInt(1,
 										household3.getCharacterCount() - 1);
-								Agent lot;
-								if ((lot = this.findLot(simId)) == null) {
+								Agent visitor;
+								if ((visitor = this.findAgent(simId)) == null) {
 									final int home = household3.getCharacterGroup(simId);
 									final Actor actorByKind = this
 											.findActorByKind(cityMap.getLotKind(home));
@@ -1878,11 +1878,11 @@ public final class GameScreen extends MenuList implements Runnable {
 									new StringBuffer().append(
 											"can't find an NPC house: ")
 											.append(home).toString();
-									lot = (Agent) this.spawnActor(1,
+									visitor = (Agent) this.spawnActor(1,
 											actorByKind, simId);
 								}
-								if (lot.isModeIdle()) {
-									lot.deferAction(51, this.getPlayerActor());
+								if (visitor.isModeIdle()) {
+									visitor.deferAction(51, this.getPlayerActor());
 								}
 							}
 						} else {
@@ -1894,7 +1894,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			}
 			return;
 		case 6:
-			this.placeNextLot();
+			this.loadNextAgent();
 			if (this.workCount == 0) {
 				this.setState(5);
 				return;
@@ -2718,9 +2718,9 @@ public final class GameScreen extends MenuList implements Runnable {
 		return this.actorArray;
 	}
 
-	protected final Agent[] getLots() {
-		if (this.lotsDirty) {
-			this.lotsDirty = false;
+	protected final Agent[] getAgents() {
+		if (this.agentsDirty) {
+			this.agentsDirty = false;
 			final Actor[] actors = this.getActors();
 			int count = 0;
 			for (int i = 0; i < actors.length; ++i) {
@@ -2728,17 +2728,17 @@ public final class GameScreen extends MenuList implements Runnable {
 					++count;
 				}
 			}
-			final Agent[] lotArray = new Agent[count];
+			final Agent[] agents = new Agent[count];
 			int next = 0;
 			for (int j = 0; j < actors.length; ++j) {
 				if (actors[j].hasFlag(16384)) {
-					lotArray[next] = (Agent) actors[j];
+					agents[next] = (Agent) actors[j];
 					++next;
 				}
 			}
-			this.lotArray = lotArray;
+			this.agentArray = agents;
 		}
-		return this.lotArray;
+		return this.agentArray;
 	}
 
 	public final Actor findActorByKind(final int kind) {
@@ -2798,11 +2798,11 @@ public final class GameScreen extends MenuList implements Runnable {
 		return null;
 	}
 
-	public final Agent findLot(final int id) {
-		final Agent[] lots;
-		for (int length = (lots = this.getLots()).length, i = 0; i < length; ++i) {
+	public final Agent findAgent(final int id) {
+		final Agent[] agents;
+		for (int length = (agents = this.getAgents()).length, i = 0; i < length; ++i) {
 			final Agent agent;
-			if ((agent = lots[i]).getTargetId() == id) {
+			if ((agent = agents[i]).getTargetId() == id) {
 				return agent;
 			}
 		}
@@ -2811,7 +2811,7 @@ public final class GameScreen extends MenuList implements Runnable {
 
 	/**
 	 * Only kinds flagged 0x4000 (agent) or 0x2000 (actor) are created. Any other kind returns
-	 * null. Kind 0 becomes the player's lot.
+	 * null. Kind 0 becomes the player.
 	 */
 	public final Actor spawnActor(final int kind, final int x, final int y,
 			final int dir, final int id) {
@@ -2831,11 +2831,11 @@ public final class GameScreen extends MenuList implements Runnable {
 			this.actors.addElement(actor);
 			this.actorsDirty = true;
 			if (actor.hasFlag(16384)) {
-				this.lotsDirty = true;
+				this.agentsDirty = true;
 			}
 			if (actor.hasFlag(16384)) {
 				final Agent agent = (Agent) actor;
-				// Outside edit mode, each new lot takes a placement slot. Every caller must first
+				// Outside edit mode, each new agent takes a placement slot. Every caller must first
 				// make sure findEmptySlot is not -1, or the write below fails.
 				if (!this.isEditMode()) {
 					++this.workCount;
@@ -2847,7 +2847,7 @@ public final class GameScreen extends MenuList implements Runnable {
 		return actor;
 	}
 
-	public final Actor spawnActor(final int kind, final Actor near, final int lotId) {
+	public final Actor spawnActor(final int kind, final Actor near, final int characterId) {
 		final int[] offset = this.scratchBuffer;
 		int attempt = 0;
 		// Tries positions around the nearby actor until one can be walked on. If none can, this
@@ -2856,7 +2856,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			near.computeCellPos(offset, attempt);
 			attempt++;
 		} while (!this.cityMap.isWalkable(offset[0], offset[1]));
-		return this.spawnActor(kind, offset[0], offset[1], 0, lotId);
+		return this.spawnActor(kind, offset[0], offset[1], 0, characterId);
 	}
 
 	public final Actor placeActor(final int kind, final int tileX, final int tileY,
@@ -2873,7 +2873,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	}
 
 	/**
-	 * Clears focus and the open menu that point to this actor before it is removed. For a lot, it
+	 * Clears focus and the open menu that point to this actor before it is removed. For an agent, it
 	 * frees the placement slot and starts the slot timer.
 	 */
 	public final void removeActor(final Actor removed) {
@@ -2883,18 +2883,18 @@ public final class GameScreen extends MenuList implements Runnable {
 		if (this.actionMenuOpen && this.chosenActor == removed) {
 			this.closeActionMenu();
 		}
-		int lotId = -1;
+		int characterId = -1;
 		if (removed.hasFlag(16384)) {
-			lotId = removed.getTargetId();
+			characterId = removed.getTargetId();
 		}
 		removed.setActive(false);
 		this.actors.removeElement(removed);
 		this.actorsDirty = true;
-		if (lotId != -1) {
-			this.lotsDirty = true;
+		if (characterId != -1) {
+			this.agentsDirty = true;
 			final int emptySlot;
-			if ((emptySlot = GameCanvas.indexOf(lotId, this.slotTargets)) != -1) {
-				final int value = this.household.getCounter(lotId, 0) == 0 ? 512 : 256;
+			if ((emptySlot = GameCanvas.indexOf(characterId, this.slotTargets)) != -1) {
+				final int value = this.household.getCounter(characterId, 0) == 0 ? 512 : 256;
 				super.host.unloadGroups(value | 0x4000, emptySlot);
 				this.slotTargets[emptySlot] = -1;
 			}
@@ -2934,7 +2934,7 @@ public final class GameScreen extends MenuList implements Runnable {
 	private void drawActorPanel(final Graphics graphics) {
 		final Npc household = this.household;
 		int currentId = this.currentActorId();
-		// A menu on a lot hides the name strip. A target that the household has set shows it.
+		// A menu on an agent hides the name strip. A target that the household has set shows it.
 		int showName = this.actionMenuOpen && !this.suspended ? 0 : 1;
 		if (!this.suspended && this.actionMenuOpen) {
 			if (this.chosenActor != null && this.chosenActor.hasFlag(16384)) {
@@ -3244,18 +3244,18 @@ public final class GameScreen extends MenuList implements Runnable {
 	}
 
 	private void updateSelection() {
-		final int lot;
-		if ((lot = this.selectedCharacter()) != this.lastLot) {
-			this.lastLot = lot;
+		final int character;
+		if ((character = this.selectedCharacter()) != this.lastCharacter) {
+			this.lastCharacter = character;
 			final GameCanvas gameCanvas = super.host;
 			gameCanvas.unloadGroups(98304, 1);
 			final int effectId;
-			if (this.household.getCounter(lot, 0) == 0) {
+			if (this.household.getCounter(character, 0) == 0) {
 				effectId = 32768;
 			} else {
 				effectId = 65536;
 			}
-			this.cityMap.fillColorSwap(lot, this.slotX, this.slotY);
+			this.cityMap.fillColorSwap(character, this.slotX, this.slotY);
 			gameCanvas.loadAllWith(effectId, this.slotX, this.slotY, 1);
 		}
 	}
@@ -3690,7 +3690,7 @@ public final class GameScreen extends MenuList implements Runnable {
 			for (int i = 1; i < total; i++) {
 				final int status = household.getSlotStatus(i);
 				final Agent agent;
-				if ((agent = this.findLot(i)) != null) {
+				if ((agent = this.findAgent(i)) != null) {
 					if ((status & 3) != 0) {
 						agent.addWants(1);
 					}
@@ -3709,10 +3709,10 @@ public final class GameScreen extends MenuList implements Runnable {
 									| (host.rollChance() < 50 ? 16 : 0));
 				}
 			}
-			final Agent[] lots = this.getLots();
-			for (int i = 0; i < lots.length; i++) {
+			final Agent[] agents = this.getAgents();
+			for (int i = 0; i < agents.length; i++) {
 				final Agent agent;
-				if ((agent = lots[host.randomInt(0, lots.length - 1)]).isModeIdle()
+				if ((agent = agents[host.randomInt(0, agents.length - 1)]).isModeIdle()
 						&& agent.hasFreeSlots() && agent.getKind() != 0) {
 					int wants = (host.rollChance() < 50 ? 2 : 0) | (host.rollChance() < 25 ? 8 : 0)
 							| (host.rollChance() < 50 ? 64 : 0) | (host.rollChance() < 25 ? 16 : 0)
@@ -3792,15 +3792,15 @@ public final class GameScreen extends MenuList implements Runnable {
 	public final void notifyAgent(final int event, final Agent source, final Actor target) {
 		final Npc household = this.household;
 		final int currentLot = this.cityMap.getMode();
-		final Agent[] lots = this.getLots();
+		final Agent[] agents = this.getAgents();
 		final int flags = household.getActionFlags(event);
 		if (event == 12) {
 			household.addFlagBit(0, 1);
 		}
-		for (final Agent agent : lots) {
-			final int lotId;
-			if ((lotId = agent.getTargetId()) != 0 && agent != target && agent != source
-					&& ((flags & 0x20000) == 0 || household.getCharacterGroup(lotId) == currentLot)
+		for (final Agent agent : agents) {
+			final int characterId;
+			if ((characterId = agent.getTargetId()) != 0 && agent != target && agent != source
+					&& ((flags & 0x20000) == 0 || household.getCharacterGroup(characterId) == currentLot)
 					&& agent.tryEvent(event, source, target) && (flags & 0x400000) != 0) {
 				// An event flagged 0x400000 stops at the first agent that reacts.
 				return;
@@ -3982,10 +3982,10 @@ public final class GameScreen extends MenuList implements Runnable {
 			final int extraB) {
 		final Agent player;
 		(player = this.player).startAction(action, target, extraA, extraB);
-		final Agent[] lots = this.getLots();
-		for (int i = 0; i < lots.length; i++) {
+		final Agent[] agents = this.getAgents();
+		for (int i = 0; i < agents.length; i++) {
 			final Agent agent;
-			if ((agent = lots[i]) != player) {
+			if ((agent = agents[i]) != player) {
 				agent.onPlayerAction(target);
 			}
 		}
@@ -4064,24 +4064,24 @@ public final class GameScreen extends MenuList implements Runnable {
 	private void setMoneyDelta(final int delta) {
 		final Npc household = this.household;
 		final Bounds cityMap = this.cityMap;
-		final int lot = cityMap.getShopItem(this.getFocusIndex());
+		final int item = cityMap.getShopItem(this.getFocusIndex());
 		final int money = household.getMoney();
-		final int buyPrice = cityMap.getBuyPrice(lot);
-		final int sellPrice = cityMap.getSellPrice(lot);
+		final int buyPrice = cityMap.getBuyPrice(item);
+		final int sellPrice = cityMap.getSellPrice(item);
 		int max;
 		if (buyPrice <= 0) {
 			max = 0;
 		} else {
 			// Buying is limited by free capacity and by money / price. Selling is limited to the
 			// units owned. A price of 0 or less turns that direction off.
-			max = Math.min(Math.min(cityMap.getCapacity(lot) - household.getOwnedCount(lot),
-					money / buyPrice), cityMap.getCapacity(lot));
+			max = Math.min(Math.min(cityMap.getCapacity(item) - household.getOwnedCount(item),
+					money / buyPrice), cityMap.getCapacity(item));
 		}
 		int min;
 		if (sellPrice <= 0) {
 			min = 0;
 		} else {
-			min = -household.getOwnedCount(lot);
+			min = -household.getOwnedCount(item);
 		}
 		this.moneyDelta = MathUtil.clamp(delta, min, max);
 		this.updateSoftKeys();

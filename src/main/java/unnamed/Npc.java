@@ -1597,9 +1597,9 @@ public final class Npc implements Paintable, Scheduler, Persistent {
         effectSlots[slot] = (short) effect;
         effectTimers[slot] = 0;
         GameScreen screen = game.getScreen();
-        Agent lot;
-        (lot = screen.player).removeEffect(previous);
-        lot.applyEffect(effect);
+        Agent player;
+        (player = screen.player).removeEffect(previous);
+        player.applyEffect(effect);
         byte[][] targetMeters = this.effectTargetMeters;
         int[][] targetAmounts = this.effectTargetAmounts;
         int[] rates = this.meterRates;
@@ -1908,9 +1908,9 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                 }
                 effect = variantEffects[option][variant];
                 boolean apply = true;
-                Agent lot = screen.findLot(to);
-                // An option with no effect changes nothing toward a hostile lot.
-                if (effect == -1 && lot != null && lot.isBoarded()) {
+                Agent agent = screen.findAgent(to);
+                // An option with no effect changes nothing toward a hostile agent.
+                if (effect == -1 && agent != null && agent.isBoarded()) {
                     apply = false;
                 }
                 int gain = 0;
@@ -2238,19 +2238,19 @@ public final class Npc implements Paintable, Scheduler, Persistent {
 
     public final void collectActions(Actor actor, short[] names, short[] ids) {
         if (actor.hasFlag(16384)) {
-            Agent lot = (Agent) actor;
+            Agent agent = (Agent) actor;
             int count = this.optionCount;
             short[] optionNames = this.optionNames;
             int[] optionFlags = this.optionFlags;
-            int character = lot.getTargetId();
-            boolean hostile = lot.isBoarded();
+            int character = agent.getTargetId();
+            boolean hostile = agent.isBoarded();
             setFocus(character);
             short name = characterNames[character];
             GameCanvas.resetList(names, name);
             GameCanvas.resetList(ids, name);
             for (int i = 0; i < count; i++) {
-                // Bit 1 means an option for characters. Bit 4 limits it to hostile lots, and
-                // without bit 4 it is for friendly lots only. Name 24 is the grouping marker and
+                // Bit 1 means an option for characters. Bit 4 limits it to hostile agents, and
+                // without bit 4 it is for friendly agents only. Name 24 is the grouping marker and
                 // is never listed.
                 if ((optionFlags[i] & 1) != 0 && ((optionFlags[i] & 4) != 0 || !hostile) && ((optionFlags[i] & 4) == 0 || hostile) && optionNames[i] != 24) {
                     boolean available = true;
@@ -2298,7 +2298,7 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                             case 40: {
                                 Agent player = game.getScreen().player;
                                 // This is a Manhattan distance in 16.16 units, over 32.
-                                available = Math.abs(lot.getPositionX() - player.getPositionX()) + Math.abs(lot.getPositionY() - player.getPositionY()) > 2097152;
+                                available = Math.abs(agent.getPositionX() - player.getPositionX()) + Math.abs(agent.getPositionY() - player.getPositionY()) > 2097152;
                                 break;
                             }
                             case 42:
@@ -2782,11 +2782,11 @@ public final class Npc implements Paintable, Scheduler, Persistent {
                                             releaseEffect(effect);
                                             GameScreen screen;
                                             if (!(screen = game.getScreen()).isBusy()) {
-                                                Agent lot;
-                                                if (!(lot = screen.player).canStartAction()) {
-                                                    lot.flushState();
+                                                Agent player;
+                                                if (!(player = screen.player).canStartAction()) {
+                                                    player.flushState();
                                                 }
-                                                lot.startAction(4, null);
+                                                player.startAction(4, null);
                                             }
                                             pauseTimer = 2500;
                                             break effects;

@@ -84,10 +84,10 @@ public class CareerTest {
 		set("clock", t);
 		Game.use(Game.actor(18), 2); // computer: invite over...
 		Emulator.press(Emulator.FIRE);
-		for (int i = 0; i < 100 && Game.screen.findLot(boss) == null; i++)
+		for (int i = 0; i < 100 && Game.screen.findAgent(boss) == null; i++)
 			Emulator.wait(100);
 		reach(5);
-		return Game.screen.findLot(boss);
+		return Game.screen.findAgent(boss);
 	}
 
 	/** Picks the social on the visitor and waits until the player is done with it. */
@@ -152,9 +152,9 @@ public class CareerTest {
 		for (int i = 0; i < 100 && ((Game.num(dana, "flags2") & 0x200) == 0 || Game.num(dana, "action") != 0); i++)
 			Emulator.wait(100); // waiting at the door
 		Game.set(dana, "elapsed", 30001); // waited there half a minute
-		for (int i = 0; i < 300 && Game.screen.findLot(4) != null; i++)
+		for (int i = 0; i < 300 && Game.screen.findAgent(4) != null; i++)
 			Emulator.wait(100);
-		assertNull("gone", Game.screen.findLot(4));
+		assertNull("gone", Game.screen.findAgent(4));
 	}
 
 	@Test
