@@ -176,7 +176,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 				ySets[i] = ys;
 				dataSets[i] = points;
 			}
-			// There are four glyph entries per palette slot, matching the (i << 2) + i2 indexing
+			// There are four glyph entries per palette slot, matching the (slot << 2) + facing indexing
 			// in getGlyph. A stored count of 3 gives 12 shorts.
 			final int paletteTotal = in.readShort() << 2;
 			final short[] glyphs = new short[paletteTotal];
@@ -288,7 +288,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 				final byte[] widths = new byte[roomCount];
 				final byte[] depths = new byte[roomCount];
 				final byte[] styles = new byte[roomCount];
-				final byte[] extra1 = new byte[roomCount];
+				final byte[] extras = new byte[roomCount];
 				for (int j = 0; j < roomCount; j++) {
 					xs[j] = in.readByte();
 					ys[j] = in.readByte();
@@ -296,7 +296,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 					depths[j] = in.readByte();
 					// These are stored as shorts in the stream, but only the low 8 bits are kept.
 					styles[j] = (byte) in.readShort();
-					extra1[j] = (byte) in.readShort();
+					extras[j] = (byte) in.readShort();
 				}
 				final int openingCount = in.readByte();
 				final byte[] openXs = new byte[openingCount];
@@ -312,18 +312,18 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 				final byte[] slotYs = new byte[slotCount];
 				final short[] slots = new short[slotCount];
 				final byte[] facings = new byte[slotCount];
-				for (int i2 = 0; i2 < slotCount; i2++) {
-					slotXs[i2] = in.readByte();
-					slotYs[i2] = in.readByte();
-					slots[i2] = in.readShort();
-					facings[i2] = (byte) in.readShort();
+				for (int j = 0; j < slotCount; j++) {
+					slotXs[j] = in.readByte();
+					slotYs[j] = in.readByte();
+					slots[j] = in.readShort();
+					facings[j] = (byte) in.readShort();
 				}
 				roomXSets[i] = xs;
 				roomYSets[i] = ys;
 				roomWidthSets[i] = widths;
 				roomDepthSets[i] = depths;
 				roomStyleSets[i] = styles;
-				extraCells[i] = extra1;
+				extraCells[i] = extras;
 				openXSets[i] = openXs;
 				openYSets[i] = openYs;
 				openLengthSets[i] = openLens;
@@ -354,8 +354,8 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return mode;
 	}
 
-	public final int getLotKind(int i) {
-		return lotKinds[i];
+	public final int getLotKind(int lot) {
+		return lotKinds[lot];
 	}
 
 	// lot index
@@ -609,7 +609,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 				cells[bx + by * pitch] = 11;
 				cells[bx + (by + 1) * pitch] = 22;
 				cells[bx + (by + 2) * pitch] = wallCode;
-				for (int i9 = 0; i9 < len; ++i9) {
+				for (int j = 0; j < len; ++j) {
 					++bx;
 					++by;
 					cells[bx + by * pitch] = 36;
@@ -636,7 +636,7 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 					cells[below] = 20;
 					cells[bx + (by + 2) * pitch] = 25;
 				}
-				for (int i10 = 0; i10 < len; ++i10) {
+				for (int j = 0; j < len; ++j) {
 					++bx;
 					--by;
 					cells[bx + by * pitch] = 36;
@@ -858,10 +858,10 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 			ids = entityIds;
 			facings = entityFacing;
 		}
-		for (int length3 = ids.length, i3 = 0; i3 < length3; i3++) {
-			final short id = ids[i3];
+		for (int slotCount = ids.length, i = 0; i < slotCount; i++) {
+			final short id = ids[i];
 			if (id != -1) {
-				screen.placeActor(id, xs[i3], ys[i3], facings[i3], i3);
+				screen.placeActor(id, xs[i], ys[i], facings[i], i);
 			}
 		}
 		// Slot kind 2 (frame 0) or 3 (other frames) is the player start. Household members in this
@@ -873,11 +873,11 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		int slot = kind == 2 ? start : -1;
 		final Npc household = screen.household;
 		final int total = household.getCharacterCount();
-		for (int i5 = 1; i5 < total; i5++) {
+		for (int character = 1; character < total; character++) {
 			final int status;
-			if (household.getCharacterGroup(i5) == currentFrame && ((status = household.getSlotStatus(i5)) & 0x8) != 0x0) {
+			if (household.getCharacterGroup(character) == currentFrame && ((status = household.getSlotStatus(character)) & 0x8) != 0x0) {
 				slot = GameCanvas.indexOf(2, ids, slot + 1);
-				final Agent member = (Agent) screen.placeActor(1, xs[slot], ys[slot], facings[slot], i5);
+				final Agent member = (Agent) screen.placeActor(1, xs[slot], ys[slot], facings[slot], character);
 				// Members with status bit 0x10 get a 30% chance of sendHome.
 				if ((status & 0x10) != 0x0 && m.game.rollChance() < 30) {
 					screen.sendHome(member);
@@ -1109,17 +1109,17 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		boolean swapped = false;
 		for (int pass = 0; pass < sorted.length; ++pass) {
 			for (int at = 1; at < sorted.length; ++at) {
-				final Actor a = sorted[at];
-				final Actor a2 = sorted[at - 1];
-				if (m.toPixelX(a.getPositionX(), a.getPositionY()) < m.toPixelX(a2.getPositionX(), a2.getPositionY())) {
-					if (a.getCachedY() < a2.getCachedX()) {
-						sorted[at - 1] = a;
-						sorted[at] = a2;
+				final Actor cur = sorted[at];
+				final Actor prev = sorted[at - 1];
+				if (m.toPixelX(cur.getPositionX(), cur.getPositionY()) < m.toPixelX(prev.getPositionX(), prev.getPositionY())) {
+					if (cur.getCachedY() < prev.getCachedX()) {
+						sorted[at - 1] = cur;
+						sorted[at] = prev;
 						swapped = true;
 					}
-				} else if (a.getCachedX() < a2.getCachedY()) {
-					sorted[at - 1] = a;
-					sorted[at] = a2;
+				} else if (cur.getCachedX() < prev.getCachedY()) {
+					sorted[at - 1] = cur;
+					sorted[at] = prev;
 					swapped = true;
 				}
 			}
@@ -1144,10 +1144,10 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 			actor.setActive(sx >= -50 && sx <= activeRight && sy >= activeTop && sy <= activeBottom);
 		}
 		final Actor[] drawList = m.game.getScreen().getActors();
-		for (int n12 = 0; n12 < drawList.length; n12++) {
-			final Actor a3 = drawList[n12];
-			if (a3.isActive() && !a3.hasExtraFlag(8192)) {
-				a3.paint(graphics);
+		for (int i = 0; i < drawList.length; i++) {
+			final Actor actor = drawList[i];
+			if (actor.isActive() && !actor.hasExtraFlag(8192)) {
+				actor.paint(graphics);
 			}
 		}
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1310,34 +1310,34 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return y;
 	}
 
-	public final short[] getActionOptions(int i) {
-		return frameData[i];
+	public final short[] getActionOptions(int kind) {
+		return frameData[kind];
 	}
 
-	private byte getLayerCode(int i, int i2) {
-		return frameMaps[i][i2];
+	private byte getLayerCode(int layer, int style) {
+		return frameMaps[layer][style];
 	}
 
-	public final int getFootprintSize(int i) {
-		return frameXs[i].length;
+	public final int getFootprintSize(int kind) {
+		return frameXs[kind].length;
 	}
 
-	public final int getFrameValue(int i, int i2) {
+	public final int getFrameValue(int kind, int index) {
 		// Indexes past the end of the list read as 0.
-		if (i2 < frameTable[i].length) {
-			return frameTable[i][i2];
+		if (index < frameTable[kind].length) {
+			return frameTable[kind][index];
 		}
 		return 0;
 	}
 
-	public final int getGlyph(int i, int i2) {
-		return glyphIds[(i << 2) + i2];
+	public final int getGlyph(int slot, int facing) {
+		return glyphIds[(slot << 2) + facing];
 	}
 
 	// pairs of values; falls back to the first entry when out of range
-	public final int getPoint(int i, int i1, boolean second) {
-		final short[] points = pointData[i];
-		int idx = i1 << 1;
+	public final int getPoint(int group, int pair, boolean second) {
+		final short[] points = pointData[group];
+		int idx = pair << 1;
 		if (second) {
 			idx++;
 		}
@@ -1351,36 +1351,36 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 	}
 
 	// tile metadata
-	public final int getTileKind(int i) {
-		return tileKinds[i];
+	public final int getTileKind(int kind) {
+		return tileKinds[kind];
 	}
 
-	public final int getTileId(int i) {
-		return tileIds[i];
+	public final int getTileId(int kind) {
+		return tileIds[kind];
 	}
 
-	public final int getDefaultAnimation(int i) {
-		return tileAnimations[i];
+	public final int getDefaultAnimation(int kind) {
+		return tileAnimations[kind];
 	}
 
-	public final int getTileFlags(int i) {
-		return tileFlags[i];
+	public final int getTileFlags(int kind) {
+		return tileFlags[kind];
 	}
 
-	public final int getTileAnchor(int i) {
-		return tileAnchors[i];
+	public final int getTileAnchor(int kind) {
+		return tileAnchors[kind];
 	}
 
-	public final int getTileSpan(int i) {
-		return tileSpans[i];
+	public final int getTileSpan(int kind) {
+		return tileSpans[kind];
 	}
 
-	public final int getTileRows(int i) {
-		return tileRows[i];
+	public final int getTileRows(int kind) {
+		return tileRows[kind];
 	}
 
-	public final int getTileIcon(int i) {
-		return tileIcons[i];
+	public final int getTileIcon(int kind) {
+		return tileIcons[kind];
 	}
 
 	// item and recipe data
@@ -1388,60 +1388,60 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		return itemLabels.length;
 	}
 
-	public final int getItemLabel(int i) {
-		return itemLabels[i];
+	public final int getItemLabel(int item) {
+		return itemLabels[item];
 	}
 
-	public final int getFlags(int i) {
-		return itemFlags[i];
+	public final int getFlags(int item) {
+		return itemFlags[item];
 	}
 
-	public final int getBuyPrice(int i) {
-		return itemBuyPrices[i];
+	public final int getBuyPrice(int item) {
+		return itemBuyPrices[item];
 	}
 
-	public final int getSellPrice(int i) {
-		return itemSellPrices[i];
+	public final int getSellPrice(int item) {
+		return itemSellPrices[item];
 	}
 
-	public final int getCapacity(int i) {
-		return itemCapacities[i];
+	public final int getCapacity(int item) {
+		return itemCapacities[item];
 	}
 
 	public final int getShopCount() {
 		return GameCanvas.countFlagged(4096, itemFlags);
 	}
 
-	public final int getShopItem(int i) {
-		return GameCanvas.findIndex(i, itemFlags, 4096);
+	public final int getShopItem(int n) {
+		return GameCanvas.findIndex(n, itemFlags, 4096);
 	}
 
-	public final int getRecipeResult(int i) {
-		return recipeResults[i];
+	public final int getRecipeResult(int recipe) {
+		return recipeResults[recipe];
 	}
 
-	public final int getIngredientCount(int i) {
-		return recipeIngredients[i].length;
+	public final int getIngredientCount(int recipe) {
+		return recipeIngredients[recipe].length;
 	}
 
-	public final int getIngredient(int i, int i2) {
-		return recipeIngredients[i][i2];
+	public final int getIngredient(int recipe, int index) {
+		return recipeIngredients[recipe][index];
 	}
 
-	public final int findRecipeFor(int i) {
-		return GameCanvas.indexOf(i, recipeResults);
+	public final int findRecipeFor(int item) {
+		return GameCanvas.indexOf(item, recipeResults);
 	}
 
-	public final int getRecipeLabel(int i) {
-		// Returns the item label, not an action time, of the item that recipe i produces.
-		return itemLabels[recipeResults[i]];
+	public final int getRecipeLabel(int recipe) {
+		// Returns the item label, not an action time, of the item that recipe `recipe` produces.
+		return itemLabels[recipeResults[recipe]];
 	}
 
 	public final int findRecipeByLabel(int label) {
 		// Returns the first recipe whose item label equals label, or -1 when there is none.
-		for (int i2 = 0; i2 < recipeResults.length; i2++) {
-			if (getRecipeLabel(i2) == label) {
-				return i2;
+		for (int i = 0; i < recipeResults.length; i++) {
+			if (getRecipeLabel(i) == label) {
+				return i;
 			}
 		}
 		return -1;
@@ -1497,38 +1497,38 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 		System.arraycopy(src2, 0, to, startAt, src2.length);
 	}
 
-	public final int[] getColorTable(int i) {
-		return colorTables[i];
+	public final int[] getColorTable(int table) {
+		return colorTables[table];
 	}
 
-	public final byte[] getColorChoices(int i) {
-		return colorChoices[i];
+	public final byte[] getColorChoices(int group) {
+		return colorChoices[group];
 	}
 
-	public final void fillColorSwap(int i, int[] from, int[] to) {
+	public final void fillColorSwap(int character, int[] from, int[] to) {
 		final Npc npc = game.getHousehold();
-		final byte b1 = colorChoices[1][npc.getCounter(i, 3)];
-		final byte b2 = colorChoices[2][npc.getCounter(i, 4)];
-		final byte b3 = colorChoices[3][npc.getCounter(i, 5)];
-		final byte b4 = colorChoices[4][npc.getCounter(i, 6)];
-		final byte b5 = colorChoices[5][npc.getCounter(i, 7)];
-		final byte b6 = colorChoices[6][npc.getCounter(i, 8)];
-		final byte b7 = colorChoices[7][npc.getCounter(i, 9)];
-		final byte b8 = colorChoices[0][npc.getCounter(i, 1)];
+		final byte choice3 = colorChoices[1][npc.getCounter(character, 3)];
+		final byte choice4 = colorChoices[2][npc.getCounter(character, 4)];
+		final byte choice5 = colorChoices[3][npc.getCounter(character, 5)];
+		final byte choice6 = colorChoices[4][npc.getCounter(character, 6)];
+		final byte choice7 = colorChoices[5][npc.getCounter(character, 7)];
+		final byte choice8 = colorChoices[6][npc.getCounter(character, 8)];
+		final byte choice9 = colorChoices[7][npc.getCounter(character, 9)];
+		final byte choice1 = colorChoices[0][npc.getCounter(character, 1)];
 		// Every slot is marked free first, so each appendColors appends after the previous one and
 		// the call order fixes the layout.
 		for (int j = 0; j < from.length; j++) {
 			from[j] = 16711935;
 			to[j] = 16711935;
 		}
-		appendColors(from, to, 11, b1);
-		appendColors(from, to, 34, b2);
-		appendColors(from, to, 20, b3);
-		appendColors(from, to, 30, b4);
-		appendColors(from, to, 31, b5);
-		appendColors(from, to, 32, b6);
-		appendColors(from, to, 33, b7);
-		appendColors(from, to, 5, b8);
+		appendColors(from, to, 11, choice3);
+		appendColors(from, to, 34, choice4);
+		appendColors(from, to, 20, choice5);
+		appendColors(from, to, 30, choice6);
+		appendColors(from, to, 31, choice7);
+		appendColors(from, to, 32, choice8);
+		appendColors(from, to, 33, choice9);
+		appendColors(from, to, 5, choice1);
 	}
 
 	// reset path
@@ -1631,8 +1631,8 @@ public final class Bounds implements Paintable, Scheduler, Persistent {
 						}
 						int penalty = 0;
 						if ((pathFlags & 0x1) != 0x0) {
-							for (int index3 = 0; index3 < pathCount; index3++) {
-								final int at = index3 << 1;
+							for (int point = 0; point < pathCount; point++) {
+								final int at = point << 1;
 								if (nx + pathOffsetX == pathBuffer[at] && ny + pathOffsetY == pathBuffer[at + 1]) {
 									// With flag 1, stepping on a point recorded by addPathPoint
 									// adds 250 to the estimate, which steers this path around it.

@@ -244,21 +244,21 @@ public final class GameScreen extends MenuList implements Runnable {
 
 			case 3:
 				DataArchive dataArchive = canvas.getArchive();
-				Bounds cityMap2 = this.cityMap;
+				Bounds map = this.cityMap;
 				if (isEditMode()) {
-					int[] layer0 = cityMap2.getColorTable(0);
-					int[] layer1 = cityMap2.getColorTable(1);
-					GfxUtil.loadSprite(dataArchive, 15, layer0, layer1, 0);
-					GfxUtil.loadSprite(dataArchive, 13, layer0, layer1, 0);
-					int[] layer2 = cityMap2.getColorTable(2);
-					GfxUtil.loadSprite(dataArchive, 15, layer0, layer2, 1);
-					GfxUtil.loadSprite(dataArchive, 13, layer0, layer2, 1);
-					int[] layer3 = cityMap2.getColorTable(3);
-					GfxUtil.loadSprite(dataArchive, 15, layer0, layer3, 2);
-					GfxUtil.loadSprite(dataArchive, 13, layer0, layer3, 2);
-					int[] layer4 = cityMap2.getColorTable(4);
-					GfxUtil.loadSprite(dataArchive, 15, layer0, layer4, 3);
-					GfxUtil.loadSprite(dataArchive, 13, layer0, layer4, 3);
+					int[] baseColors = map.getColorTable(0);
+					int[] colors1 = map.getColorTable(1);
+					GfxUtil.loadSprite(dataArchive, 15, baseColors, colors1, 0);
+					GfxUtil.loadSprite(dataArchive, 13, baseColors, colors1, 0);
+					int[] colors2 = map.getColorTable(2);
+					GfxUtil.loadSprite(dataArchive, 15, baseColors, colors2, 1);
+					GfxUtil.loadSprite(dataArchive, 13, baseColors, colors2, 1);
+					int[] colors3 = map.getColorTable(3);
+					GfxUtil.loadSprite(dataArchive, 15, baseColors, colors3, 2);
+					GfxUtil.loadSprite(dataArchive, 13, baseColors, colors3, 2);
+					int[] colors4 = map.getColorTable(4);
+					GfxUtil.loadSprite(dataArchive, 15, baseColors, colors4, 3);
+					GfxUtil.loadSprite(dataArchive, 13, baseColors, colors4, 3);
 					this.initStep++;
 				} else {
 					// Outside edit mode, every agent queued by spawnActor is placed here in one go
@@ -1090,34 +1090,34 @@ public final class GameScreen extends MenuList implements Runnable {
 						this.endEdit();
 						return;
 					case 6:
-						final Actor[] actors2;
+						final Actor[] toFix;
 						int j = 0;
-						for (actors2 = this.getActors(); j < actors2.length; ++j) {
-							if (actors2[j].hasFlag(33554432)
-									&& actors2[j].hasExtraFlag(256)) {
-								actors2[j].endAnimation256();
+						for (toFix = this.getActors(); j < toFix.length; ++j) {
+							if (toFix[j].hasFlag(33554432)
+									&& toFix[j].hasExtraFlag(256)) {
+								toFix[j].endAnimation256();
 							}
 						}
 						this.endEdit();
 						return;
 					case 7:
-						final Actor[] actors3;
+						final Actor[] toDirty;
 						int k = 0;
-						for (actors3 = this.getActors(); k < actors3.length; ++k) {
-							if (actors3[k].hasFlag(67108864)
-									&& !actors3[k].hasExtraFlag(512)) {
-								actors3[k].startAnimation512();
+						for (toDirty = this.getActors(); k < toDirty.length; ++k) {
+							if (toDirty[k].hasFlag(67108864)
+									&& !toDirty[k].hasExtraFlag(512)) {
+								toDirty[k].startAnimation512();
 							}
 						}
 						this.endEdit();
 						return;
 					case 8:
-						final Actor[] actors4;
+						final Actor[] toClean;
 						int l = 0;
-						for (actors4 = this.getActors(); l < actors4.length; ++l) {
-							if (actors4[l].hasFlag(67108864)
-									&& actors4[l].hasExtraFlag(512)) {
-								actors4[l].endAnimation512();
+						for (toClean = this.getActors(); l < toClean.length; ++l) {
+							if (toClean[l].hasFlag(67108864)
+									&& toClean[l].hasExtraFlag(512)) {
+								toClean[l].endAnimation512();
 							}
 						}
 						this.endEdit();
@@ -1777,12 +1777,12 @@ public final class GameScreen extends MenuList implements Runnable {
 								if (moveX == 0 && moveY == 0) {
 									if (this.focusActor != null
 											&& this.focusValid) {
-										final int[] offset2 = this.scratchBuffer;
-										this.focusActor.readPosition(offset2);
-										this.goalX = offset2[0];
-										this.goalY = offset2[1];
-										this.camX = offset2[0];
-										this.camY = offset2[1];
+										final int[] position = this.scratchBuffer;
+										this.focusActor.readPosition(position);
+										this.goalX = position[0];
+										this.goalY = position[1];
+										this.camX = position[0];
+										this.camY = position[1];
 									}
 								} else {
 									this.focusActor = null;
@@ -1829,20 +1829,20 @@ public final class GameScreen extends MenuList implements Runnable {
 					}
 					this.moveCamera(delta);
 					if (!this.inActionSequence() && !super.host.isFading()) {
-						final Npc household2 = this.household;
+						final Npc simulation = this.household;
 						if (this.pendingTime != 0) {
 							// A pending time set by start code 97 is used up in one household tick
 							// of 30*1000. Active households otherwise tick 16 times faster.
-							household2.tick(this.pendingTime * 1000);
+							simulation.tick(this.pendingTime * 1000);
 							this.pendingTime = 0;
 						} else {
 							int ticks = delta;
-							if (household2.isActive()) {
+							if (simulation.isActive()) {
 								ticks <<= 4;
 							}
-							household2.tick(ticks);
+							simulation.tick(ticks);
 						}
-						final int dominant = household2.getDominantValue();
+						final int dominant = simulation.getDominantValue();
 						this.shownDominant = MenuList.stepTowards(this.shownDominant,
 								dominant, delta, 8);
 						if (!this.player.isBoarded()) {
@@ -1850,7 +1850,7 @@ public final class GameScreen extends MenuList implements Runnable {
 							// Status bit 1 of the player slot shows notice 464, and bit 2 shows
 							// notice 465. Neither is shown while another notice is up. When the
 							// sim is resting, both are cleared.
-							if (((status = household2.getSlotStatus(0)) & 0x1) != 0x0
+							if (((status = simulation.getSlotStatus(0)) & 0x1) != 0x0
 									&& !this.hasNotice()) {
 								this.showNotice(464, -1);
 							} else if ((status & 0x2) != 0x0 && !this.hasNotice()) {
@@ -1865,13 +1865,13 @@ public final class GameScreen extends MenuList implements Runnable {
 							this.npcTimer += delta;
 							if (this.npcTimer > 5000) {
 								this.npcTimer = 0;
-								final Npc household3 = this.household;
+								final Npc roster = this.household;
 								final Bounds cityMap = this.cityMap;
 								final int simId = super.host.randomInt(1,
-										household3.getCharacterCount() - 1);
+										roster.getCharacterCount() - 1);
 								Agent visitor;
 								if ((visitor = this.findAgent(simId)) == null) {
-									final int home = household3.getCharacterGroup(simId);
+									final int home = roster.getCharacterGroup(simId);
 									final Actor actorByKind = this
 											.findActorByKind(cityMap.getLotKind(home));
 									// This string is built and then not used, so it has no effect.
